@@ -1,0 +1,72 @@
+package dyna.logix.bookmarkbubbles;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import helpers.ToastMaker;
+import tiles.TileProviderUpdater;
+
+public class XTileClicks extends Activity {
+    BubbleManager tileSettings;
+    int folderIndex;
+
+    /**
+     * Re-applies the saved size for the current key after an action finishes, and refreshes the
+     * tiles only if the size changed.
+     */
+    Runnable refreshTask=new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if(tileSettings!=null) {
+                        float size=tileSettings.prefs.getFloat("size."+tileSettings.currentKey,1f);
+                        if (tileSettings.applySize(size,
+                                folderIndex==0?tileSettings.prefs.getBoolean("freeze_favorites", false)
+                                :tileSettings.getFolderBoolean("freeze_archive",folderIndex,false),
+                                tileSettings.currentKey))
+                            refreshTiles();
+                }
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+        }
+    };
+
+    // Bumps the stored tile version and asks the matching tile provider to update
+    private void refreshTiles(){
+        // Keys are "XTileVertrue" for favorites and "XTileVerfalse" for folders; raising the
+        // counter marks the tile content as changed.
+        tileSettings.prefs.edit().putInt("XTileVer"+(folderIndex==0),
+                tileSettings.prefs.getInt("XTileVer"+(folderIndex==0),0)+1).apply();
+        TileProviderUpdater.forContext(tileSettings.context).requestUpdate(folderIndex==0?BubbleTileProviderX.class:BubbleFolderTileProviderX.class);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(getIntent()!=null&&getIntent().hasExtra("action")) {
+            String s= getIntent().getStringExtra("action");
+                // The folder index is set here, before the refresh task can read it.
+                tileSettings=new BubbleDrawer(this,folderIndex=getIntent().getIntExtra("folder",0));
+                tileSettings.actionParts=s.split(":");
+                tileSettings.prepare(20);
+                boolean freezeMode=folderIndex==0?tileSettings.prefs.getBoolean("freeze_favorites", false)
+                        :tileSettings.getFolderBoolean("freeze_archive",folderIndex,false);
+                tileSettings.stillActive=true;
+                if (tileSettings.actionParts.length > 1) {
+                    // When freezing is on, no refresh callback is passed, so the task does not
+                    // re-apply the size after the action.
+                    tileSettings.runAction(null, null, null, null, freezeMode?null:refreshTask);
+                    // Runs only if the action left the drawer active; the size key comes from the
+                    // second field of the action.
+                    if (tileSettings.stillActive&&tileSettings.applySize(tileSettings.prefs
+                            .getFloat("size." + tileSettings.actionParts[1], 1f),freezeMode, tileSettings.actionParts[1])) {
+                        refreshTiles();
+                    }
+                }else
+                    ToastMaker.showWithIcon(this, R.string.open_error, Toast.LENGTH_SHORT,R.drawable.awcp_cancel);
+        }
+        // The activity has no UI and always finishes, even when there is no action extra.
+        finish();
+    }
+}
