@@ -86,7 +86,7 @@ public class BubbleThemeLoader {
      * For each image whose stored piece key marks a user theme (pack bits equal to 63), drop the
      * theme index bits when that index equals ind. Only the low 14 bits are kept.
      */
-    public static void resetPieceFlags(String ind, ThemeHost theme, SafePrefs prefs) {
+    public static void resetPieceFlags(String ind, SafeEditor theme, SafePrefs prefs) {
         for (String imageFile : getImageNames()) {
             long flags = prefs.getLong("piece_" + imageFile, 0);
             if (((flags & 0x3f00L) >>> 8) == 63) {
@@ -94,7 +94,7 @@ public class BubbleThemeLoader {
                 // bits, which start at bit 46 and span iconFileNames.length + 3 bits, before the
                 // shift.
                 String toDel = "" + ((flags & (~((1L <<
-                        (3 + DyLog.iconFileNames.length)) - 1L << 46)))
+                        (3 + SharedUtils.iconFileNames.length)) - 1L << 46)))
                         >>> 16);
                 if (ind.equals(toDel)) {
                     theme.putLong("piece_" + imageFile, flags & 0x3fff);
@@ -346,7 +346,7 @@ public class BubbleThemeLoader {
     public static List<String> getImageNames() {
         // The order matters: the icon files come first, then the three backgrounds. Bit 46+k in
         // flagsToMask and in the stored type longs refers to entry k.
-        List<String> imageNames = new LinkedList<>(Arrays.asList(DyLog.iconFileNames));
+        List<String> imageNames = new LinkedList<>(Arrays.asList(SharedUtils.iconFileNames));
         imageNames.add("bg_arc.png");
         imageNames.add("bg_fav.png");
         imageNames.add("wear_theme_bubble.png");
@@ -396,14 +396,14 @@ public class BubbleThemeLoader {
         }
         if ((flags & FLAG_BG_ARC) != 0) {
             // Bits from 48 cover the remaining icon entries except the last two.
-            mask |= ((1L << (DyLog.iconFileNames.length - 2)) - 1) << 48;
+            mask |= ((1L << (SharedUtils.iconFileNames.length - 2)) - 1) << 48;
         }
         if ((flags & FLAG_CLOCK) != 0) {
-            mask |= 1L << (DyLog.iconFileNames.length + 46);
+            mask |= 1L << (SharedUtils.iconFileNames.length + 46);
         }
         if ((flags & FLAG_CLOCK_BUBBLE) != 0) {
             // 6 sets the two bits above the FLAG_CLOCK bit, that is, the bubble slots after it.
-            mask |= 6L << (DyLog.iconFileNames.length + 46);
+            mask |= 6L << (SharedUtils.iconFileNames.length + 46);
         }
         return mask;
     }
@@ -511,7 +511,7 @@ public class BubbleThemeLoader {
         return result;
     }
 
-    public boolean importThemeFile(ThemeHost prefs, String filename, String ind) {
+    public boolean importThemeFile(SafeEditor prefs, String filename, String ind) {
         if (!"0".equals(ind)) {
             // Index "0" means the file is already in place. Other indexes copy from that theme's
             // "myth" folder.
@@ -537,7 +537,7 @@ public class BubbleThemeLoader {
         }
     }
 
-    public boolean applyTheme(String pos, long theme, ThemeHost prefs) {
+    public boolean applyTheme(String pos, long theme, SafeEditor prefs) {
 
         int index = (int) ((0x3f00L & theme) >>> 8);
         // Drops a 6-character prefix of pos to get the file name.
@@ -545,7 +545,7 @@ public class BubbleThemeLoader {
 
         // 63 in the pack bits marks a user-made theme, whose index is stored from bit 16.
         if (index == 63) {
-            String ind = "" + ((theme & (~((1L << (3 + DyLog.iconFileNames.length)) - 1L << 46)))
+            String ind = "" + ((theme & (~((1L << (3 + SharedUtils.iconFileNames.length)) - 1L << 46)))
                     >>> 16);
             return importThemeFile(prefs, filename, ind);
         } else {
@@ -615,7 +615,7 @@ public class BubbleThemeLoader {
                         InputStream in;
                         try {
                             in = themeResources.getAssets().open("clock/" +
-                                    DyLog.iconFileNames[0].replace("cb_", themePrefix + "_"));
+                                    SharedUtils.iconFileNames[0].replace("cb_", themePrefix + "_"));
                             in.close();
                             if (isHand) {
                                 prefs.putInt("tint_pointer", getThemeValue("tint_pointer", 0));

@@ -69,7 +69,7 @@ public static ToastCompat makeTextResourceWithIcons(Context context, int resId, 
 		pendingText = text;
 		
 		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-			i.a.a.a.c_2.a(context, text, pendingDuration).show();
+			me.drakeet.support.toast.ToastCompat.makeText(context, text, pendingDuration).show();
 			return ne;
 		}
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 ) {
@@ -135,6 +135,12 @@ public static ToastCompat makeText(Context context, CharSequence text, int durat
 	
 	public void cancel(){
 	
+	}
+	
+	/**
+	 * The make* methods show the toast already; callers chain show() after them.
+	 */
+	public void show(){
 	}
 	
 	public void show2(){
@@ -288,7 +294,7 @@ public static ToastCompat makeText(Context context, CharSequence text, int durat
 					catch (Exception e) {
 						if (pendingText != null) {
 							if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-								i.a.a.a.c_2.a(context, pendingText, pendingDuration).show();
+								me.drakeet.support.toast.ToastCompat.makeText(context, pendingText, pendingDuration).show();
 							} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
 								Toast.makeText(context, pendingText, pendingDuration).show();
 							}

@@ -1,8 +1,9 @@
 package dyna.logix.bookmarkbubbles.shared;
 
 /**
- * Holds one view resource id for shared code.
+ * Holds view resource ids for shared code.
  */
 public final class ViewIds {
     public static final int resId = R.id.fullscreen_content;
+    public static final int toastText = R.id.toast_text;
 }
