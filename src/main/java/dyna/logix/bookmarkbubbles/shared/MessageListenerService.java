@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.wearable.activity.ConfirmationActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.data.FreezableUtils;
 import com.google.android.gms.wearable.Asset;
@@ -44,7 +46,7 @@ public class MessageListenerService extends WearableListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = d.n.a.a.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler();
         context = this;
 
@@ -93,7 +95,7 @@ public class MessageListenerService extends WearableListenerService {
                     int other_side = settings.getInt("other_side", 0);
                     boolean force_overlay = settings.getBoolean("force_overlay", true);
                     runSyncTask(settings,dmap,"", uri,new Runnable(){public void run(){
-                        broadcastManager.d(new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 1));
+                        broadcastManager.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 1));
                         if (settings.getInt("edge", 1) != 0 || settings.getBoolean("watch_face_active", false)) {
                             scheduleRefresh(other_side == settings.getInt("other_side", 0) ? force_overlay != settings.getBoolean("force_overlay", true) ? "force_overlay" : null : "other_side");
                         }else {
@@ -105,7 +107,7 @@ public class MessageListenerService extends WearableListenerService {
                     }});
                 }else if (!isWear && path.equals("/"+"wear_status")) {
                     runSyncTask(settings,dmap,"", uri,new Runnable(){public void run(){
-                        if(!broadcastManager.d(new Intent("dyna.logix.bookmarkbubbles_wear_settings"))){
+                        if(!broadcastManager.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_wear_settings"))){
                             sendBgUpdate(true);
                             sendBroadcast(new Intent("dyna.ins").putExtra("action", "android.intent.action.MY_PACKAGE_REPLACED").putExtra("package", getPackageName()).setPackage(getPackageName()));
                         }
@@ -129,13 +131,13 @@ public class MessageListenerService extends WearableListenerService {
                     runSyncTask(new SafePrefs(getSharedPreferences("dyna.logix.bookmarkbubbles_wear_apps_prefs", 0)),dmap,"", uri,new Runnable(){public void run(){
                         Intent launcherUpdate = new Intent("dyna.logix.bookmarkbubbles_update_app_list");
                         launcherUpdate.putExtra("/wear_icons_rec", false);
-                        broadcastManager.d(launcherUpdate);
+                        broadcastManager.sendBroadcast(launcherUpdate);
                     }});
                 }else if (isWear && path.equals("/update_fetch_only")) {
                     runSyncTask(settings,dmap,"", uri,null);
                 }else if (isWear && path.equals("/update_app_data_no_move") && !settings.getBoolean("update_moved_bubbles",false)) {
                     runSyncTask(settings,dmap,"", uri,new Runnable(){public void run(){
-                        broadcastManager.d(new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 1));
+                        broadcastManager.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 1));
                         if (settings.contains("update_cloud0")) {
                             if (settings.getInt("edge", 1) != 0 || settings.getBoolean("watch_face_active", false)) {
                                 scheduleRefresh("tasker_bubble");
@@ -156,7 +158,7 @@ public class MessageListenerService extends WearableListenerService {
                     runSyncTask(new SafePrefs(getSharedPreferences("dyna.logix.bookmarkbubbles_wear_apps_prefs", 0)),dmap,"", uri,new Runnable(){public void run(){
                         Intent launcherUpdate = new Intent("dyna.logix.bookmarkbubbles_update_app_list");
                         launcherUpdate.putExtra("/wear_icons_rec", true);
-                        broadcastManager.d(launcherUpdate);
+                        broadcastManager.sendBroadcast(launcherUpdate);
                     }});
                 }
             } else if (isWear && event.getType() == DataEvent.TYPE_DELETED) {
@@ -209,7 +211,7 @@ public class MessageListenerService extends WearableListenerService {
         if (settings.getInt("cf_status",0) == 1) {
             resetCloudFlags(settings);
         }
-        broadcastManager.d(new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 2));
+        broadcastManager.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 2));
     }
 
     private void resetCloudFlags(SafePrefs settings){
@@ -223,7 +225,7 @@ public class MessageListenerService extends WearableListenerService {
     }
 
     boolean bgUpdateStarted = false;
-    private d.n.a.a broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private SafeEditor editor;
 
     private void sendBgUpdate(boolean myTheme){
@@ -231,7 +233,7 @@ public class MessageListenerService extends WearableListenerService {
             if (bgUpdateStarted) return;
             bgUpdateStarted = true;
         }
-        broadcastManager.d(new Intent("bgupdate_start").putExtra("mytheme",myTheme));
+        broadcastManager.sendBroadcast(new Intent("bgupdate_start").putExtra("mytheme",myTheme));
     }
 
     private class ThemeSyncTask extends AsyncTask<Void, Void, Void> {
@@ -789,12 +791,12 @@ public class MessageListenerService extends WearableListenerService {
                 e.printStackTrace();
             }
         }else if(message.equals("/received")){
-            broadcastManager.d(new Intent("phoneWear_uri_deleted"));
+            broadcastManager.sendBroadcast(new Intent("phoneWear_uri_deleted"));
         } else if(message.startsWith("/packs_")){
             SafeEditor edit = settings.edit();
             edit.putStringSafe("packs_on_wear", message.contains(",")?message.substring("/packs_".length()):"");
             edit.apply();
-            broadcastManager.d(new Intent("packs_on_wear"));
+            broadcastManager.sendBroadcast(new Intent("packs_on_wear"));
         } else if(message.equals("/resend")){
             SafeEditor edit = settings.edit();
             edit.putBooleanSafe("invalidate_all",true);
@@ -814,7 +816,7 @@ public class MessageListenerService extends WearableListenerService {
         }else if(message.equals("/msg_call_ok")){
             Intent i = new Intent("dyna.logix.bookmarkbubbles_update_contacts");
             i.putExtra("/msg_call_ok",true);
-            broadcastManager.d(i);
+            broadcastManager.sendBroadcast(i);
         }else if(message.equals("/msg_call_failed")){
             handler.post(new Runnable(){
                 @Override
@@ -829,7 +831,7 @@ public class MessageListenerService extends WearableListenerService {
                 public void run() {
                     ToastCompat.makeTextResourceWithIcons(getApplicationContext(), StringIds.callPermission, 1, DrawableIds.errorIcon).cancel();
                     try {
-                        Intent intent = new Intent(context, c.a.c.l.a.class);
+                        Intent intent = new Intent(context, ConfirmationActivity.class);
                         intent.putExtra("android.support.wearable.activity.extra.ANIMATION_TYPE", 2);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
@@ -847,7 +849,7 @@ public class MessageListenerService extends WearableListenerService {
             });
             Intent i = new Intent("dyna.logix.bookmarkbubbles_update_contacts");
             i.putExtra("/msg_ok",true);
-            broadcastManager.d(i);
+            broadcastManager.sendBroadcast(i);
         }else if(message.equals("/msg_failed")){
             handler.post(new Runnable(){
                 @Override
@@ -911,7 +913,7 @@ public class MessageListenerService extends WearableListenerService {
             }
             vibrate = true;
         }else if(message.startsWith("/cast_")){
-            broadcastManager.d(new Intent(message));
+            broadcastManager.sendBroadcast(new Intent(message));
         }else if(message.startsWith("/myth")){
             launchThemes(context,message);
         }else if(message.equals("/clear_wear_colors")){
@@ -988,7 +990,7 @@ public class MessageListenerService extends WearableListenerService {
             Intent i = new Intent(context, Class.forName("dyna.logix.bookmarkbubbles.MyThemes"));
             i.setAction("MyThemes");
             i.putExtra("command",action);
-            if (!d.n.a.a.b(context).d(i)) {
+            if (!LocalBroadcastManager.getInstance(context).sendBroadcast(i)) {
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(i);
             }
@@ -1034,7 +1036,7 @@ public class MessageListenerService extends WearableListenerService {
         SafeEditor contactPrefs = new SafePrefs( getSharedPreferences("dyna.logix.bookmarkbubbles_contact_prefs", 0)).edit();
         contactPrefs.removeKey("circles");
         contactPrefs.apply();
-        if (!broadcastManager.d(new Intent("dyna.logix.bookmarkbubbles_update_contacts"))) {
+        if (!broadcastManager.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_contacts"))) {
             try {
                 startActivity(new Intent().setComponent(new ComponentName(getPackageName(), "dyna.logix.bookmarkbubbles.ContactActivity")).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION));
             } catch (Exception e) {

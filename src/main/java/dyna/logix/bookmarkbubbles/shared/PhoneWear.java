@@ -99,7 +99,7 @@ public class PhoneWear{
                 mGoogleApiClient.blockingConnect(10, TimeUnit.SECONDS);
             }
             connect++;
-            Lg.i(TAG, "Not yet put=" + notYetPut.size());
+            DebugLog.log(TAG, "Not yet put=" + notYetPut.size());
             if (notYetPut.size() > 0) {
                 PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(folder);
                 DataMap dataMap = putDataMapRequest.getDataMap();
@@ -127,7 +127,7 @@ public class PhoneWear{
                     // resent with any newer values.
                     notYetPut.clear();
                 } else {
-                    Lg.i(TAG, result.getStatus().getStatusMessage());
+                    DebugLog.log(TAG, result.getStatus().getStatusMessage());
                 }
             }
             // allsent starts true only when there is contact work. Any failed delete or put sets
@@ -139,7 +139,7 @@ public class PhoneWear{
                 DataApi.DeleteDataItemsResult result = pendingResult.await();
                 if(!result.getStatus().isSuccess()){
                     allsent=false;
-                    Lg.i(TAG, result.getStatus().getStatusMessage());
+                    DebugLog.log(TAG, result.getStatus().getStatusMessage());
                 }
             }
             for(ContactData c:contactQueue) {
@@ -158,7 +158,7 @@ public class PhoneWear{
                 DataApi.DataItemResult result = pendingResult.await();
                 if (!result.getStatus().isSuccess()) {
                     allsent=false;
-                    Lg.i(TAG, result.getStatus().getStatusMessage());
+                    DebugLog.log(TAG, result.getStatus().getStatusMessage());
                 }
             }
             // The queues are cleared only after this marker item is stored. A failure anywhere
@@ -175,7 +175,7 @@ public class PhoneWear{
                     contactQueue.clear();
                     deleteContactQueue.clear();
                 } else {
-                    Lg.i(TAG, result.getStatus().getStatusMessage());
+                    DebugLog.log(TAG, result.getStatus().getStatusMessage());
                 }
             }
 
@@ -233,7 +233,7 @@ public class PhoneWear{
         deleteContactQueue.add(index);
     }
     public void sendContacts(){
-        Lg.i(TAG,"Sending "+contactQueue.size());
+        DebugLog.log(TAG,"Sending "+contactQueue.size());
         if (mGoogleApiClient != null && nodeId!=null) {
             new Thread(new Runnable() {
                 @Override
@@ -246,9 +246,9 @@ public class PhoneWear{
         }
     }
     public void send(String msg){
-        Lg.i(TAG,"msg="+msg);
+        DebugLog.log(TAG,"msg="+msg);
         if (mGoogleApiClient != null && nodeId!=null) {
-            Lg.i(TAG,"send="+msg);
+            DebugLog.log(TAG,"send="+msg);
             // The worker thread reads the message field when it runs, so a later send call before
             // it starts replaces the text.
             message=msg;
@@ -256,7 +256,7 @@ public class PhoneWear{
                 @Override
                 public void run() {
                     try {
-                        Lg.i(TAG,"message="+message);
+                        DebugLog.log(TAG,"message="+message);
                         if(connect==0) {
                             mGoogleApiClient.blockingConnect(10, TimeUnit.SECONDS);
                         }
