@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import dyna.logix.bookmarkbubbles.shared.wP;
-import dyna.logix.bookmarkbubbles.util.B;
+import dyna.logix.bookmarkbubbles.shared.DebugLog;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 import dyna.logix.bookmarkbubbles.util.ContactInfo;
-import dyna.logix.bookmarkbubbles.util.Lg;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +69,7 @@ public class AddContactButton {
 				} else {
 					id = db.addBookmark("contact:" + contact.lookup + ":"
 							+ contact.name, wId);
-					Lg.i(TAG, "Stream, widget=" + wId);
+					DebugLog.log(TAG, "Stream, widget=" + wId);
 				}
 			}
 			// -1 asks for an automatic colour; an existing icon file's colour is reused, with the
@@ -78,7 +78,7 @@ public class AddContactButton {
 			try {
 				File dir = c.getFilesDir();
 				if (new File(dir, "/icon" + id + ".png").exists()) {
-					iconColor = B.sample(
+					iconColor = BubbleHelper.contrastColor(
 							BitmapFactory.decodeFile(dir + "/icon" + id + ".png"),
 							backgroundChanged ? backgroundcolor:-2);
 				}
@@ -142,17 +142,17 @@ public class AddContactButton {
 				TextView tv = (TextView) view.findViewById(R.id.firstname);
 				try {
 					String[] names = contact.name.split(" ");
-					// Auto colour: B.colors[0] is the fallback, then the first letter of the
+					// Auto colour: BubbleHelper.colorPalette[0] is the fallback, then the first letter of the
 					// second name (or the only name) after stripping accents picks
-					// B.colors[letter-'a'+1], e.g. "Ann Éva" gives 'e', index 5. A non-letter
+					// BubbleHelper.colorPalette[letter-'a'+1], e.g. "Ann Éva" gives 'e', index 5. A non-letter
 					// throws and keeps the fallback.
 					if (iconcolor == -1) {
-						iconcolor = B.colors[0]|0xff000000;
+						iconcolor = BubbleHelper.colorPalette[0]|0xff000000;
 						((GradientDrawable) view
 								.findViewById(R.id.background).getBackground())
 								.setColor(iconcolor);
 						try {
-							iconcolor = B.colors[(Normalizer.normalize(
+							iconcolor = BubbleHelper.colorPalette[(Normalizer.normalize(
 									names.length > 1 ? names[1] : names[0],
 									Normalizer.Form.NFD).replaceAll(
 									"[^\\p{ASCII}]", "").toLowerCase().charAt(0) - 'a') + 1]|0xff000000;
@@ -168,7 +168,7 @@ public class AddContactButton {
 					tv.setText(names[0].substring(0, names[0].length() > 1
 							&& (W < 200 || names.length < 2) ? 2 : 1));
 					// Text is white on dark backgrounds (intensity below 128) and black otherwise.
-					int textColor = B.intensity(iconcolor) < 128 ? 0xffffffff
+					int textColor = BubbleHelper.brightness(iconcolor) < 128 ? 0xffffffff
 							: 0xff000000;
 					tv.setTextColor(textColor);
 					tv = null;
@@ -194,7 +194,7 @@ public class AddContactButton {
 				view.layout(0, 0, view.getMeasuredWidth(),
 						view.getMeasuredHeight());
 
-				Lg.i(TAG,
+				DebugLog.log(TAG,
 						"w=" + view.getMeasuredWidth() + " h="
 								+ view.getMeasuredHeight());
 				bitmap = Bitmap.createBitmap(view.getMeasuredWidth(),
@@ -230,7 +230,7 @@ public class AddContactButton {
 				Paint paint = new Paint();
 				Paint cPaint = new Paint();
 
-				if(iconcolor == -1) iconcolor = B.sample(bitmap, backgroundcolor);
+				if(iconcolor == -1) iconcolor = BubbleHelper.contrastColor(bitmap, backgroundcolor);
 
 				if (border > 0) {
 					cPaint.setColor(iconcolor);

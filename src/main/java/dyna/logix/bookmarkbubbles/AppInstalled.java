@@ -76,8 +76,8 @@ public class AppInstalled extends BroadcastReceiver {
             new PackageSyncTask(context, null).execute(new Void[0]);
 
         SafeEditor ed = prefs.edit();
-        ed.setBoolean("measure_mode",false);
-        ed.setBoolean("rescale",false);
+        ed.putBooleanSafe("measure_mode",false);
+        ed.putBooleanSafe("rescale",false);
         ed.apply();
 
         if(android8)
@@ -161,7 +161,7 @@ public class AppInstalled extends BroadcastReceiver {
             {
                 if(update) {
                     SafeEditor ed=prefs.edit();
-                    ed.setString("just_deleted",pname);
+                    ed.putStringSafe("just_deleted",pname);
                     ed.apply();
                     return;
                 }
@@ -172,7 +172,7 @@ public class AppInstalled extends BroadcastReceiver {
                 // that is part of an update.
                 if(pname.equals(prefs.getString("just_deleted", "x"))) {
                     SafeEditor ed=prefs.edit();
-                    ed.setString("just_deleted", "x");
+                    ed.putStringSafe("just_deleted", "x");
                     ed.apply();
                     return;
                 }
@@ -211,7 +211,7 @@ public class AppInstalled extends BroadcastReceiver {
                 if(update)
                 {
                     SafeEditor ed=prefs.edit();
-                    ed.setString("just_deleted", pname);
+                    ed.putStringSafe("just_deleted", pname);
                     ed.apply();
                     return;
                 }
@@ -232,7 +232,7 @@ public class AppInstalled extends BroadcastReceiver {
                 // an update.
                 if(pname.equals(prefs.getString("just_deleted", "x"))) {
                     SafeEditor ed=prefs.edit();
-                    ed.setString("just_deleted", "x");
+                    ed.putStringSafe("just_deleted", "x");
                     ed.apply();
                     return;
                 }
@@ -242,7 +242,7 @@ public class AppInstalled extends BroadcastReceiver {
             try
             {
                 SafeEditor ed=prefs.edit();
-                ed.setBoolean("primary_wear", true);
+                ed.putBooleanSafe("primary_wear", true);
                 ed.apply();
                 context.startActivity(new Intent(context, WelcomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 return;
@@ -259,7 +259,7 @@ public class AppInstalled extends BroadcastReceiver {
                 if(update)
                 {
                     SafeEditor ed=prefs.edit();
-                    ed.setString("just_deleted", pname);
+                    ed.putStringSafe("just_deleted", pname);
                     ed.apply();
                 }
                 else
@@ -272,7 +272,7 @@ public class AppInstalled extends BroadcastReceiver {
             {
                 if(pname.equals(prefs.getString("just_deleted", "x"))) {
                     SafeEditor ed=prefs.edit();
-                    ed.setString("just_deleted", "x");
+                    ed.putStringSafe("just_deleted", "x");
                     ed.apply();
                     return;
                 }
@@ -313,7 +313,7 @@ public class AppInstalled extends BroadcastReceiver {
                         }
                     } else {
                         ed=prefs.edit();
-                        ed.setInt("show_card",R.id.wear_style_title);
+                        ed.putIntSafe("show_card",R.id.wear_style_title);
                         ed.apply();
                         context.startActivity(
                                 new Intent(context, WelcomeActivity.class)
@@ -329,7 +329,7 @@ public class AppInstalled extends BroadcastReceiver {
             if(!pname.equals(prefs.getString("just_deleted", "x"))) {
                 CreateDeleteButton.enqueueWork(context, new Intent(context, CreateDeleteButton.class).putExtra("name", pname).putExtra("delete", false));
                 SafeEditor ed=prefs.edit();
-                ed.setString("just_deleted", "x");
+                ed.putStringSafe("just_deleted", "x");
                 ed.apply();
 
                 if ("dyna.logix.bookmarkbubbles.widgets".equals(pname)) {
@@ -356,7 +356,7 @@ public class AppInstalled extends BroadcastReceiver {
             else
             {
                 SafeEditor ed=prefs.edit();
-                ed.setString("just_deleted", pname);
+                ed.putStringSafe("just_deleted", pname);
                 ed.apply();
             }
         }

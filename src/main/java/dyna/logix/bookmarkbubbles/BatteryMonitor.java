@@ -20,9 +20,12 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 import dyna.logix.bookmarkbubbles.shared.KeyValue;
 import dyna.logix.bookmarkbubbles.shared.SafeEditor;
@@ -326,9 +329,9 @@ public class BatteryMonitor extends IntentService {
         }
 
         Calendar c = Calendar.getInstance();
-        f.c.a.a calc = new f.c.a.a(new f.c.a.d.a(oldLat, oldLon), c.getTimeZone());
+        SunriseSunsetCalculator calc = new SunriseSunsetCalculator(new com.luckycatlabs.sunrisesunset.dto.Location(oldLat, oldLon), c.getTimeZone());
 
-        Calendar sunset = calc.b(c), sunrise = calc.a(c);
+        Calendar sunset = calc.getOfficialSunsetCalendarForDate(c), sunrise = calc.getOfficialSunriseCalendarForDate(c);
         int sunriseMins = sunrise.get(Calendar.HOUR_OF_DAY) * 60 + sunrise.get(Calendar.MINUTE);
         int sunsetMins = sunset.get(Calendar.HOUR_OF_DAY) * 60 + sunset.get(Calendar.MINUTE);
         // Falls back to 00:05 for a negative sunrise.
@@ -336,7 +339,7 @@ public class BatteryMonitor extends IntentService {
         // A sunset before sunrise becomes 23:55 so the day span stays positive.
         if (sunsetMins < sunriseMins) sunsetMins = 23 * 60 + 55;
         bubbleSender.putItem("sunrise", sunriseMins);
-        bubbleSender.putItem("location_permission", Build.VERSION.SDK_INT < 23 || d.h.e.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || d.h.e.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        bubbleSender.putItem("location_permission", Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         bubbleSender.putItem("sunset", sunsetMins);
         SafePrefs appPrefs = SafePrefs.ofApp(context);
@@ -466,8 +469,8 @@ public class BatteryMonitor extends IntentService {
                 return;
             }
             // On API 23+ a notice is shown only when neither fine nor coarse location is granted.
-            if (Build.VERSION.SDK_INT > 22 && d.h.e.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && d.h.e.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                BubbleHelper.showNoLocationNotice(context, prefs);
+            if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                BubbleHelper.showNoLocationNotification(context, prefs);
                 finishStep("nolocation");
             } else {
                 FusedLocationProviderClient locClient = LocationServices.getFusedLocationProviderClient(context);
@@ -519,7 +522,7 @@ public class BatteryMonitor extends IntentService {
                 ignored.printStackTrace();
             }
             // Any failure also shows the no-location notice.
-            BubbleHelper.showNoLocationNotice(context, prefs);
+            BubbleHelper.showNoLocationNotification(context, prefs);
         }
     }
 

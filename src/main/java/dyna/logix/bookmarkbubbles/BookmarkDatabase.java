@@ -411,6 +411,38 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         return bookmarkList;
     }
 
+    /**
+     * Contact twin of getAppLinks: the lookup keys (the part after "contact:") stored on one
+     * widget, or on every contact widget (negative id) for widget 0, leaving out the widgets in the
+     * comma-separated secondaryWidgets list.
+     */
+    public List<String> getLookupKeys(int widget, String secondaryWidgets) {
+        List<String> keys = new LinkedList<>();
+        List<String> args = new LinkedList<>();
+        String marks = "";
+        for (String id : secondaryWidgets.split(",")) {
+            marks += (marks.isEmpty() ? "?" : ",?");
+            args.add(id.trim());
+        }
+        if (widget != 0) {
+            args.add("" + widget);
+        }
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT " + COLUMN_LINK + " FROM bookmarks WHERE " + COL_POSITION + " NOT IN (" + marks + ") AND "
+                + COL_POSITION + (widget == 0 ? "<0" : "=?") + " AND " + COLUMN_LINK + " LIKE 'contact:%'", args.toArray(new String[0]));
+        if (cursor.moveToFirst()) {
+            do {
+                String[] parts = cursor.getString(0).split(":");
+                if (parts.length > 1) {
+                    keys.add(parts[1]);
+                }
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        db.close();
+        return keys;
+    }
+
     public List<Bookmark> getWidgetBookmarks(int widget) {
         return layoutBookmarks(widget, true, -1, Integer.MAX_VALUE, false);
     }
@@ -688,6 +720,15 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         }
         db.close();
         return returnValue;
+    }
+
+    /**
+     * The measured size for a size the launcher reports (getMeasure with the smaller screen side as
+     * suffix), or the reported size itself when nothing was measured for it.
+     */
+    public int getLayoutSize(String dimension, int reported, int minSide) {
+        int measured = getMeasure(dimension, reported, minSide);
+        return measured > 0 ? measured : reported;
     }
 
     public void addHomeEntries(List<String> names, ArrayAdapter<CharSequence> adapter) {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import dyna.logix.bookmarkbubbles.util.BubbleHelper;
-import dyna.logix.bookmarkbubbles.util.ContactDetails;
+import dyna.logix.bookmarkbubbles.util.Does;
 import dyna.logix.bookmarkbubbles.util.ContactLoader;
 import dyna.logix.bookmarkbubbles.util.GetPermission;
 
@@ -31,7 +31,7 @@ class ContactActionRunner implements Runnable {
         long id = 0;
         final BookmarkDatabase db = new BookmarkDatabase(owner.service);
 
-        ContactDetails c = new ContactDetails();
+        Does c = new Does();
         String[] link_parts = new String[]{"", "lookup", "contact"};
         if (parts.length > 2) {
             try {

@@ -103,7 +103,7 @@ public class DeleteWidgetContent extends BubbleCloudActivity {
             editor = preferences.edit();
             // The target key uses Math.abs, so a contacts target stored as -7 writes
             // "revised_contact_action7".
-            editor.putIntSafe("revised_contact_action" + Math.abs(selectedIndex), preferences.getInt("revised_contact_action", 9));
+            editor.putIntSafe("revised_contact_action" + Math.abs(selectedIndex), preferences.getInt("revised_contact_action" + widgetIds[0], 9));
             editor.apply();
         }
 

@@ -192,7 +192,7 @@ public class GoProActivity extends BaseActivity implements RewardedVideoAdListen
         final int amount = rewardItem.getAmount();
         SafeEditor editor = prefs.edit();
         // one day in milliseconds per reward unit
-        editor.putLongSafe("djfilter", System.currentTimeMillis() + amount * 86400000);
+        editor.putLongSafe("djfilter", System.currentTimeMillis() + amount * 86400000L);
         editor.putLongSafe("hideYellow", System.currentTimeMillis() / 7L);
         editor.apply();
         BubbleHelper.refreshWidgets(appContext, -1, 0);

@@ -54,6 +54,8 @@ import java.util.Set;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
+import yuku.ambilwarna.AmbilWarnaDefaultDialog;
+
 public class ListAppsActivity extends WidgetSettingsActivity {
     private static String allGamesLabel;
     private static String allGamesFilter;
@@ -110,7 +112,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                 // Check for a free slot before adding, so the grid highlight never shows an item
                 // that was not stored.
                 if (db.getRemainingSlots(preferences, widgetId) <= 0) {
-                    BubbleHelper.showMessageRes(appContext, R.string.bubble_not_fit,rootView);
+                    BubbleHelper.showMessageRes(appContext, R.string.bubble_not_fit,messageAnchor);
                     return;
                 } else {
                     addAppBubble(info, v,db);
@@ -161,9 +163,9 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                 notifyConfigChanged(true);
             } else if (!isSingleMode()&&v!=null&&!preferences.getBoolean("auto_color_apps",true)&&v.getId() > -1) {
                 // show color picker dialog
-                yuku.ambilwarna.a dlg = new yuku.ambilwarna.a(this, selectedColor, true, drawable, new yuku.ambilwarna.a.l() {
+                AmbilWarnaDefaultDialog dlg = new AmbilWarnaDefaultDialog(this, selectedColor, true, drawable, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void a(yuku.ambilwarna.a dialog, int color) {
+                    public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
                         // The seek bar runs from 0 to 2550, ten steps per transparency unit, and
                         // its progress is derived from the picked color's alpha.
                         transparencySeekBar.setProgress(2550-((color>>24)*10));
@@ -172,20 +174,20 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                     }
 
                     @Override
-                    public void b(yuku.ambilwarna.a dialog) {
-                        // Cancelling the picker still adds the bubble, using the automatically
+                    public void onDefault(AmbilWarnaDefaultDialog dialog) {
+                        // The default button still adds the bubble, using the automatically
                         // chosen color.
                         new FaviconRenderer(appContext, widgetId, link, info, selectedIconView, -1, selectedColor,BubbleHelper.getBubbleColor(preferences ,widgetId), preferences);
                         notifyConfigChanged(true);
                     }
 
                     @Override
-                    public void c(yuku.ambilwarna.a dialog) {
+                    public void onCancel(AmbilWarnaDefaultDialog dialog) {
 
                     }
 
                 });
-                dlg.z();
+                dlg.show();
 
             } else {
                 // Cells with a negative id, outside activity mode, are stored without rendering a
@@ -478,15 +480,15 @@ public class ListAppsActivity extends WidgetSettingsActivity {
     };
 
     @Override
-    protected void applyIconSize(int delayMillis) {
+    protected void scheduleFilter(int delayMillis) {
         // Removing pending callbacks first means rapid changes trigger only one reload, after the
         // last delay has passed.
-        ClockConfigActivity.handler2.removeCallbacks(loadRunnable);
-        ClockConfigActivity.handler2.postDelayed(loadRunnable, delayMillis);
+        BaseActivity.handler.removeCallbacks(loadRunnable);
+        BaseActivity.handler.postDelayed(loadRunnable, delayMillis);
     }
 
     @Override
-    void refreshBubble(int position, View v, BookmarkDatabase db) {
+    void addBubble(int position, View v, BookmarkDatabase db) {
         // Positions beyond the current adapter, for example after a reload, are ignored.
         if(position<bubbleGrid.getAdapter().getCount())
             addAppBubble((ResolveInfo)bubbleGrid.getAdapter().getItem(position),v, db);
@@ -571,7 +573,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                 for(String s:categories) {
                     selectedCategoryName += s+" ";
                 }
-                applyIconSize(100);
+                scheduleFilter(100);
             }
         }).setIcon(R.drawable.ic_apps);
         ad.create();
@@ -598,7 +600,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
             } catch (Exception e) { // try again later
                 // If the package query fails, the load is retried in one second through the same
                 // debounced runnable.
-                applyIconSize(1000);
+                scheduleFilter(1000);
                 return null;
             }
             BookmarkDatabase db=new BookmarkDatabase(appContext);
@@ -757,8 +759,8 @@ public class ListAppsActivity extends WidgetSettingsActivity {
             // only for 1 to twice the widget maximum.
             firstIndex=bubbleGrid.getCount()-addedCount;
             findViewById(R.id.addAll).setVisibility(referenceFab==null||firstIndex<1||firstIndex>BubbleHelper.getMaxValue(widgetId,preferences)*2?View.GONE:View.VISIBLE);
-            lastCategoryFilter=selectedCategoryName;
-            previousCategory=selectedCategory;
+            lastCategories=selectedCategoryName;
+            lastOrphan=selectedCategory;
             if(!allSelected) {
                 SafeEditor safeEditor=preferences.edit();
                 // Having loaded categories once is remembered, so the category spinner keeps being
@@ -784,8 +786,8 @@ public class ListAppsActivity extends WidgetSettingsActivity {
             super.onPreExecute();
             // The filter is lowercased once here and compared against lowercased labels in the
             // background.
-            filterText = searchField.getText().toString().toLowerCase();
-            sortByLabel = phoneToggle.isChecked();
+            filterText = searchText.getText().toString().toLowerCase();
+            sortByLabel = togglePhoneAbc.isChecked();
             progressBar.setMax(100);
             progressBar.setProgress(0);
 
@@ -795,7 +797,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
     public void selectActivity(View v) {
         final boolean checked=((CheckBox)findViewById(R.id.cbActivity)).isChecked();
         if(checked) addBubbles(null);
-        ClockConfigActivity.handler2.postDelayed(new Runnable() {
+        BaseActivity.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Switching to activity mode (2) or back to 0 is delayed by one second, after
@@ -821,6 +823,35 @@ public class ListAppsActivity extends WidgetSettingsActivity {
         return super.canFinish();
     }
 
+    /**
+     * Reads the chosen icon pack's masks, backs and upons off the UI thread, then runs done on
+     * the UI thread.
+     */
+    private static class MaskLoaderTask extends AsyncTask<Void, Void, Void> {
+        private final IconPackLoader2 loader;
+        private final Runnable done;
+
+        MaskLoaderTask(IconPackLoader2 loader, Runnable done) {
+            this.loader = loader;
+            this.done = done;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                loader.refresh();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            done.run();
+        }
+    }
+
     public static class ProcessNameComparator implements Comparator<ResolveInfo> {
         @Override
         public final int compare(ResolveInfo a, ResolveInfo b) {
@@ -838,7 +869,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
     }
 
     @Override
-    protected boolean isAppGridMode() {
+    protected boolean isApps() {
         return true;
     }
 
@@ -979,7 +1010,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                 Set<String> addNewSet = new HashSet<>(preferences.getStringSet("addnew", new HashSet<String>()));
                 if (isChecked) {
                     addNewSet.add("" + widgetId);
-                    BubbleHelper.showMessageRes(appContext, allSelected ? R.string.auto_installed :R.string. auto_installed_categ, rootView);
+                    BubbleHelper.showMessageRes(appContext, allSelected ? R.string.auto_installed :R.string. auto_installed_categ, messageAnchor);
                 } else {
                     addNewSet.remove("" + widgetId);
                 }
@@ -1050,12 +1081,12 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                 editor.apply();
             }
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -1084,12 +1115,12 @@ public class ListAppsActivity extends WidgetSettingsActivity {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -1122,7 +1153,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
     protected void onPause() {
         // Widgets are refreshed only for ids below 99999. With premium bit 1, the negated id is
         // passed.
-        if(hasPendingChanges &&widgetId <99999) {
+        if(configChanged &&widgetId <99999) {
             try {
                 new MyAppsWidgetProvider().onUpdate(appContext, AppWidgetManager.getInstance(getApplication()), (premiumFlags&1)>0?new int[] {-widgetId}:null);
                 notifyConfigChanged(false);
@@ -1189,7 +1220,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                         orphanSpinner.setSelection(0);
                     }
                     resetCategorySpinner();
-                    applyIconSize(100);
+                    scheduleFilter(100);
                     return;
                 }
             } else if (addItemsTask != null && !addItemsTask.isCancelled()) {

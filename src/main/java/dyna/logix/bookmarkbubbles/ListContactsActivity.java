@@ -36,6 +36,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -58,15 +59,16 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import yuku.ambilwarna.AmbilWarnaDialog;
+import yuku.ambilwarna.AmbilWarnaDefaultDialog;
 
-public class ListContactsActivity extends WidgetSettingsActivity {
+public class ListContactsActivity extends WidgetSettingsActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private static List<String> categoryLabels;
     private static List<Long> categoryIds;
     private static ContactLoader contactList;
     private LoadContactsTask loadTask;
     private ListEntry pendingContact;
+    DrawerLayout drawerLayout;
     private int bubbleColor;
     boolean hasContactsPermission = true;
     boolean hasCallLogPermission = true;
@@ -93,9 +95,9 @@ public class ListContactsActivity extends WidgetSettingsActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                nameFilter = nameField.getText().toString();
-                photoChecked = photoToggle.isChecked();
-                phoneChecked = phoneToggle.isChecked();
+                nameFilter = editName.getText().toString();
+                photoChecked = togglePhotoTime.isChecked();
+                phoneChecked = togglePhoneAbc.isChecked();
             }
 
             @Override
@@ -117,14 +119,14 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 if (ListContactsActivity.contactList.getEntries() == null) {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            nameField.setText("");
+                            editName.setText("");
                         }
                     });
                     selectedCategoryName = allCategoriesName;
                     allSelected = true;
                     // The retry uses categoryFilterRunnable, so call-log access is checked again
                     // before the next load.
-                    ClockConfigActivity.handler2.postDelayed(categoryFilterRunnable, 1000);
+                    BaseActivity.handler.postDelayed(categoryFilterRunnable, 1000);
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
@@ -149,8 +151,8 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                             findViewById(R.id.addAll).setVisibility(referenceFab != null && w >= 1 && w <= BubbleHelper.getMaxValue(widgetId, prefs) * 2 ? View.VISIBLE : View.GONE);
                             // These values are recorded only after a successful load, so that
                             // later filter changes can be compared against what is actually shown.
-                            lastCategoryFilter = selectedCategoryName;
-                            previousCategory = selectedCategory;
+                            lastCategories = selectedCategoryName;
+                            lastOrphan = selectedCategory;
                             if (!allSelected) {
                                 showCategorySpinner();
                             }
@@ -169,8 +171,8 @@ public class ListContactsActivity extends WidgetSettingsActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            photoChecked = photoToggle.isChecked();
-            phoneChecked = phoneToggle.isChecked();
+            photoChecked = togglePhotoTime.isChecked();
+            phoneChecked = togglePhoneAbc.isChecked();
         }
 
         @Override
@@ -211,28 +213,28 @@ public class ListContactsActivity extends WidgetSettingsActivity {
             if (selectedCategory >= categoryCount) {
                 int widgetId = -this.widgetId;
                 int currentWidget = orphanWidgetIds.get(selectedCategory - categoryCount);
-                databaseHelper.putInt("contact:" + item, widgetId, currentWidget);
+                databaseHelper.moveWidget("contact:" + item, widgetId, currentWidget);
                 notifyConfigChanged(true);
                 return;
             }
             if (view != null && !prefs.getBoolean("auto_color_contacts", true)) {
-                new AmbilWarnaDialog(this, bubbleColor, false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                new AmbilWarnaDefaultDialog(this, bubbleColor, false, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void onOk(AmbilWarnaDialog dialog, int color) {
+                    public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
                         new AvatarMaker(appContext, -widgetId, entry, view, prefs.getInt("contact_border", 3), color, BubbleHelper.getBubbleColor(prefs, widgetId), true);
                         notifyConfigChanged(true);
                     }
 
                     @Override
-                    public void b(AmbilWarnaDialog dialog) {
+                    public void onDefault(AmbilWarnaDefaultDialog dialog) {
                         new AvatarMaker(appContext, -widgetId, entry, view, prefs.getInt("contact_border", 3), bubbleColor, BubbleHelper.getBubbleColor(prefs, widgetId), true);
                         notifyConfigChanged(true);
                     }
 
                     @Override
-                    public void c(AmbilWarnaDialog dialog) {
+                    public void onCancel(AmbilWarnaDefaultDialog dialog) {
                     }
-                }).z();
+                }).show();
             } else {
                 new AvatarMaker(appContext, -widgetId, entry, view, prefs.getInt("contact_border", 3), -1, BubbleHelper.getBubbleColor(prefs, widgetId), true);
                 notifyConfigChanged(true);
@@ -244,9 +246,9 @@ public class ListContactsActivity extends WidgetSettingsActivity {
     }
 
     @Override
-    protected void applyIconSize(int delay) {
-        ClockConfigActivity.handler2.removeCallbacks(categoryFilterRunnable);
-        ClockConfigActivity.handler2.postDelayed(categoryFilterRunnable, delay);
+    protected void scheduleFilter(int delay) {
+        BaseActivity.handler.removeCallbacks(categoryFilterRunnable);
+        BaseActivity.handler.postDelayed(categoryFilterRunnable, delay);
     }
 
     /**
@@ -348,7 +350,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
         // value is pushed to the watch immediately so both sides agree.
         int wearBorder = prefs.getInt("contact_border_wear", prefs.getInt("contact_border", 3));
         contactBorder.setProgress(wearBorder);
-        this.wearClient.sendKeyValue(new KeyValue("contact_border", wearBorder));
+        this.wearSync.sendItem(new KeyValue("contact_border", wearBorder));
         contactBorder.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -356,7 +358,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 SafeEditor edit = prefs.edit();
                 edit.putIntSafe("contact_border_wear", progress);
                 edit.apply();
-                wearClient.sendKeyValue(new KeyValue("contact_border", progress));
+                wearSync.sendItem(new KeyValue("contact_border", progress));
             }
 
             @Override public void onStartTrackingTouch(SeekBar seekBar) {
@@ -392,7 +394,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
     }
 
     @Override
-    protected void refreshBubble(int position, View view, BookmarkDatabase databaseHelper) {
+    protected void addBubble(int position, View view, BookmarkDatabase databaseHelper) {
         if (position < bubbleGrid.getAdapter().getCount()) {
             ListEntry entry = (ListEntry) bubbleGrid.getAdapter().getItem(position);
             createContactBubble(entry, view, databaseHelper);
@@ -441,7 +443,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
             case R.id.nav_wear:
                 break;
             case R.id.nav_wear_contacts:
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 return false;
             case R.id.nav_cloud_edit:
                 startActivity(new Intent(appContext, WearAppListActivity.class)
@@ -469,7 +471,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 break;
             }
             default:
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 return true;
         }
         finish();
@@ -507,6 +509,13 @@ public class ListContactsActivity extends WidgetSettingsActivity {
         startActivityForResult(AccountHelper.newAccountPickerIntent(), 1971);
     }
 
+    /**
+     * The drawer menu's help, translate and premium items.
+     */
+    public void menuCommand(MenuItem menuItem) {
+        handleMenuItem(menuItem.getItemId());
+    }
+
     public void action_click(MenuItem menuItem) {
 
     }
@@ -520,7 +529,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
         if (!((ListEntry) parent.getItemAtPosition(position)).enabled) {
             // A new bubble is refused when the widget has no free slots.
             if (databaseHelper.getRemainingSlots(prefs, -widgetId) <= 0) {
-                BubbleHelper.showMessageRes(appContext, R.string.bubble_not_fit, rootView);
+                BubbleHelper.showMessageRes(appContext, R.string.bubble_not_fit, messageAnchor);
                 return;
             }
             createContactBubble((ListEntry) parent.getItemAtPosition(position), view.findViewById(R.id.imageView), databaseHelper);
@@ -556,7 +565,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 setMessage(R.string.no_wear_connection).
                 setNegativeButton(R.string.action_trouble_shoot, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        openHelpPage(R.string.help_wear_link);
+                        openLink(R.string.help_wear_link);
                     }
                 }).
                 setNeutralButton(android.R.string.ok, null).
@@ -705,20 +714,20 @@ public class ListContactsActivity extends WidgetSettingsActivity {
         // The spinner is rebuilt first, then the list reloads after a second, using the filter
         // just saved.
         showCategorySpinner();
-        ClockConfigActivity.handler2.postDelayed(reloadRunnable, 1000);
+        BaseActivity.handler.postDelayed(reloadRunnable, 1000);
     }
 
     public void showWearContacts(View v) {
-        wearClient.sendMessage("/start_contacts");
-        BubbleHelper.showMessageRes(appContext, R.string.check_contacts_on_watch, rootView);
+        wearSync.sendPath("/start_contacts");
+        BubbleHelper.showMessageRes(appContext, R.string.check_contacts_on_watch, messageAnchor);
     }
 
     @Override
     public void onBackPressed() {
         boolean shallClose = true;
         try {
-            if (this.drawerLayout != null && this.drawerLayout.C(GravityCompat.START)) {
-                this.drawerLayout.d(GravityCompat.START);
+            if (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                this.drawerLayout.closeDrawer(GravityCompat.START);
                 shallClose = false;
             } else if (this.loadTask != null && !this.loadTask.isCancelled()) {
                 // While a filtered load is running, Back cancels it and returns to all categories
@@ -730,7 +739,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                         this.orphanSpinner.setSelection(0);
                     }
                     resetCategorySpinner();
-                    ClockConfigActivity.handler2.postDelayed(categoryFilterRunnable, 100);
+                    BaseActivity.handler.postDelayed(categoryFilterRunnable, 100);
                 }
                 shallClose = false;
             } else if (this.addItemsTask != null && !this.addItemsTask.isCancelled()) {
@@ -811,13 +820,13 @@ public class ListContactsActivity extends WidgetSettingsActivity {
             setupSeekBars();
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-            setToolbar(toolbar);
+            setSupportActionBar(toolbar);
             drawerLayout = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(toggle);
-            toggle.i();
+            toggle.syncState();
             boolean wearEnabled = prefs.getBoolean("primary_wear", false);
             NavigationView navigationView = findViewById(R.id.nav_view);
             Menu nav_Menu = navigationView.getMenu();
@@ -831,7 +840,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
             nav_Menu.findItem(R.id.nav_cloud_edit).setVisible(true);
 
             navigationView.setNavigationItemSelectedListener(this);
-            ClockConfigActivity.handler2.postDelayed(new Runnable() {
+            BaseActivity.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showIntro();
@@ -958,7 +967,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 Set<String> calendars = new HashSet<>(prefs.getStringSet("autocontacts", new HashSet<String>()));
                 if (b) {
                     calendars.add("" + widgetId);
-                    BubbleHelper.showMessageRes(appContext, allSelected ? R.string.auto_contact : R.string.auto_contact_categ, rootView);
+                    BubbleHelper.showMessageRes(appContext, allSelected ? R.string.auto_contact : R.string.auto_contact_categ, messageAnchor);
                 } else {
                     calendars.remove("" + widgetId);
                 }
@@ -1038,19 +1047,19 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 new SaveContactsTask().executeOnExecutor(executor);
                 // When changes are pending, the save task gets a head start before the widget
                 // refresh below reads the data.
-                if (hasPendingChanges) try {
+                if (configChanged) try {
                     Thread.sleep(500);
                 } catch (InterruptedException ignored) {
                 }
             }
-            if (hasPendingChanges) {
+            if (configChanged) {
                 try {
                     // Ids below 99999 in magnitude are home-screen widgets and are redrawn
                     // directly. Special ids are resynced to the watch instead.
                     if (Math.abs(widgetId) < 99999) {
                         MyContactsWidgetProvider widget = new MyContactsWidgetProvider();
-                        widget.onUpdate(ListContactsActivity.this, AppWidgetManager.getInstance(getApplication()), (flags & 1) > 0 ? new int[]{-widgetId} : null);
-                        updateWidgetsNow();
+                        widget.onUpdate(ListContactsActivity.this, AppWidgetManager.getInstance(getApplication()), (premiumFlags & 1) > 0 ? new int[]{-widgetId} : null);
+                        showLooksOkSetup();
                     } else if (BubbleHelper.isSpecialId(widgetId)) {
                         resync_watch_contacts(null);
                     }
@@ -1060,7 +1069,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 }
             }
         }
-        AppInstalled.refresh(appContext, prefs);
+        AppInstalled.scheduleContactUpdate(appContext, prefs);
         super.onPause();
     }
     void showPermissionDeniedAndExit() {
@@ -1085,7 +1094,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     hasContactsPermission = true;
                     showCategorySpinner();
-                    ClockConfigActivity.handler2.postDelayed(reloadRunnable, 1000);
+                    BaseActivity.handler.postDelayed(reloadRunnable, 1000);
                 } else
                     showPermissionDeniedAndExit();
                 break;
@@ -1098,7 +1107,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                     hasContactsPermission = true;
                     hasCallLogPermission = BubbleHelper.hasPermission(this, "permission.READ_CALL_LOG");
                     showCategorySpinner();
-                    ClockConfigActivity.handler2.postDelayed(reloadRunnable, 1000);
+                    BaseActivity.handler.postDelayed(reloadRunnable, 1000);
                 } else
                     showPermissionDeniedAndExit();
                 break;
@@ -1106,7 +1115,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                 boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 ((RadioGroup) findViewById(R.id.rgAction)).check(granted ? R.id.call_contact : R.id.dial_contact);
                 if (!granted)
-                    BubbleHelper.showMessageRes(appContext, R.string.permission_denied, rootView);
+                    BubbleHelper.showMessageRes(appContext, R.string.permission_denied, messageAnchor);
             }
         }
     }
@@ -1131,7 +1140,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         BookmarkDatabase databaseHelper = new BookmarkDatabase(appContext);
-                        databaseHelper.deleteWidgetsWithListener(new int[]{2147483547}, wearClient);
+                        databaseHelper.deleteWidgetsWithListener(new int[]{2147483547}, wearSync);
                         databaseHelper.close();
                         resync_watch_contacts(null);
                     }
@@ -1154,7 +1163,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
         SharedUtils.startServiceCompat(appContext, messageIntent);
         notifyConfigChanged(false);
         if (!isFinishing())
-            wearClient.sendMessage("/start_contacts");
+            wearSync.sendPath("/start_contacts");
     }
 
     @Override
@@ -1169,7 +1178,7 @@ public class ListContactsActivity extends WidgetSettingsActivity {
     }
 
     @Override
-    protected boolean canAdjustIcons() {
+    protected boolean isApps() {
         return false;
     }
 
@@ -1204,6 +1213,16 @@ public class ListContactsActivity extends WidgetSettingsActivity {
             };
             registerReceiver(packageReceiver2, filter);
         }
+    }
+
+    /**
+     * Explains the wear contacts screen once, the first time it opens.
+     */
+    void showIntro() {
+        if (isFinishing() || BubbleHelper.checkWarningOnce(prefs, "intro_wear_contacts"))
+            return;
+        new AlertDialog.Builder(this).setTitle(R.string.title_wear_contacts).setIcon(R.drawable.ic_wear_contacts)
+                .setMessage(R.string.intro_wear_contacts).setPositiveButton(android.R.string.ok, null).show();
     }
 
     @Override

@@ -9,7 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import dyna.logix.bookmarkbubbles.shared.Bookmark;
 import dyna.logix.bookmarkbubbles.shared.PhoneWear;
-import dyna.logix.bookmarkbubbles.util.B;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 import dyna.logix.bookmarkbubbles.util.aP;
 
 import java.io.BufferedReader;
@@ -486,7 +487,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             ret=9999;
         }
         else {
-            ret = B.maxBubble(widget)  - countBookmarks(widget);
+            ret = BubbleHelper.getMaxValue(widget, SafePrefs.ofDefault(context))  - countBookmarks(widget);
         }
         return ret;
     }
@@ -521,7 +522,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 cnt = cursor.getInt(2);
             }
             cursor.close();
-            if(max>20||cnt>B.maxBubble(widget)){
+            if(max>20||cnt>BubbleHelper.getMaxValue(widget, SafePrefs.ofDefault(context))){
                 if(del_dwarfs){
                     String q;
                     // If the span is too wide, every row of the smallest size is dropped.
@@ -530,7 +531,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                     if(max>20)
                         q="SELECT " + KEY_ID + " FROM " + TABLE_BOOKMARKS + " WHERE " + KEY_SIZE + "=" + min + " AND ABS(" + KEY_WIDGET + ")=" + widget;
                     else
-                        q="SELECT " + KEY_ID + " FROM " + TABLE_BOOKMARKS + " WHERE ABS(" + KEY_WIDGET + ")=" + widget + " ORDER BY " + KEY_SIZE + " ASC, " + KEY_ORDER + " ASC LIMIT " + (cnt - B.maxBubble(widget));
+                        q="SELECT " + KEY_ID + " FROM " + TABLE_BOOKMARKS + " WHERE ABS(" + KEY_WIDGET + ")=" + widget + " ORDER BY " + KEY_SIZE + " ASC, " + KEY_ORDER + " ASC LIMIT " + (cnt - BubbleHelper.getMaxValue(widget, SafePrefs.ofDefault(context)));
 
                     cursor = db.rawQuery(q, null);
 
@@ -903,9 +904,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         cursor.close();
 
         // Rescales orphan sizes into the adopting widget's range. The ratio
-        // (wmax-wmin)/(omax-omin) is integer division, so it truncates. For example, a range of
-        // 0-10 against 2-6 gives 10/4 = 2, not 2.5.
-        db.execSQL("UPDATE " + TABLE_BOOKMARKS + " SET "  + KEY_WIDGET + "=" + widget + "," + KEY_SIZE + "=(" + KEY_SIZE + "-" + omin + ")*"+ (omax==omin?1.0:(wmax-wmin)/(omax-omin))+"+"+wmin +
+        // (wmax-wmin)/(omax-omin) is taken as a fraction. For example, a range of
+        // 0-10 against 2-6 gives 10/4 = 2.5.
+        db.execSQL("UPDATE " + TABLE_BOOKMARKS + " SET "  + KEY_WIDGET + "=" + widget + "," + KEY_SIZE + "=(" + KEY_SIZE + "-" + omin + ")*"+ (omax==omin?1.0:1.*(wmax-wmin)/(omax-omin))+"+"+wmin +
                 " WHERE ABS(" + KEY_WIDGET + ")=" + Math.abs(orphan));
         db.close();
     }

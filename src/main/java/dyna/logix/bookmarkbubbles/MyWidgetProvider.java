@@ -30,7 +30,7 @@ import dyna.logix.bookmarkbubbles.shared.Bubble;
 import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.shared.SharedUtils;
-import dyna.logix.bookmarkbubbles.util.AnimationService;
+import dyna.logix.bookmarkbubbles.util.AnimationFloatlessActivity;
 import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 import dyna.logix.bookmarkbubbles.util.ClockTables;
 import dyna.logix.bookmarkbubbles.util.ContactLoader;
@@ -180,7 +180,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
      */
     private boolean tryRestoreOrphans(final int widgetId) {
         if ( isExpired() || !isWidgetType(2) )
-            if ( BubbleHelper.restoreOrphans( prefs, context) > 0 ) {
+            if ( BubbleHelper.cleanOrphans( prefs, context) > 0 ) {
                 Intent intent = new Intent(context, RestoreOrphansActivity.class);
                 try {
                     intent.putExtra("widget", widgetId).
@@ -244,7 +244,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
      */
     private void deleteWidgetData(Context context, SafeEditor editor, int widget_id) {
         try {
-            BubbleHelper.removeIdKeys( prefs, editor, widget_id );
+            BubbleHelper.removeSizeKeys( prefs, editor, widget_id );
             File dir = context.getFilesDir();
             try {
                 File file = new File(dir, widget_id + ".dat");
@@ -1042,9 +1042,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                     if ( clock_padding > 0 )
                                         xml.setViewPadding(R.id.inner, clock_padding, clock_padding, clock_padding, clock_padding);
                                     if ( haveOldtype ) {
-                                        RemoteViews time = new RemoteViews(mPackageName, ClockTables.timeLayouts[clock_elements[0]]);
+                                        RemoteViews time = new RemoteViews(mPackageName, ClockTables.hourLayoutIds[clock_elements[0]]);
                                         xml.addView(R.id.inner, time);
-                                        RemoteViews date = new RemoteViews(mPackageName, ClockTables.dateLayouts[clock_elements[1]]);
+                                        RemoteViews date = new RemoteViews(mPackageName, ClockTables.minuteLayoutIds[clock_elements[1]]);
                                         xml.addView(R.id.inner, date);
                                     }
                                     else {
@@ -1052,9 +1052,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                         int diameter = bubble.radius*2 - 2*clock_padding;
                                         int sizetable[] = {12, 20, 12};
                                         int colortable[] = {0xFFFF0000, 0xFFFFFFFF, 0xFFFFFF00};
-                                        int childrentablefirst[] = ClockTables.sizeTokens;
-                                        int childrentablesecond[] = ClockTables.colorTokens;
-                                        int childrentablethird[] = ClockTables.paddingTokens;
+                                        int childrentablefirst[] = ClockTables.leftColumnSlots;
+                                        int childrentablesecond[] = ClockTables.middleColumnSlots;
+                                        int childrentablethird[] = ClockTables.rightColumnSlots;
 
 
                                         if (tokens != null) {
@@ -1088,13 +1088,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                                     e.printStackTrace();
                                                 }
 
-                                                RemoteViews ttt = new RemoteViews(mPackageName, ClockTables.layoutFor(clock_elements[i]));
+                                                RemoteViews ttt = new RemoteViews(mPackageName, ClockTables.getLayoutId(clock_elements[i]));
                                                 xml.addView(R.id.inner, ttt);
 
-                                                xml.setTextViewTextSize(ClockTables.textViewIds[i], TypedValue.COMPLEX_UNIT_PX, sizetable[i] * diameter / 100);
-                                                xml.setTextColor(ClockTables.textViewIds[i], colortable[i]);
+                                                xml.setTextViewTextSize(ClockTables.rowViewIds[i], TypedValue.COMPLEX_UNIT_PX, sizetable[i] * diameter / 100);
+                                                xml.setTextColor(ClockTables.rowViewIds[i], colortable[i]);
                                                 if ((paddingBottom + paddingTop) > 0)
-                                                    xml.setViewPadding(ClockTables.textViewIds[i], 0, paddingTop, 0, paddingBottom);
+                                                    xml.setViewPadding(ClockTables.rowViewIds[i], 0, paddingTop, 0, paddingBottom);
                                             }
                                         }
                                     }
@@ -1518,7 +1518,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // action is assumed non-null from here on.
         int sound_id = prefs.getInt("click", 0 );
         if ( sound_id > 0 )
-            for ( String started : BubbleHelper.clickSoundActions )
+            for ( String started : BubbleHelper.actionNames )
                 if ( action.startsWith( started )) {
                     BubbleHelper.playSound( this.context, sound_id);
                     break;
@@ -1679,7 +1679,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     // after it.
                     long diff = (now - param.getLongExtra("myid", 0)) / 1000;
                     if ( diff > 15 ) {
-                        BubbleHelper.redrawWidgets(this.context, -1, 0);
+                        BubbleHelper.refreshWidgets(this.context, -1, 0);
                     } else {
                         Toast.makeText(this.context, this.context.getString(R.string.try_again).replace("%d", "" + (15 - diff)), Toast.LENGTH_LONG).show();
                     }
@@ -1734,7 +1734,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 else
                     duration = prefs.getInt("anim" + widget_id, -prefs.getInt("anim", LauncherConstants.animationDuration));
 
-                if ( BubbleHelper.opensFlower(action,prefs,widget_id) ) {
+                if ( BubbleHelper.opensFlowerMenu(action,prefs,widget_id) ) {
 
                     Intent intent = new Intent(this.context, Flower.class);
                     intent.putExtra("x", param.getIntExtra("x", 0));
@@ -1752,7 +1752,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 if ( duration > 0 ) {
                     if ( isWidgetType(0) )
                         duration = prefs.getInt("anim", LauncherConstants.animationDuration );
-                    Intent intent = new Intent(this.context, AnimationService.class);
+                    Intent intent = new Intent(this.context, AnimationFloatlessActivity.class);
                     intent.putExtra("x", param.getIntExtra("x", 0));
                     intent.putExtra("y", param.getIntExtra("y", 0));
                     intent.putExtra("r", param.getIntExtra("r", 0));
@@ -1778,7 +1778,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         @Override
         protected void onPostExecute(Object o) {
-            BubbleHelper.redrawWidgets(context, -1, 0);
+            BubbleHelper.refreshWidgets(context, -1, 0);
             super.onPostExecute(o);
         }
     }

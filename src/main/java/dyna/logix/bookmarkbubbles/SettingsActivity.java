@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -46,8 +46,8 @@ import com.google.android.gms.common.AccountPicker;
 
 import dyna.logix.bookmarkbubbles.shared.Setting;
 import dyna.logix.bookmarkbubbles.shared.wP;
-import dyna.logix.bookmarkbubbles.util.B;
-import dyna.logix.bookmarkbubbles.util.Lg;
+import dyna.logix.bookmarkbubbles.shared.DebugLog;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 import dyna.logix.bookmarkbubbles.util.aP;
 
 import java.lang.reflect.Field;
@@ -58,7 +58,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import yuku.ambilwarna.AmbilWarnaDialog;
+import yuku.ambilwarna.AmbilWarnaDefaultDialog;
 
 /**
  * Settings screen for widgets and the watch. It picks one of four layouts from wear_order and
@@ -101,6 +101,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 	private boolean wear_order = false;
 	protected Button bWearSettings;
 	private TextView tvWearPro;
+	private int update_time;
 
 	// drawer position -> card id, per layout variant
 	private int[] card_pos_widget_free = {
@@ -258,7 +259,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 			if (go == 0 && System.currentTimeMillis() - sharedPref.getLong(aP.show_drawer, 0) > (1000 * 60 * 60 * 24 * 7))
 				mDrawerLayout.openDrawer(mDrawer);
 			scrollViewRight = (ScrollView) findViewById(R.id.scrollView2);
-			Lg.i(TAG, "done drawer");
+			DebugLog.log(TAG, "done drawer");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -328,7 +329,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 
 		});
 
-		Lg.i(TAG, "iap buttons: pro=" + pro);
+		DebugLog.log(TAG, "iap buttons: pro=" + pro);
 
 		tvWearPro = (TextView) findViewById(R.id.premium_wear);
 		bPro = (Button) findViewById(R.id.bGoPro);
@@ -972,22 +973,22 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 		// The default shown here (0x14000000) differs from the one onCreate and onPause use
 		// (0x7f000000). After a reset, onDefault removes the key, so those readers fall back to
 		// their own default.
-		final AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, sharedPref.getInt("color", 0x14000000), true, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+		final AmbilWarnaDefaultDialog dialog = new AmbilWarnaDefaultDialog(this, sharedPref.getInt("color", 0x14000000), true, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
 			@Override
-			public void onCancel(AmbilWarnaDialog dialog) {
+			public void onCancel(AmbilWarnaDefaultDialog dialog) {
 				// cancel was selected by the user
 			}
 
 			@Override
-			public void onOk(AmbilWarnaDialog dialog, int color) {
+			public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
 
 				sharedPref.edit().putInt("color", color).apply();
 				((GradientDrawable) colorBox.getDrawable()).setColor(color);
-				Lg.i(TAG, "pickcolor-settings");
+				DebugLog.log(TAG, "pickcolor-settings");
 			}
 
 			@Override
-			public void onDefault(AmbilWarnaDialog dialog) {
+			public void onDefault(AmbilWarnaDefaultDialog dialog) {
 				sharedPref.edit().remove("color").apply();
 				((GradientDrawable) colorBox.getDrawable()).setColor(0x14000000);
 			}
@@ -1019,18 +1020,18 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 			} catch (Exception e) {e.printStackTrace();}
 			int n = db.countBookmarks(x);
 			if (n > 0) {
-				Lg.i(TAG, "item=" + x);
+				DebugLog.log(TAG, "item=" + x);
 				opref.add(""+x);
 				// orphans and orphanList are filled in step, so dialog index i maps to
 				// orphans.get(i). The stored ids are taken as absolute values.
 				orphans.add(xx);
 				orphanList.add(""+n + " " + (x < 0 ? " contact" : " app") + " bubbles \"" +  sharedPref.getString("name" + xx, "in widget #" + xx) + "\"");
 			} else {
-				for (String key : B.orphanKeys) {
+				for (String key : BubbleHelper.prefKeys) {
 					edit.remove(key + xx);
 				}
 			}
-			for (String key : B.widgetKeys) {
+			for (String key : BubbleHelper.sizeKeys) {
 				edit.remove(key + xx);
 			}
 		}
@@ -1055,10 +1056,10 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 				try {
 					SharedPreferences.Editor edit = sharedPref.edit();
 					for (int x : selectedOrphans) {
-						for (String key : B.orphanKeys) {
+						for (String key : BubbleHelper.prefKeys) {
 							edit.remove(key + x);
 						}
-						for (String key : B.widgetKeys) {
+						for (String key : BubbleHelper.sizeKeys) {
 							edit.remove(key + x);
 						}
 					}
@@ -1180,7 +1181,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 
 	}
 	public void configWear(View v) {
-		Lg.i(TAG, "wear option");
+		DebugLog.log(TAG, "wear option");
 		switch (v.getId()) {
 			case R.id.clock_none:
 				((RadioButton) findViewById(R.id.clock_analog)).setChecked(false);
@@ -1263,15 +1264,15 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 				break;
 			case R.id.cbFavorites:
 			case R.id.cbFavoritesLegend:
-				final AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, sharedPref.getInt(wP.bgColorFavorites, wP.dBgColorFavorites), false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+				final AmbilWarnaDefaultDialog dialog = new AmbilWarnaDefaultDialog(this, sharedPref.getInt(wP.bgColorFavorites, wP.dBgColorFavorites), false, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
 
 					@Override
-					public void onCancel(AmbilWarnaDialog dialog) {
+					public void onCancel(AmbilWarnaDefaultDialog dialog) {
 						// cancel was selected by the user
 					}
 
 					@Override
-					public void onOk(AmbilWarnaDialog dialog, int color) {
+					public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
 						// color was selected by the user
 
 						sharedPref.edit().putInt(wP.bgColorFavorites, color).apply();
@@ -1280,7 +1281,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 					}
 
 					@Override
-					public void onDefault(AmbilWarnaDialog dialog) {
+					public void onDefault(AmbilWarnaDefaultDialog dialog) {
 						sharedPref.edit().putInt(wP.bgColorFavorites, wP.dBgColorFavorites).apply();
 						((GradientDrawable) ((ImageView) findViewById(R.id.cbFavorites)).getDrawable()).setColor(wP.dBgColorFavorites);
 						phoneWear.putStatus(new Setting(wP.bgColorFavorites, wP.dBgColorFavorites));
@@ -1291,16 +1292,16 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 				break;
 			case R.id.cbArchive:
 			case R.id.cbArchiveLegend:
-				final AmbilWarnaDialog dialog1 = new AmbilWarnaDialog(this, sharedPref.getInt(wP.bgColorArchive, wP.dBgColorArchive), false,
-						new AmbilWarnaDialog.OnAmbilWarnaListener() {
+				final AmbilWarnaDefaultDialog dialog1 = new AmbilWarnaDefaultDialog(this, sharedPref.getInt(wP.bgColorArchive, wP.dBgColorArchive), false,
+						new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
 
 							@Override
-							public void onCancel(AmbilWarnaDialog dialog) {
+							public void onCancel(AmbilWarnaDefaultDialog dialog) {
 								// cancel was selected by the user
 							}
 
 							@Override
-							public void onOk(AmbilWarnaDialog dialog, int color) {
+							public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
 								// color was selected by the user
 
 								sharedPref.edit().putInt(wP.bgColorArchive, color).apply();
@@ -1309,7 +1310,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 							}
 
 							@Override
-							public void onDefault(AmbilWarnaDialog dialog) {
+							public void onDefault(AmbilWarnaDefaultDialog dialog) {
 								sharedPref.edit().putInt(wP.bgColorArchive, wP.dBgColorArchive).apply();
 								((GradientDrawable) ((ImageView) findViewById(R.id.cbArchive)).getDrawable()).setColor(wP.dBgColorArchive);
 								phoneWear.putStatus(new Setting(wP.bgColorArchive, wP.dBgColorArchive));
@@ -1395,7 +1396,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 
 	@Override
 	protected void onActivityResult(int req, int res, Intent data) {
-		Lg.i(TAG, "req=" + req + " res=" + res);
+		DebugLog.log(TAG, "req=" + req + " res=" + res);
 		if (req == 1971 && res == RESULT_OK) {
 			String user = data.getStringExtra("authAccount");
 			sharedPref.edit().putString(aP.gmail, user).apply();
@@ -1405,13 +1406,13 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 			String type = data.getStringExtra("accountType");
 			Account me = new Account(user, type);
 			AccountManager am = AccountManager.get(this);
-			Lg.i(TAG, "user=" + user);
+			DebugLog.log(TAG, "user=" + user);
 			am.getAuthToken(me, "oauth2:https://mail.google.com/", null, this, new AccountManagerCallback<Bundle>() {
 				public void run(AccountManagerFuture<Bundle> future) {
 					try {
 						String token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
 						sharedPref.edit().putString(aP.token, token).apply();
-						Lg.i(TAG, "token received");
+						DebugLog.log(TAG, "token received");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1434,7 +1435,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 	}
 	@Override
 	public void onAttachedToWindow () {
-		Lg.i(TAG, "settings atw");
+		DebugLog.log(TAG, "settings atw");
 		// FLAG_SHOW_WHEN_LOCKED is added only below Lollipop. From Lollipop on, only keyguard
 		// dismissal and screen-on are set.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -71,7 +71,7 @@ public class ShareWWW extends BubbleCloudActivity {
 	private static ImageButton buttonSave, buttonArrow;
 	private Bitmap rawThumb;
 	boolean arrowRotated = false;
-	androidx.appcompat.app.e_2 activity;
+	androidx.appcompat.app.AppCompatActivity activity;
 	private String TAG = getClass().getSimpleName();
 
 	@Override

@@ -30,7 +30,7 @@ import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.shared.WearSync;
 import dyna.logix.bookmarkbubbles.util.BubbleHelper;
-import dyna.logix.bookmarkbubbles.util.ContactDetails;
+import dyna.logix.bookmarkbubbles.util.Does;
 import dyna.logix.bookmarkbubbles.util.ContactLoader;
 import dyna.logix.bookmarkbubbles.util.GetDoNotDisturbPermission;
 import dyna.logix.bookmarkbubbles.util.HotspotUtil;
@@ -110,18 +110,18 @@ public class WearDialService extends Service {
                         final NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                         if(!notificationManager.isNotificationPolicyAccessGranted()) { //test if we already have permission
                             try{
-                                final NotificationManager m = BubbleHelper.createErrorChannel(service);
+                                final NotificationManager m = BubbleHelper.getErrorNotificationManager(service);
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "error");
-                                builder.k(getText(R.string.permission));
-                                builder.i(PendingIntent.getActivity(service, 24,
+                                builder.setContentTitle(getText(R.string.permission));
+                                builder.setContentIntent(PendingIntent.getActivity(service, 24,
                                         new Intent(service, GetDoNotDisturbPermission.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME)
                                         , PendingIntent.FLAG_UPDATE_CURRENT));
-                                builder.j(service.getString(R.string.permission_access_notification));
+                                builder.setContentText(service.getString(R.string.permission_access_notification));
                                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                                bigTextStyle.g(service.getString(R.string.permission_access_notification));
-                                builder.r(bigTextStyle);
-                                builder.q(R.drawable.toggle_ringmode_silent);
-                                m.notify(24, builder.b());
+                                bigTextStyle.bigText(service.getString(R.string.permission_access_notification));
+                                builder.setStyle(bigTextStyle);
+                                builder.setSmallIcon(R.drawable.toggle_ringmode_silent);
+                                m.notify(24, builder.build());
                             }catch(Exception e){
                                 startActivity(new Intent(getApplicationContext(), GetDoNotDisturbPermission.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
@@ -301,16 +301,16 @@ public class WearDialService extends Service {
             if(BubbleHelper.isPackageNewer(service,"dyna.logix.summary",399))
                 sendBroadcast(new Intent("dyna.wifi").setPackage("dyna.logix.summary").putExtra("enable",b));
             else {
-                NotificationManager m = BubbleHelper.createErrorChannel(service);
+                NotificationManager m = BubbleHelper.getErrorNotificationManager(service);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "error");
-                builder.k(getText(R.string.title_wear_contacts_killed));
-                builder.i(PendingIntent.getActivity(service, 26, new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.wifi_workaround))), PendingIntent.FLAG_UPDATE_CURRENT));
-                builder.j(getString(R.string.v985_wifi_killed));
+                builder.setContentTitle(getText(R.string.title_wear_contacts_killed));
+                builder.setContentIntent(PendingIntent.getActivity(service, 26, new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.wifi_workaround))), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentText(getString(R.string.v985_wifi_killed));
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                bigTextStyle.g(getString(R.string.v985_wifi_killed));
-                builder.r(bigTextStyle);
-                builder.q(R.drawable.toggle_wifi_on);
-                m.notify(26, builder.b());
+                bigTextStyle.bigText(getString(R.string.v985_wifi_killed));
+                builder.setStyle(bigTextStyle);
+                builder.setSmallIcon(R.drawable.toggle_wifi_on);
+                m.notify(26, builder.build());
             }
         }else
             wifi.setWifiEnabled(b);
@@ -378,17 +378,17 @@ public class WearDialService extends Service {
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME)
                     .putExtra("go", -3)
                     .putExtra("widget", Integer.MAX_VALUE - 100);
-            NotificationManager m = BubbleHelper.createErrorChannel(service);
+            NotificationManager m = BubbleHelper.getErrorNotificationManager(service);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "error");
-            builder.k(getText(R.string.authenticate));
+            builder.setContentTitle(getText(R.string.authenticate));
             PendingIntent pendingIntent = PendingIntent.getActivity(service, 23, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.i(pendingIntent);
-            builder.j(service.getString(R.string.gmail_auth));
+            builder.setContentIntent(pendingIntent);
+            builder.setContentText(service.getString(R.string.gmail_auth));
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.g(service.getString(R.string.gmail_auth));
-            builder.r(bigTextStyle);
-            builder.q(R.drawable.mail_alert);
-            m.notify(23, builder.b());
+            bigTextStyle.bigText(service.getString(R.string.gmail_auth));
+            builder.setStyle(bigTextStyle);
+            builder.setSmallIcon(R.drawable.mail_alert);
+            m.notify(23, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -423,24 +423,24 @@ public class WearDialService extends Service {
         wearIntent.putExtra("action", "end");
         pendingIntent = PendingIntent.getBroadcast(this, 71, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action a =
-                new NotificationCompat.Action.Builder(R.drawable.ic_hang_up, getString(R.string.touch_to_hang_up), pendingIntent).a();
+                new NotificationCompat.Action.Builder(R.drawable.ic_hang_up, getString(R.string.touch_to_hang_up), pendingIntent).build();
         NotificationCompat.WearableExtender g = new NotificationCompat.WearableExtender();
-        g.b(a);
-        g.f(0);
-        g.h(150);
-        g.g(R.drawable.ic_hang_up_small);
-        g.e(BitmapFactory.decodeFile(this.getFilesDir() + "/icon" + id + ".png"));
+        g.addAction(a);
+        g.setContentAction(0);
+        g.setCustomContentHeight(150);
+        g.setContentIcon(R.drawable.ic_hang_up_small);
+        g.setBackground(BitmapFactory.decodeFile(this.getFilesDir() + "/icon" + id + ".png"));
         NotificationManager m = getNotificationManager();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"call");
-        builder.q(R.drawable.ic_hang_up);
-        builder.n(BitmapFactory.decodeResource(service.getResources(), R.drawable.contacts));
-        builder.k(getResources().getString(R.string.touch_to_hang_up));
-        builder.j(getResources().getString(R.string.call_with) + caller);
-        builder.a(R.drawable.ic_hang_up, getResources().getString(R.string.hang_up), pendingIntent); //add action (the hang up one)
-        builder.c(g);
-        builder.p(NotificationCompat.PRIORITY_MAX);
-        builder.i(pendingIntent);
-        m.notify(22, builder.b());
+        builder.setSmallIcon(R.drawable.ic_hang_up);
+        builder.setLargeIcon(BitmapFactory.decodeResource(service.getResources(), R.drawable.contacts));
+        builder.setContentTitle(getResources().getString(R.string.touch_to_hang_up));
+        builder.setContentText(getResources().getString(R.string.call_with) + caller);
+        builder.addAction(R.drawable.ic_hang_up, getResources().getString(R.string.hang_up), pendingIntent); //add action (the hang up one)
+        builder.extend(g);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setContentIntent(pendingIntent);
+        m.notify(22, builder.build());
     }
 
     void showSmsNotification(){
@@ -448,10 +448,10 @@ public class WearDialService extends Service {
         SafeEditor editor = prefs.edit();
         editor.putBooleanSafe("enablesms", true);
         editor.apply();
-        final NotificationManager m = BubbleHelper.createErrorChannel(service);
+        final NotificationManager m = BubbleHelper.getErrorNotificationManager(service);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "error");
-        builder.k(getText(R.string.permission));
-        builder.i(PendingIntent.getActivity(service, 25,
+        builder.setContentTitle(getText(R.string.permission));
+        builder.setContentIntent(PendingIntent.getActivity(service, 25,
                 new Intent(service, ListWearContactsActivity.class)
                         .putExtra("auto_start", false)
                         .putExtra("widget", Integer.MAX_VALUE - 100)
@@ -459,12 +459,12 @@ public class WearDialService extends Service {
                         .putExtra("wear_order", true)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME)
                 , PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.j(service.getString(R.string.enable_sms));
+        builder.setContentText(service.getString(R.string.enable_sms));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(service.getString(R.string.enable_sms));
-        builder.r(bigTextStyle);
-        builder.q(R.drawable.mail_alert);
-        m.notify(25, builder.b());
+        bigTextStyle.bigText(service.getString(R.string.enable_sms));
+        builder.setStyle(bigTextStyle);
+        builder.setSmallIcon(R.drawable.mail_alert);
+        m.notify(25, builder.build());
     }
 
     NotificationManager getNotificationManager() {
@@ -503,7 +503,7 @@ public class WearDialService extends Service {
                     String[] link_parts = link.split(":");
                     String maybeNewKey = link_parts[1];
                     String old_ids = "";
-                    ContactDetails details;
+                    Does details;
                     // follow the lookup key while the contact has been linked to another one
                     do {
                         old_ids += maybeNewKey + ",";

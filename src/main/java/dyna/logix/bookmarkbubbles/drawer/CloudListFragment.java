@@ -179,7 +179,7 @@ public class CloudListFragment extends BaseFragment {
         @Override
         protected Void doInBackground(Void... v) {
 
-            BubbleHelper.restoreOrphans(prefs, hostActivity);
+            BubbleHelper.cleanOrphans(prefs, hostActivity);
 
             initialLoad = WelcomeActivity.pendingItems.isEmpty();
             Set<String> bubblesSet;
@@ -318,7 +318,7 @@ public class CloudListFragment extends BaseFragment {
 
                     // Id keys are removed for every low orphan, whether or not it has links.
                     if (absValue < 99999 && category >= 0)
-                        BubbleHelper.removeIdKeys(prefs, editor, absValue);
+                        BubbleHelper.removeSizeKeys(prefs, editor, absValue);
 
                     if (category >= 0) {
                         // When both +n and -n are stored, only one row is kept. The negative one
@@ -486,7 +486,7 @@ public class CloudListFragment extends BaseFragment {
                             for (String key : BubbleHelper.prefKeys)
                                 editor.removeKey(key + item.value);
 
-                            BubbleHelper.removeIdKeys(prefs, editor, item.value);
+                            BubbleHelper.removeSizeKeys(prefs, editor, item.value);
 
                             file = new File(dir, item.value + ".dat");
                             if (file.exists())

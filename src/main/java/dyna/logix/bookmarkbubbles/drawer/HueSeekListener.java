@@ -22,7 +22,7 @@ class HueSeekListener implements DiscreteSeekBar.OnProgressChangeListener {
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         itemListener.adapter.hue = seekBar.getProgress();
         // On release the pending refresh is dropped and one runs at once, then the hue is saved as
         // cf_hue.
@@ -41,6 +41,6 @@ class HueSeekListener implements DiscreteSeekBar.OnProgressChangeListener {
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
     }
 }

@@ -165,7 +165,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
             }
             // One listener rebuilds the preview on every check, slider or toggle change.
             // TimedClickRunnable wraps it so slider moves can reach it through a runnable.
-            View.OnClickListener checkListener = new PreviewClickListener(this, inflate, z, equals, split, filesDir);
+            View.OnClickListener checkListener = new RefreshPreviewClickListener(this, inflate, z, equals, split, filesDir);
             final TimedClickRunnable timedClickRunnable = new TimedClickRunnable(this, checkListener);
             DiscreteSeekBar discreteSeekBar = (DiscreteSeekBar) inflate.findViewById(R.id.hue);
             // Hue, saturation and luminance each run from 0 to 1000 and default to 500.

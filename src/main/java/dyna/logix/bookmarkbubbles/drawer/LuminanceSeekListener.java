@@ -22,7 +22,7 @@ class LuminanceSeekListener implements DiscreteSeekBar.OnProgressChangeListener 
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         itemListener.adapter.brightness = seekBar.getProgress();
         // On release the pending refresh is cancelled, the preview redraws at once, and brightness
         // is saved as cf_luminance.
@@ -41,6 +41,6 @@ class LuminanceSeekListener implements DiscreteSeekBar.OnProgressChangeListener 
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
     }
 }

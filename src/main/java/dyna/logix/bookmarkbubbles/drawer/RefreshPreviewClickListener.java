@@ -76,9 +76,8 @@ class RefreshPreviewClickListener implements View.OnClickListener {
                 } else if (v != null) {
                     if (showOriginal) {
                         if (i == 0) {
-                            // The existence check always looks for bg_fav.png, even when arc mode
-                            // loads bg_arc.png.
-                            if ((new File(folder, "bg_fav.png")).exists()) {
+                            // The existence check looks for the same file that is loaded.
+                            if ((new File(folder, arcMode ? "bg_arc.png" : "bg_fav.png")).exists()) {
                                 root.<ImageView>findViewById(R.id.background_image).setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.provider/" + (arcMode ? "bg_arc.png" : "bg_fav.png")));
                             } else {
                                 root.<ImageView>findViewById(R.id.background_image).setImageResource(0);

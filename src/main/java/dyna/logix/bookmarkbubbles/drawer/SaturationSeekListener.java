@@ -22,7 +22,7 @@ class SaturationSeekListener implements DiscreteSeekBar.OnProgressChangeListener
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         itemListener.adapter.saturation = seekBar.getProgress();
         // On release the delayed refresh is cancelled, a full refresh runs now, and the value is
         // saved as cf_saturation.
@@ -41,6 +41,6 @@ class SaturationSeekListener implements DiscreteSeekBar.OnProgressChangeListener
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
     }
 }

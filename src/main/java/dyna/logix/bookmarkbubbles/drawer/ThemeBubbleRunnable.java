@@ -23,7 +23,7 @@ class ThemeBubbleRunnable implements Runnable {
         int collectCheckedFlags = this.parent.adapter.collectCheckedFlags(this.parent.anchorView);
         // Zero means nothing was checked, so nothing is sent and the toast says so.
         if (collectCheckedFlags != 0) {
-            this.parent.adapter.host.sender.send("/mythbubble" + this.parent.prefix + collectCheckedFlags);
+            this.parent.adapter.host.changeListener.sendPath("/mythbubble" + this.parent.prefix + collectCheckedFlags);
         }
         // The toast shows a checksum of "=" plus prefix plus flags, built from the same prefix and
         // flags as the sent message.

@@ -39,7 +39,7 @@ import dyna.logix.bookmarkbubbles.shared.WearSync;
 import dyna.logix.bookmarkbubbles.util.ImportTheme;
 import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 
-import f.b.b.b.a.a;
+import com.google.android.wearable.intent.RemoteIntent;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -331,7 +331,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
                 e.apply();
                 notifyDataSetChanged();
                 try {
-                    host.cardRecycler.s1(0);
+                    host.cardRecycler.scrollToPosition(0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -426,7 +426,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
             } else {
                 if (force || ((CheckBox) view.findViewById(index)).isChecked()) {
                     if (partFlag - 1 < SharedUtils.iconFileNames.length)
-                        BubbleHelper.deleteFile(file, SharedUtils.iconFileNames[partFlag - 1]);
+                        BubbleHelper.freshFile(file, SharedUtils.iconFileNames[partFlag - 1]);
                     partial = true;
                 }
             }
@@ -636,7 +636,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
             @Override
             public void run() {
                 final Intent intent = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("market://details?id=" + pkg)).setPackage("com.android.vending");
-                a.b(context, intent, null);
+                RemoteIntent.startRemoteActivity(context, intent, null);
             }
         });
     }
@@ -721,9 +721,9 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, image ?
                 (missing != null && missing.isEmpty() ?
-                        context.getString(R.string.v965_theme_body, context.getString(R.string.v965_rich_image_warning), ImportTheme.codePrefixes[0] + secret) :
+                        context.getString(R.string.v965_theme_body, context.getString(R.string.v965_rich_image_warning), ImportTheme.themeUrlPrefixes[0] + secret) :
                         context.getString(R.string.v965_rich_image_warning)) :
-                ImportTheme.codePrefixes[0] + secret);
+                ImportTheme.themeUrlPrefixes[0] + secret);
         intent.putExtra(Intent.EXTRA_SUBJECT,
                 context.getString(R.string.v965_theme_subject, context.getString(R.string.welcome_title2), context.getString(R.string.v965_custom_theme)));
         return intent;
@@ -836,7 +836,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
                                 host.changeListener.putItem("cf_digital_hour", 0xffffffff);
                                 editor2.putIntSafe("cf_digital_hour", 0xffffffff);
                             }
-                            BubbleHelper.deleteFile(context.getFilesDir(), "wear_theme_bubble.png");
+                            BubbleHelper.freshFile(context.getFilesDir(), "wear_theme_bubble.png");
                             host.changeListener.putItem("wear_theme_bubble.png", null);
                             WelcomeActivity.wearThemeBubbleExists = false;
                         }
@@ -1676,9 +1676,8 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Failures inside the try still return true, so callers cannot tell a failure from
-        // success. In that case tinted stays unchanged.
-        return true;
+        // A failure returns false, so callers take their fallback; tinted stays unchanged.
+        return false;
     }
 
     public void setIcons(final List<Integer> icons) {

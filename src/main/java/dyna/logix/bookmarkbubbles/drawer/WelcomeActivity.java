@@ -53,10 +53,15 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -76,7 +81,7 @@ import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 import dyna.logix.bookmarkbubbles.util.AccountHelper;
-import dyna.logix.bookmarkbubbles.util.ActivityResultHelper;
+import dyna.logix.bookmarkbubbles.util.BubbleEditDialog;
 import dyna.logix.bookmarkbubbles.util.Api26Explain;
 import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 import dyna.logix.bookmarkbubbles.util.GetLocationPermission;
@@ -91,6 +96,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+
+import yuku.ambilwarna.AmbilWarnaDefaultDialog;
 
 /**
  * Also serves as the fragments' OnReadyListener: onReady runs each time a freshly attached
@@ -124,11 +131,11 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
      */
     public static boolean easy = true;
     public static Toolbar toolbar;
-    public static Menu globalMenu;
-    public static WelcomeActivity instance;
-    public static boolean widgetAnimationSupported;
+    public static Menu optionsMenu2;
+    public static WelcomeActivity instance2;
+    public static boolean widgetAnimated;
     public static boolean highResIconsSupported;
-    public static List<ShortcutItem> shortcutItems = new LinkedList<>();
+    public static List<ShortcutItem> pendingItems = new LinkedList<>();
     /**
      * Set by StartupTask when the theme bubble image exists in the files dir. showHide uses it to
      * decide whether the uniform colour row is needed.
@@ -141,6 +148,12 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
      */
     public static int favIconRes = 0;
     public static boolean handledAction = false;
+    /**
+     * True while the watch reports a round screen (the round_screen value it syncs, default
+     * true). Theme cards then use the round "no theme" image and their padding rules, and square
+     * themes drop their top hands.
+     */
+    public static boolean showCardHints = true;
 
     int selectedNavItem;
     /**
@@ -153,7 +166,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
      * used by the margin seek bar is derived from it.
      */
     int favLayout;
-    androidx.fragment.app.m fragmentManager;
+    FragmentManager fragmentManager;
     private boolean primaryWear;
     private boolean wearOrder;
     /**
@@ -192,7 +205,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
      * field is non-null only while a wear settings reply is awaited.
      */
     private BroadcastReceiver settingsReceiver = null;
-    private d.n.a.a broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
     /**
      * Non-null while a category download runs. onBackPressed cancels it instead of leaving the
      * screen, and the task clears the field when it ends.
@@ -233,7 +246,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
      */
     private AlertDialog setupDialog = null;
     private AlertDialog noWearDialog = null;
-    private DrawerLayout.d_2 adDrawerListener = null;
+    private DrawerLayout.DrawerListener adDrawerListener = null;
     /**
      * Navigation id for which an ad was last requested, or -1 for none; loadAdView requests a new
      * ad only when the current page differs.
@@ -262,13 +275,13 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
 
     /**
      * Posted 1.5 seconds after a card is collapsed by tapping its open title. It shows the drawer
-     * reminder unless drawerLayout.C(Gravity.START) returns true, and showHide removes it whenever
+     * reminder unless drawerLayout.isDrawerOpen(Gravity.START) returns true, and showHide removes it whenever
      * another card is tapped.
      */
     Runnable drawerReminder = new Runnable() {
         @Override
         public void run () {
-            if (!drawerLayout.C(Gravity.START))
+            if (!drawerLayout.isDrawerOpen(Gravity.START))
                 BubbleHelper.showMessageRes(context, R.string.drawer_remind, drawerLayout);
         }
     };
@@ -284,13 +297,13 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
     boolean debugUnlocked = false;
 
     /**
-     * Marks the premium item as checked in the drawer, then calls d(null), which maps a null item
+     * Marks the premium item as checked in the drawer, then calls onNavigationItemSelected(null), which maps a null item
      * to nav_premium and navigates there.
      */
     @Override
     protected void openPremium() {
         navigationView.setCheckedItem(R.id.nav_premium);
-        d(null);
+        onNavigationItemSelected(null);
     }
 
     /**
@@ -465,7 +478,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
     protected void onCreate(Bundle savedInstanceState) {
         // instance is cleared in onDestroy only if it still points at this object, so a newer
         // instance is never overwritten by an older one's teardown.
-        instance = this;
+        instance2 = this;
         handler = new Handler();
         // The two floating helper services are stopped before the settings UI appears; failures
         // are printed and startup continues.
@@ -551,16 +564,16 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         // side-by-side mode.
         landscape = findViewById(R.id.landscape)!=null;
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        H(toolbar);
+        setSupportActionBar(toolbar);
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout = layout;
         messageAnchor = layout;
         // In portrait, a drawer toggle is attached to the toolbar; landscape keeps the drawer
         // permanently open, so it needs no toggle.
         if (!landscape) {
-            androidx.appcompat.app.b toggle = new androidx.appcompat.app.b(this, layout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, layout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(toggle);
-            toggle.i();
+            toggle.syncState();
         }
 
         // The what's-new flow runs only on plain launches; a launch targeting action_email sends
@@ -585,7 +598,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         if (!standAlone)
             primaryWear = false;
 
-        fragmentManager = p();
+        fragmentManager = getSupportFragmentManager();
         this.navigationView = (NavigationView) findViewById(R.id.nav_view);
         Menu ns = this.navigationView.getMenu();
         // The menu holds two copies of the widget and cloud list items, and one copy of each pair
@@ -641,14 +654,14 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             hideGoProItem();
         }
         if (landscape)
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         // show_drawer_time grows by 10 on each plain portrait launch while it is below 20, so
-        // drawerLayout.K runs here on the first two such launches only (0 to 10, then 10 to 20).
+        // drawerLayout.openDrawer runs here on the first two such launches only (0 to 10, then 10 to 20).
         if (!landscape && goTarget==0 && prefs.getLong("show_drawer_time", 0L)<20L) {
             SafeEditor edit = prefs.edit();
             edit.putLongSafe("show_drawer_time", prefs.getLong("show_drawer_time", 0L)+10L);
             edit.apply();
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
         // The mini launcher check needs the wear companion app; without it, the flag keeps its
         // previous value.
@@ -848,7 +861,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                     int masterIcon = 1;
                     if (prefs.getBoolean("auto_layout", true))
                         masterIcon = SharedUtils.adjustIndex(flagLayout, drawerSettings.prefs2.getInt("cf_fav_layout", 2));
-                    WearAppListActivity.showInfoRowDialog(context, prefs, (CheckBox) view, finalI, drawerSettings.infoConfig, masterIcon, drawerSettings);
+                    WearAppListActivity.showInfoRowDialog(context, prefs, (CheckBox) view, finalI, drawerSettings.changeListener, masterIcon, drawerSettings);
                     // The checkbox is re-derived from the stored colour rather than toggled, so it
                     // matches whatever the info row dialog has already saved.
                     checkBoxes[finalI - 1].setChecked((Color.alpha(prefs.getInt("info_color" + finalI, 0xFFFFFF)) > 0));
@@ -886,21 +899,21 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
 
         final DiscreteSeekBar sb_favorites = (DiscreteSeekBar) root_drawer.findViewById(R.id.sbFavorites);
         final DiscreteSeekBar sb_archive = (DiscreteSeekBar) root_drawer.findViewById(R.id.sbArchive);
-        // Shared by both gap bars. The bar's id picks the key, and only the a callback saves; b
-        // and c are empty.
-        final DiscreteSeekBar.g_2 gap_listener = new DiscreteSeekBar.g_2() {
+        // Shared by both gap bars. The bar's id picks the key, and only onStopTrackingTouch saves;
+        // the other two callbacks are empty.
+        final DiscreteSeekBar.OnProgressChangeListener gap_listener = new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (drawerSettings != null)
                     drawerSettings.saveFavoriteIcon(seekBar.getId() == R.id.sbFavorites ? "cf_gap_fav" : "cf_gap_arc", seekBar.getProgress(), null, 0, false);
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         };
 
@@ -938,32 +951,32 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             public void onClick(View view) {
                 // The first callback saves the chosen label colour and the second resets it to -1;
                 // the swatch is updated either way.
-                yuku.ambilwarna.a d = new yuku.ambilwarna.a(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog), drawerSettings.getIntPref("cf_label_color", -1), true, null, new yuku.ambilwarna.a.l() {
+                AmbilWarnaDefaultDialog d = new AmbilWarnaDefaultDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog), drawerSettings.getIntPref("cf_label_color", -1), true, null, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void a(yuku.ambilwarna.a dialog, int color) {
+                    public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
                         drawerSettings.saveFavoriteIcon("cf_label_color", color, null, 0, false);
                         BubbleHelper.setBoxColor(colorBox, color);
                     }
 
                     @Override
-                    public void b(yuku.ambilwarna.a dialog) {
+                    public void onDefault(AmbilWarnaDefaultDialog dialog) {
                         drawerSettings.saveFavoriteIcon("cf_label_color", -1, null, 0, false);
                         BubbleHelper.setBoxColor(colorBox, -1);
                     }
 
                     @Override
-                    public void c(yuku.ambilwarna.a dialog) {
+                    public void onCancel(AmbilWarnaDefaultDialog dialog) {
                     }
                 });
-                d.z();
+                d.show();
             }
         });
         // The bar is the inverse of the stored variance, with progress = 5 − value. A stored 2
         // shows as 3, and moving the bar to 1 saves 4.
         sbVariance.setProgress(5-drawerSettings.getIntPref("cf_size_variance", prefs.getInt("size_variance", 2)));
-        sbVariance.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sbVariance.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 int value = 5-seekBar.getProgress();
                 if (drawerSettings!=null) {
                     drawerSettings.saveFavoriteIcon("cf_size_variance", value, null, 0, false);
@@ -972,19 +985,19 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
 
         // The archive variance falls back to the favourite variance, which itself defaults to 2.
         sbVarianceArc.setProgress(5-drawerSettings.getIntPref("cf_size_variance_arc", drawerSettings.getIntPref("cf_size_variance", 2)));
-        sbVarianceArc.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sbVarianceArc.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 int value = 5-seekBar.getProgress();
                 if (drawerSettings!=null) {
                     drawerSettings.saveFavoriteIcon("cf_size_variance_arc", value, null, 0, false);
@@ -993,11 +1006,11 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
 
@@ -1007,57 +1020,57 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         text_color.setMax(31);
         text_color.setMin(-32);
         text_color.setProgress(drawerSettings.getIntPref("cf_text_color", 32)-32);
-        text_color.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        text_color.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (drawerSettings!=null) {
                     drawerSettings.saveFavoriteIcon("cf_text_color", seekBar.getProgress()+32, null, 0, false);
                 }
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         // Uses the per-layout margin key for the current favLayout. The listener reads favLayout
         // when it fires, so after a layout click it saves under the new layout's key.
         int margin = drawerSettings.getIntPref(SharedUtils.marginKey(favLayout), drawerSettings.getIntPref("cf_margin", 8));
         sbMargin.setProgress(margin);
-        sbMargin.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sbMargin.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (drawerSettings!=null) {
                     drawerSettings.saveFavoriteIcon(SharedUtils.marginKey(favLayout), seekBar.getProgress(), null, 0, false);
                 }
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         sbMarginArc.setProgress(drawerSettings.getIntPref("cf_margin_arc", margin));
-        sbMarginArc.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sbMarginArc.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (drawerSettings!=null) {
                     drawerSettings.saveFavoriteIcon("cf_margin_arc", seekBar.getProgress(), null, 0, false);
                 }
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         // Both gap bars scale with the watch height. Example: h=300 gives a maximum of 37 and a
@@ -1493,7 +1506,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                 updatePremiumViews();
                 // Above API 22, with a wear app present and neither location permission granted,
                 // the user is asked once. Ignore stores denied_location so the dialog stays away.
-                if (Build.VERSION.SDK_INT>22 && !noWearApp && d.h.e.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && d.h.e.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT>22 && !noWearApp && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
                     if (!prefs.getBoolean("denied_location", false))
                         try {
                             final View root = LayoutInflater.from(context).inflate(R.layout.sunrise_brightness_permission, null);
@@ -1524,15 +1537,15 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         });
 
         // Created only when no receiver is pending. On its first broadcast it passes itself to
-        // broadcastManager.e and clears the field, so a later onServiceReady builds a new one. It
+        // broadcastManager.unregisterReceiver and clears the field, so a later onServiceReady builds a new one. It
         // then syncs settings and starts the battery and weather services.
         if (settingsReceiver==null) {
-            broadcastManager = d.n.a.a.b(getApplicationContext());
+            broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
             settingsReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
                     try {
-                        broadcastManager.e(settingsReceiver);
+                        broadcastManager.unregisterReceiver(settingsReceiver);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1542,7 +1555,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                     SharedUtils.startServiceCompat(context, new Intent(context, WeatherService.class));
                 }
             };
-            broadcastManager.c(settingsReceiver, new IntentFilter("dyna.logix.bookmarkbubbles_wear_settings"));
+            broadcastManager.registerReceiver(settingsReceiver, new IntentFilter("dyna.logix.bookmarkbubbles_wear_settings"));
         }
         // During a restore, the phone's settings are pushed at once. Otherwise the watch is sent
         // /fetch_settings, and the sync waits for the receiver above.
@@ -1562,7 +1575,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.drawer, menu);
         optionsMenu = menu;
-        globalMenu = menu;
+        optionsMenu2 = menu;
         // Before the service is ready the disconnected item keeps its menu default. After that it
         // shows only when a wear app exists, no sync has happened and a watch model is known.
         if (serviceReady || noWearApp) optionsMenu.findItem(R.id.disconnected).setVisible(!noWearApp && lastWearSync==0 && prefs.contains("wearmodel"));
@@ -1591,7 +1604,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
      */
     public void upgradeApp(View view) {
         if (currentNav!=R.id.nav_premium) {
-            d(null);
+            onNavigationItemSelected(null);
             return;
         }
         switch (view.getId()) {
@@ -1729,25 +1742,25 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                 adNavId = currentNav;
                 DrawerLayout layout = drawerLayout;
                 if (layout != null && !landscape && adDrawerListener == null) {
-                    // Registered once, in portrait only. Its b callback makes the ad invisible
+                    // Registered once, in portrait only. Its onDrawerSlide callback makes the ad invisible
                     // while the offset is above 0, and visible again at 0, unless the ad is GONE.
-                    layout.a(adDrawerListener = new DrawerLayout.d_2() {
+                    layout.addDrawerListener(adDrawerListener = new DrawerLayout.DrawerListener() {
                         @Override
-                        public void b(View drawerView, float slideOffset) {
+                        public void onDrawerSlide(View drawerView, float slideOffset) {
                             if (adView != null && adView.getVisibility() != View.GONE)
                                 adView.setVisibility(slideOffset > 0.0F ? View.INVISIBLE : View.VISIBLE);
                         }
 
                         @Override
-                        public void a(int newState) {
+                        public void onDrawerStateChanged(int newState) {
                         }
 
                         @Override
-                        public void c(View drawerView) {
+                        public void onDrawerOpened(View drawerView) {
                         }
 
                         @Override
-                        public void d(View drawerView) {
+                        public void onDrawerClosed(View drawerView) {
                         }
                     });
                 }
@@ -1933,7 +1946,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         if (v!=null&&v.getVisibility()==View.VISIBLE&&!highResIconsSupported)
             v.setVisibility(View.GONE);
         v = findViewById(R.id.cbWidgetAnimated);
-        if (v!=null&&v.getVisibility()==View.VISIBLE&& !widgetAnimationSupported)
+        if (v!=null&&v.getVisibility()==View.VISIBLE&& !widgetAnimated)
             v.setVisibility(View.GONE);
     }
 
@@ -1960,30 +1973,30 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
 
     /**
      * A null item means the premium page, which openPremium relies on. Both branches navigate; the
-     * portrait branch also calls drawerLayout.d(Gravity.START) when drawerLayout.C(Gravity.START)
+     * portrait branch also calls drawerLayout.closeDrawer(Gravity.START) when drawerLayout.isDrawerOpen(Gravity.START)
      * is true.
      */
     @Override
-    public boolean d(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle item selection
         selectedNavItem = item==null?R.id.nav_premium:item.getItemId();
-        if (!landscape && drawerLayout.C(Gravity.START)) {
+        if (!landscape && drawerLayout.isDrawerOpen(Gravity.START)) {
             navigateTo(selectedNavItem);
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             navigateTo(selectedNavItem);
         }
         return true;
     }
     /**
-     * With a view, drawerLayout.K is called, the matching nav item is checked after 500 ms, and in
-     * portrait drawerLayout.d runs after 980 ms. Contacts or the app list then open after 700 ms.
+     * With a view, drawerLayout.openDrawer is called, the matching nav item is checked after 500 ms, and in
+     * portrait drawerLayout.closeDrawer runs after 980 ms. Contacts or the app list then open after 700 ms.
      * With a null view every pending handler callback is dropped first, including the drawer
      * reminder, and the target opens after 280 ms.
      */
     public void showCloudSetup (final View v, final boolean contacts) {
        if (v!=null) {
-           if (!landscape) drawerLayout.K(Gravity.START);
+           if (!landscape) drawerLayout.openDrawer(Gravity.START);
            handler.postDelayed(new Runnable() {@Override public void run() {navigationView.setCheckedItem(contacts?R.id.nav_wear_contacts:R.id.nav_cloud_edit);}}, 500);
        }
         if (drawerSettings!=null) {
@@ -1993,7 +2006,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        drawerLayout.d(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                 }, 980);
             }
@@ -2017,6 +2030,36 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
     }
 
     /**
+     * Explains a Pro feature: owners of the matching purchase (bit 2 for the watch, bit 1 for the
+     * widgets) just get its name as a message, everyone else the purchase prompt for it.
+     */
+    public void showFeatureInfo(int featureRes, boolean wear) {
+        if ((iap & (wear ? 2 : 1)) != 0)
+            BubbleHelper.showMessageRes(context, featureRes, drawerLayout);
+        else
+            openGoPro(featureRes, wear);
+    }
+
+    /**
+     * Shows the watch page with its theme card open, for example to remove a theme bubble before
+     * its theme can go. With bubbles set, the cloud editor, where theme bubbles are removed, opens
+     * as well.
+     */
+    public void openStyleSettings(View v, boolean bubbles) {
+        SafeEditor edit = prefs.edit();
+        edit.putIntSafe("show_card", R.id.wear_style_title);
+        edit.apply();
+        navigationView.setCheckedItem(R.id.nav_wear);
+        if (currentNav == R.id.nav_wear) {
+            if (openCardId != R.id.wear_style_title)
+                showHide(findViewById(R.id.wear_style_title));
+        } else
+            navigateTo(R.id.nav_wear);
+        if (bubbles)
+            showCloudSetup(v, false);
+    }
+
+    /**
      * Navigating to the current item does nothing. Cloud edit or contacts requested while the wear
      * page is shown open their setup on the existing fragment and keep currentNav unchanged.
      */
@@ -2026,7 +2069,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             showCloudSetup(null, item==R.id.nav_wear_contacts);
             return;
         }
-        androidx.fragment.app.t fragmentTransaction = fragmentManager.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // All fragment references are cleared before the switch, so clicks never reach a fragment
         // that is being replaced.
         widgetFragment = null;
@@ -2042,7 +2085,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                 // appears instead. No fragment is added then and last_nav is left unchanged, but
                 // currentNav still records the item.
                 if (!showWidgetsIntro()) {
-                    fragmentTransaction.m(R.id.fragment_holder, widgetFragment = new WidgetSettingsFragment());
+                    fragmentTransaction.replace(R.id.fragment_holder, widgetFragment = new WidgetSettingsFragment());
                     SafeEditor edit = prefs.edit();
                     edit.putIntSafe("last_nav", 2);
                     edit.apply();
@@ -2051,7 +2094,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             case R.id.nav_cloud_list:
             case R.id.nav_cloud_list2:
                 if (!showWidgetsIntro()) {
-                    fragmentTransaction.m(R.id.fragment_holder, cloudFragment = new CloudListFragment());
+                    fragmentTransaction.replace(R.id.fragment_holder, cloudFragment = new CloudListFragment());
                     SafeEditor edit = prefs.edit();
                     edit.putIntSafe("last_nav", 1);
                     edit.apply();
@@ -2063,7 +2106,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             case R.id.nav_wear_contacts: {
                 // The three wear items share one DrawerSettings fragment; onReady then converts
                 // cloud edit and contacts into the wear page.
-                fragmentTransaction.m(R.id.fragment_holder, drawerSettings = new DrawerSettings());
+                fragmentTransaction.replace(R.id.fragment_holder, drawerSettings = new DrawerSettings());
                 SafeEditor edit = prefs.edit();
                 edit.putIntSafe("last_nav", 3);
                 edit.apply();
@@ -2072,13 +2115,13 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                 break;
             }
             case R.id.nav_premium:
-                fragmentTransaction.m(R.id.fragment_holder, new PremiumFragment());
+                fragmentTransaction.replace(R.id.fragment_holder, new PremiumFragment());
                 break;
         }
         // Any exception from the commit is printed, and the previous fragment references stay
         // cleared.
         try {
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2783,14 +2826,14 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (cloudFragment != null) {
-            ActivityResultHelper resultHelper = cloudFragment.resultHelper;
+            BubbleEditDialog resultHelper = cloudFragment.selectedBubble;
             if (resultHelper != null) {
                 if (requestCode == 7171) {
-                    resultHelper.handleResult(resultCode, data);
+                    resultHelper.onImagePicked(resultCode, data);
                     return;
                 }
                 if (requestCode == 7172) {
-                    resultHelper.handleAltResult(resultCode, data);
+                    resultHelper.onCropResult(resultCode, data);
                     return;
                 }
             }
@@ -2835,7 +2878,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
             // The drawer is held open in landscape and unlocked in portrait, applied on every
             // resume.
             if (drawerLayout != null)
-                drawerLayout.U(landscape ? DrawerLayout.LOCK_MODE_LOCKED_OPEN : DrawerLayout.LOCK_MODE_UNLOCKED, navigationView);
+                drawerLayout.setDrawerLockMode(landscape ? DrawerLayout.LOCK_MODE_LOCKED_OPEN : DrawerLayout.LOCK_MODE_UNLOCKED, navigationView);
             // Measure or rescale mode left on from an earlier session is switched off and all
             // widgets are redrawn.
             if (prefs.getBoolean("measure_mode", false) || prefs.getBoolean("rescale", false)) {
@@ -2873,19 +2916,19 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         // after destruction.
         if (settingsReceiver!=null)
             try {
-                broadcastManager.e(settingsReceiver);
+                broadcastManager.unregisterReceiver(settingsReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         if (handler!=null) handler.removeCallbacksAndMessages(null);
         settingsReceiver = null;
 
-        if (instance == this) instance = null;
-        // The ad drawer listener is passed to drawerLayout.O and cleared so the destroyed
+        if (instance2 == this) instance2 = null;
+        // The ad drawer listener is passed to drawerLayout.removeDrawerListener and cleared so the destroyed
         // activity's ad view is no longer referenced.
         if (adDrawerListener != null && drawerLayout != null) {
             try {
-                drawerLayout.O(adDrawerListener);
+                drawerLayout.removeDrawerListener(adDrawerListener);
                 adDrawerListener = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2898,8 +2941,8 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
     public void onBackPressed() {
         // Back first acts on an open drawer in portrait, then cancels a running category download,
         // and only then leaves the screen.
-        if (!landscape && drawerLayout!=null && drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (!landscape && drawerLayout!=null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             try {
                 if (categoryTask != null && !categoryTask.isCancelled()) {
@@ -2929,23 +2972,23 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         final String key = (v.getId()==R.id.captionColor?"caption_color":"color");
         final int fallback = v.getId()==R.id.captionColor?Color.WHITE:0x14000000;
         final GradientDrawable d = (GradientDrawable)((ImageView)(v.getId()==R.id.captionColor?v:findViewById(R.id.colorBox))).getDrawable();
-        yuku.ambilwarna.a diag = new yuku.ambilwarna.a(this, prefs.getInt(key, fallback), true, new yuku.ambilwarna.a.l() {
-            @Override public void a(yuku.ambilwarna.a dialog, int c) {
+        AmbilWarnaDefaultDialog diag = new AmbilWarnaDefaultDialog(this, prefs.getInt(key, fallback), true, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
+            @Override public void onOk(AmbilWarnaDefaultDialog dialog, int c) {
                 SafeEditor edit = prefs.edit();
                 edit.putIntSafe(key, c);
                 edit.apply();
                 d.setColor(c);
             }
-            @Override public void b(yuku.ambilwarna.a dialog) {
+            @Override public void onDefault(AmbilWarnaDefaultDialog dialog) {
                 SafeEditor edit = prefs.edit();
                 edit.removeKey(key);
                 edit.apply();
                 d.setColor(fallback);
             }
-            @Override public void c(yuku.ambilwarna.a dialog) {
+            @Override public void onCancel(AmbilWarnaDefaultDialog dialog) {
             }
         });
-        diag.z();
+        diag.show();
     }
     public void tip(View v) {
         if (v.getContentDescription()!=null) {

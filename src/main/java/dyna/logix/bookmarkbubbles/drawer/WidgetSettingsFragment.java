@@ -181,7 +181,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
     private void setupDisplaySettings() {
         View rootView = this.rootView;
-        ((SwitchCompat) rootView.findViewById(R.id.easy_mode)).setChecked(!(WelcomeActivity.easyEnabled = this.prefs.getBoolean("easy", false)));
+        ((SwitchCompat) rootView.findViewById(R.id.easy_mode)).setChecked(!(WelcomeActivity.easy = this.prefs.getBoolean("easy", false)));
         ((SwitchCompat) rootView.findViewById(R.id.easy_mode)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean checked) {
                 enableEasyMode(b);
@@ -203,10 +203,10 @@ public class WidgetSettingsFragment extends BaseFragment {
                 }
             }
 
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         pick = (DiscreteSeekBar) rootView.findViewById(R.id.sbVarianceWidget);
@@ -221,10 +221,10 @@ public class WidgetSettingsFragment extends BaseFragment {
                 }
             }
 
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         if (!this.prefs.contains("max")) {
@@ -232,7 +232,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 BookmarkDatabase db = new BookmarkDatabase(this.hostActivity);
                 // The first visit seeds "max" from the database, using the current widget set. A
                 // failure leaves the key unset, and the slider then falls back to 30.
-                BubbleHelper.putIntPref(this.prefs, "max", db.getMaxBubbleCount(this.prefs.getStringSet("widgets", new HashSet<>())));
+                BubbleHelper.putIntSetting(this.prefs, "max", db.getMaxWidgetCount(this.prefs.getStringSet("widgets", new HashSet<>())));
                 db.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -242,50 +242,50 @@ public class WidgetSettingsFragment extends BaseFragment {
         pick.setMax(46);
         // The slider shows max − 1 so that progress 0–46 maps to 1–47 bubbles. The listener adds
         // the 1 back.
-        pick.setProgress(BubbleHelper.getIntPref(this.prefs, "max", 30) - 1);
+        pick.setProgress(BubbleHelper.getIntSetting(this.prefs, "max", 30) - 1);
         pick.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
-                    BubbleHelper.putIntPref(WidgetSettingsFragment.this.prefs, "max", value + 1);
+                    BubbleHelper.putIntSetting(WidgetSettingsFragment.this.prefs, "max", value + 1);
                 }
             }
 
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         pick = (DiscreteSeekBar) rootView.findViewById(R.id.sbMargin);
         pick.setMax(200);
-        pick.setProgress(BubbleHelper.getIntPref(this.prefs, "margin", LauncherConstants.defaultMargin));
+        pick.setProgress(BubbleHelper.getIntSetting(this.prefs, "margin", LauncherConstants.pendingCount));
         pick.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
-                    BubbleHelper.putIntPref(WidgetSettingsFragment.this.prefs, "margin", value);
+                    BubbleHelper.putIntSetting(WidgetSettingsFragment.this.prefs, "margin", value);
                 }
             }
 
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         pick = (DiscreteSeekBar) rootView.findViewById(R.id.sbCorner);
         pick.setMax(200);
-        pick.setProgress(BubbleHelper.getIntPref(this.prefs, "corner", LauncherConstants.defaultCorner));
+        pick.setProgress(BubbleHelper.getIntSetting(this.prefs, "corner", LauncherConstants.activeCount));
         pick.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
-                    BubbleHelper.putIntPref(WidgetSettingsFragment.this.prefs, "corner", value);
+                    BubbleHelper.putIntSetting(WidgetSettingsFragment.this.prefs, "corner", value);
                 }
             }
 
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         CheckBox touchVibrate = (CheckBox) rootView.findViewById(R.id.cbTouchVibrate);
@@ -307,11 +307,11 @@ public class WidgetSettingsFragment extends BaseFragment {
                 }
             }
 
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 BubbleHelper.playSound(WidgetSettingsFragment.this.hostActivity, seekBar.getProgress());
             }
 
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         touchVibrate.setChecked(click >= 100);
@@ -330,7 +330,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         } else {
             anim.setIndicatorFormatter("%ds");
             anim.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
-                public int a(int value) {
+                public int transform(int value) {
                     // The label rounds milliseconds to the nearest second. For example, 1499 shows
                     // 1s and 1500 shows 2s.
                     return (value + 500) / 1000;
@@ -338,7 +338,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             });
             anim.setProgress(this.prefs.getInt("anim", LauncherConstants.animationDuration));
             anim.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                     if (seekBar.getProgress() > 0) {
                         BubbleHelper.showMessageRes(WidgetSettingsFragment.this.hostActivity, R.string.animation_hint, container);
                     }
@@ -352,7 +352,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                     }
                 }
 
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                 }
             });
         }
@@ -509,7 +509,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         });
         CheckBox hiRes = (CheckBox) rootView.findViewById(R.id.cbHighResIcons);
         // The static flag is forced to true no matter what the checkbox shows.
-        WelcomeActivity.highResIcons = true;
+        WelcomeActivity.highResIconsSupported = true;
         hiRes.setChecked(this.prefs.getBoolean("high_res", true));
         hiRes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1057,7 +1057,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             this.rootView.findViewById(vid).setOnClickListener(this);
         }
 
-        WelcomeActivity.oemType = showCompatibilityMessage(this.hostActivity, (TextView) rootView.findViewById(R.id.textTheFix));
+        WelcomeActivity.deviceVendor = showCompatibilityMessage(this.hostActivity, (TextView) rootView.findViewById(R.id.textTheFix));
     }
 
     private int gap, variance, updateFreq, stretch, paddingX, paddingY, color, contactAction;
@@ -1117,8 +1117,8 @@ public class WidgetSettingsFragment extends BaseFragment {
         this.caption = this.prefs.getBoolean("caption", false);
 
         // Only the snapshot fields listed above are reloaded. The redraw itself is left to whoever
-        // checks redrawPending.
-        WelcomeActivity.redrawPending = true;
+        // checks needsRedraw.
+        WelcomeActivity.needsRedraw = true;
     }
 
 }

@@ -50,7 +50,7 @@ public class CloudZipReceiver extends BubbleCloudActivity {
     @Override
     public void onBackPressed() {
 		if (handler5 == null) { // only cancel reading when still reading
-			importTask.cancel(true);
+			if (importTask != null) importTask.cancel(true);
 		} else { // if in finishing delay, drop the pending redirect and close
 			handler5.removeCallbacksAndMessages(null);
 			finish();
@@ -116,6 +116,7 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 			int files = 1;
 
 			for(Uri uri : fileUris) {
+				prefsFile = null; // each zip imports only its own prefs
 				try {
 					InputStream contentInputStream = getContentResolver().openInputStream(uri);
 					ZipInputStream unzip = new ZipInputStream(contentInputStream);
@@ -281,18 +282,18 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 			Set<String> customClocks;
 			Set<String> previousClocks = new HashSet<>(prefs.getStringSet("custom_clocks", new HashSet<String>()));
 
-			for (int c = 0; c < BubbleHelper.widgetPrefKeys.length; c++) {
-				copyPref(archivePrefs, BubbleHelper.widgetPrefKeys[c], BubbleHelper.widgetPrefDefaults[c], "");
+			for (int c = 0; c < BubbleHelper.prefKeys.length; c++) {
+				copyPref(archivePrefs, BubbleHelper.prefKeys[c], BubbleHelper.prefDefaults[c], "");
 			}
-			for (int c = 0; c < BubbleHelper.clockPrefKeys.length; c++) {
-				copyPref(archivePrefs, BubbleHelper.clockPrefKeys[c], BubbleHelper.clockPrefDefaults[c], "");
+			for (int c = 0; c < BubbleHelper.settingKeys.length; c++) {
+				copyPref(archivePrefs, BubbleHelper.settingKeys[c], BubbleHelper.settingDefaults[c], "");
 			}
 			customClocks = new HashSet<>(prefs.getStringSet("custom_clocks", new HashSet<String>()));
 
 			for (String cc : customClocks) {
 				try {
 					String id = cc.split(":")[1].substring(4);
-					for (String format : ClockTables.imageFormats) {
+					for (String format : ClockTables.clockImageFormats) {
 						String filename = "import" + String.format(format, id);
 						File srcFile = new File(filesDir, filename);
 						if (srcFile.exists() && isInsideFilesDir(srcFile)) {
@@ -354,8 +355,8 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 				copyPref(archivePrefs, AppSettings.flagKeys[c], AppSettings.flagValues[c], "");
 			}
 
-			for (int c = 0; c < BubbleHelper.watchPrefKeys.length; c++) {
-				copyPref(archivePrefs, BubbleHelper.watchPrefKeys[c], BubbleHelper.watchPrefDefaults[c], "");
+			for (int c = 0; c < BubbleHelper.allPrefKeys.length; c++) {
+				copyPref(archivePrefs, BubbleHelper.allPrefKeys[c], BubbleHelper.themeDefaults[c], "");
 			}
 
 			Set<String> screenMap = prefs.getAll().keySet();
@@ -376,7 +377,7 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 				}
 			}
 
-			for (String key : SharedUtils.pieceKeys) {
+			for (String key : SharedUtils.iconFileNames) {
 				copyPiece(archivePrefs, key);
 			}
 
@@ -392,8 +393,8 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 			}
 
 			for (int widx = 0; widx < AppSettings.cityCodes.length; widx++) {
-				for (int i = 0; i < BubbleHelper.indexedPrefKeys.length; i++) {
-					copyPref(archivePrefs, BubbleHelper.indexedPrefKeys[i] + widx, BubbleHelper.indexedPrefDefaults[i], "");
+				for (int i = 0; i < BubbleHelper.watchFaceKeys.length; i++) {
+					copyPref(archivePrefs, BubbleHelper.watchFaceKeys[i] + widx, BubbleHelper.sharedDefaults[i], "");
 				}
 			}
 
@@ -410,8 +411,8 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 		}
 
 		private int importBubbles(BookmarkDatabase db, int nextHighWGroupId, SafePrefs archivePrefs, int num) {
-			for (int c = 0; c < BubbleHelper.widgetPrefKeys.length; c++) {
-				copyPref(archivePrefs, BubbleHelper.widgetPrefKeys[c], BubbleHelper.widgetPrefDefaults[c], "" + nextHighWGroupId);
+			for (int c = 0; c < BubbleHelper.prefKeys.length; c++) {
+				copyPref(archivePrefs, BubbleHelper.prefKeys[c], BubbleHelper.prefDefaults[c], "" + nextHighWGroupId);
 			}
 
 			for (int b = 0; b < num; b++) {
@@ -420,7 +421,7 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 						archivePrefs.getInt("size" + b, 1),
 						archivePrefs.getInt("order" + b, 1), nextHighWGroupId);
 				long bookId = db.insertBookmark(item);
-				for (String prefix : BubbleHelper.imagePrefixes) {
+				for (String prefix : BubbleHelper.iconPrefixes) {
 
 					File srcFile = new File(filesDir, "import" + prefix + b + ".png");
 					if (srcFile.exists()) {
@@ -498,7 +499,7 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 
 				if (hasWear) {
 					try {
-						WearAppListActivity.instance.finish();
+						WearAppListActivity.activeInstance.finish();
 					} catch (Exception e) { }
 					try {
 						SafePrefs appPrefs = SafePrefs.ofApp(appContext);

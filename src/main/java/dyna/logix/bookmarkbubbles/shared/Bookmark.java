@@ -74,6 +74,15 @@ public class Bookmark {
 		this.position = position;
 	}
 
+	// The widget (or folder) id is kept in position.
+	public int getWidget() {
+		return position;
+	}
+
+	public void setWidget(int widget) {
+		this.position = widget;
+	}
+
 	@Override
 	public String toString() {
 		return "Bookmark [id=" + id + ", link=" + link + ", size=" + size

@@ -186,6 +186,10 @@ public class PhoneWear{
             e.printStackTrace();
         }
     }
+    /** Whether the connection found a watch. */
+    public boolean hasNode() {
+        return nodeId != null;
+    }
     /**
      * Overwrites the value of an existing entry with the same key, or appends a new one. For
      * example, caching key "a" as true then false leaves one entry for "a" with false.

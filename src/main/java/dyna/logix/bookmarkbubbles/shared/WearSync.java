@@ -267,6 +267,23 @@ public class WearSync {
         setItem(new KeyValue(key, value));
     }
 
+    // The names the phone's settings hub (drawer.WelcomeActivity) calls the same operations by.
+    public void putItem(KeyValue kv) {
+        setItem(kv);
+    }
+
+    public void putValue(String key, Object value) {
+        putItem(key, value);
+    }
+
+    public void sendMessage(String targetPath) {
+        sendPath(targetPath);
+    }
+
+    public void syncItems(String targetPath, Runnable callback) {
+        syncPath(targetPath, callback);
+    }
+
     public void syncPath(String targetPath, Runnable callback) {
         // callback and path are single fields, so a second call before the thread starts
         // overwrites the first.

@@ -50,8 +50,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import yuku.ambilwarna.AmbilWarnaDefaultDialog;
+
 public class EditActivity extends TaskerBaseActivity {
     public static final String[] optionNames = new String[]{"color", "size", "text", "move"};
+    // FireReceiver reads the same option keys.
+    public static final String[] boolKeys = optionNames;
     public static int[] checkBoxIds = {R.id.cbColor, R.id.cbSize, R.id.cbText, R.id.cbMove};
     TextView bubbleSizeView;
     TextView cloudLabel;
@@ -176,7 +180,7 @@ public class EditActivity extends TaskerBaseActivity {
                 // Names starting with '!' or '}', and several fixed names, have no icon row. Those
                 // are forced to the size option.
                 boolean hasNoIcon = c == '!' || c == '}' || partialName.equals("hide") || partialName.equals("phone2_bubble") || currentTask.equals("wifi_bubble") || currentTask.equals("hotspot_bubble") || currentTask.equals("bt_bubble") || currentTask.equals("ringmode_bubble");
-                boolean isToggle = !hasNoIcon && (partialName.equals("dyna.logix.bookmarkbubblesalt_exit_theater") || BubbleHelper.isToggleable(partialName));
+                boolean isToggle = !hasNoIcon && (partialName.equals("dyna.logix.bookmarkbubblesalt_exit_theater") || BubbleHelper.isToggleBubble(partialName));
                 if (hasNoIcon)
                     cbSize.setChecked(true);
                 findViewById(R.id.wear_row1).setVisibility(hasNoIcon ? View.GONE : View.VISIBLE);
@@ -843,24 +847,24 @@ public class EditActivity extends TaskerBaseActivity {
 
     public void pickColor(View caller) {
         final int color = getColorCode(colorEdit.getText().toString());
-        new yuku.ambilwarna.a(this, color, true, new yuku.ambilwarna.a.l() {
+        new AmbilWarnaDefaultDialog(this, color, true, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(yuku.ambilwarna.a dialog, int resultColor) {
+            public void onOk(AmbilWarnaDefaultDialog dialog, int resultColor) {
                 colorEdited = true;
                 setColorValue(resultColor);
             }
 
             @Override
-            public void b(yuku.ambilwarna.a dialog) {
+            public void onDefault(AmbilWarnaDefaultDialog dialog) {
                 colorEdited = true;
                 // Choosing the second dialog option stores -256 as the color.
                 setColorValue(-256);
             }
 
             @Override
-            public void c(yuku.ambilwarna.a ambilWarnaDialog) {
+            public void onCancel(AmbilWarnaDefaultDialog ambilWarnaDialog) {
             }
-        }, R.string.transparent_expands_icon).z();
+        }, R.string.transparent_expands_icon).show();
     }
 
     public void pickTask(View caller) {

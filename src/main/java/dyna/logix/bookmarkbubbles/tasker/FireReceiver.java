@@ -122,7 +122,7 @@ public class FireReceiver extends BroadcastReceiver {
 			canvas.drawBitmap(mask, null, new Rect(0, 0, bubble_v.getMeasuredWidth(), bubble_v.getMeasuredHeight()), paint);
 			mask.recycle();
 
-			File outFile = BubbleHelper.getFile(filesDir, "icon" + appWidgetId + ".png");
+			File outFile = BubbleHelper.freshFile(filesDir, "icon" + appWidgetId + ".png");
 			FileOutputStream out = new FileOutputStream(outFile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
 			out.flush();
@@ -419,11 +419,11 @@ public class FireReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		PluginArgs.validate(intent);
+		PluginArgs.scrubIntent(intent);
 
 		extras = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 
-		PluginArgs.setBundle(extras);
+		PluginArgs.scrubBundle(extras);
 
 		// Runs only while the "tasker_timeout" time is still in the future and the bundle is
 		// valid; otherwise the broadcast ends with nothing done.

@@ -54,7 +54,7 @@ public abstract class TaskerBaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             updateTitle();
         } else {
-            setTitle(f.e.a.a.a(getApplicationContext(), getIntent(), getString(R.string.tasker_change_bubble_name)));
+            setTitle(BreadCrumber.generateBreadcrumb(getApplicationContext(), getIntent(), getString(R.string.tasker_change_bubble_name)));
         }
     }
 

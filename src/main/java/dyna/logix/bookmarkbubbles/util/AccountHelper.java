@@ -8,7 +8,7 @@ import com.google.android.gms.common.AccountPicker;
 
 import dyna.logix.bookmarkbubbles.R;
 
-import f.b.b.b.a.a;
+import com.google.android.wearable.intent.RemoteIntent;
 
 /**
  * Static tables of icon resources and helpers for Google account selection.
@@ -66,7 +66,7 @@ public class AccountHelper {
             R.drawable.ic_more_horiz
     };
     public static void startActivityWithReceiver(Context context, Intent acc, ResultReceiver receiver) {
-        a.b(context,acc,receiver);
+        RemoteIntent.startRemoteActivity(context,acc,receiver);
     }
 
     /**

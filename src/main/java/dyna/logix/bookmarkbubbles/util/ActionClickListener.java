@@ -15,7 +15,7 @@ class ActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(showListener.dialog.type == 9) {
-            showListener.dialog.new ActionTask().execute();
+            showListener.dialog.new CallUrlTask().execute();
         } else if(showListener.dialog.type == 10){
             try{
                 Intent i = CallURL.decodeIntent(showListener.data.split(":")[1]);

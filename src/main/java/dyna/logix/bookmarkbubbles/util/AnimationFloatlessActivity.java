@@ -11,12 +11,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import dyna.logix.bookmarkbubbles.BubbleDb;
+import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.R;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 import java.io.File;
-
-import k3.Settings;
 
 /**
  * Floating overlay that grows a bubble from its widget position towards the screen centre, then
@@ -60,7 +59,7 @@ public class AnimationFloatlessActivity extends BaseFloatlessActivity implements
             animator.addListener(this);
 
             int minSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-            Settings prefs = Settings.get(this);
+            SafePrefs prefs = SafePrefs.ofDefault(this);
 
             //get offset
             offsetX = screenSize.x / 2;
@@ -81,7 +80,7 @@ public class AnimationFloatlessActivity extends BaseFloatlessActivity implements
                 }
 
                 //scale position and radius from the stored widget size to the current layout size
-                BubbleDb db = new BubbleDb(this);
+                BookmarkDatabase db = new BookmarkDatabase(this);
                 try {
                     // A leading 'l' is dropped from the widget string before parsing the number.
                     String layoutId = widget.substring(0, widget.charAt(0) == 'l' ? 1 : 0);
@@ -159,7 +158,7 @@ public class AnimationFloatlessActivity extends BaseFloatlessActivity implements
         //complete the action
         finish();
         // The action starts after finish, when the animation ends.
-        new BubbleLauncher(context, settings, bubbleId, widgetId, action, 0, appFlag, null, null, null);
+        new WidgetActionTask(context, settings, bubbleId, widgetId, action, 0, appFlag, null, null, null);
     }
 
     @Override

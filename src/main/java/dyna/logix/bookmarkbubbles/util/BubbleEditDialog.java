@@ -49,10 +49,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import dyna.logix.bookmarkbubbles.BookmarkDatabase;
-import dyna.logix.bookmarkbubbles.BubbleStyle;
+import dyna.logix.bookmarkbubbles.FaviconRenderer;
 import dyna.logix.bookmarkbubbles.R;
 import dyna.logix.bookmarkbubbles.WearAppListActivity;
-import dyna.logix.bookmarkbubbles.shared.BubbleWrapperWear;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 import dyna.logix.bookmarkbubbles.shared.CallURL;
 import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
@@ -72,7 +72,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import yuku.ambilwarna.a;
+import yuku.ambilwarna.AmbilWarnaDefaultDialog;
 
 /**
  * Edit dialog for one bubble: builds the AlertDialog, the icon picker, the colour pickers and the
@@ -268,7 +268,7 @@ public class BubbleEditDialog {
 							// With no pack icon reference or no pack selected, the plain wear
 							// image from the provider is shown, and needsImageChange blocks colour
 							// edits until another image is picked.
-							if (((StringPair) resIcon).third == null
+							if (((StringPair) resIcon).extra == null
 									|| IconPackLoader.selectedPackage == null) {
 								// The provider serves files from the app files directory, named
 								// wear_<key>.png.
@@ -316,7 +316,7 @@ public class BubbleEditDialog {
 						// Re-reads whatever the view now shows so that iconBitmap matches what
 						// will be saved.
 						try {
-							iconBitmap = BubbleWrapperWear.toBitmap(iconView.getDrawable());
+							iconBitmap = WearSync.toBitmap(iconView.getDrawable());
 							iconChanged = true;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -434,7 +434,7 @@ public class BubbleEditDialog {
                 BubbleHelper.playSound(activity, prefs.getInt("click", 0));
 				Drawable drawable = ((ImageView) v).getDrawable();
 				if (drawable instanceof BitmapDrawable) {
-					iconBitmap = BubbleWrapperWear.toBitmap(drawable);
+					iconBitmap = WearSync.toBitmap(drawable);
 					// && binds tighter than ||: every wear app (type 4) records the tag, but a
 					// folder (type 6) only when packId is the wear folder id.
 					if (type == 4 || type == 6
@@ -1119,12 +1119,12 @@ public class BubbleEditDialog {
 		// layoutModes.length, so layoutIcons must hold one more entry than layoutModes.
 		savedDrawerMode = savedDrawerMode == 0 ? 2 : savedDrawerMode;
 		int selectedLayout = 0;
-		while (selectedLayout < WearAppListActivity.layoutModes.length
-				&& WearAppListActivity.layoutModes[selectedLayout] != savedDrawerMode)
+		while (selectedLayout < WearAppListActivity.ITEM_IDS.length
+				&& WearAppListActivity.ITEM_IDS[selectedLayout] != savedDrawerMode)
 			selectedLayout++;
 
 		((ImageView) editDialog.findViewById(R.id.layout))
-				.setImageResource(WearAppListActivity.layoutIcons[selectedLayout]);
+				.setImageResource(WearAppListActivity.iconIds[selectedLayout]);
 		editDialog.findViewById(R.id.layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1410,13 +1410,13 @@ public class BubbleEditDialog {
 						: backgroundColor;
 			Drawable drawable = archivePaint ? null
 					: !foreground ? iconView.getDrawable() : null;
-			final a.l listener = new a.l() {
+			final AmbilWarnaDefaultDialog.OnAmbilWarnaListener listener = new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
 				@Override
-				public void c(a dialog) {
+				public void onCancel(AmbilWarnaDefaultDialog dialog) {
 				}
 
 				@Override
-				public void b(a dialog) {
+				public void onDefault(AmbilWarnaDefaultDialog dialog) {
 					if (archivePaint) {
 						SafeEditor edit = prefs.edit();
 						edit.removeKey("bg_archive" + bubbleKey);
@@ -1431,7 +1431,7 @@ public class BubbleEditDialog {
 				}
 
 				@Override
-				public void a(a dialog, int color) {
+				public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
 					if (archivePaint) {
 						saveFolderBackground(color, true);
 						onDone.run();
@@ -1455,10 +1455,10 @@ public class BubbleEditDialog {
 					}
 				}
 			};
-			a dialog = new a(ctx,
+			AmbilWarnaDefaultDialog dialog = new AmbilWarnaDefaultDialog(ctx,
 					color,
 					!archivePaint, drawable, listener);
-			dialog.z();
+			dialog.show();
 		}
 	};
 
@@ -1572,7 +1572,7 @@ public class BubbleEditDialog {
                             IconPackLoader2 iconLoader = new IconPackLoader2(activity);
                             iconLoader.loadForActivity(iconView, (ResolveInfo) resIcon);
                             iconLoader.restoreDisplayMetrics();
-                            iconBitmap = BubbleWrapperWear.toBitmap(iconView.getDrawable());
+                            iconBitmap = WearSync.toBitmap(iconView.getDrawable());
                             iconChanged = true;
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -1706,7 +1706,7 @@ public class BubbleEditDialog {
 		}
         if (type == 9
                 || type == 10)
-            editDialog.setOnShowListener(new TestButtonShowListener(this, label));
+            editDialog.setOnShowListener(new DialogShowListener(this, label));
 		editDialog.show();
 
 		borderSeekBar = ((SeekBar) editDialog.findViewById(R.id.borderWidth));
@@ -2074,7 +2074,7 @@ public class BubbleEditDialog {
 						return;
 					}
                     final List<String> history = new LinkedList<String>();
-                    final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+                    final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
 							activity, android.R.layout.simple_list_item_1);
 					BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(activity);
 					SafePrefs prefs = SafePrefs.ofApp(activity);
@@ -2214,7 +2214,7 @@ public class BubbleEditDialog {
         if (type == 9)
             iconView.setImageResource(R.drawable.ic_http_bubble);
         try {
-            iconBitmap = BubbleWrapperWear.toBitmap(iconView.getDrawable());
+            iconBitmap = WearSync.toBitmap(iconView.getDrawable());
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2253,7 +2253,7 @@ public class BubbleEditDialog {
 			iconChanged = true;
 		}
 		try {
-			iconBitmap = BubbleWrapperWear.toBitmap(iconView.getDrawable());
+			iconBitmap = WearSync.toBitmap(iconView.getDrawable());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2267,7 +2267,7 @@ public class BubbleEditDialog {
                 || packId != 2147483548
                 || linkId != 1)
             defaultColor = (defaultColor & 0xffffff)
-                    | ((0xff - BubbleStyle.getBubbleColor(type == 2 ?
+                    | ((0xff - FaviconRenderer.transparencyFor(type == 2 ?
                             99999 : packId,
                             prefs))
 						<< 24);
@@ -2514,6 +2514,14 @@ public class BubbleEditDialog {
 
     public String getNameText() {
         return nameField.getText().toString();
+    }
+
+    /**
+     * Closes the dialog without saving, for screens that open another editor or go away.
+     */
+    public void dismiss() {
+        if (editDialog != null)
+            editDialog.dismiss();
     }
 
 }

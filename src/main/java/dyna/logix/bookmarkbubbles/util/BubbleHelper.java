@@ -55,7 +55,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.o.a.b;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.NotificationCompat;
+import androidx.palette.graphics.Palette;
 
 import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.BubbleCloudActivity;
@@ -179,6 +181,8 @@ public class BubbleHelper {
     public static final int[] colorPalette = { -16541697, 10798649, 7029795, 65535, 9859351, 5294200, 16711935,
             16729413, 3497531, 7274751, 16309886, 12824721, 12582656, 16711824, 128, 16744192, 10494192, 5326927,
             12845619, 16584245, 32896, 14789921, 10420479, 16777215, 7571064, 16711219, 5288 };
+    // Bubble shown in place of entries beyond the free limit, per widget type (links, apps, contacts).
+    public static final int[] goProIcons = { R.drawable.go_pro_links, R.drawable.go_pro_apps, R.drawable.go_pro_contacts };
     public static final int[] folderIcons = { R.drawable.folder_links, R.drawable.folder_apps, R.drawable.folder_contacts };
     public static final int[] typeTitleIds = { R.string.links_widget_name, R.string.app, R.string.contact };
     static int hintSpeed = 75;
@@ -227,10 +231,10 @@ public class BubbleHelper {
     }
 
     public static int colorForIndex(int index) {
-        // Indexes 2 up to bubbleColors.length + 1 map to the palette entry index - 2. Anything
+        // Indexes 2 up to colorPalette.length + 1 map to the palette entry index - 2. Anything
         // else gets a random mid-tone of 80..179 per channel. Alpha is always forced to 0xFF.
-        return 0xFF000000 | (index - 2 < SharedUtils.bubbleColors.length && index > 1 ?
-                SharedUtils.bubbleColors[index - 2] : Color.rgb((int)(Math.random() * 100 + 80),
+        return 0xFF000000 | (index - 2 < colorPalette.length && index > 1 ?
+                colorPalette[index - 2] : Color.rgb((int)(Math.random() * 100 + 80),
                 (int)(Math.random() * 100 + 80), (int)(Math.random() * 100 + 80)));
     }
 
@@ -385,10 +389,10 @@ public class BubbleHelper {
         if (bitmap == null) {
             return color;
         }
-        b palette;
+        Palette palette;
 
         try {
-            palette = b.c(bitmap, 24);
+            palette = Palette.generate(bitmap, 24);
         } catch (Throwable e) {
             e.printStackTrace();
             return color;
@@ -410,24 +414,24 @@ public class BubbleHelper {
 
         switch (mode) {
             case 1:
-                color = palette.j(color);
+                color = palette.getVibrantColor(color);
                 break;
             case 2:
-                color = palette.h(color);
+                color = palette.getMutedColor(color);
                 break;
             case 3:
-                color = palette.o(color);
+                color = palette.getDarkVibrantColor(color);
                 color = Color.rgb(Math.min(255, Color.red(color) + 16), Math.min(255, Color.green(color) + 16), Math.min(255, Color.blue(color) + 16));
                 break;
             case 4:
-                color = palette.k(color);
+                color = palette.getLightVibrantColor(color);
                 color = Color.rgb(Math.min(255, Color.red(color) + 16), Math.min(255, Color.green(color) + 16), Math.min(255, Color.blue(color) + 16));
                 break;
             case 5:
-                color = palette.i(color);
+                color = palette.getDarkMutedColor(color);
                 color = Color.rgb(Math.max(0, Color.red(color) - 16), Math.max(0, Color.green(color) - 16), Math.max(0, Color.blue(color) - 16));
                 break;
-            default: color = palette.m(color);
+            default: color = palette.getDominantColor(color);
                 break;
         }
 
@@ -540,7 +544,7 @@ public class BubbleHelper {
         BookmarkDatabase database = new BookmarkDatabase(context);
         Set<String> orphans = new HashSet<>(prefs.getStringSet("orphans", new HashSet<>()));
         // Starts from a copy, so the stored set returned by getStringSet is not changed in place.
-        orphans.addAll(database.collectOrphans(orphans, prefs.getStringSet("widgets", new HashSet<>())));
+        orphans.addAll(database.getUnusedWidgets(orphans, prefs.getStringSet("widgets", new HashSet<>())));
         Set<String> kept = new HashSet<>();
         int count = 0;
         int idAbs = 0;
@@ -660,14 +664,14 @@ public class BubbleHelper {
                            Context context, int action, String details) {
         // The click is recorded before any intent is tried, so it counts even when every launch
         // fails. parts[1] must be a number.
-        int result = database.registerClick(Long.parseLong(parts[1]), prefs, true);
+        int result = database.bumpBookmark(Long.parseLong(parts[1]), prefs, true);
         String[] keyParts = parts[0].split(":");
         try {
-            ContactDetails contact;
+            Does contact;
             if (details != null && !details.isEmpty()) {
-                contact = new ContactDetails(details);
+                contact = new Does(details);
             } else {
-                contact = ContactReader.readContact(context, keyParts[1]);
+                contact = ContactLoader.getContactDetails(context, keyParts[1]);
             }
             // Actions: 1 SMS, 2 call, 3 e-mail, 4 SMS only, 5 WhatsApp. When the chosen channel is
             // missing or fails, each step falls through to SMS. After that, and for any other
@@ -680,7 +684,7 @@ public class BubbleHelper {
                     } else {
                         boolean call = action == 2;
                         if (action == 5) {
-                            String number = contact.mobile == null ? contact.phone : contact.mobile;
+                            String number = contact.mobile == null ? contact.def : contact.mobile;
                             try {
                                 // Strips leading '+' and '0' characters so the number is accepted
                                 // by the WhatsApp link, and cuts off any '#' extension. An empty
@@ -722,11 +726,11 @@ public class BubbleHelper {
                                 e.printStackTrace();
                             }
                         }
-                        if (contact.phone != null) {
+                        if (contact.def != null) {
                             try {
                                 // '#' is percent-encoded, because a raw '#' would be parsed as a
                                 // URI fragment and cut the dial string.
-                                String tel = "tel:" + contact.phone.replace("#", Uri.encode("#"));
+                                String tel = "tel:" + contact.def.replace("#", Uri.encode("#"));
                                 // Without CALL_PHONE, the call is handed to the permission
                                 // activity with the tel: URI, and the contact is not opened
                                 // further.
@@ -757,8 +761,8 @@ public class BubbleHelper {
                         }
                     }
                 }
-                if (contact.mobile != null || contact.phone != null) {
-                    Uri uri = Uri.parse("sms:" + (contact.mobile == null ? contact.phone : contact.mobile));
+                if (contact.mobile != null || contact.def != null) {
+                    Uri uri = Uri.parse("sms:" + (contact.mobile == null ? contact.def : contact.mobile));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setFlags(flags | Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
@@ -869,19 +873,19 @@ public class BubbleHelper {
             // share × 2/3) / row height and the rows needed for all items at (width / row height)
             // per row. For example, 800 px available with 100 px rows and 20 items at 5 per row
             // gives min(5, 5) = 5 rows. A width below one row height divides by zero.
-            rows = Math.max(2, Math.min(heigth * 2 / (height1 * 3), (recycler.getAdapter().e() / (recycler.getWidth() / height1) + 1)));
+            rows = Math.max(2, Math.min(heigth * 2 / (height1 * 3), (recycler.getAdapter().getItemCount() / (recycler.getWidth() / height1) + 1)));
         }
 
         // The first visible position is read before the layout manager is replaced, so the scroll
         // position can be restored afterwards.
-        int startPosition = ((GridLayoutManager)(recycler.getLayoutManager())).V1();
+        int startPosition = ((GridLayoutManager)(recycler.getLayoutManager())).findFirstVisibleItemPosition();
 
         params.height = rows * height1;
         ((ImageView)button).setImageResource(params.height == height1 ? R.drawable.more : R.drawable.less);
         recycler.setLayoutParams(params);
         // The span count equals the row count, because the grid scrolls horizontally.
         recycler.setLayoutManager(new GridLayoutManager(activity, params.height / height1, RecyclerView.HORIZONTAL, false));
-        recycler.k1(startPosition);
+        recycler.scrollToPosition(startPosition);
     }
 
     public static void openUrlResource(Context activity, int urlResource) {
@@ -930,12 +934,12 @@ public class BubbleHelper {
                 } catch (Exception e) { e.printStackTrace(); }
 
                 PendingIntent motionSettings = PendingIntent.getActivity(service, 73, new Intent(service, noticeActivity).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
-                androidx.core.app.j_2.d_2 foregroundNotificationBuilder = new androidx.core.app.j_2.d_2(service, "connection");
-                foregroundNotificationBuilder.i(motionSettings);
-                foregroundNotificationBuilder.j(service.getString(textResId));
-                foregroundNotificationBuilder.q(R.drawable.bubble_cloud_vector);
+                NotificationCompat.Builder foregroundNotificationBuilder = new NotificationCompat.Builder(service, "connection");
+                foregroundNotificationBuilder.setContentIntent(motionSettings);
+                foregroundNotificationBuilder.setContentText(service.getString(textResId));
+                foregroundNotificationBuilder.setSmallIcon(R.drawable.bubble_cloud_vector);
 
-                foregroundNotification = foregroundNotificationBuilder.b();
+                foregroundNotification = foregroundNotificationBuilder.build();
             }
             service.startForeground(73, foregroundNotification);
             // Each successful start adds to foregroundCount. stopForegroundIfLast lowers it and
@@ -1115,7 +1119,7 @@ public class BubbleHelper {
                     (new MyWidgetProvider()).onUpdate(context, AppWidgetManager.getInstance(context), null);
                 }
                 if (widgetClass == -1) {
-                    d.n.a.a.b(context).d(new Intent("dyna.logix.bookmarkbubblesrefresh").putExtra("refresh", true));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("dyna.logix.bookmarkbubblesrefresh").putExtra("refresh", true));
                 }
             } catch (Exception e) { e.printStackTrace(); }
         }
@@ -1353,24 +1357,24 @@ public class BubbleHelper {
                         new Intent(context.getApplicationContext(), WeatherService.class).setAction("location_sun"),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationManager manager = getErrorNotificationManager(context);
-                androidx.core.app.j_2.d_2 builder = new androidx.core.app.j_2.d_2(context, "error");
-                builder.q(R.drawable.sun);
-                builder.k(context.getString(R.string.phone_app_name));
-                builder.j(context.getString(R.string.no_location));
-                androidx.core.app.j_2.b style = new androidx.core.app.j_2.b();
-                style.g(context.getString(R.string.no_location));
-                builder.r(style);
-                builder.a(R.drawable.ic_cc_checkmark, context.getString(R.string.fix), fixIntent);
-                builder.a(R.drawable.ic_full_cancel, context.getString(R.string.remove_sunset),
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "error");
+                builder.setSmallIcon(R.drawable.sun);
+                builder.setContentTitle(context.getString(R.string.phone_app_name));
+                builder.setContentText(context.getString(R.string.no_location));
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(context.getString(R.string.no_location));
+                builder.setStyle(style);
+                builder.addAction(R.drawable.ic_cc_checkmark, context.getString(R.string.fix), fixIntent);
+                builder.addAction(R.drawable.ic_full_cancel, context.getString(R.string.remove_sunset),
                         PendingIntent.getService(context.getApplicationContext(), 2,
                         new Intent(context.getApplicationContext(), WeatherService.class).setAction("remove"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
-                builder.a(R.drawable.ic_full_cancel, context.getString(R.string.ignore),
+                builder.addAction(R.drawable.ic_full_cancel, context.getString(R.string.ignore),
                         PendingIntent.getService(context.getApplicationContext(), 3,
                         new Intent(context.getApplicationContext(), WeatherService.class).setAction("ignore"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
-                builder.i(fixIntent);
-                manager.notify(20, builder.b());
+                builder.setContentIntent(fixIntent);
+                manager.notify(20, builder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1846,8 +1850,8 @@ public class BubbleHelper {
         } catch (Exception e) { e.printStackTrace();}
         // The snackbar duration is the text length times hintSpeed ms. For example, 40 characters
         // at 75 gives 3000 ms. The ad view is hidden for that time plus 3 s.
-        Snackbar snackbar = Snackbar.a0(coordinator, string, hintSpeed * string.length());
-        snackbar.b0(hintSpeed < 100 ? R.string.hints_slower : R.string.hints_faster, new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(coordinator, string, hintSpeed * string.length());
+        snackbar.setAction(hintSpeed < 100 ? R.string.hints_slower : R.string.hints_faster, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tap slows the hints by 70 ms per character. Going past 200 wraps back to 5
@@ -1860,11 +1864,11 @@ public class BubbleHelper {
                 }
             }
         });
-        snackbar.d0(hintSpeed < 50 ? Color.CYAN : Color.YELLOW);
-        TextView textView = (TextView) snackbar.D().findViewById(R.id.snackbar_text);
+        snackbar.setActionTextColor(hintSpeed < 50 ? Color.CYAN : Color.YELLOW);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(hintSpeed < 50 ? 1 : (hintSpeed < 100 ? 3 : 5));
-        snackbar.e0(new Snackbar.b() {});
-        snackbar.Q();
+        snackbar.setCallback(new Snackbar.Callback() {});
+        snackbar.show();
     }
 
     public static SafeEditor copyBubbleSettings(SafePrefs prefs, long src, long dest) {

@@ -457,7 +457,7 @@ public class ClockBubble extends AppCompatActivity {
             @Override
             public void run() {
             	if (has) {
-            		WelcomeActivity.lastWearConnect = 0L;
+            		WelcomeActivity.lastWearSync = 0L;
         			finish();
             	}
             	else {
@@ -527,7 +527,7 @@ public class ClockBubble extends AppCompatActivity {
 					if (pendingPicker != null) {
 						if (pendingPicker.restoreDefault) {
 							final SafeEditor editor = watchPrefs.edit();
-							editor.putLong("piece_" + BubbleHelper.pieceFile(filesDir, viewId == R.id.dial ? "cb_ad.png" : "cb_id.png").getName(), 0L);
+							editor.putLong("piece_" + BubbleHelper.freshFile(filesDir, viewId == R.id.dial ? "cb_ad.png" : "cb_id.png").getName(), 0L);
 							editor.apply();
 							if (viewId == R.id.dial)
 								hasDialImage = false;
@@ -624,7 +624,7 @@ public class ClockBubble extends AppCompatActivity {
 					switch (viewId) {
 					case R.id.hourHand:
 					{
-						BubbleHelper.pieceFile(filesDir, "cb_ah.png");
+						BubbleHelper.freshFile(filesDir, "cb_ah.png");
 						final SafeEditor editor = watchPrefs.edit();
 						editor.putLong("piece_cb_ah.png", 0L);
 						editor.apply();
@@ -634,7 +634,7 @@ public class ClockBubble extends AppCompatActivity {
 
 					case R.id.hourHandAmbient:
 					{
-						BubbleHelper.pieceFile(filesDir, "cb_ih.png");
+						BubbleHelper.freshFile(filesDir, "cb_ih.png");
 						final SafeEditor editor = watchPrefs.edit();
 						editor.putLong("piece_cb_ih.png", 0L);
 						editor.apply();
@@ -644,7 +644,7 @@ public class ClockBubble extends AppCompatActivity {
 
 					case R.id.minuteHand:
 					{
-						BubbleHelper.pieceFile(filesDir, "cb_am.png");
+						BubbleHelper.freshFile(filesDir, "cb_am.png");
 						final SafeEditor editor = watchPrefs.edit();
 						editor.putLong("piece_cb_am.png", 0L);
 						editor.apply();
@@ -654,7 +654,7 @@ public class ClockBubble extends AppCompatActivity {
 
 					case R.id.minuteHandAmbient:
 					{
-						BubbleHelper.pieceFile(filesDir, "cb_im.png");
+						BubbleHelper.freshFile(filesDir, "cb_im.png");
 						final SafeEditor editor = watchPrefs.edit();
 						editor.putLong("piece_cb_im.png", 0L);
 						editor.apply();
@@ -851,7 +851,7 @@ public class ClockBubble extends AppCompatActivity {
 		final SafeEditor editor = prefs.edit();
 		if (mode == 0) {
 			for (String pieceFileName : SharedUtils.iconFileNames) {
-				BubbleHelper.pieceFile(filesDir, pieceFileName);
+				BubbleHelper.freshFile(filesDir, pieceFileName);
 				editor.putLong("piece_" + pieceFileName, 0L);
 			}
 			final SafeEditor statusEditor = prefs.edit();
@@ -1224,7 +1224,7 @@ public class ClockBubble extends AppCompatActivity {
         // write falls through.
         if (saveBitmapFile(bitmap, dest))
         	return;
-        super.onActivityResult(viewId, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	void applyColor(int viewId, int color) {
@@ -1307,9 +1307,9 @@ public class ClockBubble extends AppCompatActivity {
 			return;
 		
         final Context themed = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog);
-		new yuku.ambilwarna.a(themed, colorFor(view.getId()), true, new yuku.ambilwarna.a.l() {
+		new yuku.ambilwarna.AmbilWarnaDefaultDialog(themed, colorFor(view.getId()), true, new yuku.ambilwarna.AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
 			@Override
-			public void a(yuku.ambilwarna.a dialog, int color) {
+			public void onOk(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog, int color) {
 				applyColor(view.getId(), color);
 				if (mode == 0) {
 					refreshViews();
@@ -1319,21 +1319,21 @@ public class ClockBubble extends AppCompatActivity {
 				}
       	}
 			@Override
-			public void b(yuku.ambilwarna.a dialog) {
+			public void onDefault(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog) {
 				applyColor(view.getId(), defaultColorFor(view.getId()));
 				if (mode == 0)
 					refreshViews();
 			}
 
 			@Override
-			public void c(yuku.ambilwarna.a dialog) {
+			public void onCancel(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog) {
 			}
 		}, mode == 0 ? (
 				(view.getId() == R.id.color_back_ambient) ? R.string.clock_transparent_warning :
 				(view.getId() == R.id.color_second) ? R.string.hidden_feature_long :
 				(view.getId() == R.id.color_hour || view.getId() == R.id.color_hour_ambient) ? R.string.hour_plus_dial
 				: 0
-			) : 0 ).z();
+			) : 0 ).show();
 	}
 	
 
@@ -1423,7 +1423,7 @@ public class ClockBubble extends AppCompatActivity {
 				switch (viewId) {
 				case R.id.custom_hour:
 				{
-					BubbleHelper.pieceFile(filesDir, "cb_ah.png");
+					BubbleHelper.freshFile(filesDir, "cb_ah.png");
 					final SafeEditor editor = watchPrefs.edit();
 					editor.putLong("piece_cb_ah.png", 0L);
 					editor.apply();
@@ -1433,7 +1433,7 @@ public class ClockBubble extends AppCompatActivity {
 
 				case R.id.custom_hour_ambient:
 				{
-					BubbleHelper.pieceFile(filesDir, "cb_ih.png");
+					BubbleHelper.freshFile(filesDir, "cb_ih.png");
 					final SafeEditor editor = watchPrefs.edit();
 					editor.putLong("piece_cb_ih.png", 0L);
 					editor.apply();
@@ -1443,7 +1443,7 @@ public class ClockBubble extends AppCompatActivity {
 
 				case R.id.custom_minute:
 				{
-					BubbleHelper.pieceFile(filesDir, "cb_am.png");
+					BubbleHelper.freshFile(filesDir, "cb_am.png");
 					final SafeEditor editor = watchPrefs.edit();
 					editor.putLong("piece_cb_am.png", 0L);
 					editor.apply();
@@ -1453,7 +1453,7 @@ public class ClockBubble extends AppCompatActivity {
 
 				case R.id.custom_minute_ambient:
 				{
-					BubbleHelper.pieceFile(filesDir, "cb_im.png");
+					BubbleHelper.freshFile(filesDir, "cb_im.png");
 					final SafeEditor editor = watchPrefs.edit();
 					editor.putLong("piece_cb_im.png", 0L);
 					editor.apply();
@@ -1463,7 +1463,7 @@ public class ClockBubble extends AppCompatActivity {
 
 				case R.id.custom_second:
 				{
-					BubbleHelper.pieceFile(filesDir, "cb_as.png");
+					BubbleHelper.freshFile(filesDir, "cb_as.png");
 					final SafeEditor editor = watchPrefs.edit();
 					editor.putLong("piece_cb_as.png", 0L);
 					editor.apply();
@@ -1729,7 +1729,7 @@ public class ClockBubble extends AppCompatActivity {
                     	   BubbleHelper.showConfirmDialog(context, pieceStringIds[configIndex], R.string.v965_delete_custom_piece, R.drawable.wallpaper, new Runnable() {
                    	   	       @Override
                    	   	       public void run() {
-                   	   	    	   BubbleHelper.pieceFile(filesDir, pieceFileName);
+                   	   	    	   BubbleHelper.freshFile(filesDir, pieceFileName);
                    	   	    	   final SafeEditor editor = watchPrefs.edit();
 	                	   			   editor.putLong("piece_" + pieceFileName, 0L);
 	                	   			   editor.apply();

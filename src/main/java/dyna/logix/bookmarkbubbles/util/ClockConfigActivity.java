@@ -43,8 +43,9 @@ import java.util.Date;
 import java.util.LinkedList;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
+import top.defaults.drawabletoolbox.DrawableBuilder;
 
-import yuku.ambilwarna.AmbilWarnaDialog;
+import yuku.ambilwarna.AmbilWarnaDefaultDialog;
 
 import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.R;
@@ -100,7 +101,7 @@ public abstract class ClockConfigActivity extends SettingsActivity {
         database.close();
         clockConfig.currentClock = null;
         clockConfig.selectedKey = null;
-        clockConfig.listener.j();
+        clockConfig.listener.notifyDataSetChanged();
 
         findViewById(R.id.add_theme).setVisibility(View.GONE);
         findViewById(R.id.clock_config).setVisibility(View.GONE);
@@ -322,7 +323,7 @@ public abstract class ClockConfigActivity extends SettingsActivity {
     protected abstract void applyIconSize(int progress);
 
     public void refreshPreview() {
-        clockConfig.listener.N(null);
+        clockConfig.listener.applyStyle(null);
     }
 
     void onThemeReady() {
@@ -341,10 +342,10 @@ public abstract class ClockConfigActivity extends SettingsActivity {
         @Override
         public void onClick(final View view) {
             resetSelection();
-            AmbilWarnaDialog pickDialog = new AmbilWarnaDialog(new ContextThemeWrapper(appContext, android.R.style.Theme_Holo_Light_Dialog),
-                    BubbleHelper.getBoxColorTag(view), true, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+            AmbilWarnaDefaultDialog pickDialog = new AmbilWarnaDefaultDialog(new ContextThemeWrapper(appContext, android.R.style.Theme_Holo_Light_Dialog),
+                    BubbleHelper.getBoxColorTag(view), true, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
                 @Override
-                public void onOk(AmbilWarnaDialog dialog, int color) {
+                public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
                     BubbleHelper.setBoxColor((ImageView) view, color);
                     int field = (int) view.getTag(R.id.clock_field);
                     // Fields 9 to 11 are the per-lane text colors and map to lanes 0 to 2. Lower
@@ -359,11 +360,11 @@ public abstract class ClockConfigActivity extends SettingsActivity {
                 }
 
                 @Override
-                public void c(AmbilWarnaDialog dialog) {
+                public void onCancel(AmbilWarnaDefaultDialog dialog) {
                 }
 
                 @Override
-                public void b(AmbilWarnaDialog dialog) {
+                public void onDefault(AmbilWarnaDefaultDialog dialog) {
                     try {
                         BubbleHelper.setBoxColor((ImageView) view, (int) view.getTag(R.id.default_color));
                         int field = (int) view.getTag(R.id.clock_field);
@@ -380,7 +381,7 @@ public abstract class ClockConfigActivity extends SettingsActivity {
                 }
             });
 
-            pickDialog.z();
+            pickDialog.show();
         }
     };
 
@@ -503,7 +504,7 @@ public abstract class ClockConfigActivity extends SettingsActivity {
         @Override
         protected Object doInBackground(Object[] params) {
             try {
-                ClockIconTask.refreshAll(clockConfig, false, null);
+                ClockIconTask.saveIcons(clockConfig, false, null);
             } catch (Exception ignored) {
                 failed = true;
                 ignored.printStackTrace();
@@ -641,14 +642,14 @@ public abstract class ClockConfigActivity extends SettingsActivity {
         };
         DiscreteSeekBar.OnProgressChangeListener sizeListener = new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                 for (int i = 0; i < 3; i++)
                     if (seekBar.getId() == sizeFields[i])
                         selectSlot(i);
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 int field = (int) seekBar.getTag();
                 clockConfig.setClockField(field, seekBar.getProgress());
                 // When tracking stops, the refresh runs at once instead of after the 300 ms
@@ -952,7 +953,7 @@ public abstract class ClockConfigActivity extends SettingsActivity {
 
         for (int i = 0; i < 3; i++) {
             RecyclerView listView = (RecyclerView) content.findViewById(recyclerViewIds[i]);
-            listView.h(new DividerItemDecoration(appContext, LinearLayoutManager.HORIZONTAL));
+            listView.addItemDecoration(new DividerItemDecoration(appContext, LinearLayoutManager.HORIZONTAL));
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(appContext, LinearLayoutManager.HORIZONTAL, false);
             listView.setLayoutManager(layoutManager);
@@ -960,7 +961,7 @@ public abstract class ClockConfigActivity extends SettingsActivity {
             // The list only scrolls when the stored code was matched. An unmatched code stays
             // larger than the list size.
             if (position[i] < formatList[i].size())
-                listView.k1(position[i]);
+                listView.scrollToPosition(position[i]);
         }
         refreshRunnable.run();
         final AlertDialog dialog = new AlertDialog.Builder(appContext)
@@ -1200,13 +1201,13 @@ public abstract class ClockConfigActivity extends SettingsActivity {
             content.findViewById(fields[i]).setOnClickListener(deleteListener);
         }
 
-        final k.a.a.b hollow = new k.a.a.b();
-        hollow.B(getResources().getDimensionPixelSize(R.dimen.hollow_line));
-        hollow.A(clockConfig.clockBorderColor);
+        final DrawableBuilder hollow = new DrawableBuilder();
+        hollow.strokeWidth(getResources().getDimensionPixelSize(R.dimen.hollow_line));
+        hollow.strokeColor(clockConfig.clockBorderColor);
         //noinspection ResourceType
-        hollow.y(clockConfig.getIntField(2));
-        hollow.u(getResources().getColor(R.color.accentColor));
-        hollow.r();
+        hollow.solidColor(clockConfig.getIntField(2));
+        hollow.rippleColor(getResources().getColor(R.color.accentColor));
+        hollow.ripple();
 
         refreshRunnable = new Runnable() {
             @Override
@@ -1215,10 +1216,10 @@ public abstract class ClockConfigActivity extends SettingsActivity {
                     clockConfig.bindBitmap(((ImageView) content.findViewById(ids[i])), i);
                     // The outline shape follows the round switch each time the images are rebound.
                     if (isRoundSelected())
-                        hollow.p();
+                        hollow.oval();
                     else
-                        hollow.q();
-                    Drawable usingDrawable = hollow.c();
+                        hollow.rectangle();
+                    Drawable usingDrawable = hollow.build();
                     //noinspection deprecation
                     content.findViewById(ids[i]).setBackgroundDrawable(usingDrawable);
                 }

@@ -168,7 +168,7 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
                                     scaledHeight = originalHeight * scaledWidth / originalWidth;
                                 }
                             }
-                            assetBitmap = BubbleHelper.scaleBitmapFor(assetBitmap, scaledWidth, scaledHeight);
+                            assetBitmap = BubbleHelper.scaleBitmap(assetBitmap, scaledWidth, scaledHeight);
 
                             // The hour and minute hands are turned to fixed angles so the preview
                             // shows a sample time; other layers are drawn unrotated.
@@ -234,7 +234,7 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
                 }
 		    } else for (int s = 0; s < previewKeys.length; s++) if (previewKeys[s].equals(pkgName)) {
                 Bitmap tempBitmap = BitmapFactory.decodeResource(widget.context.getResources(), previewDrawables[s]);
-			    iconBitmap = BubbleHelper.scaleBitmapFor(tempBitmap, widget.scrollOffset, widget.scrollOffset);
+			    iconBitmap = BubbleHelper.scaleBitmap(tempBitmap, widget.scrollOffset, widget.scrollOffset);
                 try {
                     String modifiedPrefix = "clock_" + pkgName + "_";
                     // listFiles can return null when the folder cannot be read; the surrounding
@@ -309,7 +309,7 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
     private void toggleEmptyView(RecyclerView gridView) {
         // The empty view is taken to be the second child of the grid's parent.
         View emptyView = ((ViewGroup)gridView.getParent()).getChildAt(1);
-        emptyView.setVisibility(gridView.getAdapter().e() > 4 ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(gridView.getAdapter().getItemCount() > 4 ? View.VISIBLE : View.GONE);
     }
 
     private void refreshAdapter(boolean acceptScroll) {
@@ -317,7 +317,7 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
     	// adapter is created and set.
     	if (hasSavedIcons || reloadPending) {
             if (widget.listener != null) try {
-                widget.listener.j();
+                widget.listener.notifyDataSetChanged();
             } catch (Exception e) {
             }
         } else {
@@ -481,7 +481,7 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
         refreshAdapter(true);
         // Scrolling is skipped when a reload is pending, since the rows are about to be rebuilt.
         if (widget.selectedKey != null && !reloadPending)
-            widget.recyclerView.k1(scrollPosition);
+            widget.recyclerView.scrollToPosition(scrollPosition);
         reloadPending = false;
         widget.setVisible(false);
         notifyRefresh();
@@ -496,7 +496,7 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
                 // Only the second progress update scrolls to the selection, once enough rows exist
                 // to reach it.
                 if (progressCount == 1 && widget.selectedKey != null)
-                    widget.recyclerView.k1(scrollPosition);
+                    widget.recyclerView.scrollToPosition(scrollPosition);
                 progressCount++;
                 notifyRefresh();
         	}
@@ -601,7 +601,7 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
                     	nw = theScrollOffset;
                     	nh = theScrollOffset;
                     }
-                    widget.bitmaps[i] = BubbleHelper.scaleBitmapFor(widget.bitmaps[i], nw, nh);
+                    widget.bitmaps[i] = BubbleHelper.scaleBitmap(widget.bitmaps[i], nw, nh);
                 }
 	            if (isCircularMask) {
 	            	canvas = new Canvas(widget.bitmaps[i]);

@@ -49,8 +49,8 @@ public class ContactLoader {
     }
 
     // each pass widens the accepted phone types of every still empty slot by one table entry
-    public static  ContactDetails getContactDetails(Context context, String lookup) {
-        ContactDetails contactDetails = new ContactDetails();
+    public static  Does getContactDetails(Context context, String lookup) {
+        Does contactDetails = new Does();
         List<ClockSlot> slots = queryDataRows(context, lookup, false);
         if(slots.size() > 0)
             contactDetails.email = slots.get(0).clockName;
@@ -58,52 +58,52 @@ public class ContactLoader {
         // Rows are ordered IS_PRIMARY DESC, so a primary number, if any, is always slot 0 with the
         // marker index.
         if(slots.size() > 0 && slots.get(0).slotIndex == Integer.MAX_VALUE)
-            contactDetails.primaryPhone = slots.get(0).clockName;
+            contactDetails.def = slots.get(0).clockName;
         int chain = 0;
         chainLoop:
-        while(slots.size() > 0 && chain < PermutationTables.fourthPhoneTypes.length - 2
-                && chain < PermutationTables.secondPhoneTypes.length &&
-                (contactDetails.firstPhone == null || contactDetails.secondPhone == null ||
-                        contactDetails.thirdPhone == null || contactDetails.fourthPhone == null)) {
+        while(slots.size() > 0 && chain < PhoneTypes.other.length - 2
+                && chain < PhoneTypes.mobile.length &&
+                (contactDetails.home == null || contactDetails.mobile == null ||
+                        contactDetails.work == null || contactDetails.other == null)) {
             chain++;
-            if(contactDetails.fourthPhone == null)
+            if(contactDetails.other == null)
                 fourthPhoneLoop:
                         for(int i = 0; i <= chain; i++)
                             for(int k = 0; k < slots.size(); k++)
-                                if(slots.get(k).slotIndex == PermutationTables.fourthPhoneTypes[i]) {
-                                    contactDetails.fourthPhone = slots.get(k).clockName;
+                                if(slots.get(k).slotIndex == PhoneTypes.other[i]) {
+                                    contactDetails.other = slots.get(k).clockName;
                                     // A matched row is removed so that a later slot in the same or
                                     // a later pass cannot take the same number again.
                                     slots.remove(k);
                                     break fourthPhoneLoop;
                                 }
-            if(contactDetails.secondPhone == null)
+            if(contactDetails.mobile == null)
                 secondPhoneLoop:
                         for(int i = 0; i <= chain; i++)
                             for(int k = 0; k < slots.size(); k++)
-                                if(slots.get(k).slotIndex == PermutationTables.secondPhoneTypes[i]) {
-                                    contactDetails.secondPhone = slots.get(k).clockName;
+                                if(slots.get(k).slotIndex == PhoneTypes.mobile[i]) {
+                                    contactDetails.mobile = slots.get(k).clockName;
                                     // With no primary row, the first number taken for the second
                                     // slot also serves as the primary.
-                                    if(contactDetails.primaryPhone == null)
-                                        contactDetails.primaryPhone = contactDetails.secondPhone;
+                                    if(contactDetails.def == null)
+                                        contactDetails.def = contactDetails.mobile;
                                     slots.remove(k);
                                     break secondPhoneLoop;
                                 }
-            if(contactDetails.firstPhone == null)
+            if(contactDetails.home == null)
                 firstPhoneLoop:
                         for(int i = 0; i <= chain; i++)
                             for(int k = 0; k < slots.size(); k++)
-                                if(slots.get(k).slotIndex == PermutationTables.firstPhoneTypes[i]) {
-                                    contactDetails.firstPhone = slots.get(k).clockName;
+                                if(slots.get(k).slotIndex == PhoneTypes.home[i]) {
+                                    contactDetails.home = slots.get(k).clockName;
                                     slots.remove(k);
                                     break firstPhoneLoop;
                                 }
-            if(contactDetails.thirdPhone == null)
+            if(contactDetails.work == null)
                 for(int i = 0; i <= chain; i++)
                     for(int k = 0; k < slots.size(); k++)
-                        if(slots.get(k).slotIndex == PermutationTables.thirdPhoneTypes[i]) {
-                            contactDetails.thirdPhone = slots.get(k).clockName;
+                        if(slots.get(k).slotIndex == PhoneTypes.work[i]) {
+                            contactDetails.work = slots.get(k).clockName;
                             slots.remove(k);
                             // Once the third slot is filled, the pass ends here and the next pass
                             // widens the types by one more entry.

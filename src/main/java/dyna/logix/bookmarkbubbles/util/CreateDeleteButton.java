@@ -101,7 +101,7 @@ public class CreateDeleteButton extends JobIntentService {
                                             // 0x40 gives an alpha of 0xBF.
                                             bubblecolor = BubbleHelper.contrastColor(
                                                     WearSync.toBitmap(icon), color) & 0xFFFFFF
-                                                    | (0xFF - FaviconRenderer.getTransparency(widgetId, prefs)) << 24;
+                                                    | (0xFF - FaviconRenderer.transparencyFor(widgetId, prefs)) << 24;
                                         } catch (Exception e) {
                                             // keep the default red when no colour can be derived from the icon
                                         }

@@ -37,7 +37,7 @@ public class EditClockBubble extends ClockConfigActivity {
     Integer originalSize = null;
 
     private void updateSizeLabel() {
-        ((TextView) findViewById(R.id.size)).setText(String.valueOf(clockConfig.bookmark.getSize()));
+        ((TextView) findViewById(R.id.size)).setText(String.valueOf(clockConfig.currentClock.getSize()));
     }
 
     @Override
@@ -61,9 +61,9 @@ public class EditClockBubble extends ClockConfigActivity {
     }
 
     public void delete(View view) {
-        if (clockConfig.bookmark != null) {
+        if (clockConfig.currentClock != null) {
             BookmarkDatabase db = new BookmarkDatabase(this);
-            db.deleteBookmark(clockConfig.bookmark.id);
+            db.deleteBookmark(clockConfig.currentClock.id);
             db.close();
             // After a delete, the refresh in onPause is forced.
             notifyConfigChanged(true);
@@ -89,8 +89,8 @@ public class EditClockBubble extends ClockConfigActivity {
                 .setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                        clockConfig.bookmark.position = moveTargetIds.get(which);
-                        clockConfig.persist();
+                        clockConfig.currentClock.position = moveTargetIds.get(which);
+                        clockConfig.saveCurrentClock();
                         } catch (Exception e) {e.printStackTrace();}
                     }
                 })
@@ -138,10 +138,10 @@ public class EditClockBubble extends ClockConfigActivity {
         // Sizes are frozen only when the final size differs from the first one seen, so +1
         // followed by -1 triggers no freeze.
         if (sizeDirty) { //Notify other widgets after a resize
-            BubbleHelper.refreshWidgets(this, -1, -Math.abs(clockConfig.bookmark.position));
+            BubbleHelper.refreshWidgets(this, -1, -Math.abs(clockConfig.currentClock.position));
             if (originalSize != null) {
-                if (originalSize.intValue() != clockConfig.bookmark.size) {
-                    String r = BubbleHelper.freezeSizes(appContext, preferences, clockConfig.bookmark.position);
+                if (originalSize.intValue() != clockConfig.currentClock.size) {
+                    String r = BubbleHelper.freezeSizes(appContext, preferences, clockConfig.currentClock.position);
                     if (r != null) {
                         Toast.makeText(appContext, getString(R.string.v9778_size_changed) + ":\n" + r, Toast.LENGTH_LONG).show();
                     }
@@ -154,20 +154,20 @@ public class EditClockBubble extends ClockConfigActivity {
     public void plusminus(View view) {
         // Records the size before the first click only, so onPause can compare against it.
         if (originalSize == null) {
-            originalSize = clockConfig.bookmark.size;
+            originalSize = clockConfig.currentClock.size;
         }
         if (view.getId() == R.id.plus) {
-            ++clockConfig.bookmark.size;
+            ++clockConfig.currentClock.size;
         } else {
             // Size never goes below 1.
-            if (clockConfig.bookmark.size <= 1) {
+            if (clockConfig.currentClock.size <= 1) {
                 return;
             }
-            --clockConfig.bookmark.size;
+            --clockConfig.currentClock.size;
         }
         notifyConfigChanged(true);
         updateSizeLabel();
-        clockConfig.persist();
+        clockConfig.saveCurrentClock();
     }
 
     public void save(View view) {

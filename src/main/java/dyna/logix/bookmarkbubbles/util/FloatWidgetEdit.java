@@ -158,7 +158,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
     void refreshWidget(boolean update) {
         if (widgetId == -1) return;
         // A negated id requests a full update. A positive id only redraws the edit highlight.
-        AppUtils.refreshWidgets(this, whoAmI, update ? -widgetId : widgetId);
+        BubbleHelper.refreshWidgets(this, whoAmI, update ? -widgetId : widgetId);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
         handler = new Handler();
         if (swapState > 0) Toast.makeText(context, R.string.swap2, Toast.LENGTH_SHORT).show();
         else Toast.makeText(context, R.string.edit_delete_hint, Toast.LENGTH_SHORT).show();
-        AppUtils.applyLanguage(context, settings);
+        BubbleHelper.applyLanguage(context, settings);
         slideAnimator.addUpdateListener(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getSize(screenSize);
@@ -208,7 +208,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The gap is saved only on release, so a drag causes just one widget refresh.
-                AppUtils.setOrRemoveInt(widgetId, settings, "gap", (int) getResources().getDimension(R.dimen.circle_gap), seekBar.getProgress());
+                BubbleHelper.setOrRemoveInt(widgetId, settings, "gap", (int) getResources().getDimension(R.dimen.circle_gap), seekBar.getProgress());
                 refreshWidget(true);
                 resetTimeout();
             }
@@ -247,7 +247,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
             editView.findViewById(R.id.done).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (settings.getBoolean("autofit_widgets", false)) AppUtils.enableRescale(context, new Runnable() {
+                    if (settings.getBoolean("autofit_widgets", false)) BubbleHelper.enableRescale(context, new Runnable() {
                         @Override
                         public void run() {
                             stopSelf();
@@ -293,14 +293,14 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
                         // The "anim" sign encodes on or off: a value above 0 is on, and -1 is off.
                         // With no per-widget value, the global duration is negated, so the default
                         // reads as off.
-                        int animationEnabled = settings.getInt("anim" + widgetId, -settings.getInt("anim", Constants.animationDuration));
+                        int animationEnabled = settings.getInt("anim" + widgetId, -settings.getInt("anim", LauncherConstants.animationDuration));
                         Toast.makeText(context, animationEnabled > 0 ? R.string.off : R.string.animation_on, Toast.LENGTH_SHORT).show();
                         SafeEditor editor = settings.edit();
                         // Turning animation on stores the global duration's magnitude, with a
                         // minimum of 1 so it stays positive.
-                        editor.putIntSafe("anim" + widgetId, animationEnabled > 0 ? -1 : Math.max(1, Math.abs(settings.getInt("anim", Constants.animationDuration))));
+                        editor.putIntSafe("anim" + widgetId, animationEnabled > 0 ? -1 : Math.max(1, Math.abs(settings.getInt("anim", LauncherConstants.animationDuration))));
                         editor.apply();
-                        AppUtils.refreshWidgets(context, 0, 0);
+                        BubbleHelper.refreshWidgets(context, 0, 0);
                         return;
                     } else launchMeasure();
                 } else if (!MyWidgetProvider.isLegacyUser(settings) && whoAmI == 2)
@@ -332,7 +332,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
         settingsButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                AppUtils.appendWarning(settings, "wstw");
+                BubbleHelper.appendWarning(settings, "wstw");
                 Intent in = new Intent(context, WelcomeActivity.class);
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 in.putExtra("standAlone", false);
@@ -346,7 +346,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
             public void onClick(View view) {
                 // The long-press hint is shown until the "wstw" warning has been recorded by a
                 // long press.
-                if (!AppUtils.checkWarningNoSave(settings, "wstw"))
+                if (!BubbleHelper.checkWarningNoSave(settings, "wstw"))
                     Toast.makeText(context, R.string.v972_long_press_setting, Toast.LENGTH_SHORT).show();
                 cycleLayout(true);
                 refreshWidget(true);
@@ -372,7 +372,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        autoFitFlag = AppUtils.stopForegroundIfLast(autoFitFlag, this);
+        autoFitFlag = BubbleHelper.stopForegroundIfLast(autoFitFlag, this);
         super.onDestroy();
     }
 
@@ -380,7 +380,7 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        autoFitFlag = AppUtils.showApi26Hint(autoFitFlag, this);
+        autoFitFlag = BubbleHelper.showApi26Hint(autoFitFlag, this);
         resetTimeout();
         if (intent != null && intent.hasExtra("widget_id")) {
             int id = intent.getIntExtra("widget_id", 0);
@@ -395,12 +395,12 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
                 whoAmI = intent.getIntExtra("who_am_i", -1);
                 cycleLayout(false);
                 refreshWidget(false);
-                gapSeekBar.setProgress(AppUtils.getIntForId(widgetId, settings, "gap", (int) getResources().getDimension(R.dimen.circle_gap)));
+                gapSeekBar.setProgress(BubbleHelper.getIntForId(widgetId, settings, "gap", (int) getResources().getDimension(R.dimen.circle_gap)));
                 ((ImageView) editView.findViewById(R.id.add)).setImageResource(whoAmI == 0 ? R.drawable.ic_animation : R.drawable.ic_circle_plus);
             }
             if (!added) {
                 // The overlay spans the full width at bar height and is anchored to the top left.
-                layoutParams = new WindowManager.LayoutParams(screenSize.x, handleHeight, 0, 0, Constants.overlayType, 520, PixelFormat.TRANSLUCENT);
+                layoutParams = new WindowManager.LayoutParams(screenSize.x, handleHeight, 0, 0, LauncherConstants.buildYearStamp, 520, PixelFormat.TRANSLUCENT);
                 layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                 // On "androidGo" the overlay is never added, so the slide button does nothing.
                 if (!settings.getBoolean("androidGo", false)) {
@@ -426,19 +426,19 @@ public class FloatWidgetEdit extends Service implements ValueAnimator.AnimatorUp
     void cycleLayout(boolean setSetting) {
         // Advances to the next layout in favSlots, wrapping around. Non-legacy users cannot reach
         // the tail entries. An unknown stored layout leaves the icon unchanged.
-        int layout = AppUtils.getIntForId(widgetId, settings, "layout", 2);
-        for (int i = 0; i < Constants.favSlots.length; i++) {
-            if (Constants.favSlots[i] == layout) {
+        int layout = BubbleHelper.getIntForId(widgetId, settings, "layout", 2);
+        for (int i = 0; i < LauncherConstants.favSlots.length; i++) {
+            if (LauncherConstants.favSlots[i] == layout) {
                 if (setSetting) {
-                    int realLength = MyWidgetProvider.isLegacyUser(settings) ? Constants.favSlots.length : Constants.favSlots.length - Constants.favViewIdsTail.length;
+                    int realLength = MyWidgetProvider.isLegacyUser(settings) ? LauncherConstants.favSlots.length : LauncherConstants.favSlots.length - LauncherConstants.favViewIdsTail.length;
                     i = (i + 1) % realLength;
-                    layout = Constants.favSlots[i];
-                    AppUtils.setOrRemoveInt(widgetId, settings, "layout", 2, layout);
+                    layout = LauncherConstants.favSlots[i];
+                    BubbleHelper.setOrRemoveInt(widgetId, settings, "layout", 2, layout);
                 }
 
                 // Rotation only applies to layouts listed in slotValues.
-                rotateEnabled = new HashSet<>(Arrays.asList(Constants.slotValues)).contains(AppUtils.getIntForId(widgetId, settings, "layout", 2));
-                settingsButton.setImageResource(Constants.favIconRes[i]);
+                rotateEnabled = new HashSet<>(Arrays.asList(LauncherConstants.slotValues)).contains(BubbleHelper.getIntForId(widgetId, settings, "layout", 2));
+                settingsButton.setImageResource(LauncherConstants.favIconRes[i]);
                 return;
             }
         }

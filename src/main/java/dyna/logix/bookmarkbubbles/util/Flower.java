@@ -68,7 +68,7 @@ public class Flower extends BubbleCloudActivity {
             if (onDestroyReq > 1) {
                 return false;
             }
-            if (d.h.e.a.a(appContext, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(appContext, GetPermission.class).putExtra("permission", 19711));
                 return true;
             }
@@ -92,7 +92,7 @@ public class Flower extends BubbleCloudActivity {
                     defNumber = texts.get(ii);
             }
             try {
-                ContactHelper.setDefaultEntry(appContext, typeHeads.get(ii) != 3, contactId, texts.get(ii), defSet);
+                ContactLoader.setPrimary(appContext, typeHeads.get(ii) != 3, contactId, texts.get(ii), defSet);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,7 +149,7 @@ public class Flower extends BubbleCloudActivity {
                 int theTypeHead = typeHeads.get(ii);
                 // Store the chosen value for this petal's group. The group stays open until every
                 // el entry is non-null.
-                el[theTypeHead] = CallURL.extractValue(texts.get(ii));
+                el[theTypeHead] = CallURL.beforeEquals(texts.get(ii));
 
                 if (contactMode) {
                     // In contact mode, action "3" (email) still needs an email, and actions 1, 2,
@@ -397,9 +397,9 @@ public class Flower extends BubbleCloudActivity {
         } else if (prefs.contains("centerX" + widgetTag)) {
             SafeEditor editor = prefs.edit();
             centerX = prefs.getInt("centerX" + widgetTag, centerX);
-            editor.setInt("centerX" + key, centerX);
+            editor.putIntSafe("centerX" + key, centerX);
             centerY = prefs.getInt("centerY" + widgetTag, centerY);
-            editor.setInt("centerY" + key, centerY);
+            editor.putIntSafe("centerY" + key, centerY);
             editor.apply();
             gotSavedPosition = true;
         } else radius = (int) (radius * 1.2f);
@@ -502,7 +502,7 @@ public class Flower extends BubbleCloudActivity {
                     return overText;
                 }
             } else
-                return CallURL.extractLabel(overText);
+                return CallURL.afterEquals(overText);
         }
 
         @Override
@@ -524,9 +524,9 @@ public class Flower extends BubbleCloudActivity {
                     } else if (prefs.contains("h" + widgetTag)) {
                         SafeEditor editor = prefs.edit();
                         savedW = (int) prefs.getFloat("w" + widgetTag, savedW);
-                        editor.setFloat("w" + key, savedW);
+                        editor.putFloatSafe("w" + key, savedW);
                         savedH = (int) prefs.getFloat("h" + widgetTag, savedH);
-                        editor.setFloat("h" + key, savedH);
+                        editor.putFloatSafe("h" + key, savedH);
                         editor.apply();
                     }
 
@@ -580,8 +580,8 @@ public class Flower extends BubbleCloudActivity {
                                     texts.add(r);
                                     typeHeads.add(tah);
                                     r = r.toLowerCase();
-                                    String t = CallURL.extractValue(r).toLowerCase();
-                                    String d = CallURL.extractLabel(r).toLowerCase();
+                                    String t = CallURL.beforeEquals(r).toLowerCase();
+                                    String d = CallURL.afterEquals(r).toLowerCase();
                                     // Yes/no colouring applies only to two-option groups, or to a
                                     // single group whose value or label starts with 'o' (on/off).
                                     // All other options keep the group's blip colour, blue for the
@@ -653,10 +653,10 @@ public class Flower extends BubbleCloudActivity {
                     // check other phone entries with the same name, until one of them might have either a phone number (clo) or an email (cli).
                     do {
                         checkedContactIds += contactId + ",";
-                        clo = ContactHelper.getEntries(appContext, contactId, true);
-                        cli = ContactHelper.getEntries(appContext, contactId, false);
+                        clo = ContactLoader.queryDataRows(appContext, contactId, true);
+                        cli = ContactLoader.queryDataRows(appContext, contactId, false);
                         if (clo.isEmpty() && cli.isEmpty()) {
-                            contactId = ContactHelper.findContactId(appContext, title, checkedContactIds);
+                            contactId = ContactLoader.findLookupKey(appContext, title, checkedContactIds);
                         } else {
                             break;
                         }
@@ -684,9 +684,9 @@ public class Flower extends BubbleCloudActivity {
                         for (ClockSlot c : clo) {
                             // Integer.MAX_VALUE marks the contact's default entry, which only
                             // fills defNumber if none was stored.
-                            if (c.type != Integer.MAX_VALUE) {
+                            if (c.slotIndex != Integer.MAX_VALUE) {
                                 String clockName = normalizePhone(c.clockName);
-                                int i2 = c.type;
+                                int i2 = c.slotIndex;
                                 // Phone types 1 to 20 map to typeList indices 0 to 19. Any other
                                 // type uses index 6.
                                 if (i2 >= 1 && i2 <= 20)
@@ -697,7 +697,7 @@ public class Flower extends BubbleCloudActivity {
 
                                 int dupes = 0;
                                 for (ClockSlot cs : clo)
-                                    if (cs.type != Integer.MAX_VALUE && typeList[(cs.type < 1 || cs.type > 20) ? 6 : (cs.type - 1)] == icon)
+                                    if (cs.slotIndex != Integer.MAX_VALUE && typeList[(cs.slotIndex < 1 || cs.slotIndex > 20) ? 6 : (cs.slotIndex - 1)] == icon)
                                         dupes++;
 
                                 // types shared by several numbers show the number instead of an icon
@@ -746,13 +746,13 @@ public class Flower extends BubbleCloudActivity {
                     k = texts.size();
                     if (cli.size() > 0) {
                         for (ClockSlot c : cli) {
-                            if (c.type != Integer.MAX_VALUE && c.clockName != null && c.clockName.contains("@") && !texts.contains(c.clockName) && j < on[Math.min(3, type)]) {
+                            if (c.slotIndex != Integer.MAX_VALUE && c.clockName != null && c.clockName.contains("@") && !texts.contains(c.clockName) && j < on[Math.min(3, type)]) {
                                 typeHeads.add(3);
                                 colors.add(R.drawable.petal_no);
                                 texts.add(c.clockName);
                                 icons.add(0);
                                 j++;
-                            } else if (c.type == Integer.MAX_VALUE) {
+                            } else if (c.slotIndex == Integer.MAX_VALUE) {
                                 if (defEmail.isEmpty())
                                     defEmail = c.clockName;
                             }
@@ -1000,11 +1000,11 @@ public class Flower extends BubbleCloudActivity {
             try {
                 if (contactMode) {
                     String e[] = actionData.split("<>");
-                    aye = BubbleHelper.openContactAction(db, e, 0, prefs, appContext,
+                    aye = BubbleHelper.openContact(db, e, 0, prefs, appContext,
                             el[1].equals("9") ? 9 : Integer.parseInt(el[0]),
                             el[1].equals("9") ? null : el[el[0].equals("3") ? 3 : 2]);
                 } else
-                    aye = db.saveMeasure(cloudId, prefs, true);
+                    aye = db.bumpBookmark(cloudId, prefs, true);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -132,7 +132,7 @@ public class FolderDialog extends BubbleCloudActivity {
                     if (editMode) commitEdit();
                     addBubble();
                 } else
-                    new Swap(appContext, prefs, bubbleTag.id, widgetId, "clock:<>" + bubbleTag.id,
+                    new WidgetActionTask(appContext, prefs, bubbleTag.id, widgetId, "clock:<>" + bubbleTag.id,
                             duration, widgetType, null, self, null).executeOnExecutor(executor);
                 longPressed = false;
             } else {
@@ -144,9 +144,9 @@ public class FolderDialog extends BubbleCloudActivity {
                     editor.removeKey("circle" + widgetId);
                     editor.removeKey("circlel" + widgetId);
                     editor.apply();
-                    new Swap(appContext, prefs, bubbleTag.id, widgetId, "link" + bubbleTag.id,
+                    new WidgetActionTask(appContext, prefs, bubbleTag.id, widgetId, "link" + bubbleTag.id,
                             duration, widgetType, null, self, null).executeOnExecutor(executor);
-                } else if (BubbleHelper.isSpecialContact(bubbleTag.action, prefs, widgetId)) {
+                } else if (BubbleHelper.opensFlowerMenu(bubbleTag.action, prefs, widgetId)) {
                     Intent intent = new Intent(appContext, Flower.class);
                     intent.putExtra("x", bubbleTag.x);
                     intent.putExtra("y", bubbleTag.y);
@@ -169,7 +169,7 @@ public class FolderDialog extends BubbleCloudActivity {
                     if (duration > 0) {
                         if (isWidgetType(0)) anim = prefs.getInt("anim",
                                 LauncherConstants.animationDuration);
-                        Intent intent = new Intent(appContext, AnimationService.class);
+                        Intent intent = new Intent(appContext, AnimationFloatlessActivity.class);
                         intent.putExtra("x", bubbleTag.x); intent.putExtra("y", bubbleTag.y);
                         intent.putExtra("r", bubbleTag.radius);
                         final int[] loc = new int[2];
@@ -188,7 +188,7 @@ public class FolderDialog extends BubbleCloudActivity {
                             }
                         }, 300);
                     }
-                    new Swap(appContext, prefs, bubbleTag.id, widgetId, bubbleTag.action, anim,
+                    new WidgetActionTask(appContext, prefs, bubbleTag.id, widgetId, bubbleTag.action, anim,
                             widgetType, null, self, null).executeOnExecutor(executor);
                 }
             }
@@ -223,7 +223,7 @@ public class FolderDialog extends BubbleCloudActivity {
         }
     }
     private boolean startOrphanRestore() {
-        if (BubbleHelper.restoreOrphans(prefs, appContext) > 0) {
+        if (BubbleHelper.cleanOrphans(prefs, appContext) > 0) {
             Intent intent = new Intent(appContext, RestoreOrphansActivity.class);
             try {
                 intent.putExtra("widget", widgetId);
@@ -461,7 +461,7 @@ public class FolderDialog extends BubbleCloudActivity {
 
     public void toggleHiddenPencil() {
         toggleEditBar(); final SafeEditor editor = prefs.edit();
-        editor.putBoolSafe("hidden_pencil" + widgetId,
+        editor.putBooleanSafe("hidden_pencil" + widgetId,
                 !BubbleHelper.getBoolForId(widgetId, prefs, "hidden_pencil", false));
         editor.apply();  if (editBarHeight==0) Toast.makeText(appContext,
                 R.string.hide_2x_configure, Toast.LENGTH_SHORT).show();
@@ -480,9 +480,9 @@ public class FolderDialog extends BubbleCloudActivity {
             if (LauncherConstants.favSlots[favIdx] == layout) {
                 if (store) {
                     // The next favourite layout wraps around. Without the premium bit, the last
-                    // favViewIds.length slots are skipped.
+                    // favViewIdsTail.length slots are skipped.
                     favIdx ++; favIdx %= (premiumFlags & 1) != 0 ? LauncherConstants.favSlots.length
-                            : LauncherConstants.favSlots.length - LauncherConstants.favViewIds.length;
+                            : LauncherConstants.favSlots.length - LauncherConstants.favViewIdsTail.length;
                     BubbleHelper.setOrRemoveInt(widgetId, prefs, "layout",
                             2, LauncherConstants.favSlots[favIdx]);
                     updateLayoutSize();
@@ -798,7 +798,7 @@ public class FolderDialog extends BubbleCloudActivity {
             if (bubbleCount != 0) {
                 try {
                     if (!prefs.getString("youtube","").contains("Z"))
-                        openMarketUrl(null, R.string.video_bookmark, "Z");
+                        openLink(null, R.string.video_bookmark, "Z");
                     else
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")));
                 } catch (Exception e2) {
@@ -893,14 +893,14 @@ public class FolderDialog extends BubbleCloudActivity {
                     for(ListEntry phoneEntry : cl.getEntries()) {
                         // Entries with contactId -1 are removed from the database. Each removal
                         // lowers the running count, so more contacts can be added after it.
-                        if (phoneEntry.contactId == -1) {
-                            db.deleteByLinkAndWidget("contact:" + phoneEntry.key, -widgetId);
+                        if (phoneEntry.timestamp == -1) {
+                            db.deleteByLinkAndWidget("contact:" + phoneEntry.label, -widgetId);
                             bubbleCount3--;
                             refr = true;
                         }
                     }
                     for(ListEntry phoneEntry2 : cl.getEntries()) {
-                        if (phoneEntry2.contactId == -1) continue;
+                        if (phoneEntry2.timestamp == -1) continue;
                         // Past the maximum, the smallest bubble is deleted if dwarf deletion is
                         // allowed. Otherwise adding stops.
                         if (bubbleCount3 > BubbleHelper
@@ -909,7 +909,7 @@ public class FolderDialog extends BubbleCloudActivity {
                             db.deleteSmallestInWidget(widgetId);
                             refr = true;
                         }
-                        if (!db.hasContact(phoneEntry2.key, orphanIds)) {
+                        if (!db.hasContact(phoneEntry2.label, orphanIds)) {
                             new AvatarMaker(appContext, -widgetId, phoneEntry2, null,
                                     prefs.getInt("contact_border", 3), -1,
                                     BubbleHelper.getBubbleColor(prefs, widgetId), true);
@@ -1169,8 +1169,8 @@ public class FolderDialog extends BubbleCloudActivity {
                                 if (height45 > 0)
                                     view.findViewById(R.id.inner).setPadding(height45, height45, height45, height45);
                                 if (rotate) {
-                                    frame.addView(View.inflate(appContext, ClockTables.faceLayouts[c[0]], null));
-                                    frame.addView(View.inflate(appContext, ClockTables.handLayouts[c[1]], null));
+                                    frame.addView(View.inflate(appContext, ClockTables.hourLayoutIds[c[0]], null));
+                                    frame.addView(View.inflate(appContext, ClockTables.minuteLayoutIds[c[1]], null));
                                 } else {
                                     final int innerSize = bubble.radius * 2 - height45 * 2;
                                     int[] len = new int[]{12, 20, 12};
@@ -1182,12 +1182,12 @@ public class FolderDialog extends BubbleCloudActivity {
                                             // and colour stay at the defaults.
                                             if (c[i2] == 62) continue;
                                             try {
-                                                len[i2] = Integer.parseInt(split[ClockTables.sizeFields[i2]]);
-                                                colour10[i2] = Integer.parseInt(split[ClockTables.colorFields[i2]]);
+                                                len[i2] = Integer.parseInt(split[ClockTables.leftColumnSlots[i2]]);
+                                                colour10[i2] = Integer.parseInt(split[ClockTables.middleColumnSlots[i2]]);
                                                 // The offset field is a percentage of the inner
                                                 // size. For example, 10 of a 200 pixel inner area
                                                 // gives 20 pixels.
-                                                topPad = Integer.parseInt(split[ClockTables.offsetFields[i2]]) * innerSize / 100;
+                                                topPad = Integer.parseInt(split[ClockTables.rightColumnSlots[i2]]) * innerSize / 100;
                                                 // The offset stays as top padding for line 0, and
                                                 // for line 1 when it is positive. Otherwise it moves
                                                 // to the bottom, and it is negated for every line
@@ -1201,7 +1201,7 @@ public class FolderDialog extends BubbleCloudActivity {
                                             } catch (NumberFormatException ex) {
                                                 ex.printStackTrace();
                                             }
-                                            final TextView iv23 = (TextView) View.inflate(appContext, ClockTables.textLayout(c[i2]), null);
+                                            final TextView iv23 = (TextView) View.inflate(appContext, ClockTables.getLayoutId(c[i2]), null);
                                             iv23.setVisibility(View.VISIBLE);
                                             // Text size is also a percentage of the inner size.
                                             // The default of 20 on a 200 pixel inner area gives 40

@@ -18,8 +18,8 @@ public class GetDoNotDisturbPermission extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Removes the notification that pointed here, since the request is now shown in-app.
-        AppUtils.cancelNotification(this, 24);
-        AppUtils.showConfirmDialog(this, R.string.permission, R.string.permission_access_notification, R.drawable.ic_main, new Runnable() {
+        BubbleHelper.cancelNotification(this, 24);
+        BubbleHelper.showConfirmDialog(this, R.string.permission, R.string.permission_access_notification, R.drawable.ic_main, new Runnable() {
             @Override
             public void run() {
                 try {

@@ -24,7 +24,7 @@ public class GetLocationPermission extends AppCompatActivity {
         activity = this;
         // The sunset variant shows a rationale dialog before asking.
         if (getIntent() != null && getIntent().getBooleanExtra("sun_activity", false))
-            AppUtils.showPermissionDialog(this, R.string.v984_location_why_sunset, R.drawable.ic_sun, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 19716, denyAction);
+            BubbleHelper.showPermissionDialog(this, R.string.v984_location_why_sunset, R.drawable.ic_sun, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 19716, denyAction);
         else if (getIntent() != null && getIntent().getBooleanExtra("invalidate_all", false)) {
             // Asks for the full set. A follow-up for Do Not Disturb access happens only if every
             // one of them is granted.

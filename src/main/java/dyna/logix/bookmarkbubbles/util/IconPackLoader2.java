@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import k.a.a.b;
+import top.defaults.drawabletoolbox.DrawableBuilder;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -90,7 +90,7 @@ public class IconPackLoader2 {
         iconUpons=new LinkedList<>();
         // special pack index: use the shared selected pack instead of a stored one
         if (this.packIndex==2147483549){
-            iconPack=IconPackSelection.selectedPackage;
+            iconPack=IconPackLoader.selectedPackage;
         }else if (prefs.contains("pack"+this.packIndex)){
             iconPack=prefs.getString("pack"+this.packIndex,null);
         } else {
@@ -495,12 +495,12 @@ public class IconPackLoader2 {
         }
         if ((tintColor&0xff000000)!=0) {
             int sizeEm=res.getDimensionPixelSize(R.dimen.color_box_height2);
-            b colorBox=new b();
-            colorBox.q();
-            colorBox.y(tintColor);
-            colorBox.A(res.getColor(R.color.black_icon));
-            colorBox.B(res.getDimensionPixelSize(R.dimen.hollow_line));
-            Drawable d=colorBox.c();
+            DrawableBuilder colorBox=new DrawableBuilder();
+            colorBox.rectangle();
+            colorBox.solidColor(tintColor);
+            colorBox.strokeColor(res.getColor(R.color.black_icon));
+            colorBox.strokeWidth(res.getDimensionPixelSize(R.dimen.hollow_line));
+            Drawable d=colorBox.build();
             d.setBounds(0,0,sizeEm*2,sizeEm);
             checkBox.setCompoundDrawables(null,null,d, null);
             checkBox.setText(R.string.v977_use_clock_background_color);
@@ -670,7 +670,7 @@ public class IconPackLoader2 {
                 }else if(shaderInfo!=null){
                     Bitmap bmp=WearSync.toBitmap(drawable);
                     int size=bmp.getWidth()*bmp.getHeight();
-                    if (shaderInfo.size<size){
+                    if (shaderInfo.capacity<size){
                         int id=resources.getIdentifier("shader", "xml", iconPack);
                         XmlResourceParser parser=resources.getXml(id);
                         shaderInfo=ScriptFilter.parseScript(parser,size);

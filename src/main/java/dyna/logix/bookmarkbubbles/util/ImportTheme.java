@@ -25,12 +25,12 @@ import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 import dyna.logix.bookmarkbubbles.shared.WearSync;
 
-import e.a.a.a.v;
-import e.a.a.a.e0.c_2;
-import e.a.a.a.e0.f0;
-import e.a.a.a.e0.j_2;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.chunks.ChunkHelper;
+import ar.com.hjg.pngj.chunks.PngChunkTextVar;
+import ar.com.hjg.pngj.chunks.PngChunk;
 
-import f.b.b.b.a.a;
+import com.google.android.wearable.intent.RemoteIntent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -129,7 +129,7 @@ public class ImportTheme extends Activity
 								@Override public void run()
 								{
 									Intent intent = new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("market://details?id=dynalogix.bubblecloud.themepack" + missingPack)).setPackage("com.android.vending");
-									a.b(activity, intent, null);
+									RemoteIntent.startRemoteActivity(activity, intent, null);
 									finish();
 								}
 							}, new Runnable()
@@ -279,7 +279,7 @@ public class ImportTheme extends Activity
 		{
 			b.append(". ");
 		}
-		Spanned movedMsg = d.h.l.b.a(String.format(d.h.l.b.b(new SpannedString(context.getText(R.string.v965_apply_imported)), 0), b.toString(), context.getString(R.string.title_wear_quick_styles)), 16);
+		Spanned movedMsg = androidx.core.text.HtmlCompat.fromHtml(String.format(androidx.core.text.HtmlCompat.toHtml(new SpannedString(context.getText(R.string.v965_apply_imported)), 0), b.toString(), context.getString(R.string.title_wear_quick_styles)), 16);
 		return movedMsg;
 	}
 
@@ -336,31 +336,31 @@ public class ImportTheme extends Activity
 				// The stream is read twice: once for metadata here, then reopened for the pixels,
 				// since the first pass consumes it.
 				InputStream stream = getContentResolver().openInputStream((Uri) incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM));
-				v r = new v(stream);
-				r.i();
+				PngReader r = new PngReader(stream);
+				r.readSkippingAllRows();
 				// Theme code and tile sizes come from the image's text chunks
-				Iterator it = r.d().b().iterator();
+				Iterator it = r.getChunksList().getChunks().iterator();
 				while (it.hasNext())
 				{
-					j_2 obj = (j_2) it.next();
-					if (c_2.h(obj))
+					PngChunk obj = (PngChunk) it.next();
+					if (ChunkHelper.isText(obj))
 					{
-						f0 entry = (f0) obj;
-						switch (entry.n())
+						PngChunkTextVar entry = (PngChunkTextVar) obj;
+						switch (entry.getKey())
 						{
 						case "code":
-							themeUrl = entry.o();
+							themeUrl = entry.getVal();
 							break;
 						case "w":
-							widths = entry.o().split(",");
+							widths = entry.getVal().split(",");
 							break;
 						case "h":
-							heights = entry.o().split(",");
+							heights = entry.getVal().split(",");
 							break;
 						}
 					}
 				}
-				r.c();
+				r.end();
 				stream.close();
 				// All three entries must be present; otherwise the import counts as failed and the
 				// error shows after the task.

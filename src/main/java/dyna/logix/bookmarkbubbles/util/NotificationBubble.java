@@ -111,7 +111,7 @@ public class NotificationBubble extends AppCompatActivity {
 				toast.show();
 			} else {
 				Snackbar snackBar = Snackbar.make(parent, warning, Snackbar.LENGTH_LONG);
-				snackBar.M(5000);
+				snackBar.setDuration(5000);
 				snackBar.setAction(R.string.fix, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -123,7 +123,7 @@ public class NotificationBubble extends AppCompatActivity {
 				tv.setMaxLines(4);
 				tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_warning, 0, 0, 0);
 				tv.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.dismiss_padding));
-				snackBar.Q();
+				snackBar.show();
 
 			}
 		}
@@ -158,10 +158,10 @@ public class NotificationBubble extends AppCompatActivity {
 				// Remember which checkbox the snackbar's fix action should toggle, then show the
 				// warning at once as a toast, because no snackbar anchor exists yet.
 				pendingBox = findViewById(overrideViewIds[i]); showWarning(null, warning);
-				new yuku.ambilwarna.a(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog),
-						prefs.getInt(key, defaultCol), alphaEnabled[i], null, new yuku.ambilwarna.a.l() {
+				new yuku.ambilwarna.AmbilWarnaDefaultDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog),
+						prefs.getInt(key, defaultCol), alphaEnabled[i], null, new yuku.ambilwarna.AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
 					@Override
-					public void a(yuku.ambilwarna.a dialog, int color) {
+					public void onOk(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog, int color) {
 						applyColor(key, color, (ImageView) v);
 						// After a pick the clicked swatch anchors a snackbar, so the same warning
 						// is repeated with a fix action.
@@ -169,7 +169,7 @@ public class NotificationBubble extends AppCompatActivity {
 					}
 
 					@Override
-					public void b(yuku.ambilwarna.a dialog) {
+					public void onDefault(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog) {
 						// The second callback resets the slot to its default colour rather than
 						// leaving it unchanged.
 						applyColor(key, defaultCol, (ImageView) v);
@@ -177,11 +177,11 @@ public class NotificationBubble extends AppCompatActivity {
 					}
 
 					@Override
-					public void c(yuku.ambilwarna.a dialog) {
+					public void onCancel(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog) {
 
 					}
 
-				}, colorTitles[i]).z();
+				}, colorTitles[i]).show();
 				return;
 			}
 		}

@@ -30,7 +30,7 @@ import java.util.TimeZone;
  * once it has been configured. Each of the three world clocks keeps its city code, offset and
  * colour in prefs under the keys "wcity", "wclock" and "wcolor" plus the clock index 0 to 2.
  */
-public class PickLiveInfo extends androidx.appcompat.app.e_2 
+public class PickLiveInfo extends androidx.appcompat.app.AppCompatActivity 
 {
 	/**
 	 * These three arrays are parallel and are indexed by clock number. All prefs keys and
@@ -94,26 +94,26 @@ public class PickLiveInfo extends androidx.appcompat.app.e_2
 	 */
 	public void ColorBox(View v)
 	{
-		yuku.ambilwarna.a dialog = new yuku.ambilwarna.a(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog), prefs.getInt("wcolor" + selectedClock, AppSettings.cityColors[selectedClock]), false, null,  new yuku.ambilwarna.a.l()
+		yuku.ambilwarna.AmbilWarnaDefaultDialog dialog = new yuku.ambilwarna.AmbilWarnaDefaultDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog), prefs.getInt("wcolor" + selectedClock, AppSettings.cityColors[selectedClock]), false, null,  new yuku.ambilwarna.AmbilWarnaDefaultDialog.OnAmbilWarnaListener()
 		{
 			@Override
-			public void b(yuku.ambilwarna.a dialog)
+			public void onDefault(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog)
 			{
 				saveWorldClockColor(AppSettings.cityColors[selectedClock]);
 			}
 			
 			@Override
-			public void c(yuku.ambilwarna.a dialog)
+			public void onCancel(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog)
 			{
 			}
 			
 			@Override
-			public void a(yuku.ambilwarna.a dialog, int color)
+			public void onOk(yuku.ambilwarna.AmbilWarnaDefaultDialog dialog, int color)
 			{
 				saveWorldClockColor(color);
 			}
 		});
-		dialog.z();
+		dialog.show();
 	}
 
 	public void saveWorldClockColor(int color)

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dyna.logix.bookmarkbubbles.R;
-import dyna.logix.bookmarkbubbles.shared.DrawableUtils;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lists the activities that handle CREATE_SHORTCUT. The chosen activity's result is returned with
  * its intent serialized to Base64 under "intent64".
  */
-public class PickShortcut extends androidx.appcompat.app.e_2
+public class PickShortcut extends androidx.appcompat.app.AppCompatActivity
 {
 	public PackageManager packageManager;
 	private List<ResolveInfo> resolveInfos = null;
@@ -62,16 +62,16 @@ public class PickShortcut extends androidx.appcompat.app.e_2
 		protected void onPostExecute(Object o)
 		{
 			super.onPostExecute(o);
-			shortcutAdapter.j();
+			shortcutAdapter.notifyDataSetChanged();
 
 			((ViewGroup)progressBar.getParent()).removeView(progressBar);
 		}
 	}
 
 
-	private class ShortcutAdapter extends RecyclerView.g_2<ShortcutAdapter.RowHolder>
+	private class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.RowHolder>
 	{
-		public class RowHolder extends RecyclerView.d0
+		public class RowHolder extends RecyclerView.ViewHolder
 		{
 			ImageView iconView;
 			TextView labelView;
@@ -109,7 +109,7 @@ public class PickShortcut extends androidx.appcompat.app.e_2
 		};
 
 		@Override
-		public void r(PickShortcut.ShortcutAdapter.RowHolder holder, int position)
+		public void onBindViewHolder(PickShortcut.ShortcutAdapter.RowHolder holder, int position)
 		{
 			try
 			{
@@ -128,13 +128,13 @@ public class PickShortcut extends androidx.appcompat.app.e_2
 		}
 
 		@Override
-		public RowHolder t(ViewGroup parent, int viewType)
+		public RowHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			return new RowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.shortcut_list_row, parent, false));
 		}
 
 		@Override
-		public int e()
+		public int getItemCount()
 		{
 			// The count is 0 until the background query finishes.
 			return resolveInfos == null? 0 : resolveInfos.size();
@@ -149,8 +149,8 @@ public class PickShortcut extends androidx.appcompat.app.e_2
 		prefs = SafePrefs.ofDefault(this);
 
 		RecyclerView rv = new RecyclerView(this);
-		androidx.recyclerview.widget.g_2 dividerItemDecoration = new androidx.recyclerview.widget.g_2(this, LinearLayoutManager.VERTICAL);
-		rv.h(dividerItemDecoration);
+		androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
+		rv.addItemDecoration(dividerItemDecoration);
 
 		rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -222,7 +222,7 @@ public class PickShortcut extends androidx.appcompat.app.e_2
 									Bitmap bm = BitmapFactory.decodeResource(resources, id);
 									if (bm == null)
 									{
-										bm = DrawableUtils.toBitmap(d.h.e.c.f_2.a(resources, id , null));
+										bm = WearSync.toBitmap(androidx.core.content.res.ResourcesCompat.getDrawable(resources, id , null));
 									}
 									data.putExtra(Intent.EXTRA_SHORTCUT_ICON, bm);
 								}

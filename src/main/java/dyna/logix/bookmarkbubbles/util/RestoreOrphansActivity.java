@@ -89,7 +89,7 @@ public class RestoreOrphansActivity extends ToggleableComponentActivity {
                     else orphans_.add(""+c);
 
                     if (count == 0 || w < 99999) {
-                        BubbleHelper.removeIdKeys(preferences,editor,w);
+                        BubbleHelper.removeSizeKeys(preferences,editor,w);
                     }
                 }
             }

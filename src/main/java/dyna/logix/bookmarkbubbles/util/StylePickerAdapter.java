@@ -340,7 +340,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
             seek.setProgress(settings.hueRotation = settings.prefs.getInt("whue", 500));
             seek.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                     settings.hueRotation = seekBar.getProgress();
                     handler.removeCallbacks(onColorChange);
                     runnable.run();
@@ -357,7 +357,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });
@@ -368,7 +368,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
             seek.setProgress(settings.saturationLevel = settings.prefs.getInt("wsaturation", 500));
             seek.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                     settings.saturationLevel = seekBar.getProgress();
                     handler.removeCallbacks(onColorChange);
                     runnable.run();
@@ -385,7 +385,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });
@@ -395,7 +395,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
             seek.setProgress(settings.brightnessLevel = settings.prefs.getInt("wluminance", 500));
             seek.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                     settings.brightnessLevel = seekBar.getProgress();
                     handler.removeCallbacks(onColorChange);
                     runnable.run();
@@ -412,7 +412,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });
@@ -474,7 +474,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                             }
                             // Gets the live checked array and the old link to merge with the
                             // current one.
-                            new SaveStyleTask(checked, string).execute(executor);
+                            new SaveStyleTask(checked, string).executeOnExecutor(executor);
                         }
                     }
                 })
@@ -550,7 +550,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
         } catch (Exception ex) {
             return;
         }
-        final String packageName = settings.packageNames.get(position);
+        final String packageName = settings.pendingPackages.get(position);
 
         // The part before the first ':' of the installed entry, or null when the pack is not
         // installed. Only installed packs get padding.
@@ -599,7 +599,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
         if (executor == null) {
             executor = BubbleHelper.getAsyncExecutor(settings.prefs);
         }
-        new ApplyStyleTask(s).execute(executor);
+        new ApplyStyleTask(s).executeOnExecutor(executor);
     }
 
     @Override
@@ -738,7 +738,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                     }
                 }
 
-                ClockIconTask.loadStyle(selection[0], settings);
+                ClockIconTask.loadPreviewIcon(selection[0], settings);
             }
 
             // Icons are saved here only when there was no earlier clock; otherwise saving waits
@@ -765,7 +765,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                     settings.hasChanges = false;
                     settings.refreshCallback.run();
                 }
-                j();
+                notifyDataSetChanged();
             }
 
         }
@@ -886,7 +886,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                 settings.hasChanges = false;
                 settings.refreshCallback.run();
             }
-            j();
+            notifyDataSetChanged();
 
         }
     }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
 
-import d.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
@@ -96,9 +96,9 @@ public class WeatherService extends Service {
                     cancelNotification();
                     scheduleCheck(180000);
                     startActivity((Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ||
-                            a.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                     == PackageManager.PERMISSION_GRANTED
-                            || a.a(context,
+                            || ContextCompat.checkSelfPermission(context,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED
                             ? new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS) :

@@ -379,7 +379,7 @@ public class WidgetActionTask extends AsyncTask<Object, Void, Void> {
                     }
                     // Uses the contact action for this widget, falling back to the global setting
                     // and then to 9.
-                    int action = BubbleHelper.openContactAction(db, sp, flags, prefs, context, prefs.getInt("revised_contact_action" + Math.abs(widgetId), prefs.getInt("revised_contact_action", 9)), null);
+                    int action = BubbleHelper.openContact(db, sp, flags, prefs, context, prefs.getInt("revised_contact_action" + Math.abs(widgetId), prefs.getInt("revised_contact_action", 9)), null);
                     db.close();
                     try {
                         Thread.sleep(widgetProvider == null ? 1000 : 2000);
