@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.support.wearable.complications.ComplicationData;
-import complication.ComplicationCallback;
-import complication.ComplicationService;
-import prefs.AppPrefs;
+import android.support.wearable.complications.ComplicationManager;
+import android.support.wearable.complications.ComplicationProviderService;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
-public class AppDrawerComplicationProvider extends ComplicationService {
+public class AppDrawerComplicationProvider extends ComplicationProviderService {
 	/**
 	 * Returns true after stopping the drawer service and resetting its state when overlay
 	 * permission is missing; callers should then do nothing more.
@@ -19,13 +19,13 @@ public class AppDrawerComplicationProvider extends ComplicationService {
 			if (DraWearService.serviceAlive) {
 				context.stopService(intent);
 			}
-			DraWearService.resetState();
+			DraWearService.resetAll();
 			return true;
 		}
 		return false;
 	}
 
-	public static void resetEdgeIfVertical(Context context, AppPrefs prefs, Intent intent) {
+	public static void resetEdgeIfVertical(Context context, SafePrefs prefs, Intent intent) {
 		if (stopDrawerIfNoPermission(context, intent)) {
 			return;
 		}
@@ -42,7 +42,7 @@ public class AppDrawerComplicationProvider extends ComplicationService {
 				if (DraWearService.serviceAlive) {
 					context.stopService(intent);
 				}
-				DraWearService.resetState();
+				DraWearService.resetAll();
 			}
 			prefs.edit().putInt("edge", 3).putBoolean("make_vertical", false).apply();
 		}
@@ -51,9 +51,9 @@ public class AppDrawerComplicationProvider extends ComplicationService {
 
 	@Override
 
-	public void onComplicationUpdate(int complicationId, int type, ComplicationCallback cb) {
+	public void onComplicationUpdate(int complicationId, int type, ComplicationManager cb) {
 		ComplicationData cd = null;
-		AppPrefs prefs = AppPrefs.get(this);
+		SafePrefs prefs = SafePrefs.ofDefault(this);
 		Intent intent = new Intent(this, DraWearService.class);
 		resetEdgeIfVertical(this, prefs, intent);
 
@@ -67,14 +67,14 @@ public class AppDrawerComplicationProvider extends ComplicationService {
 			// noUpdate.
 			case 7:
 				cd = new ComplicationData.Builder(7)
-						.o(Icon.createWithResource(this, R.drawable.ic_launcher))
+						.setSmallImage(Icon.createWithResource(this, R.drawable.ic_launcher))
 						.setImageStyle(2)
 						.setTapAction(pi)
 						.build();
 				break;
 			case 6:
 				cd = new ComplicationData.Builder(6)
-						.h(Icon.createWithResource(this,
+						.setIcon(Icon.createWithResource(this,
 								edge == 3 ? R.drawable.pref_vertical :
 										edge == 2 ? R.drawable.pref_right : R.drawable.pref_left))
 						.setTapAction(pi)
@@ -82,9 +82,9 @@ public class AppDrawerComplicationProvider extends ComplicationService {
 				break;
 		}
 		if (cd != null) {
-			cb.update(complicationId, cd);
+			cb.updateComplicationData(complicationId, cd);
 		} else {
-			cb.noUpdate(complicationId);
+			cb.noUpdateRequired(complicationId);
 		}
 
 	}

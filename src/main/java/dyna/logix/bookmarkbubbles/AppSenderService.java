@@ -23,16 +23,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import common.AppPrefs;
-import common.BubbleConstants;
-import common.BubbleLayouts;
-import common.DataItem;
-import common.PrefsEditor;
-import common.ToastMaker;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.KeyValue;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
+import dyna.logix.bookmarkbubbles.shared.DebugLog;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 /**
- * Service that answers a start intent by sending preference-backed data over WearMessenger: app
+ * Service that answers a start intent by sending preference-backed data over WearSync: app
  * and bubble data on "/app_data#", or settings on "/wear_status" when the intent carries
  * "/fetch_settings". Each send stops only its own startId when it completes.
  */
@@ -46,7 +48,7 @@ public class AppSenderService extends Service {
             "info_cont1", "info_cont2"
     };
     /**
-     * Base keys that sendSettings combines with BubbleLayouts.indexSuffix(i) for every shortcut
+     * Base keys that sendSettings combines with AppSettings.indexSuffix(i) for every shortcut
      * index, starting at -2.
      */
     static final String[] longNameKeys = new String[]{
@@ -55,9 +57,9 @@ public class AppSenderService extends Service {
 
     PackageManager packageManager;
     private String tag = getClass().getSimpleName();
-    private AppPrefs prefs;
+    private SafePrefs prefs;
     Service service;
-    WearMessenger messenger = null;
+    WearSync messenger = null;
     boolean fetchSettings = false;
     boolean foregroundState = false;
 
@@ -77,8 +79,8 @@ String currentKey = "none";
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> ril = packageManager.queryIntentActivities(intent, 0);
 
-        final PrefsEditor e = prefs.edit();
-        messenger.addItem(new DataItem("reset_data_map", null));
+        final SafeEditor e = prefs.edit();
+        messenger.setItem(new KeyValue("reset_data_map", null));
 
         File fp = getFilesDir();
 
@@ -130,26 +132,26 @@ String currentKey = "none";
 
         for (ResolveInfo ri : ril) {
             // Stored sizes are floats, but they are sent rounded. For example, 42.6 is sent as 43.
-            messenger.addItem(new DataItem("size." + ri.activityInfo.name, Math.round(prefs.getFloat("size." + ri.activityInfo.name, 0))));
-            messenger.addItem(new DataItem("color." + ri.activityInfo.name, prefs.getInt("color." + ri.activityInfo.name, Color.WHITE)));
-            messenger.addItem(new DataItem("title" + ri.activityInfo.name, " " + ri.activityInfo.loadLabel(packageManager)));
-            messenger.addItem(new DataItem("wear_" + ri.activityInfo.name, ri.activityInfo.packageName));
+            messenger.setItem(new KeyValue("size." + ri.activityInfo.name, Math.round(prefs.getFloat("size." + ri.activityInfo.name, 0))));
+            messenger.setItem(new KeyValue("color." + ri.activityInfo.name, prefs.getInt("color." + ri.activityInfo.name, Color.WHITE)));
+            messenger.setItem(new KeyValue("title" + ri.activityInfo.name, " " + ri.activityInfo.loadLabel(packageManager)));
+            messenger.setItem(new KeyValue("wear_" + ri.activityInfo.name, ri.activityInfo.packageName));
             File test = new File(fp, "wear_" + ri.activityInfo.name + ".png");
-            messenger.addItem(new DataItem("noicon" + ri.activityInfo.name, !test.exists()));
+            messenger.setItem(new KeyValue("noicon" + ri.activityInfo.name, !test.exists()));
             check.remove("color." + ri.activityInfo.name);
             allApps.add(ri.activityInfo.packageName);
 
         }
         messenger.putValue("all_packages", allApps);
             // Built-in bubbles take their default color from colorDefaults at the same index, so
-            // that array must be at least as long as BubbleConstants.keyNames.
-            for (int i = 0; i < BubbleConstants.keyNames.length; i++) {
-                String key = BubbleConstants.keyNames[i];
+            // that array must be at least as long as SharedUtils.shortcutActions.
+            for (int i = 0; i < SharedUtils.shortcutActions.length; i++) {
+                String key = SharedUtils.shortcutActions[i];
                 // in simple mode the first three bubbles are not sent
                 if (!BubbleManager.simpleMode || i > 2) {
-                    messenger.addItem(new DataItem("size." + key, Math.round(prefs.getFloat("size." + key, 0))));
-                    messenger.addItem(new DataItem("color." + key, prefs.getInt("color." + key, colorDefaults[i])));
-                    messenger.addItem(new DataItem("title" + key, "@" + getResources().getString(BubbleConstants.titleResIds[i])));
+                    messenger.setItem(new KeyValue("size." + key, Math.round(prefs.getFloat("size." + key, 0))));
+                    messenger.setItem(new KeyValue("color." + key, prefs.getInt("color." + key, getColor(colorDefaults[i]))));
+                    messenger.setItem(new KeyValue("title" + key, "@" + getResources().getString(SharedUtils.titleResIds[i])));
                 }
                 // Built-in keys are removed from check even in simple mode, so skipped bubbles are
                 // never treated as stale.
@@ -160,20 +162,20 @@ String currentKey = "none";
         // The stand-up bubble is sent only while the stand-up package has no launch intent.
         // Otherwise the launcher query above already covers it.
         if (key.startsWith("dyna.logix.wear.inactivity.tracker.stand.up.alert") && packageManager.getLaunchIntentForPackage("dyna.logix.wear.inactivity.tracker.stand.up.alert") == null) {
-            messenger.addItem(new DataItem("size." + key, Math.round(prefs.getFloat("size." + key, 0))));
-            messenger.addItem(new DataItem("color." + key, prefs.getInt("color." + key, Color.WHITE)));
-            messenger.addItem(new DataItem("title" + key, " " + getString(R.string.stand_up_reminders)));
+            messenger.setItem(new KeyValue("size." + key, Math.round(prefs.getFloat("size." + key, 0))));
+            messenger.setItem(new KeyValue("color." + key, prefs.getInt("color." + key, Color.WHITE)));
+            messenger.setItem(new KeyValue("title" + key, " " + getString(R.string.stand_up_reminders)));
             check.remove("color." + key);
         }
 
         // Negative ids count down from -1 and stop at the first id whose stored size is 100 or
         // missing, since 100 is the default. A gap in the sequence hides every id after it.
         for (int i = -1; prefs.getFloat("size." + i, 100) != 100f; i--) {
-            messenger.addItem(new DataItem("size." + i, Math.round(prefs.getFloat("size." + i, 0))));
-            messenger.addItem(new DataItem("color." + i, prefs.getInt("color." + i, 0)));
-            messenger.addItem(new DataItem("tasker_close" + i, prefs.getBoolean("tasker_close" + i, false)));
+            messenger.setItem(new KeyValue("size." + i, Math.round(prefs.getFloat("size." + i, 0))));
+            messenger.setItem(new KeyValue("color." + i, prefs.getInt("color." + i, 0)));
+            messenger.setItem(new KeyValue("tasker_close" + i, prefs.getBoolean("tasker_close" + i, false)));
             File test = new File(fp, "raw_" + i + ".png");
-            messenger.addItem(new DataItem("noicon" + i, !test.exists()));
+            messenger.setItem(new KeyValue("noicon" + i, !test.exists()));
             check.remove("color." + i);
 
         }
@@ -186,9 +188,9 @@ String currentKey = "none";
         for (String i : prefs.getStringSet("complications", new HashSet<String>())) {
             i = "@" + i;
             check.remove("color." + i);
-            messenger.addItem(new DataItem("size." + i, Math.round(prefs.getFloat("size." + i, 0))));
-            messenger.addItem(new DataItem("color." + i, prefs.getInt("color." + i, Color.WHITE)));
-            messenger.addItem(new DataItem("title" + i, " " + prefs.getString("title" + i, "Complication " + i)));
+            messenger.setItem(new KeyValue("size." + i, Math.round(prefs.getFloat("size." + i, 0))));
+            messenger.setItem(new KeyValue("color." + i, prefs.getInt("color." + i, Color.WHITE)));
+            messenger.setItem(new KeyValue("title" + i, " " + prefs.getString("title" + i, "Complication " + i)));
             if (ambient3complications) {
                 try {
                     // The numeric id comes from the prefixed key with "@" stripped. A key that
@@ -196,7 +198,7 @@ String currentKey = "none";
                     // skipped.
                     ComplicationData c = DraWearService.watchFaceState.complicationData.get(Integer.parseInt(i.replace("@", "")));
                     if (c != null) {
-                        messenger.putValue("comp_type" + i, c.v());
+                        messenger.putValue("comp_type" + i, c.getType());
                     }
                     messenger.putValue("wfc_layout" + i, prefs.getInt("wfc_layout" + i.replace("@", ""), 0));
                 } catch (Exception e2) {
@@ -209,15 +211,15 @@ String currentKey = "none";
         {
             // An empty name is skipped because charAt(0) below would throw on it.
             if (i.isEmpty()) continue;
-            messenger.addItem(new DataItem("size." + i, Math.round(prefs.getFloat("size." + i, 0))));
-            messenger.addItem(new DataItem("color." + i, prefs.getInt("color." + i, 0)));
-            messenger.addItem(new DataItem("tasker_close" + i, prefs.getBoolean("tasker_close" + i, false)));
+            messenger.setItem(new KeyValue("size." + i, Math.round(prefs.getFloat("size." + i, 0))));
+            messenger.setItem(new KeyValue("color." + i, prefs.getInt("color." + i, 0)));
+            messenger.setItem(new KeyValue("tasker_close" + i, prefs.getBoolean("tasker_close" + i, false)));
             // Names that begin with ')' also carry a "pn_" value.
             if ((')' == i.charAt(0))) {
                 messenger.putValue("pn_" + i, prefs.getString("pn_" + i, ""));
             }
             File test = new File(fp, "wear_" + i + ".png");
-            messenger.addItem(new DataItem("noicon" + i, !test.exists()));
+            messenger.setItem(new KeyValue("noicon" + i, !test.exists()));
             check.remove("color." + i);
             check.remove("size." + i);
         }
@@ -225,13 +227,13 @@ String currentKey = "none";
             messenger.putValue("folders", folders);
             for (String key1 : folders) {
                 if (prefs.contains("size." + key1))
-                    messenger.addItem(new DataItem("size." + key1, Math.round(prefs.getFloat("size." + key1, -9))));
+                    messenger.setItem(new KeyValue("size." + key1, Math.round(prefs.getFloat("size." + key1, -9))));
                 if (prefs.contains("color." + key1))
-                    messenger.addItem(new DataItem("color." + key1, prefs.getInt("color." + key1, 0xffff00)));
+                    messenger.setItem(new KeyValue("color." + key1, prefs.getInt("color." + key1, 0xffff00)));
                 if (prefs.contains("title" + key1))
-                    messenger.addItem(new DataItem("title" + key1, prefs.getString("title" + key1, "")));
+                    messenger.setItem(new KeyValue("title" + key1, prefs.getString("title" + key1, "")));
                 File test = new File(fp, "wear_" + key1 + ".png");
-                messenger.addItem(new DataItem("noicon" + key1, !test.exists()));
+                messenger.setItem(new KeyValue("noicon" + key1, !test.exists()));
                 check.remove("color." + key1);
                 check.remove("size." + key1);
             }
@@ -239,11 +241,11 @@ String currentKey = "none";
             messenger.putValue("setThemeBubbles", folders2);
             for (String key1 : folders2) {
                 if (prefs.contains("size." + key1))
-                    messenger.addItem(new DataItem("size." + key1, Math.round(prefs.getFloat("size." + key1, -9))));
+                    messenger.setItem(new KeyValue("size." + key1, Math.round(prefs.getFloat("size." + key1, -9))));
                 if (prefs.contains("color." + key1))
-                    messenger.addItem(new DataItem("color." + key1, prefs.getInt("color." + key1, 0xffff00)));
+                    messenger.setItem(new KeyValue("color." + key1, prefs.getInt("color." + key1, 0xffff00)));
                 if (prefs.contains("title" + key1))
-                    messenger.addItem(new DataItem("title" + key1, prefs.getString("title" + key1, "")));
+                    messenger.setItem(new KeyValue("title" + key1, prefs.getString("title" + key1, "")));
                 check.remove("color." + key1);
                 check.remove("size." + key1);
             }
@@ -260,13 +262,13 @@ String currentKey = "none";
                 String i2 = i.substring(isColor ? 6 : 5);
                 // "@-1" is never purged, even though nothing above removes it from check.
                 if ("@-1".equals(i2)) continue;
-                messenger.addItem(new DataItem("size." + i2, null));
-                messenger.addItem(new DataItem("color." + i2, null));
-                messenger.addItem(new DataItem("title" + i2, null));
-                messenger.addItem(new DataItem("noicon" + i2, null));
-                messenger.addItem(new DataItem("wear_" + i2, null));
-                messenger.addItem(new DataItem("tasker_name" + i2, null));
-                messenger.addItem(new DataItem("comp_type" + i2, null));
+                messenger.setItem(new KeyValue("size." + i2, null));
+                messenger.setItem(new KeyValue("color." + i2, null));
+                messenger.setItem(new KeyValue("title" + i2, null));
+                messenger.setItem(new KeyValue("noicon" + i2, null));
+                messenger.setItem(new KeyValue("wear_" + i2, null));
+                messenger.setItem(new KeyValue("tasker_name" + i2, null));
+                messenger.setItem(new KeyValue("comp_type" + i2, null));
                 // Removes both the original key i and the derived keys, so the next sync does not
                 // find this id again.
                 e.remove(i).remove("title" + i2).remove("tasker_name" + i2).remove("size." + i2);
@@ -284,54 +286,54 @@ String currentKey = "none";
             }
         }
 
-        messenger.addItem(new DataItem("clock", prefs.getInt("clock", 1)));
-        messenger.addItem(new DataItem("battery_activity", prefs.getString("battery_activity", "android.intent.action.SET_TIMER")));
-        messenger.addItem(new DataItem("calendar_activity", prefs.getString("calendar_activity", "android.intent.action.SET_ALARM")));
+        messenger.setItem(new KeyValue("clock", prefs.getInt("clock", 1)));
+        messenger.setItem(new KeyValue("battery_activity", prefs.getString("battery_activity", "android.intent.action.SET_TIMER")));
+        messenger.setItem(new KeyValue("calendar_activity", prefs.getString("calendar_activity", "android.intent.action.SET_ALARM")));
         if (prefs.contains("sun_activity")) {
-            messenger.addItem(new DataItem("sun_activity", prefs.getString("sun_activity", "x")));
+            messenger.setItem(new KeyValue("sun_activity", prefs.getString("sun_activity", "x")));
         }
         if (prefs.contains("read_activity")) {
-            messenger.addItem(new DataItem("read_activity", prefs.getString("read_activity", "x")));
+            messenger.setItem(new KeyValue("read_activity", prefs.getString("read_activity", "x")));
         }
         if (prefs.contains("unread_activity")) {
-            messenger.addItem(new DataItem("unread_activity", prefs.getString("unread_activity", "x")));
+            messenger.setItem(new KeyValue("unread_activity", prefs.getString("unread_activity", "x")));
         }
         if (prefs.contains("dual_activity")) {
-            messenger.addItem(new DataItem("dual_activity", prefs.getString("dual_activity", "com.google.android.apps.gsa.wearable.now.views.StreamActivity")));
+            messenger.setItem(new KeyValue("dual_activity", prefs.getString("dual_activity", "com.google.android.apps.gsa.wearable.now.views.StreamActivity")));
         }
-        messenger.addItem(new DataItem("today_activity", prefs.getString("today_activity", "x")));
-        messenger.addItem(new DataItem("tomorrow_activity", prefs.getString("tomorrow_activity", "x")));
-        messenger.addItem(new DataItem("steps_activity", prefs.getString("steps_activity", "dyna.logix.wear.inactivity.tracker.stand.up.alert.StandUpSettings")));
+        messenger.setItem(new KeyValue("today_activity", prefs.getString("today_activity", "x")));
+        messenger.setItem(new KeyValue("tomorrow_activity", prefs.getString("tomorrow_activity", "x")));
+        messenger.setItem(new KeyValue("steps_activity", prefs.getString("steps_activity", "dyna.logix.wear.inactivity.tracker.stand.up.alert.StandUpSettings")));
         if (prefs.contains("ambient_apps")) {
-            messenger.addItem(new DataItem("ambient_apps", prefs.getStringSet("ambient_apps", new HashSet<String>())));
+            messenger.setItem(new KeyValue("ambient_apps", prefs.getStringSet("ambient_apps", new HashSet<String>())));
         }
         if (prefs.contains("auto_sticky")) {
-            messenger.addItem(new DataItem("auto_sticky", prefs.getStringSet("auto_sticky", new HashSet<String>())));
+            messenger.setItem(new KeyValue("auto_sticky", prefs.getStringSet("auto_sticky", new HashSet<String>())));
         }
         if (prefs.contains("auto_exit")) {
-            messenger.addItem(new DataItem("auto_exit", prefs.getStringSet("auto_exit", new HashSet<String>())));
+            messenger.setItem(new KeyValue("auto_exit", prefs.getStringSet("auto_exit", new HashSet<String>())));
         }
 
         // The pref "circles0" is sent under the key "circles".
-        messenger.addItem(new DataItem("circles", prefs.getString("circles0", "")));
-        messenger.addItem(new DataItem("favorites", prefs.getString("favorites", "")));
-        messenger.addItem(new DataItem("custom_layout", prefs.getString("custom_layout", "")));
-        messenger.addItem(new DataItem("auto_exit", prefs.getStringSet("auto_exit", new HashSet<String>())));
-        messenger.addItem(new DataItem("auto_sticky", prefs.getStringSet("auto_sticky", new HashSet<String>())));
+        messenger.setItem(new KeyValue("circles", prefs.getString("circles0", "")));
+        messenger.setItem(new KeyValue("favorites", prefs.getString("favorites", "")));
+        messenger.setItem(new KeyValue("custom_layout", prefs.getString("custom_layout", "")));
+        messenger.setItem(new KeyValue("auto_exit", prefs.getStringSet("auto_exit", new HashSet<String>())));
+        messenger.setItem(new KeyValue("auto_sticky", prefs.getStringSet("auto_sticky", new HashSet<String>())));
 
-            for (String key1 : BubbleConstants.intKeys) {
+            for (String key1 : SharedUtils.layoutKeys) {
             if (prefs.contains(key1)) {
                 messenger.putValue(key1, prefs.getInt(key1, 0));
             }
         }
         }
 
-        messenger.addItem(new DataItem("got_apps_from_phone", prefs.getBoolean("got_apps_from_phone", false)));
+        messenger.setItem(new KeyValue("got_apps_from_phone", prefs.getBoolean("got_apps_from_phone", false)));
         // stopSelf(startId) runs only after the send completes, so a later start of this service
         // is not stopped early by an earlier request.
-        messenger.send("/app_data#", new WearMessenger.SendDoneListener() {
+        messenger.syncPath("/app_data#", new Runnable() {
             @Override
-            public void onDone() {
+            public void run() {
                 service.stopSelf(startId);
             }
         });
@@ -374,26 +376,26 @@ String currentKey = "none";
             // step throws.
             prefs.edit().putInt("cloud_edit", 0).apply();
             DraWearService.idleSince = 0;
-            messenger.addItem(new DataItem("reset_data_map", null));
+            messenger.setItem(new KeyValue("reset_data_map", null));
             // Preference-backed settings are sent only after got_from_phone has been set. Device
             // facts such as packages, screen size and sensors are always sent.
             if (prefs.getBoolean("got_from_phone", false)) {
                 messenger.putValue("setThemeBubbles", prefs.getStringSet("setThemeBubbles", new HashSet<String>()));
                 MyThemes.syncPendingThemes(prefs, messenger, getResources(), getFilesDir());
 
-                for (int i = 0; i < BubbleLayouts.boolKeys.length; i++) {
-                    currentKey = BubbleLayouts.boolKeys[i];
+                for (int i = 0; i < AppSettings.prefKeys.length; i++) {
+                    currentKey = AppSettings.prefKeys[i];
                     if (prefs.contains(currentKey)) {
                         // The default value is never used, because contains() has just confirmed
                         // the key exists.
-                        messenger.addItem(new DataItem(currentKey = BubbleLayouts.boolKeys[i], prefs.getBoolean(currentKey, BubbleLayouts.boolDefaults[i])));
+                        messenger.setItem(new KeyValue(currentKey = AppSettings.prefKeys[i], prefs.getBoolean(currentKey, AppSettings.prefDefaults[i])));
                     }
                 }
 
                 for (String key : settingKeys) {
                     currentKey = key;
                     if (prefs.contains(currentKey))
-                        messenger.addItem(new DataItem(key, prefs.getString(currentKey, " ")));
+                        messenger.setItem(new KeyValue(key, prefs.getString(currentKey, " ")));
                 }
 
                 int shortCount = ShortcutSettings.getShortcutCount(this, prefs);
@@ -409,24 +411,24 @@ String currentKey = "none";
                     }
 
                     for (String key : longNameKeys) {
-                        currentKey = key + BubbleLayouts.indexSuffix(i);
+                        currentKey = key + AppSettings.indexSuffix(i);
                         if (prefs.contains(currentKey))
-                            messenger.addItem(new DataItem(currentKey, prefs.getString(currentKey, " ")));
+                            messenger.setItem(new KeyValue(currentKey, prefs.getString(currentKey, " ")));
                     }
                 }
 
                 currentKey = "chargeend2";
                 if (prefs.contains(currentKey))
-                    messenger.addItem(new DataItem(currentKey, prefs.getLong(currentKey, 0)));
+                    messenger.setItem(new KeyValue(currentKey, prefs.getLong(currentKey, 0)));
 
                 currentKey = "inactive_since";
                 if (prefs.contains(currentKey))
-                    messenger.addItem(new DataItem(currentKey, prefs.getLong(currentKey, 0)));
+                    messenger.setItem(new KeyValue(currentKey, prefs.getLong(currentKey, 0)));
 
-                for (int i = 0; i < BubbleConstants.counterKeys.length; i++) {
-                    currentKey = BubbleConstants.counterKeys[i];
+                for (int i = 0; i < SharedUtils.reuseKeys.length; i++) {
+                    currentKey = SharedUtils.reuseKeys[i];
                     if (prefs.contains(currentKey))
-                        messenger.putValue(BubbleConstants.counterKeys[i], prefs.getInt(BubbleConstants.counterKeys[i], 0));
+                        messenger.putValue(SharedUtils.reuseKeys[i], prefs.getInt(SharedUtils.reuseKeys[i], 0));
                 }
 
                 // cf_wc1224 is removed before the cf_ scan, so it is never forwarded.
@@ -442,7 +444,7 @@ String currentKey = "none";
                     }
 
 
-                for (String key : BubbleConstants.pieceFiles) {
+                for (String key : SharedUtils.iconFileNames) {
                     sendPiece(key);
                 }
                 sendPiece("wear_theme_bubble.png");
@@ -461,16 +463,16 @@ String currentKey = "none";
             messenger.putValue("sdk_wear", Build.VERSION.SDK_INT);
             messenger.putValue("wcoffee", prefs.getString("wcoffee", ""));
             currentKey = "edge";
-            messenger.addItem(new DataItem("edge", prefs.getInt("edge", 1)));
+            messenger.setItem(new KeyValue("edge", prefs.getInt("edge", 1)));
             if (prefs.contains("other_side"))
-                messenger.addItem(new DataItem("other_side", prefs.getInt("other_side", 0)));
-            messenger.addItem(new DataItem("watch_face_active", DraWearService.ambientMode3));
-            messenger.addItem(new DataItem("real_clock", prefs.getBoolean("real_clock", true)));
+                messenger.setItem(new KeyValue("other_side", prefs.getInt("other_side", 0)));
+            messenger.setItem(new KeyValue("watch_face_active", DraWearService.ambientMode3));
+            messenger.setItem(new KeyValue("real_clock", prefs.getBoolean("real_clock", true)));
             currentKey = "h";
             DraWearService.cacheScreenSize(this);
-            messenger.addItem(new DataItem("h", DraWearService.screenSize.y));
-            messenger.addItem(new DataItem("w", DraWearService.screenSize.x));
-            messenger.addItem(new DataItem("round_screen", prefs.getBoolean("round_screen", true)));
+            messenger.setItem(new KeyValue("h", DraWearService.screenSize.y));
+            messenger.setItem(new KeyValue("w", DraWearService.screenSize.x));
+            messenger.setItem(new KeyValue("round_screen", prefs.getBoolean("round_screen", true)));
 
             currentKey = "watch_overlay";
             messenger.putValue("watch_overlay", Settings.canDrawOverlays(this));
@@ -487,14 +489,14 @@ String currentKey = "none";
 
             currentKey = "folders";
             for (String key : prefs.getStringSet("folders", new HashSet<String>()))
-                for (String k : BubbleConstants.folderPrefixes) {
+                for (String k : SharedUtils.arcPrefKeys) {
                     // cf_ prefixes were already sent by the scan above. Of the rest, bg_ prefixes
                     // are ints and the others are booleans.
                     if (!k.startsWith("cf_") && prefs.contains(k + key))
                         if (k.startsWith("bg_")) {
-                            messenger.addItem(new DataItem(k + key, prefs.getInt(k + key, 0)));
+                            messenger.setItem(new KeyValue(k + key, prefs.getInt(k + key, 0)));
                         } else {
-                            messenger.addItem(new DataItem(k + key, prefs.getBoolean(k + key, false)));
+                            messenger.setItem(new KeyValue(k + key, prefs.getBoolean(k + key, false)));
                         }
                 }
         if (!prefs.getString("mythdel_list", "").isEmpty()) {
@@ -506,19 +508,19 @@ String currentKey = "none";
 
             currentKey = "commit";
 
-            messenger.send("/wear_status", new WearMessenger.SendDoneListener() {
+            messenger.syncPath("/wear_status", new Runnable() {
                 @Override
-                public void onDone() {
+                public void run() {
                     service.stopSelf(startId);
                 }
             });
 
         } catch (Exception e) {
-            SyncLog.log(tag, "sync error:" + currentKey);
+            DebugLog.log(tag, "sync error:" + currentKey);
             try {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        ToastMaker.makeText(AppSenderService.this, "Error: " + currentKey + "\n" +
+                        ToastCompat.makeText(AppSenderService.this, "Error: " + currentKey + "\n" +
                                 "please send to support@mail.example",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -593,7 +595,7 @@ String currentKey = "none";
 
     public void onCreate() {
         service = this;
-        prefs = AppPrefs.getInstance(this);
+        prefs = SafePrefs.ofDefault(this);
         packageManager = getPackageManager();
         super.onCreate();
     }
@@ -621,13 +623,12 @@ String currentKey = "none";
             foregroundState = ForegroundHelper.start(foregroundState, this);
         }
         fetchSettings = intent.hasExtra("/fetch_settings");
-        // A new messenger is created on every start. The work runs in onConnected, which replaces
-        // the field with the connected instance. Overlapping starts share this field and
+        // A new messenger is created on every start. The work runs in its connect callback, which
+        // uses the field. Overlapping starts share this field and
         // fetchSettings, so the last start wins.
-        messenger = new WearMessenger(this, new WearMessenger.ClientCallback() {
+        messenger = new WearSync(this, new Runnable() {
             @Override
-            public void onConnected(WearMessenger messenger1) {
-                messenger = messenger1;
+            public void run() {
                 if (fetchSettings)
                     sendSettings(startId);
                 else

@@ -16,12 +16,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import appconfig.BubbleConstants;
-import appconfig.BubbleLayouts;
-import appconfig.PrefsEditor;
-import appconfig.ToastMaker;
-import complication.ComplicationChooser;
-import complication.ComplicationChooserSession;
+import android.support.wearable.complications.ComplicationHelperActivity;
+import android.support.wearable.complications.ProviderInfoRetriever;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 import java.util.concurrent.Executor;
 
@@ -47,11 +48,11 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 	int getLayoutId() {
 		edge = getIntent().getIntExtra("edge", 3);
 		fromFavorites = getIntent().getBooleanExtra("favorites", false);
-		colorIds = new int[] { R.id.hourHandColor, R.id.minuteHandColor, R.id.hourHandAmbientColor, R.id.minuteHandAmbientColor };
-		prefKeys = new String[] { "info_color" + edge, "info_color2" + edge, "info_color_amb" + edge, "info_color_amb2" + edge };
-		defaultColors = new int[] { BubbleLayouts.edgeColors[edge - 1], BubbleLayouts.ambientColors[edge - 1],
-				BubbleLayouts.edgeColors[edge - 1] | 0xff000000, BubbleLayouts.ambientColors[edge - 1] };
-		colorMode = 0;
+		colorViewIds = new int[] { R.id.hourHandColor, R.id.minuteHandColor, R.id.hourHandAmbientColor, R.id.minuteHandAmbientColor };
+		colorPrefKeys = new String[] { "info_color" + edge, "info_color2" + edge, "info_color_amb" + edge, "info_color_amb2" + edge };
+		colorDefaults = new int[] { AppSettings.defaultColors[edge - 1], AppSettings.defaultAmbientColors[edge - 1],
+				AppSettings.defaultColors[edge - 1] | 0xff000000, AppSettings.defaultAmbientColors[edge - 1] };
+		pickerMode = 0;
 		return R.layout.activity_settings_arc_complications;
 	}
 
@@ -59,7 +60,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 		if (!cloud)
 			fromFavorites = false;
 		try {
-			DraWearService.watchFaceState.finishRunnable.run();
+			DraWearService.watchFaceState.startupRunnable.run();
 		} catch (Exception e) {
 			e.printStackTrace();
 			DraWearService.bubbleAngles = null; // invalidate
@@ -74,7 +75,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 			// The edge being edited gets no swap icon; the other three are tinted with their info
 			// color at full alpha, even when that edge is hidden.
 			ivEdge.setVisibility(edge == this.edge ? View.GONE : View.VISIBLE);
-			ivEdge.setColorFilter(0xff000000 | prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]));
+			ivEdge.setColorFilter(0xff000000 | prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]));
 			if (lcl != null)
 				ivEdge.setOnLongClickListener(lcl);
 		}
@@ -87,7 +88,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 		// Edge views are numbered 3 to 6, so slot edge + 3 reads edgeColors[edge + 2]; a zero
 		// alpha in info_color means that edge is hidden.
 		for (int edge = 0; edge < 4; edge++) // todo magic 4s
-			if (Color.alpha(prefs.getInt("info_color" + (edge + 3), BubbleLayouts.edgeColors[edge + 2])) == 0)
+			if (Color.alpha(prefs.getInt("info_color" + (edge + 3), AppSettings.defaultColors[edge + 2])) == 0)
 				uiCount--;
 		
 		// The full-circle switch only shows while some edges are visible and some are hidden, that
@@ -101,17 +102,17 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 	 * to the static undo slots.
 	 */
 	private boolean swapEdgeColors(View swappedView, boolean setup) {
-		int colorInfo = prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]);
-		int colorAmb = prefs.getInt("info_color2" + edge, BubbleLayouts.ambientColors[edge - 1]);
-		int colorAmbInfo = prefs.getInt("info_color_amb" + edge, BubbleLayouts.edgeColors[edge - 1] | 0xff000000);
-		int colorAmbAmb = prefs.getInt("info_color_amb2" + edge, BubbleLayouts.ambientColors[edge - 1]);
+		int colorInfo = prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]);
+		int colorAmb = prefs.getInt("info_color2" + edge, AppSettings.defaultAmbientColors[edge - 1]);
+		int colorAmbInfo = prefs.getInt("info_color_amb" + edge, AppSettings.defaultColors[edge - 1] | 0xff000000);
+		int colorAmbAmb = prefs.getInt("info_color_amb2" + edge, AppSettings.defaultAmbientColors[edge - 1]);
 		int swapped = swappedView.getId();
 		for (int edge = 3; edge <= 6; edge++) {
 			if (edgeViewIds[edge - 3] == swapped) {
-				int colorInfo2 = prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]);
-				int colorAmb2 = prefs.getInt("info_color2" + edge, BubbleLayouts.ambientColors[edge - 1]);
-				int colorAmbInfo2 = prefs.getInt("info_color_amb" + edge, BubbleLayouts.edgeColors[edge - 1] | 0xff000000);
-				int colorAmbAmb2 = prefs.getInt("info_color_amb2" + edge, BubbleLayouts.ambientColors[edge - 1]);
+				int colorInfo2 = prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]);
+				int colorAmb2 = prefs.getInt("info_color2" + edge, AppSettings.defaultAmbientColors[edge - 1]);
+				int colorAmbInfo2 = prefs.getInt("info_color_amb" + edge, AppSettings.defaultColors[edge - 1] | 0xff000000);
+				int colorAmbAmb2 = prefs.getInt("info_color_amb2" + edge, AppSettings.defaultAmbientColors[edge - 1]);
 				
 				prefs.edit()
 					.putInt("info_color" + this.edge, colorInfo2).putInt("info_color2" + this.edge, colorAmb2)
@@ -148,7 +149,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 	}
 
 	private void updateComplicationUi() {
-		int colorInfo = prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]);
+		int colorInfo = prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]);
 		// Alpha in info_color is the show/hide flag for this edge; the RGB part stays stored while
 		// hidden.
 		hasComplication = Color.alpha(colorInfo) > 0;
@@ -160,7 +161,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 		// only while this edge is visible.
 		for (int child = 3; child < layout.getChildCount() - 6; child++)
 			layout.getChildAt(child).setVisibility(hasComplication ? View.VISIBLE : View.GONE);
-		int colorAmb = prefs.getInt("info_color_amb" + edge, BubbleLayouts.ambientColors[edge - 1]);
+		int colorAmb = prefs.getInt("info_color_amb" + edge, AppSettings.defaultAmbientColors[edge - 1]);
 		boolean hasAmbient = Color.alpha(colorAmb) > 0;
 		root.findViewById(R.id.dialAmbient).setVisibility(hasAmbient ? View.VISIBLE : View.GONE);
 		((PrefSwitch) root.findViewById(R.id.ambient)).setChecked(hasAmbient);
@@ -168,7 +169,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 	}
 
 	public void requestPermissionHint() {
-		ToastMaker.makeToast(this, R.string.complication_permission, Toast.LENGTH_LONG).show();
+		ToastCompat.makeTextResource(this, R.string.complication_permission, Toast.LENGTH_LONG).show();
 		BegForPermission.openAppSettings(this);
 	}
 
@@ -207,7 +208,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							// Hiding clears only the alpha byte, so showing the edge again brings
 							// back the same RGB.
-							prefs.edit().putInt("info_color" + edge, prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]) & 0xffffff).apply();
+							prefs.edit().putInt("info_color" + edge, prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]) & 0xffffff).apply();
 							updateComplicationUi();
 							refreshService(true);
 							reapplyKeepingFavorites();
@@ -222,13 +223,13 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 							DraWearService.suppressBriefly();
 							// The complication id is 12000 - edge, the same id that
 							// onActivityResult passes to startChooser.
-							startActivityForResult(ComplicationChooser.intentFor(
+							startActivityForResult(ComplicationHelperActivity.createProviderChooserHelperIntent(context,
 									new ComponentName(context, BubbleWatchFaceService.class), 12000 - edge, SettingsActivity.chooserFlags[3]), 7172);
 						}
 					})
 					.show();
 		} else {
-			prefs.edit().putInt("info_color" + edge, prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]) | 0xff000000).apply();
+			prefs.edit().putInt("info_color" + edge, prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]) | 0xff000000).apply();
 			updateComplicationUi();
 			settingsChanged = true;
 			refreshService(true);
@@ -250,32 +251,32 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 		// 7172 comes back from the chooser and 7173 from the permission request; any other result
 		// goes to the base class.
 		if (resultCode == RESULT_OK && (requestCode == 7172 || requestCode == 7173)) {
-			final ComplicationChooserSession chooserSession = new ComplicationChooserSession(context, new ThreadExecutor());
-			chooserSession.connect();
-			ComplicationChooserSession.ChooserCallback callbackListener = new ComplicationChooserSession.ChooserCallback() {
+			final ProviderInfoRetriever chooserSession = new ProviderInfoRetriever(context, new ThreadExecutor());
+			chooserSession.init();
+			ProviderInfoRetriever.OnProviderInfoReceivedCallback callbackListener = new ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
 				@Override
-				public void onChosen(int complicationId, ComplicationProviderInfo complicationProviderInfo) {
+				public void onProviderInfoReceived(int complicationId, ComplicationProviderInfo complicationProviderInfo) {
 					DraWearService.bubbleAngles = null; // invalidate
-					PrefsEditor pe = prefs.edit();
+					SafeEditor pe = prefs.edit();
 					getString(R.string.complication);
 					// A null provider means the slot was cleared, so the name becomes the
 					// "neither" label and the edge is hidden; a chosen provider shows the edge.
 					if (complicationProviderInfo != null) {
-						pe.putString("info_compName" + edge, complicationProviderInfo.e + " (" + complicationProviderInfo.d + ")")
-								.putInt("info_color" + edge, prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]) | 0xff000000).apply();
+						pe.putString("info_compName" + edge, complicationProviderInfo.providerName + " (" + complicationProviderInfo.appName + ")")
+								.putInt("info_color" + edge, prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]) | 0xff000000).apply();
 					} else {
 						pe.putString("info_compName" + edge, getString(R.string.assigned_to_neither))
-								.putInt("info_color" + edge, prefs.getInt("info_color" + edge, BubbleLayouts.edgeColors[edge - 1]) & 0xffffff).apply();
+								.putInt("info_color" + edge, prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]) & 0xffffff).apply();
 					}
 					refreshService(false);
 					updateComplicationUi();
 					applySettings();
 					try {
-						chooserSession.disconnect();
+						chooserSession.release();
 					} catch (Exception e) {}
 				}
 			};
-			chooserSession.startChooser(callbackListener, new ComponentName(context, BubbleWatchFaceService.class), 12000 - edge);
+			chooserSession.retrieveProviderInfo(callbackListener, new ComponentName(context, BubbleWatchFaceService.class), 12000 - edge);
 		} else {
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
@@ -305,7 +306,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 	}
 	
 	public boolean hasComplicationPermission() {
-		return androidx.core.content.a_2.a(context, "com.google.android.wearable.permission.RECEIVE_COMPLICATION_DATA") == PackageManager.PERMISSION_GRANTED;
+		return androidx.core.content.ContextCompat.checkSelfPermission(context, "com.google.android.wearable.permission.RECEIVE_COMPLICATION_DATA") == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	@Override
@@ -392,11 +393,11 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 		View.OnLongClickListener lcl = new View.OnLongClickListener() {
 			private void applyToAll(boolean visible, boolean ambient) {
 				String prefix = ambient ? "info_color_amb" : "info_color";
-				PrefsEditor pe = prefs.edit();
+				SafeEditor pe = prefs.edit();
 				for (int i = 3; i <= 6; i++) {
 					// Forces the alpha byte to 255 or 0 on all four edges, keeping each stored
 					// RGB.
-					pe.putInt(prefix + i, (prefs.getInt(prefix + i, ambient ? BubbleLayouts.ambientColors[i - 1] : BubbleLayouts.edgeColors[i - 1]) & 0xffffff)
+					pe.putInt(prefix + i, (prefs.getInt(prefix + i, ambient ? AppSettings.defaultAmbientColors[i - 1] : AppSettings.defaultColors[i - 1]) & 0xffffff)
 							| (visible ? (255 << 24) : 0));
 				}
 				pe.apply();
@@ -440,7 +441,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 		setEdgeLongClickListeners(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				BubbleConstants.vibrate(context, 50);
+				SharedUtils.vibrate(context, 50);
 				return swapEdgeColors(v, true);
 			}
 		});
@@ -464,7 +465,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 					applySettings();
 					break;
 				case R.id.ambient:
-					int colorAmb = prefs.getInt("info_color_amb" + edge, BubbleLayouts.ambientColors[edge - 1]);
+					int colorAmb = prefs.getInt("info_color_amb" + edge, AppSettings.defaultAmbientColors[edge - 1]);
 		            // Ambient visibility is the alpha byte of info_color_amb, in the same way
 		            // info_color holds the main visibility.
 		            prefs.edit().putInt("info_color_amb" + edge, (colorAmb & 0xffffff) | (val != 0 ? (255 << 24) : 0)).apply();

@@ -4,9 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.wearable.complications.ProviderUpdateRequester;
 import android.widget.Toast;
-import common.AppPrefs;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 
 /**
  * Handles taps on the watch and phone battery complications; a second tap within a second of the
@@ -19,7 +20,7 @@ public class BatteryTapReceiver extends BroadcastReceiver {
         if (intent == null) return;
         
         // A second tap within a second of the last one
-        final AppPrefs settings = AppPrefs.get(context);
+        final SafePrefs settings = SafePrefs.ofDefault(context);
         long now = System.currentTimeMillis();
         long lastTap = settings.getLong("last_battery_complication_tap", 0);
         // The stamp is written at the end of every handled tap, so taps 600 ms apart give 600 <
@@ -46,8 +47,8 @@ public class BatteryTapReceiver extends BroadcastReceiver {
                 }
                 if (!handled) {
                     try {
-                        ComplicationUpdater updater = new ComplicationUpdater(context, new ComponentName(context, WatchBatteryComplicationProvider.class));
-                        updater.requestUpdate();
+                        ProviderUpdateRequester updater = new ProviderUpdateRequester(context, new ComponentName(context, WatchBatteryComplicationProvider.class));
+                        updater.requestUpdateAll();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -78,17 +79,13 @@ public class BatteryTapReceiver extends BroadcastReceiver {
                 }
                 
                 // goAsync keeps the broadcast alive until the message is sent, and finish is only
-                // called from onSent.
+                // called once the message is on its way.
                 final PendingResult pending = goAsync();
-                new WearMessenger(context, new WearMessenger.ClientCallback() {
+                WearSync.connect(context, new WearSync.ClientCallback() {
                     @Override
-                    public void onConnected(WearMessenger messenger) {
-                        messenger.sendAndNotify(longPress ? "/phone2_bubble" : "/force_battery_readcomplications", new WearMessenger.SendDoneListener() {
-                            @Override
-                            public void onSent() {
-                                pending.finish();
-                            }
-                        });
+                    public void onConnected(WearSync messenger) {
+                        messenger.sendPath(longPress ? "/phone2_bubble" : "/force_battery_readcomplications");
+                        pending.finish();
                     }
                 });
                 break;

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import common.AppPrefs;
-import common.BubbleConstants;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 
 /**
  * Foreground service that watches battery level while charging or when battery Tasker tasks are
@@ -19,7 +19,7 @@ public class BatteryWatcher extends Service {
 	protected String tag = getClass().getSimpleName();
 
 	boolean foregroundActive = false;
-	private AppPrefs settings;
+	private SafePrefs settings;
 	private BroadcastReceiver batteryReceiver = null;
 
 	@Override
@@ -29,7 +29,7 @@ public class BatteryWatcher extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		settings = AppPrefs.get(this);
+		settings = SafePrefs.ofDefault(this);
 		DraWearService.chargeEndTime = settings.getLong("chargeend2", System.currentTimeMillis());
 		// Tasker bits are only honoured when the tasker_battery setting is on, otherwise all of
 		// them are zero.
@@ -101,7 +101,7 @@ public class BatteryWatcher extends Service {
 		}
 	}
 
-	private WearMessenger bubbleMessenger;
+	private WearSync bubbleMessenger;
 	private int taskerTasks;
 	private int fullThreshold;
 	int lastLevel = -1;
@@ -126,7 +126,7 @@ public class BatteryWatcher extends Service {
 			if (yesBat == bat) {
 				try {
 					if ((taskerTasks & 1 << i) != 0) {
-						showBubble("/tasker_" + BubbleConstants.TASKER_KEYS[1] + bat + "_bubble");
+						showBubble("/tasker_" + SharedUtils.TASKER_KEYS[1] + bat + "_bubble");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -137,12 +137,11 @@ public class BatteryWatcher extends Service {
 	}
 
 	void showBubble(final String path) {
-		bubbleMessenger = new WearMessenger(this, new WearMessenger.ClientCallback() {
+		bubbleMessenger = new WearSync(this, new Runnable() {
 			@Override
-			public void onConnected(WearMessenger messenger) {
-				bubbleMessenger = messenger;
+			public void run() {
 
-				bubbleMessenger.send(path);
+				bubbleMessenger.sendPath(path);
 			}
 		});
 	}

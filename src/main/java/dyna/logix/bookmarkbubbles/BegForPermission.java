@@ -18,18 +18,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import common.AppPrefs;
-import common.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 /**
  * Prompt screen for write-settings, overlay and phone permissions, which finishes as soon as
  * everything needed is granted.
  */
-public class BegForPermission extends BaseSettingsActivity2 {
+public class BegForPermission extends SettingsActivityBase {
 	static boolean gesturesOn;
 	static boolean veilOn;
 	private String tag = getClass().getSimpleName();
-	private AppPrefs settings;
+	private SafePrefs settings;
 	private Handler handler;
 	private WatchViewStub stub = null;
 	private boolean permissionPending = true;
@@ -54,7 +55,7 @@ public class BegForPermission extends BaseSettingsActivity2 {
 		return !DraWearService.overlayShown || hasOverlayPermission(context);
 	}
 
-	public static boolean hasGesturePermission(Context context, AppPrefs settings) {
+	public static boolean hasGesturePermission(Context context, SafePrefs settings) {
 		// Only restricts when the overlay is shown without phone permissions, and it also caches
 		// the current gesture or veil flag for onPause.
 		if (DraWearService.overlayShown && !hasPhonePermissions(context)) {
@@ -69,7 +70,7 @@ public class BegForPermission extends BaseSettingsActivity2 {
 		return true;
 	}
 
-	public static void putSettingSafely(final Context context, AppPrefs settings, ContentResolver contentResolver, String key, int value) {
+	public static void putSettingSafely(final Context context, SafePrefs settings, ContentResolver contentResolver, String key, int value) {
 		boolean pop = false;
 		try {
 			// Writes directly when allowed, otherwise hides the service and opens this screen,
@@ -107,17 +108,17 @@ public class BegForPermission extends BaseSettingsActivity2 {
 		} else if (requestCode == 1) {
 			if (DraWearService.ambientMode3) {
 				settings.edit().putBoolean("wrist_gestures", true).apply();
-				ToastMaker.makeText(this, getText(R.string.gestures) + " = " + getString(R.string.on), Toast.LENGTH_LONG);
+				ToastCompat.makeText(this, getText(R.string.gestures) + " = " + getString(R.string.on), Toast.LENGTH_LONG);
 			} else {
 				settings.edit().putInt("bg_favorites", settings.getInt("bg_favorites", 0xff000000) | 0x01000000).apply();
-				ToastMaker.makeTextRes(this, R.string.veil_off, Toast.LENGTH_LONG);
+				ToastCompat.makeTextResource(this, R.string.veil_off, Toast.LENGTH_LONG);
 			}
 			finish();
 			return;
 		}
 		// Unreachable, because request 1 has already returned above.
 		if (requestCode == 1 && !isDayNightReady(this, settings.getBoolean("day_night_bright", false)) && requestCode == 1) {
-			ToastMaker.makeText(
+			ToastCompat.makeText(
 				this,
 				getText(R.string.day_night_brightness) + " = " + getString(R.string.off),
 				Toast.LENGTH_LONG);
@@ -178,11 +179,11 @@ public class BegForPermission extends BaseSettingsActivity2 {
 		}
 	}
 
-	public static boolean isReady(Context context, AppPrefs settings, boolean anim) {
+	public static boolean isReady(Context context, SafePrefs settings, boolean anim) {
 		return isConditionMet(context, anim, false/*toggleMode*/) && isOverlayReady(context) && hasGesturePermission(context, settings);
 	}
 
-	public static boolean isFullyReady(Context context, AppPrefs settings, boolean anim, boolean toggleMode) {
+	public static boolean isFullyReady(Context context, SafePrefs settings, boolean anim, boolean toggleMode) {
 		return isConditionMet(context, anim, toggleMode) && isOverlayReady(context) && hasGesturePermission(context, settings);
 	}
 
@@ -216,10 +217,9 @@ public class BegForPermission extends BaseSettingsActivity2 {
 	public void okClick(final View view) {
 		okClicked = true;
 		DraWearService.suppressBriefly();
-		// The write-settings screen is opened even for the overlay case, and the result returns as
-		// request 1.
+		// The overlay case opens the overlay permission screen; its result returns as request 1.
 		if (!toggleMode && (!isOverlayReady(this) || needsOverlayForce())) {
-			Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 			startActivityForResult(intent, 1);
 		} else if (!isConditionMet(this, hasBrightnessBarExtra(), toggleMode)) {
 			permissionPending = false;
@@ -250,7 +250,7 @@ public class BegForPermission extends BaseSettingsActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = AppPrefs.get(this);
+		settings = SafePrefs.ofDefault(this);
 		handler = new Handler();
 		// The edge key marks finished setup, so without it the intro is shown instead.
 		if (!settings.contains("edge")) {

@@ -20,19 +20,20 @@ import android.widget.RemoteViews;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
-import common.AppPrefs;
-import common.BubbleConstants;
-import common.Item;
-import common.PrefsEditor;
-import common.Toast;
+import dyna.logix.bookmarkbubbles.shared.Bubble;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 import tiles.TileProviderBase;
 import tiles.TileUpdater;
 
 public class BubbleTileProvider extends TileProviderBase {
     Context context;
-    private AppPrefs settings;
+    private SafePrefs settings;
     private Intent drawerServiceIntent;
-    private BubbleDrawer drawer;
+    private BubbleManager drawer;
     int pageIndex = 0;
     int folderId = 0;
     boolean fallbackShown = false;
@@ -47,7 +48,7 @@ public class BubbleTileProvider extends TileProviderBase {
     public void onCreate() {
         super.onCreate();
         context = this;
-        settings = AppPrefs.get(this);
+        settings = SafePrefs.ofDefault(this);
         drawerServiceIntent = new Intent(context, DraWearService.class).putExtra("show", true)
                 .putExtra("keep_panel", true);
 
@@ -109,13 +110,13 @@ public class BubbleTileProvider extends TileProviderBase {
     private void refreshDrawer() {
         if (isFavoritesTile()) {
             folderId = 0;
-            drawer = DraWearService.ambientMode3 ? null : new BubbleDrawer(context, folderId);
+            drawer = DraWearService.ambientMode3 ? null : new BubbleManager(context, folderId);
         } else {
             folderId = DraWearService.ambientMode3 || isFallbackMode() ? 0 : settings.getInt("cf_tile_folder", 0);
             // A folder id not listed as "]<id>" in the folders set falls back to 0, which leaves
             // no drawer and shows the hint tile.
             if (!settings.getStringSet("folders", new HashSet<>()).contains("]" + folderId)) folderId = 0;
-            drawer = folderId == 0 ? null : new BubbleDrawer(context, folderId);
+            drawer = folderId == 0 ? null : new BubbleManager(context, folderId);
         }
     }
 
@@ -263,16 +264,16 @@ public class BubbleTileProvider extends TileProviderBase {
                         // by a quarter of offset; on non-round screens the bottom reference grows
                         // by w - h2, e.g. 400x360 adds 40.
                         int pX = w / 2, pY = h2 / 2 + (h2 < w && useOrder ? (offset / 4) : 0),
-                                pYR = h2 / 2 - (h2 < w && useOrder ? (offset / 4) : 0) + (Item.roundScreen ? 0 : w - h2);
+                                pYR = h2 / 2 - (h2 < w && useOrder ? (offset / 4) : 0) + (Bubble.isCircular ? 0 : w - h2);
 
                         StringBuilder circleSB = new StringBuilder();
                         StringBuilder favoriteSB = new StringBuilder();
                         String pa = getPackageName();
                         ResolveInfo empty = apps.get(0);
                         int r = 0, maxH = 0;
-                        Iterator<Item> iterator = items.iterator();
+                        Iterator<Bubble> iterator = items.iterator();
                         while (iterator.hasNext()) {
-                            Item ii;
+                            Bubble ii;
                             int mi;
                             ResolveInfo ri;
                             try {
@@ -314,7 +315,7 @@ public class BubbleTileProvider extends TileProviderBase {
                                 // smaller radius affects the padding and badge of this pass and
                                 // the saved layout of later passes.
                                 if (shrinkDrawer == 1 && "dyna.logix.bookmarkbubbles.OpenDrawerActivity".equals(ri.activityInfo.name) &&
-                                        ii.radius >= Math.min(Item.screenWidth, Item.screenHeight) / 4) ii.radius = Item.screenWidth / 8;
+                                        ii.radius >= Math.min(Bubble.width, Bubble.height) / 4) ii.radius = Bubble.width / 8;
                                 if (hasLabels) {
                                     rv.setViewPadding(R.id.bubbles, ii.x - ii.radius + pX, (int) (ii.y - ii.radius + pY - labelHeight / 2f),
                                             pX - ii.x - ii.radius, (int) (pYR - ii.y - ii.radius + labelHeight / 2f));
@@ -369,7 +370,7 @@ public class BubbleTileProvider extends TileProviderBase {
                         // "circles]<folder>" for folders, matching the "]" prefix used in the
                         // folders set.
                         if (saveLayout[0]) {
-                            PrefsEditor edit = drawer.prefs.edit();
+                            SafeEditor edit = drawer.prefs.edit();
                             edit.putString("favorites", favoriteSB.toString());
                             edit.putString("circles" + (folder == 0 ? "" : "]") + folder, circleSB.toString()).apply();
                         }
@@ -467,7 +468,7 @@ public class BubbleTileProvider extends TileProviderBase {
                     nfe.printStackTrace();
                 }
                 if (settings.getBoolean("vibrate", true)) try {
-                    BubbleConstants.vibrate(context, 40);
+                    SharedUtils.vibrate(context, 40);
                 } catch (Exception e) {
                 }
                 for (int i = 0; i < tileIds.length; i++)
@@ -483,7 +484,7 @@ public class BubbleTileProvider extends TileProviderBase {
                 int auto = 1 - settings.getInt("cf_tile_auto", 0);
                 settings.edit().putInt("cf_tile_auto", auto).apply();
                 updateTile(pageIndex, true);
-                if (auto != 0) Toast.show(context, R.string.intro3_tile_lock, 0, R.drawable.lock);
+                if (auto != 0) ToastCompat.makeTextResourceWithIcons(context, R.string.intro3_tile_lock, 0, R.drawable.lock).show();
             } else if (drawer == null) launchDrawer();
             else {
                 drawer.launchParts = spec.split(":");
@@ -497,7 +498,7 @@ public class BubbleTileProvider extends TileProviderBase {
                     // size of the tapped item changed.
                     if (drawer.launchPending && drawer.updateSize(drawer.prefs.getFloat("size." + drawer.launchParts[1], 1f), doFreeze, drawer.launchParts[1]))
                         new TileUpdateTask(drawer, folderId, pageIndex, true).execute();
-                } else Toast.show(context, R.string.open_error, 0, R.drawable.awcp_cancel);
+                } else ToastCompat.makeTextResourceWithIcons(context, R.string.open_error, 0, R.drawable.awcp_cancel).show();
                 // With too few parts, or a target starting with '-' or ending in "_bubble", the
                 // tile is redrawn after 4 s.
                 if (drawer.launchParts.length < 2 || drawer.launchParts[1].charAt(0) == '-' || drawer.launchParts[1].endsWith("_bubble"))

@@ -10,50 +10,40 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import com.google.common.util.concurrent.c_2
+import androidx.wear.tiles.ActionBuilders
+import androidx.wear.tiles.ColorBuilders
+import androidx.wear.tiles.DimensionBuilders
+import androidx.wear.tiles.DeviceParametersBuilders
+import androidx.wear.tiles.LayoutElementBuilders
+import androidx.wear.tiles.ModifiersBuilders
+import androidx.wear.tiles.RequestBuilders
+import androidx.wear.tiles.ResourceBuilders
+import androidx.wear.tiles.TileBuilders
+import androidx.wear.tiles.TileService
+import androidx.wear.tiles.TimelineBuilders
 
-import common.AppPrefs
-import common.BubbleItem
+import com.google.common.util.concurrent.ListenableFuture
+
+import dyna.logix.bookmarkbubbles.shared.Bubble
+import dyna.logix.bookmarkbubbles.shared.SafePrefs
 
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.HashSet
 
-import t2.d1_2
-import t2.l0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.guava.future
 
-import w2.d_2
+/** The layout item's radius under the name the tile renderer uses. */
+private var Bubble.r: Int
+    get() = radius
+    set(value) { radius = value }
 
-import y0.a0_2
-import y0.b0_2
-import y0.b_2
-import y0.c0_2
-import y0.d0_2
-import y0.e0_2
-import y0.e_2
-import y0.f_2
-import y0.g1_2
-import y0.g_2
-import y0.i_2
-import y0.j_2
-import y0.n0_2
-import y0.o_2
-import y0.p1_2
-import y0.p_2
-import y0.q1_2
-import y0.q_2
-import y0.r_2
-import y0.s_2
-import y0.t_2
-import y0.u_2
-import y0.v_2
-import y0.w_2
-import y0.x_2
-import y0.z_2
-
-open class BubbleTileProviderX : g1_2() {
-    private val job = d1_2.b()
-    private val scope = t2.a0_2.a(l0_2.b().plus(job))
+open class BubbleTileProviderX : TileService() {
+    private val job = Job()
+    private val scope = CoroutineScope(Dispatchers.IO.plus(job))
 
     private var bubbleManager: BubbleManager? = null
     var folderIndex: Int = 0
@@ -65,9 +55,9 @@ open class BubbleTileProviderX : g1_2() {
         super.onCreate()
         if (isFavoritesOnly) {
             folderIndex = 0
-            bubbleManager = FolderBubbleManager(this, folderIndex)
+            bubbleManager = BubbleManager(this, folderIndex)
         } else {
-            val prefs = AppPrefs.getInstance(this)
+            val prefs = SafePrefs.ofDefault(this)
             folderIndex = if (isFolderLocked) 0 else prefs.getInt("cf_tile_folder", 0)
             var folders = prefs.getStringSet("folders", HashSet<String>())!!
             // Folder ids are stored in the "folders" set as "]" followed by the index, so a saved
@@ -75,14 +65,14 @@ open class BubbleTileProviderX : g1_2() {
             if (!folders.contains("]$folderIndex")) folderIndex = 0
             // Outside favorites-only mode, folder 0 means no manager, and both requests then serve
             // the static placeholder tile.
-            bubbleManager = if (folderIndex == 0) null else FolderBubbleManager(this, folderIndex)
+            bubbleManager = if (folderIndex == 0) null else BubbleManager(this, folderIndex)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // cancels the coroutine job
-        job.a()
+        job.cancel()
     }
 
     protected open val isFolderLocked: Boolean
@@ -90,17 +80,17 @@ open class BubbleTileProviderX : g1_2() {
     protected open val isFavoritesOnly: Boolean
         get() = true
 
-    protected override fun b(request: z_2): c_2<e0_2> =
-        d_2.b(scope) {
+    protected override fun onResourcesRequest(request: RequestBuilders.ResourcesRequest): ListenableFuture<ResourceBuilders.Resources> =
+        scope.future {
             // A Boolean is appended to the key, so it reads "XTileVertrue" or "XTileVerfalse".
             // With no manager, ver is null and the version string becomes "null".
-            val ver = bubbleManager?.sharedPref?.getInt("XTileVer" + (folderIndex == 0), 1)
-            val ret = e0_2.a()
-                .c(ver.toString())
+            val ver = bubbleManager?.prefs?.getInt("XTileVer" + (folderIndex == 0), 1)
+            val ret = ResourceBuilders.Resources.Builder()
+                .setVersion(ver.toString())
             if (bubbleManager == null) {
-                    ret.a(TileMetrics.getImageId(),
-                        c0_2.a().b(
-                            b0_2.a().b(R.drawable.tile)
+                    ret.addIdToImageMapping(TileMetrics.getImageId(),
+                        ResourceBuilders.ImageResource.Builder().setAndroidResourceByResId(
+                            ResourceBuilders.AndroidImageResourceByResId.Builder().setResourceId(R.drawable.tile)
                     ))
             } else {
                 val mHeight = (TileMetrics.getHeightDp() * TileMetrics.getDensity()).toInt()
@@ -116,7 +106,7 @@ open class BubbleTileProviderX : g1_2() {
                 // A non-zero value selects an image background. -1 selects the folder's own image,
                 // and otherwise the shared favorites or archive image is used.
                 val hasBgImage = if (folderIndex == 0)
-                    bubbleManager!!.sharedPref.getInt("bg_image_fav", 0)
+                    bubbleManager!!.prefs.getInt("bg_image_fav", 0)
                 else
                     bubbleManager!!.getFolderInt("bg_image_arc", folderIndex, 0)
 
@@ -125,7 +115,7 @@ open class BubbleTileProviderX : g1_2() {
                     // becomes 0xff336699.
                     bubbleManager!!.getFolderInt("bg_archive", folderIndex, 0xff000000.toInt()) or 0xff000000.toInt()
                 else
-                    bubbleManager!!.sharedPref.getInt("bg_favorites", 0xff000000.toInt())
+                    bubbleManager!!.prefs.getInt("bg_favorites", 0xff000000.toInt())
 
                 canvas.drawColor(bgColor)
 
@@ -153,13 +143,13 @@ open class BubbleTileProviderX : g1_2() {
                 val pixels = ByteBuffer.allocate(bitmap.byteCount)
                 bitmap.copyPixelsToBuffer(pixels)
 
-                ret.a("bg",
-                    c0_2.a()
-                        .c(d0_2.a()
-                            .c(1)
-                            .d(mHeight)
-                            .e(mWidth)
-                            .b(pixels.array())
+                ret.addIdToImageMapping("bg",
+                    ResourceBuilders.ImageResource.Builder()
+                        .setInlineResource(ResourceBuilders.InlineImageResource.Builder()
+                            .setFormat(1)
+                            .setHeightPx(mHeight)
+                            .setWidthPx(mWidth)
+                            .setData(pixels.array())
                     )
 
                 )
@@ -167,68 +157,68 @@ open class BubbleTileProviderX : g1_2() {
                 // before the resource is returned.
                 bitmap.recycle()
             }
-            ret.b()
+            ret.build()
         }
 
-    protected override fun g(request: a0_2): c_2<n0_2> =
-        d_2.b(scope) {
-            val ver = bubbleManager?.sharedPref?.getInt("XTileVer" + (folderIndex == 0), 1)
-            n0_2.a()
-                .b(ver.toString())
-                .c(p1_2.a()
-                    .a(q1_2.a()
-                        .b(s_2.a()
-                            .b(buildTile(request.b()!!)))))
-                .a()
+    protected override fun onTileRequest(request: RequestBuilders.TileRequest): ListenableFuture<TileBuilders.Tile> =
+        scope.future {
+            val ver = bubbleManager?.prefs?.getInt("XTileVer" + (folderIndex == 0), 1)
+            TileBuilders.Tile.Builder()
+                .setResourcesVersion(ver.toString())
+                .setTimeline(TimelineBuilders.Timeline.Builder()
+                    .addTimelineEntry(TimelineBuilders.TimelineEntry.Builder()
+                        .setLayout(LayoutElementBuilders.Layout.Builder()
+                            .setRoot(buildTile(request.deviceParameters!!)))))
+                .build()
         }
 
-    private fun buildTile(params: i_2): t_2.a_2 {
+    private fun buildTile(params: DeviceParametersBuilders.DeviceParameters): LayoutElementBuilders.LayoutElement.Builder {
         // TileMetrics is only filled here, from the layout request. The resource request reads
         // these values, so it relies on a layout request having run first.
-        TileMetrics.setWidthDp(params.d())
-        TileMetrics.setHeightDp(params.c())
-        TileMetrics.setDensity(params.b())
-        val accent = g_2.a()
-            .b(getColor(R.color.accentColor))
-        val root = o_2.b()
-            .f(j_2.b())
-            .c(j_2.b())
+        TileMetrics.setWidthDp(params.screenWidthDp)
+        TileMetrics.setHeightDp(params.screenHeightDp)
+        TileMetrics.setDensity(params.screenDensity)
+        val accent = ColorBuilders.ColorProp.Builder()
+            .setArgb(getColor(R.color.accentColor))
+        val root = LayoutElementBuilders.Box.Builder()
+            .setWidth(DimensionBuilders.expand())
+            .setHeight(DimensionBuilders.expand())
         if (bubbleManager == null) {
-            root.d(w_2.a()
-                .b(v_2.a()
-                    .b("action")
-                    .c(f_2.b()
-                        .b(b_2.a()
-                            .c(OpenDrawerActivity::class.java.name)
-                            .d(packageName))))
-                .c(x_2.a()
-                    .b(j_2.a(10f))))
-                .a(o_2.b()
-                    .e(1)
-                    .f(j_2.b())
-                    .c(j_2.b())
-                    .a(r_2.b()
-                        .e(TileMetrics.getImageId())
-                        .c(j_2.a(48f))
-                        .f(j_2.a(48f))
-                        .b(p_2.a()
-                            .b(accent))))
-                .a(u_2.b()
-                    .f(getString(R.string.v1024_folder_tile_desc))
-                    .c(10)
-                    .b(q_2.a()
-                        .b(j_2.c(15f)))
-                    .e(2)
-                    .d(w_2.a()
-                        .c(x_2.a()
-                            .f(j_2.a(24f))
-                            .e(j_2.a(5f))
-                            .d(j_2.a(5f)))))
+            root.setModifiers(ModifiersBuilders.Modifiers.Builder()
+                .setClickable(ModifiersBuilders.Clickable.Builder()
+                    .setId("action")
+                    .setOnClick(ActionBuilders.LaunchAction.Builder()
+                        .setAndroidActivity(ActionBuilders.AndroidActivity.Builder()
+                            .setClassName(OpenDrawerActivity::class.java.name)
+                            .setPackageName(packageName))))
+                .setPadding(ModifiersBuilders.Padding.Builder()
+                    .setAll(DimensionBuilders.dp(10f))))
+                .addContent(LayoutElementBuilders.Box.Builder()
+                    .setVerticalAlignment(1)
+                    .setWidth(DimensionBuilders.expand())
+                    .setHeight(DimensionBuilders.expand())
+                    .addContent(LayoutElementBuilders.Image.Builder()
+                        .setResourceId(TileMetrics.getImageId())
+                        .setHeight(DimensionBuilders.dp(48f))
+                        .setWidth(DimensionBuilders.dp(48f))
+                        .setColorFilter(LayoutElementBuilders.ColorFilter.Builder()
+                            .setTint(accent))))
+                .addContent(LayoutElementBuilders.Text.Builder()
+                    .setText(getString(R.string.v1024_folder_tile_desc))
+                    .setMaxLines(10)
+                    .setFontStyle(LayoutElementBuilders.FontStyle.Builder()
+                        .setSize(DimensionBuilders.sp(15f)))
+                    .setMultilineAlignment(2)
+                    .setModifiers(ModifiersBuilders.Modifiers.Builder()
+                        .setPadding(ModifiersBuilders.Padding.Builder()
+                            .setTop(DimensionBuilders.dp(24f))
+                            .setStart(DimensionBuilders.dp(5f))
+                            .setEnd(DimensionBuilders.dp(5f)))))
         } else {
-            root.a(r_2.b()
-                .e("bg")
-                .f(j_2.b())
-                .c(j_2.b()))
+            root.addContent(LayoutElementBuilders.Image.Builder()
+                .setResourceId("bg")
+                .setWidth(DimensionBuilders.expand())
+                .setHeight(DimensionBuilders.expand()))
             // The root holds only the full-size "bg" image plus one clickable box per bubble. The
             // bubbles themselves are drawn into that image from the returned FrameLayout.
             bubbleLayout = BubbleTileRenderer(bubbleManager, folderIndex, root, isFavoritesOnly, FrameLayout(this))
@@ -240,7 +230,7 @@ open class BubbleTileProviderX : g1_2() {
     class BubbleTileRenderer(
         private val manager: BubbleManager?,
         folder: Int,
-        private val frame: o_2.a_2,
+        private val frame: LayoutElementBuilders.Box.Builder,
         private val isFavoritesOnly: Boolean,
         private val bubbles: FrameLayout,
     ) : BubbleLoadTask(manager, folder) {
@@ -274,7 +264,7 @@ open class BubbleTileProviderX : g1_2() {
                 else layoutMode == 20 || layoutMode == 18 || layoutMode == 1 || !customOrder
 
                 if (isFavoritesOnly) {
-                    manager!!.uniformColor = manager!!.sharedPref.getInt("cf_uniform_color", 0xffffff)
+                    manager!!.uniformColor = manager!!.prefs.getInt("cf_uniform_color", 0xffffff)
                     // A zero alpha byte in the uniform colour turns off uniform colouring, with
                     // fill and stroke both becoming transparent black.
                     if ((manager!!.uniformColor and -0x1000000) == 0) {
@@ -300,8 +290,8 @@ open class BubbleTileProviderX : g1_2() {
                 if ( !stopped && owner != null) {
 
                     val numBubbles = apps.size
-                    val alwaysHollow = if (folder == 0) manager!!.sharedPref.getBoolean("always_hollow", false)
-                    else manager!!.getFolderBoolean("always_hollow_arc", folder, manager!!.sharedPref.getBoolean("always_hollow", false))
+                    val alwaysHollow = if (folder == 0) manager!!.prefs.getBoolean("always_hollow", false)
+                    else manager!!.getFolderBoolean("always_hollow_arc", folder, manager!!.prefs.getBoolean("always_hollow", false))
                     manager!!.hollow = alwaysHollow
                     // Labels are only shown for folders, and never in layout modes -3, -14 or 2.
                     haveLabels = if (folder == 0) false else if (layoutMode == -3 || layoutMode == -14) false else if (layoutMode == 2) false else manager!!.getFolderInt("cf_archive_labels", folder, 0) > 0
@@ -323,7 +313,7 @@ open class BubbleTileProviderX : g1_2() {
                     dh -= diff
                     // On non-round screens the bottom padding absorbs the extra dimension, so
                     // bubbles stay anchored to the top.
-                    if (!BubbleItem.isRound) dh += baseHeight - baseWidth
+                    if (!Bubble.isCircular) dh += baseHeight - baseWidth
                     val folderRows = StringBuilder()
                     val appList = StringBuilder()
                     var info = apps[0]
@@ -332,7 +322,7 @@ open class BubbleTileProviderX : g1_2() {
                     var index = 0
 
                     while (iterator.hasNext()) {
-                        val item: BubbleItem
+                        val item: Bubble
                         val rows: Int
                         try {
                             item = iterator.next()
@@ -376,8 +366,8 @@ open class BubbleTileProviderX : g1_2() {
                             }
                             manager!!.idSuffix = ""
                             if (hasBackButton) {
-                                if ("hide" == info.activityInfo.name && item.r >= Math.min(BubbleItem.screenWidth,
-                                        BubbleItem.screenHeight) / 4) item.r = BubbleItem.screenWidth / 8
+                                if ("hide" == info.activityInfo.name && item.r >= Math.min(Bubble.width,
+                                        Bubble.height) / 4) item.r = Bubble.width / 8
                             }
                             val iSize = item.r
                             val r = item.y
@@ -394,13 +384,13 @@ open class BubbleTileProviderX : g1_2() {
 
                             // The touch box is the bubble diameter converted to dp, e.g. r=30 px
                             // at density 2 gives 30 dp.
-                            val insetValue = j_2.a(toDpInt(item.r * 2))
+                            val insetValue = DimensionBuilders.dp(toDpInt(item.r * 2))
                             // add bubble touch bounds
-                            val bounds = o_2.b().a(o_2.b().f(insetValue).c(insetValue)
-                                .d(w_2.a().b(v_2.a().b(cds)
-                                    .c(f_2.b().b(b_2.a().c(XTileClicks::class.java.name)
-                                        .d(manager!!.context.packageName)
-                                        .a("action", e_2.b().b(cds)))))))
+                            val bounds = LayoutElementBuilders.Box.Builder().addContent(LayoutElementBuilders.Box.Builder().setWidth(insetValue).setHeight(insetValue)
+                                .setModifiers(ModifiersBuilders.Modifiers.Builder().setClickable(ModifiersBuilders.Clickable.Builder().setId(cds)
+                                    .setOnClick(ActionBuilders.LaunchAction.Builder().setAndroidActivity(ActionBuilders.AndroidActivity.Builder().setClassName(XTileClicks::class.java.name)
+                                        .setPackageName(manager!!.context.packageName)
+                                        .addKeyToExtraMapping("action", ActionBuilders.AndroidStringExtra.Builder().setValue(cds)))))))
 
                             if (haveLabels) {
                                 val f1 = 2f
@@ -429,37 +419,37 @@ open class BubbleTileProviderX : g1_2() {
                                 txt.setTextColor(manager!!.labelColor)
                                 txt.ellipsize = TextUtils.TruncateAt.END
                                 bubbles.addView(txt)
-                                bounds.d(w_2.a()
-                                    .c(x_2.a()
-                                        .e(j_2.a(toDpInt(out - item.r + cx)))
-                                        .f(j_2.a(toDpFloat(item.y - item.r + dw - labelHeight / f1)))
-                                        .d(j_2.a(toDpInt(cDelta - item.r)))
-                                        .c(j_2.a(toDpInt((dh - item.y - item.r + labelHeight / f1).toInt())))
+                                bounds.setModifiers(ModifiersBuilders.Modifiers.Builder()
+                                    .setPadding(ModifiersBuilders.Padding.Builder()
+                                        .setStart(DimensionBuilders.dp(toDpInt(out - item.r + cx)))
+                                        .setTop(DimensionBuilders.dp(toDpFloat(item.y - item.r + dw - labelHeight / f1)))
+                                        .setEnd(DimensionBuilders.dp(toDpInt(cDelta - item.r)))
+                                        .setBottom(DimensionBuilders.dp(toDpInt((dh - item.y - item.r + labelHeight / f1).toInt())))
                                     ))
                             } else if (!flipped) {
                                 bubble.setPadding(
                                     out - iSize + cx, r - iSize + dw, cDelta - iSize, dh - r - iSize
                                 )
-                                bounds.d(w_2.a()
-                                    .c(x_2.a()
-                                        .e(j_2.a(toDpInt(out - item.r + cx)))
-                                        .f(j_2.a(toDpInt(item.y - item.r + dw)))
-                                        .d(j_2.a(toDpInt(cDelta - item.r)))
-                                        .c(j_2.a(toDpInt(dh - item.y - item.r)))
+                                bounds.setModifiers(ModifiersBuilders.Modifiers.Builder()
+                                    .setPadding(ModifiersBuilders.Padding.Builder()
+                                        .setStart(DimensionBuilders.dp(toDpInt(out - item.r + cx)))
+                                        .setTop(DimensionBuilders.dp(toDpInt(item.y - item.r + dw)))
+                                        .setEnd(DimensionBuilders.dp(toDpInt(cDelta - item.r)))
+                                        .setBottom(DimensionBuilders.dp(toDpInt(dh - item.y - item.r)))
                                     ))
                             } else {
                                 bubble.setPadding(
                                     out - iSize + cx, dw - r - iSize, cDelta - iSize, r - iSize + dh
                                 )
-                                bounds.d(w_2.a()
-                                    .c(x_2.a()
-                                        .e(j_2.a(toDpInt(out - item.r + cx)))
-                                        .f(j_2.a(toDpInt(dw - item.y - item.r)))
-                                        .d(j_2.a(toDpInt(cDelta - item.r)))
-                                        .c(j_2.a(toDpInt(item.y - item.r + dh)))
+                                bounds.setModifiers(ModifiersBuilders.Modifiers.Builder()
+                                    .setPadding(ModifiersBuilders.Padding.Builder()
+                                        .setStart(DimensionBuilders.dp(toDpInt(out - item.r + cx)))
+                                        .setTop(DimensionBuilders.dp(toDpInt(dw - item.y - item.r)))
+                                        .setEnd(DimensionBuilders.dp(toDpInt(cDelta - item.r)))
+                                        .setBottom(DimensionBuilders.dp(toDpInt(item.y - item.r + dh)))
                                     ))
                             }
-                            frame.a(bounds)
+                            frame.addContent(bounds)
                             bubbles.addView(bubble)
 
                             // adds a smaller overlay bubble next to the main one
@@ -505,7 +495,7 @@ open class BubbleTileProviderX : g1_2() {
                     // Positions are saved as "x,y,r#" per bubble. App names are only collected for
                     // folder 0.
                     if (persist[0]) {
-                        val editor = manager!!.sharedPref.edit()
+                        val editor = manager!!.prefs.edit()
                         editor.putString("favorites", appList.toString())
                         editor.putString(
                             "circles" + (if (folder == 0) "" else ']') + folder, folderRows.toString()

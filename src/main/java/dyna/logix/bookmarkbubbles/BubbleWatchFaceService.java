@@ -34,6 +34,7 @@ import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationProviderInfo;
 import android.support.wearable.complications.ComplicationText;
 import android.support.wearable.watchface.WatchFaceStyle;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
@@ -53,18 +54,20 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import providers.ComplicationChooserSession;
-import util.AppPrefs;
-import util.BubbleConstants;
-import util.BubbleLayouts;
-import util.PrefsEditor;
+import android.support.wearable.complications.ProviderInfoRetriever;
+import android.support.wearable.watchface.CanvasWatchFaceService;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
-public class BubbleWatchFaceService extends android.support.wearable.watchface.a_2 {
+public class BubbleWatchFaceService extends CanvasWatchFaceService {
     public static boolean needsStyleRefresh = false;
     public static long nextTickTime = Long.MAX_VALUE;
 
     public static boolean debugMode = false;
-    AppPrefs prefs;
+    SafePrefs prefs;
     private String tag = getClass().getSimpleName();
 
     private Intent serviceIntent;
@@ -78,7 +81,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
     public static float gridDivF = gridCells, gridDiv2F = gridCells * 2;
     public static int bubbleArcSpan;
 
-    public static int cfShift = BubbleConstants.defaultShift;
+    public static int cfShift = SharedUtils.defaultShift;
     public static int cfShiftRadiusSq = (cfShift + 1) * (cfShift + 1);
 
     private Paint cardPaint;
@@ -90,8 +93,8 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
     public static void wakeForNotification(final Context context) {
 
         if (DraWearService.chargeEndTime <= 0) return;
-        if (DraWearService.startTime > 0 && ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter() <= NotificationManager.INTERRUPTION_FILTER_ALL) {
-            BubbleConstants.scheduleWake(context, DraWearService.startTime);
+        if (DraWearService.increasedVibration > 0 && ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter() <= NotificationManager.INTERRUPTION_FILTER_ALL) {
+            SharedUtils.vibrate(context, DraWearService.increasedVibration);
         }
     }
     /**
@@ -110,16 +113,16 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
      */
     public static String complicationText(Context context, int index){
         if(index<0||index>1)return "";
-        if (DraWearService.ambientMode3 && DraWearService.instance2 != null) {
-            ComplicationText[] ct = DraWearService.instance2.complicationTexts[index];
+        if (DraWearService.ambientMode3 && DraWearService.watchFaceState != null) {
+            ComplicationText[] ct = DraWearService.watchFaceState.complicationTexts[index];
             // Slot [1] holds the main text and slot [0] an optional title. With neither present,
             // the cached infoValues entry is used. With only a title, the label starts empty so
             // that no ": " separator is added.
-            String label = ct[1] == null ? (ct[0] == null ? DraWearService.infoValues[index] : "") : ct[1].h(context, System.currentTimeMillis()).toString();
+            String label = ct[1] == null ? (ct[0] == null ? DraWearService.infoValues[index] : "") : ct[1].getText(context, System.currentTimeMillis()).toString();
             // A title is prefixed as "title: text". It stands alone when the text part is empty.
-            if (DraWearService.instance2.complicationTexts[index][0] != null)
-                label = DraWearService.instance2.complicationTexts[index][0]
-                        .h(context, System.currentTimeMillis()).toString() + (label.isEmpty() ? "" : ": " + label);
+            if (DraWearService.watchFaceState.complicationTexts[index][0] != null)
+                label = DraWearService.watchFaceState.complicationTexts[index][0]
+                        .getText(context, System.currentTimeMillis()).toString() + (label.isEmpty() ? "" : ": " + label);
             return label.substring(0, Math.min(label.length(), 30));
         } else
             return DraWearService.infoValues[index].substring(0, Math.min(30,DraWearService.infoValues[index].length()));
@@ -127,12 +130,12 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // "cf_tick" is the action of the PendingIntent built in onCreateEngine. It drives y()
+        // "cf_tick" is the action of the PendingIntent built in onCreateEngine. It drives onTimeTick()
         // through the alarm path only while alarms are enabled, ambientMode4 is set and an engine
         // exists.
-        if (BubbleManager.alarmsEnabled && DraWearService.ambientMode4 && DraWearService.instance2 != null && intent != null) {
+        if (BubbleManager.alarmsEnabled && DraWearService.ambientMode4 && DraWearService.watchFaceState != null && intent != null) {
             if ("cf_tick".equals(intent.getAction())) {
-                DraWearService.instance2.y();
+                DraWearService.watchFaceState.onTimeTick();
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -140,7 +143,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
 
     @Override
     public WatchFaceEngine onCreateEngine() {
-        // One engine per service. The new engine is published in DraWearService.instance2 so that
+        // One engine per service. The new engine is published in DraWearService.watchFaceState so that
         // static helpers such as complicationText and onStartCommand can reach it.
         serviceIntent = new Intent(this, DraWearService.class);
         if (BubbleManager.alarmsEnabled) {
@@ -150,14 +153,14 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                     new Intent(this, BubbleWatchFaceService.class).setAction("cf_tick"), PendingIntent.FLAG_IMMUTABLE);
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         }
-        DraWearService.instance2 = new WatchFaceEngine();
-        return DraWearService.instance2;
+        DraWearService.watchFaceState = new WatchFaceEngine();
+        return DraWearService.watchFaceState;
     }
 
     //region Watch face
 
     @SuppressLint("NewApi")
-    public class WatchFaceEngine extends android.support.wearable.watchface.a_2.a_3 {
+    public class WatchFaceEngine extends CanvasWatchFaceService.Engine {
         public int touchRadiusSq;
 
 
@@ -184,10 +187,10 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
         public Runnable startupRunnable = new Runnable() {
             @Override
             public void run() {
-                // Delayed fallback posted from onCreate. q() removes it once every expected
+                // Delayed fallback posted from onCreate. onComplicationDataUpdate() removes it once every expected
                 // complication id has delivered data. If it runs, the watch face reinitialises
-                // (B()) and reloads the complication set.
-                B();
+                // (setActiveComplications()) and reloads the complication set.
+                setActiveComplications();
                 loadComplications();
             }
         };
@@ -206,8 +209,8 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             @Override
             public void run() {
                 // After 900 ms of holding without lifting, the next tap is treated as a long
-                // press. The wake keeps the screen from dimming during the hold.
-                BubbleConstants.scheduleWake(getApplicationContext(), 50);
+                // press. A short vibration tells the user so.
+                SharedUtils.vibrate(getApplicationContext(), 50);
                 longPressReady = true;
             }
         };
@@ -224,10 +227,10 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 lastDrawTime = System.currentTimeMillis();
                 refreshPending = true;
                 // No invalidate while the overlay is fully shown, or while the gesture activity is
-                // resumed when no overlay is shown. refreshPending stays true, so the next M()
+                // resumed when no overlay is shown. refreshPending stays true, so the next invalidate()
                 // call still draws.
                 if ((DraWearService.overlayShown ? DraWearService.fullyShown : GestureDetectActivity.resumed)) return;
-                M();
+                invalidate();
             }
         };
         boolean forceRefresh = false;
@@ -256,23 +259,23 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 // - i). This path is used only in compact mode, after computeBubbleLayout has
                 // filled bubbles.
                 for (int i = 3; i <= 6; i++) {
-                    bubbles[i - 3].draw(!active || nightVisionPaint != null || i(), canvas, complicationData.get(12000 - i));
+                    bubbles[i - 3].draw(!active || nightVisionPaint != null || isInAmbientMode(), canvas, complicationData.get(12000 - i));
                 }
             }
         }
 
         @Override
-        public void M() {
+        public void invalidate() {
             // Drawing is requested only when a tick or refresh has marked it pending, or before
             // the first frame. All other callers become no-ops, which keeps frame work down.
             if (refreshPending || firstFrame) {
-                super.M();
+                super.invalidate();
             }
             refreshPending = false;
         }
 
         @Override
-        public void N(Canvas canvas, Rect bounds) {
+        public void onDraw(Canvas canvas, Rect bounds) {
             // Resetting lastDrawTime lets the next tick or scheduleRedraw proceed at once instead
             // of waiting out the 500 ms window.
             lastDrawTime = 0;
@@ -377,12 +380,12 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                     DraWearService.ambientLayer.draw(canvas);
                     // The next redraw is aligned to the upcoming whole second. For example, at
                     // 12.345 s the delay is 655 ms.
-                    if (!i() && DraWearService.hasSecondsClock)
+                    if (!isInAmbientMode() && DraWearService.hasSecondsClock)
                         handler.postDelayed(tickRunnable, 1000 - (System.currentTimeMillis() % 1000));
                 } else {
                     // The interactive path redraws every second when a seconds clock is shown or
-                    // tickMode is 1. Ambient mode does this only while i() is false.
-                    WordClock.debugSelf = true;
+                    // tickMode is 1. Ambient mode does this only while isInAmbientMode() is false.
+                    WordClock.keepText = true;
                     DraWearService.serviceInstance.clockContainer.draw(canvas);
 
                     if (DraWearService.hasSecondsClock || (DraWearService.serviceInstance.settings.tickMode == 1))
@@ -407,7 +410,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 if(DraWearService.bubbleAlignment != 20 && !DraWearService.serviceInstance.settings.customLayout)drawBubbles(canvas);
 
 
-            } else if (DraWearService.bubblePaints[active && !i() ? 1 : 0][0] != null || DraWearService.bubblePaints[active && !i() ? 1 : 0][1] != null) {
+            } else if (DraWearService.bubblePaints[active && !isInAmbientMode() ? 1 : 0][0] != null || DraWearService.bubblePaints[active && !isInAmbientMode() ? 1 : 0][1] != null) {
                 canvas.save();
                 // Translate to rect:
                 canvas.translate(Math.max(0, DraWearService.bubbleX), Math.max(0, DraWearService.bubbleY));
@@ -451,17 +454,17 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                     canvas.restore();
                 }
             }
-            if (i()) {
+            if (isInAmbientMode()) {
                 // Dims the frame by darkening with black alpha 255 - ambientBrightness. While
                 // cardShown is set, the alpha is masked to 0..127. For example, brightness 55
                 // gives alpha 200, masked to 72.
                 if (DraWearService.ambientBrightness < 255)
                     canvas.drawColor((255 - DraWearService.ambientBrightness & (DraWearService.cardShown ? 127 : 255)) << 24);
-                // The peek card rectangle from g() is shaded only for bright ambient, with peek
+                // The peek card rectangle from getPeekCardPosition() is shaded only for bright ambient, with peek
                 // enabled, a non-transparent ambient and a reduced card height.
                 if (DraWearService.ambientBrightness > 128 && peekEnabled && !DraWearService.transparentAmbient
                         && DraWearService.normalHeight < DraWearService.fullHeight)
-                    canvas.drawRect(g(), cardPaint);
+                    canvas.drawRect(getPeekCardPosition(), cardPaint);
             }
 
             if (!compactMode && DraWearService.animationsEnabled) {
@@ -478,7 +481,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
         public void drawComplication(Canvas canvas, int index) {
             // Paint row 1 is the interactive set and row 0 the ambient set. A missing paint
             // disables the slot.
-            if (DraWearService.bubblePaints[active && !i() ? 1 : 0][index] == null) return;
+            if (DraWearService.bubblePaints[active && !isInAmbientMode() ? 1 : 0][index] == null) return;
             // Cache the text's baseline relative to bubbleY. The cached value survives frames in
             // which the TextView reports -1.
             if (DraWearService.complicationTexts[index] != null && DraWearService.complicationTexts[index].getBaseline() != -1)
@@ -497,7 +500,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                     default:
                         DraWearService.infoValues[index] = DateFormat.format(DraWearService.bubbleTags[index], System.currentTimeMillis()).toString();
                 }
-                canvas.drawText(DraWearService.infoValues[index], DraWearService.screenSize.x / 2f, baselines[index] + DraWearService.bubbleY, DraWearService.bubblePaints[!active || i() ? 0 : 1][index]);
+                canvas.drawText(DraWearService.infoValues[index], DraWearService.screenSize.x / 2f, baselines[index] + DraWearService.bubbleY, DraWearService.bubblePaints[!active || isInAmbientMode() ? 0 : 1][index]);
             }
         }
 
@@ -569,12 +572,12 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
 
         /**
          * Advances the anti-burn-in offset by one step. It returns false (no shift) unless
-         * shifting is enabled, cfShift is nonzero and i() is true. Once the offset reaches its
+         * shifting is enabled, cfShift is nonzero and isInAmbientMode() is true. Once the offset reaches its
          * target, a new target one step along the spiral is picked. Otherwise the offset moves one
          * pixel per axis toward the target.
          */
         boolean stepBurnInShift() {
-            if (!BubbleManager.shiftEnabled || cfShift == 0 || !i()) return false;
+            if (!BubbleManager.shiftEnabled || cfShift == 0 || !isInAmbientMode()) return false;
             if (offsetX == targetX && offsetY == targetY) {
                 int nx = offsetX + spiralSteps[spiralIndex];
                 offsetX = nx;
@@ -619,7 +622,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             }
             // In ambient mode with an active UI, the bubble position is re-applied after every
             // frame. This keeps it in step with the burn-in shift.
-            if (DraWearService.serviceInstance != null && i() && DraWearService.serviceInstance.isActiveUi())
+            if (DraWearService.serviceInstance != null && isInAmbientMode() && DraWearService.serviceInstance.isActiveUi())
                 DraWearService.serviceInstance.applyBubblePosition(DraWearService.serviceInstance.baseSize);
         }
 
@@ -628,7 +631,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
          * at (0, -cfShift). cfShiftRadiusSq must be recomputed together with cfShift.
          */
         public void resetShift() {
-            cfShift = prefs.getInt("cf_gw4shift",BubbleConstants.defaultShift);
+            cfShift = prefs.getInt("cf_gw4shift",SharedUtils.defaultShift);
             cfShiftRadiusSq = (cfShift + 1) * (cfShift + 1);
             targetX = 0;
             offsetY = offsetX = 0;
@@ -661,18 +664,18 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             // Clears the static flag before building, so onVisibilityChanged applies a pending
             // style change only once. The peek preference is re-read here as a side effect.
             needsStyleRefresh = false;
-            E(new WatchFaceStyle.Builder(BubbleWatchFaceService.this)
-                    .e(!largeCard ? 1 : 0)
-                    .d(0)
-                    .i(false)
-                    .k(53)
-                    .h(prefs.getBoolean("wf_solid_card", true) ? 1 : 0)
-                    .g(!prefs.getBoolean("status_bar", true))
-                    .b(true)
-                    .j(false)
-                    .f(!prefs.getBoolean("unread_dot", false))
-                    .c(!(peekEnabled = prefs.getBoolean("wf_ambient_peek", true)) ? 1 : 0)
-                    .a());
+            setWatchFaceStyle(new WatchFaceStyle.Builder(BubbleWatchFaceService.this)
+                    .setCardPeekMode(!largeCard ? 1 : 0)
+                    .setBackgroundVisibility(0)
+                    .setShowSystemUiTime(false)
+                    .setStatusBarGravity(53)
+                    .setPeekOpacityMode(prefs.getBoolean("wf_solid_card", true) ? 1 : 0)
+                    .setHideStatusBar(!prefs.getBoolean("status_bar", true))
+                    .setAcceptsTapEvents(true)
+                    .setShowUnreadCountIndicator(false)
+                    .setHideNotificationIndicator(!prefs.getBoolean("unread_dot", false))
+                    .setAmbientPeekMode(!(peekEnabled = prefs.getBoolean("wf_ambient_peek", true)) ? 1 : 0)
+                    .build());
         }
 
         /**
@@ -738,12 +741,12 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
 
                     // A slot with a fully transparent colour counts as switched off and is not
                     // subscribed.
-                    if ((Color.alpha(prefs.getInt("info_color" + i, BubbleLayouts.defaultColors[i - 1])) != 0)) {
+                    if ((Color.alpha(prefs.getInt("info_color" + i, AppSettings.defaultColors[i - 1])) != 0)) {
                         // No stored provider name: register the default provider for this slot.
                         if (!prefs.contains("info_compName" + i)) {
                             int jj = i-3;
                             int idx = 12000 - i;
-                            D(idx, yas[jj], nos[jj]);
+                            setDefaultSystemComplicationProvider(idx, yas[jj], nos[jj]);
                         }
                         activeComplicationIds.add(12000 - i);
 
@@ -756,7 +759,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             }
 
             for(int i = 1;i<3;i++){
-                if ((Color.alpha(prefs.getInt("info_color" + i, BubbleLayouts.defaultColors[i - 1])) != 0)) {
+                if ((Color.alpha(prefs.getInt("info_color" + i, AppSettings.defaultColors[i - 1])) != 0)) {
                     String content = prefs.getString("info_cont" + i, "x");
                     // Text slots 1 and 2 subscribe only when their content starts with '@'. The
                     // default "x" never does.
@@ -777,7 +780,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 this.complicationNames = new SparseArray<>(DraWearService.bubbleAngles.length);
 
             // Subscribes to exactly the ids collected above.
-            B(DraWearService.bubbleAngles);
+            setActiveComplications(DraWearService.bubbleAngles);
         }
 
         /**
@@ -790,7 +793,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 lastDrawTime = System.currentTimeMillis();
                 refreshPending = true;
                 forceRefresh = false;
-                M();
+                invalidate();
             } else {
                 if (System.currentTimeMillis() - lastDrawTime < 500) return;
                 handler.postDelayed(tickRunnable, 100);
@@ -803,10 +806,10 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
          */
         void computeBubbleLayout() {
             int[] colorsDef = new int[]{
-                    prefs.getInt("info_color3", BubbleLayouts.defaultColors[2]),
-                    prefs.getInt("info_color4", BubbleLayouts.defaultColors[3]),
-                    prefs.getInt("info_color5", BubbleLayouts.defaultColors[4]),
-                    prefs.getInt("info_color6", BubbleLayouts.defaultColors[5])
+                    prefs.getInt("info_color3", AppSettings.defaultColors[2]),
+                    prefs.getInt("info_color4", AppSettings.defaultColors[3]),
+                    prefs.getInt("info_color5", AppSettings.defaultColors[4]),
+                    prefs.getInt("info_color6", AppSettings.defaultColors[5])
             };
             int compLayoutMask = ((Color.alpha(colorsDef[0]) == 0 ? 0 : 8) + (Color.alpha(colorsDef[1]) == 0 ? 0 : 4) +
                     (Color.alpha(colorsDef[2]) == 0 ? 0 : 2) + (Color.alpha(colorsDef[3]) == 0 ? 0 : 1));
@@ -814,7 +817,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             // reload. That reload calls this method again once the mask is up to date.
             if ((bubbleMask & compLayoutMask) != compLayoutMask) {
                 bubbleMask = compLayoutMask;
-                B();
+                setActiveComplications();
                 loadComplications();
                 return;
             }
@@ -871,9 +874,9 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
 
                 bubbles[i - 3] = new BubbleDrawer(context, r, rr, (radius),
                         colorsDef[i - 3],
-                        prefs.getInt("info_color2" + i, BubbleLayouts.defaultAmbientColors[i - 1]),
-                        prefs.getInt("info_color_amb" + i, BubbleLayouts.defaultColors[i - 1] | 0xff000000),
-                        prefs.getInt("info_color_amb2" + i, BubbleLayouts.defaultAmbientColors[i - 1]),
+                        prefs.getInt("info_color2" + i, AppSettings.defaultAmbientColors[i - 1]),
+                        prefs.getInt("info_color_amb" + i, AppSettings.defaultColors[i - 1] | 0xff000000),
+                        prefs.getInt("info_color_amb2" + i, AppSettings.defaultAmbientColors[i - 1]),
                         bubbleAngles[i - 3] = (degrees + pad + ((360) / arc) * slicesUsed) % 360, arc);
                 // Hidden bubbles in a partial layout still get a drawer, but their angle becomes
                 // -1 so taps skip them, and they use no slice.
@@ -915,14 +918,14 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             // Preferences and the handler must exist before any callback below uses them.
-            DraWearService.resetState();
-            prefs = new AppPrefs(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+            DraWearService.resetAll();
+            prefs = new SafePrefs(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
             prefs.edit().putBoolean("watch_face_active", true).apply();
 
             handler = new Handler();
             largeCard = prefs.getBoolean("wf_large_card", false);
-            DraWearService.styleId = f();
-            DraWearService.batteryLevel = h();
+            DraWearService.styleId = getInterruptionFilter();
+            DraWearService.batteryLevel = getUnreadCount();
             DraWearService.ambientMode3 = true;
             DraWearService.ambientMode2 = true;
             if (DraWearService.autoCloseEnabled)
@@ -959,15 +962,15 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             if (wearOld)
                 applyWatchFaceStyle();
             else {
-                E(new WatchFaceStyle.Builder(BubbleWatchFaceService.this)
-                        .e(!largeCard ? 1 : 0)
-                        .d(0)
-                        .i(false)
-                        .k(53)
-                        .h(prefs.getBoolean("wf_solid_card", true) ? 1 : 0)
-                        .c(!(peekEnabled = prefs.getBoolean("wf_ambient_peek", true)) ? 1 : 0)
-                        .f(true)
-                        .a());
+                setWatchFaceStyle(new WatchFaceStyle.Builder(BubbleWatchFaceService.this)
+                        .setCardPeekMode(!largeCard ? 1 : 0)
+                        .setBackgroundVisibility(0)
+                        .setShowSystemUiTime(false)
+                        .setStatusBarGravity(53)
+                        .setPeekOpacityMode(prefs.getBoolean("wf_solid_card", true) ? 1 : 0)
+                        .setAmbientPeekMode(!(peekEnabled = prefs.getBoolean("wf_ambient_peek", true)) ? 1 : 0)
+                        .setHideNotificationIndicator(true)
+                        .build());
             }
 
             loadComplications();
@@ -996,7 +999,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 handler.removeCallbacksAndMessages(null);
             } catch (Exception ignored) {ignored.printStackTrace();}
             stopService(serviceIntent);
-            DraWearService.resetState();
+            DraWearService.resetAll();
             System.gc();
             if (BegForPermission.isOverlayReady(getApplicationContext())) {
                 Intent launch = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -1030,17 +1033,17 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                     DraWearService.serviceInstance.showRunnable.run();
             }
             if (visible && DraWearService.bubbleList != null) {
-                for (BubbleItem item : DraWearService.bubbleList)
+                for (BubbleInfo item : DraWearService.bubbleList)
                     item.displayed = false;
             }
             long now = System.currentTimeMillis();
             // Decides whether the overlay takes the face's visibility as is, or must be reopened
             // or refreshed.
-            if (visible && (((DraWearService.overlayShown || OverlayState.isShown()) && DraWearService.ambientMode2 == visible) || now <= DraWearService.visibleUntil)
+            if (visible && (((DraWearService.overlayShown || ButtonExit.panelShowing) && DraWearService.ambientMode2 == visible) || now <= DraWearService.visibleUntil)
                     || (!DraWearService.overlayShown && DraWearService.pendingBubble != null)) {
                 if (!DraWearService.overlayShown)
                     DraWearService.ambientMode2 = visible;
-                else if (DraWearService.locked && !i()) {
+                else if (DraWearService.locked && !isInAmbientMode()) {
                     DraWearService.ambientMode2 = true;
                     openOverlay();
                 }
@@ -1052,7 +1055,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 if (DraWearService.skipNextShow && visible) {
                     DraWearService.ambientMode2 = false;
                     DraWearService.skipNextShow = false;
-                } else if (!i())
+                } else if (!isInAmbientMode())
                     openBubble(null);
             }
             if (!DraWearService.animationsEnabled && !DraWearService.locked && visible) {
@@ -1072,7 +1075,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
         }
 
         @Override
-        public void p(boolean forced) {
+        public void onAmbientModeChanged(boolean forced) {
             // Repeats of the same ambient state within 300 ms are ignored.
             if(forced==DraWearService.ambientMode4 && System.currentTimeMillis()-lastVisibilityTime<300)return;
             lastVisibilityTime = System.currentTimeMillis();
@@ -1118,12 +1121,12 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             if (active &&
                     (!DraWearService.locked || forced) && DraWearService.serviceInstance != null)
                 DraWearService.serviceInstance.drawPanel(forced, false, true);
-            super.p(forced);
+            super.onAmbientModeChanged(forced);
 
         }
 
         @Override
-        public void q(int id, ComplicationData data) {
+        public void onComplicationDataUpdate(int id, ComplicationData data) {
             DraWearService.idleTicks = 0;
             // Once every expected id has reported, the startup fallback is no longer needed.
             if (activeComplicationIds.remove(id) && activeComplicationIds.isEmpty())
@@ -1132,7 +1135,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             // quick updates coalesce. A null icon is ignored when "retain_last" is on.
             if (id == complicationBgColor) {
                 try {
-                    backgroundIcon = data.j();
+                    backgroundIcon = data.getLargeImage();
                     handler.removeCallbacks(bgImageRunnable);
                     if (backgroundIcon != null || !prefs.getBoolean("retain_last", false))
                         handler.postDelayed(bgImageRunnable, 500);
@@ -1150,7 +1153,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 complicationData.put(id, data);
                 if (DraWearService.serviceInstance != null) {
                     // Check if this is a currently-active complication.
-                    if (DraWearService.activeBubbleId != id && data.v() != 4 && data.v() != 10) {
+                    if (DraWearService.activeBubbleId != id && data.getType() != 4 && data.getType() != 10) {
                         requestComplicationUpdate(id);
                         if (BubbleManager.alarmsEnabled && complicationNames.get(id) == null)
                             new ComplicationInfoTask().execute(id);
@@ -1162,7 +1165,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
         }
 
         public void requestComplicationUpdate(int id) {
-            DraWearService.serviceInstance.updateDisplayValue(i(),id, new Runnable() {
+            DraWearService.serviceInstance.updateDisplayValue(isInAmbientMode(),id, new Runnable() {
                 @Override
                 public void run() {
                     scheduleRedraw();
@@ -1172,30 +1175,30 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
 
         @SuppressLint("WrongConstant")
         @Override
-        public void s(int visibility) {
+        public void onInterruptionFilterChanged(int visibility) {
             DraWearService.styleId = visibility;
             // A style change triggers an overlay refresh once labelOffset holds a different, set
             // value.
             if (DraWearService.labelOffset > -1 && DraWearService.styleId != DraWearService.labelOffset) refreshOverlay();
-            super.s(visibility);
+            super.onInterruptionFilterChanged(visibility);
         }
 
         @Override
-        public void t(Rect screenBounds) {
+        public void onPeekCardPositionUpdate(Rect screenBounds) {
             // Set the ambient height.
             DraWearService.normalHeight = screenBounds.top > 0 ? screenBounds.top + (largeCard ? 22 : 0) : DraWearService.fullHeight;
-            super.t(screenBounds);
+            super.onPeekCardPositionUpdate(screenBounds);
             if (DraWearService.ambientMode2) openBubble(null);
         }
 
         @Override
-        public void u(Bundle properties) {
-            super.u(properties);
+        public void onPropertiesChanged(Bundle properties) {
+            super.onPropertiesChanged(properties);
             DraWearService.cardShown = properties.getBoolean("low_bit_ambient", false);
         }
 
         @Override
-        public void x(int action, int eventX, int eventY, long eventTime) {
+        public void onTapCommand(int action, int eventX, int eventY, long eventTime) {
             handler.removeCallbacks(longPressRunnable);
             switch (action) {
                 case 1:
@@ -1281,7 +1284,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                     // Send intent to show the interface.
                     if (DraWearService.serviceInstance == null) {
                         if (DraWearService.autoCloseEnabled) {
-                            DraWearService.resetState();
+                            DraWearService.resetAll();
                             stopService(serviceIntent);
                         } else
                             try {
@@ -1292,16 +1295,16 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                     }
                     // Text slot hits are taken only with a long press or when the slot has a tap
                     // action. The negative ids -1 and -2 address those slots.
-                    if (DraWearService.bubblePaints[active && !i() ? 1 : 0][0] != null && hitsView(eventX, eventY, DraWearService.complicationTexts[0])
-                            && (longPressReady || BubbleLayouts.resolveTap(true, prefs, -1) != 0)) {
+                    if (DraWearService.bubblePaints[active && !isInAmbientMode() ? 1 : 0][0] != null && hitsView(eventX, eventY, DraWearService.complicationTexts[0])
+                            && (longPressReady || AppSettings.getCustomFunction(true, prefs, -1) != 0)) {
                         if (longPressReady)
                             DraWearService.serviceInstance.onEdgeTapped(1);
                         else
                             DraWearService.serviceInstance.selectBubble(-1);
                         return;
                     }
-                    if (DraWearService.bubblePaints[active && !i() ? 1 : 0][1] != null && hitsView(eventX, eventY, DraWearService.complicationTexts[1])
-                            && (longPressReady || BubbleLayouts.resolveTap(true, prefs, -2) != 0)) {
+                    if (DraWearService.bubblePaints[active && !isInAmbientMode() ? 1 : 0][1] != null && hitsView(eventX, eventY, DraWearService.complicationTexts[1])
+                            && (longPressReady || AppSettings.getCustomFunction(true, prefs, -2) != 0)) {
                         if (longPressReady)
                             DraWearService.serviceInstance.onEdgeTapped(2);
                         else
@@ -1357,14 +1360,14 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                                             ComplicationData b = complicationData.get(11997 - i);
                                             // Types 1, 2 and 10 hold no actionable data and are
                                             // skipped.
-                                            if (b != null && b.v() != 2 && b.v() != 10 &&
-                                                    b.v() != 1) {
+                                            if (b != null && b.getType() != 2 && b.getType() != 10 &&
+                                                    b.getType() != 1) {
                                                 if (longPressReady) {
                                                     DraWearService.serviceInstance.onEdgeTapped(3 + i);
                                                     return;
                                                 }
                                                 // See if it has an action.
-                                                PendingIntent l = b.u();
+                                                PendingIntent l = b.getTapAction();
                                                 if (l != null)
                                                     try {
                                                         DraWearService.serviceInstance.settings.launch(null, l);
@@ -1384,7 +1387,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                                 if (!mustTranslate)
                                     mediumX = (DraWearService.screenSize.x - bubble.getPaddingLeft() - bubble.getPaddingRight()) / 2;
                                 if (!mustTranslate || !(bubble instanceof RelativeLayout)) {
-                                    if (bubble instanceof RelativeLayout || bubble instanceof LayerView || mustTranslate)
+                                    if (bubble instanceof RelativeLayout || bubble instanceof HandlerHolder || mustTranslate)
                                         continue;
                                     if (!hitsRotatedChild(eventX, eventY, bubble.getPaddingLeft(),
                                             bubble.getPaddingTop(), mediumX))
@@ -1457,7 +1460,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
         }
 
         @Override
-        public void y() {
+        public void onTimeTick() {
             if (DraWearService.fullyShown) return;
             // At most one tick per second, whether it comes from the system or the alarm.
             if (System.currentTimeMillis() - lastTickTime < 1000) return;
@@ -1479,13 +1482,13 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             }
             scheduleRedraw();
             refreshCalendarIfDue();
-            super.y();
+            super.onTimeTick();
         }
 
         @Override
-        public void z(int count) {
+        public void onUnreadCountChanged(int count) {
             if (count >= DraWearService.batteryLevel) {
-                if (i() && prefs.getBoolean("peek2", false))
+                if (isInAmbientMode() && prefs.getBoolean("peek2", false))
                     DraWearService.normalHeight = DraWearService.fullHeight * 19 / 30;
                 wakeForNotification(getApplicationContext());
             }
@@ -1495,7 +1498,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
             }
             DraWearService.batteryLevel = count;
             if (DraWearService.storedUnreadCount > -1 && DraWearService.batteryLevel != DraWearService.storedUnreadCount) refreshOverlay();
-            super.z(count);
+            super.onUnreadCountChanged(count);
         }
 
         private void scheduleTickAlarm() {
@@ -1575,7 +1578,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 // preferences.
                 String s = "";
                 try {
-                    PrefsEditor editor = prefs.edit();
+                    SafeEditor editor = prefs.edit();
                     int fav = 0;
                     if (backgroundIcon != null) {
                         Drawable d;
@@ -1665,20 +1668,20 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 // The result is recorded as id+1 (calendar) or -id-1 (other) so it is not looked
                 // up again.
                 if (!(needsCalendar = pendingComplicationIds.contains(id + 1)) && d != null &&
-                        BubbleManager.isPhoneType(d.v()) && !pendingComplicationIds.contains(-id - 1)) {
-                    final ComplicationChooserSession sess = new ComplicationChooserSession(
+                        BubbleManager.isPhoneType(d.getType()) && !pendingComplicationIds.contains(-id - 1)) {
+                    final ProviderInfoRetriever sess = new ProviderInfoRetriever(
                             getApplicationContext(),
                             new ThreadExecutor());
                     sess.init();
-                    sess.requestProviderInfo(new ComplicationChooserSession.ChooserCallback() {
+                    sess.retrieveProviderInfo(new ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
                         @Override
-                        public void onProviderInfo(int complicationId, ComplicationProviderInfo cpi) {
-                            if (cpi != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cpi.f != null) {
-                                boolean forPhone = (cpi.f.getResPackage().contains("samsung") && (cpi.f.getResId() == 2131231601 || cpi.e.contains("alendar")));
+                        public void onProviderInfoReceived(int complicationId, ComplicationProviderInfo cpi) {
+                            if (cpi != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cpi.providerIcon != null) {
+                                boolean forPhone = (cpi.providerIcon.getResPackage().contains("samsung") && (cpi.providerIcon.getResId() == 2131231601 || cpi.providerName.contains("alendar")));
                                 pendingComplicationIds.add(forPhone ? id + 1 : -id - 1);
                                 if (forPhone) {
                                     if (!isActive && id < 11990)
-                                        if (cpi.g == 4)
+                                        if (cpi.complicationType == 4)
                                             DraWearService.activeBubbleId = id;
                                     new ComplicationDataTask(id, d).execute(new Void[0]);
                                 }
@@ -1722,7 +1725,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                                 cur.close();
                             }
 
-                            if (!changed) changed = !BubbleConstants.sameText(time, eventTime) || !BubbleConstants.sameText(title, eventTitle);
+                            if (!changed) changed = !TextUtils.equals(time, eventTime) || !TextUtils.equals(title, eventTitle);
                             eventTitle = title;
                             eventTime = time;
                             nextEventTime = Math.min(System.currentTimeMillis() + 20 * 60_000, nextEventTime); // 20 minutes
@@ -1731,12 +1734,12 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                         // the time as a second line.
                         String event = isActive ? eventTime : eventTitle, time = isActive ? eventTitle : eventTime;
                         data = new ComplicationData.Builder(4)
-                                .k(ComplicationText.b(time == null ? getString(R.string.v1005_no_upcoming) : time))
-                                .j(ComplicationText.b(event == null ? "" : event))
-                                .p(PendingIntent.getActivity(getApplicationContext(), 0, new Intent().setComponent(new ComponentName("com.samsung.android.calendar", "com.samsung.android.app.calendar.view.daily.DailyActivity")), PendingIntent.FLAG_IMMUTABLE))
-                                .h(Icon.createWithResource(getApplicationContext(), R.drawable.ic_calendar))
-                                .h(Icon.createWithResource(getApplicationContext(), R.drawable.ic_calendar_outline))
-                                .c();
+                                .setLongText(ComplicationText.plainText(time == null ? getString(R.string.v1005_no_upcoming) : time))
+                                .setLongTitle(ComplicationText.plainText(event == null ? "" : event))
+                                .setTapAction(PendingIntent.getActivity(getApplicationContext(), 0, new Intent().setComponent(new ComponentName("com.samsung.android.calendar", "com.samsung.android.app.calendar.view.daily.DailyActivity")), PendingIntent.FLAG_IMMUTABLE))
+                                .setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_calendar))
+                                .setBurnInProtectionIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_calendar_outline))
+                                .build();
                         if (isActive)
                             complicationData.put(slot, data);
                     } catch (Exception e) {
@@ -1747,11 +1750,11 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 if (-slot >= 3)
                     complicationData.put(slot + 12000, data);
                 else {
-                    if (!isActive && data.v() == 4 && -slot - 1 < 2) {
+                    if (!isActive && data.getType() == 4 && -slot - 1 < 2) {
                         try {
-                            complicationTexts[-slot - 1][0] = DraWearService.bubbleTags[-slot - 1] != null && DraWearService.bubbleTags[-slot - 1].equals("@L") ? data.m() : null;
-                            complicationTexts[-slot - 1][1] = data.k();
-                            complicationIntents[-slot - 1] = data.u();
+                            complicationTexts[-slot - 1][0] = DraWearService.bubbleTags[-slot - 1] != null && DraWearService.bubbleTags[-slot - 1].equals("@L") ? data.getLongTitle() : null;
+                            complicationTexts[-slot - 1][1] = data.getLongText();
+                            complicationIntents[-slot - 1] = data.getTapAction();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1766,10 +1769,10 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                 // Calendar results update the display only when they changed.
                 if (!needsCalendar || changed) {
                     if (isActive) {
-                        if (DraWearService.serviceInstance.updateComplicationCard(i(), slot, data))
+                        if (DraWearService.serviceInstance.updateComplicationCard(isInAmbientMode(), slot, data))
                             wakeForNotification(getApplicationContext());
                         scheduleRedraw();
-                    } else if (-slot >= 3 && !WatchFaceEngine.this.i()) {
+                    } else if (-slot >= 3 && !WatchFaceEngine.this.isInAmbientMode()) {
                         if (DraWearService.bubbleView2 != null) {
                             DraWearService.bubbleView2.invalidate();
                             if (DraWearService.serviceInstance != null) try {
@@ -1778,7 +1781,7 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
                             }
                         }
                     }
-                    else if (data != null && data.v() == 4 && !WatchFaceEngine.this.i()) {
+                    else if (data != null && data.getType() == 4 && !WatchFaceEngine.this.isInAmbientMode()) {
                         try {
                             DraWearService.scheduleComplicationUpdate(-slot - 1);
                             scheduleRedraw();
@@ -1800,15 +1803,15 @@ public class BubbleWatchFaceService extends android.support.wearable.watchface.a
         class ComplicationInfoTask extends AsyncTask<Integer, Void, Void> {
             @Override
             protected Void doInBackground(Integer[] id) {
-                final ComplicationChooserSession sess = new ComplicationChooserSession(
+                final ProviderInfoRetriever sess = new ProviderInfoRetriever(
                         getApplicationContext(),
                         new ThreadExecutor());
                 sess.init();
                 // Stores the provider name. Calendar providers also get an immediate value update.
-                sess.requestProviderInfo((complicationId, cpi) -> {
-                    if (cpi != null && cpi.e != null) {
-                        complicationNames.put(id[0], cpi.e);
-                        if (BubbleManager.matchesCalendar(cpi.e, cpi.f)) {
+                sess.retrieveProviderInfo((complicationId, cpi) -> {
+                    if (cpi != null && cpi.providerName != null) {
+                        complicationNames.put(id[0], cpi.providerName);
+                        if (BubbleManager.matchesCalendar(cpi.providerName, cpi.providerIcon)) {
                             try {
                                 requestComplicationUpdate(id[0]);
                             } catch (Exception e) {

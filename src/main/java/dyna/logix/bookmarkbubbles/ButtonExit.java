@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Exit panel activity that closes on touch, on pause when relaunching on long press, or on the
@@ -18,6 +18,9 @@ public class ButtonExit extends AnimationTicker {
 
 	public static boolean panelShowing;
 	public static long lastStopTime;
+	/** The panel was closed by a touch, at pressTime (the overlay then skips its own closing steps). */
+	public static boolean pressed;
+	public static long pressTime;
 	private String tag = getClass().getSimpleName();
 
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -57,7 +60,7 @@ public class ButtonExit extends AnimationTicker {
 			finish();
 		} else {
 			DraWearService.openPanelEdge = 2;
-			LocalBroadcaster.getInstance(this).registerReceiver(mMessageReceiver,
+			LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 														new IntentFilter("dyna.logix.bookmarkbubbles_close_panel"));
 		}
 	}
@@ -66,7 +69,7 @@ public class ButtonExit extends AnimationTicker {
 	protected void onStop() {
 		panelShowing = false;
 		try {
-			LocalBroadcaster.getInstance(this).unregisterReceiver(mMessageReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -92,7 +95,10 @@ public class ButtonExit extends AnimationTicker {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			pressed = true;
+			lastStopTime = pressTime = System.currentTimeMillis();
 			finish();
+
 		}
 		return super.onTouchEvent(event);
 	}

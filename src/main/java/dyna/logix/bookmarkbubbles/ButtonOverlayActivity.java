@@ -9,9 +9,10 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
 
-import helpers.ActionScheduler;
-import helpers.Notifier;
-import launch.FallbackLauncher;
+import com.google.android.wearable.intent.RemoteIntent;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 public class ButtonOverlayActivity extends SettingsActivityBase {
 	Context context;
@@ -23,26 +24,26 @@ public class ButtonOverlayActivity extends SettingsActivityBase {
 
 	public static void openLink(int id, Context context) {
 		DraWearService.suppressBriefly();
-		FallbackLauncher.launch(context,
+		RemoteIntent.startRemoteActivity(context,
 				new Intent(Intent.ACTION_VIEW)
 						.addCategory(Intent.CATEGORY_BROWSABLE)
 						.setData(Uri.parse(context.getString(id))), null);
 
-		Notifier.showToastInfo(context, R.string.whats_new_forum, 0,
+		ToastCompat.makeTextResourceWithIcons(context, R.string.whats_new_forum, 0,
 				R.drawable.ic_phonelink_setup_black_24dp);
 	}
 
 	void showOverlayDialog() {
 		new DialogBuilder(context).setMessage((R.string.intro7_oreo))
 				.setPositiveButton(
-						(AppState.premium ? (R.string.whats_new_forum)
+						(SettingsActivity.hasProAccess(context) ? (R.string.whats_new_forum)
 								: (R.string.v961_watch_video)),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								openLink(
-										AppState.premium ? R.string.v994_GW4_overlay_web
+										SettingsActivity.hasProAccess(context) ? R.string.v994_GW4_overlay_web
 												: R.string.oreo_youtube,
 										context);
 								// show the dialog again after opening the link
@@ -61,7 +62,7 @@ public class ButtonOverlayActivity extends SettingsActivityBase {
 								// the new force_overlay value. With b set to false,
 								// closeIfRequested never finishes the activity.
 								ButtonOverlayActivity.this.recreate();
-								if (AppState.premium) {
+								if (SettingsActivity.hasProAccess(context)) {
 									closeIfRequested(false);
 								}
 							}
@@ -75,7 +76,7 @@ public class ButtonOverlayActivity extends SettingsActivityBase {
 		// A running service is stopped after the pref changes, so the next time it starts it reads
 		// the new force_overlay value.
 		if (DraWearService.serviceAlive) {
-			DraWearService.prepareStop();
+			DraWearService.restartOnDestroy = true;
 			stopService(new Intent(this, DraWearService.class));
 		}
 
@@ -105,7 +106,7 @@ public class ButtonOverlayActivity extends SettingsActivityBase {
 										// check is postponed to onResume, when the user comes
 										// back.
 										pendingPermissionCheck = true;
-										refresh();
+										requestOverlayPermission();
 									}
 								})
 						.setNeutralButton(R.string.v961_more_info,
@@ -139,7 +140,7 @@ public class ButtonOverlayActivity extends SettingsActivityBase {
 		// once. Both of its buttons end the activity and schedule action 20.
 		if (getIntent() != null
 				&& "overlay_warn".equals(getIntent().getAction())) {
-			ActionScheduler.scheduleAction(this, 120L);
+			SharedUtils.vibrate(this, 120L);
 
 			resetPending();
 			new DialogBuilder(context)
@@ -152,7 +153,7 @@ public class ButtonOverlayActivity extends SettingsActivityBase {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									closeIfRequested(true);
-									ActionScheduler.scheduleAction(context, 20L);
+									SharedUtils.vibrate(context, 20L);
 								}
 							})
 					.setNegativeButton(android.R.string.cancel,
@@ -162,7 +163,7 @@ public class ButtonOverlayActivity extends SettingsActivityBase {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									finish();
-									ActionScheduler.scheduleAction(context, 20L);
+									SharedUtils.vibrate(context, 20L);
 								}
 							}).show();
 		}

@@ -3,7 +3,7 @@ package dyna.logix.bookmarkbubbles;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import util.ToastHelper;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
 /**
  * Shows the recolor sliders when recolor is on, and goes back to the apply button when it is off.
@@ -21,7 +21,7 @@ class ColorCheckListener implements CompoundButton.OnCheckedChangeListener {
 			owner.theme.applyButton.setVisibility(View.VISIBLE);
 		} else if (owner.theme.applyButton.getVisibility() != View.GONE) {
 			if (!owner.theme.luminanceHinted) {
-				ToastHelper.make(owner.theme.getApplicationContext(), R.string.double_tap_to_reset, 0, R.drawable.drawer_2x).show();
+				ToastCompat.makeTextResourceWithIcons(owner.theme.getApplicationContext(), R.string.double_tap_to_reset, 0, R.drawable.drawer_2x).show();
 			}
 			owner.theme.luminanceHinted = true;
 			owner.theme.watchStub.findViewById(R.id.applyall).setVisibility(View.GONE);

@@ -23,15 +23,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 
-import util.BubbleItem;
-import util.ContactItem;
-import util.PrefsEditor;
-import util.PrefsStore;
-import util.ServiceLauncher;
-import util.ToastHelper;
+import dyna.logix.bookmarkbubbles.shared.Bookmark;
+import dyna.logix.bookmarkbubbles.shared.Bubble;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,12 +47,12 @@ public class ContactActivity extends BubbleBaseActivity {
 
     private String logTag = getClass().getSimpleName();
 
-    PrefsStore prefs;
+    SafePrefs prefs;
     int[] order;
 
     private Context context;
 
-    WearMessenger client = null;
+    WearSync client = null;
 
     boolean noContacts = false, layoutReady = false;
 
@@ -105,7 +107,7 @@ public class ContactActivity extends BubbleBaseActivity {
             for(int i = 1; i < numbers.length; i++){
                 if(DialActivity.actionCodes[i-1].equals(selectedAction) && !numbers[i].equals("null")){
 
-                    ToastHelper.makeIconToast(context, numbers[i]+" ("+selectedAction+")", Toast.LENGTH_SHORT, R.drawable.ic_call, 0).show();
+                    ToastCompat.makeTextWithIcons(context, numbers[i]+" ("+selectedAction+")", Toast.LENGTH_SHORT, R.drawable.ic_call, 0).show();
 
                     Intent intent =
                             new Intent(Intent.ACTION_CALL,
@@ -131,24 +133,23 @@ public class ContactActivity extends BubbleBaseActivity {
                 }
             }
         } catch (Exception e) {
-            ToastHelper.makeIconToast(context, e.getMessage(), Toast.LENGTH_LONG, R.drawable.ic_call, 0).show();
+            ToastCompat.makeTextWithIcons(context, e.getMessage(), Toast.LENGTH_LONG, R.drawable.ic_call, 0).show();
             e.printStackTrace();
         }
-        // The WearMessenger is created once and reused. Until it connects, the message is sent
+        // The WearSync is created once and reused. Until it connects, the message is sent
         // from onConnected.
         if(client == null){
-            client = new WearMessenger(context, new WearMessenger.ClientCallback() {
+            client = new WearSync(context, new Runnable() {
                 @Override
-                public void onConnected(WearMessenger client) {
-                    ContactActivity.this.client = client;
-                    client.send("/dial_call"+selectedAction+"_"+selectedContact);
+                public void run() {
+                    client.sendPath("/dial_call"+selectedAction+"_"+selectedContact);
 
 
 
                 }
 
             });
-        }else client.send("/dial_call"+selectedAction+"_"+selectedContact);
+        }else client.sendPath("/dial_call"+selectedAction+"_"+selectedContact);
 
 
 
@@ -199,11 +200,10 @@ public class ContactActivity extends BubbleBaseActivity {
             vibrate(50);
 
 
-            client = new WearMessenger(context, new WearMessenger.ClientCallback() {
+            client = new WearSync(context, new Runnable() {
                 @Override
-                public void onConnected(WearMessenger client) {
-                    ContactActivity.this.client = client;
-                    client.send("/start_contacts");
+                public void run() {
+                    client.sendPath("/start_contacts");
                     SettingsActivity.openSettings(context);
 
                 }
@@ -211,7 +211,7 @@ public class ContactActivity extends BubbleBaseActivity {
             });
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
-            ToastHelper.makeToast(context, R.string.not_connected,Toast.LENGTH_LONG).show();
+            ToastCompat.makeTextResource(context, R.string.not_connected,Toast.LENGTH_LONG).show();
         }
 
 
@@ -221,15 +221,14 @@ public class ContactActivity extends BubbleBaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
 
-        prefs = new PrefsStore(getSharedPreferences("dyna.logix.bookmarkbubbles_contact_prefs", MODE_PRIVATE));
+        prefs = new SafePrefs(getSharedPreferences("dyna.logix.bookmarkbubbles_contact_prefs", MODE_PRIVATE));
         // On the first launch the phone is asked to resend the contacts. After that, an empty
         // "items" set means there is nothing to show.
         if(appPrefs.getBoolean("first_time_resend", true)){
-            client = new WearMessenger(context, new WearMessenger.ClientCallback() {
+            client = new WearSync(context, new Runnable() {
                 @Override
-                public void onConnected(WearMessenger client) {
-                    ContactActivity.this.client = client;
-                    client.send("/resend");
+                public void run() {
+                    client.sendPath("/resend");
 
 
                 }
@@ -247,7 +246,7 @@ public class ContactActivity extends BubbleBaseActivity {
                 try {
                     lastImage = (ImageView) stub.findViewById(R.id.last);
                     messageView = (TextView) stub.findViewById(R.id.message);
-                    bubbleLayer = (FrameLayout) stub.findViewById(R.id.bubbles);
+                    frameLayout = (FrameLayout) stub.findViewById(R.id.bubbles);
 
                     // With no contacts, the launcher icon is shown, and tapping it starts a sync
                     // from the phone.
@@ -301,7 +300,7 @@ public class ContactActivity extends BubbleBaseActivity {
                     if(!DraWearService.ambientMode3) {
                         Intent dismissIntent = new Intent(c, DraWearService.class);
                         dismissIntent.putExtra("show", true);
-                        ServiceLauncher.launch(c, dismissIntent);
+                        SharedUtils.startServiceCompat(c, dismissIntent);
 
                     }
                     ContactActivity.this.finish();
@@ -394,13 +393,13 @@ public class ContactActivity extends BubbleBaseActivity {
         loadTask.execute();
     }
 
-    static List<ContactItem> contactItems;
+    static List<Bookmark> contactItems;
 
     @Override
     protected void onStart() {
         super.onStart();
         DraWearService.pendingRefresh = false;
-        i0.a_2.b(this).c(updateReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
                 new IntentFilter("dyna.logix.bookmarkbubbles_update_contacts"));
 
 
@@ -410,7 +409,7 @@ public class ContactActivity extends BubbleBaseActivity {
     protected void onStop() {
 
         try {
-            i0.a_2.b(this).e(updateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,7 +444,7 @@ public class ContactActivity extends BubbleBaseActivity {
      * the 40 second idle timeout.
      */
     @Override
-    int mapPosition(int position){
+    int toViewIndex(int position){
         resetTimeout();
         if(position<0)
             return position;
@@ -454,14 +453,14 @@ public class ContactActivity extends BubbleBaseActivity {
 
     @Override
     protected int getBubbleCount() {
-        return bubbleLayer.getChildCount();
+        return frameLayout.getChildCount();
     }
 
 
 
     class LoadBubblesTask extends AsyncTask {
 
-        ArrayList<BubbleItem> circles;
+        ArrayList<Bubble> circles;
 
 
 
@@ -469,7 +468,7 @@ public class ContactActivity extends BubbleBaseActivity {
             int ret =0;
             int distance=Integer.MAX_VALUE;
             for(int i = 0; i<circles.size(); i++){
-                int dist = BubbleItem.distance(x,y, circles.get(i));
+                int dist = Bubble.distance(x,y, circles.get(i));
 
                 if(dist < distance){
                     ret = i;
@@ -507,7 +506,7 @@ public class ContactActivity extends BubbleBaseActivity {
                 int idx = 0;
                 int dist = Integer.MAX_VALUE;
                 for(int j = 1; j < circles.size(); j++){
-                    int e = BubbleItem.distance(x,y, circles.get(j));
+                    int e = Bubble.distance(x,y, circles.get(j));
                     if(e < dist){
                         dist = e;
                         idx = j;
@@ -549,46 +548,46 @@ public class ContactActivity extends BubbleBaseActivity {
 
 
             DraWearService.cacheScreenSize(context);
-            contactItems = new LinkedList<ContactItem>();
+            contactItems = new LinkedList<Bookmark>();
             int sum = 0;
             // Each contact's size defaults to 1 and its color defaults to 0. sum is the total of
             // the sizes and keys the cached layout.
             for(String s : prefs.getStringSet("items", new HashSet<String>())) {
                 int size = prefs.getInt("size"+s, 1);
-                contactItems.add(new ContactItem(s, size, prefs.getInt("color"+s, 0),0));
+                contactItems.add(new Bookmark(s, size, prefs.getInt("color"+s, 0),0));
                 sum += size;
             }
-            Collections.sort(contactItems, new Comparator<ContactItem>() {
+            Collections.sort(contactItems, new Comparator<Bookmark>() {
                 @Override
-                public int compare(ContactItem item, ContactItem item2) {
+                public int compare(Bookmark item, Bookmark item2) {
                     // Sorts largest first. The negated compare gives descending order.
                     return -Integer.compare(item.getSize(), item2.getSize());
                 }
             });
 
-            PrefsEditor edit = prefs.edit();
+            SafeEditor edit = prefs.edit();
             // A change in total size makes the saved "circles" layout out of date, so it is
             // dropped and computed again.
             if(sum != prefs.getInt("sum", -1)){
                 edit.putInt("sum", sum);
                 edit.remove("circles");
             }
-            BubbleItem.setLogTag(logTag);
-            BubbleItem.screenHeight = DraWearService.screenSize.y;
-            BubbleItem.screenWidth = DraWearService.screenSize.x;
-            BubbleItem.portrait = BubbleItem.screenHeight > BubbleItem.screenWidth;
-            BubbleItem.step = BubbleItem.screenHeight / 50;
+            Bubble.setLogTag(logTag);
+            Bubble.height = DraWearService.screenSize.y;
+            Bubble.width = DraWearService.screenSize.x;
+            Bubble.landscape = !(Bubble.height > Bubble.width);
+            Bubble.padding = Bubble.height / 50;
             // BubbleItem keeps global static settings. mode is forced to 2 for this layout and
             // restored on both exit paths, so other users of BubbleItem see their own mode again.
-            int mode = BubbleItem.mode;
-            BubbleItem.mode = 2;
-            BubbleItem.margin = 0;
-            BubbleItem.roundScreen = appPrefs.getBoolean("round_screen", true);
+            int mode = Bubble.mode;
+            Bubble.mode = 2;
+            Bubble.gutter = 0;
+            Bubble.isCircular = appPrefs.getBoolean("round_screen", true);
             // The rotation is picked at random once and then stored, so later layouts keep the
             // same angle.
-            BubbleItem.radians = prefs.getFloat("rad",
+            Bubble.angle = prefs.getFloat("rad",
                     (float) (2 * Math.PI * Math.random())  );
-            edit.putFloat("rad", BubbleItem.radians);
+            edit.putFloat("rad", Bubble.angle);
             edit.apply();
             int sw, sh;
 
@@ -596,37 +595,37 @@ public class ContactActivity extends BubbleBaseActivity {
             savedCircles = prefs.getString("circles", null);
             // On failure loadTask is cleared so that the next loadBubbles does not wait on this
             // task.
-            if(!BubbleItem.layoutCircles(savedCircles, contactItems, false, 0, sum, this)) {
+            if(!Bubble.computeLayout(savedCircles, contactItems, false, 0, sum, this)) {
                 loadTask = null;
-                BubbleItem.mode = mode;
+                Bubble.mode = mode;
                 return null;
             }
-            BubbleItem.mode = mode;
-            circles = BubbleItem.circles;
+            Bubble.mode = mode;
+            circles = Bubble.bubbles;
 
-            sw = BubbleItem.screenWidth;
-            sh = BubbleItem.screenHeight;
+            sw = Bubble.width;
+            sh = Bubble.height;
 
-            BubbleItem.circles = null;
+            Bubble.bubbles = null;
 
-            BubbleItem.clear();
+            Bubble.reset();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
 
-                    ViewGroup.LayoutParams wp= bubbleLayer.getLayoutParams();
+                    ViewGroup.LayoutParams wp= frameLayout.getLayoutParams();
                     wp.height = DraWearService.screenSize.y;
                     wp.width = DraWearService.screenSize.x;
-                    bubbleLayer.setLayoutParams(wp);
+                    frameLayout.setLayoutParams(wp);
 
-                    bubbleLayer.removeAllViews();
+                    frameLayout.removeAllViews();
                     int padding = appPrefs.getInt("contact_border", 3);
                     // Border values above 2 grow more slowly. For example, 3 gives 3, 9 gives 5
                     // and 15 gives 7.
                     if(padding > 2)
                         padding = 2 + padding/3;
-                    Iterator<BubbleItem> iterator = circles.iterator();
+                    Iterator<Bubble> iterator = circles.iterator();
                     int count = 0;
                     String links = "";
                     int w = sw;
@@ -636,7 +635,7 @@ public class ContactActivity extends BubbleBaseActivity {
                             loadTask = null;
                             return;
                         }
-                        BubbleItem item = null;
+                        Bubble item = null;
                         try {
                             item = iterator.next();
                         } catch (Exception e) {
@@ -648,7 +647,7 @@ public class ContactActivity extends BubbleBaseActivity {
 
                             // Assumes circles come in the same order as the sorted contactItems.
                             // count indexes both lists.
-                            String iconColor = contactItems.get(count).getIconName();
+                            String iconColor = contactItems.get(count).getLink();
                             if(savedCircles == null)
                                 links += item.x + "," + item.y + "," + item.radius + "#";
                             View bubble = View.inflate(context, R.layout.contact_bubble, null);
@@ -660,7 +659,7 @@ public class ContactActivity extends BubbleBaseActivity {
                                 imageView.setPadding(padding,padding,padding,padding);
                                 ImageView strokeView = ((ImageView)bubble.findViewById(R.id.stroke));
                                 GradientDrawable background =  (GradientDrawable) strokeView.getDrawable();
-                                background.setStroke(padding, contactItems.get(count).getColor());
+                                background.setStroke(padding, contactItems.get(count).getOrder());
                             }
                             // Padding places the bubble inside a full-screen view. x and y are
                             // measured from the screen centre, so the left edge is w/2 + x −
@@ -678,7 +677,7 @@ public class ContactActivity extends BubbleBaseActivity {
                                 bubble.setAlpha(0.5f);
                             }
 
-                            bubbleLayer.addView(bubble);
+                            frameLayout.addView(bubble);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -690,8 +689,8 @@ public class ContactActivity extends BubbleBaseActivity {
 
                     // If no background image applies, the stored color is made fully opaque by
                     // forcing the alpha byte to 0xFF.
-                    if(!applyBackgroundImage(ContactActivity.class.getName(), bubbleLayer))
-                        bubbleLayer.setBackgroundColor(appPrefs.getInt("color", 0) | 0xFF000000);
+                    if(!alreadyApplied(ContactActivity.class.getName(), frameLayout))
+                        frameLayout.setBackgroundColor(appPrefs.getInt("color", 0) | 0xFF000000);
 
                     if(savedCircles == null)
                         prefs.edit().putString("circles", links).apply();
@@ -735,7 +734,7 @@ public class ContactActivity extends BubbleBaseActivity {
                     loadTask = null;
                     // onResume only changes the service state once the bubbles are laid out.
                     layoutReady  = true;
-                    onBubblesLoaded(ContactActivity.class.getName());
+                    markLoaded(ContactActivity.class.getName());
                 }
             });
 
@@ -761,7 +760,7 @@ public class ContactActivity extends BubbleBaseActivity {
     @Override
     void vibrate(int ms) {
         if(appPrefs.getBoolean("vibrate", true))
-            ServiceLauncher.vibrate(context, ms);
+            SharedUtils.vibrate(context, ms);
     }
 
 
@@ -814,7 +813,7 @@ public class ContactActivity extends BubbleBaseActivity {
     }
 
     @Override
-    protected float getRatio() {
+    protected float getScale() {
         return 0.5f;
     }
 }

@@ -54,8 +54,9 @@ import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
 import androidx.core.widget.NestedScrollView;
-import helpers.Prefs;
-import helpers.VibrationHelper;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.os.Bundle;
@@ -64,8 +65,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.NotificationManagerCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.fitness.Fitness;
-import common.BubbleEntry;
-import common.PrefsEditor;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.pm.PackageManager;
@@ -77,9 +78,9 @@ import android.media.ToneGenerator;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import dyna.logix.bookmarkbubbles.shared.MessageListenerService;
-import util.AppPrefs;
-import util.Haptics;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import androidx.palette.graphics.Palette;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -87,8 +88,8 @@ import android.util.TypedValue;
 import java.util.Calendar;
 import android.graphics.drawable.Icon;
 import android.provider.Settings;
-import common.Starter;
-import dyna.logix.bookmarkbubbles.shared.ImageUtils;
+import android.support.wearable.complications.ProviderUpdateRequester;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.location.Location;
@@ -98,27 +99,27 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
-import geodata.GeoLocation;
-import suntimes.SunTimes;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.graphics.Typeface;
-import common.Palette;
-import common.Slots;
+
+
 import java.util.Locale;
 import android.content.pm.ActivityInfo;
 import android.support.wearable.complications.ComplicationProviderInfo;
-import d.h_2;
+import android.support.wearable.complications.ProviderInfoRetriever;
 import java.io.File;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
 import android.app.job.JobInfo;
-import helpers.BubbleConstants;
-import helpers.BubbleLayouts;
-import helpers.IconItem;
+
+
+
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
-import localbroadcast.BroadcastSender;
+
 import android.app.job.JobParameters;
 import java.util.HashSet;
 import android.graphics.Shader;
@@ -126,7 +127,7 @@ import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.result.DailyTotalResult;
 import android.widget.TextClock;
-import common.ServiceLauncher;
+
 
 /**
  * Extending JobService and implementing the touch, animator-update and animator-lifecycle
@@ -206,6 +207,10 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * on; resetAll sets it to null, after which both skip their instance work.
      */
     public static DraWearService instance2 = null;
+    /** The watch face is visible (set by the face, cleared by resetAll). */
+    public static boolean watchFaceVisible = false;
+    /** The same live service under the name the watch face reads it by; set together with instance2. */
+    public static DraWearService serviceInstance = null;
     /**
      * Delay in milliseconds before the next clock and battery refresh; while it is zero,
      * refreshClockAndBattery stops right after its idle check.
@@ -607,7 +612,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * list pruning in removePanel are skipped.
      *
 	 * -1 means no notification is selected. Card swipes then act only if
-	 * PhoneNotificationTextReceiver.blocked is false.
+	 * PhoneNotificationTextReceiver holds a notification text.
      *
 	 * -1 means no slot. -2 marks the placeholder card, which may be built without any complication
 	 * and shows setup text.
@@ -643,7 +648,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * Packed as a single byte so several face options share one value.
      */
     public static byte faceFlags = 0;
-    public static OverlayActivity hostActivity = null;
+    public static AnimationTicker hostActivity = null;
     public static boolean hourlyMode = false;
     public static int idleTicks = 0;
 	public static boolean reducedSensitivity = false;
@@ -685,7 +690,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * startHideTimer always uses the 9800 ms delay.
      */
     public static boolean transparentBackground = false;
-    public static BubbleController controller = null;
+    public static BubbleManager controller = null;
     public static boolean holdOpen = false;
     public static boolean pauseEnabled = false;
     /**
@@ -837,7 +842,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     private FrameLayout.LayoutParams containerParams;
     private BootReceiver bootReceiver;
     public View.OnTouchListener touchListener;
-    private BroadcastSender localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
     private Canvas canvas;
     private Handler timerHandler;
     /**
@@ -1650,7 +1655,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					DraWearService.bubbleView2.invalidate();
 					// When the active overlay UI or the gesture activity is showing, only the
 					// invalidate happens and nothing is reposted.
-					if (DraWearService.overlayShown ? DraWearService.this.isActiveUi() : GestureDetectActivity.isShowing()) {
+					if (DraWearService.overlayShown ? DraWearService.this.isActiveUi() : GestureDetectActivity.resumed) {
 						return;
 					}
 					DraWearService.this.drawPanel(false, true, true);
@@ -1710,7 +1715,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 				float scale = DraWearService.this.settings.prefs.getFloat("size." + DraWearService.this.settings.groupId, 1.0F);
 				try {
 					BubbleManager manager = DraWearService.this.settings;
-					Prefs prefs = manager.prefs;
+					SafePrefs prefs = manager.prefs;
 					boolean archive = false;
 					// applyScale reports whether anything changed, and only then are the bubbles
 					// reloaded.
@@ -1732,7 +1737,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 				settled: {
 					// Within 500 ms of ButtonExit.lastExitTime the edge check is skipped and the
 					// window shrinks at once.
-					if (System.currentTimeMillis() - ButtonExit.lastExitTime > 500L) {
+					if (System.currentTimeMillis() - ButtonExit.pressTime > 500L) {
 						if (DraWearService.ambientMode2 && !DraWearService.ambientMode4) {
 							DraWearService service = DraWearService.this;
 							if (service.cachedMillis <= 0L) {
@@ -1911,7 +1916,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					}
 					manager.touchOnBubble = onBubble;
 					if (onBubble) {
-						manager.touchTag = ((String) view.getTag()).split(":");
+						manager.setTarget(((String) view.getTag()).split(":"));
 						if (DraWearService.locked && !DraWearService.this.settings.touchTag[1].equals("lock_bubble")
 								&& (!DraWearService.this.settings.touchTag[1].equals("hide") || DraWearService.lockBlocksHide)) {
 							DraWearService service5 = DraWearService.this;
@@ -1933,7 +1938,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					// inner radius, and closer than the screen width. Its angle is mapped to 0 to
 					// 360 degrees, starting at the right and turning clockwise because screen y
 					// grows downward.
-					if (DraWearService.ambientMode3 && !service4.layersCycled && DraWearService.watchFaceState.complicationLayer != null) {
+					if (DraWearService.ambientMode3 && !service4.layersCycled && DraWearService.watchFaceState.bubbles != null) {
 						Point point = DraWearService.screenSize;
 						int width = point.x;
 						float centerX = width / 2;
@@ -1944,7 +1949,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 						float centerY = height / 2;
 						float y = service5.touchY;
 						int distanceSquared = (int) (dxSquared + (centerY - y) * (height / 2 - y));
-						if (distanceSquared > DraWearService.watchFaceState.innerRadiusSquared) {
+						if (distanceSquared > DraWearService.watchFaceState.touchRadiusSq) {
 							Point point1 = DraWearService.screenSize;
 							int width1 = point1.x;
 							if (distanceSquared < width1 * width1) {
@@ -1953,20 +1958,20 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 									angle += 360.0F;
 								}
 								for (int slot = 0; slot < 4; slot++) {
-									int start = DraWearService.watchFaceState.complicationAngles[slot];
+									int start = DraWearService.watchFaceState.bubbleAngles[slot];
 									if (start > -1) {
 										// An arc can wrap past 360: start 330 with an arc of 60
 										// gives end 30, so end is below start and the angle
 										// matches if it is at least 330 or at most 30, for example
 										// 10.
-										int end = start + BubbleWatchFaceService.complicationArc;
+										int end = start + BubbleWatchFaceService.bubbleArcSpan;
 										if (end > 360) {
 											end -= 360;
 										} else if (end < 0) {
 											end += 360;
 										}
 										BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
-										int slotStart = engine.complicationAngles[slot];
+										int slotStart = engine.bubbleAngles[slot];
 										if (end > slotStart ? angle >= slotStart && angle <= end : angle >= slotStart || angle <= end) {
 											// complication ids count down from 11997
 											ComplicationData data = engine.complicationData.get(11997 - slot);
@@ -1978,7 +1983,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 													// A touch on such a complication is given the "hide"
 													// tag, so the long-press runnable treats it as a
 													// face touch and can open that slot's menu.
-													manager1.touchTag = new String[]{"", "hide"};
+													manager1.setTarget(new String[]{"", "hide"});
 													service6.handler.postDelayed(service6.longPressRunnable, 900L);
 													return true;
 												} catch (Exception e) {}
@@ -1991,7 +1996,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					}
 					// An empty tag marks a touch on the background; the up handling then passes it
 					// to handleTap.
-					DraWearService.this.settings.touchTag = new String[]{"", ""};
+					DraWearService.this.settings.setTarget(new String[]{"", ""});
 					snapped = 0;
 				} else {
 					// With pages, a cancel that began within half an icon of the edge returns at
@@ -2116,7 +2121,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 										}
 										DraWearService.lastTapMillis = System.currentTimeMillis();
 										if (!DraWearService.this.layersCycled) {
-											if (DraWearService.watchFaceState.complicationLayer != null) {
+											if (DraWearService.watchFaceState.bubbles != null) {
 												Point point = DraWearService.screenSize;
 												int width = point.x;
 												float centerX = width / 2;
@@ -2127,7 +2132,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 												float centerY = height / 2;
 												float y = service4.touchY;
 												int distanceSquared = (int) (dxSquared + (centerY - y) * (height / 2 - y));
-												if (distanceSquared > DraWearService.watchFaceState.innerRadiusSquared) {
+												if (distanceSquared > DraWearService.watchFaceState.touchRadiusSq) {
 													Point point1 = DraWearService.screenSize;
 													int width1 = point1.x;
 													if (distanceSquared < width1 * width1) {
@@ -2137,16 +2142,16 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 															angle += 360.0F;
 														}
 														for (int slot = 0; slot < 4; slot++) {
-															int start = DraWearService.watchFaceState.complicationAngles[slot];
+															int start = DraWearService.watchFaceState.bubbleAngles[slot];
 															if (start > -1) {
-																int end = start + BubbleWatchFaceService.complicationArc;
+																int end = start + BubbleWatchFaceService.bubbleArcSpan;
 																if (end > 360) {
 																	end -= 360;
 																} else if (end < 0) {
 																	end += 360;
 																}
 																BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
-																int slotStart = engine.complicationAngles[slot];
+																int slotStart = engine.bubbleAngles[slot];
 																if (end > slotStart ? angle >= slotStart && angle <= end
 																		: angle >= slotStart || angle <= end) {
 																	ComplicationData data = engine.complicationData.get(11997 - slot);
@@ -2179,7 +2184,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 													int childCount = DraWearService.bubbleLayers[0].getChildCount();
 													if (!DraWearService.hideOnTap) {
 														BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
-														if (engine != null && engine.buttonsShown) {
+														if (engine != null && engine.bgBitmaps[0] != null) {
 															ImageView[] buttons = DraWearService.this.arrowViews;
 															for (ImageView button : buttons) {
 																if (button != null) {
@@ -2301,12 +2306,12 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 								service4.lastFrameTime = 0L;
 								// A swipe up opens the notification card when none is shown, and a
 								// swipe down closes an open card.
-								if ((DraWearService.activeBubbleId != -1 || !PhoneNotificationTextReceiver.blocked)
+								if ((DraWearService.activeBubbleId != -1 || !PhoneNotificationTextReceiver.lastText.isEmpty())
 										&& service4.cardView == null && swipeUp != 0) {
 									service4.showCard(false, DraWearService.activeBubbleId, null);
 									return true;
 								}
-								if ((DraWearService.activeBubbleId != -1 || !PhoneNotificationTextReceiver.blocked)
+								if ((DraWearService.activeBubbleId != -1 || !PhoneNotificationTextReceiver.lastText.isEmpty())
 										&& service4.cardView != null && swipeDown != 0) {
 									service4.hideCard();
 									return true;
@@ -2497,7 +2502,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 						if (!manager.dragMode && service.touchActive && action.equals("hide")) {
 							DraWearService service1 = DraWearService.this;
 							service1.touchActive = false;
-							if (DraWearService.ambientMode3 && !service1.layersCycled && DraWearService.watchFaceState.complicationLayer != null) {
+							if (DraWearService.ambientMode3 && !service1.layersCycled && DraWearService.watchFaceState.bubbles != null) {
 								Point point = DraWearService.screenSize;
 								int width = point.x;
 								float centerX = width / 2;
@@ -2508,7 +2513,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 								float centerY = height / 2;
 								float y = service2.touchY;
 								int distanceSquared = (int) (dxSquared + (centerY - y) * (height / 2 - y));
-								if (distanceSquared > DraWearService.watchFaceState.innerRadiusSquared) {
+								if (distanceSquared > DraWearService.watchFaceState.touchRadiusSq) {
 									Point point1 = DraWearService.screenSize;
 									int width1 = point1.x;
 									if (distanceSquared < width1 * width1) {
@@ -2517,16 +2522,16 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 											angle += 360.0F;
 										}
 										for (int slot = 0; slot < 4; slot++) {
-											int start = DraWearService.watchFaceState.complicationAngles[slot];
+											int start = DraWearService.watchFaceState.bubbleAngles[slot];
 											if (start > -1) {
-												int end = start + BubbleWatchFaceService.complicationArc;
+												int end = start + BubbleWatchFaceService.bubbleArcSpan;
 												if (end > 360) {
 													end -= 360;
 												} else if (end < 0) {
 													end += 360;
 												}
 												BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
-												int slotStart = engine.complicationAngles[slot];
+												int slotStart = engine.bubbleAngles[slot];
 												if (end > slotStart ? angle >= slotStart && angle <= end : angle >= slotStart || angle <= end) {
 													ComplicationData data = engine.complicationData.get(11997 - slot);
 													if (data != null && data.getType() != 2 && data.getType() != 10 && data.getType() != 1) {
@@ -2567,7 +2572,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 								service1.touchActive = false;
 								if (DraWearService.ambientMode3 && !manager1.dragMode && manager1.touchTag[1].equals("lock_bubble")) {
 									if (DraWearService.this.settings.prefs.getBoolean("vibrate", true)) {
-										VibrationHelper.vibrate(DraWearService.this.appContext, new long[]{30L, 30L, 30L, 30L}, -1);
+										SharedUtils.vibrate(DraWearService.this.appContext, new long[]{30L, 30L, 30L, 30L}, -1);
 									}
 									// locked and autoLock are flipped together, so a long press on
 									// the lock bubble toggles both; the edge buttons are hidden
@@ -2581,7 +2586,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 									DraWearService.this.refreshLock();
 									if (!DraWearService.hideOnTap) {
 										BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
-										if (engine != null && engine.buttonsShown) {
+										if (engine != null && engine.bgBitmaps[0] != null) {
 											for (ImageView button : DraWearService.this.arrowViews) {
 												if (button != null) {
 													button.setVisibility(DraWearService.autoLock && DraWearService.locked ? 4 : 0);
@@ -2662,7 +2667,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 		stepGoal = 10000;
 		stepTime = 0L;
 		pendingSensor = null;
-		stepListener = new SensorEventListener() {
+		brightnessListener = stepListener = new SensorEventListener() {
 			@Override
 			public void onSensorChanged(SensorEvent event) {
 				// 19 is the step counter sensor
@@ -2690,7 +2695,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 				// when auto-lock is armed but not yet locked.
 				if (DraWearService.watchFaceState != null && (DraWearService.overlayShown && (DraWearService.autoLock || DraWearService.locked)
 						|| DraWearService.autoLock && !DraWearService.locked)) {
-					DraWearService.watchFaceState.refresh(false);
+					DraWearService.watchFaceState.scheduleRedraw();
 				}
 			}
 		};
@@ -2705,7 +2710,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					// target: active brightness for 0, and for 1 either ambient brightness in
 					// watch face mode or transparency.
 					int next = service.brightnessMode = 1 - target;
-					ToastMaker.make(service.appContext,
+					ToastCompat.makeTextResource(service.appContext,
 							next == 0 ? dyna.logix.bookmarkbubbles.R.string.active_display_brightness
 							: DraWearService.ambientMode3 ? dyna.logix.bookmarkbubbles.R.string.ambient_display_brightness
 							: dyna.logix.bookmarkbubbles.R.string.augmented_transparency, 0).show();
@@ -2713,12 +2718,12 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					// Without auto brightness support, choosing target 0 writes manual mode (0) to
 					// the system setting.
 					if (!service1.autoBrightnessSupported && service1.brightnessMode == 0) {
-						BegForPermission.putSystemSetting(service1.appContext, service1.settings.prefs, service1.contentResolver,
+						BegForPermission.putSettingSafely(service1.appContext, service1.settings.prefs, service1.contentResolver,
 								"screen_brightness_mode", 0);
 					}
 				} else {
 					Context context = service.appContext;
-					Prefs prefs = service.settings.prefs;
+					SafePrefs prefs = service.settings.prefs;
 					ContentResolver resolver = service.contentResolver;
 					DraWearService service1;
 					int mode;
@@ -2731,7 +2736,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					} else {
 						mode = 0;
 					}
-					BegForPermission.putSystemSetting(context, prefs, resolver, "screen_brightness_mode", mode);
+					BegForPermission.putSettingSafely(context, prefs, resolver, "screen_brightness_mode", mode);
 					DraWearService service2 = DraWearService.this;
 					// The long-press hint is shown after each toggle until the
 					// long_pressed_brightness pref becomes true.
@@ -2745,7 +2750,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 				if (DraWearService.this.watchFaceBrightness) {
 					DraWearService service1 = DraWearService.this;
 					if (service1.brightnessValue < 16) {
-						ToastMaker.make(service1.appContext, dyna.logix.bookmarkbubbles.R.string.watchface_auto_brightness, 0).show();
+						ToastCompat.makeTextResource(service1.appContext, dyna.logix.bookmarkbubbles.R.string.watchface_auto_brightness, 0).show();
 					}
 				}
 			}
@@ -2910,7 +2915,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             // writes 80, and 275 writes 255.
                             int max = Math.max(progress, service2.limitLowBrightness && DraWearService.this.brightnessLevel < 16 ? 30 : 21);
                             DraWearService service3 = DraWearService.this;
-                            BegForPermission.writeSetting(service3.appContext, service3.settings.prefs, service3.contentResolver, "screen_brightness", max - 20);
+                            BegForPermission.putSettingSafely(service3.appContext, service3.settings.prefs, service3.contentResolver, "screen_brightness", max - 20);
                             // Stores the raw progress under the day or night key, chosen by
                             // nightMode, not the value written to the system.
                             DraWearService.this.settings.prefs.edit().putInt(!DraWearService.this.isDaytime ? "bright_day" : nightKey, progress)
@@ -2980,7 +2985,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     // screen, the margin beside the clock is used, e.g. (400-240)/2 = 80; in all
                     // other cases the width is 0.
                     int width = veilOn != 0 ? DraWearService.screenSize.x
-                            : BubbleEntry.roundScreen && DraWearService.brightnessEnabled ? (DraWearService.screenSize.x - service1.clockWidth) / 2 : 0;
+                            : IconItem.roundScreen && DraWearService.brightnessEnabled ? (DraWearService.screenSize.x - service1.clockWidth) / 2 : 0;
                     if (DraWearService.this.veilWidth != width) {
                         DraWearService service2 = DraWearService.this;
                         Toast.makeText(service2.appContext,
@@ -3013,7 +3018,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             // A charge end time of -1 or lower skips saving, so the step samples and the new end
             // time are stored in one apply only from 0 upward.
             if (DraWearService.chargeEndTime > -1L) {
-                PrefsEditor editor = putStoredSteps(settings.prefs.edit());
+                SafeEditor editor = putStoredSteps(settings.prefs.edit());
                 DraWearService.chargeEndTime = endTime;
                 editor.putLong("chargeend2", endTime).apply();
             }
@@ -3112,7 +3117,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     }
 
     /** Stores the step samples as space separated "time:steps" pairs. */
-    private PrefsEditor putStoredSteps(PrefsEditor editor) {
+    private SafeEditor putStoredSteps(SafeEditor editor) {
         StringBuilder builder = new StringBuilder();
         for (StepRecord record : stepRecords) {
             builder.append(record.startTime);
@@ -3158,7 +3163,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 }
             }
         }
-        instance2 = null;
+        serviceInstance = instance2 = null;
         instance = null;
         started = false;
         backgroundBitmap2 = null;
@@ -3241,22 +3246,20 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         currentIndex = -3;
         // Statics of other classes are reset too, so a later start does not reuse cached icons,
         // clock faces, gesture state or counters.
-        LongPress.downTime = 0L;
-        LongPress.upTime = 0L;
-        DynamicAnalogClock.resetHands();
-        ClockRenderer.cachedFace = null;
-        DynamicAnalogClock.ambient = false;
-        BubbleHelper.iconCache = null;
-        BubbleHelper.labelCache = null;
-        IconLoader.pending = null;
-        IconLoader.loaded = 0;
+        LongPress.t0 = 0L;
+        LongPress.paused_at = 0L;
+        DynamicAnalogClock.resetStatics();
+
+        BubbleManager.iconCache = null;
+        BubbleManager.labelCache = null;
+
         WordClock.resetCache();
-        BubbleWatchFaceService.nextRefresh = Long.MAX_VALUE;
-        BubbleWatchFaceService.visible = false;
+        BubbleWatchFaceService.nextTickTime = Long.MAX_VALUE;
+        watchFaceVisible = false;
         idleTimeout = 780000L;
         bubbleCount2 = 5;
-        LaunchStats.launchCount = 0;
-        GestureDetectActivity.setRecording(false);
+
+        GestureDetectActivity.setResumed(false);
         ButtonExit.pressed = false;
         ButtonExit.pressTime = 0L;
         overlayShown = false;
@@ -3270,7 +3273,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     /** Sizes the clock text view to fit the bubble and returns the view's height. */
     private int layoutClockText(int radius, AppCompatTextView view) {
         view.setTextLocale(WordClock.textLocale);
-        boolean round = BubbleEntry.roundScreen;
+        boolean round = IconItem.roundScreen;
         long base;
         long scaled;
         if (round) {
@@ -3306,7 +3309,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         params.bottomMargin = -(params.topMargin = settings.topMargin);
         view.setLayoutParams(params);
         view.setGravity(17);
-        BubbleHelper bubbleHelper = settings;
+        BubbleManager bubbleHelper = settings;
         // The line spacing multiplier comes from WordClock for the helper's font index, and
         // WordClock.twoLines then caps the text at two lines.
         view.setLineSpacing(0.0F, WordClock.lineSpacing(bubbleHelper.fontIndex, bubbleHelper.prefs));
@@ -3444,42 +3447,42 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 mChannel.setVibrationPattern(vibrateLevel > 0 ? new long[]{100L, 100L} : null);
                 mChannel.enableVibration(vibrateLevel > 0);
 
-                NotificationManagerCompat.e(appContext).createNotificationChannel(mChannel);
+                NotificationManagerCompat.from(appContext).createNotificationChannel(mChannel);
             }
 
             // The step figure in the text is never below 2, so a count of 0 or 1 still reads as 2.
             String menace = String.format(this.getString(R.string.stand_text), Math.max(2L, steps), complicationMinutes);
             // Uses the fixed id 7171, so a new reminder replaces the previous one instead of
             // stacking; the O+ branch passes the "stand" channel id and a big-text style.
-            NotificationManagerCompat.e(appContext).notify(7171, Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
+            NotificationManagerCompat.from(appContext).notify(7171, Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
                     new NotificationCompat.Builder(appContext)
-                            .i(this.getString(R.string.stand_up))
-                            .h(menace)
-                            .o(R.drawable.ic_launcher)
+                            .setContentTitle(this.getString(R.string.stand_up))
+                            .setContentText(menace)
+                            .setSmallIcon(R.drawable.ic_launcher)
                             .setLargeIcon(BitmapFactory.decodeResource(settings.resources, R.drawable.walk))
-                            .n(2)
-                            .j(PendingIntent.getBroadcast(appContext, 0,
+                            .setPriority(2)
+                            .setDeleteIntent(PendingIntent.getBroadcast(appContext, 0,
                                     new Intent(appContext, NotificationReceiver.class).setAction("stand_cancel"),
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
-                            .g(PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
+                            .setContentIntent(PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
                             .setVibrate(vibrateLevel > 0 ? new long[]{100L, 100L} : noPattern)
-                            .b()
+                            .build()
 
                     :
 
                     new NotificationCompat.Builder(appContext, "stand")
-                            .i(this.getString(R.string.stand_up))
-                            .h(menace)
-                            .o(R.drawable.ic_launcher)
+                            .setContentTitle(this.getString(R.string.stand_up))
+                            .setContentText(menace)
+                            .setSmallIcon(R.drawable.ic_launcher)
                             .setLargeIcon(BitmapFactory.decodeResource(settings.resources, R.drawable.walk))
-                            .n(2)
-                            .j(PendingIntent.getBroadcast(appContext, 0,
+                            .setPriority(2)
+                            .setDeleteIntent(PendingIntent.getBroadcast(appContext, 0,
                                     new Intent(appContext, NotificationReceiver.class).setAction("stand_cancel"),
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
-                            .g(PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
-                            .setStyle(new NotificationCompat.BigTextStyle().h(menace))
-                            .e(false)
-                            .b()
+                            .setContentIntent(PendingIntent.getActivity(appContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(menace))
+                            .setAutoCancel(false)
+                            .build()
 
 
             );
@@ -3507,7 +3510,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     {
         if(throttleEnabled || (Math.abs(System.currentTimeMillis() - lastAlertTime) < 10000 && notification == lastTextLength))
         {
-            ToastMaker.fromResource(context,notification,throttle,viewId).show();
+            ToastCompat.makeTextResourceWithIcons(context,notification,throttle,viewId).show();
 
             // Clears the pending record after showing, so a third identical request starts the
             // cycle again.
@@ -3638,7 +3641,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     public static void notifyThrottledText(Context context, String s, int throttle, int viewId, int lengthShort) {
         if(throttleEnabled || (Math.abs(System.currentTimeMillis() - lastAlertTime) < 10000 && s.length() == lastTextLength))
         {
-            ToastMaker.fromText(context,s,throttle,viewId, lengthShort).show();
+            ToastCompat.makeTextWithIcons(context,s,throttle,viewId, lengthShort).show();
             lastTextLength = 0;
             lastAlertTime = 0;
         }
@@ -3656,11 +3659,11 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * first two providers are disabled and the third group is enabled. Any exception is printed
      * and the stored state is left unchanged, so the next call tries again.
      */
-    public static void updateTileComponents(Context ctx, AppPrefs appPrefs, PackageManager packageManager)
+    public static void updateTileComponents(Context ctx, SafePrefs appPrefs, PackageManager packageManager)
     {
         int sdk = Build.VERSION.SDK_INT;
         try {
-            boolean wear2 = appPrefs.getBoolean("wear4tiles", BubbleLayouts.defaultWear4Tiles);
+            boolean wear2 = appPrefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles);
 
             // one letter per provider group, E = enabled, D = disabled
             String s = (wear2 || (ambientMode3 && !appPrefs.contains("last_update_tile"))) ? "D" : "E";
@@ -3703,7 +3706,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 packageManager.setComponentEnabledSetting(new ComponentName(ctx, "dyna.logix.bookmarkbubbles.BubbleFolderTileProviderX"),
                         wear2 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
-                MessageListenerService.updateTiles(ctx,appPrefs,1);
+                MessageListenerService.updateNextUpdateTimes(ctx,appPrefs,1);
             }
             // The new state is saved only after every component call succeeded, because an
             // exception skips this line.
@@ -3896,7 +3899,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         }
 
         // A repeat index of -1 plays the pattern once.
-        if(p2>0) Haptics.vibrate(appContext, mVibratePattern, -1);
+        if(p2>0) SharedUtils.vibrate(appContext, mVibratePattern, -1);
     }
 
     /**
@@ -4185,7 +4188,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         // The previous reading is read before the editor overwrites it, so a counter reset can be
         // seen as a drop.
         long storedLastStep = settings.prefs.getLong("last_step", 0L);
-        PrefsEditor editor = settings.prefs.edit();
+        SafeEditor editor = settings.prefs.edit();
         // Runs while dragging, or once the stored next-midnight time has passed.
         if ( dragging || now > lastUpdateMillis ) {
             Calendar calendar = Calendar.getInstance();
@@ -4204,7 +4207,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     stepRecords.set( stepRecords.size() - 1, new StepRecord( stepRecords.get( stepRecords.size() - 1 ).startTime, lastUpdate ) );
                 // 1000 * 60 * 6 + 30000 is 390000 ms, so fast-sampling saves wait until 6.5
                 // minutes after inactiveUntil.
-                if (!fastSampling || now > inactiveUntil + 1000L * 60 * 6 + 30000) saveSteps(editor);
+                if (!fastSampling || now > inactiveUntil + 1000L * 60 * 6 + 30000) putStoredSteps(editor);
                 // An unchanged reading sets the base delay to 260000 ms (4 min 20 s) before
                 // computeNextDelay adjusts it.
                 nextDelay = computeNextDelay(lastUpdate - storedLastStep == 0 ? 1000L * 60 * 4 + 20000 : nextDelay, lastUpdate);
@@ -4379,7 +4382,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 		// system settings screens and listed apps are opened with the overlay hidden
 		if (!ambientMode3 && overlayShown && (settings.target[1] != null && settings.target[1].startsWith("com.google.android.clockwork.settings.") && settings.target[1].endsWith("SettingsActivity") || settings.stopApps.contains(settings.target[1]))) {
 			Intent intent = new Intent(appContext, HideForSettingsService.class);
-			Starter.startService(this, intent.putExtra("sticky", settings.stickyApps.contains(settings.target[1])));
+			SharedUtils.startServiceCompat(this, intent.putExtra("sticky", settings.stickyApps.contains(settings.target[1])));
 			// overlay_warn counts shown warnings, so at most five appear; the first two pass 1 to
 			// notifyThrottled, the rest 0.
 			int warnCount; if ((warnCount = settings.prefs.getInt("overlay_warn",0)) < 5) {
@@ -4496,12 +4499,12 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 			String shortTitle = null;
 			// title joins the m() and k() texts, while shortTitle keeps only the m() part for the
 			// prefix check.
-			if (complication.m() != null) {
-				title = complication.m().h(appContext, 0).toString();
+			if (complication.getLongTitle() != null) {
+				title = complication.getLongTitle().getText(appContext, 0).toString();
 				shortTitle = title;
 			}
-			if (complication.k() != null) {
-				title += complication.k().h(appContext, 0).toString();
+			if (complication.getLongText() != null) {
+				title += complication.getLongText().getText(appContext, 0).toString();
 			}
 			// An empty title, or one equal to lastFilter, drops the complication.
 			if (!(empty = title.isEmpty()) && !title.equals(lastFilter)) {
@@ -4584,19 +4587,19 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 			iconView.setColorFilter(0xff888888);
 		} else {
 			// g() is preferred; t() is the fallback and marks the icon as small.
-			boolean isSmallIcon = (icon = complication.g()) == null;
+			boolean isSmallIcon = (icon = complication.getIcon()) == null;
 			if (isSmallIcon)
-				icon = complication.t();
+				icon = complication.getSmallImage();
 			if (icon != null && (complicationOptions & 1) != 0) {
 				try {
-					j0.b_2 palette = j0.b_2.c(ImageUtils.toBitmap(icon.loadDrawable(appContext)), 12);
-					int typeColor = palette.j(navigationColor);
-					int size = palette.p().size();
+					Palette palette = Palette.from(WearSync.toBitmap(icon.loadDrawable(appContext))).maximumColorCount(12).generate();
+					int typeColor = palette.getDominantColor(navigationColor);
+					int size = palette.getSwatches().size();
 					// With fewer than two entries from p(), or brightness below 0.2, the color
 					// comes from withColorCode on the m() text instead.
-					if (size < 2 || BubbleManager.brightness(palette.q(-1)) < 0.2f) {
-						if (complication.m() != null)
-							navigationColor = withColorCode(navigationColor, complication.m().h(appContext, System.currentTimeMillis()) + "abc");
+					if (size < 2 || BubbleManager.brightness(palette.getVibrantColor(-1)) < 0.2f) {
+						if (complication.getLongTitle() != null)
+							navigationColor = withColorCode(navigationColor, complication.getLongTitle().getText(appContext, System.currentTimeMillis()) + "abc");
 					} else {
 						// take the card color from the icon, keeping the configured alpha
 						int adjusted;
@@ -4604,13 +4607,13 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 							// Low 24 bits come from the computed color and alpha from the
 							// configured one, e.g. 0xff336699 with 0xe0ffffff gives 0xe0336699;
 							// the second call is used if nothing changed.
-							adjusted = (palette.l(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
+							adjusted = (palette.getLightVibrantColor(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
 							if (adjusted == navigationColor)
-								adjusted = (palette.k(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
+								adjusted = (palette.getLightMutedColor(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
 						} else {
-							adjusted = (palette.i(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
+							adjusted = (palette.getDarkVibrantColor(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
 							if (adjusted == navigationColor)
-								adjusted = (palette.h(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
+								adjusted = (palette.getDarkMutedColor(navigationColor) & 0xffffff) | (navigationColor & 0xff000000);
 						}
 						navigationColor = adjusted;
 					}
@@ -4625,8 +4628,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 				}
 			} else {
 				try {
-					j0.b_2 palette = j0.b_2.c(ImageUtils.toBitmap(icon.loadDrawable(appContext)), 5);
-					if (Math.abs(settings.luma(palette.j(navigationColor)) - textColor) < 48)
+					Palette palette = Palette.from(WearSync.toBitmap(icon.loadDrawable(appContext))).maximumColorCount(5).generate();
+					if (Math.abs(settings.luma(palette.getDominantColor(navigationColor)) - textColor) < 48)
 						iconView.setColorFilter(textColor < 96 ? -1 : 0xff000000);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -4651,14 +4654,14 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 					iconView.setImageResource(R.drawable.peek_card);
 					iconView.setColorFilter(0xff888888);
 				} else {
-					if ((icon = complication.e()) != null) {
+					if ((icon = complication.getBurnInProtectionIcon()) != null) {
 						iconView.setImageIcon(icon);
 						iconView.setColorFilter(-1);
 					} else {
-						if ((icon = complication.g()) != null)
+						if ((icon = complication.getIcon()) != null)
 							iconView.setColorFilter(-1);
 						else
-							icon = complication.t();
+							icon = complication.getSmallImage();
 						if (icon == null)
 							iconView.setVisibility(View.GONE);
 						else
@@ -4671,14 +4674,14 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 		}
 		BubbleInfo bubbleInfo = createBubble(bubblePadding, false, cardView, (complicationOptions & 1 << 2) != 0, activeBubbleId != -2 && icon == null);
 		// Body turns white below luma 128, title below 144.
-		bubbleInfo.bodyView.setTextColor(textColor < 128 ? -1 : 0xff000000);
-		bubbleInfo.titleView.setTextColor(textColor < 144 ? -1 : 0xff000000);
+		bubbleInfo.text.setTextColor(textColor < 128 ? -1 : 0xff000000);
+		bubbleInfo.title.setTextColor(textColor < 144 ? -1 : 0xff000000);
 		// peekOffset is the hidden top share, e.g. 30% on 400 px gives 280, leaving 120 px of card
 		// visible.
 		peekOffset = (100 - maxCards) * fullHeight / 100;
 		if (activeBubbleId == -2 && (complication == null)) {
-			bubbleInfo.titleView.setText(R.string.peek_cards);
-			bubbleInfo.bodyView.setText(R.string.setup_or_remove);
+			bubbleInfo.title.setText(R.string.peek_cards);
+			bubbleInfo.text.setText(R.string.setup_or_remove);
 		} else if (two_cards) {
 			settings.fillCard(createBubble(bubblePadding, true, cardViewSecondary, (complicationOptions & 1 << 2) != 0, icon == null), true, complication);
 			// The second card is measured and laid out at exactly the visible height because it is
@@ -4695,8 +4698,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 			if (bubbleInfo.details.isEmpty())
 				settings.fillCard(bubbleInfo, false, complication);
 			if (settings.cardTextEnabled()) {
-				settings.cardText = bubbleInfo.bodyView.getVisibility() == View.GONE ? "" : bubbleInfo.bodyView.getText().toString();
-				settings.cardText = (bubbleInfo.titleView.getVisibility() != View.GONE ? bubbleInfo.titleView.getText().toString() + "\u2592" : "") + settings.cardText.substring(0, Math.min(settings.cardText.length(), 60)) + "\u2592";
+				settings.cardText = bubbleInfo.text.getVisibility() == View.GONE ? "" : bubbleInfo.text.getText().toString();
+				settings.cardText = (bubbleInfo.title.getVisibility() != View.GONE ? bubbleInfo.title.getText().toString() + "\u2592" : "") + settings.cardText.substring(0, Math.min(settings.cardText.length(), 60)) + "\u2592";
 			} else
 				settings.cardText = null;
 		}
@@ -4756,7 +4759,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * Without location permission, only the battery_updated timestamp is written and no location
      * lookup is started.
      */
-    void refreshSunTimes() {
+    public void refreshSunTimes() {
         if (!hasLocationPermission(appContext)) {
             settings.prefs.edit().putLong("battery_updated", System.currentTimeMillis()).apply();
             return;
@@ -4775,11 +4778,11 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                     if (location != null) {
                                         float lat = (float) location.getLatitude();
                                         float lon = (float) location.getLongitude();
-                                        GeoLocation geoLocation = new GeoLocation(lat, lon);
+                                        com.luckycatlabs.sunrisesunset.dto.Location geoLocation = new com.luckycatlabs.sunrisesunset.dto.Location(lat, lon);
                                         Calendar today = Calendar.getInstance();
-                                        SunTimes calculator = new SunTimes(geoLocation, today.getTimeZone());
-                                        Calendar sunset = calculator.sunset(today);
-                                        Calendar sunrise = calculator.sunrise(today);
+                                        SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(geoLocation, today.getTimeZone());
+                                        Calendar sunset = calculator.getOfficialSunsetCalendarForDate(today);
+                                        Calendar sunrise = calculator.getOfficialSunriseCalendarForDate(today);
                                         // minutes after midnight
                                         int sunriseMinutes = sunrise.get(Calendar.HOUR_OF_DAY) * 60 + sunrise.get(Calendar.MINUTE);
                                         int sunsetMinutes = sunset.get(Calendar.HOUR_OF_DAY) * 60 + sunset.get(Calendar.MINUTE);
@@ -5142,15 +5145,15 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             }
             scheduleJob(726, calendar.getTimeInMillis() - System.currentTimeMillis() + 100);
         }
-        // slots has two halves of BubbleLayouts.names.length entries. The first half is cleared
+        // slots has two halves of BubbleManager.slotCount entries. The first half is cleared
         // unless showing with a click pending, and the second half is cleared whenever showing.
-        while (settings.running && pos < BubbleLayouts.names.length) {
+        while (settings.running && pos < BubbleManager.slotCount) {
             if (settings.slots[pos] != null && (!show || !clickPending)) {
                 settings.clearSlot(pos, 0);
                 change = true;
             }
-            if (show && settings.slots[BubbleLayouts.names.length + pos] != null) {
-                settings.clearSlot(pos, BubbleLayouts.names.length);
+            if (show && settings.slots[BubbleManager.slotCount + pos] != null) {
+                settings.clearSlot(pos, BubbleManager.slotCount);
                 change = true;
             }
             pos++;
@@ -5225,8 +5228,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      */
     void updateComplication() {
         try {
-            ComplicationUpdater complicationUpdater = new ComplicationUpdater(this, new ComponentName(this, WatchBatteryComplicationProvider.class));
-            complicationUpdater.update();
+            ProviderUpdateRequester complicationUpdater = new ProviderUpdateRequester(this, new ComponentName(this, WatchBatteryComplicationProvider.class));
+            complicationUpdater.requestUpdateAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5381,9 +5384,9 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 if (type != null && !type.isEmpty()) {
                     DynamicAnalogClock analogClock = analogClock;
                     if (analogClock != null) {
-                        analogClock.pause();
+                        analogClock.stopTicking();
                     }
-                    List<OverlayItem> list = bubbleList;
+                    List<BubbleInfo> list = bubbleList;
                     // Recorded before closePreview, so that call trims overlayItems back to the
                     // current size, which removes nothing.
                     baseItemCount = list == null ? 0 : list.size();
@@ -5447,9 +5450,9 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             case "2":
                                 {
                                     // The third argument mirrors the slot; with four entries in
-                                    // Slots.items, slot 1 gives 7.
+                                    // the face's complication bubbles, slot 1 gives 7.
                                     int slot = Integer.parseInt(settings.bubbleInfo[3]);
-                                    bubbleView = settings.createIndexedBubble(bubbleMinX, slot, Slots.items.length * 2 - slot);
+                                    bubbleView = settings.createIndexedBubble(bubbleMinX, slot, BubbleManager.complicationBubbles * 2 - slot);
                                     source = null;
                                     break;
                                 }
@@ -5599,7 +5602,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     } else {
                         BubbleManager manager = settings;
                         bubbleView = manager.createNotificationBubble(false, Integer.parseInt(manager.bubbleInfo[3].substring(1)), bubbleMinX,
-                                settings.prefs.getInt("color.dynalogix.bubblecloud.themepack1.NotificationList", Palette.colors[0]),
+                                settings.prefs.getInt("color.dynalogix.bubblecloud.themepack1.NotificationList", SharedUtils.notificationColors[0]),
                                 false);
                         source = null;
                     }
@@ -5781,14 +5784,14 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             long delay;
             // Thanks to short-circuiting, hideDelay is only read when the first test fails; both a
             // transparent background and a hideDelay of exactly 5000 become 9800 ms.
-            if (transparentBackground && !keepVisible || (delay = BubbleController.hideDelay) == 5000L) {
+            if (transparentBackground && !keepVisible || (delay = BubbleManager.hideDelay) == 5000L) {
                 delay = 9800L;
             }
             target.postDelayed(runnable, delay);
             idleSince = 0L;
             return;
         }
-        BubbleController current = controller;
+        BubbleManager current = controller;
         if (current != null) {
             current.refresh();
         }
@@ -6005,7 +6008,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             // Any open panel is closed and openPanelEdge reset before a settings screen is
             // launched, so returning does not find a stale panel marked open.
             if (openPanelEdge > 0) {
-                localBroadcaster.d(new Intent("dyna.logix.bookmarkbubbles_close_panel"));
+                localBroadcaster.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_close_panel"));
                 openPanelEdge = 0;
             }
             
@@ -6105,20 +6108,20 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     // does not overwrite the views with the previous backgroundDrawable.
                     customIcon = true;
                     
-                    h_2 session =
-                            new h_2(appContext, new ThreadExecutor());
-                    session.g();
+                    ProviderInfoRetriever session =
+                            new ProviderInfoRetriever(appContext, new ThreadExecutor());
+                    session.init();
                     // The callback sets the drawable on both cards only when the provider info and
                     // its icon are non-null. It uses a black filter for colorOverlay of 96 or more
                     // and white below that, and swallows any exception so the session's final call
                     // still runs.
-                    session.i(new h_2.b_2() {
+                    session.retrieveProviderInfo(new ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
                         @Override
-                        public void a(int watchFaceComplicationId,
+                        public void onProviderInfoReceived(int watchFaceComplicationId,
                                       ComplicationProviderInfo complicationProviderInfo) {
                             if (complicationProviderInfo != null) {
                                 try {
-                                    Icon icon = complicationProviderInfo.f;
+                                    Icon icon = complicationProviderInfo.providerIcon;
                                     if (icon != null) {
                                         backgroundDrawable = icon.loadDrawable(appContext);
                                         
@@ -6141,7 +6144,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 }
                             }
                             try {
-                                session.h();
+                                session.release();
+
                             } catch (Exception ignored) {
                             }
                         }
@@ -6717,7 +6721,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     public boolean handleAction(int button) {
         // Action 0 means the button has no action of its own. Negative buttons are complication
         // slots, and they may still act through the complication or through button 5.
-        int action = BubbleLayouts.resolveAction(ambientMode3, settings.prefs, button);
+        int action = AppSettings.getCustomFunction(ambientMode3, settings.prefs, button);
         if (action == 0) {
             if (button < 0) {
                 try {
@@ -6738,7 +6742,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                int target = BubbleLayouts.resolveAction(ambientMode3, settings.prefs, 5);
+                int target = AppSettings.getCustomFunction(ambientMode3, settings.prefs, 5);
                 if (!ambientMode3) {
                     if (target != 10)
                         return handleAction(5);
@@ -6774,11 +6778,11 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 LongPress.showToast(this, "", R.drawable.lock);
                 TheaterModeService.dimMode = action;
                 TheaterModeService.altExitEnabled = true;
-                BubbleConstants.startService(this, new Intent(this, TheaterModeService.class));
+                SharedUtils.startServiceCompat(this, new Intent(this, TheaterModeService.class));
             }
             return true;
         } else
-            settings.pendingTarget = new String[]{(action == 6) ? "" : getPackageName(), BubbleLayouts.labelFor(action)};
+            settings.pendingTarget = new String[]{(action == 6) ? "" : getPackageName(), AppSettings.labelFor(action)};
         return settings.showTarget(null, updateRunnable, handler, closeRunnable, null);
     }
 
@@ -6856,7 +6860,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     if (GestureDetectActivity.wasRecentlyResumed() || GestureDetectActivity.resumed) {
                         if (watchFaceState != null)
                             watchFaceState.forceRefresh = true;
-                        localBroadcaster.send(new Intent("dyna.logix.bookmarkbubbles_stop_gesture_sense"));
+                        localBroadcaster.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_stop_gesture_sense"));
                     }
                 }
                 busy = false;
@@ -6946,7 +6950,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 if (verticalLayout)
                     onBubbleTapped(baseSize);
                 if (openPanelEdge > 0) {
-                    localBroadcaster.send(new Intent("dyna.logix.bookmarkbubbles_close_panel"));
+                    localBroadcaster.sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_close_panel"));
                     openPanelEdge = 0;
                 }
             } else if (!busy) {
@@ -7016,7 +7020,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         // check, so it fires even when onCreate returns early.
         new FetchSettingsTask().execute();
 
-        localBroadcaster = BroadcastSender.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         // Adds a .png extension to an existing icon file. If the file is missing, renameTo just
         // returns false, and any thrown exception is only logged.
@@ -7096,8 +7100,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         dayNightEnabled = settings.prefs.getInt("phone_ver", 0) < 1;
         canAnimate = settings.prefs.getBoolean("active_complications", true);
         // 390000 ms is 6.5 minutes and 780000 ms is 13 minutes.
-        idleTimeout = settings.prefs.getBoolean("stand_high", BubbleConstants.standHighDefault) ? 390000L : 780000L;
-        instance2 = this;
+        idleTimeout = settings.prefs.getBoolean("stand_high", SharedUtils.standHighDefault) ? 390000L : 780000L;
+        serviceInstance = instance2 = this;
         // With edge 0 and no ambient, busy or card mode, only the static flags above are set, and
         // no handlers, views or receivers are created.
         if (settings.prefs.getInt("edge", 1) == 0 && !ambientMode3 && !busy && !cardEnabled) return;
@@ -7106,7 +7110,6 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         contentResolver = getContentResolver();
         jobScheduler = (JobScheduler) getSystemService("jobscheduler");
         componentName = new ComponentName(this, DraWearService.class);
-        new androidx.work.Configuration.Builder().setJobSchedulerJobIdRange(7200, 9200);
         powerManager = (PowerManager) appContext.getSystemService(POWER_SERVICE);
         scheduleMidnightAlarm();
 
@@ -7135,7 +7138,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             inactiveUntil = now + ((2 + complicationMinutes / 15) * 60000L);
             showStandReminder(settings.prefs.getInt("cf_steps", 100), 0);
         }
-        PrefsEditor editor = settings.prefs.edit();
+        SafeEditor editor = settings.prefs.edit();
         // Set only once, to "x" when the size key for that activity already exists, otherwise to
         // the activity name.
         if (!settings.prefs.contains("dual_activity"))
@@ -7263,7 +7266,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         }
 
         if (ambientMode3) {
-            ambientLayer = new BubbleRecord(this);
+            ambientLayer = new PanelHost(this);
             drawerEnabled = false;
         }
 
@@ -7300,7 +7303,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             }
         }
 
-        BubbleConstants.startServiceCompat(appContext, new Intent(appContext, AppSenderService.class).putExtra("/fetch_settings", true));
+        SharedUtils.startServiceCompat(appContext, new Intent(appContext, AppSenderService.class).putExtra("/fetch_settings", true));
 
         // The loading notice uses a 2000 value and the hourglass icon.
         notifyThrottled(this, R.string.v978_loading, 2000, R.drawable.ic_hourglass);
@@ -7604,7 +7607,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 return 2;
                             }
                             if (intent.hasExtra("edge")) {
-                                BubbleWatchFaceService.FaceEngine engine = DraWearService.watchFaceState;
+                                BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
                                 if (engine != null) {
                                     engine.updateEdge();
                                 }
@@ -7624,9 +7627,10 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             // time is newer than the provider's last refresh; a failed update
                             // request is logged and ignored.
                             if (startFlags.keepPanel && startFlags.refresh && (faceFlags & 2) != 0
-                                    && PhoneBatteryComplicationProvider.lastRefresh < settings.prefs.getLong("battery_updated", 0L)) {
+                                    && PhoneBatteryComplicationProvider.lastBatteryUpdate < settings.prefs.getLong("battery_updated", 0L)) {
                                 try {
-                                    new ComplicationUpdater(this, new ComponentName(this, PhoneBatteryComplicationProvider.class)).requestUpdateAll();
+                                    new ProviderUpdateRequester(this,
+ new ComponentName(this, PhoneBatteryComplicationProvider.class)).requestUpdateAll();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -7641,7 +7645,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 settings.prefs.edit().putStringSet("complications", set).putInt("complication_bg", -1).apply();
                                 if (reload) {
                                     try {
-                                        DraWearService.watchFaceState.reloadComplications();
+                                        DraWearService.watchFaceState.loadComplications();
                                     } catch (Exception e) {
                                         bubbleAngles = null;
                                     }
@@ -7671,7 +7675,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 // Gesture detection is marked stopped before KeepScreenActivity is
                                 // launched, and neither happens if the screen is already kept.
                                 if (!cardEnabled) {
-                                    GestureDetectActivity.setRunning(false);
+                                    GestureDetectActivity.setResumed(false);
                                     settings.launch(new Intent(this, KeepScreenActivity.class).setFlags(276889600));
                                 }
                             }
@@ -7689,10 +7693,10 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     if (stripe > 0) {
                         baseWidth = stripe + DraWearService.bubbleCount2;
                     }
-                    BubbleWatchFaceService.FaceEngine engine = DraWearService.watchFaceState;
+                    BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
                     // The screen counts as round if the watch face has a round mask or
                     // round_screen is true, which is the default.
-                    bubbles.BubbleItem.roundScreen = engine != null && engine.roundMask != null || settings.prefs.getBoolean("round_screen", true);
+                    IconItem.roundScreen = engine != null && getResources().getConfiguration().isScreenRound() || settings.prefs.getBoolean("round_screen", true);
                     // Watch face mode reads big_clock and overlay mode reads merge_favs; on the
                     // charger, full_clock_charger can still force merging.
                     settings.mergeFavorites = settings.prefs.getBoolean(DraWearService.ambientMode3 ? "big_clock" : "merge_favs", false);
@@ -8017,7 +8021,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             }
                             // Everything else hides the panel, unless touchMode is 1 or the
                             // ButtonExit view is showing.
-                            if (openPanelEdge != 1 && !ButtonExit.showing) {
+                            if (openPanelEdge != 1 && !ButtonExit.panelShowing) {
                                 hidePanel();
                             }
                             break handled;
@@ -8498,21 +8502,21 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 	 * icon are synced to the selected stream, in ambient mode only.
 	 */
 	public void updateVolumeIcon() {
-		if (BubbleController.audioManager == null) BubbleController.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if (BubbleManager.audioManager == null) BubbleManager.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		try {
 			if (settings.prefs.contains("vol_save_music")) {
 				try {
-					BubbleController.audioManager.setStreamVolume(3,
+					BubbleManager.audioManager.setStreamVolume(3,
 							0, 0);
 				} catch (Exception ignore) {
 				}
 				try {
-					BubbleController.audioManager.setStreamVolume(4,
+					BubbleManager.audioManager.setStreamVolume(4,
 							0, 0);
 				} catch (Exception ignore) {
 				}
 				try {
-					BubbleController.audioManager.setStreamVolume(2,
+					BubbleManager.audioManager.setStreamVolume(2,
 							0, 0);
 				} catch (Exception ignore) {
 				}
@@ -8526,7 +8530,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 
 				// Volume maps onto 20..275 of a 0..295 bar: 7 of 15 gives 7*255/15 + 20 = 139. The
 				// ends snap to 0 and 295, so silent and maximum sit at the bar's ends.
-				int vol = (BubbleController.audioManager.getStreamVolume(audioStream) * 255) / BubbleController.audioManager.getStreamMaxVolume(audioStream) + 20;
+				int vol = (BubbleManager.audioManager.getStreamVolume(audioStream) * 255) / BubbleManager.audioManager.getStreamMaxVolume(audioStream) + 20;
 				if (vol == 20) vol = 0;
 				if (vol == 275) vol = 295;
 
@@ -8640,15 +8644,15 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 						vol = 255;
 					}
 
-					if (BubbleController.audioManager == null)
-						BubbleController.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+					if (BubbleManager.audioManager == null)
+						BubbleManager.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					try {
 						int id = audioStream;
-						BubbleController.audioManager.setStreamVolume(id, vol * BubbleController.audioManager.getStreamMaxVolume(id) / 255, 0);
+						BubbleManager.audioManager.setStreamVolume(id, vol * BubbleManager.audioManager.getStreamMaxVolume(id) / 255, 0);
 					} catch (Exception ignored) {
 						// If the system refuses the change, a toast shows and the bar is resynced
 						// from the real volume.
-						ToastMaker.show(appContext, R.string.no_volume_dnd, 0, R.drawable.pref_off);
+						ToastCompat.makeTextResourceWithIcons(appContext, R.string.no_volume_dnd, 0, R.drawable.pref_off).show();
 						updateVolumeIcon();
 					}
 					clickCount = 0;
@@ -8825,8 +8829,9 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         // Vertical layouts use the frame as a NestedScrollView and scroll on Y; horizontal ones
         // scroll on X.
         if (verticalLayout) {
-            ((NestedScrollView) scrollContainer).u(0);
-            ((NestedScrollView) scrollContainer).U(0, target);
+            ((NestedScrollView) scrollContainer).fling(0);
+            ((NestedScrollView) scrollContainer).smoothScrollTo(0, target);
+
         } else {
             ((HorizontalScrollView) scrollContainer).smoothScrollTo(target, 0);
         }
@@ -8874,7 +8879,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             bubble.text.setPadding(0, 0, padding, 0);
         }
         // The alert colors apply only to highlighted bubbles while an alert state exists.
-        if (highlighted && BubbleWatchFaceService.alertState != null) {
+        if (highlighted && PhoneNotificationTextReceiver.hadAlert) {
             bubble.text.setTextColor(-65536);
             bubble.title.setTextColor(-65536);
             ((ImageView) view.findViewById(R.id.icon)).setColorFilter(-65536);
@@ -9058,7 +9063,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 
     private boolean shouldSwitchLayout(int drawerWidth) {
         // All four conditions must hold; with centerOffset 220 the drawer must be wider than 100.
-        return centerOffset != screenWidth && WordClock.mode > 4 && bubbleShape == 18 && drawerWidth > centerOffset * 5 / 11;
+        return centerOffset != screenWidth && WordClock.displayMode > 4 && bubbleShape == 18 && drawerWidth > centerOffset * 5 / 11;
     }
 
     private int pickBrightest(int a, int b, int c) {
@@ -9128,20 +9133,20 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             watchFaceState.bgBitmaps[i].recycle();
 
                         watchFaceState.bgBitmaps[i] = Bitmap.createBitmap(
-                                screenSize.y / BubbleWatchFaceService.arrowScale,
-                                screenSize.y / BubbleWatchFaceService.arrowScale, Bitmap.Config.ARGB_8888);
+                                screenSize.y / BubbleWatchFaceService.gridCells,
+                                screenSize.y / BubbleWatchFaceService.gridCells, Bitmap.Config.ARGB_8888);
                         Canvas arrowCanvas = new Canvas(watchFaceState.bgBitmaps[i]);
                         // A null drawable leaves the new bitmap blank but still stored.
-                        Drawable drawable = o.a_2.b(appContext, R.drawable.arrow_left);
+                        Drawable drawable = AppCompatResources.getDrawable(appContext, R.drawable.arrow_left);
 
                         if (drawable != null) {
-                            drawable.setBounds(0, 0, screenSize.y / BubbleWatchFaceService.arrowScale,
-                                    screenSize.y / BubbleWatchFaceService.arrowScale);
+                            drawable.setBounds(0, 0, screenSize.y / BubbleWatchFaceService.gridCells,
+                                    screenSize.y / BubbleWatchFaceService.gridCells);
                             drawable.setTint(color);
                             // Slot 0 is rotated 90 degrees and slot 1 is rotated 270 degrees, both
                             // around the same pivot, so they point opposite ways.
-                            arrowCanvas.rotate(90 + 180 * i, screenSize.y / BubbleWatchFaceService.arrowCenter,
-                                    screenSize.y / BubbleWatchFaceService.arrowCenter);
+                            arrowCanvas.rotate(90 + 180 * i, screenSize.y / BubbleWatchFaceService.gridDiv2F,
+                                    screenSize.y / BubbleWatchFaceService.gridDiv2F);
                             drawable.draw(arrowCanvas);
                         }
                     }
@@ -9376,14 +9381,14 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     animationsEnabled=settings.prefs.getBoolean("swipes", true);
                     if(watchFaceState!=null) {
                         watchFaceState.active=settings.prefs.getBoolean("fullInactive", false);
-                        if(watchFaceState.isLocked()) {
+                        if(locked) {
                             if(watchFaceState.active) animationsEnabled=false;
                             watchFaceState.active=false;
                         }
                         // setupBrightnessControls runs only after ambientEngine2's active flag has
                         // been settled for the locked case.
                         setupBrightnessControls();
-                        watchFaceState.tapMode=BubbleLayouts.create(true, settings.prefs, 5);
+                        watchFaceState.tapMode=AppSettings.getCustomFunction(true, settings.prefs, 5);
                     }
                     // The stored vibration level is multiplied by 20, and dropped back to 0 when
                     // "vibrate" is off.
@@ -9430,7 +9435,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     textColors2[i-1]= IconItem.portrait||settings.layoutDisabled||
                             bubbleAlignment==1||bubbleAlignment==20||
                             bubbleAlignment==18||bubbleAlignment==19 ?
-                                              settings.prefs.getInt("info_color"+i, BubbleLayouts.defaultColors[i-1]) : 0;
+                                              settings.prefs.getInt("info_color"+i, AppSettings.defaultColors[i-1]) : 0;
                     flagArray[i-1]=IconItem.visible[i-1]=(Color.alpha(textColors2[i-1])!=0);
                     if(IconItem.visible[i-1]) {
                         infoValues[i-1]=settings.prefs.getString("info_value"+i, infoValues[i-1]);
@@ -9441,7 +9446,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             flagArray[i-1]=IconItem.visible[i-1]=false;
                         else {
                             bubbleSizes2[i-1]=settings.prefs
-                                    .getInt("info_shift"+BubbleConstants.shiftKey(IconItem.portrait, bubbleShape)+i, 50);
+                                    .getInt("info_shift"+SharedUtils.adjustIndex(IconItem.portrait, bubbleShape)+i, 50);
                             // With shape 20 a slot stays visible only when its shift is within 20
                             // of ±50. A shift of 60 gives |60-50| = 10, so the slot is visible; a
                             // shift of 80 gives 30, so it is hidden.
@@ -9518,7 +9523,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 // added.
                 clockOffset=IconItem.marginPx=favoriteOffset+
                                               screenSize.x*settings.prefs
-                                                         .getInt(BubbleConstants.marginKey(bubbleShape),
+                                                         .getInt(SharedUtils.marginKey(bubbleShape),
                                                                  settings.prefs.getInt("cf_margin", 8))/500;
                 // For alignments 18 and 19, modeIndex is -1 when the clock is shifted too far
                 // down, 1 when shifted too far up, and 0 otherwise. For example, in word mode with
@@ -9589,7 +9594,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             for(int i2=0; i2<found&&remaining>0; i2++) {
                                 String cls = appList.get(i2).activityInfo.name;
                                 for(int i3=0; i3<items.length; i3++)
-                                    if(BubbleSettings.matches(cls, items[i3])) {
+                                    if(BubbleManager.matches(cls, items[i3])) {
                                         appIndexes[i3]=i2;
                                         remaining--;
                                         // Most apps fill only the first matching slot, but the
@@ -9680,7 +9685,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                         // favorites margin.
                         cardX=IconItem.marginPx=screenSize.x*settings.prefs
                                                            .getInt("cf_margin_arc", settings.prefs
-                                                                                            .getInt(BubbleConstants.marginKey(bubbleShape),
+                                                                                            .getInt(SharedUtils.marginKey(bubbleShape),
                                                                                                     settings.prefs.getInt("cf_margin", 8)))/500;
                         IconItem.mergePages=(settings.prefs.getInt("cf_merge_pages", 1)==1);
                     } else {
@@ -9692,13 +9697,13 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                         if(IconItem.layoutType==2||(screenWidth==0&&IconItem.hasArc&&IconItem.layoutType>0)) {
                             int b=0, c=0;
                             for(IconItem w: IconItem.items) {
-                                c=Math.max(c, Math.abs(w.x)+w.radius);
+                                c=Math.max(c, Math.abs(w.x)+w.size);
                                 if(IconItem.hasArc) {
                                     if(w.x>0)
                                         innerHeight= Math.max(innerHeight,
-                                                Math.abs(w.x)+w.radius+Math.abs(w.y));
+                                                Math.abs(w.x)+w.size+Math.abs(w.offset));
                                     if(screenWidth==0&&w.x<0)
-                                        b=Math.max(b, Math.abs(w.x)+w.radius+Math.abs(w.y));
+                                        b=Math.max(b, Math.abs(w.x)+w.size+Math.abs(w.offset));
                                 }
                             }
                             innerHeight=IconItem.hasArc ? innerHeight-c : 0;
@@ -9730,7 +9735,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     // A pending regenerate request clears both flags and asks AppSenderService to
                     // fetch wear apps again.
                     settings.editor.putBoolean("regenerate_colors", false).putBoolean("regenerate_sizes", false).apply();
-                    BubbleConstants.startService(appContext, new Intent(appContext, AppSenderService.class).putExtra("/fetch_wear_apps", true));
+                    SharedUtils.startServiceCompat(appContext, new Intent(appContext, AppSenderService.class).putExtra("/fetch_wear_apps", true));
                 }
                 // The quick panel icon is loaded only when a background view exists and is fully
                 // transparent; otherwise arrowDrawable stays null.
@@ -9941,13 +9946,13 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                         // The secondary layer is mirrored horizontally unless on the right side,
                         // then shifted; for example basePos 50 and secondaryOffset 30 on layer 1
                         // give -50 + 30 = -20.
-                        int posX = (!rightSide && j == 1 ? -item.basePos : item.basePos) + secondaryOffset * j;
+                        int posX = (!rightSide && j == 1 ? -item.x : item.x) + secondaryOffset * j;
                         try {
                             // Builds "basePos,offset,size#" records per item and, for the main
                             // layer, a matching list of activity names; both are written to
                             // preferences after the layer is complete.
                             if (flags[j]) {
-                                sb1.append(item.basePos).append(",").append(item.offset).append(",").append(item.size).append("#");
+                                sb1.append(item.x).append(",").append(item.offset).append(",").append(item.size).append("#");
                                 if (j == 0)
                                     sb2.append(resolveInfo2.activityInfo.name).append("#");
                             }
@@ -10254,7 +10259,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     if (j == 0) {
                         if (bubbleView2 != null)
                             bubbleView2.stop();
-                        if (watchFaceState != null && watchFaceState.overlayData != null) {
+                        if (watchFaceState != null && watchFaceState.complicationData != null) {
                             bubbleView2 = new HandlerHolder(appContext);
                             bubbleView2.setRotation(-cardIndex);
                             bubbleLayers[0].addView(bubbleView2);
@@ -10267,7 +10272,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                         hasSecondsClock = false;
                         // hh picks the paint set that decides whether a seconds pattern counts as
                         // a live seconds clock.
-                        int hh = (watchFaceState != null && watchFaceState.secondaryMode) ? 1 : 0;
+                        int hh = (watchFaceState != null && watchFaceState.active) ? 1 : 0;
                         for (int row = 1; row <= 2; row++) {
                             int idx = row - 1;
                             if (flagArray[idx]) {
@@ -10279,9 +10284,9 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 // rows around the clock.
                                 int sy = (row == 1) ? (clockOffset - midY + top) : top;
                                 int fy = (row == 1) ? bottom : (bottom - (midY - clockOffset));
-                                String tag = settings.prefs.getString("info_cont" + row, BubbleLayouts.labels[idx]);
+                                String tag = settings.prefs.getString("info_cont" + row, AppSettings.defaultInfo[idx]);
                                 if (ambientMode3) {
-                                    int col = settings.prefs.getInt("info_color_amb" + row, BubbleLayouts.colors[idx]);
+                                    int col = settings.prefs.getInt("info_color_amb" + row, AppSettings.defaultAmbientColors[idx]);
                                     // A fully transparent ambient color means no ambient paint for
                                     // that row.
                                     if (Color.alpha(col) != 0) {
@@ -10379,7 +10384,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     // Arrows are built only in secondary mode with animations off; with no drawer
                     // slot the arrow on one side is dropped (index 0 on the right side, index 1
                     // otherwise).
-                    if (watchFaceState != null && watchFaceState.secondaryMode && !animationsEnabled) {
+                    if (watchFaceState != null && watchFaceState.active && !animationsEnabled) {
                         int pickBrightest = pickBrightest(cachedHourColor, cachedMinuteColor, cachedSecondColor);
                         for (int ai = 0; ai < 2; ai++) {
                             if (bubbleSlot < 1 && (rightSide ? ai == 0 : ai == 1)) {
@@ -10401,7 +10406,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 }
                                 // Arrows are square, height divided by the watch face's card
                                 // divisor, with inset margins when inset mode is 0.
-                                FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(height / BubbleWatchFaceService.cardDivisor, height / BubbleWatchFaceService.cardDivisor, gravity);
+                                FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(height / BubbleWatchFaceService.gridCells, height / BubbleWatchFaceService.gridCells, gravity);
                                 if (watchFaceState.insetMode == 0)
                                     arrowParams.setMargins(watchFaceState.insetMargin, watchFaceState.insetMargin, watchFaceState.insetMargin, watchFaceState.insetMargin);
                                 bubbleLayers[0].addView(arrowViews[ai], arrowParams);
@@ -10417,8 +10422,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     settings.bubbleBitmap = null;
                     settings.useAmbientLayout = false;
                     k = archiveOffset;
-                    settings.hollowArc = settings.prefs.getBoolean("always_hollow_arc", settings.prefs.getBoolean("always_hollow", false));
-                    settings.noBubblesArc = settings.prefs.getBoolean("no_bubbles_arc", settings.prefs.getBoolean("no_bubbles", false));
+                    settings.lockBubble = settings.hollowArc = settings.prefs.getBoolean("always_hollow_arc", settings.prefs.getBoolean("always_hollow", false));
+                    settings.lockAmbient = settings.noBubblesArc = settings.prefs.getBoolean("no_bubbles_arc", settings.prefs.getBoolean("no_bubbles", false));
                     showLabels = !(archiveMode == -3 || archiveMode == -14 || archiveMode == 2) && settings.prefs.getInt("cf_archive_labels", 0) > 0;
                     if (showLabels)
                         settings.labelTextColor = settings.prefs.getInt("cf_label_color", 0xFFffffff);
@@ -10430,8 +10435,9 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             // The general arc style flags are restored after both layers are built.
             settings.hasClock = false;
             dimmed = settings.needsRefresh;
-            settings.hollowArc = settings.prefs.getBoolean("always_hollow", false);
-            settings.noBubblesArc = settings.prefs.getBoolean("no_bubbles", false);
+            settings.lockBubble = settings.hollowArc = settings.prefs.getBoolean("always_hollow", false);
+            settings.lockAmbient = settings.noBubblesArc = settings.prefs.getBoolean("no_bubbles", false);
+
             clockContainer = bubbleLayers[0].findViewById(R.id.clock);
             updateStepCount();
             // With neither battery nor date text there is nothing to tick, so job 721 is cancelled
@@ -10497,7 +10503,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 // message, then cleared.
                 if (lastLocationKey != null) {
                     if ("/mythupdate_phone".equals(lastLocationKey)) {
-                        ServiceLauncher.start(appContext, new Intent(appContext, AppSenderService.class).putExtra("/fetch_settings", true));
+                        SharedUtils.startServiceCompat(appContext, new Intent(appContext, AppSenderService.class).putExtra("/fetch_settings", true));
                     } else MessageListenerService.sendMessage(appContext, lastLocationKey);
                     lastLocationKey = null;
                 }
@@ -10539,6 +10545,556 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             } catch (Exception ex) { ex.printStackTrace(); }
             // Cleared after every pass, including after the delayed work is scheduled.
             stepCountHolder = 0;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Members the merged pieces call under their own names. The first group only forwards to the
+    // method of the piece that holds the behaviour; the second is written from the callers.
+
+    void dragTo(int position) { setScrollPosition(position); }
+
+    void moveTo(int position) { setScrollPosition(position); }
+
+    int snapTarget(float distance) { return computeSnapPosition(distance); }
+
+    boolean scrollToPage(int target) { return animateScroll(target); }
+
+    void scrollToOffset(int offset) { animateScroll(offset); }
+
+    boolean performAction(int button) { return handleAction(button); }
+
+    boolean handleTap(View view, MotionEvent event) { return onTouch2(view, event); }
+
+    boolean showCard(boolean justUpdate, int slot, ComplicationData complication) { return updateComplicationCard(justUpdate, slot, complication); }
+
+    boolean hideCard() { return hidePanel(); }
+
+    void openMenu(int edge) { onEdgeTapped(edge); }
+
+    void refreshLock() { updateLockIcons(); }
+
+    void onStepCount(long steps, boolean closeAfter) { recordStep(steps, closeAfter); }
+
+    void connectFitness(boolean skipFit) { refreshSteps(skipFit); }
+
+    int updateDisplayValue(long steps) { return updateSteps(steps); }
+
+    void handleChargeEnd(long endTime, long delay) { endChargeTracking(endTime, delay); }
+
+    void syncScroll() { resetScroll(); }
+
+    void clearCard() { dismissBubble(); }
+
+    boolean isPanelOpen() { return isActiveUi(); }
+
+    ImageView bindBubbleImage(View view) { return bindBubble(view); }
+
+    ImageView setupBubble(View view) { return bindBubble(view); }
+
+    boolean showBubble(View view) { return showPreview(view); }
+
+    void setupBrightnessControls() { setupBrightnessPanel(); }
+
+    Drawable getFavoritesBackground() { return getFavBackground(); }
+
+    int withColorCode(int color, String code) { return withColor(color, code); }
+
+    void scrollAnimated(boolean entering, int slot) { scheduleUpdate(entering, slot); }
+
+    void updateClock(boolean showDate) { refreshClockAndBattery(showDate); }
+
+    void adjustBrightness() { applyBrightness(); }
+
+    void updateBrightnessUi() { updateBrightnessBar(); }
+
+    void updateDimBar() { updateBrightnessBar(); }
+
+    /** The overlay is started afresh: the static state goes back to its defaults. */
+    public static void resetState() { resetAll(); }
+
+    /** Job 722: the step count is read again and the next read scheduled. */
+    void onScheduledUpdate() { scheduleNextUpdate(); }
+
+    /** Job 723: the inactivity window is checked against the last step reading. */
+    void onScheduledRefresh() { scheduleAlarm(); }
+
+    /** Job 724, at midnight: today's step baseline starts over. */
+    void onScheduledSync() { resetSlide(); }
+
+    /** Job 725, at sunrise and sunset. */
+    void onScheduledCheck() { scheduleSunAlarm(); }
+
+    /** Job 727: the scheduled ambient dim level. */
+    void onScheduledCleanup() { refreshAmbient(); }
+
+    void rebuildViews(boolean resetFirst, boolean resetSecond) { restartLoadTask(resetFirst, resetSecond); }
+
+    void reloadBubbles(boolean resetFirst, boolean resetSecond) { restartLoadTask(resetFirst, resetSecond); }
+
+    void startDimTask(boolean resetFirst, boolean resetSecond) { restartLoadTask(resetFirst, resetSecond); }
+
+    /** Pages are laid out again; reset also recounts both pages' apps. */
+    void refresh(boolean reset) { restartLoadTask(reset, reset); }
+
+    static void showHint(Context context, int text, int throttle, int icon) { notifyThrottled(context, text, throttle, icon); }
+
+    static void showToast(Context context, int text, int throttle, int icon) { notifyThrottled(context, text, throttle, icon); }
+
+    static void showToast(Context context, int text, int duration) {
+        ToastCompat.makeTextResource(context, text, duration).show();
+    }
+
+    /** Slides the window (or the collapsed panel) to position, at half a screen width a second. */
+    void animateTo(int position) {
+        int from = overlayShown && layoutParams != null ? layoutParams.x : currentPosition;
+        if (from == position || settings.noAnimation) {
+            setScrollPosition(position);
+            return;
+        }
+        if (fadeInAnimator.isStarted()) fadeInAnimator.cancel();
+        fadeInAnimator.setIntValues(from, position);
+        fadeInAnimator.setDuration(Math.abs(position - from) * 1000L / Math.max(1, screenSize.x) / 2).start();
+    }
+
+    /** The scroll reached (or left) the resting edge: only there may a drag move the window. */
+    void setEdgeReached(boolean reached) {
+        swipeAllowed = reached;
+    }
+
+    /** A touch may drag the window: not locked, and an overlay or host activity to move. */
+    boolean canSwipe() {
+        return !locked && (overlayShown || hostActivity != null);
+    }
+
+    /** The panel rests closed as the see-through stripe that a swipe opens. */
+    boolean canSwipeNow() {
+        return overlayShown && baseWidth > 0 && !verticalLayout && currentPosition == baseSize;
+    }
+
+    /** A finger went down: the watch face window grows to full height while it is followed. */
+    void prepareExpand() {
+        if (!ambientMode3 || !overlayShown || layoutParams == null || windowManager == null) return;
+        if (normalHeight < fullHeight) normalHeight = fullHeight;
+        if (layoutParams.height != fullHeight) {
+            layoutParams.height = fullHeight;
+            try {
+                windowManager.updateViewLayout(rootLayout, layoutParams);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        handler.removeCallbacks(settleRunnable);
+        handler.postDelayed(settleRunnable, 1000L);
+    }
+
+    /** After a pending collapse: the panel closes to the stripe. */
+    void collapsePanel() {
+        settings.pendingCollapse = false;
+        settings.expanded = false;
+        animateTo(baseSize);
+    }
+
+    /** The scroll settled: the panel goes back to its resting scroll. */
+    void shrinkPanel() {
+        settings.expanded = false;
+        resetScroll();
+    }
+
+    /** Held open: by a running launch, the quick panel or holdOpen. */
+    boolean isPinned() {
+        return holdOpen || busy || settings.launching;
+    }
+
+    /** A finger is down and has moved. */
+    boolean isDragging() {
+        return touchActive && touchMoved;
+    }
+
+    /** An interaction happened: the close timer starts over. */
+    void resetTimeout() {
+        handler.removeCallbacks(closeRunnable);
+        startHideTimer();
+    }
+
+    /** A touch while locked only flashes the lock (and names the way out on a double tap). */
+    boolean handleLockedTouch() {
+        return updateLockColor();
+    }
+
+    /** The screen was unlocked: lock state and panel are shown again. */
+    void reloadPanel() {
+        unlockReceiverRegistered = false;
+        updateLockIcons();
+        if (ambientMode3) drawPanel(false, true, true);
+        else scheduleHide();
+    }
+
+    /** The active panel is redrawn with the current clock, battery and lock state. */
+    void updateActivePanel() {
+        refreshClockAndBattery(false);
+        updateLockIcons();
+        drawPanel(false, true, true);
+    }
+
+    /** A queued refresh: the card is updated from the current complication and the panel redrawn. */
+    void refreshContent() {
+        if (cardView != null) updateComplicationCard(true, activeBubbleId, null);
+        drawPanel(false, true, true);
+    }
+
+    /** Reads the next alarm clock for the alarm info text. */
+    void updateTime() {
+        lastAlarm = System.currentTimeMillis();
+        try {
+            android.app.AlarmManager alarmManager = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+            android.app.AlarmManager.AlarmClockInfo info = alarmManager == null ? null : alarmManager.getNextAlarmClock();
+            nextAlarm = info == null ? Long.MAX_VALUE : info.getTriggerTime();
+            alarmText = info == null ? null : android.text.format.DateFormat.getTimeFormat(appContext).format(new java.util.Date(nextAlarm));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The next alarm clock changed: the alarm text is read again and the panel redrawn. */
+    void registerAlarmReceiver() {
+        if (alarmReceiver != null) return;
+        alarmReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updateTime();
+                if (ambientMode3) drawPanel(false, true, true);
+            }
+        };
+        registerReceiver(alarmReceiver, new IntentFilter(android.app.AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED));
+        updateTime();
+    }
+
+    /** Notification badges: counts read again (mode -1: cleared) and the panel redrawn. */
+    void refreshBadges(boolean force, int mode) {
+        if (mode < 0) {
+            badgeCounts[0] = badgeCounts[1] = 0;
+            clearBadges = false;
+        } else {
+            badgeCounts[0] = settings.prefs.getInt("notification_count", 0);
+            badgeCounts[1] = settings.prefs.getInt("notification_count0", 0);
+        }
+        int count = showBadges ? badgeCounts[0] : 0;
+        if (force || count != badgeCount) {
+            badgeCount = count;
+            drawPanel(false, true, true);
+        }
+    }
+
+    /** The permanent dim bar's button: between brightness and the other target of the bar. */
+    void switchPanel(boolean reverse) {
+        brightnessMode = hasDimBar ? (reverse ? 0 : 1 - Math.max(0, brightnessMode)) : 0;
+        updateBrightnessBar();
+        resetTimeout();
+    }
+
+    /** Long press on a brightness button: auto brightness on (true) or off, the bar then sets ambient dimming. */
+    void onBrightnessLongPress(boolean auto) {
+        autoBrightness = auto;
+        BegForPermission.putSettingSafely(appContext, settings.prefs, contentResolver, "screen_brightness_mode", auto ? 1 : 0);
+        brightnessMode = 1;
+        updateBrightnessBar();
+        resetTimeout();
+    }
+
+    /** Ambient dimming of the face (0..255). */
+    void applyAmbientDim(int level) {
+        ambientBrightness = Math.max(0, Math.min(level, 255));
+        if (watchFaceState != null) watchFaceState.scheduleRedraw();
+    }
+
+    /** A tap on the bar instead of a drag: the ambient brightness hint (at most three times). */
+    void showBrightnessHint() {
+        handler.removeCallbacks(brightnessHintRunnable);
+        handler.postDelayed(brightnessHintRunnable, 300);
+    }
+
+    /**
+     * The veil (the favorites background colour over the page) covers the whole width while the
+     * background is partly transparent, else only the margins beside a centred clock.
+     */
+    void applyVeil(boolean animate) {
+        int color = backgroundColor;
+        boolean on = (color & 0xff000000) != 0 && color >>> 24 <= 224;
+        veilWidth = on ? screenSize.x : IconItem.roundScreen && brightnessEnabled ? (screenSize.x - clockWidth) / 2 : 0;
+        if (bubbleLayers == null || bubbleLayers[0] == null) return;
+        if (veilWidth <= 0) {
+            bubbleLayers[0].setForeground(null);
+            return;
+        }
+        int inset = Math.max(0, (bubbleLayers[0].getWidth() - veilWidth) / 2);
+        Drawable veil = new android.graphics.drawable.InsetDrawable(new android.graphics.drawable.ColorDrawable(color), inset, 0, inset, 0);
+        bubbleLayers[0].setForeground(veil);
+        if (animate) {
+            bubbleLayers[0].setAlpha(0f);
+            bubbleLayers[0].animate().alpha(1f).setDuration(300).start();
+        }
+    }
+
+    /** The clock circle is wider than the veil. */
+    boolean exceedsVeil(int radius) {
+        return veilWidth > 0 && radius * 2 > veilWidth;
+    }
+
+    /** Icons of the brightness buttons follow the target of the bar and the system mode. */
+    void refreshBrightnessIcons() {
+        if (dimBarIcon != null) {
+            dimBarIcon.setImageResource(brightnessMode == 1 ? R.drawable.brightness_dimmed : R.drawable.ic_brightness_medium_24dp);
+            dimBarIcon.setAlpha(getBrightnessMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC ? 1f : 0.6f);
+        }
+        if (dimButton != null) dimButton.setAlpha(brightnessMode == 1 ? 1f : 0.6f);
+    }
+
+    /** The bar shows the value of its target: screen brightness, ambient dimming or background alpha. */
+    void refreshBrightnessBar() {
+        if (brightnessBar == null) return;
+        int progress;
+        if (brightnessMode == 1) {
+            if (ambientMode2) progress = ambientBrightness;
+            else {
+                int alpha = backgroundColor >>> 24;
+                progress = alpha == 0 ? 0 : alpha * 175 / 255 + 50;
+            }
+        } else {
+            brightnessLevel = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128);
+            progress = brightnessLevel + 20;
+        }
+        brightnessBar.setProgress(progress);
+    }
+
+    void updateBrightnessBar() {
+        refreshBrightnessIcons();
+        refreshBrightnessBar();
+    }
+
+    /** The inactivity window ended while charging: the reminder vibrates in the chosen pattern. */
+    void alertChargeDone(int pattern) {
+        if (pattern > 0) vibratePattern(pattern);
+    }
+
+    /** The next inactivity check (job 723) at the given time. */
+    void scheduleCheck(long time) {
+        long delay = time - System.currentTimeMillis();
+        if (delay > 0) scheduleJob(723, delay);
+    }
+
+    /** The step count is read from the step counter (Fit is done or not used). */
+    void finishStepRefresh(boolean skipFit) {
+        fitFinished = true;
+        if (apiClient != null) {
+            try {
+                apiClient.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            apiClient = null;
+        }
+        registerStepSensor(true);
+    }
+
+    /** The minute line of a two-line digital clock starts below the hour line. */
+    private int computeShift(int baseline) {
+        return baseline * settings.minuteShift / 1000;
+    }
+
+    /** Sizes a word clock's text to the bubble; returns the width it gets. */
+    int applyTextLayout(int size, AppCompatTextView view) {
+        layoutClockText(size, view);
+        return view.getLayoutParams().width;
+    }
+
+    void unregisterBrightnessListener() {
+        if (sensorRegistered && sensorManager != null) {
+            sensorManager.unregisterListener(brightnessListener);
+            sensorRegistered = false;
+        }
+    }
+
+    /** Both pages are emptied before the layout changes (edge switch, reload). */
+    void clearPanels() {
+        removePanel();
+        if (bubbleLayers != null)
+            for (FrameLayout layer : bubbleLayers)
+                if (layer != null) layer.removeAllViews();
+        bubbleItems = null;
+        bubbleCache = null;
+    }
+
+    /** Everything the service runs is stopped before it stops itself. */
+    void stopAll() {
+        restartOnDestroy = false;
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (timerHandler != null) timerHandler.removeCallbacksAndMessages(null);
+        if (jobScheduler != null) cancelAllJobs();
+        unregisterBrightnessListener();
+        if (loadTask != null) loadTask.cancel(true);
+    }
+
+    /** A page could not be built: the load task runs again a little later (15 tries at most). */
+    void fallbackLoad(int layer) {
+        if (retryCount <= 0) retryCount = 15;
+        if (--retryCount <= 0 || handler == null) return;
+        final boolean first = layer == 0;
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                restartLoadTask(first, !first);
+            }
+        }, 1000L);
+    }
+
+    /** The step bubble of a new layout shows the last reading. */
+    void updateStepCount() {
+        if (stepsText != null) stepCount = updateSteps(lastSnapshot);
+    }
+
+    /** Without the overlay, the panel is opened first and the pending text shown on it. */
+    void showPendingCard() {
+        showPanel();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showPendingText();
+            }
+        }, 1000);
+    }
+
+    void loadCustomFont() {
+        if (!settings.fontsLoaded) settings.loadFonts();
+        applyFontSettings();
+    }
+
+    /** An info row shows complication text: the face asks its complication for fresh data. */
+    void scheduleComplicationUpdate(int row) {
+        if (watchFaceState == null || bubbleTags[row] == null || !bubbleTags[row].startsWith("@")) return;
+        try {
+            watchFaceState.requestComplicationUpdate(12000 - row);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The stand-up companion's complication shows the inactive time and the steps in it (-1: nothing to count). */
+    void sendStandComplicationUpdate(long elapsed, long steps, int minSteps) {
+        try {
+            sendBroadcast(new Intent("stand_complication").setPackage(BubbleManager.STAND_PLUGIN)
+                    .putExtra("elapsed", elapsed).putExtra("steps", steps).putExtra("cf_steps", minSteps));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A tap on the lock bubble: the panel is locked or unlocked. */
+    void toggleHiddenMode() {
+        locked = !locked;
+        if (!locked) autoLock = false;
+        lockChanged = true;
+        settings.vibrate(50);
+        updateLockIcons();
+        if (ambientMode3) drawPanel(false, true, true);
+    }
+
+    /** A delayed show may go ahead one second after it was asked for. */
+    boolean canShowNow() {
+        return System.currentTimeMillis() - pendingSince > 1000L;
+    }
+
+    /** A launch or the quick panel is under way. */
+    boolean isBusy() {
+        return busy || settings.launching;
+    }
+
+    /** The idle time counts from now. */
+    void startIdle() {
+        idleSince = System.currentTimeMillis();
+    }
+
+    /** Day or night changed: brightness bar and face follow. */
+    void applyDayNight() {
+        updateBrightnessBar();
+        if (watchFaceState != null) watchFaceState.scheduleRedraw();
+    }
+
+    /**
+     * A background colour as drawn: the given colour, or for null the theme (uniform) colour or,
+     * when chosen, the accent colour; opaque except while the ambient layer is active.
+     */
+    int resolveBackgroundColor(Integer color) {
+        int c = color != null ? color : settings.useAccentColor && accentColor1 != 0 ? accentColor1 : settings.uniformColor;
+        return ambientActive ? c : c | 0xff000000;
+    }
+
+    /** The root background: a transparent colour stays see-through until the panel is expanded. */
+    int adjustColor(int color) {
+        return (color & 0xff000000) == 0 && !isExpanded() ? color : resolveBackgroundColor(color);
+    }
+
+    /** The panel was asked to show a text (or only a refresh): rebuilt, the text shown after it. */
+    void refreshLayout(String text) {
+        if (text != null) pendingPath = text;
+        rebuild(startFlags.refresh);
+    }
+
+    boolean isExpanded() {
+        return settings.expanded;
+    }
+
+    /** Locked panels skip the show/hide handling and stay where they are. */
+    boolean isLocked() {
+        return locked;
+    }
+
+    /** Opens the panel: the window slides in, or without the overlay the host activity is started. */
+    void showPanel() {
+        if (overlayShown) animateTo(activeSlot);
+        else launchActivity();
+    }
+
+    /** In watch face mode the face draws the panel: it is redrawn, then overlay runs. */
+    void refreshFace(Runnable overlay) {
+        drawPanel(false, true, true);
+        if (watchFaceState != null) watchFaceState.scheduleRedraw();
+        if (overlay != null) overlay.run();
+    }
+
+    /** Brightness changed with the battery: the battery complication follows. */
+    void checkBatteryUpdate() {
+        if ((faceFlags & 1) != 0) updateComplication();
+    }
+
+    /** Two card texts read the same when one starts with the other's first half. */
+    boolean similarText(String a, String b) {
+        if (a == null || b == null || a.isEmpty() || b.isEmpty()) return false;
+        int half = Math.min(a.length(), b.length()) / 2;
+        return half > 0 && a.regionMatches(true, 0, b, 0, half);
+    }
+
+    /** Cards need location only for the weather complications; without that setting they may show. */
+    boolean hasLocationPermissionOrTrue() {
+        return settings.prefs.getBoolean("ignore_loc_plugin", true) || hasLocationPermission(appContext);
+    }
+
+    /** The launch animation is over: the preview goes. */
+    void finishAnimation() {
+        closePreview();
+        animating = false;
+    }
+
+    /** Starts the voice assistant. */
+    static void launchVoiceAssist(Context context) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VOICE_COMMAND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception e) {
+            try {
+                context.startActivity(new Intent("android.intent.action.VOICE_ASSIST").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
     }
 }

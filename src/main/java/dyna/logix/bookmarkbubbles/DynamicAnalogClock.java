@@ -827,7 +827,7 @@ public class DynamicAnalogClock extends View {
                 if(ambientDialFromFile) {
                     ambientDial = loadDrawableFromFile(f.getPath());
                     if(ambientDial!=null)
-                        sizeLvl=Math.min((ambientDial.getBounds().width()+10)/100,3);
+                        sizeLvl=Math.min((ambientDial.getIntrinsicWidth()+10)/100,3);
                 }
                 if(ambientDial==null) {
                     ambientDial = context.getDrawable(sizeLvl==0?R.drawable.clock_dials_ambient100:sizeLvl==1?R.drawable.clock_dials_ambient200:sizeLvl==2?R.drawable.clock_dials_ambient300:R.drawable.clock_dials_ambient400);

@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationProviderInfo;
+import android.support.wearable.complications.ProviderInfoRetriever;
+import android.support.wearable.complications.ProviderUpdateRequester;
 import android.support.wearable.view.WatchViewStub;
 import android.text.Editable;
 import android.text.Html;
@@ -35,23 +37,24 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import common.BubbleConstants;
-import common.BubbleLayouts;
-import common.PrefsEditor;
-import common.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
-import complication.ComplicationChooserSession;
+import com.google.android.wearable.intent.RemoteIntent;
 
 import dyna.logix.bookmarkbubbles.shared.MessageListenerService;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
+import dyna.logix.bookmarkbubbles.util.AccountHelper;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
-
-import launcher.FallbackLauncher;
 
 import org.jraf.android.androidwearcolorpicker.app.ColorPickActivity;
 
@@ -89,7 +92,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
     private String logTag = getClass().getSimpleName();
     private boolean finishOnExit = true;
     private int layoutId = 0, tileFolder = 0, sizeUnit, longFunctionIndex, shortcutCount = 10;
-    WearMessenger shareClient;
+    WearSync shareClient;
     private Set<String> ambientApps = null;
     private boolean isProgressMeter = false, complicationApplied = false;
 
@@ -103,7 +106,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
     static final int[] folderVisibleViewIds = {R.id.row1, R.id.row1b, R.id.row3, R.id.row4, R.id.row5};
 
     private void updateBackground() {
-        sampleImage.setBackgroundResource(isProgressMeter && BubbleLayouts.isProgressLayout(layoutId) ? (layoutId == 1 || layoutId == 0 ? R.drawable.circle_range : R.drawable.circle_reverse) : isCard ? R.drawable.edit_box : R.drawable.edit_circle);
+        sampleImage.setBackgroundResource(isProgressMeter && AppSettings.isNotSpecialFunction(layoutId) ? (layoutId == 1 || layoutId == 0 ? R.drawable.circle_range : R.drawable.circle_reverse) : isCard ? R.drawable.edit_box : R.drawable.edit_circle);
     }
 
     private String colorPrefKey() {
@@ -124,15 +127,15 @@ public class EditBubbleActivity extends SettingsActivityBase {
         flowerSelector.setText(isProgressMeter ? R.string.progress_meter : R.string.layouts);
 
         if (isProgressMeter) {
-            flowerSelector.setOptions(new int[]{R.drawable.ic_color, R.drawable.ic_ring, R.drawable.gauge, R.drawable.ic_ring_color, R.drawable.ic_color_reverse, R.drawable.ic_ring_reverse},
+            flowerSelector.setItems(new int[]{R.drawable.ic_color, R.drawable.ic_ring, R.drawable.gauge, R.drawable.ic_ring_color, R.drawable.ic_color_reverse, R.drawable.ic_ring_reverse},
                     new int[]{R.string.red_green, R.string.ring, R.string.gauge, R.string.ring_color, R.string.green_red, R.string.ring_color2},
                     new Integer[]{0, 2, 10, 1, 4, 5}, layoutId);
         } else {
-            flowerSelector.setOptions(new int[]{R.drawable.layout_classic, R.drawable.layout_standard},
+            flowerSelector.setItems(new int[]{R.drawable.layout_classic, R.drawable.layout_standard},
                     new int[]{R.string.layout_classic, R.string.layout_standard}, new Integer[]{0, 1},
-                    BubbleLayouts.isStandardLayout(layoutId) ? 0 : 1);
+                    AppSettings.isSpecialFunction(layoutId) ? 1 : 0);
         }
-        boolean progress = isProgressMeter && BubbleLayouts.isProgressLayout(layoutId);
+        boolean progress = isProgressMeter && AppSettings.isNotSpecialFunction(layoutId);
         watchStub.findViewById(R.id.button_color).setVisibility(progress ? View.GONE : View.VISIBLE);
         watchStub.findViewById(R.id.nobs1).setVisibility(!progress && ambientApps != null ? View.GONE : View.VISIBLE);
         watchStub.findViewById(R.id.nobs2).setVisibility(!progress && ambientApps != null ? View.GONE : View.VISIBLE);
@@ -199,11 +202,11 @@ public class EditBubbleActivity extends SettingsActivityBase {
             }
             Set<String> set = new HashSet<>(prefs.getStringSet(prefName, new HashSet<>()));
             set.remove(activityName.replace("@", ""));
-            PrefsEditor editor = prefs.edit();
-            // Folder-only data (long-press keys, counters, icon, and the tile assignment) is
+            SafeEditor editor = prefs.edit();
+            // Folder-only data (page settings, counters, icon, and the tile assignment) is
             // cleared only for folders.
             if (folderId != 0) {
-                for (String prefix : BubbleConstants.longPrefixes)
+                for (String prefix : SharedUtils.arcPrefKeys)
                     editor.remove(prefix + activityName);
                 editor.remove("count" + activityName.substring(1)).remove("circles" + activityName).remove("sum" + activityName.substring(1));
                 deleteFile("wear_" + activityName + ".png");
@@ -213,7 +216,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
             removeFromStringSet(editor, "auto_exit");
             removeFromStringSet(editor, "auto_sticky");
             removeFromStringSet(editor, "ambient_apps");
-            for (String s : BubbleConstants.bubbleKeys) {
+            for (String s : SharedUtils.themeKeyPrefixes) {
                 editor.remove(s + activityName);
             }
             editor.remove("wfc_layout" + activityName.replace("@", "")).putStringSet(prefName, set);
@@ -233,7 +236,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 try {
                     // Redraw the watch face so the removed complication disappears. The static
                     // instance may be missing, so any failure is only logged.
-                    DraWearService.instance2.analogClock.run();
+                    DraWearService.watchFaceState.startupRunnable.run();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -307,7 +310,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
     }
 
     public void updateMaxBubblesPicker() {
-        flowerSelector.setRangeOptions(new int[]{R.drawable.dice_1, R.drawable.dice_2, R.drawable.dice_3, R.drawable.dice_4, R.drawable.dice_5, R.drawable.dice_6, R.drawable.dice_7, R.drawable.dice_8, R.drawable.dice_9},
+        flowerSelector.initFromPrefsDefault(new int[]{R.drawable.dice_1, R.drawable.dice_2, R.drawable.dice_3, R.drawable.dice_4, R.drawable.dice_5, R.drawable.dice_6, R.drawable.dice_7, R.drawable.dice_8, R.drawable.dice_9},
                 prefs.getInt("cf_noti_show0", 1) + " - ", new Integer[]{1, 2, 3, 4, 5, 6, 7, 8, 9}, prefs, "cf_noti_count", 3);
     }
 
@@ -387,7 +390,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 .show();
     }
 
-    public void removeFromStringSet(PrefsEditor editor, String name) {
+    public void removeFromStringSet(SafeEditor editor, String name) {
         Set<String> set = new HashSet<>(prefs.getStringSet(name, new HashSet<>()));
         set.remove(activityName);
         editor.putStringSet(name, set);
@@ -409,7 +412,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
             prefs.edit().putStringSet("ambient_apps", ambientApps).apply();
         }
 
-        ToastMaker.makeText(context, getString(R.string.ambient) + getString(tag ? R.string.off : R.string.on), Toast.LENGTH_SHORT).show();
+        ToastCompat.makeText(context, getString(R.string.ambient) + getString(tag ? R.string.off : R.string.on), Toast.LENGTH_SHORT).show();
         updateAmbientIcon();
         markDirty();
     }
@@ -439,7 +442,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
             public boolean onLongClick(View view) {
                 vibrate(60);
                 if (isHideBubble && DraWearService.ambientMode3) {
-                    ToastMaker.makeTextRes(context, R.string.open_error, Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeTextResource(context, R.string.open_error, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 if (isLockBubble) {
@@ -493,7 +496,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
         hasThemePack = isNotificationList;
         isDirectPeek = false;
         int cardOptions = prefs.getInt("cf_card_options", 10);
-        wear4Tiles = prefs.getBoolean("wear4tiles", BubbleLayouts.defaultWear4Tiles);
+        wear4Tiles = prefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles);
         tileFolder = DraWearService.ambientMode3 && !wear4Tiles ? -1 : prefs.getInt("cf_tile_folder", -1);
 
         titleText = null;
@@ -519,13 +522,13 @@ public class EditBubbleActivity extends SettingsActivityBase {
                     prefButton.setIcon(R.drawable.phone_notifications);
                 } else {
                     try {
-                        ComplicationData data = DraWearService.instance2.ambientOffset.get(complicationId);
-                        isProgressMeter = (data != null && data.v() == ComplicationData.TYPE_RANGED_VALUE);
+                        ComplicationData data = DraWearService.watchFaceState.complicationData.get(complicationId);
+                        isProgressMeter = (data != null && data.getType() == ComplicationData.TYPE_RANGED_VALUE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    final ComplicationChooserSession session = new ComplicationChooserSession(context, new DirectExecutor());
+                    final ProviderInfoRetriever session = new ProviderInfoRetriever(context, new DirectExecutor());
                     session.init();
 
                     titleText = getString(R.string.missing) + " " +
@@ -533,16 +536,16 @@ public class EditBubbleActivity extends SettingsActivityBase {
 
                     // The provider name arrives asynchronously; until then the title shows the
                     // cached name, or the default name with a missing mark.
-                    session.retrieveProviderInfo(new ComplicationChooserSession.ChooserCallback() {
+                    session.retrieveProviderInfo(new ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
                         @Override
-                        public void onProviderInfo(int watchFaceId, ComplicationProviderInfo info) {
+                        public void onProviderInfoReceived(int watchFaceId, ComplicationProviderInfo info) {
                             if (info != null) {
-                                titleText = info.e + " (" + info.d + ")";
+                                titleText = info.providerName + " (" + info.appName + ")";
                                 prefs.edit().putString("title" + activityName, titleText).apply();
                                 titleText = "\u2a01 " + titleText;
                                 updateSizeInfo(false);
-                                sampleImage.setImageIcon(info.f);
-                                if (BubbleHelper.isNewWear && BubbleHelper.isSupportedIcon(info.e, info.f)) {
+                                sampleImage.setImageIcon(info.providerIcon);
+                                if (BubbleHelper.isNewWear && BubbleManager.matchesCalendar(info.providerName, info.providerIcon)) {
                                     prefs.edit().putInt("wfc_layout" + complicationId, 0).apply();
                                     complicationApplied = true;
                                     if (flowerSelector != null)
@@ -551,8 +554,8 @@ public class EditBubbleActivity extends SettingsActivityBase {
                                 // When the provider data type differs from the cached
                                 // complication, the layout picker switches between progress and
                                 // normal layouts.
-                                if (isProgressMeter != (info.g == ComplicationData.TYPE_RANGED_VALUE)) {
-                                    isProgressMeter = (info.g == ComplicationData.TYPE_RANGED_VALUE);
+                                if (isProgressMeter != (info.complicationType == ComplicationData.TYPE_RANGED_VALUE)) {
+                                    isProgressMeter = (info.complicationType == ComplicationData.TYPE_RANGED_VALUE);
                                     updateLayoutPicker();
                                 }
                             }
@@ -565,8 +568,8 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 }
 
                 try {
-                    if (DraWearService.instance2.ambientOffset.get(complicationId).u() != null)
-                        creatorPackage = DraWearService.instance2.ambientOffset.get(complicationId).u().getCreatorPackage();
+                    if (DraWearService.watchFaceState.complicationData.get(complicationId).getTapAction() != null)
+                        creatorPackage = DraWearService.watchFaceState.complicationData.get(complicationId).getTapAction().getCreatorPackage();
                 } catch (Exception ignored) {
                 }
 
@@ -592,7 +595,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
 
                     String key = PhoneNotificationTextReceiver.showComplication ? "cf_card_height" : "cf_noti_card_height";
                     int height = prefs.getInt(key, 30);
-                    longFunctionSelector.setOptions(new int[]{R.drawable.peek_card, R.drawable.peek_card, R.drawable.peek_card,
+                    longFunctionSelector.setItems(new int[]{R.drawable.peek_card, R.drawable.peek_card, R.drawable.peek_card,
                                     R.drawable.peek_card, R.drawable.peek_card, R.drawable.peek_card, R.drawable.peek_card},
                             new int[]{R.string.card20, R.string.card25, R.string.card30, R.string.card35, R.string.card40,
                                     R.string.card50, R.string.card60}, new Integer[]{20, 25, 30, 35, 40, 50, 60},
@@ -648,7 +651,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 isTasker = true;
                 delete = true;
                 padding = 0;
-                titleText = prefs.getString("title" + activityName, getString(R.string.theme) + BubbleConstants.themeLabel(activityName));
+                titleText = prefs.getString("title" + activityName, getString(R.string.theme) + SharedUtils.themeLabel(activityName));
                 sampleImage.setImageBitmap(BitmapFactory.decodeFile(filesDir + "/wear_" + activityName + ".png"));
             } else if (activityName.charAt(0) == '}') {
                 isTasker = true;
@@ -667,24 +670,24 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 titleText = "\uD83D\uDCA1 " + prefs.getString("tasker_name" + activityName, "");
                 sampleImage.setImageBitmap(BitmapFactory.decodeFile(filesDir + "/wear_" + activityName + ".png"));
             } else {
-                for (int c = 0; c < BubbleConstants.builtinActivities.length; c++) {
-                    if (BubbleConstants.builtinActivities[c].equals(activityName)) {
-                        titleText = getResources().getString(BubbleConstants.builtinLabelIds[c]);
+                for (int c = 0; c < SharedUtils.shortcutActions.length; c++) {
+                    if (SharedUtils.shortcutActions[c].equals(activityName)) {
+                        titleText = getResources().getString(SharedUtils.titleResIds[c]);
                         // Built-in entries past index 3 that are not from this package are
                         // live-info style actions, so the info rows are shown instead of the
                         // bubble options.
-                        if (c > 3 && !BubbleConstants.builtinActivities[c].startsWith("dyna.logix.bookmarkbubbles")) {
+                        if (c > 3 && !SharedUtils.shortcutActions[c].startsWith("dyna.logix.bookmarkbubbles")) {
                             setInfoVisible(true);
-                            sampleImage.setImageResource(BubbleConstants.builtinIcons[c]);
+                            sampleImage.setImageResource(AccountHelper.primaryIconIds[c]);
                         } else {
                             boolean custom = new File(filesDir, "wear_" + activityName + ".png").exists();
                             if (custom) {
                                 sampleImage.setImageBitmap(BitmapFactory.decodeFile(filesDir + "/wear_" + activityName + ".png"));
                                 padding = 0;
                             } else {
-                                sampleImage.setImageResource(BubbleConstants.builtinIcons[c]);
+                                sampleImage.setImageResource(AccountHelper.primaryIconIds[c]);
                             }
-                            if (BubbleConstants.builtinIcons[c] == R.drawable.toggle_light || BubbleConstants.builtinIcons[c] == R.drawable.toggle_clock)
+                            if (AccountHelper.primaryIconIds[c] == R.drawable.toggle_light || AccountHelper.primaryIconIds[c] == R.drawable.toggle_clock)
                                 isToggle = true;
                         }
                         break;
@@ -768,7 +771,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 flowerSelector.setText(R.string.tile_assign);
                 String name = prefs.getString("title]" + tileFolder, folderLabel + tileFolder).toLowerCase().replace(folderLabel.toLowerCase(), "").trim();
                 if (name.isEmpty()) name = "" + tileFolder;
-                flowerSelector.setPrefOptions(new int[]{R.drawable.tile_this, (folderId == tileFolder || tileFolder == 0 ? 0 : R.drawable.tile), R.drawable.tile_none},
+                flowerSelector.initFromPrefs(new int[]{R.drawable.tile_this, (folderId == tileFolder || tileFolder == 0 ? 0 : R.drawable.tile), R.drawable.tile_none},
                         new int[]{R.string.tile_this, 0, R.string.long_drawer}, new Integer[]{folderId, tileFolder == 0 ? -1 : tileFolder, 0}, prefs, "cf_tile_folder", 0, getString(R.string.tile_other, name));
             }
             forceExitSwitch.setText(getString(DraWearService.ambientMode3 ? R.string.tile_incl_config : R.string.tile_incl_opener) + " \u2689");
@@ -798,7 +801,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
         } else if (activityName.charAt(0) == ')' && !packageName.endsWith("n")) {
             flowerSelector.setVisibility(View.VISIBLE);
             flowerSelector.setText(R.string.flower);
-            flowerSelector.setOptions(new int[]{R.drawable.flower, R.drawable.ic_cc_checkmark, R.drawable.pref_off},
+            flowerSelector.setItems(new int[]{R.drawable.flower, R.drawable.ic_cc_checkmark, R.drawable.pref_off},
                     new int[]{R.string.global, R.string.always, R.string.never},
                     new String[]{"y", "a", "x"}, "" + packageName.charAt(packageName.length() - 1));
         } else {
@@ -806,7 +809,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
         }
         // Bubbles with their own full-bleed image (no padding), progress layouts, and the lock
         // bubble offer no colour button.
-        boolean mode = (padding == 0 && !isCalendar) || (isProgressMeter && BubbleLayouts.isProgressLayout(layoutId)) || isLockBubble;
+        boolean mode = (padding == 0 && !isCalendar) || (isProgressMeter && AppSettings.isNotSpecialFunction(layoutId)) || isLockBubble;
         watchStub.findViewById(R.id.button_color).setVisibility(mode ? View.GONE : View.VISIBLE);
 
         sampleImage.setPadding(padding, padding, padding, padding);
@@ -862,7 +865,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
             folderNameEdit.setText(prefs.getString("card_filter", getString(R.string.no_notifications)).toLowerCase());
         }
         updateBackground();
-        if (!isProgressMeter || !BubbleLayouts.isProgressLayout(layoutId))
+        if (!isProgressMeter || !AppSettings.isNotSpecialFunction(layoutId))
             updateColorPreview(false, padding == 0);
         watchStub.findViewById(R.id.row1b).setVisibility(isCard ? View.VISIBLE : View.GONE);
         watchStub.findViewById(R.id.row1).setVisibility(isCard ? View.GONE : View.VISIBLE);
@@ -875,7 +878,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
         PrefSelector prefSelector = (PrefSelector) watchStub.findViewById(R.id.auto_open);
         prefSelector.setVisibility(!isDirectPeek && !isNotificationList ? View.GONE : View.VISIBLE);
         if (isDirectPeek || isNotificationList) {
-            prefSelector.setOptions(new int[]{R.drawable.ic_cards, R.drawable.ic_cards_unreads, R.drawable.ic_cards_unreads,
+            prefSelector.setItems(new int[]{R.drawable.ic_cards, R.drawable.ic_cards_unreads, R.drawable.ic_cards_unreads,
                             R.drawable.ic_cards_unreads, R.drawable.ic_cards_unreads, R.drawable.ic_cards_unreads,
                             R.drawable.ic_cards_unreads, R.drawable.ic_cards_unreads},
                     new int[]{R.string.disabled, R.string.v1008_ao_20, R.string.v1008_ao_40, R.string.v1008_ao_60, R.string.v1008_ao_90,
@@ -911,9 +914,9 @@ public class EditBubbleActivity extends SettingsActivityBase {
             } else if (id == R.id.delete) {
 
                 if (isNotificationList) {
-                    shareClient = new WearMessenger(context, new WearMessenger.ClientCallback() {
+                    shareClient = new WearSync(context, new Runnable() {
                         @Override
-                        public void onConnected(WearMessenger shareClient) {
+                        public void run() {
                             shareClient.sendPath("/open_noti_settings");
                         }
                     });
@@ -971,7 +974,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 intent = new Intent(context, SettingsCloud.class).putExtra("favorites", false).putExtra("folders", activityName);
             } else if (id == R.id.settings) {
                 if (isDirectPeek) {
-                    FallbackLauncher.launch(
+                    RemoteIntent.startRemoteActivity(
                             context,
                             new Intent(Intent.ACTION_VIEW)
                                     .addCategory(Intent.CATEGORY_BROWSABLE)
@@ -1028,7 +1031,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 break;
             case R.id.button_archive:
                 if (isHideBubble && DraWearService.ambientMode3) {
-                    ToastMaker.makeTextRes(context, R.string.open_error, Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeTextResource(context, R.string.open_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (!isLockBubble) {
@@ -1042,14 +1045,14 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 // the lock bubble cannot be archived, it gets hidden instead
             case R.id.button_delete:
                 if (isHideBubble && DraWearService.ambientMode3) {
-                    ToastMaker.makeTextRes(context, R.string.open_error, Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeTextResource(context, R.string.open_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 sizeValue = 0;
                 if (folderEmpty || isComplication)
-                    ToastMaker.makeTextRes(context, R.string.long_press_to_delete, Toast.LENGTH_SHORT).show();
+                    ToastCompat.makeTextResource(context, R.string.long_press_to_delete, Toast.LENGTH_SHORT).show();
                 else if (folderId != 0)
-                    ToastMaker.makeTextRes(context, R.string.folder_not_empty, Toast.LENGTH_LONG).show();
+                    ToastCompat.makeTextResource(context, R.string.folder_not_empty, Toast.LENGTH_LONG).show();
                 break;
             case R.id.button_favorite:
                 // A favorite is the positive size unit, with at least 1.
@@ -1077,7 +1080,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
 
                 if (errorId != 0) {
                     if (preference == null)
-                        ToastMaker.makeIconText(context, getString(R.string.nofolder, getString(errorId)), Toast.LENGTH_SHORT, R.drawable.pref_off, 0).show();
+                        ToastCompat.makeTextWithIcons(context, getString(R.string.nofolder, getString(errorId)), Toast.LENGTH_SHORT, R.drawable.pref_off, 0).show();
                     else {
                         String todoPreference = preference;
                         new DialogBuilder(this)
@@ -1159,15 +1162,15 @@ public class EditBubbleActivity extends SettingsActivityBase {
     public void flower(View view) {
         if (flowerSelector.showDialog()) {
             if (isComplication) {
-                PrefsEditor editor = prefs.edit();
+                SafeEditor editor = prefs.edit();
                 layoutId = (int) flowerSelector.getSelected();
-                if (isProgressMeter || (BubbleLayouts.isStandardLayout(layoutId) != BubbleLayouts.isStandardLayout(prefs.getInt("cf_comp_layout", 0)))) {
+                if (isProgressMeter || (AppSettings.isSpecialFunction(layoutId) != AppSettings.isSpecialFunction(prefs.getInt("cf_comp_layout", 0)))) {
                     editor.putInt("cf_comp_layout", layoutId);
                 }
                 editor.putInt("wfc_layout" + activityName.replace("@", ""), layoutId).apply();
                 reloadState();
             } else if (folderId != 0)
-                MessageListenerService.refreshTiles(context, prefs, 2);
+                MessageListenerService.updateNextUpdateTimes(context, prefs, 2);
             else if (activityName.charAt(0) == ')') {
                 packageName = packageName.substring(0, packageName.length() - 1) + flowerSelector.getSelected();
                 prefs.edit().putString("pn_" + activityName, packageName.replace(":", "░")).apply();
@@ -1197,11 +1200,11 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 }
                 SettingsActivity.requestSettingsRefresh();
             } else if (!prefs.getBoolean("location_permission", false)) {
-                ToastMaker.makeTextRes(context, R.string.v984_location_why_sunset, Toast.LENGTH_LONG).show();
-                ToastMaker.makeTextRes(context, R.string.common_open_on_phone, Toast.LENGTH_SHORT).show();
-                shareClient = new WearMessenger(context, new WearMessenger.ClientCallback() {
+                ToastCompat.makeTextResource(context, R.string.v984_location_why_sunset, Toast.LENGTH_LONG).show();
+                ToastCompat.makeTextResource(context, R.string.common_open_on_phone, Toast.LENGTH_SHORT).show();
+                shareClient = new WearSync(context, new Runnable() {
                     @Override
-                    public void onConnected(WearMessenger shareClient) {
+                    public void run() {
                         shareClient.sendPath("/get_location_permission");
                     }
                 });
@@ -1209,7 +1212,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
             }
         }
         int id = view.getId();
-        PrefsEditor editor = prefs.edit();
+        SafeEditor editor = prefs.edit();
         for (int i = 0; i < liveInfoViewIds.length; ++i) {
             if (liveInfoViewIds[i] == id)
                 editor.putString(liveInfoPrefKeys[i], activityName);
@@ -1229,9 +1232,9 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 longFunctionIndex = (int) longFunctionSelector.getSelected();
                 if (longFunctionIndex == 2 || longFunctionIndex == 7 || longFunctionIndex == 9) {
                     if (!prefs.getBoolean("bubble_resizer", false)) {
-                        ToastMaker.makeTextRes(context, R.string.not_pro_2nd, Toast.LENGTH_LONG).show();
+                        ToastCompat.makeTextResource(context, R.string.not_pro_2nd, Toast.LENGTH_LONG).show();
                         longFunctionIndex = 1;
-                        longFunctionSelector.selectValue(longFunctionIndex);
+                        longFunctionSelector.setSelected(longFunctionIndex);
                     }
                 }
             }
@@ -1395,16 +1398,16 @@ public class EditBubbleActivity extends SettingsActivityBase {
         }
         // the phone keeps its own copy of these bubbles, so send the new size before closing
         if (activityName.charAt(0) == '-' || activityName.equals("wifi_bubble") || activityName.equals("hotspot_bubble") || activityName.equals("wwifi_bubble") || activityName.equals("bt_bubble") || activityName.equals("wbt_bubble") || activityName.equals("mute_bubble") || activityName.equals("ringmode_bubble") || activityName.equals("phone2_bubble") || activityName.equals("dynalogix.bubblecloud.themepack1.NotificationList") || sunActivityChosen || activityName.equals(prefs.getString("sun_activity", "x"))) {
-            shareClient = new WearMessenger(this, new WearMessenger.ClientCallback() {
+            shareClient = new WearSync(this, new Runnable() {
                 @Override
-                public void onConnected(WearMessenger shareClient) {
+                public void run() {
                     EditBubbleActivity.this.shareClient = shareClient;
-                    shareClient.put("size." + activityName, sizeValue);
-                    shareClient.put("sun_activity", prefs.getString("sun_activity", "x"));
-                    shareClient.sendWithCallback("/sizedata", new WearMessenger.SendDoneListener() {
+                    shareClient.putItem("size." + activityName, sizeValue);
+                    shareClient.putItem("sun_activity", prefs.getString("sun_activity", "x"));
+                    shareClient.syncPath("/sizedata", new Runnable() {
                         @Override
-                        public void onSent() {
-                            BubbleConstants.startService(context, new Intent(context, AppSenderService.class).putExtra("/fetch_settings", true));
+                        public void run() {
+                            SharedUtils.startServiceCompat(context, new Intent(context, AppSenderService.class).putExtra("/fetch_settings", true));
                             finish();
                         }
                     });
@@ -1421,17 +1424,17 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 }
             needsRefresh = false;
         } else {
-            PrefsEditor editor = prefs.edit();
+            SafeEditor editor = prefs.edit();
             editor.putBoolean("never_edit", false);
 
             if (longFunctionIndex != originalLongFunctionIndex) {
                 // The old shortcut link is cleared, except for slots 1 and 2 held by the three
                 // built-in actions, which keep their own function codes.
                 if (originalLongFunctionIndex != 0 && (originalLongFunctionIndex > 2 || originalLongFunctionIndex < 0 || !(activityName.equals("dyna.logix.bookmarkbubblesalt_exit_theater") || activityName.equals("dyna.logix.bookmarkbubbleslong_pressed_brightness") || (DraWearService.ambientMode3 && activityName.equals("dyna.logix.bookmarkbubbles.SecondsClockActivity"))))) {
-                    editor.putString("long_link0" + BubbleLayouts.linkSuffix(originalLongFunctionIndex), "")
-                            .remove("long_link1" + BubbleLayouts.linkSuffix(originalLongFunctionIndex))
-                            .putString("long_link1" + BubbleLayouts.linkSuffix(originalLongFunctionIndex), "")
-                            .remove("long_app_name" + BubbleLayouts.linkSuffix(originalLongFunctionIndex));
+                    editor.putString("long_link0" + AppSettings.indexSuffix(originalLongFunctionIndex), "")
+                            .remove("long_link1" + AppSettings.indexSuffix(originalLongFunctionIndex))
+                            .putString("long_link1" + AppSettings.indexSuffix(originalLongFunctionIndex), "")
+                            .remove("long_app_name" + AppSettings.indexSuffix(originalLongFunctionIndex));
                     if (originalLongFunctionIndex == 3)
                         editor.putInt("other_side", prefs.getInt("other_side", 0) & 3);
                 }
@@ -1450,10 +1453,10 @@ public class EditBubbleActivity extends SettingsActivityBase {
                         editor.putInt("other_side", ((prefs.getInt("other_side", 0) & 3) == 0) ? 2 : (prefs.getInt("other_side", 0) & 3));
                         DraWearService.bubbleSlot = -1;
                     } else {
-                        editor.putString("long_link0" + BubbleLayouts.linkSuffix(longFunctionIndex), packageName)
-                                .remove("long_link1" + BubbleLayouts.linkSuffix(longFunctionIndex))
-                                .putString("long_link1" + BubbleLayouts.linkSuffix(longFunctionIndex), activityName)
-                                .putString("long_app_name" + BubbleLayouts.linkSuffix(longFunctionIndex), titleText);
+                        editor.putString("long_link0" + AppSettings.indexSuffix(longFunctionIndex), packageName)
+                                .remove("long_link1" + AppSettings.indexSuffix(longFunctionIndex))
+                                .putString("long_link1" + AppSettings.indexSuffix(longFunctionIndex), activityName)
+                                .putString("long_app_name" + AppSettings.indexSuffix(longFunctionIndex), titleText);
 
                         if (longFunctionIndex > 0 && longFunctionIndex < 3) {
                             editor.putLong("buttonChanged", System.currentTimeMillis()).putInt(longFunctionIndex == 1 ? "cf_long_func" : "cf_double_long2", 7);
@@ -1467,7 +1470,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                             try {
                                 file = new File(context.getFilesDir(), "quick_panel_icon.png");
                                 out = new FileOutputStream(file);
-                                Bitmap bitmap = WearMessenger.toBitmap(sampleImage.getDrawable());
+                                Bitmap bitmap = WearSync.toBitmap(sampleImage.getDrawable());
                                 // The bubble icon is saved so the quick panel can draw this app.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
                                 out.flush();
@@ -1476,7 +1479,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                                 e.printStackTrace();
                             }
                         } else {
-                            editor.putLong("buttonChanged", System.currentTimeMillis()).putInt("custom_function" + BubbleLayouts.linkSuffix(longFunctionIndex), 7);
+                            editor.putLong("buttonChanged", System.currentTimeMillis()).putInt("custom_function" + AppSettings.indexSuffix(longFunctionIndex), 7);
                         }
                     }
                 }
@@ -1495,11 +1498,11 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 // only the folder.
                 boolean updateNew = (tileFolder != 0 && (sizeValue / -10 == tileFolder || originalSize / -10 == tileFolder)) || folderId != 0;
                 if (updateOld || updateNew)
-                    MessageListenerService.refreshTiles(context, prefs, updateOld == updateNew ? 1 : (updateOld ? 0 : 2));
+                    MessageListenerService.updateNextUpdateTimes(context, prefs, updateOld == updateNew ? 1 : (updateOld ? 0 : 2));
             }
             if (sizeValue == 0) {
                 if (prefs.getLong("show_hidden_5m", 0) < System.currentTimeMillis())
-                    ToastMaker.makeTextRes(context, R.string.show_hidden_hint, Toast.LENGTH_LONG).show();
+                    ToastCompat.makeTextResource(context, R.string.show_hidden_hint, Toast.LENGTH_LONG).show();
                 // The hidden-bubble hint is held back for 5 minutes after it has been shown.
                 editor.putLong("show_hidden_5m", System.currentTimeMillis() + 5 * 60 * 1000);
                 markDirty();
@@ -1540,7 +1543,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 DraWearService.idleSince = System.currentTimeMillis() + 1000;
 
             if (DraWearService.overlayShown || finishOnExit || !DraWearService.ambientMode3)
-                BubbleConstants.startService(context, new Intent(this, DraWearService.class).putExtra("show", finishOnExit).putExtra(!needsRefresh && sizeValue == originalSize ? "xx" : "refresh", true));
+                SharedUtils.startServiceCompat(context, new Intent(this, DraWearService.class).putExtra("show", finishOnExit).putExtra(!needsRefresh && sizeValue == originalSize ? "xx" : "refresh", true));
         }
 
         if (finishOnExit) {
@@ -1553,7 +1556,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
         }
         if (folderId != 0 && !DraWearService.ambientMode3) {
             try {
-                new ComponentToggler(this, new ComponentName(this, FolderComplicationProvider.class)).toggle();
+                new ProviderUpdateRequester(this, new ComponentName(this, FolderComplicationProvider.class)).requestUpdateAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1653,7 +1656,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 updateMaxBubblesPicker();
             } else if (folderId != 0) {
                 prefs.edit().putBoolean("opener" + activityName, tag).apply();
-                MessageListenerService.refreshTiles(context, prefs, 2);
+                MessageListenerService.updateNextUpdateTimes(context, prefs, 2);
             } else if (isToggle) {
                 prefs.edit().putBoolean("drafter_" + activityName, tag).apply();
             } else if (isCard) {
@@ -1729,7 +1732,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
 
     @Override
     void vibrate(int duration) {
-        if (vibrateEnabled) BubbleConstants.vibrateFeedback(context, duration);
+        if (vibrateEnabled) SharedUtils.vibrate(context, duration);
     }
 
     void markDirty() {
@@ -1751,9 +1754,9 @@ public class EditBubbleActivity extends SettingsActivityBase {
         @Override
         protected Void doInBackground(Void... arg0) {
             longFunctionIndex = 0;
-            if ((!activityName.equals("android.intent.action.VOICE_ASSIST") && BubbleLayouts.isLongFunctionFor(prefs.getInt("cf_long_func", 0), activityName)) || (activityName.equals("android.intent.action.VOICE_ASSIST") && prefs.getInt("cf_long_func", 0) == 0 && prefs.getInt("cf_double_long2", 0) == 0))
+            if ((!activityName.equals("android.intent.action.VOICE_ASSIST") && AppSettings.isLongFunctionFor(prefs.getInt("cf_long_func", 0), activityName)) || (activityName.equals("android.intent.action.VOICE_ASSIST") && prefs.getInt("cf_long_func", 0) == 0 && prefs.getInt("cf_double_long2", 0) == 0))
                 longFunctionIndex = 1;
-            else if (BubbleLayouts.isLongFunctionFor(prefs.getInt("cf_double_long2", 0), activityName))
+            else if (AppSettings.isLongFunctionFor(prefs.getInt("cf_double_long2", 0), activityName))
                 longFunctionIndex = 2;
             else if (DraWearService.ambientMode3 && activityName.equals("android.intent.action.VOICE_ASSIST") && (prefs.getInt("other_side", 0) == 1 || prefs.getInt("other_side", 0) == 2))
                 longFunctionIndex = 3;
@@ -1761,10 +1764,10 @@ public class EditBubbleActivity extends SettingsActivityBase {
                 // Search every slot from -2 upward. Slots below 4 match only by built-in function
                 // 0 or by their stored package and activity link.
                 for (int index = -2; index < shortcutCount; ++index) {
-                    int func = BubbleLayouts.longFunctionAt(DraWearService.ambientMode3, prefs, index);
+                    int func = AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, index);
                     // Slot 3 uses unsuffixed keys while other_side is above 4, the custom
                     // quick-panel app.
-                    if (BubbleLayouts.isLongFunctionFor(index < 4 ? 0 : func, activityName) || packageName.equals(prefs.getString("long_link0" + ((index == 3 && prefs.getInt("other_side", 0) > 4) ? "" : index), "")) && activityName.equals(prefs.getString("long_link1" + ((index == 3 && prefs.getInt("other_side", 0) > 4) ? "" : index), "")) && (index == 3 || func == 7 || func >= 101)) {
+                    if (AppSettings.isLongFunctionFor(index < 4 ? 0 : func, activityName) || packageName.equals(prefs.getString("long_link0" + ((index == 3 && prefs.getInt("other_side", 0) > 4) ? "" : index), "")) && activityName.equals(prefs.getString("long_link1" + ((index == 3 && prefs.getInt("other_side", 0) > 4) ? "" : index), "")) && (index == 3 || func == 7 || func >= 101)) {
                         longFunctionIndex = index;
                         break;
                     }
@@ -1774,7 +1777,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
             count = BubbleHelper.isNewWear ? 7 : ShortcutSettings.getShortcutCount(context, prefs);
             for (int i = -2; i < count; i++) {
                 try {
-                    int func = BubbleLayouts.longFunctionAt(DraWearService.ambientMode3, prefs, i);
+                    int func = AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, i);
                     int name = 0;
                     switch (func) {
                         case 0:
@@ -1836,7 +1839,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            longFunctionSelector.setNamedOptions(new int[]{R.drawable.long_function0, BubbleHelper.isNewWear ? 0 : R.drawable.long_function, BubbleHelper.isNewWear ? 0 : R.drawable.long_function2, DraWearService.ambientMode3 ? R.drawable.flags : 0, R.drawable.drawer_1x, R.drawable.drawer_2x, count < 7 ? 0 : (BubbleHelper.isNewWear ? R.drawable.button3_function2 : R.drawable.button2_function), count < 8 ? 0 : R.drawable.button2_function2, count < 9 ? 0 : R.drawable.button3_function, count < 9 ? 0 : R.drawable.button3_function2, R.drawable.top_info, R.drawable.bottom_info},
+            longFunctionSelector.setItemsWithLabels(new int[]{R.drawable.long_function0, BubbleHelper.isNewWear ? 0 : R.drawable.long_function, BubbleHelper.isNewWear ? 0 : R.drawable.long_function2, DraWearService.ambientMode3 ? R.drawable.flags : 0, R.drawable.drawer_1x, R.drawable.drawer_2x, count < 7 ? 0 : (BubbleHelper.isNewWear ? R.drawable.button3_function2 : R.drawable.button2_function), count < 8 ? 0 : R.drawable.button2_function2, count < 9 ? 0 : R.drawable.button3_function, count < 9 ? 0 : R.drawable.button3_function2, R.drawable.top_info, R.drawable.bottom_info},
                     new int[]{R.string.assigned_to_neither, R.string.assigned_to_1, R.string.assigned_to_2, prefs.getInt("edge", 1) != 1 ? R.string.quick_panel_right : R.string.quick_panel_left, R.string.timerWF, DraWearService.ambientMode3 ? R.string.double_tap_clock : R.string.timerAD, BubbleHelper.isNewWear ? R.string.double_press_top : R.string.press_button2, R.string.double_press_button2, R.string.press_button3, R.string.double_press_button3, R.string.v983_top_info_row, R.string.v983_bottom_info_row}, loadedAppNames, new Integer[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, -1, -2}, longFunctionIndex);
         }
     }

@@ -25,11 +25,11 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import util.AppPrefs;
-import util.BubbleConstants;
-import util.GW4WatchFaceService;
-import util.PrefsEditor;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
 public class ExpertSettings extends ButtonOverlayActivity {
 
@@ -267,7 +267,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
             ,false   // tasker battery
             ,true    // scheduled dim or undim
             ,false   // nightVision
-            ,GW4WatchFaceService.preferTiles // wear4 tiles
+            ,AppSettings.defaultWear4Tiles // wear4 tiles
     };
 
     final static int[] groupHeadIds = {
@@ -422,7 +422,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
                             // compares the position at that point rather than any later position.
                             if (Math.abs(e.getRawY()-startY)>view.getHeight()) return; // finger slid, no change!
                             if (prefs.getBoolean("vibrate",true))
-                                BubbleConstants.vibrate(context, 50L);
+                                SharedUtils.vibrate(context, 50L);
                             if (target.getProgress()==dflt) {
                                 // already at the default: restore the saved value
                                 prefs.edit().putInt("seek_reset_hint",prefs.getInt("seek_reset_hint",0)|2).apply();
@@ -453,7 +453,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
             view.setBackgroundResource(pos<0?R.drawable.ic_touch_left : R.drawable.ic_touch_right);
             if (action == MotionEvent.ACTION_UP) {
                 if (prefs.getBoolean("vibrate",true))
-                    BubbleConstants.vibrate(context, 20L);
+                    SharedUtils.vibrate(context, 20L);
                 target.setProgress(target.getProgress() + pos);
             }
         }
@@ -483,7 +483,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
         if (batteryFullSelector.showDialog()) {
             BubbleManager.batteryFullLevel=prefs.getInt("cf_battery_full",0);
             if (BubbleManager.batteryFullLevel>0)
-                ToastMaker.showToast(this, R.string.v1014_battery_full_hint,0, R.drawable.vol_media);
+                ToastCompat.makeTextResourceWithIcons(this, R.string.v1014_battery_full_hint,0, R.drawable.vol_media);
         }
     }
 
@@ -503,7 +503,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
             return;
         try {
             if (prefs.getBoolean("vibrate",true))
-                BubbleConstants.vibrate(this, 50L);
+                SharedUtils.vibrate(this, 50L);
         } catch (Exception e) {}
 
         new DialogBuilder(this)
@@ -512,9 +512,9 @@ public class ExpertSettings extends ButtonOverlayActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            PrefsEditor editor = prefs.edit();
-                            Toast popup = new Toast(context);
-                            ToastMaker.makeText(context,bulkWaitIds[bulkIndex],Toast.LENGTH_LONG).show();
+                            SafeEditor editor = prefs.edit();
+                            ToastCompat popup = ToastCompat.makeTextResource(context,bulkWaitIds[bulkIndex],Toast.LENGTH_LONG);
+                            popup.show();
                             // Only "size.*" values in the range (-20, 10) are touched. Archiving
                             // negates values in [0, 2), for example 1.5 becomes -1.5. Exchange
                             // negates every value, so 1.5 and -1.5 swap. Reset sets every negative
@@ -546,7 +546,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
                                 Intent refreshIntent = new Intent(getApplicationContext(), DraWearService.class);
                                 refreshIntent.putExtra("refresh", true);
                                 refreshIntent.putExtra("show", true);
-                                BubbleConstants.startService(context, refreshIntent);
+                                SharedUtils.startServiceCompat(context, refreshIntent);
                                 refreshIntent.removeExtra("refresh");
                                 refreshIntent.removeExtra("show");
                                 popup.cancel();
@@ -699,7 +699,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
             boolean on=tgl.isSwitchChecked();
             if (!overlayEnabled && on)
             {
-                ToastMaker.showToast(this, R.string.v961_force_overlay,0, R.drawable.ic_info_outline_24dp);
+                ToastCompat.makeTextResourceWithIcons(this, R.string.v961_force_overlay,0, R.drawable.ic_info_outline_24dp);
                 on=false;
                 tgl.setChecked(on);
             }
@@ -738,7 +738,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
         super.onCreate(savedInstanceState);
         watchFace = DraWearService.ambientMode3;
         context = this;
-        prefs = AppPrefs.getInstance(this);
+        prefs = SafePrefs.ofDefault(this);
         setContentView(R.layout.expert_settings);
         // Every id in switchIds must resolve to a PrefSwitch in this layout, including ones hidden
         // later, or the cast fails.
@@ -805,7 +805,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
         if (watchFace && BubbleManager.isGw4) {
             aodBar.setVisibility(View.VISIBLE);
             findViewById(R.id.title_aod_shift).setVisibility(View.VISIBLE);
-            aodBar.setProgress(prefs.getInt("cf_gw4shift", BubbleConstants.defaultGw4Shift));
+            aodBar.setProgress(prefs.getInt("cf_gw4shift", SharedUtils.defaultShift));
             aodBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -815,7 +815,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
                 @Override public void onStartTrackingTouch(SeekBar seekBar) {}
                 @Override public void onStopTrackingTouch(SeekBar seekBar) {
                     if (DraWearService.watchFaceState!=null)
-                        DraWearService.watchFaceState.readShiftSettings();
+                        DraWearService.watchFaceState.resetShift();
                 }
             });
             try {
@@ -823,9 +823,9 @@ public class ExpertSettings extends ButtonOverlayActivity {
                     @Override
                     public boolean onTouch(View view, MotionEvent e) {
                         handleSeekTouch(handler, view, e, aodBar, null,
-                                view.getId() != R.id.title_aod_shift, BubbleConstants.defaultGw4Shift, null);
+                                view.getId() != R.id.title_aod_shift, SharedUtils.defaultShift, null);
                         if (DraWearService.watchFaceState != null)
-                            DraWearService.watchFaceState.readShiftSettings();
+                            DraWearService.watchFaceState.resetShift();
                         return true;
                     }
                 });
@@ -998,7 +998,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
             Intent refreshIntent = new Intent(this, DraWearService.class);
             refreshIntent.putExtra("refresh", true)
                     .putExtra("keep_panel", true);
-            BubbleConstants.startService(context, refreshIntent);
+            SharedUtils.startServiceCompat(context, refreshIntent);
         }
     }
 

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import util.AppPrefs;
-import util.BubbleConstants;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 /**
  * Full-brightness light screen that turns red and closes itself if left untouched; any tap
@@ -20,14 +20,14 @@ public class FlashLight extends BaseActivity {
     private String tag = getClass().getSimpleName();
     private Handler handler;
     private LinearLayout background;
-    private AppPrefs settings;
+    private SafePrefs settings;
 
     Runnable flashRunnable = new Runnable() {
         @Override
         public void run() {
             // Fires 27 s after the last tap: a 100 ms buzz and a red screen warn that the activity
             // will close 3 s later unless tapped.
-            if (settings.getBoolean("vibrate", true)) {BubbleConstants.vibrate(getApplicationContext(), 100);}
+            if (settings.getBoolean("vibrate", true)) {SharedUtils.vibrate(getApplicationContext(), 100);}
             background.setBackgroundColor(Color.RED);
             handler.postDelayed(finishRunnable, 3000);
         }
@@ -39,7 +39,7 @@ public class FlashLight extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = AppPrefs.get(this);
+        settings = SafePrefs.ofDefault(this);
         setContentView(R.layout.activity_flash);
         try{
             WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -60,7 +60,7 @@ public class FlashLight extends BaseActivity {
                 background.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (settings.getBoolean("vibrate", true)) {BubbleConstants.vibrate(getApplicationContext(), 20);}
+                        if (settings.getBoolean("vibrate", true)) {SharedUtils.vibrate(getApplicationContext(), 20);}
                         background.setBackgroundColor(Color.WHITE);
                         // Both pending callbacks are dropped before reposting, so a tap during the
                         // red phase cancels the close and only one countdown is ever queued.
@@ -82,7 +82,7 @@ public class FlashLight extends BaseActivity {
                 DraWearService.ambientMode2 = false;
                 alihintosa.putExtra("hide", true);
 
-                    BubbleConstants.launchService(getApplicationContext(),alihintosa);
+                    SharedUtils.startServiceCompat(getApplicationContext(),alihintosa);
             }
         });
     }
@@ -109,7 +109,7 @@ public class FlashLight extends BaseActivity {
             try {  Intent alihintosa = new Intent(this, DraWearService.class);
                 DraWearService.ambientMode2 = true;
                 alihintosa.putExtra("show", true);
-                BubbleConstants.launchService(getApplicationContext(),alihintosa);} catch (Exception ignored){}
+                SharedUtils.startServiceCompat(getApplicationContext(),alihintosa);} catch (Exception ignored){}
         super.onStop();
 
     }

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import dyna.logix.bookmarkbubbles.shared.CallURL;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 
-import util.BubbleConstants;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class FlowerActivity extends BubbleBaseActivity {
     String packageName;
     ImageView centerImage;
     int centerX, centerY, radius;
-    private WearMessenger urlLoader;
+    private WearSync urlLoader;
     View.OnClickListener petalClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
             final int id = v.getId();
@@ -62,8 +62,8 @@ public class FlowerActivity extends BubbleBaseActivity {
                         if (hasUnresolved(id)) return;
                         findViewById(1000).setVisibility(View.GONE);
                         final String url = buildUrl(id);
-                        if (!BubbleController.isCached(prefs, context, url)) urlLoader = new WearMessenger(context, new WearMessenger.ClientCallback() {@Override public void onReady(WearMessenger client) {
-                            urlLoader = client; BubbleController.attach(urlLoader, url);}});
+                        if (!BubbleManager.openLocally(appPrefs, context, url)) urlLoader = new WearSync(context, new Runnable() {@Override public void run() {
+                            BubbleManager.openOnPhone(urlLoader, url);}});
                     }
                     break;
             }
@@ -79,7 +79,7 @@ public class FlowerActivity extends BubbleBaseActivity {
         String[] pieces = packageName.split("\\[");
         String pn = pieces[0];
         int idx = petalIds.get(id);
-        urls[idx] = CallURL.getUrl(labels.get(id));
+        urls[idx] = CallURL.beforeEquals(labels.get(id));
         for (int i = 0; i < petalIds.size(); i++)
             if (idx == petalIds.get(i))
                 if (id != i) findViewById(i).setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class FlowerActivity extends BubbleBaseActivity {
     private boolean hasUnresolved(int id) {
         boolean unknownUrl = false;
         int idx = petalIds.get(id);
-        urls[idx] = CallURL.getUrl(labels.get(id));
+        urls[idx] = CallURL.beforeEquals(labels.get(id));
         for (int i = 0; i < petalIds.size(); i++)
             if (idx == petalIds.get(i)){
                 if (id != i) findViewById(i).setVisibility(View.GONE);
@@ -121,13 +121,13 @@ public class FlowerActivity extends BubbleBaseActivity {
         activityName = intent.getStringExtra("activity");
         // The ░ character stands in for ':' in the passed address and is turned back here.
         packageName = intent.getStringExtra("package_name").replace("░",":");
-        root = new FrameLayout(context);
-        root.setBackgroundColor(Color.BLACK);
+        frameLayout = new FrameLayout(context);
+        frameLayout.setBackgroundColor(Color.BLACK);
         // Negative ids keep the root and center icon out of the petal index range used by the
         // click handler.
-        root.setId(-2);
-        root.setOnClickListener(petalClickListener);
-        setContentView(root, new FrameLayout.LayoutParams(DraWearService.screenSize.x, DraWearService.screenSize.y));
+        frameLayout.setId(-2);
+        frameLayout.setOnClickListener(petalClickListener);
+        setContentView(frameLayout, new FrameLayout.LayoutParams(DraWearService.screenSize.x, DraWearService.screenSize.y));
         new PetalLayoutTask().execute();
     }
 
@@ -151,7 +151,7 @@ public class FlowerActivity extends BubbleBaseActivity {
             String pn = packageName;
             // The title defaults to a shortened form of the address when no saved name exists,
             // with the part before ':' kept and the host after '@' appended.
-            title = "\uD83D\uDCA1 " + prefs.getString("tasker_name"+activityName,"");
+            title = "\uD83D\uDCA1 " + appPrefs.getString("tasker_name"+activityName,"");
             try {
                 if (title.isEmpty()){
                     title = pn.replace("░",":");
@@ -176,8 +176,8 @@ public class FlowerActivity extends BubbleBaseActivity {
                             String p = petal.split("\\]")[0];
                             for (String sub : p.split("\\|")){
                                 labels.add(sub); petalIds.add(id);
-                                String url = CallURL.getUrl(sub).toLowerCase();
-                                String label = CallURL.getLabel(sub).toLowerCase();
+                                String url = CallURL.beforeEquals(sub).toLowerCase();
+                                String label = CallURL.afterEquals(sub).toLowerCase();
                                 // A group counts as yes/no when it has exactly two choices, or
                                 // when it is the only group and a value or label starts with 'o';
                                 // only such groups get the yes/no colours.
@@ -231,7 +231,7 @@ public class FlowerActivity extends BubbleBaseActivity {
             centerImage.setImageBitmap(icon);
             centerImage.setY(centerY); centerImage.setX(centerX); centerImage.setId(-3);
             centerImage.setOnClickListener(petalClickListener);
-            root.addView(centerImage, new FrameLayout.LayoutParams(radius * 2, radius * 2));
+            frameLayout.addView(centerImage, new FrameLayout.LayoutParams(radius * 2, radius * 2));
 
             FrameLayout.LayoutParams petalParams; petalParams = new FrameLayout.LayoutParams(petalRadius * 2, petalRadius * 2);
             // Index 0 is the edit petal (id 1000); petal idx gets id idx-1 so ids match label
@@ -247,7 +247,7 @@ public class FlowerActivity extends BubbleBaseActivity {
                     petal.setPadding(pdd,pdd,pdd,pdd);
                 } else {
                     petal = new TextView(context);
-                    ((TextView) petal).setText(CallURL.getLabel(labels.get(idx - 1)));
+                    ((TextView) petal).setText(CallURL.afterEquals(labels.get(idx - 1)));
                     petal.setBackgroundResource(colors.get(idx - 1));
                     ((TextView) petal).setTextColor(Color.WHITE);
                     ((TextView) petal).setTextSize(0, petalRadius * 4 / 5);
@@ -261,11 +261,11 @@ public class FlowerActivity extends BubbleBaseActivity {
                 petal.setAlpha(0);
                 petal.setOnClickListener(petalClickListener);
                 petal.setId(idx < 1 ? 1000 : idx - 1);
-                root.addView(petal, petalParams);
+                frameLayout.addView(petal, petalParams);
                 float petalX = (float) (centerX + radius - petalRadius + Math.sin(angle) * (radius + petalGap + petalRadius));
                 float petalY = (float) (centerY + radius - petalRadius + Math.cos(angle) * (radius + petalGap + petalRadius));
                 // Later petals take 100 ms longer each, so the ring fans out in order.
-                petal.animate().setDuration(300 + idx * 100).alpha(selected < 0 ? 1 : 0.6f).x(petalX).y(petalY).start();
+                petal.animate().setDuration(300 + idx * 100).alpha(selectedIndex < 0 ? 1 : 0.6f).x(petalX).y(petalY).start();
                 if (petalX  < left) left = (int) petalX;
                 if (petalY  < top) top = (int) petalY;
                 if (petalY + petalRadius * 2 > bottom) bottom = (int) petalY + petalRadius * 2;
@@ -285,33 +285,33 @@ public class FlowerActivity extends BubbleBaseActivity {
             tv.setY(DraWearService.screenSize.y);
             tv.setX(0);
             tv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-            root.addView(tv, new FrameLayout.LayoutParams(DraWearService.screenSize.x, DraWearService.screenSize.y / 2));
+            frameLayout.addView(tv, new FrameLayout.LayoutParams(DraWearService.screenSize.x, DraWearService.screenSize.y / 2));
             // The title slides up from the screen bottom to just under the lowest petal.
             tv.animate().setDuration(1000).alpha(1).y(bottom + petalGap).start();
-            if (selected > -1) selected = labels.size() + 1;
+            if (selectedIndex > -1) selectedIndex = labels.size() + 1;
         }
     }
     @Override protected void onPause() {
         super.onPause();
         overridePendingTransition(0, android.R.anim.fade_out);
         if (!editing) {
-            if (BubbleController.showing && visible)
+            if (BubbleManager.previewSupported && previewReady)
                 try {
                     // On leaving, the petal under the pointer counts as the choice; if it
                     // completes the address it is handed to FolderActivity.
                     int id = viewAt(1f).getId();
                     if (id > -1 && petalIds.size() > id && !hasUnresolved(id))
-                        FolderActivity.lastBubbleParts = new String[]{"http", buildUrl(id)};
-                    else FolderActivity.lastBubbleParts = null;
-                    FolderActivity.lastPauseTime = System.currentTimeMillis();
+                        FolderActivity.pendingLaunch = new String[]{"http", buildUrl(id)};
+                    else FolderActivity.pendingLaunch = null;
+                    FolderActivity.paused_at = System.currentTimeMillis();
                 } catch (Exception e) {e.printStackTrace();}
             if ((getIntent() == null || !getIntent().hasExtra("folders")) &&
                     (getIntent() == null || getIntent().getIntExtra("source_folder",0) == 0) &&
-                    (DraWearService.ambientMode3 || prefs.getInt("edge",1) != 0)) {
+                    (DraWearService.ambientMode3 || appPrefs.getInt("edge",1) != 0)) {
                 // Shown again only when not opened from a folder and edge or ambient mode is
                 // active; idleSince is set 1 s into the future.
                 DraWearService.idleSince = 1000 + System.currentTimeMillis();
-                BubbleConstants.launchService(context, new Intent(this, DraWearService.class).putExtra("show", true));
+                SharedUtils.startServiceCompat(context, new Intent(this, DraWearService.class).putExtra("show", true));
             }
         }
         finish();
@@ -321,8 +321,8 @@ public class FlowerActivity extends BubbleBaseActivity {
     /**
      * Counts all labels plus two extra entries.
      */
-    @Override protected int getPetalCount() { return labels.size() + 2; }
+    @Override protected int getBubbleCount() { return labels.size() + 2; }
     @Override public View onCreateView(String name, Context context, AttributeSet attrs) { return super.onCreateView(name, context, attrs); }
     @Override protected float getScale() { return 0.6f; }
-    @Override void vibrate(int ms) { if (prefs.getBoolean("vibrate", true)) BubbleConstants.vibrate(context, ms); }
+    @Override void vibrate(int ms) { if (appPrefs.getBoolean("vibrate", true)) SharedUtils.vibrate(context, ms); }
 }

@@ -19,10 +19,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import broadcast.LocalBroadcaster;
-import common.BubbleConstants;
-import common.BubbleItem;
-import common.BubbleLayouts;
+import android.support.wearable.complications.ProviderUpdateRequester;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import dyna.logix.bookmarkbubbles.shared.Bubble;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -42,8 +45,8 @@ public class FolderActivity extends BubbleBaseActivity {
 	private long expireTime = 0;
     private boolean sticky = false;
 
-	static String lastBubbleParts[];
-	static long lastPauseTime;
+	static String pendingLaunch[];
+	static long paused_at;
 
 	/**
 	 * Background rule: bg_image_arc -1 uses the folder's own image, any other non-zero value the
@@ -89,7 +92,7 @@ public class FolderActivity extends BubbleBaseActivity {
         // A check that lands on second 0 reloads icons even while updates are pending, so icons
         // are refreshed at least once a minute.
         if (!manager.updating || cal.get(Calendar.SECOND) == 0) {
-	        for (int i = 0; manager.loadingIcons && i < BubbleLayouts.layouts.length; i++) {
+	        for (int i = 0; manager.loadingIcons && i < AppSettings.layouts.length; i++) {
 	            if (manager.iconLoaders[i] != null) manager.loadIcon(i, 0);
 	        }
         }
@@ -106,7 +109,7 @@ public class FolderActivity extends BubbleBaseActivity {
     }
 
     @Override
-	protected int getColumnCount() {
+	protected int getBubbleCount() {
 		// With labels each bubble adds two child views (icon and label), so the child count is
 		// halved.
 		return frameLayout.getChildCount()/(labelsEnabled?2:1);
@@ -120,8 +123,8 @@ public class FolderActivity extends BubbleBaseActivity {
 	@Override
 	protected float getScale() { return 0.5f; }
 	@Override
-	void selectItem(int index) {
-		manager.vibrate(index);
+	void vibrate(int ms) {
+		manager.vibrate(ms);
 	}
 	Runnable finishRunnable = new Runnable() {
 		@Override
@@ -249,7 +252,7 @@ public class FolderActivity extends BubbleBaseActivity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			DraWearService.idleSince = 0;
 			DraWearService.ambientMode2 = false;
-			BubbleConstants.start(this, new Intent(this, DraWearService.class));
+			SharedUtils.startServiceCompat(this, new Intent(this, DraWearService.class));
 			expireTime = System.currentTimeMillis()+180000;
 		}
 	}
@@ -261,8 +264,8 @@ public class FolderActivity extends BubbleBaseActivity {
 		if (!editing && !preview) {
 			if (BubbleManager.previewSupported && previewReady) {
 				try {
-					lastBubbleParts = createPreview(1).findViewById(R.id.bubble).getTag().toString().split(":");
-					lastPauseTime = System.currentTimeMillis();
+					pendingLaunch = viewAt(1).findViewById(R.id.bubble).getTag().toString().split(":");
+					paused_at = System.currentTimeMillis();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -276,7 +279,7 @@ public class FolderActivity extends BubbleBaseActivity {
 					// idleSince is pushed 1 s into the future, which delays idle handling while
 					// the panel is shown.
 					DraWearService.idleSince = System.currentTimeMillis() + 1000;
-					BubbleConstants.start(this, new Intent(this, DraWearService.class).putExtra("show", true));
+					SharedUtils.startServiceCompat(this, new Intent(this, DraWearService.class).putExtra("show", true));
 				}
 			}
 			finish();
@@ -322,8 +325,8 @@ public class FolderActivity extends BubbleBaseActivity {
 				} else {
 					if (!DraWearService.ambientMode3) {
 						try {
-							ComplicationUpdater c = new ComplicationUpdater(manager.context, new ComponentName(manager.context, FolderComplicationProvider.class));
-							c.update();
+							ProviderUpdateRequester c = new ProviderUpdateRequester(manager.context, new ComponentName(manager.context, FolderComplicationProvider.class));
+							c.requestUpdateAll();
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 					if (cloudEdit != 0) {
@@ -337,13 +340,13 @@ public class FolderActivity extends BubbleBaseActivity {
 				}
 			}
 		};
-		LocalBroadcaster.getInstance(this).register(receiver,new IntentFilter("dyna.logix.bookmarkbubbles_keep_screen"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter("dyna.logix.bookmarkbubbles_keep_screen"));
 	}
 
 	@Override
 	protected void onStop() {
 		if (receiver != null) {
-			try { LocalBroadcaster.getInstance(this).unregister(receiver); }
+			try { LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver); }
 			catch (Exception e) { e.printStackTrace(); }
 		}
 		super.onStop();
@@ -362,7 +365,7 @@ public class FolderActivity extends BubbleBaseActivity {
 			int distance = Integer.MAX_VALUE;
 			int index = 0;
 			for (int i = 0; i < bubbles.size(); i++) {
-				int sqDist = BubbleItem.distance(x, y, bubbles.get(i));
+				int sqDist = Bubble.distance(x, y, bubbles.get(i));
 				if (sqDist < distance) {
 					index = i;
 					distance = sqDist;
@@ -393,7 +396,7 @@ public class FolderActivity extends BubbleBaseActivity {
 				int distance = Integer.MAX_VALUE;
 				int bubbleIdx = 0;
 				for (int i = 1; i < bubbles.size(); i++) {
-					int sqDist = BubbleItem.distance(targetX, targetY, bubbles.get(i));
+					int sqDist = Bubble.distance(targetX, targetY, bubbles.get(i));
 					if (sqDist < distance) {
 						bubbleIdx = i;
 						distance = sqDist;
@@ -426,9 +429,9 @@ public class FolderActivity extends BubbleBaseActivity {
 			if (folderId < 2) {
 				finish(); return;
 			}
-			int size = resolveInfos.size();
+			int size = apps.size();
 			manager.alwaysHollow = manager.getFolderBoolean("always_hollow_arc", folderId, manager.prefs.getBoolean("always_hollow", false));
-	        labelsEnabled = folderStatus != -3 && folderStatus != -14 && folderStatus != 2
+	        labelsEnabled = layoutMode != -3 && layoutMode != -14 && layoutMode != 2
 	        		&& manager.getFolderInt("cf_archive_labels",folderId,0)>0;
 	        if (labelsEnabled) {
 				manager.labelColor = manager.getFolderInt("cf_label_color",folderId,Color.WHITE);
@@ -479,55 +482,55 @@ public class FolderActivity extends BubbleBaseActivity {
 			int side1 = DraWearService.screenSize.y, side2 = DraWearService.screenSize.x;
 	        int centerX = side2 / 2;
 			// On a screen wider than tall, the top and bottom centres are moved apart by a quarter
-			// sizeUnit, which shifts bubbles vertically.
-			int spread = side1 < side2 ? sizeUnit / 4 : 0;
+			// offset, which shifts bubbles vertically.
+			int spread = side1 < side2 ? offset / 4 : 0;
 			int centerY1 = side1/2 + spread;
 			int centerY2 = side1/2 - spread;
 			StringBuilder circles = new StringBuilder();
-			ResolveInfo preview_info = resolveInfos.get(0);
+			ResolveInfo preview_info = apps.get(0);
 			sticky = manager.prefs.getBoolean("sticky", manager.stickyDefault);
-			Iterator<BubbleItem> iterator = bubbles.iterator();
+			Iterator<Bubble> iterator = bubbles.iterator();
 			int iconIndex = 0;
 			while (iterator.hasNext()) {
-				BubbleItem bubble;
+				Bubble bubble;
 				int appIdx;
 				ResolveInfo resolveInfo;
 				try {
 					bubble = iterator.next();
 					// Bubbles beyond the index list are skipped without incrementing iconIndex.
-					if (iconIndex >= indexLists[0].size())
+					if (iconIndex >= orders[0].size())
 						continue;
-					appIdx = indexLists[0].get(iconIndex);
-					if (appIdx >= resolveInfos.size()) {
+					appIdx = orders[0].get(iconIndex);
+					if (appIdx >= apps.size()) {
 						iconIndex++;
 						continue;
 					}
-					resolveInfo = resolveInfos.get(appIdx);
+					resolveInfo = apps.get(appIdx);
 				} catch (Exception e) { e.printStackTrace(); return; }
 				int x = bubble.x;
 				try {
-					if (saveFlags[0])
+					if (saveLayout[0])
 						circles.append(x).append(",").append(bubble.y).append(",").append(bubble.radius).append("#");
 					manager.tagSuffix = "";
-					View view = manager.createIconView(resolveInfo, hollow, bubble.radius, iconSizes.get(appIdx), true);
+					View view = manager.createIconView(resolveInfo, hollow, bubble.radius, colors.get(appIdx), true);
 					if (labelsEnabled) {
 						int rightPadding = centerX - x - bubble.radius;
-						// With labels, the icon is raised by half an iconSize to leave room for
+						// With labels, the icon is raised by half a labelHeight to leave room for
 						// the label beneath it.
-						int bottomPadding = (int) (centerY2 - bubble.y - bubble.radius + iconSize / 2);
+						int bottomPadding = (int) (centerY2 - bubble.y - bubble.radius + labelHeight / 2);
 						view.setPadding(x - bubble.radius + centerX,
-								(int) (bubble.y - bubble.radius + centerY1 - iconSize / 2),
+								(int) (bubble.y - bubble.radius + centerY1 - labelHeight / 2),
 								rightPadding,
 								bottomPadding);
 						TextView label = new TextView(manager.context);
 						label.setText(manager.labelFor(null,resolveInfo.activityInfo.packageName,resolveInfo.activityInfo.name));
 						label.setMaxLines(1);
 						label.setPadding(x - bubble.radius + centerX,
-								(int) ((bubble.y + bubble.radius + centerY1) - iconSize * 2 / 3 - bubble.radius / 20),
+								(int) ((bubble.y + bubble.radius + centerY1) - labelHeight * 2 / 3 - bubble.radius / 20),
 								rightPadding,
-								(int) (bottomPadding - iconSize - bubble.radius / 20));
+								(int) (bottomPadding - labelHeight - bubble.radius / 20));
 						label.setGravity(Gravity.CENTER);
-						label.setTextSize(TypedValue.COMPLEX_UNIT_PX,iconSize * 2 / 3 + bubble.radius / 10);
+						label.setTextSize(TypedValue.COMPLEX_UNIT_PX,labelHeight * 2 / 3 + bubble.radius / 10);
 						label.setTextColor(manager.labelColor);
 						label.setEllipsize(TextUtils.TruncateAt.END);
 						frameLayout.addView(label);
@@ -552,12 +555,12 @@ public class FolderActivity extends BubbleBaseActivity {
 						view.setAlpha(0.5f);
 					frameLayout.addView(view);
 					if (!manager.arranged) {
-						manager.bindBubble(hollow, view, resolveInfo, bubble.radius, iconSizes.get(appIdx), frameLayout);
+						manager.bindBubble(hollow, view, resolveInfo, bubble.radius, colors.get(appIdx), frameLayout);
 					}
 				} catch (Exception e) { e.printStackTrace(); }
 				iconIndex++;
 			}
-			if (saveFlags[0])
+			if (saveLayout[0])
 				manager.prefs.edit().putString("circles]" + folderId, circles.toString()).apply();
 			// Arranging runs after the views are created, because it nulls entries in bubbles.
 			handler.postDelayed(refreshRunnable, 1000);

@@ -11,20 +11,21 @@ import android.graphics.Rect;
 import android.graphics.drawable.Icon;
 import android.support.wearable.complications.ComplicationData;
 
-import common.AppPrefs;
-import complication.ComplicationCallback;
-import complication.ComplicationService;
+import android.support.wearable.complications.ComplicationManager;
+import android.support.wearable.complications.ComplicationProviderService;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 
 /**
  * Supplies the complication that opens a folder; the folder is chosen per complication id in
  * settings.
  */
-public class FolderComplicationProvider extends ComplicationService {
+public class FolderComplicationProvider extends ComplicationProviderService {
 	
     @SuppressLint("NewApi")
 	@Override
-    public void onComplicationUpdate(int compId, int type, ComplicationCallback callback) {
-    	AppPrefs prefs = AppPrefs.get(this);
+    public void onComplicationUpdate(int compId, int type, ComplicationManager callback) {
+    	SafePrefs prefs = SafePrefs.ofDefault(this);
     	// An unconfigured complication opens the config screen and sends no data.
     	if (!prefs.contains("folders"+compId)) {
     		DraWearService.suppressBriefly();
@@ -47,7 +48,7 @@ public class FolderComplicationProvider extends ComplicationService {
     		Canvas canvas = new Canvas(image);
     		Paint paint = new Paint();
     		paint.setStyle(Paint.Style.FILL);
-    		paint.setColor(prefs.getInt("color.]"+folderId,BubbleManager.defaultFolderColor(folderId)));
+    		paint.setColor(prefs.getInt("color.]"+folderId,BubbleHelper.colorForIndex(folderId)));
     		canvas.drawCircle(64,64,64,paint);
     		canvas.drawBitmap(folderIcon,null,new Rect(16,16,112,112),null);
     		folderIcon.recycle();
@@ -60,20 +61,20 @@ public class FolderComplicationProvider extends ComplicationService {
 		ComplicationData complicationData = null;
 		if (type == 7) {
 			complicationData = new ComplicationData.Builder(7)
-					.o(image == null ?
+					.setSmallImage(image == null ?
 						Icon.createWithResource(this, R.drawable.folder_folder) :
 						Icon.createWithBitmap(image)).setImageStyle(2)
 					.setTapAction(activity).build();
 		} else if (type == 6 /*ComplicationData.TYPE_ICON*/) {
 			complicationData = new ComplicationData.Builder(6)
-					.h(Icon.createWithResource(this, R.drawable.ic_folder))
+					.setIcon(Icon.createWithResource(this, R.drawable.ic_folder))
 					.setTapAction(activity).build();
 		}
 		if (complicationData != null) {
-			callback.send(compId, complicationData);
+			callback.updateComplicationData(compId, complicationData);
 		} else {
 			// Types other than 6 and 7 get empty data.
-			callback.sendEmpty(compId);
+			callback.noUpdateRequired(compId);
 		}
     }
 }

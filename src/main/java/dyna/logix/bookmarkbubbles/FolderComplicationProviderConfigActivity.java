@@ -23,14 +23,15 @@ import androidx.core.view.ViewConfigurationCompat;
 import java.util.LinkedList;
 import java.util.Set;
 
-import common.AppPrefs;
-import common.BubbleConstants;
-import input.MotionUtil;
+import android.support.wearable.input.RotaryEncoder;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 
 public class FolderComplicationProviderConfigActivity extends BaseActivity {
 
     private LayoutInflater inflater = null;
-    private AppPrefs prefs;
+    private SafePrefs prefs;
     private int complicationId;
     private Switch bgCircleSwitch;
     private LinearLayout folderContainer;
@@ -78,7 +79,7 @@ public class FolderComplicationProviderConfigActivity extends BaseActivity {
                     GradientDrawable bgShape = (GradientDrawable) holder.icon.getBackground();
                     // The OR forces the alpha byte to fully opaque, so a stored color without
                     // alpha still shows.
-                    bgShape.setColor(prefs.getInt("color.]" + holder.folderId, BubbleManager.defaultColor(holder.folderId)) | 0xff000000);
+                    bgShape.setColor(prefs.getInt("color.]" + holder.folderId, BubbleHelper.colorForIndex(holder.folderId)) | 0xff000000);
                 }
             } else {
                 holder.icon.setImageBitmap(image);
@@ -150,7 +151,7 @@ public class FolderComplicationProviderConfigActivity extends BaseActivity {
                             delta = -ev.getAxisValue(MotionEvent.AXIS_SCROLL) * scale;
                         } catch (Exception e) {
                             // Falls back to the helper when reading the axis or scale throws.
-                            delta = -MotionUtil.axisValue(ev) * MotionUtil.scrollFactor(getApplicationContext());
+                            delta = -RotaryEncoder.getRotaryAxisValue(ev) * RotaryEncoder.getScaledScrollFactor(getApplicationContext());
                         }
                         scroll.smoothScrollBy(0, Math.round(delta));
                         return true;
@@ -160,7 +161,7 @@ public class FolderComplicationProviderConfigActivity extends BaseActivity {
             });
         }
 
-        prefs = AppPrefs.get(this);
+        prefs = SafePrefs.ofDefault(this);
         Set<String> folders = prefs.getStringSet("folders", null);
         // With no folders stored, the activity stays open with an empty list and nothing is saved.
         if(folders == null || folders.isEmpty())
@@ -209,7 +210,7 @@ public class FolderComplicationProviderConfigActivity extends BaseActivity {
 
     public void openDrawer(View target) {
         Intent wearDrawerIntent = new Intent(this, DraWearService.class).putExtra("show", true);
-        BubbleConstants.launchService(this, wearDrawerIntent);
+        SharedUtils.startServiceCompat(this, wearDrawerIntent);
         finish();
     }
 

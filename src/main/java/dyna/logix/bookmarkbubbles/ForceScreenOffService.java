@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.AppPrefs;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 public class ForceScreenOffService extends BaseOverlayService {
 
@@ -25,7 +25,7 @@ public class ForceScreenOffService extends BaseOverlayService {
     private View panelView;
     private WindowManager.LayoutParams layoutParams;
     BroadcastReceiver screenReceiver = null;
-    AppPrefs prefs;
+    SafePrefs prefs;
     TextView secondsView;
     private Point screenSize = new Point();
     long countdown;
@@ -137,7 +137,8 @@ public class ForceScreenOffService extends BaseOverlayService {
             return;
 
         context = this;
-        prefs = AppPrefs.get(this);
+        prefs = SafePrefs.ofDefault(this);
+
         handler = new Handler();
 
         IntentFilter screenFilter = new IntentFilter();

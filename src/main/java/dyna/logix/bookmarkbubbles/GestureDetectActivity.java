@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Watches accelerometer wrist swings and maps them to previous or next navigation, or opens the
@@ -282,7 +282,7 @@ public class GestureDetectActivity extends AnimationTicker implements SensorEven
     @Override
     protected void onPause() {
         try {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(finishReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -308,7 +308,7 @@ public class GestureDetectActivity extends AnimationTicker implements SensorEven
             stopSensor();
         }
 
-        BubbleWatchFaceService.FaceEngine watchFaceState = DraWearService.watchFaceState;
+        BubbleWatchFaceService.WatchFaceEngine watchFaceState = DraWearService.watchFaceState;
         if (watchFaceState != null) {
             try {
                 watchFaceState.forceRefresh = true;
@@ -484,4 +484,16 @@ public class GestureDetectActivity extends AnimationTicker implements SensorEven
     public static boolean wasRecentlyResumed() {
         return (System.currentTimeMillis() - resumeTime) < 1000;
     }
+
+    /** A gesture was acted on: the activity stays up for the next one. */
+    private void onGestureHandled() {
+        lastActionTime = System.currentTimeMillis();
+        startTicker();
+    }
+
+    /** Right after a handled gesture the activity is not closed by the next swing. */
+    private boolean isGestureBlocked() {
+        return System.currentTimeMillis() - lastActionTime < 1000;
+    }
+
 }

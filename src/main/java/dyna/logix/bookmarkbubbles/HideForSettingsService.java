@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
-import common.BubbleConstants;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 /**
  * While running, the next screen-on tells the drawer service to hide and enable, then stops
@@ -48,7 +48,8 @@ public class HideForSettingsService extends Service {
                 serviceControl.putExtra("hide", true);
                 serviceControl.putExtra("enable", true);
 
-                BubbleConstants.sendIntent(context, serviceControl);
+                SharedUtils.startServiceCompat(context, serviceControl);
+
 
                 stopSelf();
             }

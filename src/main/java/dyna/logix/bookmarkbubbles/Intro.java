@@ -27,13 +27,13 @@ import androidx.annotation.StringRes;
 import androidx.core.view.ViewConfigurationCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import common.BubbleConstants;
-import common.BubbleItem;
-import common.BubbleLayouts;
-import common.PrefsEditor;
-import common.PrefsProvider;
-import launch.FallbackLauncher;
-import rotary.InputHelper;
+import android.support.wearable.input.RotaryEncoder;
+import com.google.android.wearable.intent.RemoteIntent;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 /**
  * Onboarding pager whose pages are the pager's own child views; the last page either launches a
@@ -45,7 +45,7 @@ public class Intro extends BaseActivity {
 	private ViewPager pager;
 	private WatchViewStub viewStub;
 	private Context context;	
-	private PrefsProvider prefs;
+	private SafePrefs prefs;
 	private String className = getClass().getSimpleName();
 	private String themePackage = null;
 	boolean watchFaceMode = false;
@@ -56,9 +56,9 @@ public class Intro extends BaseActivity {
 		setContentView(R.layout.activity_intro);
 		context = this;
 		final WatchViewStub stub = findViewById(R.id.watch_view_stub);
-		prefs = PrefsProvider.getInstance(this);
+		prefs = SafePrefs.ofDefault(this);
 		// switch to wear 4 tiles once
-		if ((Build.VERSION.SDK_INT > 30 || Build.VERSION.SDK_INT > 25 && (!prefs.contains("last_update_tile") && !prefs.contains("last_update_favtile"))) && !prefs.getBoolean("wear4tiles", BubbleLayouts.wear4Default)){
+		if ((Build.VERSION.SDK_INT > 30 || Build.VERSION.SDK_INT > 25 && (!prefs.contains("last_update_tile") && !prefs.contains("last_update_favtile"))) && !prefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles)){
 			prefs.edit().putBoolean("wear4tiles", true).apply();
 			DraWearService.updateTileComponents(context, prefs, getPackageManager());
 		}
@@ -84,10 +84,10 @@ public class Intro extends BaseActivity {
 						public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 							// The scrollbar range is the width of every page after the first, e.g.
 							// 4 pages on a 400 px screen give 0..1200.
-							scrollbar.setScroll(scrollX, screenWidth * (pager.getChildCount() - 1));
+							scrollbar.update(scrollX, screenWidth * (pager.getChildCount() - 1));
 						}
 					});
-					scrollbar.setScroll(0, screenWidth * (pager.getChildCount() - 1));
+					scrollbar.update(0, screenWidth * (pager.getChildCount() - 1));
 				}
 				new ThemeLoadTask().execute();
 			}
@@ -98,7 +98,7 @@ public class Intro extends BaseActivity {
 		if (prefs.getBoolean("wrist_gestures", !prefs.getBoolean("animate", false))) {
 			// Rotary scroll scale is read once here; the fallback below is only used when reading
 			// the axis throws.
-			final float scale = ViewConfigurationCompat.e(ViewConfiguration.get(this), this);
+			final float scale = ViewConfigurationCompat.getScaledVerticalScrollFactor(ViewConfiguration.get(this), this);
 			getWindow().getDecorView().setOnGenericMotionListener(new View.OnGenericMotionListener() {
 				@Override
 				public boolean onGenericMotion(View v, MotionEvent ev) {
@@ -110,8 +110,8 @@ public class Intro extends BaseActivity {
 								delta = -ev.getAxisValue(MotionEvent.AXIS_SCROLL);
 								factor = scale;
 							} catch (Exception e) {
-								delta = -InputHelper.scrollAxis(ev);
-								factor = InputHelper.scrollScale(getApplicationContext());
+								delta = -RotaryEncoder.getRotaryAxisValue(ev);
+								factor = RotaryEncoder.getScaledScrollFactor(getApplicationContext());
 							}
 							float val = (delta*factor);
 							pager.scrollBy(Math.round(val), 0);
@@ -120,7 +120,7 @@ public class Intro extends BaseActivity {
 							dragOffset += Math.round(val);
 							// vibrate once on passing a quarter screen in either direction
 							if (vibrate && (dragOffset >= screenWidth / 4 && dragOffset < screenWidth / 4 + val || dragOffset < -screenWidth / 4 && dragOffset > -screenWidth / 4 - val))
-								BubbleConstants.vibrate(context, 5);
+								SharedUtils.vibrate(context, 5);
 							// Restarting the 200 ms timer on every event means the release only
 							// runs once the crown has been still for 200 ms.
 							handler.removeCallbacks(dragRelease);
@@ -145,7 +145,7 @@ public class Intro extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			PackageManager pm = getPackageManager();
-			dyna.logix.bookmarkbubbles.Recents.warmUp(pm, context, 0);
+			dyna.logix.bookmarkbubbles.Recents.setHidden(pm, context, 0);
 			try {
 				signed = pm.checkSignatures(context.getPackageName(), "dyna.logix.bookmarkbubbles.key") == PackageManager.SIGNATURE_MATCH;
 				Intent search = new Intent(Intent.ACTION_MAIN, null);
@@ -272,7 +272,7 @@ public class Intro extends BaseActivity {
 	 */
 	public void exit(View view) {
 		boolean needSetup = !prefs.contains("edge");
-		PrefsEditor e = prefs.edit().putInt("edge", prefs.getInt("edge", 1));
+		SafeEditor e = prefs.edit().putInt("edge", prefs.getInt("edge", 1));
 		CompoundButton cb = (RadioButton) findViewById(R.id.button);
 		if (cb != null && cb.isChecked()) {
 			Toast.makeText(this, R.string.intro3_button_hint, Toast.LENGTH_LONG).show();
@@ -316,7 +316,7 @@ public class Intro extends BaseActivity {
 			e.putInt("cf_round_split", bc ? 0 : 1);
 		// by default remember the screen shape
 		if (!prefs.contains("round_screen"))
-			e.putBoolean("round_screen", BubbleItem.roundScreen = !bc);
+			e.putBoolean("round_screen", IconItem.roundScreen = !bc);
 		// by default on all watches use black ambient background
 		if (!prefs.contains("alwaysBlackAmb"))
 			e.putBoolean("alwaysBlackAmb", true);
@@ -349,7 +349,7 @@ public class Intro extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW)
 					.addCategory(Intent.CATEGORY_BROWSABLE)
 					.setData(Uri.parse("https://app.example"));
-			FallbackLauncher.launch(context, intent, null);
+			RemoteIntent.startRemoteActivity(context, intent, null);
 			SettingsActivity.recordSite(context);
 			// Any launch failure is swallowed and the page is then not advanced.
 			skip(null);

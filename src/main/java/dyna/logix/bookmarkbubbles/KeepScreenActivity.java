@@ -12,10 +12,10 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import broadcast.LocalBroadcaster;
-import common.BubbleConstants;
-import common.PrefsProvider;
-import common.ToastMaker;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
 /**
  * Keeps the screen or overlay alive while the bubble cloud is being edited and closes once editing
@@ -60,18 +60,18 @@ public class KeepScreenActivity extends AnimationTicker {
 		if (!DraWearService.ambientMode3 && DraWearService.overlayShown) {
 			Intent intent = new Intent(context, DraWearService.class)
 					.putExtra("hide", true);
-			BubbleConstants.startService(context, intent);
+			SharedUtils.startServiceCompat(context, intent);
 		}
 		finish();
 	}
 
-	PrefsProvider prefs;
+	SafePrefs prefs;
 	private String tag = getClass().getSimpleName();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = PrefsProvider.getInstance(this);
+		prefs = SafePrefs.ofDefault(this);
 
 		// Set before starting the service so the request below finds the card enabled.
 		DraWearService.cardEnabled = true;
@@ -79,7 +79,7 @@ public class KeepScreenActivity extends AnimationTicker {
 			setContentView(R.layout.keep_screen_on);
 		}
 
-		BubbleConstants.startService(this, new Intent(this, DraWearService.class)
+		SharedUtils.startServiceCompat(this, new Intent(this, DraWearService.class)
 				.putExtra("cloud_edit", true)
 				.putExtra("show", true));
 
@@ -161,7 +161,7 @@ public class KeepScreenActivity extends AnimationTicker {
 		}
 		if (!DraWearService.cardEnabled) {
 			DraWearService.cardEnabled = true;
-			BubbleConstants.startService(this, new Intent(this, DraWearService.class).
+			SharedUtils.startServiceCompat(this, new Intent(this, DraWearService.class).
 							putExtra("cloud_edit", true)
 							.putExtra("show", true)
 			);
@@ -179,7 +179,7 @@ public class KeepScreenActivity extends AnimationTicker {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LocalBroadcaster.getInstance(this).registerReceiver(cloudReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(cloudReceiver,
 				new IntentFilter("dyna.logix.bookmarkbubbles_keep_screen"));
 		// Checks the current edit state at once, since a change may have come while unregistered.
 		cloudReceiver.onReceive(this, null);
@@ -192,7 +192,7 @@ public class KeepScreenActivity extends AnimationTicker {
 	@Override
 	protected void onStop() {
 		try {
-			LocalBroadcaster.getInstance(this).unregisterReceiver(cloudReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(cloudReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -212,12 +212,13 @@ public class KeepScreenActivity extends AnimationTicker {
 
 	public void vibrateFeedback() {
 		if (prefs.getBoolean("vibrate_feedback", true)) {
-			BubbleConstants.vibrate(this, 40);
+			SharedUtils.vibrate(this, 40);
 		}
 	}
 
 	public void message(View v) {
-		ToastMaker.makeText(this, R.string.exit_cloud_editor, Toast.LENGTH_SHORT)
+		ToastCompat.makeTextResource(this, R.string.exit_cloud_editor, Toast.LENGTH_SHORT)
+
 				.show();
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import util.ServiceLauncher;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 /**
  * Fills the activity's views once the round or square layout is inflated, hides the parts the
@@ -34,7 +34,7 @@ class LayoutInflatedListener implements WatchViewStub.OnLayoutInflatedListener {
 			// Sections are hidden when their clock piece asset is missing; any piece found marks
 			// the theme as having clock pieces.
 			for (int i = 0; i < ThemeApply.sectionIds.length; i++) {
-				if (!theme.assetExists("clock/" + ServiceLauncher.pieceNames[i].replace("cb_", theme.themeName + "_"))) {
+				if (!theme.assetExists("clock/" + SharedUtils.iconFileNames[i].replace("cb_", theme.themeName + "_"))) {
 					stub.findViewById(ThemeApply.sectionIds[i]).setVisibility(View.GONE);
 				} else {
 					theme.hasClockPieces = true;
@@ -47,10 +47,10 @@ class LayoutInflatedListener implements WatchViewStub.OnLayoutInflatedListener {
 				stub.findViewById(R.id.bubble).setVisibility(View.GONE);
 			}
 			if (theme.hasClockPieces) {
-				for (int i = 0; i < ServiceLauncher.clockSets.length; i++)
-					for (String isClockPack : ServiceLauncher.clockSets[i])
+				for (int i = 0; i < SharedUtils.fontGroups.length; i++)
+					for (String isClockPack : SharedUtils.fontGroups[i])
 						if (isClockPack.equals(theme.themeName)) {
-							((TextView) stub.findViewById(R.id.center_label)).setText(ServiceLauncher.clockLabels[i]);
+							((TextView) stub.findViewById(R.id.center_label)).setText(SharedUtils.defaultIds[i]);
 							// Setting i out of range and breaking stops both loops after the first
 							// match.
 							i = 9999;

@@ -16,15 +16,14 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 
 import java.util.HashSet;
 
-import theme.ThemeApplier;
-import util.AppPrefs;
-import util.BubbleConstants;
-import util.BubbleLayouts;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
 /**
  * Activity started for a hardware button long press; it maps the press level to an action, runs
@@ -41,8 +40,8 @@ public class LongPress extends Activity
      * pause without a recent press; both drive second-press detection in onResume.
      */
     static long t0=0, paused_at = 0;
-    private AppPrefs prf;
-    private WearMessenger wearMessenger;
+    private SafePrefs prf;
+    private WearSync wearMessenger;
 
     public static Activity current=null; //latest instance
 
@@ -55,21 +54,21 @@ public class LongPress extends Activity
     public static void showToast(Context c,String s,int r)
     {
         //with toasts hidden, only a message repeated within 10 s is shown
-        if (DraWearService.throttleEnabled==false && (DraWearService.last_length!=s.length() ||
-                System.currentTimeMillis()-DraWearService.last_time >10000))
+        if (DraWearService.throttleEnabled==false && (DraWearService.lastTextLength!=s.length() ||
+                System.currentTimeMillis()-DraWearService.lastAlertTime >10000))
         {
-            DraWearService.last_length = s.length();
-            DraWearService.last_time = System.currentTimeMillis();
+            DraWearService.lastTextLength = s.length();
+            DraWearService.lastAlertTime = System.currentTimeMillis();
             return;
         }
         // Reset so the next message starts a new 10 s window.
-        DraWearService.last_time=0;
-        DraWearService.last_length=0;
+        DraWearService.lastAlertTime=0;
+        DraWearService.lastTextLength=0;
 
         // From API 26 the icon toast helper is used; older releases put the icon on the default
         // toast's message view, texts of 20 chars or more showing long.
         if(Build.VERSION.SDK_INT>25)
-            ToastMaker.withIcons(c,s,s.length()<20?0:1,-1,r);
+            ToastCompat.makeTextWithIcons(c,s,s.length()<20?0:1,-1,r);
         else
         {
             Toast t = Toast.makeText(c,s,s.length()<20?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
@@ -84,17 +83,17 @@ public class LongPress extends Activity
      * After a launch: ambient mode 3 restarts the service with ambientMode2 cleared, a nonzero
      * edge asks the service to hide, edge 0 stops it.
      */
-    private void hideAfterLaunch(AppPrefs pref,Intent i)
+    private void hideAfterLaunch(SafePrefs pref,Intent i)
     {
         if (DraWearService.ambientMode3)
         {
             DraWearService.ambientMode2=false;
-            BubbleConstants.startServiceCompat(this,i);
+            SharedUtils.startServiceCompat(this,i);
         }
         else if (pref.getInt("edge",1)!=0)
         {
             i.putExtra("hide",true);
-            BubbleConstants.startServiceCompat(this,i);
+            SharedUtils.startServiceCompat(this,i);
         }
         else
             stopService(i);
@@ -112,10 +111,9 @@ public class LongPress extends Activity
         {
             if( BubbleManager.openLocally(prf,this,FolderActivity.pendingLaunch[1])==false)
             {
-                wearMessenger = new WearMessenger(this, new WearMessenger.ClientCallback() {
+                wearMessenger = new WearSync(this, new Runnable() {
                     @Override
-                    public void onConnected(WearMessenger messenger) {
-                        wearMessenger=messenger;
+                    public void run() {
                         BubbleManager.openOnPhone(wearMessenger,FolderActivity.pendingLaunch[1]);//open on phone
                     }
                 });
@@ -163,7 +161,7 @@ public class LongPress extends Activity
 
             } catch (Exception e1)
             {
-                ToastMaker.text(this, getString(R.string.open_error)+ " "+FolderActivity.pendingLaunch[1],Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(this, getString(R.string.open_error)+ " "+FolderActivity.pendingLaunch[1],Toast.LENGTH_LONG).show();
             }
         }
         Intent i = new Intent(this,DraWearService.class);
@@ -198,10 +196,10 @@ public class LongPress extends Activity
                 }
         if( BubbleManager.openLocally(prf,this,h[0])==false)
         {
-            wearMessenger = new WearMessenger(this, new WearMessenger.ClientCallback() {
+            wearMessenger = new WearSync(this, new Runnable() {
                 @Override
-                public void onConnected(WearMessenger messenger) {
-                    BubbleManager.openOnPhone(messenger,h[0]);//open on phone
+                public void run() {
+                    BubbleManager.openOnPhone(wearMessenger,h[0]);//open on phone
                 }
             });
         }
@@ -224,7 +222,7 @@ public class LongPress extends Activity
 
         DraWearService.throttleEnabled=( prf.getBoolean("hide_toasts",false)==false);
 
-        int a = BubbleLayouts.pressAction(DraWearService.ambientMode3,prf,getpress(false));
+        int a = AppSettings.getCustomFunction(DraWearService.ambientMode3,prf,getpress(false));
         // Action 9 means do nothing; finishScheduled is cleared so onPause does not start a second
         // press.
         if(a==9)
@@ -236,7 +234,7 @@ public class LongPress extends Activity
         int b;
         // On limited devices an action 7 on the second level counts as none.
         if(BubbleManager.limitedDevice && getpress(true)==7)b=0;
-        else b=BubbleLayouts.pressAction(DraWearService.ambientMode3,prf,getpress(true));
+        else b=AppSettings.getCustomFunction(DraWearService.ambientMode3,prf,getpress(true));
         // A double is possible only when the second level has an action and the first is nonzero.
         boolean opDouble = (b!=0) && (a>=1);
         boolean r = false;
@@ -248,7 +246,7 @@ public class LongPress extends Activity
                 r=true;
                 DraWearService.locked=!DraWearService.locked;
                 if(prf.getFloat("size.lock_bubble",0.0f)>0)
-                    BubbleConstants.startServiceCompat(this, i0);
+                    SharedUtils.startServiceCompat(this, i0);
             }
         if(TheaterModeService.running) //if theater mode active
         {
@@ -297,9 +295,9 @@ public class LongPress extends Activity
         // Actions 101 and up map to icons 9 onward: 101 gives 9, 102 gives 10, 103 gives 11.
         int rr = resID[ opDouble ? (b<101? b : b-101 +8+1) : 0];
         int r0 = resID[ a<101      ? a : a-101 +8+1];
-        if(opDouble && b==7)rr= BubbleLayouts.pressIcon(prf,getpress(true));
+        if(opDouble && b==7)rr= AppSettings.getLinkCode(prf,getpress(true));
 
-        if (a==7) r0= BubbleLayouts.pressIcon(prf,getpress(false));
+        if (a==7) r0= AppSettings.getLinkCode(prf,getpress(false));
         else if(a>=101)a=7;
 
         if (a==2)
@@ -323,7 +321,7 @@ public class LongPress extends Activity
                     prf.edit().putInt("edge",2).putInt("cf_drawer_method",4).apply();
                 i0.putExtra(DraWearService.visible?"disable":"show",true);
                 if(second)DraWearService.secondPressBlocked = false;
-                BubbleConstants.startServiceCompat(this,i0);
+                SharedUtils.startServiceCompat(this,i0);
                 // A translucent favorites background (alpha high bit clear) keeps the activity
                 // open rather than finishing here.
                 if((prf.getInt("bg_favorites",0xff000000)&0x80000000)==0)i0=null;//if translucent
@@ -349,7 +347,7 @@ public class LongPress extends Activity
             r1 = new Runnable(){public void run()
             {
                 if (toneGenerator!=null) return;
-                BubbleConstants.vibrate(getApplicationContext(),1000);
+                SharedUtils.vibrate(getApplicationContext(),1000);
                 try {
                     NotificationManager notificationManager =
                             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -364,7 +362,7 @@ public class LongPress extends Activity
                     toneGenerator.stopTone();
                     toneGenerator.release();
                     toneGenerator=null;
-                    BubbleConstants.stopVibration();
+                    SharedUtils.stopVibration();
                 }};
                 h.postDelayed(r2,2000);
             }};
@@ -397,7 +395,7 @@ public class LongPress extends Activity
             final char e0 = nam!=null&&nam.isEmpty()==false?nam.charAt(0):'x';
             Intent target = null;
             if (prf.contains("long_app_name"+getpress( second))==false)
-                ToastMaker.fromResource(this,R.string.long_assign,Toast.LENGTH_LONG,R.drawable.long_android).show();
+                ToastCompat.makeTextResourceWithIcons(this,R.string.long_assign,Toast.LENGTH_LONG,R.drawable.long_android).show();
             else if(nam.equals("light_bubble")||nam.equals("hide"))
             {
                 boolean flash = nam.equals("light_bubble");
@@ -408,25 +406,25 @@ public class LongPress extends Activity
             else if(pkg.equals("dyna.logix.wear.inactivity.tracker.stand.up.alert"))
             {
                 try {
-                    BubbleConstants.startPlugin(this, new Intent(this, plugin_stand.class));
+                    SharedUtils.startServiceCompat(this, new Intent(this, plugin_stand.class));
                 } catch (Exception e) {}
             }
             else if(e0=='=') BubbleManager.sendWearableIntent(this,nam);//wearable intent
             else if(e0=='!')
             {
-                wearMessenger = new WearMessenger(this, new WearMessenger.ClientCallback() {
+                wearMessenger = new WearSync(this, new Runnable() {
                     @Override
-                    public void onConnected(WearMessenger p) {
-                        p.sendMessage("/phoneApp!" + pkg + nam);
+                    public void run() {
+                        wearMessenger.sendMessage("/phoneApp!" + pkg + nam);
                     }
                 });
             }
             else if(e0=='}')
             {
-                wearMessenger = new WearMessenger(this, new WearMessenger.ClientCallback() {
+                wearMessenger = new WearSync(this, new Runnable() {
                     @Override
-                    public void onConnected(WearMessenger p) {
-                        p.sendMessage("/shortcut" + nam);
+                    public void run() {
+                        wearMessenger.sendMessage("/shortcut" + nam);
                     }
                 });
             }
@@ -436,10 +434,10 @@ public class LongPress extends Activity
             }
             else if(pkg.equals("tasker_bubble"))
             {
-                wearMessenger = new WearMessenger(this, new WearMessenger.ClientCallback() {
+                wearMessenger = new WearSync(this, new Runnable() {
                     @Override
-                    public void onConnected(WearMessenger p) {
-                        p.sendMessage("/tasker_" + nam + "_bubble");
+                    public void run() {
+                        wearMessenger.sendMessage("/tasker_" + nam + "_bubble");
                     }
                 });
             }
@@ -484,11 +482,11 @@ public class LongPress extends Activity
                                 if (data != null)
                                     DraWearService.instance2.settings.firePendingIntent(h, data);
                                 else
-                                    ToastMaker.text(this, getString(R.string.do_nothing), Toast.LENGTH_SHORT).show();
+                                    ToastCompat.makeText(this, getString(R.string.do_nothing), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e)
                         {
-                            ToastMaker.text(this, getString(R.string.open_error)+": "+
+                            ToastCompat.makeText(this, getString(R.string.open_error)+": "+
                                     getString(R.string.intro3_complication),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -505,10 +503,10 @@ public class LongPress extends Activity
 
                         Intent i = new Intent(this,StickyService.class);
                         i.putExtra("auto_sticky",true);
-                        BubbleConstants.startServiceCompat(this,i);
+                        SharedUtils.startServiceCompat(this,i);
                     }
                     if(prf.getStringSet("auto_exit",new HashSet<String>()).contains(nam))
-                        BubbleConstants.startServiceCompat(this, new Intent(this,ForceScreenOffService.class));
+                        SharedUtils.startServiceCompat(this, new Intent(this,ForceScreenOffService.class));
 
                     if(e0==']') //folder
                     {
@@ -547,7 +545,7 @@ public class LongPress extends Activity
 
                     } catch (Exception e1)
                     {
-                        ToastMaker.text(this, getString(R.string.open_error)+ " "+nam,Toast.LENGTH_LONG).show();
+                        ToastCompat.makeText(this, getString(R.string.open_error)+ " "+nam,Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -557,7 +555,7 @@ public class LongPress extends Activity
             if(opDouble)if(DraWearService.throttleEnabled && getpress(false)<3)
             {
                 if(Build.VERSION.SDK_INT>25)
-                    ToastMaker.withIcons(this, " → 2×", 0, r0,rr==0?-1:rr).show();
+                    ToastCompat.makeTextWithIcons(this, " → 2×", 0, r0,rr==0?-1:rr).show();
                 else
                 {
                     Toast t = Toast.makeText(this, " → 2×", Toast.LENGTH_SHORT);
@@ -585,7 +583,7 @@ public class LongPress extends Activity
                 TheaterModeService.dimMode=a;
                 TheaterModeService.altExitEnabled=false;
                 i0 = new Intent(this,TheaterModeService.class);
-                BubbleConstants.startServiceCompat(this,i0);
+                SharedUtils.startServiceCompat(this,i0);
             }
             else
             {
@@ -594,14 +592,14 @@ public class LongPress extends Activity
                     {
                         DraWearService.locked=!DraWearService.locked;
                         if(prf.getFloat("size.lock_bubble",0.0f)>0)
-                            BubbleConstants.startServiceCompat(this, i0);
+                            SharedUtils.startServiceCompat(this, i0);
                     }
                     else
                     {
                         TheaterModeService.dimMode=a;
                         TheaterModeService.altExitEnabled=false;
                         i0 = new Intent(this,TheaterModeService.class);
-                        BubbleConstants.startServiceCompat(this,i0);
+                        SharedUtils.startServiceCompat(this,i0);
                     }
 
                 if(b!=0 && SunlightService.active)
@@ -609,7 +607,7 @@ public class LongPress extends Activity
                 else if(a==4||a==5)
                 {
                     i0 = new Intent(this,SunlightService.class);
-                    BubbleConstants.startServiceCompat(this,i0);
+                    SharedUtils.startServiceCompat(this,i0);
                 }
             }
         }
@@ -619,8 +617,8 @@ public class LongPress extends Activity
             {
                 // Action 1 shows a second toast with 200 as its third argument before the normal
                 // one.
-                if(a==1)ToastMaker.withIcons(this, (opDouble ? " → 2×" : ""), 200, r0,rr==0?-1:rr).show();
-                ToastMaker.withIcons(this, (opDouble ? " → 2×" : ""), 0, r0, rr == 0 ? -1 : rr).show();
+                if(a==1)ToastCompat.makeTextWithIcons(this, (opDouble ? " → 2×" : ""), 200, r0,rr==0?-1:rr).show();
+                ToastCompat.makeTextWithIcons(this, (opDouble ? " → 2×" : ""), 0, r0, rr == 0 ? -1 : rr).show();
             }
             else
             {
@@ -651,7 +649,7 @@ public class LongPress extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        prf =AppPrefs.get(this);
+        prf =SafePrefs.ofDefault(this);
 
         ThemeApplier.apply(this);
         super.onCreate(savedInstanceState);
@@ -681,7 +679,7 @@ public class LongPress extends Activity
     protected void onResume()
     {
         // Vibrates before super.onResume when the button vibration setting is 1.
-        if(prf.getInt("cf_vibrate_button",0)==1) BubbleConstants.vibrate(this,80);
+        if(prf.getInt("cf_vibrate_button",0)==1) SharedUtils.vibrate(this,80);
 
         super.onResume();
         // A resume within 500 ms of FolderActivity pausing only completes its pending launch.

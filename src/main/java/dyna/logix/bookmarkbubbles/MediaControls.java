@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 
-import theme.ThemeApplier;
 
 public class MediaControls extends Activity
 {
@@ -31,7 +30,7 @@ public class MediaControls extends Activity
         } catch (Exception e)
         {
             // Used when the media controls action cannot be started.
-            Recents.openFallback(this.getPackageManager(), this, R.string.media_controls);
+            Recents.setHidden(this.getPackageManager(), this, R.string.media_controls);
         }
         finish();
     }

@@ -50,7 +50,7 @@ public class MyThemeApply extends SettingsActivityBase {
      * Writes a 180x180 circular PNG icon for the theme into the files dir and registers it as a
      * bubble; returns the bubble key "=" + uid + filter, or null if the image step throws.
      */
-    public static String createWearIcon(Context context, int card_filter, String themeUid, common.AppPrefs prefs) {
+    public static String createWearIcon(Context context, int card_filter, String themeUid, dyna.logix.bookmarkbubbles.shared.SafePrefs prefs) {
         // The key joins uid and filter with no separator, e.g. uid "12" with filter 3 gives
         // "=123".
         String activity = "=" + themeUid + card_filter;
@@ -89,7 +89,7 @@ public class MyThemeApply extends SettingsActivityBase {
         }
 
         // Preferences are touched only after the icon file was written successfully.
-        common.PrefsEditor editor = prefs.edit();
+        dyna.logix.bookmarkbubbles.shared.SafeEditor editor = prefs.edit();
         int size = prefs.getInt("defThemeBubbleSize", -1);
         // Copied into a new set because the set returned by getStringSet must not be modified in
         // place.
@@ -110,7 +110,7 @@ public class MyThemeApply extends SettingsActivityBase {
             editor.putInt("count1", -1);
 
         if (size > -20 && (DraWearService.overlayShown || !DraWearService.ambientMode3))
-            common.BubbleConstants.startService(context, new Intent(context, DraWearService.class).putExtra("refresh", true));
+            dyna.logix.bookmarkbubbles.shared.SharedUtils.startServiceCompat(context, new Intent(context, DraWearService.class).putExtra("refresh", true));
 
         editor.apply();
 
@@ -229,7 +229,7 @@ public class MyThemeApply extends SettingsActivityBase {
             // New keys are prepended to a comma list; with nothing stored the list ends with a
             // trailing comma.
             prefs.edit().putString("new_theme_bubbles", activity + "," + prefs.getString("new_theme_bubbles", ""))
-                    .putString("title" + activity, getString(R.string.theme) + common.BubbleConstants.titleFor(activity)).apply();
+                    .putString("title" + activity, getString(R.string.theme) + dyna.logix.bookmarkbubbles.shared.SharedUtils.themeLabel(activity)).apply();
             DraWearService.suppressBriefly();
 
             BubbleManager.showEditor(this.activity, new Intent(this.activity, EditBubbleActivity.class)
@@ -269,7 +269,7 @@ public class MyThemeApply extends SettingsActivityBase {
     public void delete(final View view) {
         // When the theme cannot be deleted, only an info dialog shows; a null view means the theme
         // data was missing.
-        if (common.ThemePieces.cannotDelete(prefs, themeUid)) {
+        if (dyna.logix.bookmarkbubbles.shared.BubbleThemeLoader.isBubbleSelected(prefs, themeUid)) {
             new DialogBuilder(this).setTitle(view != null ? R.string.v965_delete_theme : R.string.v965_missing_theme)
                     .setMessage(R.string.v975_cannot_delete_theme)
                     .setPositiveButton(android.R.string.ok, null)

@@ -19,7 +19,7 @@ public class MyThemeCreate extends SettingsActivityBase {
             R.id.favorites, R.id.archive, R.id.notifications, R.id.words
     };
     MyThemeCreate self;
-    private common.AppPrefs prefs;
+    private dyna.logix.bookmarkbubbles.shared.SafePrefs prefs;
     private String logTag = getClass().getSimpleName();
     CheckBox favoritesBox;
     private String themeUid = null;
@@ -57,7 +57,7 @@ public class MyThemeCreate extends SettingsActivityBase {
         CheckBox words = (CheckBox) findViewById(R.id.words);
         words.setText(words.getText().toString().replace(":", ""));
 
-        prefs = common.AppPrefs.of(self);
+        prefs = dyna.logix.bookmarkbubbles.shared.SafePrefs.ofDefault(self);
         favoritesBox = (CheckBox) findViewById(R.id.favorites);
         int clock = prefs.getInt("clock", 1);
         if (clock == 1) {

@@ -24,13 +24,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.ActionResolver;
-import common.PrefsEditor;
-import common.PrefsStore;
-import common.ServiceLauncher;
-import common.ThemePieces;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.BubbleThemeLoader;
 import dyna.logix.bookmarkbubbles.shared.MessageListenerService;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,6 +51,13 @@ import java.util.zip.DeflaterOutputStream;
 public class MyThemes extends BaseThemeActivity {
 
     public static final int noFlags = 0;
+    /**
+     * Pieces a theme holds: the bits of MyThemeCreate's result and of the record's flags byte (the
+     * bits BubbleThemeLoader.flagsToMask turns into piece files). FLAG_INFO is the bit of the
+     * info byte that marks shown edge complications.
+     */
+    static final byte FLAG_CLOCK = 1, FLAG_DIAL = 2, FLAG_TEXT = 4, FLAG_FAVORITES = 8, FLAG_ARCHIVE = 16,
+            FLAG_NOTIFICATIONS = 32, FLAG_WORDS = 64, FLAG_INFO = 1;
     MyThemes context = this;
     private int fixedChildCount = 4;
     static String[] colorKeys = new String[]{
@@ -59,11 +67,11 @@ public class MyThemes extends BaseThemeActivity {
         "cf_date_hour", "cf_date_hour_ambient"
     };
     static byte[] colorFlags = new byte[]{
-        (byte) (ThemePieces.FLAG_CLOCK | ThemePieces.FLAG_DIAL), (byte) (ThemePieces.FLAG_CLOCK | ThemePieces.FLAG_DIAL),
-        (byte) (ThemePieces.FLAG_CLOCK | ThemePieces.FLAG_DIAL), ThemePieces.FLAG_DIAL, ThemePieces.FLAG_DIAL, ThemePieces.FLAG_DIAL,
-        ThemePieces.FLAG_DIAL, ThemePieces.FLAG_DIAL,
-        ThemePieces.FLAG_TEXT, ThemePieces.FLAG_TEXT, ThemePieces.FLAG_TEXT,
-        ThemePieces.FLAG_TEXT, ThemePieces.FLAG_TEXT, ThemePieces.FLAG_TEXT
+        (byte) (FLAG_CLOCK | FLAG_DIAL), (byte) (FLAG_CLOCK | FLAG_DIAL),
+        (byte) (FLAG_CLOCK | FLAG_DIAL), FLAG_DIAL, FLAG_DIAL, FLAG_DIAL,
+        FLAG_DIAL, FLAG_DIAL,
+        FLAG_TEXT, FLAG_TEXT, FLAG_TEXT,
+        FLAG_TEXT, FLAG_TEXT, FLAG_TEXT
     };
     static int[] colorDefaults = new int[]{
         Color.WHITE, Color.BLACK, 0xffffffff, 0xff444444, 0xffcccccc, 0xffcc0000, Color.WHITE, 0xffcccc00,
@@ -75,10 +83,10 @@ public class MyThemes extends BaseThemeActivity {
         "cf_dimage", "cf_noti_override", "cf_date_ratio", "cf_date_single_size", "cf_card_height"
     };
     static byte[] sizeFlags = new byte[]{
-        ThemePieces.FLAG_WORDS, ThemePieces.FLAG_WORDS, ThemePieces.FLAG_WORDS, ThemePieces.FLAG_CLOCK,
-        ThemePieces.FLAG_DIAL, ThemePieces.FLAG_DIAL, (byte) (ThemePieces.FLAG_FAVORITES | ThemePieces.FLAG_ARCHIVE),
-        ThemePieces.FLAG_CLOCK, ThemePieces.FLAG_DIAL, ThemePieces.FLAG_DIAL, ThemePieces.FLAG_DIAL,
-        ThemePieces.FLAG_NOTIFICATIONS, ThemePieces.FLAG_TEXT, ThemePieces.FLAG_TEXT, ThemePieces.FLAG_FAVORITES
+        FLAG_WORDS, FLAG_WORDS, FLAG_WORDS, FLAG_CLOCK,
+        FLAG_DIAL, FLAG_DIAL, (byte) (FLAG_FAVORITES | FLAG_ARCHIVE),
+        FLAG_CLOCK, FLAG_DIAL, FLAG_DIAL, FLAG_DIAL,
+        FLAG_NOTIFICATIONS, FLAG_TEXT, FLAG_TEXT, FLAG_FAVORITES
     };
     static int[] resourceIds = new int[]{
         R.id.layout, R.id.layout, R.id.layout, R.id.analog, R.id.layout,
@@ -103,11 +111,11 @@ public class MyThemes extends BaseThemeActivity {
     List<String> themeOrder = null;
     int tileCount = 0;
     private View selectedView = null;
-    private PrefsStore prefs;
-    private ThemePieces themeData = null;
+    private SafePrefs prefs;
+    private BubbleThemeLoader themeData = null;
     private ViewPropertyAnimator animator;
     private AsyncTask loadTask = null;
-    private WearMessenger messenger;
+    private WearSync messenger;
     String selectedTag = null;
     View pendingView = null;
     private View.OnClickListener tileClickListener = new View.OnClickListener() {
@@ -146,7 +154,7 @@ public class MyThemes extends BaseThemeActivity {
     private boolean isSectionEnabled(int enabledFlags, int resource) {
         // The analog section bit is the last bit of the analog field range. Digital uses bits
         // 0..1. Other sections take bits that start just past the clock ids, in checkIds order.
-        if (resource == R.id.analog) return (enabledFlags & (1L << ServiceLauncher.analogFields.length - 1)) != 0;
+        if (resource == R.id.analog) return (enabledFlags & (1L << SharedUtils.clockFaceKeys.length - 1)) != 0;
         if (resource == R.id.digital) return (enabledFlags & 3) != 0;
         int flag = 1 << ThemeApply.clockIds.length;
         for (int id : MyThemeApply.checkIds) {
@@ -171,7 +179,7 @@ public class MyThemes extends BaseThemeActivity {
             c.translate(0, (DraWearService.screenSize.x - DraWearService.screenSize.y) / 2);
         // The non-strict | makes both tests run. The favorites layer is drawn unless only the
         // archive section is saved.
-        if ((enabledFlags & ThemePieces.FLAG_FAVORITES) != 0 | (enabledFlags & ThemePieces.FLAG_ARCHIVE) == 0) {
+        if ((enabledFlags & FLAG_FAVORITES) != 0 | (enabledFlags & FLAG_ARCHIVE) == 0) {
             analogVisible = true;
             infoHidden = false;
             boolean saveAmbient = DraWearService.ambientMode4;
@@ -231,7 +239,7 @@ public class MyThemes extends BaseThemeActivity {
         previewBitmap.recycle();
     }
 
-    public static void syncPendingThemes(PrefsStore prefs, WearMessenger messenger, Resources res, File path) {
+    public static void syncPendingThemes(SafePrefs prefs, WearSync messenger, Resources res, File path) {
         String paths = prefs.getString("new_theme_bubbles", "");
         if (!paths.isEmpty()) {
             String[] s = paths.split(",");
@@ -246,7 +254,7 @@ public class MyThemes extends BaseThemeActivity {
                     paths = paths.replace(p + ",", "");
                     updated = true;
                 } else
-                    messenger.putData("mythnew_bubble" + p, prefs.getString("mytheme" + id, ""));
+                    messenger.putItem("mythnew_bubble" + p, prefs.getString("mytheme" + id, ""));
             }
             if (updated)
                 prefs.edit().putString("new_theme_bubbles", paths).apply();
@@ -260,7 +268,7 @@ public class MyThemes extends BaseThemeActivity {
                     paths = paths.replace(p + ",", "");
                     updated = true;
                 } else
-                    messenger.putData("mythupdate" + p, prefs.getString("mytheme" + p, ""));
+                    messenger.putItem("mythupdate" + p, prefs.getString("mytheme" + p, ""));
             if (updated)
                 prefs.edit().putString("update_themes", paths).apply();
         }
@@ -298,10 +306,10 @@ public class MyThemes extends BaseThemeActivity {
         try {
             selectedView = pendingView;
             if (themeData == null) {
-                themeData = new ThemePieces(context);
+                themeData = new BubbleThemeLoader(context);
             }
             startActivityForResult(new Intent(context, MyThemeApply.class).putExtra("uid", selectedTag)
-                    .putExtra("fields", themeData.buildFields(selectedTag, ThemeApply.clockIds.length, MyThemeApply.checkIds.length, appPrefs.getBoolean("bubble_resizer", false)))
+                    .putExtra("fields", themeData.buildThemeCode(selectedTag, ThemeApply.clockIds.length, MyThemeApply.checkIds.length))
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), 1);
             selectedTag = null;
         } catch (Exception e) {
@@ -328,7 +336,7 @@ public class MyThemes extends BaseThemeActivity {
             if (!DraWearService.busy) {
                 DraWearService.busy = true;
                 i.putExtra("refresh", true).putExtra("keep_panel", true);
-                ServiceLauncher.startService(this, i);
+                SharedUtils.startServiceCompat(this, i);
             }
             final Intent i2 = i;
             handler.postDelayed(new Runnable() {
@@ -336,7 +344,7 @@ public class MyThemes extends BaseThemeActivity {
                 public void run() {
                     if (saveWhenReady(enabledFlags)) {
                         i2.putExtra("hide", true);
-                        ServiceLauncher.startService(context, i2);
+                        SharedUtils.startServiceCompat(context, i2);
                         DraWearService.busy = false;
                         if (!getIntent().hasExtra("command"))
                             startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -346,8 +354,8 @@ public class MyThemes extends BaseThemeActivity {
             return false;
         }
         if (pendingUpdateId != null)
-            ThemePieces.removeThemeFiles(themeDir, pendingUpdateId);
-        String id = pendingUpdateId != null ? pendingUpdateId : ThemePieces.newThemeId();
+            BubbleThemeLoader.cleanThemeDir(themeDir, pendingUpdateId);
+        String id = pendingUpdateId != null ? pendingUpdateId : BubbleThemeLoader.shortTimestamp();
         String data = encodeTheme(enabledFlags, id);
         errorMessage = "";
         ensureLoaded();
@@ -356,7 +364,7 @@ public class MyThemes extends BaseThemeActivity {
         if (pendingUpdateId == null) for (String oid : themeOrder) {
             String storedData = appPrefs.getString("mytheme" + oid, null);
             if (data.equals(storedData)) {
-                ThemePieces.removeThemeFiles(themeDir, id);
+                BubbleThemeLoader.cleanThemeDir(themeDir, id);
                 id = oid;
                 break;
             }
@@ -413,7 +421,7 @@ public class MyThemes extends BaseThemeActivity {
             String resultPath = MyThemeApply.createWearIcon(context, Integer.parseInt(uid.substring(8)), id, appPrefs);
             if (resultPath != null)
                 appPrefs.edit().putString("new_theme_bubbles", resultPath + "," + appPrefs.getString("new_theme_bubbles", ""))
-                    .putString("title" + resultPath, getString(R.string.theme) + ServiceLauncher.titleSuffix(resultPath)).apply();
+                    .putString("title" + resultPath, getString(R.string.theme) + SharedUtils.themeLabel(resultPath)).apply();
             syncTheme(id, false);
         } else if (command.startsWith("/mythapply")) {
             String uid = command.substring(10);
@@ -423,13 +431,13 @@ public class MyThemes extends BaseThemeActivity {
             applyTheme("10000000", -1);
         } else if (command.equals("/mythsave")) {
             if (themeData == null) {
-                themeData = new ThemePieces(context);
+                themeData = new BubbleThemeLoader(context);
             }
             appPrefs.edit().putString("undo_theme", encodeTheme((byte) 0x81, "10000000")).apply();
-            messenger = new WearMessenger(context, new WearMessenger.ClientCallback() {
+            messenger = new WearSync(context, new Runnable() {
                 @Override
-                public void onConnected(WearMessenger m) {
-                    m.sendCommand("/cast_undo_is_saved");
+                public void run() {
+                    messenger.sendMessage("/cast_undo_is_saved");
                 }
             });
         } else if (command.startsWith("/mythupdate")) {
@@ -443,7 +451,7 @@ public class MyThemes extends BaseThemeActivity {
             saveWhenReady(Byte.parseByte(command.substring(11)));
         } else if (command.startsWith("/mythimport")) {
             boolean duplicate = false;
-            String id = ThemePieces.newThemeId();
+            String id = BubbleThemeLoader.shortTimestamp();
             String data = command.substring(11);
             for (String oid : themeOrder) {
                 String storedData = appPrefs.getString("mytheme" + oid, null);
@@ -465,7 +473,7 @@ public class MyThemes extends BaseThemeActivity {
                 ex.printStackTrace();
                 if (!duplicate) {
                     removeThemeData(id);
-                    ThemePieces.removeThemeFiles(themeDir, id);
+                    BubbleThemeLoader.cleanThemeDir(themeDir, id);
                 }
             }
         } else if (command.startsWith("/mythscreenshot")) try {
@@ -518,13 +526,13 @@ public class MyThemes extends BaseThemeActivity {
         boolean exclusive = enabledFlags < 0;
         if (exclusive) {
             enabledFlags = (byte) -enabledFlags;
-            themeData.themeFile(id);
+            BubbleThemeLoader.cleanThemeDir(themeDir, id);
         }
-        if ((enabledFlags & (ThemePieces.FLAG_ARCHIVE | ThemePieces.FLAG_FAVORITES
-                | ThemePieces.FLAG_CLOCK)) != 0)
+        if ((enabledFlags & (FLAG_ARCHIVE | FLAG_FAVORITES
+                | FLAG_CLOCK)) != 0)
             data.putShort(getDisplayFlags(top));
-        List<String> paths = ThemePieces.pieceNames();
-        long fields = ThemePieces.pieceMask(enabledFlags);
+        List<String> paths = BubbleThemeLoader.getImageNames();
+        long fields = BubbleThemeLoader.flagsToMask(enabledFlags);
         // Bits 46 and up of each piece value hold one bit per piece name. This mask clears those
         // bits and keeps the version part. With 3 pieces it clears bits 46..48.
         long versionPadding = ~((1L << paths.size()) - 1L << 46);
@@ -550,7 +558,7 @@ public class MyThemes extends BaseThemeActivity {
                         value |= dupBit;
                         fields &= ~dupBit;
                         if (exclusive || ownPiece)
-                            ThemePieces.copyFile(new File(themeDir, path2), new File(themeDir + "/myth" + id, path2));
+                            BubbleThemeLoader.copyFile(new File(themeDir, path2), new File(themeDir + "/myth" + id, path2));
                     }
                     dupBit <<= 1;
                 }
@@ -562,28 +570,28 @@ public class MyThemes extends BaseThemeActivity {
             }
             dirBit <<= 1;
         }
-        if ((enabledFlags & ThemePieces.FLAG_ARCHIVE) != 0)
+        if ((enabledFlags & FLAG_ARCHIVE) != 0)
             data.put((byte) prefs.getInt("cf_arc_layout", 9));
         byte bgCount = 0;
-        if ((enabledFlags & ThemePieces.FLAG_FAVORITES) != 0)
+        if ((enabledFlags & FLAG_FAVORITES) != 0)
             for (int n = 3; n <= 6; n++)
-                if (Color.alpha(appPrefs.getInt("info_color" + n, ActionResolver.defaultColors[n - 1])) > 0)
-                    bgCount |= ThemePieces.FLAG_INFO;
+                if (Color.alpha(appPrefs.getInt("info_color" + n, AppSettings.defaultColors[n - 1])) > 0)
+                    bgCount |= FLAG_INFO;
         data.put(bgCount);
         // clockStyle & wordLayout as one byte.
-        if ((enabledFlags & (ThemePieces.FLAG_CLOCK | ThemePieces.FLAG_DIAL | ThemePieces.FLAG_WORDS)) != 0)
+        if ((enabledFlags & (FLAG_CLOCK | FLAG_DIAL | FLAG_WORDS)) != 0)
             data.put((byte) (prefs.getInt("clock", 1) | (prefs.getInt("cf_words", 0) << 2)));
-        if ((enabledFlags & ThemePieces.FLAG_FAVORITES) != 0) {
+        if ((enabledFlags & FLAG_FAVORITES) != 0) {
             data.putInt(appPrefs.getInt("bg_favorites", Color.BLACK))
                     .put((byte) prefs.getInt("cf_fav_layout", 2)).putShort(getScaledGap("cf_gap_fav", 29))
                     .putInt(prefs.getInt("cf_uniform_color", 0x00ffffff)).putInt(prefs.getInt("cf_uniform_color_amb", 0x00ffffff)
                     & 0xffffff | (prefs.getInt("cf_uniform_amb_type", 4) << 24))
                     .putShort((short) prefs.getInt("cf_margin", 8)).putShort((short) prefs.getInt("cf_marginclock", prefs.getInt("cf_margin", 8)));
         }
-        if ((enabledFlags & ThemePieces.FLAG_ARCHIVE) != 0)
+        if ((enabledFlags & FLAG_ARCHIVE) != 0)
             data.putInt(appPrefs.getInt("bg_archive", Color.BLACK)).putShort(getScaledGap("cf_gap_arc", 29))
                     .putShort((short) prefs.getInt("cf_margin_arc", prefs.getInt("cf_margin", 8)));
-        if ((enabledFlags & (ThemePieces.FLAG_ARCHIVE | ThemePieces.FLAG_FAVORITES)) != 0) {
+        if ((enabledFlags & (FLAG_ARCHIVE | FLAG_FAVORITES)) != 0) {
             data.put((byte) ((prefs.getInt("cf_size_variance", 2) << 4) | prefs.getInt("cf_size_variance_arc", prefs.getInt("cf_size_variance", 2)))).put(getThemeFlags());
         }
         for (int n = 0; n < colorKeys.length; n++)
@@ -602,14 +610,14 @@ public class MyThemes extends BaseThemeActivity {
                 } else
                     data.put((byte) prefs.getInt(sizeKeys[n], sizeDefaults[n]));
             }
-        if ((enabledFlags & ThemePieces.FLAG_NOTIFICATIONS) != 0)
-            for (int n = 0; n < ServiceLauncher.notificationDefaults.length; n++)
-                data.putInt(prefs.getInt(ServiceLauncher.notificationKey(n), ServiceLauncher.notificationDefaults[n]));
+        if ((enabledFlags & FLAG_NOTIFICATIONS) != 0)
+            for (int n = 0; n < SharedUtils.notificationColors.length; n++)
+                data.putInt(prefs.getInt(SharedUtils.notificationColorKey(n), SharedUtils.notificationColors[n]));
         byte boolBits = 0;
         for (int n = 0; n < boolKeys.length; n++)
             boolBits |= prefs.getInt(boolKeys[n], boolDefaults[n]) == 0 ? 0 : (1 << n);
         data.put(boolBits);
-        if ((enabledFlags & ThemePieces.FLAG_FAVORITES) != 0) {
+        if ((enabledFlags & FLAG_FAVORITES) != 0) {
             int color = 0xe0ffffff;
             for (String id2 : appPrefs.getStringSet("complications", new HashSet<String>()))
                 if (appPrefs.getFloat("size.@" + id2, 0) > 19) {
@@ -617,20 +625,20 @@ public class MyThemes extends BaseThemeActivity {
                     break;
                 }
             data.putInt(color);
-            if ((enabledFlags & (ThemePieces.FLAG_DIAL | ThemePieces.FLAG_WORDS)) != 0)
+            if ((enabledFlags & (FLAG_DIAL | FLAG_WORDS)) != 0)
                 data.put((byte) appPrefs.getInt("cf__vshift", 50));
             boolean hasArcInfos = false;
             for (int n = 1; n <= 6; n++) {
-                int infoArcColor = appPrefs.getInt("info_color" + n, ActionResolver.defaultColors[n - 1]);
+                int infoArcColor = appPrefs.getInt("info_color" + n, AppSettings.defaultColors[n - 1]);
                 data.putInt(infoArcColor);
                 if (Color.alpha(infoArcColor) != 0) {
-                    data.putInt(appPrefs.getInt("info_color_amb" + n, ActionResolver.defaultAmbientColors[n - 1]));
+                    data.putInt(appPrefs.getInt("info_color_amb" + n, AppSettings.defaultAmbientColors[n - 1]));
                     if (n < 3) {
                         data.put((byte) appPrefs.getInt("info_size" + n, -35))
                                 .put((byte) appPrefs.getInt("info_shift18" + n, 50))
                                 .put((byte) appPrefs.getInt("info_shift20" + n, 50))
                                 .put((byte) appPrefs.getInt("info_shift1" + n, 50));
-                        String text = appPrefs.getString("info_cont" + n, ActionResolver.defaultInfoText[n - 1]);
+                        String text = appPrefs.getString("info_cont" + n, AppSettings.defaultInfo[n - 1]);
                         // The text is capped at 40 chars so its length fits the single length byte
                         // written next. Each char then takes 2 bytes.
                         if (text.length() > 40) {
@@ -640,8 +648,8 @@ public class MyThemes extends BaseThemeActivity {
                         for (int i = 0; i < text.length(); i++)
                             data.putChar(text.charAt(i));
                     } else {
-                        data.putInt(appPrefs.getInt("info_color2" + n, ActionResolver.defaultAmbientColors[n - 1]));
-                        data.putInt(appPrefs.getInt("info_color_amb2" + n, ActionResolver.defaultAmbientColors[n - 1]));
+                        data.putInt(appPrefs.getInt("info_color2" + n, AppSettings.defaultAmbientColors[n - 1]));
+                        data.putInt(appPrefs.getInt("info_color_amb2" + n, AppSettings.defaultAmbientColors[n - 1]));
                         hasArcInfos = true;
                     }
                 }
@@ -652,7 +660,7 @@ public class MyThemes extends BaseThemeActivity {
             }
         }
         // smartAutoLayoutOptions  only if flags are saved
-        if ((enabledFlags & (ThemePieces.FLAG_FAVORITES | ThemePieces.FLAG_ARCHIVE)) != 0)
+        if ((enabledFlags & (FLAG_FAVORITES | FLAG_ARCHIVE)) != 0)
             data.putInt(prefs.getInt("cf_smart_auto_layout_options", 0));
         // The record is stored uncompressed when deflate output would be larger. Byte 0 is a
         // checksum whose sign tells the reader which form follows: positive means raw, negative
@@ -674,17 +682,17 @@ public class MyThemes extends BaseThemeActivity {
             out.put(Arrays.copyOfRange(data.array(), 0, len));
             data = out;
             byte[] a = data.array();
-            a[0] = ThemePieces.checksum(a, 1);
+            a[0] = BubbleThemeLoader.checksumByte(a, 1);
         } else {
             out.put((byte) 0).put(comp);
             data = out;
             byte[] a = data.array();
-            a[0] = (byte) -ThemePieces.checksum(a, 1);
+            a[0] = (byte) -BubbleThemeLoader.checksumByte(a, 1);
         }
         return Base64.encodeToString(data.array(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
-    void putScaledGap(PrefsEditor edit, String key, int gap) {
+    void putScaledGap(SafeEditor edit, String key, int gap) {
         if (gap != 0) {
             DraWearService.cacheScreenSize(context);
             gap = DraWearService.screenSize.y / gap;
@@ -698,10 +706,10 @@ public class MyThemes extends BaseThemeActivity {
      */
     byte applyTheme(String id, int enabledFlags) {
         errorMessage = "";
-        PrefsEditor edit = appPrefs.edit();
+        SafeEditor edit = appPrefs.edit();
         if (themeData == null)
-            themeData = new ThemePieces(context);
-        ByteBuffer theme = themeData.readThemeData(id);
+            themeData = new BubbleThemeLoader(context);
+        ByteBuffer theme = themeData.loadThemeBuffer(id);
         boolean isPrevious = "10000000".equals(id);
         // The current settings are saved as an undo theme before anything is overwritten. When
         // undoing, they go to "10000001" so the theme being read is not clobbered. That file is
@@ -717,8 +725,8 @@ public class MyThemes extends BaseThemeActivity {
             applyFont(edit, packId);
         // -- Display --
         int bgImageFav = 0;
-        if ((pieces & (ThemePieces.FLAG_ARCHIVE | ThemePieces.FLAG_FAVORITES
-                | ThemePieces.FLAG_CLOCK)) != 0) {
+        if ((pieces & (FLAG_ARCHIVE | FLAG_FAVORITES
+                | FLAG_CLOCK)) != 0) {
             int displayFlags = theme.getShort();
             if (isSectionEnabled(enabledFlags, R.id.digital))
                 edit.putInt("cf_top", displayFlags & 3)
@@ -741,8 +749,8 @@ public class MyThemes extends BaseThemeActivity {
         }
         edit.apply();
         // -- Pieces --
-        List<String> paths = ThemePieces.pieceNames();
-        long fields = ThemePieces.pieceMask(pieces);
+        List<String> paths = BubbleThemeLoader.getImageNames();
+        long fields = BubbleThemeLoader.flagsToMask(pieces);
         long versionPadding = ~((1L << paths.size()) - 1L << 46);
         while (fields != 0) {
             long value = theme.getLong();
@@ -759,13 +767,13 @@ public class MyThemes extends BaseThemeActivity {
                         long pv = appPrefs.getLong("piece_" + path, 0);
                         long v2 = value & versionPadding;
                         if (pv != v2)
-                            if (exclusive && !path.endsWith("g.png") && !path.endsWith("p.png") || themeData.overwritePiece("piece_" + path, v2, edit)) {
+                            if (exclusive && !path.endsWith("g.png") && !path.endsWith("p.png") || themeData.applyTheme("piece_" + path, v2, edit)) {
                                 edit.putLong("piece_" + path, v2);
                                 if (exclusive)
-                                    themeData.linkPiece(edit, path, id);
+                                    themeData.importThemeFile(edit, path, id);
                             } else if (exclusive) {
                                 edit.putLong("piece_" + path, v2);
-                                themeData.linkPiece(edit, path, id);
+                                themeData.importThemeFile(edit, path, id);
                             }
                     }
                 }
@@ -773,9 +781,9 @@ public class MyThemes extends BaseThemeActivity {
             }
         }
         if (isPrevious)
-            new File(themeDir, "myth10000001").renameTo(themeData.themeFile("10000000"));
+            new File(themeDir, "myth10000001").renameTo(BubbleThemeLoader.cleanThemeDir(themeDir, "10000000"));
         // -- Archive options --
-        if ((pieces & ThemePieces.FLAG_ARCHIVE) != 0) {
+        if ((pieces & FLAG_ARCHIVE) != 0) {
             byte archiveOptions = theme.get();
             if (isSectionEnabled(enabledFlags, R.id.archive))
                 edit.putInt("cf_arc_layout", archiveOptions);
@@ -786,11 +794,11 @@ public class MyThemes extends BaseThemeActivity {
             theme.get();
         }
         // -- Clock style & words layout --
-        if ((pieces & (ThemePieces.FLAG_CLOCK | ThemePieces.FLAG_DIAL | ThemePieces.FLAG_WORDS)) != 0) {
+        if ((pieces & (FLAG_CLOCK | FLAG_DIAL | FLAG_WORDS)) != 0) {
             byte style = theme.get();
             if (isSectionEnabled(enabledFlags, R.id.layout) || isSectionEnabled(enabledFlags, R.id.analog) || isSectionEnabled(enabledFlags, R.id.digital))
                 edit.putInt("clock", style & 3);
-            if ((pieces & ThemePieces.FLAG_WORDS) != 0) {
+            if ((pieces & FLAG_WORDS) != 0) {
                 if (isSectionEnabled(enabledFlags, R.id.words))
                     edit.putInt("cf_words", style >>> 2);
             } else
@@ -798,7 +806,7 @@ public class MyThemes extends BaseThemeActivity {
         }
         // -- Favorites layout --
         int layoutType = appPrefs.getInt("cf_fav_layout", 2);
-        if ((pieces & ThemePieces.FLAG_FAVORITES) != 0) {
+        if ((pieces & FLAG_FAVORITES) != 0) {
             int bgFav = theme.getInt();
             if (isSectionEnabled(enabledFlags, R.id.color))
                 edit.putInt("bg_favorites", bgFav).putBoolean("minute_color", false);
@@ -825,7 +833,7 @@ public class MyThemes extends BaseThemeActivity {
             if (isSectionEnabled(enabledFlags, R.id.layout))
                 edit.putInt("cf_marginclock", margin2);
         }
-        if ((pieces & ThemePieces.FLAG_ARCHIVE) != 0) {
+        if ((pieces & FLAG_ARCHIVE) != 0) {
             int bgArc = theme.getInt();
             if (isSectionEnabled(enabledFlags, R.id.arc_color))
                 edit.putInt("bg_archive", bgArc);
@@ -836,7 +844,7 @@ public class MyThemes extends BaseThemeActivity {
             if (isSectionEnabled(enabledFlags, R.id.arc_layout))
                 edit.putInt("cf_margin_arc", margin3);
         }
-        if ((pieces & (ThemePieces.FLAG_ARCHIVE | ThemePieces.FLAG_FAVORITES)) != 0) {
+        if ((pieces & (FLAG_ARCHIVE | FLAG_FAVORITES)) != 0) {
             int flag = theme.get();
             if (isSectionEnabled(enabledFlags, R.id.layout))
                 edit.putInt("cf_size_variance", (flag >>> 4));
@@ -881,11 +889,11 @@ public class MyThemes extends BaseThemeActivity {
             }
         // -- Notification areas --
         boolean notificationsEnabled = isSectionEnabled(enabledFlags, R.id.notifications);
-        if ((pieces & ThemePieces.FLAG_NOTIFICATIONS) != 0)
-            for (int n = 0; n < ServiceLauncher.notificationDefaults.length; n++) {
+        if ((pieces & FLAG_NOTIFICATIONS) != 0)
+            for (int n = 0; n < SharedUtils.notificationColors.length; n++) {
                 int flag = theme.getInt();
                 if (notificationsEnabled)
-                    edit.putInt(ServiceLauncher.notificationKey(n), flag);
+                    edit.putInt(SharedUtils.notificationColorKey(n), flag);
             }
         // -- Clock layout --
         byte boolBits = theme.get();
@@ -894,7 +902,7 @@ public class MyThemes extends BaseThemeActivity {
                 edit.putInt(boolKeys[n], (boolBits & (1 << n)) != 0 ? 1 : 0);
         // -- Complications --
         boolean scrollsReset = false;
-        if ((pieces & ThemePieces.FLAG_FAVORITES) != 0) {
+        if ((pieces & FLAG_FAVORITES) != 0) {
             int color = theme.getInt();
             if (color != 0xe0ffffff && isSectionEnabled(enabledFlags, R.id.color))
                 for (String id2 : appPrefs.getStringSet("complications", new HashSet<String>()))
@@ -906,18 +914,18 @@ public class MyThemes extends BaseThemeActivity {
             if (version < 2) {
                 edit.putInt("cf__vshift", 50);
                 for (int n = 1; n <= 6; n++)
-                    edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, ActionResolver.defaultColors[n - 1]) & 0xffffff);
+                    edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, AppSettings.defaultColors[n - 1]) & 0xffffff);
             } else {
-                if ((pieces & (ThemePieces.FLAG_DIAL | ThemePieces.FLAG_WORDS)) != 0)
+                if ((pieces & (FLAG_DIAL | FLAG_WORDS)) != 0)
                     edit.putInt("cf__vshift", theme.remaining() > 0 ? theme.get() : 50);
                 if (version < 4)
                     for (int n = 3; n <= 6; n++)
-                        edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, ActionResolver.defaultColors[n - 1]) & 0xffffff);
+                        edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, AppSettings.defaultColors[n - 1]) & 0xffffff);
                 boolean largeInfoEnabled = false;
                 // Records before version 4 store only the first two info slots.
                 for (int n = 1; n <= (version < 4 ? 2 : 6); n++) {
                     if (theme.remaining() < 4)
-                        edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, ActionResolver.defaultColors[n - 1]) & 0xffffff);
+                        edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, AppSettings.defaultColors[n - 1]) & 0xffffff);
                     else {
                         int infoArcColor = theme.getInt();
                         if (Color.alpha(infoArcColor) != 0) {
@@ -925,13 +933,13 @@ public class MyThemes extends BaseThemeActivity {
                                 if (isSectionEnabled(enabledFlags, R.id.color))
                                     edit.putInt("info_color" + n, infoArcColor);
                                 else
-                                    edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, ActionResolver.defaultColors[n - 1]) | 0xff000000);
+                                    edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, AppSettings.defaultColors[n - 1]) | 0xff000000);
                             int infoArcColor2 = theme.getInt();
                             if ((n < 3 || isSectionEnabled(enabledFlags, R.id.arc4show)))
                                 if (isSectionEnabled(enabledFlags, R.id.color))
                                     edit.putInt("info_color_amb" + n, infoArcColor2);
                                 else
-                                    edit.putInt("info_color_amb" + n, appPrefs.getInt("info_color_amb" + n, ActionResolver.defaultAmbientColors[n - 1]) | 0xff000000);
+                                    edit.putInt("info_color_amb" + n, appPrefs.getInt("info_color_amb" + n, AppSettings.defaultAmbientColors[n - 1]) | 0xff000000);
                             if (n < 3) {
                                 edit.putInt("info_size" + n, theme.get());
                                 edit.putInt("info_shift18" + n, theme.get());
@@ -953,7 +961,7 @@ public class MyThemes extends BaseThemeActivity {
                             }
                         } else {
                             if (n < 3 || isSectionEnabled(enabledFlags, R.id.arc4show))
-                                edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, ActionResolver.defaultColors[n - 1]) & 0xffffff);
+                                edit.putInt("info_color" + n, appPrefs.getInt("info_color" + n, AppSettings.defaultColors[n - 1]) & 0xffffff);
                         }
                     }
                 }
@@ -972,7 +980,7 @@ public class MyThemes extends BaseThemeActivity {
             }
         }
         // -- Smart auto layout options --
-        if ((pieces & (ThemePieces.FLAG_ARCHIVE | ThemePieces.FLAG_FAVORITES)) != 0) {
+        if ((pieces & (FLAG_ARCHIVE | FLAG_FAVORITES)) != 0) {
             if (version < 3) {
                 edit.putInt("cf_smart_auto_layout_options", 0);
             } else {
@@ -993,7 +1001,7 @@ public class MyThemes extends BaseThemeActivity {
             edit.putBoolean("clock_edited", true);
         edit.apply();
         // -- Reset temporary values --
-        if (bgImageFav != 0 || (pieces & ThemePieces.FLAG_FAVORITES) != 0)
+        if (bgImageFav != 0 || (pieces & FLAG_FAVORITES) != 0)
             try {
                 DraWearService.watchFaceState.analogClock.run();
                 DraWearService.watchFaceState.refresh();
@@ -1004,7 +1012,7 @@ public class MyThemes extends BaseThemeActivity {
         DraWearService.lastLocationKey = "/mythupdate_phone";
         Intent i = new Intent(this, DraWearService.class);
         i.putExtra("refresh", true).putExtra("keep_panel", true);
-        ServiceLauncher.startService(this, i);
+        SharedUtils.startServiceCompat(this, i);
         if (errorMessage.isEmpty()) {
             if (selectedView != null)
                 DraWearService.showOverlay(getApplicationContext(), R.string.preview, 0);
@@ -1018,8 +1026,8 @@ public class MyThemes extends BaseThemeActivity {
                     DraWearService.instance2.updateComplicationCard(false, DraWearService.activeBubbleId, null);
                 }
             }
-        if (appPrefs.getBoolean("wear4tiles", ActionResolver.wearDefault) || !DraWearService.ambientMode3)
-            MessageListenerService.updateTiles(context, appPrefs, 1);
+        if (appPrefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles) || !DraWearService.ambientMode3)
+            MessageListenerService.updateNextUpdateTimes(context, appPrefs, 1);
         return pieces;
     }
 
@@ -1031,7 +1039,7 @@ public class MyThemes extends BaseThemeActivity {
             else {
                 Intent i = new Intent(context, NagActivity.class);
                 i.putExtra("package_name", "dyna.logix.bookmarkbubbles");
-                i.putExtra("activity", "dyna.logix.bookmarkbubbles.SettingsActivity");
+                i.putExtra("activity", "dyna.logix.bookmarkbubbles.wear.SettingsActivity");
                 startActivity(i);
             }
         } catch (Exception e) {
@@ -1045,15 +1053,14 @@ public class MyThemes extends BaseThemeActivity {
     public void syncTheme(String uid, boolean showcase) {
         moveToFront(uid);
         if (showcase)
-            ServiceLauncher.startService(this, new Intent(this, AppSenderService.class).putExtra("/fetch_settings", true));
+            SharedUtils.startServiceCompat(this, new Intent(this, AppSenderService.class).putExtra("/fetch_settings", true));
         else
-            messenger = new WearMessenger(context, new WearMessenger.ClientCallback() {
+            messenger = new WearSync(context, new Runnable() {
                 @Override
-                public void onConnected(WearMessenger m) {
-                    messenger = m;
+                public void run() {
                     syncPendingThemes(appPrefs, messenger, getResources(), themeDir);
-                    messenger.putData("mythorder", appPrefs.getString("mythorder", ""));
-                    messenger.sendMessage("/wear_status" + "myth#", null);
+                    messenger.putItem("mythorder", appPrefs.getString("mythorder", ""));
+                    messenger.syncPath("/wear_status" + "myth#", null);
                 }
             });
     }
@@ -1086,7 +1093,7 @@ public class MyThemes extends BaseThemeActivity {
             if (resultCode == -2) {
                 pendingUpdateId = tag;
                 startActivityForResult(new Intent(context, MyThemeCreate.class)
-                        .putExtra("card_filter", ThemePieces.hasOwnFlag(appPrefs, tag) ? (int) themeData.pieceStamp : noFlags)
+                        .putExtra("card_filter", BubbleThemeLoader.isBubbleSelected(appPrefs, tag) ? (int) themeData.themeFlags : noFlags)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), 2);
             } else if (resultCode == -3) {
                 syncTheme(tag, false);
@@ -1115,7 +1122,7 @@ public class MyThemes extends BaseThemeActivity {
         super.onActivityResult(reqCode, resultCode, data);
     }
 
-    void applyFont(PrefsEditor edit, int packId) {
+    void applyFont(SafeEditor edit, int packId) {
         // Bits 8..13 hold the pack number, where 0 means the default font. The low byte is the
         // font id within the pack. Ids from 129 upward count fonts that have no _id resource, in
         // asset order.
@@ -1187,7 +1194,7 @@ public class MyThemes extends BaseThemeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = appPrefs = PrefsStore.get(this);
+        prefs = appPrefs = SafePrefs.ofDefault(this);
         themePathPrefix = getFilesDir() + "/mytheme";
         DraWearService.cacheScreenSize(context);
         tileWidth = DraWearService.screenSize.y * 2 / 3 + 16;
@@ -1217,7 +1224,7 @@ public class MyThemes extends BaseThemeActivity {
                 }
             }
         };
-        i0.a_2.b(this).c(commandReceiver, new IntentFilter("MyThemes"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("MyThemes"));
     }
 
     @Override
@@ -1225,7 +1232,7 @@ public class MyThemes extends BaseThemeActivity {
         super.onDestroy();
         try {
             if (commandReceiver != null)
-                i0.a_2.b(this).e(commandReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1307,10 +1314,10 @@ public class MyThemes extends BaseThemeActivity {
     }
 
     private void deleteTheme(String id) {
-        ThemePieces.removeThemeFiles(themeDir, id);
+        BubbleThemeLoader.cleanThemeDir(themeDir, id);
         new File(themeDir, "mytheme" + id + ".jpg").delete();
-        PrefsEditor edit = appPrefs.edit();
-        ThemePieces.clearTheme(id, edit, appPrefs);
+        SafeEditor edit = appPrefs.edit();
+        BubbleThemeLoader.resetPieceFlags(id, edit, appPrefs);
         String deletedThemes = appPrefs.getString("mythdel_list", "");
         edit.remove("mytheme" + id).putString("mythdel_list",
                 (deletedThemes.isEmpty() ? "" : deletedThemes + ",") + id).apply();
@@ -1320,14 +1327,13 @@ public class MyThemes extends BaseThemeActivity {
         }
         themeOrder.remove(id);
         saveOrder();
-        messenger = new WearMessenger(context, new WearMessenger.ClientCallback() {
+        messenger = new WearSync(context, new Runnable() {
             @Override
-            public void onConnected(WearMessenger m) {
-                messenger = m;
-                for (String p : ThemePieces.pieceNames())
-                    messenger.putData("piece_" + p, appPrefs.getLong("piece_" + p, 0));
-                messenger.putData("mythdel_list", appPrefs.getString("mythdel_list", ""));
-                messenger.sendMessage("/wear_status", null);
+            public void run() {
+                for (String p : BubbleThemeLoader.getImageNames())
+                    messenger.putItem("piece_" + p, appPrefs.getLong("piece_" + p, 0));
+                messenger.putItem("mythdel_list", appPrefs.getString("mythdel_list", ""));
+                messenger.syncPath("/wear_status", null);
                 if (selectedTag != null)
                     launchApply();
                 else {

@@ -14,10 +14,11 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
-import util.BubbleConstants;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
 /**
  * Watch-side prompt for one bubble. It shows the bubble color and the target's icon, then either
@@ -30,7 +31,7 @@ public class NagActivity extends SettingsActivityBase {
     private String tag=getClass().getSimpleName();
     private String packageName = null;
     private String activityName;
-    private WearMessenger wearClient = null;
+    private WearSync wearClient = null;
     private Intent intent;
     private ImageView bubbleView;
     private ImageView iconView;
@@ -45,7 +46,7 @@ public class NagActivity extends SettingsActivityBase {
         packageManager=context.getPackageManager();
 
         try {
-            wearClient = new WearMessenger(context, null);
+            wearClient = new WearSync(context, null);
             intent=getIntent();
             // Extras are read only when "package_name" is present. Otherwise packageName stays
             // null, and the view falls back to an arc-layout icon while openApp goes to
@@ -100,7 +101,7 @@ public class NagActivity extends SettingsActivityBase {
             // only logged, so super.onResume still runs.
             if (DraWearService.ambientMode3) {
                 DraWearService.ambientMode2 = false;
-                BubbleConstants.startService(this, new Intent(this, DraWearService.class));
+                SharedUtils.startServiceCompat(this, new Intent(this, DraWearService.class));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,7 +122,7 @@ public class NagActivity extends SettingsActivityBase {
             return;
         }
         if (prefs.getBoolean("vibrate",true)) {
-            BubbleConstants.vibrate(this,50);
+            SharedUtils.vibrate(this,50);
         }
         DraWearService.suppressBriefly();
         // Without an activity name there is nothing to launch, so the screen just closes.
@@ -137,14 +138,13 @@ public class NagActivity extends SettingsActivityBase {
             context.startActivity(intent);
         } catch (Exception e) {
             try {
-                // This fallback passes activityName to getLaunchIntentForPackage, not packageName.
-                // If that returns null, the NPE lands in the catch and shows the error toast.
-                Intent intent=packageManager.getLaunchIntentForPackage(activityName);
+                // If the package has no launch intent, the NPE lands in the catch and shows the error toast.
+                Intent intent=packageManager.getLaunchIntentForPackage(packageName);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 context.startActivity(intent);
             } catch (Exception e2) {
                 e2.printStackTrace();
-                ToastMaker.makeText(context, context.getResources().getString(R.string.open_error) + " " + activityName, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(context, context.getResources().getString(R.string.open_error) + " " + activityName, Toast.LENGTH_LONG);
             }
         }
         finish();
@@ -164,14 +164,14 @@ public class NagActivity extends SettingsActivityBase {
             // messenger exists.
             wearClient.sendMessage("/start_settings");
             if (prefs.getBoolean("vibrate",true)) {
-                BubbleConstants.vibrate(this,50);
+                SharedUtils.vibrate(this,50);
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
             // The "not connected" toast is shown only when nothing has been received from the
             // phone yet.
             if(prefs.getBoolean("got_from_phone",false) == false){
-                ToastMaker.makeText(context, R.string.not_connected, Toast.LENGTH_LONG).show();
+                ToastCompat.makeTextResource(context, R.string.not_connected, Toast.LENGTH_LONG);
             }
         }
 

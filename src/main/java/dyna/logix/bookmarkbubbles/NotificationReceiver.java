@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import util.AppPrefs;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 /**
  * Handles "stand_cancel". It clears the inactivity state, records the end time, refreshes the
@@ -24,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("stand_cancel")) {
             DraWearService.inactiveUntil = 0L;
             DraWearService.fastSampling = false;
-            AppPrefs prefs = AppPrefs.get(context);
+            SafePrefs prefs = SafePrefs.ofDefault(context);
             // chargeEndTime is set and saved as "chargeend2" from the same timestamp.
             prefs.edit().putLong("chargeend2", DraWearService.chargeEndTime = System.currentTimeMillis()).apply();
             if(DraWearService.ambientMode3 || prefs.getInt("edge", 1) != 0){
@@ -43,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            ToastMaker.makeText(context, String.format(context.getString(R.string.dismissed), DraWearService.complicationMinutes), Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(context, String.format(context.getString(R.string.dismissed), DraWearService.complicationMinutes), Toast.LENGTH_LONG).show();
         }
     }
 }

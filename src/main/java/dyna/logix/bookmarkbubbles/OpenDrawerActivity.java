@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import util.AppPrefs;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 /**
  * Trampoline activity with no UI. It asks DraWearService to show the drawer, then finishes at
@@ -14,7 +14,8 @@ public class OpenDrawerActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppPrefs prefs = AppPrefs.get(this);
+        SafePrefs prefs = SafePrefs.ofDefault(this);
+
         // In ambientMode3, or with edge set to 0, the drawer is not used and settings opens
         // instead.
         if(DraWearService.ambientMode3 || prefs.getInt("edge", 1) == 0){

@@ -7,20 +7,20 @@ import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationText;
 import android.text.format.DateUtils;
 
-import complications.ComplicationCallback;
-import complications.ComplicationService;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
-import util.AppPrefs;
+import android.support.wearable.complications.ComplicationManager;
+import android.support.wearable.complications.ComplicationProviderService;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 /**
  * Complication showing the phone battery percentage, which the phone pushes into prefs.
  */
-public class PhoneBatteryComplicationProvider extends ComplicationService {
+public class PhoneBatteryComplicationProvider extends ComplicationProviderService {
 
     public static long lastBatteryUpdate;
 
     @Override
-    public void onComplicationActivated(int complicationId, int type, ComplicationCallback callback) {
+    public void onComplicationActivated(int complicationId, int type, ComplicationManager callback) {
         // Bit 2 in faceFlags marks this complication as active, and deactivation clears it.
         DraWearService.faceFlags |= 2;
         super.onComplicationActivated(complicationId, type, callback);
@@ -30,24 +30,24 @@ public class PhoneBatteryComplicationProvider extends ComplicationService {
     public void onComplicationDeactivated(int complicationId) {
         DraWearService.faceFlags &= ~2;
         // The phone is told the complication is off, so it can stop sending battery updates.
-        new WearMessenger(this, new WearMessenger.ClientCallback() {
+        WearSync.connect(this, new WearSync.ClientCallback() {
             @Override
-            public void onConnected(WearMessenger WearMessenger) {
-                WearMessenger.setFlag("phone2_bubblecomplications", Boolean.FALSE);
-                WearMessenger.sendPayload("/wear_status", null);
+            public void onConnected(WearSync WearMessenger) {
+                WearMessenger.putValue("phone2_bubblecomplications", Boolean.FALSE);
+                WearMessenger.syncPath("/wear_status", null);
             }
         });
         super.onComplicationDeactivated(complicationId);
     }
 
     @Override
-    public void onComplicationUpdate(int complicationId, int type, ComplicationCallback callback) {
+    public void onComplicationUpdate(int complicationId, int type, ComplicationManager callback) {
         Intent tapIntent = new Intent("phone_battery_tapped").setPackage(getPackageName());
         PendingIntent tapAction = PendingIntent.getBroadcast(PhoneBatteryComplicationProvider.this,
                 0, tapIntent, PendingIntent.FLAG_IMMUTABLE);
         boolean expired;
         ComplicationData data;
-        AppPrefs prefs = AppPrefs.get(this);
+        SafePrefs prefs = SafePrefs.ofDefault(this);
         int batt = prefs.getInt("phone2_bubble", -1);
         lastBatteryUpdate = prefs.getLong("battery_updated", 0);
         // Data older than 19 minutes counts as stale. It asks for a refresh and shows the unlinked
@@ -67,7 +67,7 @@ public class PhoneBatteryComplicationProvider extends ComplicationService {
                     .setMinValue(0)
                     .setMaxValue(100)
                         .setValue(batt < 0? 50: batt)
-                        .setText(ComplicationText.plainText(batt < 0? "?": (batt +"%")))
+                        .setShortText(ComplicationText.plainText(batt < 0? "?": (batt +"%")))
                         .setTapAction(tapAction)
                         .build();
                 break;
@@ -86,9 +86,9 @@ public class PhoneBatteryComplicationProvider extends ComplicationService {
      * This is fire-and-forget. The phone answers later through prefs, and nothing is awaited here.
      */
     private void requestBatteryRefresh() {
-        new WearMessenger(this, new WearMessenger.ClientCallback() {
+        WearSync.connect(this, new WearSync.ClientCallback() {
             @Override
-            public void onConnected(WearMessenger WearMessenger) {
+            public void onConnected(WearSync WearMessenger) {
                 WearMessenger.sendMessage("/force_battery_readcomplications");
             }
         });

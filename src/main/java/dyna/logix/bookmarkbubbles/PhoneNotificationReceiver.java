@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import dyna.logix.bookmarkbubbles.shared.MessageListenerService;
 
-import util.AppPrefs;
-import util.BubbleLayouts;
-import util.PrefsEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 
 /**
  * Receives the full notification list from the phone. It stores count, texts and icons per index,
@@ -22,8 +22,8 @@ public class PhoneNotificationReceiver extends PhoneNotificationTextReceiver {
     public void onReceive(Context context, Intent intent) {
         if(intent == null) return;
 
-        AppPrefs prefs = AppPrefs.get(context);
-        PrefsEditor editor = prefs.edit();
+        SafePrefs prefs = SafePrefs.ofDefault(context);
+        SafeEditor editor = prefs.edit();
         int oldCount = prefs.getInt("notification_count",0);
         int newCount = intent.getIntExtra("count", 0);
         editor.putInt("notification_count", newCount);
@@ -69,14 +69,14 @@ public class PhoneNotificationReceiver extends PhoneNotificationTextReceiver {
         PhoneNotificationTextReceiver.hadAlert = hadAlert;
         PhoneNotificationTextReceiver.updateComplication(context, newCount, prefs, true);
         }
-        if(prefs.getBoolean("wear4tiles", BubbleLayouts.wear4TilesDefault) || !DraWearService.ambientMode3) {
+        if(prefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles) || !DraWearService.ambientMode3) {
             // A size above 0 or below -19 picks a list update mode. Values from -19 to 0 skip the
             // update.
             int sizeType = (int) prefs.getFloat("size.dynalogix.bubblecloud.themepack1.NotificationList", 1);
             if (sizeType > 0) {
-                MessageListenerService.updateNotificationList(context, prefs, 0);
+                MessageListenerService.updateNextUpdateTimes(context, prefs, 0);
             } else if (sizeType < -19) {
-                MessageListenerService.updateNotificationList(context, prefs, 2);
+                MessageListenerService.updateNextUpdateTimes(context, prefs, 2);
             }
         }
     }

@@ -13,10 +13,10 @@ import dyna.logix.bookmarkbubbles.shared.MessageListenerService;
 import java.text.DateFormat;
 import java.util.Date;
 
-import util.AppPrefs;
-import util.BubbleConstants;
-import util.BubbleLayouts;
-import util.PrefsEditor;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
 
 /**
  * Stores phone notification texts and builds the long-text complication card. Static state is
@@ -67,10 +67,10 @@ public class PhoneNotificationTextReceiver extends BroadcastReceiver {
 
     /**
      * @return Whether the complication should be shown now*/
-    public static boolean updateComplication(Context context, int count, AppPrefs prefs, boolean autorun){
+    public static boolean updateComplication(Context context, int count, SafePrefs prefs, boolean autorun){
         // Bits 0x380 give an index from 0 to 7 into timeoutTable. For example, options 0x180 give
         // index 3. When autorun is false the timeout is 0.
-        short timeOut = !autorun? 0: BubbleConstants.timeoutTable[(prefs.getInt("cf_card_options", 10) & 0x380) / 128];
+        short timeOut = !autorun? 0: SharedUtils.timeoutTable[(prefs.getInt("cf_card_options", 10) & 0x380) / 128];
         // With no service, or when not in the always-show ambient mode and with no timeout, no
         // card is built.
         if(DraWearService.instance2 == null || (!DraWearService.ambientMode3 || !alwaysShow) && timeOut == 0){
@@ -173,8 +173,8 @@ public class PhoneNotificationTextReceiver extends BroadcastReceiver {
         int newCount = intent.getIntExtra("count", 0);
         if(newCount == 0) return;
 
-        AppPrefs prefs = AppPrefs.get(context);
-        PrefsEditor editor = prefs.edit();
+        SafePrefs prefs = SafePrefs.ofDefault(context);
+        SafeEditor editor = prefs.edit();
         DraWearService service = DraWearService.instance2;
         // The live service settings are preferred. Without them, bit 0x40 of the card options
         // decides whether cards show text.
@@ -206,13 +206,13 @@ public class PhoneNotificationTextReceiver extends BroadcastReceiver {
 
         updateComplication(context, newCount, prefs, true);
 
-        if(prefs.getBoolean("wear4tiles", BubbleLayouts.wear4TilesDefault) || !DraWearService.ambientMode3){
+        if(prefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles) || !DraWearService.ambientMode3){
             if(hasAlert || PhoneNotificationTextReceiver.hadAlert) {
                 int sizeType = (int) prefs.getFloat("size.dynalogix.bubblecloud.themepack1.NotificationList", 1);
                 if (sizeType > 0) {
-                    MessageListenerService.updateNotificationList(context, prefs, 0);
+                    MessageListenerService.updateNextUpdateTimes(context, prefs, 0);
                 }else if (sizeType < -19) {
-                    MessageListenerService.updateNotificationList(context, prefs, 2);
+                    MessageListenerService.updateNextUpdateTimes(context, prefs, 2);
                 }
             }
         }

@@ -39,6 +39,12 @@ public class PrefButton extends PrefBase{
         return R.layout.pref_button;
     }
 
+    /** Builds a row made in code: inflates the layout and binds it as inflation from XML does. */
+    public void initIcon() {
+        inflateLayout(null);
+        onFinishInflate();
+    }
+
     public void setIcon(int icon) {
         iconRes= icon;
         // Before inflation only the id is kept, and onFinishInflate applies it.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import util.AppPrefs;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 // selector item. Shows dialog with icons when clicked
 public class PrefSelector extends PrefButton {
@@ -21,7 +21,7 @@ public class PrefSelector extends PrefButton {
     private String emptyText;
     AlertDialog dialog;
     protected String[] labels = null;
-    protected AppPrefs prefs = null;
+    protected SafePrefs prefs = null;
     protected String prefix = null;
     protected View clickTarget = null;
     protected boolean inClick = false;
@@ -132,7 +132,7 @@ public class PrefSelector extends PrefButton {
      * summary resource ids. The default value's type picks which getter reads the preference; any
      * other type leaves the selection unchanged.
      */
-    public PrefSelector initFromPrefs(int[] icons, Object labelIf, Object[] values, AppPrefs prefs, String prefKey,
+    public PrefSelector initFromPrefs(int[] icons, Object labelIf, Object[] values, SafePrefs prefs, String prefKey,
                                                  Object defaultValue, String emptyText) {
         this.prefs = prefs;
         key = prefKey;
@@ -143,7 +143,7 @@ public class PrefSelector extends PrefButton {
         return setItemsWithEmptyText(icons, prefix != null ? null : (int[]) labelIf,
                 values, selectedValue, emptyText);
     }
-    public PrefSelector initFromPrefsDefault(int[] icons, Object labelIf, Object[] values, AppPrefs prefs, String prefKey,
+    public PrefSelector initFromPrefsDefault(int[] icons, Object labelIf, Object[] values, SafePrefs prefs, String prefKey,
                                              Object defaultValue) {
         return initFromPrefs(icons, labelIf, values, prefs, prefKey, defaultValue, null);
     }

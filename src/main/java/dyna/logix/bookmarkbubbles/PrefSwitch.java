@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import util.AppPrefs;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 public class PrefSwitch extends PrefBase {
 
@@ -125,7 +125,7 @@ public class PrefSwitch extends PrefBase {
         return switchView.isChecked();
     }
 
-    public void loadFromPrefs(AppPrefs prefs, String prefKey, boolean defaultState) {
+    public void loadFromPrefs(SafePrefs prefs, String prefKey, boolean defaultState) {
         setChecked(prefs.getBoolean(prefKey, defaultState));
     }
 }

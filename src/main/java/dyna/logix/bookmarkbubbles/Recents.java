@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import theme.ThemeApplier;
 
 // just handle recents button with an activity
 

@@ -14,8 +14,9 @@ import dyna.logix.bookmarkbubbles.shared.BubbleThemeLoader;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
-import e.a.a.a.v;
-import e.a.a.a.w;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkCopyBehaviour;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -165,23 +166,23 @@ public class RichImageProvider extends ContentProvider {
 			// PNG is lossless, so the quality value of 75 has no effect.
 			combinedBitmap.compress(Bitmap.CompressFormat.PNG, 75, baos);
 			combinedBitmap.recycle();
-			v in = new v(new ByteArrayInputStream(baos.toByteArray()));
+			PngReader in = new PngReader(new ByteArrayInputStream(baos.toByteArray()));
 			File combined = new File(filesDir, "mytheme.png");
 			// Removes any earlier output so the new file does not build on a previous one.
 			if (combined.exists())
 				combined.delete();
-			w out = new w(combined, in.a);
+			PngWriter out = new PngWriter(combined, in.imgInfo);
 			// Writes the PNG data again with "code", "w" and "h" text entries added, which lets a
 			// reader rebuild the layout from the widths and heights.
-			out.b(in.d(), 4);
-			out.f().c("code", stagedCode);
-			out.f().c("w", widths.toString());
-			out.f().c("h", heights.toString());
-			for (int j = 0; j < in.a.b; j++) {
-				out.n(in.g());
+			out.copyChunksFrom(in.getChunksList(), ChunkCopyBehaviour.COPY_ALL_SAFE);
+			out.getMetadata().setText("code", stagedCode);
+			out.getMetadata().setText("w", widths.toString());
+			out.getMetadata().setText("h", heights.toString());
+			for (int j = 0; j < in.imgInfo.rows; j++) {
+				out.writeRow(in.readRow());
 			}
-			in.c();
-			out.e();
+			in.end();
+			out.end();
 
 			return ParcelFileDescriptor.open(combined, ParcelFileDescriptor.MODE_READ_ONLY);
 		} catch (Exception e) {

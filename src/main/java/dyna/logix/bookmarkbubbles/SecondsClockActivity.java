@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import util.AppPrefs;
-import util.BubbleConstants;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 public class SecondsClockActivity extends BaseActivity {
     private String tag = getClass().getSimpleName();
@@ -70,7 +70,7 @@ public class SecondsClockActivity extends BaseActivity {
     ImageView startImage;
     private boolean vibrateEnabled = false;
     private int timerVibrate;
-    private AppPrefs prefs;
+    private SafePrefs prefs;
     /**
      * Indexed by timerVibrate, so that value must stay within 0..2.
      */
@@ -93,7 +93,7 @@ public class SecondsClockActivity extends BaseActivity {
         setContentView(R.layout.activity_seconds_clock);
         handler = new Handler();
 
-        prefs = AppPrefs.forContext(this);
+        prefs = SafePrefs.ofDefault(this);
         if(prefs.getBoolean("vibrate", true)) {
             vibrateEnabled = true;
         }
@@ -128,7 +128,7 @@ public class SecondsClockActivity extends BaseActivity {
                 DraWearService.ambientMode2 = false;
 
                 startIntent.putExtra("hide", true);
-                BubbleConstants.startService(getApplicationContext(), startIntent);
+                SharedUtils.startServiceCompat(getApplicationContext(), startIntent);
                 if(prefs.getBoolean("hide_toasts", false))findViewById(R.id.instructions).setVisibility(View.GONE);
             }
         });
@@ -148,7 +148,7 @@ public class SecondsClockActivity extends BaseActivity {
     protected void onResume() {
         resumedAt = System.currentTimeMillis();
         try {
-            LongPress.currentActivity.finish();
+            LongPress.current.finish();
         } catch (Exception ignored) {
         }
 
@@ -169,7 +169,7 @@ public class SecondsClockActivity extends BaseActivity {
                 killIntent.putExtra("show", true);
                 DraWearService.ambientMode2 = true;
 
-                BubbleConstants.startService(getApplicationContext(), killIntent);
+                SharedUtils.startServiceCompat(getApplicationContext(), killIntent);
             } catch (Exception e) {
 
             }
@@ -187,6 +187,6 @@ public class SecondsClockActivity extends BaseActivity {
     }
 
     public void vibrate(long millis) {
-        if(vibrateEnabled)BubbleConstants.pulse(this, millis);
+        if(vibrateEnabled)SharedUtils.vibrate(this, millis);
     }
 }

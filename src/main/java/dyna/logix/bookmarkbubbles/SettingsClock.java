@@ -18,9 +18,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.BubbleConstants;
-import common.PrefsEditor;
-import common.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 import java.io.File;
 
@@ -115,7 +116,7 @@ public class SettingsClock extends BaseSettingsActivity {
     colorDefaults = new int[]{Color.WHITE, Color.BLACK, Color.WHITE, Color.DKGRAY, Color.LTGRAY, 0xffcc0000, Color.WHITE, 0xffcccc00  };
   }
 
-  @Override public void setupListeners() {
+  @Override public void setupViews() {
     tickBox = (CheckBox)rootView.findViewById(R.id.ampm);
     final SeekBar sizeBar = ((SeekBar) rootView.findViewById(R.id.size));
     sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -141,9 +142,9 @@ public class SettingsClock extends BaseSettingsActivity {
       View.OnTouchListener touchListener;
       rootView.findViewById(R.id.title_shift).setOnTouchListener(touchListener = new View.OnTouchListener() {
         @Override public boolean onTouch(View view, MotionEvent motionEvent) {
-          // The same listener serves both titles. The flag tells handleTouch whether the touch
+          // The same listener serves both titles. The flag tells handleSeekTouch whether the touch
           // came from the shift title or the font title.
-          return handleTouch(handler, view, motionEvent, sizeBar, shiftBar, view.getId() == R.id.title_shift, null, 50);
+          return handleSeekTouch(handler, view, motionEvent, sizeBar, shiftBar, view.getId() == R.id.title_shift, null, 50);
         }
       });
       rootView.findViewById(R.id.title_font).setOnTouchListener(touchListener);
@@ -172,7 +173,7 @@ public class SettingsClock extends BaseSettingsActivity {
 
   public void ClockBubbleEdit(View view) {
     DraWearService.suppressBriefly();
-    BubbleManager.startIntent(activity, new Intent(activity, EditBubbleActivity.class).putExtra("activity", "hide").putExtra("package_name", ""));
+    BubbleManager.showEditor(activity, new Intent(activity, EditBubbleActivity.class).putExtra("activity", "hide").putExtra("package_name", ""));
   }
 
   /**
@@ -215,7 +216,7 @@ public class SettingsClock extends BaseSettingsActivity {
         .setMessage(R.string.restore_defaults)
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
-          PrefsEditor e = prefs.edit();
+          SafeEditor e = prefs.edit();
           // The loop runs over colorViewIds, so it relies on colorPrefKeys and colorDefaults being
           // at least that long.
           for (int j = 0; j < colorViewIds.length; ++j) {
@@ -231,7 +232,7 @@ public class SettingsClock extends BaseSettingsActivity {
           }
           e.apply();
           // Called again so the views and sliders pick up the restored values.
-          setupListeners();
+          setupViews();
           refreshPreview();
         }
       })
@@ -244,8 +245,8 @@ public class SettingsClock extends BaseSettingsActivity {
         .setMessage(R.string.detheme)
         .setPositiveButton(R.string.v1009_hands_dials, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
-            PrefsEditor e = prefs.edit();
-            for (String piece : BubbleConstants.pieceFiles) {
+            SafeEditor e = prefs.edit();
+            for (String piece : SharedUtils.iconFileNames) {
               // The delete result is ignored, so a missing file is fine. The timestamp is reset to
               // 0 either way.
               new File(filesDir, piece).delete();
@@ -257,7 +258,7 @@ public class SettingsClock extends BaseSettingsActivity {
         })
         .setNeutralButton(R.string.font_only, new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
-            PrefsEditor e = prefs.edit().putBoolean("clock_edited", true);
+            SafeEditor e = prefs.edit().putBoolean("clock_edited", true);
             ThemePackList.clearFontPrefs(e);
             refreshPreview();
           }
@@ -386,18 +387,18 @@ public class SettingsClock extends BaseSettingsActivity {
       // them.
       if (wordsMode > 4 && languageSelector == null) {
         languageSelector = (PrefSelector) rootView.findViewById(R.id.language);
-        languageValues = BubbleConstants.languageIds;
+        languageValues = SharedUtils.languageIds;
         languageIcons = new int[languageValues.length];
         boolean hasBuiltinFonts = WordClock.languageFor(prefs.getString("font", null), prefs).contains("en");
         for (int i = 0; i < languageValues.length; ++i) {
           // languageValues are 1-based, hence the -1 when indexing languageCodes.
-          languageIcons[i] = hasBuiltinFonts || WordClock.languageCode.contains(BubbleConstants.languageCodes[languageValues[i] - 1]) ? R.drawable.no_font : R.drawable.google_plus;
+          languageIcons[i] = hasBuiltinFonts || WordClock.languageCode.contains(SharedUtils.languageCodes[languageValues[i] - 1]) ? R.drawable.no_font : R.drawable.google_plus;
         }
-        languageSelector.init(languageIcons, BubbleConstants.languageNames, languageValues, prefs, "cf_language", 1);
+        languageSelector.initFromPrefsDefault(languageIcons, SharedUtils.languageNames, languageValues, prefs, "cf_language", 1);
 
         linesSelector = (PrefSelector) rootView.findViewById(R.id.lines);
-        linesSelector.init(new int[]{R.drawable.unlock, R.drawable.max2, R.drawable.min2, R.drawable.m2},
-            BubbleConstants.wordOptionNames, new Object[]{0, 1, 2, 3}, prefs, "cf_word_opt", 1);
+        linesSelector.initFromPrefsDefault(new int[]{R.drawable.unlock, R.drawable.max2, R.drawable.min2, R.drawable.m2},
+            SharedUtils.wordOptionNames, new Object[]{0, 1, 2, 3}, prefs, "cf_word_opt", 1);
       }
 
       updateInfoView();
@@ -445,8 +446,8 @@ public class SettingsClock extends BaseSettingsActivity {
       }
     });
     StringBuilder builder = new StringBuilder(getString(R.string.english));
-    for(int i = 1; i< BubbleConstants.languageNames.length; ++i) {
-      builder.append(", ").append(getString(BubbleConstants.languageNames[i]));
+    for(int i = 1; i< SharedUtils.languageNames.length; ++i) {
+      builder.append(", ").append(getString(SharedUtils.languageNames[i]));
     }
     ((TextView) v.findViewById(R.id.languages)).setText(builder);
     new DialogBuilder(this)
@@ -502,7 +503,7 @@ public class SettingsClock extends BaseSettingsActivity {
         return;
       }
       // turn on the words bit; hour and minute words default to on when neither is set
-      prefs.edit().putInt("cf_words", WordClock.wordsMode = ((this.wordsMode & 3) == 0 ? 3 : 0) | (this.wordsMode | 4)).apply();
+      prefs.edit().putInt("cf_words", WordClock.displayMode = ((this.wordsMode & 3) == 0 ? 3 : 0) | (this.wordsMode | 4)).apply();
       refreshViews();
       if (WordClock.numberWords == null) saveWordOptions();
     } else {
@@ -524,7 +525,7 @@ public class SettingsClock extends BaseSettingsActivity {
       if (fav == 18 && mode == 1) fav = 20;
       else if (fav == 20 && mode == 2) fav = 18;
       // Only the hour/minute bits are kept, so leaving through this path always clears word mode.
-      prefs.edit().putInt("cf_words", WordClock.wordsMode = 3 & this.wordsMode)
+      prefs.edit().putInt("cf_words", WordClock.displayMode = 3 & this.wordsMode)
           .putInt("clock", mode)
           .putInt("cf_digital_ratio", d)
           .putInt("cf_fav_layout", fav)
@@ -562,7 +563,7 @@ public class SettingsClock extends BaseSettingsActivity {
           AudioManager audioManager = (AudioManager)  getSystemService(AUDIO_SERVICE);
           int vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
           if (vol == 0) {
-            ToastMaker.make(activity, R.string.vol_0, Toast.LENGTH_SHORT, R.drawable.ic_mute).show();
+            ToastCompat.makeTextResourceWithIcons(activity, R.string.vol_0, Toast.LENGTH_SHORT, R.drawable.ic_mute).show();
           }
         } catch (Exception ignored) { }
       }
@@ -632,7 +633,7 @@ public class SettingsClock extends BaseSettingsActivity {
   }
 
   public void langauge(View view) {
-    if (languageSelector.next()) {
+    if (languageSelector.showDialog()) {
       refreshViews();
       saveWordOptions();
       refreshPreview();
@@ -641,7 +642,7 @@ public class SettingsClock extends BaseSettingsActivity {
 
 
   public void lines(View view) {
-    if (linesSelector.next()) {
+    if (linesSelector.showDialog()) {
       saveWordOptions();
       refreshPreview();
     }

@@ -10,7 +10,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationHelperActivity;
 import android.support.wearable.complications.ComplicationProviderInfo;
+import android.support.wearable.complications.ProviderInfoRetriever;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,15 +22,14 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import complications.ComplicationChooserIntent;
-import complications.ComplicationChooserSession;
-
 import dyna.logix.bookmarkbubbles.shared.MessageListenerService;
 
-import util.BubbleConstants;
-import util.BubbleLayouts;
-import util.PrefsEditor;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 import java.io.File;
 import java.util.HashSet;
@@ -138,14 +139,14 @@ public class SettingsCloud extends BaseSettingsActivity {
                 icon.setPadding(pad, pad, pad, pad);
                 icon.setBackgroundResource(R.drawable.edit_circle);
                 ((GradientDrawable) icon.getBackground()).setColor(prefs.getInt("color." + folderSuffix,
-                        BubbleManager.defaultColorFor(Integer.parseInt(folderSuffix.substring(1)))) | 0xFF000000);
+                        BubbleHelper.colorForIndex(Integer.parseInt(folderSuffix.substring(1)))) | 0xFF000000);
             } else {
                 icon.setImageBitmap(bitmap);
                 ((ImageView) rootView.findViewById(R.id.complication)).setImageResource(R.drawable.ic_image);
                 rootView.findViewById(R.id.complication).setVisibility(View.VISIBLE);
                 // -1 under bg_image_arc for this folder marks the folder image as the background.
                 // The same value is written by bgColor.
-                imageBackground = BubbleManager.readIntWithSuffix(prefs, "bg_image_arc", folderSuffix, 0) == -1;
+                imageBackground = BubbleHelper.getIntWithSuffix(prefs, "bg_image_arc", folderSuffix, 0) == -1;
             }
             ((ImageView) rootView.findViewById(R.id.image)).setImageResource(R.drawable.ic_archive);
         }
@@ -156,7 +157,7 @@ public class SettingsCloud extends BaseSettingsActivity {
             ck.setVisibility(View.VISIBLE);
             // Favorites and folders use the suffix as-is. The main archive has an empty suffix, so
             // it uses "_arc" to avoid sharing the favorites key.
-            ck.setChecked(BubbleManager.readBoolWithSuffix(prefs, "liveinfohints",
+            ck.setChecked(BubbleHelper.getBoolWithSuffix(prefs, "liveinfohints",
                     favorites || !folderSuffix.isEmpty() ? folderSuffix : "_arc", false));
         }
         rootView.findViewById(R.id.image).setVisibility(new File(getFilesDir(),
@@ -185,7 +186,7 @@ public class SettingsCloud extends BaseSettingsActivity {
         }
         // Background mode stored per page: 0 means a plain color, and any other value means an
         // image. A folder's -1 means a folder image.
-        colorBackground = 0 == BubbleManager.readIntWithSuffix(prefs, favorites ? "bg_image_fav" : "bg_image_arc", folderSuffix, 0);
+        colorBackground = 0 == BubbleHelper.getIntWithSuffix(prefs, favorites ? "bg_image_fav" : "bg_image_arc", folderSuffix, 0);
 
         if (folderSuffix.isEmpty()) {
             imageBackground =
@@ -218,7 +219,7 @@ public class SettingsCloud extends BaseSettingsActivity {
         // The range scales with screen height. For example, on a 400 px tall screen the max is 50
         // and the default gap is 400/29 = 13.
         spacingBar.setMax(DraWearService.screenSize.y / 8);
-        spacingBar.setProgress(BubbleManager.readIntWithSuffix(prefs,
+        spacingBar.setProgress(BubbleHelper.getIntWithSuffix(prefs,
                 favorites ? "cf_gap_fav" : "cf_gap_arc", folderSuffix, DraWearService.screenSize.y / 29));
         spacingBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -243,7 +244,7 @@ public class SettingsCloud extends BaseSettingsActivity {
         final SeekBar varianceBar = rootView.findViewById(R.id.variance);
         // The bar is inverted against the stored value: stored = 5 - progress. The default stored
         // 2 shows as progress 3.
-        varianceBar.setProgress(5 - BubbleManager.readIntWithSuffix(prefs,
+        varianceBar.setProgress(5 - BubbleHelper.getIntWithSuffix(prefs,
                 favorites ? "cf_size_variance" : "cf_size_variance_arc", folderSuffix, 2));
         varianceBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -267,7 +268,7 @@ public class SettingsCloud extends BaseSettingsActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.edit().
-                        putInt(favorites ? BubbleConstants.marginKey(currentLayout) :
+                        putInt(favorites ? SharedUtils.marginKey(currentLayout) :
                                 "cf_margin_arc" + folderSuffix, progress)
                         .remove("circles" + folderSuffix)
                         .apply();
@@ -299,7 +300,7 @@ public class SettingsCloud extends BaseSettingsActivity {
         }
 
         ((CheckBox) rootView.findViewById(R.id.freeze)).setChecked(
-                BubbleManager.readFreezeWithSuffix(prefs,
+                BubbleHelper.getBoolWithSuffix(prefs,
                         favorites ? "freeze_favorites" : "freeze_archive", folderSuffix, false));
         if (favorites) {
             // A custom_layout shorter than 3 characters is treated as absent, so the manual-layout
@@ -369,7 +370,7 @@ public class SettingsCloud extends BaseSettingsActivity {
                         // toggle the alpha byte to switch the info color on or off
                         prefs.edit()
                                 .putInt("info_color" + edge,
-                                        0xFF_000000 ^ prefs.getInt("info_color" + edge, BubbleLayouts.defaultColors[edge - 1]))
+                                        0xFF_000000 ^ prefs.getInt("info_color" + edge, AppSettings.defaultColors[edge - 1]))
                                 .apply();
                         updateInfoColors();
                         refreshWatchFace();
@@ -426,17 +427,17 @@ public class SettingsCloud extends BaseSettingsActivity {
      * providerInfo).
      */
     private void setupComplication() {
-        final ComplicationChooserSession session = new ComplicationChooserSession(context, new ThreadExecutor());
-        session.start();
-        ComplicationChooserSession.ChooserCallback c = new ComplicationChooserSession.ChooserCallback() {
+        final ProviderInfoRetriever session = new ProviderInfoRetriever(context, new ThreadExecutor());
+        session.init();
+        ProviderInfoRetriever.OnProviderInfoReceivedCallback c = new ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
             @Override
-            public void onResult(int id, ComplicationProviderInfo providerInfo) {
+            public void onProviderInfoReceived(int id, ComplicationProviderInfo providerInfo) {
                 if (providerInfo != null) {
                     try {
                         prefs.edit()
                                 .putLong("bgupdate_count", 0)
                                 .putLong("bgupdate_start", System.currentTimeMillis())
-                                .putString("bgupdate_name", providerInfo.e)
+                                .putString("bgupdate_name", providerInfo.providerName)
                                 .apply();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -451,7 +452,7 @@ public class SettingsCloud extends BaseSettingsActivity {
         };
         // newComplicationId must already be the id picked in bgColor, so the session binds to the
         // same slot stored as complication_bg.
-        session.launch(c, new ComponentName(context, BubbleWatchFaceService.class), newComplicationId);
+        session.retrieveProviderInfo(c, new ComponentName(context, BubbleWatchFaceService.class), newComplicationId);
     }
 
     /**
@@ -465,20 +466,20 @@ public class SettingsCloud extends BaseSettingsActivity {
             layout = 19;
         }
         currentLayout = layout;
-        marginSeekBar.setProgress(BubbleManager.readIntWithSuffix(prefs,
-                favorites ? BubbleConstants.marginKey(layout) : "cf_margin_arc",
+        marginSeekBar.setProgress(BubbleHelper.getIntWithSuffix(prefs,
+                favorites ? SharedUtils.marginKey(layout) : "cf_margin_arc",
                 folderSuffix, favorites ? prefs.getInt("cf_margin", 8) :
-                        prefs.getInt(BubbleConstants.arcMarginKey(prefs), prefs.getInt("cf_margin", 8))));
+                        prefs.getInt(SharedUtils.marginKey(prefs.getInt("cf_fav_layout", 2)), prefs.getInt("cf_margin", 8))));
         for (int i = 0; i < layoutTypes.length; i++) {
             if (layout == layoutTypes[i]) {
                 rootView.findViewById(layoutButtonIds[i]).setBackgroundColor(accentColor);
                 labelsCheckBox.setEnabled(labelsEnabledForLayout[i]);
-                labelsCheckBox.setChecked(labelsEnabledForLayout[i] && BubbleManager.readIntWithSuffix(prefs,
+                labelsCheckBox.setChecked(labelsEnabledForLayout[i] && BubbleHelper.getIntWithSuffix(prefs,
                         "cf_archive_labels", folderSuffix, 0) > 0);
 
                 // Only the last six layout entries (index 14 and up) get the sort option.
                 sortCheckBox.setVisibility(i >= labelsEnabledForLayout.length - 6 ? View.VISIBLE : View.GONE);
-                sortCheckBox.setChecked(BubbleManager.readIntWithSuffix(prefs,
+                sortCheckBox.setChecked(BubbleHelper.getIntWithSuffix(prefs,
                         "cf_sort_archive", folderSuffix, 0) == 1);
 
                 if (folderSuffix.isEmpty()) {
@@ -535,7 +536,7 @@ public class SettingsCloud extends BaseSettingsActivity {
                 // A nonzero alpha in info_color means that edge is on. The edge long-press handler
                 // flips that byte.
                 rootView.findViewById(edgeIds[i - 1]).setBackgroundResource(
-                        Color.alpha(prefs.getInt("info_color" + i, BubbleLayouts.defaultColors[i - 1])) > 0 ?
+                        Color.alpha(prefs.getInt("info_color" + i, AppSettings.defaultColors[i - 1])) > 0 ?
                                 R.drawable.ripple_selected_circle : R.drawable.ripple);
             }
         }
@@ -547,7 +548,7 @@ public class SettingsCloud extends BaseSettingsActivity {
      */
     private void refreshWatchFace() {
         try {
-            DraWearService.watchFaceState.refreshAction.run();
+            DraWearService.watchFaceState.startupRunnable.run();
         } catch (Exception e) {
             DraWearService.bubbleAngles = null;
         }
@@ -672,9 +673,9 @@ public class SettingsCloud extends BaseSettingsActivity {
                 "cf_uniform_color_amb"};
         // For folders the color defaults come from the archive value, so a new folder starts with
         // the archive colors.
-        colorDefaults = new int[]{favorites ? 0xFF000000 : BubbleManager.readIntWithSuffix(prefs,
+        colorDefaults = new int[]{favorites ? 0xFF000000 : BubbleHelper.getIntWithSuffix(prefs,
                 "bg_archive", folderSuffix, 0xFF000000),
-                BubbleManager.readIntWithSuffix(prefs,
+                BubbleHelper.getIntWithSuffix(prefs,
                         "cf_label_color", folderSuffix, 0xFFFFFFFF), 0xFF_FF_FF, 0xFF_FF_FF};
 
         edgeEnabled = prefs.getInt("edge", 1) != 1;
@@ -721,10 +722,10 @@ public class SettingsCloud extends BaseSettingsActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Prefs are pushed only when tiles are on or without ambientMode3.
-        if (prefs.getBoolean("wear4tiles", BubbleLayouts.wear4TilesDefault)
+        // Tiles are refreshed only when tiles are on or without ambientMode3.
+        if (prefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles)
                 || !DraWearService.ambientMode3) {
-            MessageListenerService.syncPrefs(context, prefs, 1);
+            MessageListenerService.updateNextUpdateTimes(context, prefs, 1);
         }
     }
 
@@ -751,7 +752,7 @@ public class SettingsCloud extends BaseSettingsActivity {
                     .putBoolean("full_clock_ambient", selected == R.drawable.ic_clock)
                     .apply();
             updateAmbientOptions();
-            dirty = true;
+            changed = true;
             if (selected == R.drawable.pref_selective) {
                 DraWearService.notifyThrottled(context, R.string.wf_clockonly_on, 1, R.drawable.pref_selective);
             }
@@ -760,7 +761,7 @@ public class SettingsCloud extends BaseSettingsActivity {
 
     public void ambientCircle(View view) {
         if (circleAmbientSelector.showDialog()) {
-            dirty = true;
+            changed = true;
         }
     }
 
@@ -769,7 +770,7 @@ public class SettingsCloud extends BaseSettingsActivity {
             rootView.findViewById(R.id.colorUniformAmb).setVisibility(
                     (Integer) uniformAmbientSelector.getSelected() == 4 ?
                             View.VISIBLE : View.GONE);
-            dirty = true;
+            changed = true;
         }
     }
 
@@ -807,7 +808,7 @@ public class SettingsCloud extends BaseSettingsActivity {
             if (folderSuffix.isEmpty()) {
                 // A second complication needs bubble_resizer.
                 if (complicationIds.size() > 0 && !prefs.getBoolean("bubble_resizer", false)) {
-                    ToastMaker.makeTextRes(this, R.string.not_pro, 1).show();
+                    ToastCompat.makeTextResource(this, R.string.not_pro, 1).show();
                 } else {
                     newComplicationId = 0;
                     // New id = highest existing id + 1. For example, {"1","4"} gives 5. An empty
@@ -822,7 +823,7 @@ public class SettingsCloud extends BaseSettingsActivity {
 
                     complicationIds.add("" + newComplicationId);
 
-                    startActivityForResult(ComplicationChooserIntent.createProviderChooserHelperIntent(
+                    startActivityForResult(ComplicationHelperActivity.createProviderChooserHelperIntent(context,
                             new ComponentName(
                                     getApplicationContext(), BubbleWatchFaceService.class),
                             newComplicationId, supportedComplicationTypes), 7172);
@@ -854,7 +855,7 @@ public class SettingsCloud extends BaseSettingsActivity {
             }
             wasImageBackground = imageBackground;
             imageBackground = false;
-            PrefsEditor editor = prefs.edit();
+            SafeEditor editor = prefs.edit();
             if (favorites) {
                 editor.putInt("complication_bg", -1)
                         .putStringSet("complications", complicationIds)
@@ -938,7 +939,7 @@ public class SettingsCloud extends BaseSettingsActivity {
 
     public void mode(View view) {
         int k = view.getId();
-        PrefsEditor editor = prefs.edit();
+        SafeEditor editor = prefs.edit();
         editor.putBoolean(alwaysHollowKey, k == R.id.mode_hollow)
                 .putBoolean(noBubblesKey, k == R.id.mode_icons);
         if (favorites && !prefs.getBoolean("ambient_mode", true)
@@ -988,7 +989,7 @@ public class SettingsCloud extends BaseSettingsActivity {
                     intent.putExtra("cf_arc_layout", layoutIcons[i]);
                     startActivity(intent);
                 } else {
-                    PrefsEditor editor = prefs.edit();
+                    SafeEditor editor = prefs.edit();
                     // cf_round_split records which round variant was picked, because 19 is stored
                     // as 18 by applyLayout.
                     if (layoutTypes[i] == 19 || layoutTypes[i] == 18) {
@@ -1022,12 +1023,12 @@ public class SettingsCloud extends BaseSettingsActivity {
     public void splitByWeight(View view) {
         boolean isChecked = ((CheckBox) view).isChecked();
         if (lastLayout == 20) {
-            BubbleLayouts.setFlagBit(prefs, "cf_smart_auto_layout_options", 0, 2, !isChecked);
+            AppSettings.toggleFlag(prefs, "cf_smart_auto_layout_options", 0, 2, !isChecked);
         } else {
             if (isChecked) {
                 DraWearService.notifyThrottled(context, R.string.v989_split_by_weight_hint, 1, R.drawable.pref_archive);
             }
-            BubbleLayouts.setFlagBit(prefs, "cf_smart_auto_layout_options", 0, 1, isChecked);
+            AppSettings.toggleFlag(prefs, "cf_smart_auto_layout_options", 0, 1, isChecked);
         }
         notifyChanged();
     }
@@ -1037,10 +1038,10 @@ public class SettingsCloud extends BaseSettingsActivity {
         prefs.edit().putBoolean(bigClockKey, isVisible).apply();
         if (DraWearService.ambientMode3) {
             if (prefs.getBoolean("full_clock_charger", false)) {
-                ToastMaker.makeText(context, getText(R.string.advanced_title) + " / " +
+                ToastCompat.makeText(context, getText(R.string.advanced_title) + " / " +
                         getText(R.string.full_clock_on_charger) + " = " + getText(R.string.on) + "!", 0).show();
             } else if (isVisible) {
-                ToastMaker.makeTextRes(context, R.string.mergeFavs, 0).show();
+                ToastCompat.makeTextResource(context, R.string.mergeFavs, 0).show();
             }
         }
         updateRowVisibility();

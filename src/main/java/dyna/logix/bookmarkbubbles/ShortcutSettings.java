@@ -13,6 +13,10 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -35,7 +39,7 @@ public class ShortcutSettings extends SettingsActivityBase {
     Handler pendingHandler = null;
 
     public static long applyShortcutComponents(long lastChangeTime, Context context, PackageManager packageManager,
-                                               common.AppPrefs prefs) {
+                                               SafePrefs prefs) {
         // buttonChanged is stamped whenever a long-press choice is saved. If it matches the
         // caller's last applied value, the component states are already current. Passing -1 or 0
         // forces a reapply, unless the stored stamp happens to be the same value.
@@ -44,7 +48,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         // chosen. remap_voice picks which one of the pair is enabled, so at most one of them is
         // ever enabled.
         boolean longFunction = !BubbleManager.isAlt && prefs.getInt("cf_long_func", 0) != 0;
-        boolean assistApp = prefs.getBoolean("remap_voice", common.BubbleLayouts.defaultRemapVoice);
+        boolean assistApp = prefs.getBoolean("remap_voice", AppSettings.isPostP);
         ComponentName componentName = new ComponentName(context, LongPress.class);
         packageManager.setComponentEnabledSetting(componentName, longFunction && !assistApp ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         componentName = new ComponentName(context, LongPressVoice.class);
@@ -56,11 +60,11 @@ public class ShortcutSettings extends SettingsActivityBase {
         switch (buttonCount) {
             case 10:
                 componentName = new ComponentName(context, ShowHide2.class);
-                packageManager.setComponentEnabledSetting(componentName, common.BubbleLayouts.getAction(DraWearService.ambientMode3, prefs, 8) == 0 ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                packageManager.setComponentEnabledSetting(componentName, AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, 8) == 0 ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             case 7:
             case 8:
                 componentName = new ComponentName(context, ShowHide.class);
-                packageManager.setComponentEnabledSetting(componentName, common.BubbleLayouts.getAction(DraWearService.ambientMode3, prefs, 6) != 0 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                packageManager.setComponentEnabledSetting(componentName, AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, 6) != 0 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 break;
             default:
             case 6:
@@ -70,7 +74,7 @@ public class ShortcutSettings extends SettingsActivityBase {
     }
 
     public static boolean relaunchLongPress(Context context) {
-        common.AppPrefs prefs = common.AppPrefs.get(context);
+        SafePrefs prefs = SafePrefs.ofDefault(context);
         // Only relaunches if a long press was recorded within the last 2000 ms. abs() also accepts
         // a stamp slightly in the future.
         if (Math.abs(System.currentTimeMillis() - prefs.getLong("long_pressed_ms", 0)) < 2000) try {
@@ -88,7 +92,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         return false;
     }
 
-    public static int getShortcutCount(Context context, common.AppPrefs prefs) {
+    public static int getShortcutCount(Context context, SafePrefs prefs) {
         // The count is computed once and cached under this key. Any positive stored value is
         // returned as-is.
         int shortcutCount = prefs.getInt("shortcutCountv1023", -1);
@@ -105,15 +109,15 @@ public class ShortcutSettings extends SettingsActivityBase {
         return shortcutCount;
     }
 
-    public static void launchShortcutActivity(Context context, common.AppPrefs prefs) {
+    public static void launchShortcutActivity(Context context, SafePrefs prefs) {
         // Stamp the press before launching, so the launched activity sees a current lastPressTime.
-        LongPress.lastPressTime = System.currentTimeMillis();
+        LongPress.t0 = System.currentTimeMillis();
         DraWearService.suppressBriefly();
         // Chooses the same class that applyShortcutComponents enabled. With no long function it
         // uses ShowHide when slot 6 has an action and ShowHide2 otherwise. With a long function
         // remap_voice picks between LongPressVoice and LongPress. The activity is started from a
         // non-activity context, so NEW_TASK is needed.
-        context.startActivity(new Intent(context, prefs.getInt("cf_long_func", 0) == 0 ? common.BubbleLayouts.getAction(DraWearService.ambientMode3, prefs, 6) != 0 ? ShowHide.class : ShowHide2.class : (prefs.getBoolean("remap_voice", common.BubbleLayouts.defaultRemapVoice) ? LongPressVoice.class : LongPress.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME).putExtra("cf_double_long2", true));
+        context.startActivity(new Intent(context, prefs.getInt("cf_long_func", 0) == 0 ? AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, 6) != 0 ? ShowHide.class : ShowHide2.class : (prefs.getBoolean("remap_voice", AppSettings.isPostP) ? LongPressVoice.class : LongPress.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME).putExtra("cf_double_long2", true));
     }
 
     private void updateButtonSelector(int id) {
@@ -121,7 +125,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         // and 7 (top, bottom) become -1 and -2, e.g. 6 -> 10 -> 9-10 = -1.
         int number = id + 4;
         if (number > 9) number = 9 - number;
-        int action = common.BubbleLayouts.getAction(DraWearService.ambientMode3, prefs, number);
+        int action = AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, number);
         // Slots 6 and 8 are the single presses. Their double-press row at id+1 is hidden when the
         // single press is 0 or 9, or on the alt layout.
         if (number == 6 || number == 8) {
@@ -130,7 +134,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         }
         ((PrefSelector) findViewById(buttonIds[id])).setItemsWithEmptyText(new int[]{buttonIcons[id], R.drawable.theater,
                         R.drawable.lock, R.drawable.sun, !DraWearService.ambientMode3 && number != 4 && number != 5 ? (edgeSide == 2 ? R.drawable.pref_right : R.drawable.pref_left) : R.drawable.timer, R.drawable.assistant, R.drawable.launch_settings, R.drawable.switch_clock, R.drawable.toggle_light,
-                        number == 6 || number == 8 ? R.drawable.pref_off : 0, DraWearService.ambientMode3 && number == 5 ? R.drawable.drawer_2x : 0, common.BubbleLayouts.getHintIcon(prefs, number)},
+                        number == 6 || number == 8 ? R.drawable.pref_off : 0, DraWearService.ambientMode3 && number == 5 ? R.drawable.drawer_2x : 0, AppSettings.getLinkCode(prefs, number)},
                 new int[]{number == 6 || number == 8 || number == -1 || number == -2 ? R.string.default_action : R.string.assigned_to_neither, R.string.long_theater,
                         R.string.long_lock, R.string.long_sun, DraWearService.ambientMode3 || number == 4 || number == 5 ? R.string.timer_summary : R.string.long_drawer, R.string.okBubble, R.string.app_name, R.string.switch_clock, R.string.flashlight, R.string.do_nothing, R.string.v1007_exitprimary_mode, 0},
                 new Integer[]{0, 1, 3, 4, 2, 6, 101, 102, 103, 9, 10, 7}, action, (action < 101 ? prefs.getString("long_app_name" + number, getString(R.string.long_assign)) : getString(R.string.long_assign)));
@@ -139,11 +143,11 @@ public class ShortcutSettings extends SettingsActivityBase {
     private void updateLongFunctionSelectors() {
         if (longFunctionSelector == null)
             longFunctionSelector = findViewById(R.id.longFunction);
-        common.AppPrefs prefs = dyna.logix.bookmarkbubbles.ShortcutSettings.this.prefs;
+        SafePrefs prefs = dyna.logix.bookmarkbubbles.ShortcutSettings.this.prefs;
         int longFunction = prefs.getInt("cf_long_func", 0);
         longFunctionSelector.setItemsWithEmptyText(new int[]{R.drawable.long_function, R.drawable.theater,
                         R.drawable.lock, R.drawable.sun, DraWearService.ambientMode3 ? R.drawable.timer : (edgeSide == 2 ? R.drawable.pref_right : R.drawable.pref_left), R.drawable.vol_media, R.drawable.pref_off,
-                        common.BubbleLayouts.getHintIcon(prefs, 1)},
+                        AppSettings.getLinkCode(prefs, 1)},
                 new int[]{R.string.long_default, R.string.long_theater, R.string.long_lock, R.string.long_sun, DraWearService.ambientMode3 ? R.string.timer_summary : R.string.long_drawer, R.string.long_beep,
                         R.string.do_nothing, 0},
                 new Integer[]{0, 1, 3, 4, 2, 8, 9, 7}, longFunction, prefs.getString("long_app_name1", getString(R.string.long_assign)));
@@ -156,7 +160,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         // labels and values stay null and are never passed on.
         if (longFunction >= 1) {
             ids = new int[]{R.drawable.pref_off, R.drawable.theater, R.drawable.lock, R.drawable.sun
-                    , DraWearService.ambientMode3 ? R.drawable.timer : (edgeSide == 2 ? R.drawable.pref_right : R.drawable.pref_left), R.drawable.assistant, common.BubbleLayouts.getHintIcon(prefs, 2)};
+                    , DraWearService.ambientMode3 ? R.drawable.timer : (edgeSide == 2 ? R.drawable.pref_right : R.drawable.pref_left), R.drawable.assistant, AppSettings.getLinkCode(prefs, 2)};
             labels = new int[]{R.string.long_none, R.string.long_theater, R.string.long_lock, R.string.long_sun
                     , DraWearService.ambientMode3 ? R.string.timer_summary : R.string.long_drawer, R.string.okBubble,
                     0};
@@ -193,7 +197,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         if (shortcutCount == 7 || shortcutCount == 8) {
             hints = 0;
         } else if (shortcutCount == 10) {
-            if (common.BubbleLayouts.getAction(DraWearService.ambientMode3, prefs, 8) != 0) {
+            if (AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, 8) != 0) {
                 hints++;
                 findViewById(R.id.button3_hint).setVisibility(View.VISIBLE);
             } else findViewById(R.id.button3_hint).setVisibility(View.GONE);
@@ -201,7 +205,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         // Slot 6 (button 2) hints apply to counts 7, 8 and 10, and slot 8 (button 3) hints only to
         // 10. The "and" is shown only when both are active.
         if (shortcutCount == 7 || shortcutCount == 8 || shortcutCount == 10) {
-            if (common.BubbleLayouts.getAction(DraWearService.ambientMode3, prefs, 6) != 0) {
+            if (AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, 6) != 0) {
                 hints++;
                 findViewById(R.id.button2_hint).setVisibility(View.VISIBLE);
             } else findViewById(R.id.button2_hint).setVisibility(View.GONE);
@@ -264,9 +268,9 @@ public class ShortcutSettings extends SettingsActivityBase {
 
         if (!BubbleManager.isAlt) {
             if (!prefs.contains("remap_voice"))
-                prefs.edit().putBoolean("remap_voice", common.BubbleLayouts.defaultRemapVoice).apply();
+                prefs.edit().putBoolean("remap_voice", AppSettings.isPostP).apply();
             PrefSwitch assist = (PrefSwitch) findViewById(R.id.assist_switch);
-            assist.setChecked(prefs.getBoolean("remap_voice", common.BubbleLayouts.defaultRemapVoice));
+            assist.setChecked(prefs.getBoolean("remap_voice", AppSettings.isPostP));
             updateLongFunctionSelectors();
         } else
             findViewById(R.id.longFunction).setVisibility(View.GONE);
@@ -299,7 +303,7 @@ public class ShortcutSettings extends SettingsActivityBase {
         if (!BegForPermission.isReady(this, prefs, false))
             startActivity(new Intent(this, BegForPermission.class));
         else if (panelChanged)
-            common.BubbleConstants.startService(this, new Intent(this, DraWearService.class).putExtra("refresh", true).putExtra("keep_panel", true));
+            SharedUtils.startServiceCompat(this, new Intent(this, DraWearService.class).putExtra("refresh", true).putExtra("keep_panel", true));
     }
 
     @Override
@@ -396,7 +400,7 @@ public class ShortcutSettings extends SettingsActivityBase {
             if (value == 10) {
                 // Read before setAction below overwrites it, so cancelling the dialog can restore
                 // the previous tap action.
-                final int previous = common.BubbleLayouts.getAction(quickPanelEnabled, prefs, button);
+                final int previous = AppSettings.getCustomFunction(quickPanelEnabled, prefs, button);
                 new DialogBuilder(this).setMessage(R.string.v1007_exitprimary_confirm)
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
@@ -406,11 +410,11 @@ public class ShortcutSettings extends SettingsActivityBase {
                                 if (previous == 10)
                                     prefs.edit().remove("custom_function5").apply();
                                 else
-                                    common.BubbleLayouts.setAction(context, prefs, 5, previous, null);
+                                    AppSettings.setCustomFunction(context, prefs, 5, previous, null);
                                 updateButtonSelector(1);
                                 if (DraWearService.watchFaceState != null) {
                                     try {
-                                        DraWearService.watchFaceState.tapMode = common.BubbleLayouts.getAction(quickPanelEnabled, prefs, 5);
+                                        DraWearService.watchFaceState.tapMode = AppSettings.getCustomFunction(quickPanelEnabled, prefs, 5);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -420,7 +424,7 @@ public class ShortcutSettings extends SettingsActivityBase {
             }
         }
         // Saved immediately. The confirmation dialog above only undoes this on cancel.
-        common.BubbleLayouts.setAction(context, prefs, button, value, null);
+        AppSettings.setCustomFunction(context, prefs, button, value, null);
         // Reverses the negative mapping, e.g. -1 -> 10, which is selector index 6.
         if (button < 0) button = 9 - button;
         updateButtonSelector(button - 4);

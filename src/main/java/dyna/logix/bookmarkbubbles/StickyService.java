@@ -19,16 +19,16 @@ import android.widget.Toast;
 
 import java.util.HashSet;
 
-import util.AppPrefs;
-import util.BubbleConstants;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
-public class StickyService extends BasePermissionService
+public class StickyService extends BaseOverlayService
 {
 	private WindowManager.LayoutParams layoutParams;
 	private View stickyView;
 	private Point screenSize = new Point();
-	AppPrefs prefs;
+	SafePrefs prefs;
 	boolean autoExit = false;
 	int toastCountdown;
 	boolean autoSticky;
@@ -51,7 +51,7 @@ public class StickyService extends BasePermissionService
 			autoSticky = intent.getBooleanExtra( "auto_sticky", false );
 		}
 
-		final AppPrefs settings = AppPrefs.get( this );
+		final SafePrefs settings = SafePrefs.ofDefault( this );
 		targetPackage = settings.getString( "package_name", null );
 		targetActivity = settings.getString( "activity", null );
 		autoExit = settings.getStringSet( "auto_exit", new HashSet<String>() ).contains( targetActivity );
@@ -75,7 +75,7 @@ public class StickyService extends BasePermissionService
 	}
 
 	@Override
-	int getPermissionTitleRes()
+	int getPermissionTitle()
 	{
 		return R.string.v961_permission_sticky;
 	}
@@ -84,11 +84,12 @@ public class StickyService extends BasePermissionService
 	public void onCreate()
 	{
 		super.onCreate();
-		if( !hasPermission() )
+		if( !hasOverlayPermission() )
+
 		{
 			return;
 		}
-		prefs = AppPrefs.get( this );
+		prefs = SafePrefs.ofDefault( this );
 
 		registerReceiver( launchReceiver, new IntentFilter( Intent.ACTION_SCREEN_ON ) );
 
@@ -161,7 +162,7 @@ public class StickyService extends BasePermissionService
 				Intent intent = new Intent( getApplicationContext(), DraWearService.class );
 				intent.putExtra( "hide", true );
 				intent.putExtra( "enable", true );
-				BubbleConstants.startService( this, intent );
+				SharedUtils.startServiceCompat( this, intent );
 			}
 		}
 		super.onDestroy();
@@ -177,7 +178,7 @@ public class StickyService extends BasePermissionService
 				if( targetPackage.equals( "complications" ) )
 				{
 					int index = Integer.parseInt( targetActivity.substring( 1 ) );
-					PendingIntent pendingIntent = DraWearService.watchFaceState.complications.get( index ).getPendingIntent();
+					PendingIntent pendingIntent = DraWearService.watchFaceState.complicationData.get( index ).getTapAction();
 					if( pendingIntent != null )
 					{
 						pendingIntent.send();
@@ -212,7 +213,7 @@ public class StickyService extends BasePermissionService
 				catch( Exception e2 )
 				{
 					e2.printStackTrace();
-					ToastMaker.makeText(
+					ToastCompat.makeText(
 							context,
 							context.getResources().getString( R.string.open_error ) + " " + targetActivity,
 							Toast.LENGTH_LONG
@@ -223,7 +224,7 @@ public class StickyService extends BasePermissionService
 
 			if( autoExit )
 			{
-				BubbleConstants.startService( context, new Intent( context, ForceScreenOffService.class ) );
+				SharedUtils.startServiceCompat( context, new Intent( context, ForceScreenOffService.class ) );
 			}
 			if( toastCountdown-- <= 0 )
 			{

@@ -9,8 +9,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import util.AppPrefs;
-import util.ToastMaker;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
 public class SunlightService extends Service
 {
@@ -70,7 +70,7 @@ public class SunlightService extends Service
 		}
 		catch( Exception e )
 		{
-			ToastMaker.makeTextRes(
+			ToastCompat.makeTextResource(
 					this,
 					R.string.permissions_settings,
 					Toast.LENGTH_LONG
@@ -86,7 +86,8 @@ public class SunlightService extends Service
 		active = true;
 
 		context = this;
-		AppPrefs prefs = AppPrefs.get( this );
+		SafePrefs prefs = SafePrefs.ofDefault( this );
+
 		int longDoubleAction = prefs.getInt( "cf_double_long2", 0 );
 		if( longDoubleAction == 5 || longDoubleAction == 4 )
 		{

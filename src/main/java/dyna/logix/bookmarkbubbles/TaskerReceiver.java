@@ -12,8 +12,8 @@ import android.os.Handler;
 import java.util.Calendar;
 import java.util.List;
 
-import util.AppPrefs;
-import util.BubbleConstants;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 public class TaskerReceiver extends BroadcastReceiver
 {
@@ -24,7 +24,7 @@ public class TaskerReceiver extends BroadcastReceiver
 		{
 			TheaterModeService.dimMode = cancelMode;
 			TheaterModeService.altExitEnabled = true;
-			BubbleConstants.startServiceCompat( context, new Intent( context, TheaterModeService.class ) );
+			SharedUtils.startServiceCompat( context, new Intent( context, TheaterModeService.class ) );
 		}
 	}
 
@@ -108,7 +108,7 @@ public class TaskerReceiver extends BroadcastReceiver
 				DraWearService.notifyThrottledText( context, time, 0, drawable, 0 );
 				if( !DraWearService.ambientMode3 && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 )
 				{
-					AppPrefs settings = AppPrefs.get(context);
+					SafePrefs settings = SafePrefs.ofDefault(context);
 					settings.edit()
 							.putString( "sched_msg", time )
 							.putInt( "activeSchedule", schedule | settings.getInt( "activeSchedule", 0 ))
@@ -126,14 +126,14 @@ public class TaskerReceiver extends BroadcastReceiver
 		{
 			if( DraWearService.instance2 != null
 			&& DraWearService.ambientMode3
-			&& AppPrefs.get( context ).getFloat( "size.lock_bubble", 0f ) > 0 )
+			&& SafePrefs.ofDefault( context ).getFloat( "size.lock_bubble", 0f ) > 0 )
 			{
 				if( !DraWearService.locked && turnOff || autoAsked )
 				{
 					DraWearService.autoLock = autoAsked;
 				}
 				DraWearService.locked = !turnOff;
-				BubbleConstants.startServiceCompat( context, new Intent( context, DraWearService.class ) );
+				SharedUtils.startServiceCompat( context, new Intent( context, DraWearService.class ) );
 			}
 			else
 			{

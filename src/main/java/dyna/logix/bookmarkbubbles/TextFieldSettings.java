@@ -24,12 +24,12 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import common.BubbleConstants;
-import common.BubbleLayouts;
-import common.PrefsEditor;
-import common.ToastMaker;
-import complications.ComplicationChooser;
-import complications.ComplicationChooserSession;
+import android.support.wearable.complications.ComplicationHelperActivity;
+import android.support.wearable.complications.ProviderInfoRetriever;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 import dyna.logix.bookmarkbubbles.shared.MessageListenerService;
 
 import java.util.concurrent.Executor;
@@ -54,17 +54,17 @@ public class TextFieldSettings extends BaseSettingsActivity {
         // in this number.
         slot = getIntent().getBooleanExtra("cf_top",true)?1:2;
         favorites = getIntent().getBooleanExtra("favorites",false);
-        colorIds = new int[]{R.id.colorUniform,R.id.colorUniformAmb};
+        colorViewIds = new int[]{R.id.colorUniform,R.id.colorUniformAmb};
         // The on/off state of each row lives in the alpha byte of these colors, not in a separate
         // flag.
         colorPrefKeys = new String[]{"info_color"+slot,"info_color_amb"+slot};
-        colorDefaults = new int[]{BubbleLayouts.defaultColors[slot-1],BubbleLayouts.defaultAmbientColors[slot-1]};
+        colorDefaults = new int[]{AppSettings.defaultColors[slot-1],AppSettings.defaultAmbientColors[slot-1]};
         pickerMode = 0;
         return R.layout.activity_settings_text_fields;
     }
     boolean longPressHintShown=false;
     @Override
-    void bindViews() {
+    void setupViews() {
         PrefSwitch on = (PrefSwitch) root.findViewById(R.id.on);
         // The sign stores the font switch (negative means on) and the magnitude is the size slider
         // value, so -35 means the switch is on at size 35.
@@ -72,7 +72,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
         portrait = DraWearService.screenSize.y>DraWearService.screenSize.x;
         // The shift key also depends on orientation and bubble shape, so each screen layout keeps
         // its own shift. Its sign stores the bold switch.
-        infoShift = prefs.getInt("info_shift"+BubbleConstants.shiftSuffix(portrait,DraWearService.bubbleShape)+slot,50);
+        infoShift = prefs.getInt("info_shift"+SharedUtils.shiftKey(portrait,DraWearService.bubbleShape)+slot,50);
         // The listeners and list contents are built only on the first bind; later binds from
         // options() only resync the switches and visibility.
         if(sizeSeekBar==null) {
@@ -100,7 +100,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Keeps the sign (the bold switch) and stores only the new magnitude.
                     infoShift = infoShift < 0 ? -1 * progress : progress;
-                    prefs.edit().putInt("info_shift" + BubbleConstants.shiftSuffix(portrait, DraWearService.bubbleShape)+slot, infoShift).apply();
+                    prefs.edit().putInt("info_shift" + SharedUtils.shiftKey(portrait, DraWearService.bubbleShape)+slot, infoShift).apply();
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -119,7 +119,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         // -35 and 50 are the same defaults used when the size and shift
                         // preferences are missing.
-                        return handleSliderTouch(handler,view, motionEvent, sizeSeekBar, shiftSeekBar, view.getId() == R.id.title_shift, -35, 50);
+                        return handleSeekTouch(handler,view, motionEvent, sizeSeekBar, shiftSeekBar, view.getId() == R.id.title_shift, -35, 50);
                     }
                 };
                 root.findViewById(R.id.title_shift).setOnTouchListener(resizeListener);
@@ -193,7 +193,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
             View.OnLongClickListener deleteCurrent = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    String def = BubbleLayouts.defaultInfo[slot-1];
+                    String def = AppSettings.defaultInfo[slot-1];
                     // A trailing '♥' is added so the search matches one whole history entry,
                     // followed by its separator.
                     String current = prefs.getString("info_cont"+slot,def)+"♥";
@@ -201,7 +201,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
                     if("h:mm a♥MMMM d♥EEEE♥H:mm♥a♥ss♥MM/dd♥EEE, MMM d".contains(current))return false;
                     String hist = prefs.getString("info_history",def);
                     if(hist.contains(current)) {
-                        DraWearService.showToast(context,R.string.v992_long_press_remove_custom,Toast.LENGTH_LONG);
+                        DraWearService.showOverlay(context,R.string.v992_long_press_remove_custom,Toast.LENGTH_LONG);
                         // Removes the entry from history and clears the row's content, so it falls
                         // back to the default; recreate() rebuilds the list without it.
                         prefs.edit().putString("info_history",hist.replace(current,"")).remove("info_cont"+slot).apply();
@@ -233,7 +233,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
 
             // Info-row actions are stored under negative ids (-1 and -2), which keeps them apart
             // from the bubble actions.
-            int currA = BubbleLayouts.loadAction(DraWearService.ambientMode3, prefs, -slot);
+            int currA = AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, -slot);
             PrefSelector bubbleAction = (PrefSelector) findViewById(R.id.action0);
             bubbleAction.setItemsWithEmptyText(new int[]{
                             R.drawable.drawer_1x,
@@ -245,7 +245,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
                             R.drawable.launch_settings,
                             R.drawable.switch_clock,
                             R.drawable.toggle_light,
-                            BubbleLayouts.loadIcon(prefs, -slot)
+                            AppSettings.getLinkCode(prefs, -slot)
                     }, new int[]{
                             R.string.default_action,
                             R.string.long_theater,
@@ -268,8 +268,8 @@ public class TextFieldSettings extends BaseSettingsActivity {
         }
 
         // A row is enabled when its color alpha is not zero.
-        boolean enabled = Color.alpha(prefs.getInt("info_color" + slot, BubbleLayouts.defaultColors[slot-1]))!=0;
-        boolean ambient = DraWearService.ambientMode3&& Color.alpha(prefs.getInt("info_color_amb" + slot, BubbleLayouts.defaultAmbientColors[slot-1]))!=0;
+        boolean enabled = Color.alpha(prefs.getInt("info_color" + slot, AppSettings.defaultColors[slot-1]))!=0;
+        boolean ambient = DraWearService.ambientMode3&& Color.alpha(prefs.getInt("info_color_amb" + slot, AppSettings.defaultAmbientColors[slot-1]))!=0;
         on.setChecked(enabled);
         ((PrefSwitch) root.findViewById(R.id.ambient)).setChecked(ambient);
         ((PrefSwitch) root.findViewById(R.id.font)).setChecked(infoSize<0);
@@ -285,7 +285,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
     }
 
     private String refreshInfoField() {
-        String value = prefs.getString("info_cont"+slot, BubbleLayouts.defaultInfo[slot-1]);
+        String value = prefs.getString("info_cont"+slot, AppSettings.defaultInfo[slot-1]);
         boolean empty = value.equals("-");
         boolean complication = value.startsWith("@");
         customField.setVisibility(empty?View.GONE:View.VISIBLE);
@@ -322,13 +322,13 @@ public class TextFieldSettings extends BaseSettingsActivity {
                 case R.id.on:
                     // The RGB bits are kept and only the alpha is set to 0xff or 0; e.g.
                     // 0x80FF0000 turned off becomes 0x00FF0000, and turned on becomes 0xFFFF0000.
-                    int c1 = (prefs.getInt("info_color" + slot, BubbleLayouts.defaultColors[slot-1]) & 0x00ffffff) | (!on?0:0xff000000);
+                    int c1 = (prefs.getInt("info_color" + slot, AppSettings.defaultColors[slot-1]) & 0x00ffffff) | (!on?0:0xff000000);
                     prefs.edit().putInt("info_color" + slot, c1).apply();
                     refreshKeepingFavorites();
                     longPressHintShown = true;
                     break;
                 case R.id.ambient:
-                    int c2 = (prefs.getInt("info_color_amb" + slot, BubbleLayouts.defaultAmbientColors[slot-1]) & 0x00ffffff) | (!on?0:0xff000000);
+                    int c2 = (prefs.getInt("info_color_amb" + slot, AppSettings.defaultAmbientColors[slot-1]) & 0x00ffffff) | (!on?0:0xff000000);
                     prefs.edit().putInt("info_color_amb" + slot, c2).apply();
                     favorites=false;
                     break;
@@ -339,13 +339,13 @@ public class TextFieldSettings extends BaseSettingsActivity {
                     refresh();
                     break;
                 case R.id.bold:
-                    int b = (Math.abs(prefs.getInt("info_shift"+BubbleConstants.shiftSuffix(portrait,DraWearService.bubbleShape)+slot, 50)) * (on?-1:1));
-                    prefs.edit().putInt("info_shift"+BubbleConstants.shiftSuffix(portrait,DraWearService.bubbleShape)+slot,  b).apply();
+                    int b = (Math.abs(prefs.getInt("info_shift"+SharedUtils.shiftKey(portrait,DraWearService.bubbleShape)+slot, 50)) * (on?-1:1));
+                    prefs.edit().putInt("info_shift"+SharedUtils.shiftKey(portrait,DraWearService.bubbleShape)+slot,  b).apply();
                     refresh();
                     break;
             }
             // Rebinds so visibility and the switches match the new preferences.
-            bindViews();
+            setupViews();
         }
     }
 
@@ -358,7 +358,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
             // Values 4 and 5 may need the write-settings permission; in that case the activity
             // finishes and the action is not saved.
             if (handleKeyPress(val)) return;
-            BubbleLayouts.saveAction(context,prefs,-slot, val, null);
+            AppSettings.setCustomFunction(context,prefs,-slot, val, null);
         }
     }
 
@@ -387,7 +387,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
                 launchComplicationPicker(selected.equals("@L"));
                 // The selector goes back to the stored value until the chooser result arrives;
                 // lastSelected remembers what was picked.
-                contentSelector.setSelected(prefs.getString("info_cont" + slot, BubbleLayouts.defaultInfo[slot-1]));
+                contentSelector.setSelected(prefs.getString("info_cont" + slot, AppSettings.defaultInfo[slot-1]));
                 lastSelected=selected;
             }
         }
@@ -415,7 +415,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
         } else {
             awaitingPermission=true;
             DraWearService.suppressBriefly();
-            startActivityForResult(ComplicationChooser.createIntent(new ComponentName
+            startActivityForResult(ComplicationHelperActivity.createProviderChooserHelperIntent(context, new ComponentName
                             (context, BubbleWatchFaceService.class), 12000-slot, 4), 7172+(label?0:1));
         }
     }
@@ -431,7 +431,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
     }
 
     public void showPermissionNeeded() {
-        ToastMaker.makeText(this, R.string.complication_permission, Toast.LENGTH_LONG).show();
+        ToastCompat.makeTextResource(this, R.string.complication_permission, Toast.LENGTH_LONG).show();
         BegForPermission.openAppSettings(this);
     }
 
@@ -452,22 +452,22 @@ public class TextFieldSettings extends BaseSettingsActivity {
         if ((requestCode == 7172||requestCode == 7173) && resultCode == Activity.RESULT_OK) {
             // 7172 stores "@L" and 7173 stores "@N".
             final boolean useLabel=requestCode == 7172;
-            ComplicationChooserSession chooser = new ComplicationChooserSession(context,
+            ProviderInfoRetriever chooser = new ProviderInfoRetriever(context,
                     new ThreadPerTaskExecutor());
-            chooser.connect();
+            chooser.init();
 
-            chooser.choose(new ComplicationChooserSession.ChooserCallback() {
+            chooser.retrieveProviderInfo(new ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
                 @Override
-                public void onComplicationChosen(int complicationId, ComplicationProviderInfo providerInfo) {
+                public void onProviderInfoReceived(int complicationId, ComplicationProviderInfo providerInfo) {
                     DraWearService.bubbleAngles=null;
                     String complicationName = getString(R.string.complication);
-                    PrefsEditor editor = prefs.edit();
+                    SafeEditor editor = prefs.edit();
                     editor.putString("info_cont" + slot, useLabel ? "@L" : "@N");
                     if (providerInfo != null) {
                         try {
                             // If the provider info cannot be read, the generic complication name
                             // is kept.
-                            complicationName = providerInfo.e + " (" + providerInfo.d + ")";
+                            complicationName = providerInfo.providerName + " (" + providerInfo.appName + ")";
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -480,14 +480,14 @@ public class TextFieldSettings extends BaseSettingsActivity {
                     DraWearService.infoValues[slot-1]=complicationName;
                     editor.putString(key, complicationName)
                             .putString("info_value" + slot, complicationName)
-                            .putInt("info_color" + slot,(prefs.getInt("info_color" + slot, BubbleLayouts.defaultColors[slot-1]) & 0x00ffffff) | 0xff000000)
+                            .putInt("info_color" + slot,(prefs.getInt("info_color" + slot, AppSettings.defaultColors[slot-1]) & 0x00ffffff) | 0xff000000)
                             .apply();
                     contentSelector.setSelected(lastSelected);
                     refreshInfoField();
-                    bindViews();
+                    setupViews();
                     refresh();
                     try {
-                        chooser.disconnect();
+                        chooser.release();
                     }catch (Exception ignored){}
                 }
             }, new ComponentName(context, BubbleWatchFaceService.class),12000-slot);
@@ -501,7 +501,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
         lastPauseTime = System.currentTimeMillis();
         // While the permission or picker flow is open, no prefs are sent and no history is saved.
         if (awaitingPermission) return;
-        if(prefs.getBoolean("wear4tiles", BubbleLayouts.defaultWear4Tiles)||!DraWearService.ambientMode3)MessageListenerService.sendPrefs(context, prefs, 1);
+        if(prefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles)||!DraWearService.ambientMode3)MessageListenerService.updateNextUpdateTimes(context, prefs, 1);
         // History is saved here only when the service is not busy; onDestroy saves it in any case.
         if(!DraWearService.busy)saveCustomHistory();
         if(favorites&&longPressHintShown)Toast.makeText(context,R.string.v1018_long_press_field_hint,Toast.LENGTH_SHORT).show();
@@ -519,7 +519,7 @@ public class TextFieldSettings extends BaseSettingsActivity {
         // historySaved guards against saving twice, for example on pause and then on destroy.
         if(historySaved||customField==null||customField.getText()==null)return;
         historySaved=true;
-        String current = prefs.getString("info_cont"+slot, BubbleLayouts.defaultInfo[slot-1]);
+        String current = prefs.getString("info_cont"+slot, AppSettings.defaultInfo[slot-1]);
         boolean empty = current.equals("-");
         boolean complication = current.startsWith("@");
         DraWearService.bubbleAngles=null;

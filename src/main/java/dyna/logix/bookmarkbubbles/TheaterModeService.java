@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import common.AppPrefs;
-import common.BubbleLayouts;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 /**
  * Full-screen overlay that swallows touches while theater mode is on; a double tap shows exit
  * hints and, when enabled, a long press soon after exits.
  */
-public class TheaterModeService extends OverlayService {
+public class TheaterModeService extends BaseOverlayService {
 
     private View overlayView;
     private Point screenSize = new Point();
@@ -35,15 +35,15 @@ public class TheaterModeService extends OverlayService {
 
     // Picks the hint for the first button slot whose state (& 0xfd) is 1,
     // falling back to the generic alt_exit_theater hint.
-    public static int exitHintResId(AppPrefs prefs) {
+    public static int exitHintResId(SafePrefs prefs) {
         // Slots i, i+6 and i+8 for i in 0..1 are checked in that order, so slot 0's long-function
         // hint wins over any button hint.
         for (int i = 0; i < 2; i++) {
-            if ((BubbleLayouts.getSlotState(DraWearService.ambientMode3, prefs, i) & 0xfd) == 1)
+            if ((AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, i) & 0xfd) == 1)
                 return R.string.long_function;
-            if ((BubbleLayouts.getSlotState(DraWearService.ambientMode3, prefs, i + 6) & 0xfd) == 1)
+            if ((AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, i + 6) & 0xfd) == 1)
                 return R.string.press_button2;
-            if ((BubbleLayouts.getSlotState(DraWearService.ambientMode3, prefs, i + 8) & 0xfd) == 1)
+            if ((AppSettings.getCustomFunction(DraWearService.ambientMode3, prefs, i + 8) & 0xfd) == 1)
                 return R.string.press_button3;
         }
         return R.string.alt_exit_theater;
@@ -53,10 +53,10 @@ public class TheaterModeService extends OverlayService {
     public void onCreate() {
         super.onCreate();
         // When shouldRun() refuses, no window manager is set, so onStartCommand stops the service.
-        if (!shouldRun())
+        if (!hasOverlayPermission())
             return;
         context = getApplicationContext();
-        final AppPrefs prefs = AppPrefs.getInstance(context);
+        final SafePrefs prefs = SafePrefs.ofDefault(context);
         // Only a false value is replaced from prefs; once true it stays true for the process even
         // if the pref changes.
         if (!altExitEnabled)
@@ -149,7 +149,8 @@ public class TheaterModeService extends OverlayService {
     }
 
     @Override
-    int getPermissionLabelRes() {
+    int getPermissionTitle() {
+
         return R.string.v961_permission_theater_mode;
     }
 

@@ -33,10 +33,11 @@ import java.util.Set;
 
 import org.jraf.android.androidwearcolorpicker.app.ColorPickActivity;
 
-import util.ActionResolver;
-import util.PrefsEditor;
-import util.ServiceLauncher;
-import util.ToastHelper;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 /**
  * Applies one theme from a separate theme pack: copies its clock pieces, bubble, favorites and
@@ -73,7 +74,7 @@ public class ThemeApply extends BaseThemeActivity {
 	static final int[] clockIds = new int[]{R.id.dial, R.id.dialAmbient, R.id.hourHand, R.id.minuteHand, R.id.hourHandAmbient, R.id.minuteHandAmbient, R.id.secondHand, R.id.topHand, R.id.topHandAmbient, R.id.scale_active, R.id.scale_ambient, R.id.pointer_active, R.id.pointer_ambient};
 	static final int[] pointerIds = new int[]{R.id.pointer, R.id.scale, R.id.progressBar};
 	/**
-	 * Indexed in step with ServiceLauncher.pieceNames, so hour and minute appear twice and center
+	 * Indexed in step with SharedUtils.iconFileNames, so hour and minute appear twice and center
 	 * appears twice, once per piece that lives in that section.
 	 */
 	static final int[] sectionIds = new int[]{R.id.clock, R.id.dials, R.id.hour, R.id.hour, R.id.minute, R.id.minute, R.id.second_clock, R.id.center, R.id.center};
@@ -251,12 +252,12 @@ public class ThemeApply extends BaseThemeActivity {
 			// A pack value in the first slot of any column turns on the arc color control.
 			for (int x = 0; x < 6; x++)
 				for (int y = 0; y < (x < 2 ? 2 : 4); y++)
-					if ((gridColors[x][y] = getIntOverride(ActionResolver.gridKey(x, y))) != null) {
+					if ((gridColors[x][y] = getIntOverride(AppSettings.slotKey(x, y))) != null) {
 						if (y == 0)
 							hasArcColor = true;
 					}
 			for (int i = 0; i < 2; i++) {
-				infoContents[i] = getOverrideString("row" + (i + 1) + "content", prefs.getString("info_cont" + (i + 1), ActionResolver.rowDefaults[i]));
+				infoContents[i] = getOverrideString("row" + (i + 1) + "content", prefs.getString("info_cont" + (i + 1), AppSettings.defaultInfo[i]));
 				infoSizes[i] = getOverrideInt("row" + (i + 1) + "size", prefs.getInt("info_size" + (i + 1), -35));
 				infoShifts[i][0] = getOverrideInt("row" + (i + 1) + "shifta", prefs.getInt("info_shift20" + (i + 1), 50));
 				infoShifts[i][1] = getOverrideInt("row" + (i + 1) + "shiftd", prefs.getInt("info_shift18" + (i + 1), 50));
@@ -339,7 +340,7 @@ public class ThemeApply extends BaseThemeActivity {
 				e.printStackTrace();
 				return;
 			}
-		PrefsEditor edit = prefs.edit();
+		SafeEditor edit = prefs.edit();
 		if (settings == null)
 			settings = new ThemeSettings();
 		recolorEnabled = (colorSwitch != null) && colorSwitch.isChecked();
@@ -351,31 +352,31 @@ public class ThemeApply extends BaseThemeActivity {
 		for (int i = 0; i < clockIds.length; i++) {
 			int id = clockIds[i];
 			if (isFull || ((CheckBox) watchStub.findViewById(id)).isChecked())
-				if (copyClockAsset(ServiceLauncher.pieceNames[i])) {
-					edit.putLong("piece_" + ServiceLauncher.pieceNames[i], editMask);
-					if (ServiceLauncher.pieceNames[i].endsWith("p.png")) {
+				if (copyClockAsset(SharedUtils.iconFileNames[i])) {
+					edit.putLong("piece_" + SharedUtils.iconFileNames[i], editMask);
+					if (SharedUtils.iconFileNames[i].endsWith("p.png")) {
 						if (hasClockPieces) {
 							edit.putInt("tint_pointer", settings.tintPointer);
 						}
-					} else if (ServiceLauncher.pieceNames[i].endsWith("g.png")) {
+					} else if (SharedUtils.iconFileNames[i].endsWith("g.png")) {
 						if (hasClockPieces) {
 							edit.putInt("icon_x", settings.iconX).putInt("icon_y", settings.iconY).putInt("icon_d", settings.iconDiameter).putInt("degree0", settings.degree0).putInt("degree100", settings.degree100).putInt("tint_scale", settings.tintScale);
 						}
-					} else if (ServiceLauncher.pieceNames[i].equals("cb_at.png")) {
+					} else if (SharedUtils.iconFileNames[i].equals("cb_at.png")) {
 						updateIcons = true;
 						topOffset |= 1;
-					} else if (ServiceLauncher.pieceNames[i].equals("cb_it.png")) {
+					} else if (SharedUtils.iconFileNames[i].equals("cb_it.png")) {
 						updateIcons = true;
 						topOffset |= 2;
-					} else if (ServiceLauncher.pieceNames[i].equals("cb_as.png")) {
+					} else if (SharedUtils.iconFileNames[i].equals("cb_as.png")) {
 						isMode25 = updateIcons = true;
-					} else if (ServiceLauncher.pieceNames[i].equals("cb_ad.png")) {
+					} else if (SharedUtils.iconFileNames[i].equals("cb_ad.png")) {
 						clockEdit = 1;
 						// Clearing a bit of cf_dimage for the active or ambient dial that the
 						// theme now supplies.
 						imageFlag &= 2;
 						updateIcons = true;
-					} else if (ServiceLauncher.pieceNames[i].equals("cb_id.png")) {
+					} else if (SharedUtils.iconFileNames[i].equals("cb_id.png")) {
 						clockEdit = 1;
 						imageFlag &= 1;
 						updateIcons = true;
@@ -517,7 +518,7 @@ public class ThemeApply extends BaseThemeActivity {
 					edit.putInt("cf_digital_second", settings.secondColor);
 				}
 				if (!random) {
-					edit.putInt(ServiceLauncher.colorKey(6), settings.secondColor).putInt(ServiceLauncher.colorKey(8), settings.secondColor).putLong("noti_color_update", System.currentTimeMillis()).putInt("cf_date_hour", settings.secondColor);
+					edit.putInt(SharedUtils.notificationColorKey(6), settings.secondColor).putInt(SharedUtils.notificationColorKey(8), settings.secondColor).putLong("noti_color_update", System.currentTimeMillis()).putInt("cf_date_hour", settings.secondColor);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -569,7 +570,7 @@ public class ThemeApply extends BaseThemeActivity {
 			int od = -Math.abs(prefs.getInt("cf_outline", -3));
 			outerloop:
 			if (!settings.outline) {
-				for (String name : ServiceLauncher.outlineFonts)
+				for (String name : SharedUtils.fontNames)
 					if (name.equals(themeName)) {
 						od = -od;
 						break outerloop;
@@ -642,7 +643,7 @@ public class ThemeApply extends BaseThemeActivity {
 				if (settings.margin == null)
 					settings.margin = hasClockPieces ? (themeName.endsWith("12") || themeName.endsWith("24") || themeName.endsWith("00") ? (!themeName.contains("c1") && !themeName.contains("c2") && !themeName.contains("c0") ? 15 : 80) : 8) : 8;
 				if ((DraWearService.ambientMode3 || updateLayout))
-					edit.putInt(ServiceLauncher.layoutKey(!hasClockPieces || (!themeName.endsWith("12") && !themeName.endsWith("24") && !themeName.endsWith("00")) ? 18 : 20), settings.margin);
+					edit.putInt(SharedUtils.marginKey(!hasClockPieces || (!themeName.endsWith("12") && !themeName.endsWith("24") && !themeName.endsWith("00")) ? 18 : 20), settings.margin);
 				if (settings.nonClockMargin != null)
 					edit.putInt("cf_margin", settings.nonClockMargin);
 			}
@@ -678,9 +679,9 @@ public class ThemeApply extends BaseThemeActivity {
 			for (int x = 0; x < 6; x++) {
 				for (int y = 0; y < (x < 2 ? 2 : 4); y++) {
 					if (settings.gridColors[x][y] != null) {
-						edit.putInt(ActionResolver.slotKey(x, y), settings.gridColors[x][y]);
+						edit.putInt(AppSettings.slotKey(x, y), settings.gridColors[x][y]);
 					} else if (y == 0) {
-						edit.putInt(ActionResolver.slotKey(x, 0), prefs.getInt(ActionResolver.slotKey(x, 0), ActionResolver.slotDefault(x, 0)) & 0xffffff);
+						edit.putInt(AppSettings.slotKey(x, 0), prefs.getInt(AppSettings.slotKey(x, 0), AppSettings.slotDefault(x, 0)) & 0xffffff);
 					}
 				}
 				if (x < 3) {
@@ -751,7 +752,7 @@ public class ThemeApply extends BaseThemeActivity {
 			case 1:
 				// Request code 1 comes back from the color picker; result 0 means cancelled.
 				if (resultCode != 0) {
-					int color = ColorPickActivity.b(data);
+					int color = ColorPickActivity.getPickedColor(data);
 					prefs.edit().putInt("bg_favorites", color).putInt("last_color", color).putString("last_color_field", "bg_favorites").apply();
 					finishApply();
 				}
@@ -858,8 +859,8 @@ public class ThemeApply extends BaseThemeActivity {
 			finishApply();
 			return;
 		}
-		ToastHelper.make(getApplicationContext(), R.string.background, Toast.LENGTH_SHORT, R.drawable.ic_color).show();
-		Intent intent = new ColorPickActivity.c_2().b(prefs.getInt("bg_favorites", Color.BLACK)).a(this);
+		ToastCompat.makeTextResourceWithIcons(getApplicationContext(), R.string.background, Toast.LENGTH_SHORT, R.drawable.ic_color);
+		Intent intent = new ColorPickActivity.IntentBuilder().oldColor(prefs.getInt("bg_favorites", Color.BLACK)).build(this);
 		// 65536 is FLAG_ACTIVITY_NO_ANIMATION.
 		intent.addFlags(65536);
 		DraWearService.suppressBriefly();
@@ -963,8 +964,8 @@ public class ThemeApply extends BaseThemeActivity {
 		} else {
 			startActivity(new Intent(this, ThemePackList.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}
-		if (prefs.getBoolean("wear4tiles", ActionResolver.wear4tilesDefault) || !DraWearService.ambientMode3)
-			MessageListenerService.sendCommand(this, prefs, 1);
+		if (prefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles) || !DraWearService.ambientMode3)
+			MessageListenerService.updateNextUpdateTimes(this, prefs, 1);
 		finish();
 	}
 
@@ -1063,7 +1064,7 @@ public class ThemeApply extends BaseThemeActivity {
 		DraWearService.busy = true;
 		DraWearService.lastLocationKey = "/mythupdate_phone";
 		Intent intent = new Intent(this, DraWearService.class).putExtra("refresh", true).putExtra("keep_panel", true);
-		ServiceLauncher.launchService(this, intent);
+		SharedUtils.startServiceCompat(this, intent);
 		// The first refresh switches the screen to preview mode: done shown, apply buttons hidden.
 		if (watchStub.findViewById(R.id.done).getVisibility() == View.GONE) {
 			DraWearService.showOverlay(getApplicationContext(), R.string.preview, 0);

@@ -21,9 +21,9 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import common.BubbleConstants;
-import common.PrefsEditor;
-import remote.FallbackLauncher;
+import com.google.android.wearable.intent.RemoteIntent;
+import dyna.logix.bookmarkbubbles.shared.SafeEditor;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 /**
  * Lists installed theme pack apps plus store entries for packs 0..14 not installed, ordered by the
@@ -86,8 +86,8 @@ public class ThemePackList extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 File dir = getFilesDir();
-                PrefsEditor myEdit = prefs.edit();
-                for (String file : BubbleConstants.pieceFiles) {
+                SafeEditor myEdit = prefs.edit();
+                for (String file : SharedUtils.iconFileNames) {
                     // Deleting each piece file and zeroing its timestamp goes with the full reset
                     // only.
                     new File(dir, file).delete();
@@ -106,12 +106,12 @@ public class ThemePackList extends BaseActivity {
 
     private void resetPrefs(boolean full) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        PrefsEditor editor = prefs.edit();
+        SafeEditor editor = prefs.edit();
         if (full) {
             // Theme tables are initialised before their key and default arrays are read below.
             SettingsClock.initThemeTables();
-            for (int i = 0; i < DefaultPrefs.defaultIds.length; i++)
-                editor.putInt(DefaultPrefs.prefKeys[i], DefaultPrefs.prefValues[i]);
+            for (int i = 0; i < SettingsClock.colorViewIds.length; i++)
+                editor.putInt(SettingsClock.colorPrefKeys[i], SettingsClock.colorDefaults[i]);
 
             for (int i = 0; i < SettingsClock.clockPrefKeys.length; i++)
                 editor.putInt(SettingsClock.clockPrefKeys[i], SettingsClock.clockPrefDefaults[i]);
@@ -181,7 +181,7 @@ public class ThemePackList extends BaseActivity {
 
         try {
             // If the reload fails, bubbleAngles is cleared so the layout is recomputed later.
-            DraWearService.watchFaceState.reloadTask.run();
+            DraWearService.watchFaceState.startupRunnable.run();
         } catch (Exception e) {
             e.printStackTrace();
             DraWearService.bubbleAngles = null;
@@ -192,7 +192,7 @@ public class ThemePackList extends BaseActivity {
     /**
      * Applies the editor, so any changes already queued on it by the caller are committed too.
      */
-    public static void clearFontPrefs(PrefsEditor editor) {
+    public static void clearFontPrefs(SafeEditor editor) {
         editor.putString("font", null)
                 .putString("rfont", null)
                 .putString("lfont", null)
@@ -218,7 +218,7 @@ public class ThemePackList extends BaseActivity {
             return 1;
         } catch (Exception e) {
             try {
-                FallbackLauncher.launch(context, intent, null);
+                RemoteIntent.startRemoteActivity(context, intent, null);
                 Toast.makeText(context, R.string.phone_app, Toast.LENGTH_SHORT).show();
                 return 2;
             } catch (Exception ex) {
@@ -232,7 +232,7 @@ public class ThemePackList extends BaseActivity {
         DraWearService.busy = true;
         Intent serviceIntent = new Intent(this, DraWearService.class);
         serviceIntent.putExtra("refresh", true);
-        BubbleConstants.startService(this, serviceIntent);
+        SharedUtils.startServiceCompat(this, serviceIntent);
         DraWearService.showOverlay(themePackList, R.string.preview, 0);
         // CLEAR_TOP brings this screen back above the preview overlay.
         startActivity(new Intent(this, ThemePackList.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -368,7 +368,7 @@ public class ThemePackList extends BaseActivity {
         DraWearService.busy = true;
         Intent serviceIntent = new Intent(this, DraWearService.class);
         serviceIntent.putExtra("refresh", true).putExtra("keep_panel", true);
-        BubbleConstants.startService(this, serviceIntent);
+        SharedUtils.startServiceCompat(this, serviceIntent);
         DraWearService.showOverlay(themePackList, R.string.preview, 0);
     }
 

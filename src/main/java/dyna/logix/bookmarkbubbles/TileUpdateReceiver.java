@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import tiles.TileProviderUpdater;
+import androidx.wear.tiles.TileService;
 
 public class TileUpdateReceiver extends BroadcastReceiver {
 
@@ -14,8 +14,8 @@ public class TileUpdateReceiver extends BroadcastReceiver {
         int tile_folder = intent.getIntExtra("cf_tile_folder", 0);
         // 0 updates the favorites tile, 2 the folder tile, 1 both.
         if (tile_folder < 2)
-            TileProviderUpdater.getInstance(context.getApplicationContext()).requestUpdate(BubbleTileProviderX.class);
+            TileService.getUpdater(context.getApplicationContext()).requestUpdate(BubbleTileProviderX.class);
         if (tile_folder > 0)
-            TileProviderUpdater.getInstance(context.getApplicationContext()).requestUpdate(BubbleFolderTileProviderX.class);
+            TileService.getUpdater(context.getApplicationContext()).requestUpdate(BubbleFolderTileProviderX.class);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import common.AppPrefs;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 public class ToggleOffUntil extends BroadcastReceiver {
     @Override
@@ -32,7 +32,7 @@ public class ToggleOffUntil extends BroadcastReceiver {
                 code = 8;
         }
 
-        AppPrefs prefs = AppPrefs.getInstance(context);
+        SafePrefs prefs = SafePrefs.ofDefault(context);
         // Clears this feature's bit from the active schedule mask.
         prefs.edit().remove("sched_msg").putInt("activeSchedule", prefs.getInt("activeSchedule", 0) & ~code).apply();
         if (Build.VERSION.SDK_INT > 25)

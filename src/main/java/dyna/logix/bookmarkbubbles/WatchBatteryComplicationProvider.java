@@ -8,13 +8,13 @@ import android.os.BatteryManager;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationText;
 
-import complications.ComplicationCallback;
-import complications.ComplicationService;
+import android.support.wearable.complications.ComplicationManager;
+import android.support.wearable.complications.ComplicationProviderService;
 
-public class WatchBatteryComplicationProvider extends ComplicationService {
+public class WatchBatteryComplicationProvider extends ComplicationProviderService {
 
     @Override
-    public void onComplicationActivated(int complicationId, int type, ComplicationCallback callback) {
+    public void onComplicationActivated(int complicationId, int type, ComplicationManager callback) {
         // Bit 1 of faceFlags marks this complication active.
         DraWearService.faceFlags |= 1;
         super.onComplicationActivated(complicationId, type, callback);
@@ -34,7 +34,7 @@ public class WatchBatteryComplicationProvider extends ComplicationService {
     }
 
     @Override
-    public void onComplicationRequest(int complicationId, int type, ComplicationCallback callback) {
+    public void onComplicationUpdate(int complicationId, int type, ComplicationManager callback) {
         PendingIntent tapIntent = PendingIntent.getBroadcast(this, 0, new Intent("watch_battery_tapped").setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         DraWearService s = DraWearService.instance2;
         int anchor = s != null ? s.anchor : -1;
@@ -75,8 +75,8 @@ public class WatchBatteryComplicationProvider extends ComplicationService {
 
         // Only the ranged-value type is supported; other types get no data.
         if (data != null)
-            callback.sendUpdate(complicationId, data);
+            callback.updateComplicationData(complicationId, data);
         else
-            callback.sendNoData(complicationId);
+            callback.noUpdateRequired(complicationId);
     }
 }

@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
-import helpers.ToastMaker;
-import launch.FallbackLauncher;
+import com.google.android.wearable.intent.RemoteIntent;
+
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
+import dyna.logix.bookmarkbubbles.shared.WearSync;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 public class WhatsNew extends SettingsActivityBase {
     private String className = getClass().getSimpleName();
@@ -24,13 +26,13 @@ public class WhatsNew extends SettingsActivityBase {
      * title, e.g. "10.27SA" becomes "10.27".
      */
     String version="10.27SA".replace("SA","").replace("EM","");
-    WearMessenger wearSync;
+    WearSync wearSync;
     /**
      * Opens a link through the fallback launcher and then tells the settings screen that an
      * external app was launched.
      */
     public static void openUrl(Activity activity,String url){
-        FallbackLauncher.start(activity, new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+        RemoteIntent.startRemoteActivity(activity, new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
                 .setData(Uri.parse(url)),null);
         SettingsActivity.afterExternalLaunch(activity);
     }
@@ -58,7 +60,7 @@ public class WhatsNew extends SettingsActivityBase {
                     // A long query still runs and only triggers a warning toast; the check counts
                     // characters after trimming, so 17 or more warns.
                     if(searchField.getText().toString().trim().length()>16){
-                        ToastMaker.fromResource(context,R.string.whats_new_long_search,Toast.LENGTH_LONG).show();
+                        ToastCompat.makeTextResource(context,R.string.whats_new_long_search,Toast.LENGTH_LONG);
                     }
                     remote(searchField);
                     return false;
@@ -70,13 +72,14 @@ public class WhatsNew extends SettingsActivityBase {
         // Saving the version marks this release's notes as seen, both locally and, once the
         // messenger is ready, on the watch.
         prefs.edit().putString("whats_new",version).apply();
-        wearSync=new WearMessenger(context, new WearMessenger.ClientCallback() {
+        wearSync=new WearSync(context, new Runnable() {
             @Override
-            public void onReady(WearMessenger wearMessenger) {
-                wearMessenger.put("whats_new",version);
+            public void run() {
+                WearSync wearMessenger = wearSync;
+                wearMessenger.putItem("whats_new",version);
                 // The status message is sent only after the value is put, so the watch receives
                 // the updated key.
-                wearMessenger.sendMessage("/wear_status",null);
+                wearMessenger.syncPath("/wear_status",null);
             }
         });
     }
@@ -99,8 +102,8 @@ public class WhatsNew extends SettingsActivityBase {
         // being saved.
         try{
             if(wearSync!=null) {
-                wearSync.put("loved", true);
-                wearSync.sendMessage("/wear_status", null);
+                wearSync.putItem("loved", true);
+                wearSync.syncPath("/wear_status", null);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -135,7 +138,7 @@ public class WhatsNew extends SettingsActivityBase {
                 // The subject is already percent-encoded, with %20 for spaces, and carries the
                 // stripped version number.
                 url = "mailto:help@support.example?subject=Bubble%20Cloud%20Wear%20v" + version + "%20issue";
-                ToastMaker.fromString(context,"help@support.example",Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(context,"help@support.example",Toast.LENGTH_LONG);
             }break;
             default:
                 url="https://help.example";

@@ -21,9 +21,9 @@ import android.view.View;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import helpers.AppPrefs;
-import helpers.BubbleConstants;
-import numberwords.NumberWords;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.SharedUtils;
+import pl.allegro.finance.tradukisto.ValueConverters;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -50,7 +50,7 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
     String timeFormat;
     static float textScale;
     public static Typeface currentTypeface;
-    public static NumberWords numberWords=null;
+    public static ValueConverters numberWords=null;
     public static int languageIndex;
     static String languageKey="x";
     static String languageCode="en";
@@ -130,7 +130,7 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
      * A null language clears the code and sets the default scale, returning before the key is
      * cached so the next call starts fresh.
      */
-    public static void updateLanguage(String language,AppPrefs p){
+    public static void updateLanguage(String language,SafePrefs p){
         if(language==null) {
             languageCode="";
             textScale=0.8f;
@@ -164,12 +164,12 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
         isGerman=languageCode.contains("DE");
     }
 
-    public static String languageFor(String language,AppPrefs p){
+    public static String languageFor(String language,SafePrefs p){
         updateLanguage(language,p);
         return languageCode;
     }
 
-    public static float spacingFor(String language,AppPrefs p){
+    public static float spacingFor(String language,SafePrefs p){
         updateLanguage(language,p);
         return textScale;
     }
@@ -194,29 +194,29 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
      * Indices run from 1; index n takes its locale from languageCodes[n-1]. 15 and 16 reuse Polish
      * and Portuguese words, but their text comes from the Hungarian and Spanish code paths.
      */
-    public static NumberWords numberWordsFor( int languageIndex){
+    public static ValueConverters numberWordsFor( int languageIndex){
         lastMinute=-1;
         lastHour=-1;
-        if(languageIndex>0&&languageIndex<= BubbleConstants.languageCodes.length)
-            locale=new Locale(BubbleConstants.languageCodes[languageIndex-1]);
+        if(languageIndex>0&&languageIndex<= SharedUtils.languageCodes.length)
+            locale=new Locale(SharedUtils.languageCodes[languageIndex-1]);
         languageKey="x";
         switch (languageIndex){
-            case 1: return NumberWords.ENGLISH_INTEGER;
-            case 2: return NumberWords.BRAZILIAN_PORTUGUESE_INTEGER;
-            case 3: return NumberWords.GERMAN_INTEGER;
-            case 4: return NumberWords.RUSSIAN_INTEGER;
-            case 5: return NumberWords.ITALIAN_INTEGER;
-            case 6: return NumberWords.POLISH_INTEGER;
-            case 7: return NumberWords.CZECH_INTEGER;
-            case 8: return NumberWords.SLOVAK_INTEGER;
-            case 9: return NumberWords.LATVIAN_INTEGER;
-            case 10: return NumberWords.KAZAKH_INTEGER;
-            case 11: return NumberWords.UKRAINIAN_INTEGER;
-            case 12: return NumberWords.SERBIAN_INTEGER;
-            case 13: return NumberWords.FRENCH_INTEGER;
-            case 14: return NumberWords.TURKISH_INTEGER;
-            case 15: return NumberWords.POLISH_INTEGER;
-            case 16: return NumberWords.BRAZILIAN_PORTUGUESE_INTEGER;
+            case 1: return ValueConverters.ENGLISH_INTEGER;
+            case 2: return ValueConverters.BRAZILIAN_PORTUGUESE_INTEGER;
+            case 3: return ValueConverters.GERMAN_INTEGER;
+            case 4: return ValueConverters.RUSSIAN_INTEGER;
+            case 5: return ValueConverters.ITALIAN_INTEGER;
+            case 6: return ValueConverters.POLISH_INTEGER;
+            case 7: return ValueConverters.CZECH_INTEGER;
+            case 8: return ValueConverters.SLOVAK_INTEGER;
+            case 9: return ValueConverters.LATVIAN_INTEGER;
+            case 10: return ValueConverters.KAZAKH_INTEGER;
+            case 11: return ValueConverters.UKRAINIAN_INTEGER;
+            case 12: return ValueConverters.SERBIAN_INTEGER;
+            case 13: return ValueConverters.FRENCH_INTEGER;
+            case 14: return ValueConverters.TURKISH_INTEGER;
+            case 15: return ValueConverters.POLISH_INTEGER;
+            case 16: return ValueConverters.BRAZILIAN_PORTUGUESE_INTEGER;
             default: return null;
         }
     }
@@ -338,7 +338,7 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
     public static void applyTypeface(AppCompatTextView w, int displayBit, BubbleManager manager, int containerWidth) {
         // Uses the built-in thin font when no font is chosen, or the font supports the current
         // language; languageIndex must be at least 1 or the array index fails.
-        if(manager.fontTypeface==null||languageFor(manager.fontName,manager.prefs).equals("EN")||languageCode.contains(BubbleConstants.languageCodes[languageIndex-1])) {
+        if(manager.typeface==null||languageFor(manager.fontName,manager.prefs).equals("EN")||languageCode.contains(SharedUtils.languageCodes[languageIndex-1])) {
             textScale=0.8f;
             currentTypeface=Typeface.create("sans-serif-thin",Typeface.NORMAL);
             if ((displayOptions & displayBit) == displayBit)
@@ -350,10 +350,10 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
             if (currentTypeface != null && (displayOptions & displayBit) == displayBit)
                 w.setTypeface(currentTypeface);
             else
-            w.setTypeface(manager.fontTypeface, manager.fontStyle);
+            w.setTypeface(manager.typeface, manager.typefaceStyle);
             // The offset is scaled by the container width; with width 400 and offset 50 the shift
             // is 10 pixels.
-            w.setTranslationY(containerWidth*manager.fontOffset/2000);
+            w.setTranslationY(containerWidth*manager.digitalOffset/2000);
         }
     }
     static boolean needsRefresh =false;

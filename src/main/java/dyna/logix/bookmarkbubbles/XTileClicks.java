@@ -3,8 +3,8 @@ package dyna.logix.bookmarkbubbles;
 import android.app.Activity;
 import android.widget.Toast;
 
-import helpers.ToastMaker;
-import tiles.TileProviderUpdater;
+import androidx.wear.tiles.TileService;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 
 public class XTileClicks extends Activity {
     BubbleManager tileSettings;
@@ -38,7 +38,7 @@ public class XTileClicks extends Activity {
         // counter marks the tile content as changed.
         tileSettings.prefs.edit().putInt("XTileVer"+(folderIndex==0),
                 tileSettings.prefs.getInt("XTileVer"+(folderIndex==0),0)+1).apply();
-        TileProviderUpdater.forContext(tileSettings.context).requestUpdate(folderIndex==0?BubbleTileProviderX.class:BubbleFolderTileProviderX.class);
+        TileService.getUpdater(tileSettings.context).requestUpdate(folderIndex==0?BubbleTileProviderX.class:BubbleFolderTileProviderX.class);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class XTileClicks extends Activity {
         if(getIntent()!=null&&getIntent().hasExtra("action")) {
             String s= getIntent().getStringExtra("action");
                 // The folder index is set here, before the refresh task can read it.
-                tileSettings=new BubbleDrawer(this,folderIndex=getIntent().getIntExtra("folder",0));
+                tileSettings=new BubbleManager(this,folderIndex=getIntent().getIntExtra("folder",0));
                 tileSettings.actionParts=s.split(":");
                 tileSettings.prepare(20);
                 boolean freezeMode=folderIndex==0?tileSettings.prefs.getBoolean("freeze_favorites", false)
@@ -64,7 +64,7 @@ public class XTileClicks extends Activity {
                         refreshTiles();
                     }
                 }else
-                    ToastMaker.showWithIcon(this, R.string.open_error, Toast.LENGTH_SHORT,R.drawable.awcp_cancel);
+                    ToastCompat.makeTextResourceWithIcons(this, R.string.open_error, Toast.LENGTH_SHORT,R.drawable.awcp_cancel).show();
         }
         // The activity has no UI and always finishes, even when there is no action extra.
         finish();

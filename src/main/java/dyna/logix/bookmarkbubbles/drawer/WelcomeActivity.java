@@ -710,10 +710,10 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         root_drawer.findViewById(R.id.favorite_head).setOnClickListener(youtube);
         root_drawer.findViewById(R.id.archive_head).setOnClickListener(youtube);
 
-        // With iap bit 2 set, the views listed in proOnlyViewIds are hidden, so buyers no longer
+        // With iap bit 2 set, the views listed in crownIds are hidden, so buyers no longer
         // see the pro-only markers.
         if ((iap&2)!=0)
-            for(int i:WearAppListActivity.proOnlyViewIds)
+            for(int i:WearAppListActivity.crownIds)
                 root_drawer.findViewById(i).setVisibility(View.GONE);
         // Only one half of the dialog is shown. A view other than layout_favorite hides the
         // favourite half. A null view or layout_favorite hides the archive half, so the call from
@@ -754,13 +754,13 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
 
                     // Every button's background is reset to the ripple on each click, and only the
                     // matching index is saved. Index 0 is skipped because fav1 was handled above.
-                    for (idx = 0; idx < WearAppListActivity.layoutButtonIds.length; idx++) {
-                        if (idx > 0 && view.getId() == WearAppListActivity.layoutButtonIds[idx]) {
+                    for (idx = 0; idx < WearAppListActivity.favViewIds.length; idx++) {
+                        if (idx > 0 && view.getId() == WearAppListActivity.favViewIds[idx]) {
                             if ((iap & 2) == 0 && idx > 12) {
                                 openGoPro(R.string.feature_smart_layouts, true);
                             } else {
                                 if (drawerSettings != null) {
-                                    int layout = WearAppListActivity.layoutCodes[idx];
+                                    int layout = WearAppListActivity.ITEM_IDS[idx];
                                     // Layout code 21 with more than 6 entries in count0 still
                                     // applies, but first shows a long toast explaining the
                                     // off-centre result.
@@ -779,7 +779,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                                     // Indexes below 11 write cf_fav_layout and indexes from 11
                                     // write cf_arc_layout. Only favourite changes refresh the
                                     // layout preview, and any preview failure is printed.
-                                    drawerSettings.saveFavoriteIcon(idx < 11 ? "cf_fav_layout" : "cf_arc_layout", layout, v, WearAppListActivity.layoutIcons[idx], idx < 11);
+                                    drawerSettings.saveFavoriteIcon(idx < 11 ? "cf_fav_layout" : "cf_arc_layout", layout, v, WearAppListActivity.iconIds[idx], idx < 11);
                                     if (idx<11)
                                         try {
                                             drawerSettings.updateLayoutPreview();
@@ -789,7 +789,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                                 }
                             }
                         }
-                        root_drawer.findViewById(WearAppListActivity.layoutButtonIds[idx]).setBackgroundResource(R.drawable.ripple);
+                        root_drawer.findViewById(WearAppListActivity.favViewIds[idx]).setBackgroundResource(R.drawable.ripple);
                     }
                 }
                 // Starts with the stored favourite layout (default 2), or 1 when auto_layout is
@@ -798,40 +798,40 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                 // cf_arc_layout (default 9).
                 idx = favLayout = prefs.getBoolean("auto_layout", true)?drawerSettings.getIntPref("cf_fav_layout", 2):1;
                 if (favLayout==18 && drawerSettings.getIntPref("cf_round_split", 0)==1) idx = 19;
-                for (int i = 0; i < WearAppListActivity.layoutButtonIds.length; i++) {
+                for (int i = 0; i < WearAppListActivity.favViewIds.length; i++) {
                     if (i==11) idx = drawerSettings.getIntPref("cf_arc_layout", 9);
-                    if (WearAppListActivity.layoutCodes[i]==idx) {
-                        root_drawer.findViewById(WearAppListActivity.layoutButtonIds[i]).setBackgroundColor(getResources().getColor(R.color.accentColor));
+                    if (WearAppListActivity.ITEM_IDS[i]==idx) {
+                        root_drawer.findViewById(WearAppListActivity.favViewIds[i]).setBackgroundColor(getResources().getColor(R.color.accentColor));
                         // For archive layouts, sorting is offered only from index 14. Size sort is
                         // checked for earlier indexes or when cf_sort_archive is not 1. Labels can
-                        // be enabled only where labelLayouts allows them.
+                        // be enabled only where ITEM_FLAGS allows them.
                         if (i>=11) {
                             root_drawer.findViewById(R.id.size).setEnabled(i>=14);
                             root_drawer.findViewById(R.id.abc).setEnabled(i>=14);
                             size.setChecked(i < 14 || drawerSettings.getIntPref("cf_sort_archive", 0)!=1);
                             abc.setChecked(i>=14 && drawerSettings.getIntPref("cf_sort_archive", 0)==1);
-                            top_labels.setEnabled(WearAppListActivity.labelLayouts[i]);
-                            top_labels.setChecked(WearAppListActivity.labelLayouts[i] && drawerSettings.getIntPref("cf_archive_labels", 0)>0);
+                            top_labels.setEnabled(WearAppListActivity.ITEM_FLAGS[i]);
+                            top_labels.setChecked(WearAppListActivity.ITEM_FLAGS[i] && drawerSettings.getIntPref("cf_archive_labels", 0)>0);
                             BubbleHelper.setBoxColor(colorBox, (drawerSettings.getIntPref("cf_label_color", -1)));
                             // The variance bar and its title are hidden for layouts whose
-                            // varianceTitles entry is 0; otherwise the title text comes from that
+                            // hintIds entry is 0; otherwise the title text comes from that
                             // entry.
-                            arcVarianceTitle.setVisibility(WearAppListActivity.varianceTitles[i]==0?View.GONE:View.VISIBLE);
-                            sbVarianceArc.setVisibility(WearAppListActivity.varianceTitles[i]==0?View.GONE:View.VISIBLE);
-                            if (WearAppListActivity.varianceTitles[i]!=0) arcVarianceTitle.setText(WearAppListActivity.varianceTitles[i]);
+                            arcVarianceTitle.setVisibility(WearAppListActivity.hintIds[i]==0?View.GONE:View.VISIBLE);
+                            sbVarianceArc.setVisibility(WearAppListActivity.hintIds[i]==0?View.GONE:View.VISIBLE);
+                            if (WearAppListActivity.hintIds[i]!=0) arcVarianceTitle.setText(WearAppListActivity.hintIds[i]);
                             // Merge pages is shown only for archive layouts with a negative code.
-                            mergePages.setVisibility((WearAppListActivity.layoutCodes[i]<0)?View.VISIBLE:View.GONE);
+                            mergePages.setVisibility((WearAppListActivity.ITEM_IDS[i]<0)?View.VISIBLE:View.GONE);
 
                         } else {
-                            favVarianceTitle.setVisibility(WearAppListActivity.varianceTitles[i]==0?View.GONE:View.VISIBLE);
-                            sbVariance.setVisibility(WearAppListActivity.varianceTitles[i]==0?View.GONE:View.VISIBLE);
-                            if (WearAppListActivity.varianceTitles[i]!=0) favVarianceTitle.setText(WearAppListActivity.varianceTitles[i]);
+                            favVarianceTitle.setVisibility(WearAppListActivity.hintIds[i]==0?View.GONE:View.VISIBLE);
+                            sbVariance.setVisibility(WearAppListActivity.hintIds[i]==0?View.GONE:View.VISIBLE);
+                            if (WearAppListActivity.hintIds[i]!=0) favVarianceTitle.setText(WearAppListActivity.hintIds[i]);
                             // The text field options appear for field layouts, and for every
                             // favourite layout when the watch is taller than wide.
-                            favFields.setVisibility((WearAppListActivity.fieldLayouts[i] || flagLayout)?View.VISIBLE:View.GONE);
-                            fields.setVisibility((WearAppListActivity.fieldLayouts[i] || flagLayout)?View.VISIBLE:View.GONE);
+                            favFields.setVisibility((WearAppListActivity.itemEnabled[i] || flagLayout)?View.VISIBLE:View.GONE);
+                            fields.setVisibility((WearAppListActivity.itemEnabled[i] || flagLayout)?View.VISIBLE:View.GONE);
                             // The split-by-weight group belongs to layout code 19 only.
-                            group_split.setVisibility(WearAppListActivity.layoutCodes[i]==19?View.VISIBLE:View.GONE);
+                            group_split.setVisibility(WearAppListActivity.ITEM_IDS[i]==19?View.VISIBLE:View.GONE);
                         }
                     }
                 }
@@ -841,8 +841,8 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
                     WearAppListActivity.applyLayoutConfig(prefs, drawerSettings.prefs2, (TextView) root_drawer.findViewById(R.id.pages), getString(R.string.clouds));
             }
         };
-        for (int i=0; i<WearAppListActivity.layoutButtonIds.length; i++)
-            root_drawer.findViewById(WearAppListActivity.layoutButtonIds[i]).setOnClickListener(fav_click_listener);
+        for (int i=0; i<WearAppListActivity.favViewIds.length; i++)
+            root_drawer.findViewById(WearAppListActivity.favViewIds[i]).setOnClickListener(fav_click_listener);
 
         // The null call highlights the stored layouts and sets section visibility before the
         // dialog appears.

@@ -22,6 +22,26 @@ public class AppSettings{
 	
 	public static int limit =  50;
 	
+	// Watch info slots 1..6: the top and bottom text rows, then the four edge arcs (edges 3..6).
+	// The alpha byte of "info_color"+slot is the slot's on/off flag, so every slot starts hidden;
+	// the second table holds the ambient text colour of rows 1-2 and the second arc colour.
+	public static final int[] defaultColors = {0x00FFFFFF, 0x00FFFFFF, 0x004CAF50, 0x002196F3, 0x00F44336, 0x00FF9800};
+	public static final int[] defaultAmbientColors = {0xFFFFFFFF, 0xFFFFFFFF, 0xFFA5D6A7, 0xFF90CAF9, 0xFFEF9A9A, 0xFFFFCC80};
+	// Date patterns of the two text rows ("info_cont"+slot), as the phone's row editor has them.
+	public static final String[] defaultInfo = {"MMMM d", "h:mm"};
+	// Default of the "wear4tiles" pref: the tile services are the watch's default from Wear OS 3.
+	public static final boolean defaultWear4Tiles = Build.VERSION.SDK_INT > 30;
+	// Colour keys of the six info slots (slot x + 1): the text rows 1 and 2 use the first two, the
+	// edge arcs 3 to 6 all four. A theme pack overrides a colour under the same name.
+	public static final String[] slotColorKeys = {"info_color", "info_color_amb", "info_color2", "info_color_amb2"};
+	public static String slotKey(int x, int y){
+		return slotColorKeys[y] + (x + 1);
+	}
+	// The default of slotKey(x, y), as the watch face reads it.
+	public static int slotDefault(int x, int y){
+		return y == 0 ? defaultColors[x] : y == 1 && x > 1 ? defaultColors[x] | 0xff000000 : defaultAmbientColors[x];
+	}
+	
 	
 	// linkTargets and linkAppNameIds are parallel; index i corresponds to custom function value
 	// 101 + i.
@@ -179,6 +199,12 @@ public class AppSettings{
 			
 	};
 	
+	// Keys never copied from the phone's stores to the watch: what the watch reports about itself,
+	public static final String[] excludedKeys = new String[]{"h", "w", "round_screen", "edge", "other_side", "sdk_wear",
+			"packs_on_wear", "watch_face_active", "watch_overlay", "light_sensor", "wearmodel", "wearVersion", "count0", "wcoffee"};
+	// and the phone's own markers ("handheld" would make the watch take itself for the phone).
+	public static final String[] excludedKeysExtra = new String[]{"handheld", "restore_watch", "invalidate_all", "got_apps_from_phone"};
+
 	public static String[] flagKeys = new String[]{
 			"loved",
 			"feedback_given"
@@ -334,6 +360,36 @@ public static int toggleFlag(SafePrefs prefs, String flag, int func,  int mask, 
 	editor.putIntSafe(flag, mainFlags);
 	editor.apply();
 		return mainFlags;
+	}
+
+	// Key suffix of a shortcut slot's "long_link0/1" and "long_app_name" keys: the slot number,
+	// except the quick panel (slot 3), whose keys have none.
+	public static String indexSuffix(int i){
+		return i == 3 ? "" : Integer.toString(i);
+	}
+
+	// Whether a button function code runs this built-in bubble: 1 theater, 2 timer, 4 sunlight,
+	// 6 assistant, 101.. the link targets; the other codes run no bubble of their own.
+	public static boolean isLongFunctionFor(int func, String activityName){
+		switch (func) {
+			case 1: return "dyna.logix.bookmarkbubblesalt_exit_theater".equals(activityName);
+			case 2: return "dyna.logix.bookmarkbubbles.SecondsClockActivity".equals(activityName);
+			case 4: return "dyna.logix.bookmarkbubbleslong_pressed_brightness".equals(activityName);
+			case 6: return "android.intent.action.VOICE_ASSIST".equals(activityName);
+			default: return func >= 101 && func - 101 < linkTargets.length && linkTargets[func - 101].equals(activityName);
+		}
+	}
+
+	// The bubble a button function code opens (the activity isLongFunctionFor tests for); "" for
+	// codes that open no bubble.
+	public static String labelFor(int func){
+		switch (func) {
+			case 1: return "dyna.logix.bookmarkbubblesalt_exit_theater";
+			case 2: return "dyna.logix.bookmarkbubbles.SecondsClockActivity";
+			case 4: return "dyna.logix.bookmarkbubbleslong_pressed_brightness";
+			case 6: return "android.intent.action.VOICE_ASSIST";
+			default: return func >= 101 && func - 101 < linkTargets.length ? linkTargets[func - 101] : "";
+		}
 	}
 
 	public static void setCustomFunction(Context context, SafePrefs prefs, int i, int value, WearSync wearSync){

@@ -66,6 +66,20 @@ public class Bubble {
         bubbles = null;
     }
 
+    /** Tag of the log lines the layout writes. */
+    public static void setLogTag(String tag) {
+        logTag = tag;
+    }
+
+    /**
+     * Squared distance from (x, y) to the centre of b. A null entry (a bubble already taken out
+     * of a list) counts as farthest, so nearest-bubble searches skip it.
+     */
+    public static int distance(int x, int y, Bubble b) {
+        if (b == null) return Integer.MAX_VALUE;
+        return (x - b.x) * (x - b.x) + (y - b.y) * (y - b.y);
+    }
+
     private static int scaleX (int x) {
         return landscape && pivot == 0 ? (int) (x * (height - padding) / width) : x;
     }

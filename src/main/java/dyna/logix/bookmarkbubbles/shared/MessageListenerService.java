@@ -1045,6 +1045,17 @@ public class MessageListenerService extends WearableListenerService {
         }
     }
 
+    // Sends a message path to the phone once the data layer has a node (the overlay's pending
+    // request, e.g. a theme update).
+    public static void sendMessage(Context context, final String path) {
+        WearSync.connect(context, new WearSync.ClientCallback() {
+            @Override
+            public void onConnected(WearSync sync) {
+                sync.sendMessage(path);
+            }
+        });
+    }
+
     public static void updateNextUpdateTimes(Context context,SafePrefs prefs,int type) {
         if (Build.VERSION.SDK_INT > 24) {
             boolean hasFav = prefs.contains("last_update_favtile");

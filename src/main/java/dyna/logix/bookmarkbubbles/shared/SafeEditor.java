@@ -93,7 +93,7 @@ public class SafeEditor implements SharedPreferences.Editor{
 	}
 	
 	@Override
-	public SharedPreferences.Editor putBoolean(String key, boolean value){
+	public SafeEditor putBoolean(String key, boolean value){
 		// Returns this wrapper rather than the delegate so later chained puts also go through the
 		// safe path.
 		putBooleanSafe(key, value);
@@ -101,45 +101,45 @@ public class SafeEditor implements SharedPreferences.Editor{
 	}
 	
 	@Override
-	public SharedPreferences.Editor putFloat(String key, float value){
+	public SafeEditor putFloat(String key, float value){
 		putFloatSafe(key, value);
 		return this;
 	}
 	
 	@Override
-	public SharedPreferences.Editor putInt(String key, int value){
+	public SafeEditor putInt(String key, int value){
 		putIntSafe(key, value);
 		return this;
 	}
 	
 	@Override
-	public SharedPreferences.Editor putLong(String key, long value){
+	public SafeEditor putLong(String key, long value){
 		putLongSafe(key, value);
 		return this;
 	}
 	
 	@Override
-	public SharedPreferences.Editor putString(String key, String value){
+	public SafeEditor putString(String key, String value){
 		putStringSafe(key, value);
 		return this;
 	}
 	
 	@Override
-	public SharedPreferences.Editor putStringSet(String key, Set<String> values){
+	public SafeEditor putStringSet(String key, Set<String> values){
 		putStringSetSafe(key, values);
 		return this;
 	}
 	
 	
 	@Override
-	public SharedPreferences.Editor clear(){
+	public SafeEditor clear(){
 		
 		// Delegates through clearAll so clear and remove share the wrapper's chaining.
 		return clearAll();
 	}
 	
 	@Override
-	public SharedPreferences.Editor remove(String key){
+	public SafeEditor remove(String key){
 		return removeKey(key);
 	}
 	

@@ -19,6 +19,13 @@ public class SharedUtils {
             "dyna.logix.bookmarkbubbles.SecondsClockActivity","hide","ringmode_bubble","phone2_bubble","wifi_bubble",
     "hotspot_bubble","lock_bubble","wwifi_bubble","wbt_bubble","mute_bubble","bt_bubble","dyna.logix.bookmarkbubbles.ContactActivity","dyna.logix.bookmarkbubbles.FlashLight","dyna.logix.bookmarkbubbleslong_pressed_brightness", "dyna.logix.bookmarkbubblesalt_exit_theater","dyna.logix.bookmarkbubbles.SwitchClock","dyna.logix.bookmarkbubbles.OpenDrawerActivity"};
 
+    // Names of the built-in bubbles, parallel to shortcutActions (their icons are AccountHelper.primaryIconIds).
+    public final static int[] titleResIds = {R.string.builtin_set_alarm, R.string.builtin_show_alarms, R.string.builtin_timer,
+            R.string.builtin_assistant, R.string.builtin_seconds_clock, R.string.clockBubble, R.string.builtin_ring_mode,
+            R.string.builtin_find_phone, R.string.builtin_phone_wifi, R.string.builtin_hotspot, R.string.builtin_lock,
+            R.string.builtin_watch_wifi, R.string.builtin_watch_bt, R.string.builtin_mute, R.string.builtin_phone_bt,
+            R.string.builtin_contacts, R.string.builtin_flashlight, R.string.builtin_sunlight, R.string.builtin_theater,
+            R.string.builtin_switch_clock, R.string.builtin_drawer};
     public final static int[] presetIds = {ResourceIds.preset1,ResourceIds.preset2,ResourceIds.preset3, ResourceIds.preset4};
     public final static String[] iconFileNames = {"cb_ad.png","cb_id.png","cb_ah.png","cb_am.png",
             "cb_ih.png","cb_im.png","cb_as.png","cb_at.png","cb_it.png","cb_ag.png",
@@ -51,6 +58,13 @@ public class SharedUtils {
             "info_color1", "info_color_amb1", "info_size1", "info_shift182", "info_shift12", "info_shift202",
             "info_color2", "info_color_amb2", "info_size2", "bg_favorites", "bg_archive", "bg_image_fav",
             "bg_image_arc", "defThemeBubbleSize"};
+    // The info-row entries of themeKeys (indices 1 to 12, all ints), the range backupSettings copies.
+    public static final int themeKeyFirst = 1, themeKeyEnd = 13;
+    // Seconds a notification card stays open when it opens by itself: the choices 0..7 of the
+    // auto-open selector (bits 0x380 of cf_card_options), 0 meaning off.
+    public static final short[] timeoutTable = {0, 20, 40, 60, 90, 120, 300, 600};
+    // Names of the watch's Tasker events; index 1 prefixes the battery-level tasks ("battery80").
+    public static final String[] TASKER_KEYS = {"charging", "battery"};
     // RGB values without alpha
     public static int[] baseColors = {3827136, 12597861, 3850341, 12597952, 3850432, 12632122};
     public static String[] themeKeyPrefixes = {"color.", "size.", "title"};
@@ -72,6 +86,18 @@ public class SharedUtils {
             {"julec12","ulric12","dots","redbluec12","santa12","xsanta","flac12"}
     };
     public static int[] defaultIds = {R.string.infoList1,R.string.infoList2};
+    // Word clock languages: the value n (1-based, pref "cf_language") takes its locale from
+    // languageCodes[n-1]; languageIds lists the values in the order the picker shows them, with
+    // languageNames at the same positions.
+    public static final String[] languageCodes = {"en","pt","de","ru","it","pl","cs","sk","lv","kk","uk","sr","fr","tr","hu","es"};
+    public static final Integer[] languageIds = {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};
+    public static final int[] languageNames = {R.string.english, R.string.word_lang_pt, R.string.word_lang_de,
+            R.string.word_lang_ru, R.string.word_lang_it, R.string.word_lang_pl, R.string.word_lang_cs, R.string.word_lang_sk,
+            R.string.word_lang_lv, R.string.word_lang_kk, R.string.word_lang_uk, R.string.word_lang_sr, R.string.word_lang_fr,
+            R.string.word_lang_tr, R.string.word_lang_hu, R.string.word_lang_es};
+    // Labels of the word clock's line options ("cf_word_opt"): bit 1 compact, bit 2 two lines.
+    public static final int[] wordOptionNames = {R.string.word_opt_flow, R.string.word_opt_compact,
+            R.string.word_opt_lines, R.string.word_opt_lines_compact};
     static Vibrator vibrator = null;
     static AudioAttributes vibrationAttributes = null;
     // index 0 is used as is, the others get the "cf_noti_color_" prefix
@@ -125,6 +151,41 @@ public class SharedUtils {
             e.printStackTrace();
         }
     }
+    /** Stops a vibration that vibrate started. */
+    public static void stopVibration(){
+        if(vibrator != null) vibrator.cancel();
+    }
+    // Default of the watch's "stand_high" pref: stand-up checks every 13 minutes, not every 6.5.
+    public static final boolean standHighDefault = false;
+    // Default of "cf_gw4shift": how far (px) the ambient watch face wanders against burn-in.
+    public static final int defaultShift = 8;
+    // Vibrates a pattern (off/on durations in ms, repeat index or -1), with the same cached
+    // vibrator and alarm attributes as vibrate(Context,long).
+    @SuppressLint("MissingPermission")
+    public static void vibrate(Context context, long[] pattern, int repeat){
+        try {
+            if(vibrator == null){
+                vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                if(vibrator == null)
+                    return;
+            }
+            if(Build.VERSION.SDK_INT>=26) {
+                if(vibrationAttributes==null) {
+                    vibrationAttributes =
+                            new AudioAttributes.Builder()
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                    .setUsage(AudioAttributes.USAGE_ALARM)
+                                    .build();
+                }
+                vibrator.vibrate(VibrationEffect.createWaveform(pattern, repeat),vibrationAttributes);
+            }else{
+                //noinspection deprecation
+                vibrator.vibrate(pattern, repeat);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
     // four digits: sums of the low nibbles of odd/even characters, before and after position 8
     public static String checksum(String str){
         int counts[] = {0,0,0,0};
@@ -160,6 +221,16 @@ public class SharedUtils {
         else if(arc && rand!=20 && rand!=18)
             return 1;
         return rand;
+    }
+    // Suffix of the text rows' "info_shift" keys: the rows show on portrait screens and on layouts
+    // 1 and 18-20, so a portrait screen uses 1 and the others their layout (19 shares 18).
+    public static String shiftKey(boolean portrait, int shape) {
+        return String.valueOf(adjustIndex(portrait, shape));
+    }
+    // Title suffix of a theme bubble ("=" + theme id + parts): its checksum, the number the phone's
+    // "theme bubble added" toast names it by.
+    public static String themeLabel(String key) {
+        return " " + checksum(key);
     }
 
 }

@@ -48,6 +48,48 @@ public class WearSync {
     private Runnable listener;
     private Context context;
 
+    /** Told, on the lookup thread, once a node lookup has finished: the sync object is ready to send. */
+    public interface ClientCallback {
+        void onConnected(WearSync sync);
+    }
+
+    /** Runs the callback with the finished WearSync, waiting for the constructor to hand it over. */
+    private static final class Connected implements Runnable {
+        private final ClientCallback callback;
+        private WearSync sync;
+
+        Connected(ClientCallback callback) {
+            this.callback = callback;
+        }
+
+        synchronized void attach(WearSync sync) {
+            this.sync = sync;
+            notifyAll();
+        }
+
+        @Override
+        public void run() {
+            WearSync ready;
+            synchronized (this) {
+                while (sync == null) try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                ready = sync;
+            }
+            callback.onConnected(ready);
+        }
+    }
+
+    /** A WearSync whose callback is handed the WearSync itself once the node lookup has finished. */
+    public static WearSync connect(Context context, ClientCallback callback) {
+        Connected connected = new Connected(callback);
+        WearSync sync = new WearSync(context, connected);
+        connected.attach(sync);
+        return sync;
+    }
+
     public WearSync(Context context, final Runnable listener) {
         this.context = context;
         prefs = SafePrefs.ofDefault(context);

@@ -18,8 +18,8 @@ public class WearAppPickerActivity extends WearAppListActivity {
     protected void onPause() {
         super.onPause();
         try {
-            wearSync.setItem(new KeyValue("cloud_edit", 0));
-            wearSync.syncPath("/update_app_data", null);
+            bubbleConfig.setItem(new KeyValue("cloud_edit", 0));
+            bubbleConfig.syncPath("/update_app_data", null);
         } catch (Exception ignored) {
         }
     }
@@ -28,17 +28,18 @@ public class WearAppPickerActivity extends WearAppListActivity {
         try {
             TextView resizeView = ((ViewGroup)view.getParent()).findViewById(R.id.resize);
             // The picked row is read from the resize view's tag, then clamped into the list range.
-            if(resizeView != null) pickedPosition = (Integer) resizeView.getTag();
-            if(pickedPosition >= appItems.size()) pickedPosition = appItems.size() - 1;
-            if(pickedPosition < 0) pickedPosition = 0;
-            if(!appItems.isEmpty()) pickedItem = appItems.get(pickedPosition);
+            if(resizeView != null) selectedIndex = (Integer) resizeView.getTag();
+            if(selectedIndex >= items.size()) selectedIndex = items.size() - 1;
+            if(selectedIndex < 0) selectedIndex = 0;
+            if(!items.isEmpty()) selectedItem = items.get(selectedIndex);
         } catch (Exception e) {
-            pickedItem = null;
+            selectedItem = null;
             return;
         }
-        // The picked item's name is returned as the result intent's action.
-        Intent result = new Intent(pickedItem.name);
-        pickedItem = null;
+        // The picked item's key is returned as the result intent's action; EditActivity reads its
+        // "size." entry under that key.
+        Intent result = new Intent(selectedItem.key);
+        selectedItem = null;
 
         setResult(RESULT_OK, result);
         finish();

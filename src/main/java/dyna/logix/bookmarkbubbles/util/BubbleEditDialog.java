@@ -697,6 +697,23 @@ public class BubbleEditDialog {
 		return file;
 	}
 
+	/**
+	 * Writes the picked image as it is, without the bubble frame, to fileName in the files
+	 * directory. Returns false if the image cannot be written.
+	 */
+	public boolean saveIconFile(String fileName) {
+		try {
+			FileOutputStream out = new FileOutputStream(deleteAndGetFile(fileName));
+			iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+			out.flush();
+			out.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
 	public void clearButtonListeners() {
 		clearListeners();
 		if (editDialog != null)

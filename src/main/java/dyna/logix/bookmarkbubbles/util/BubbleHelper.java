@@ -95,6 +95,10 @@ public class BubbleHelper {
 
     public static final int[] folderTitles = {R.string.widget, R.string.orphan, R.string.folder, R.string.imported};
     public static final int[] typeTitles = {R.string.links, R.string.app, R.string.contact};
+    // Wear OS 3 and later (API 30+): the system keeps the button long press and double press of
+    // the top button, and the wrist gestures of Wear OS 2 are gone.
+    public static final boolean isNewWear = Build.VERSION.SDK_INT > 29;
+    public static final boolean hasGestures = !isNewWear;
 
     public static final int[] previewIcons = {R.drawable.links_preview, R.drawable.apps_preview, R.drawable.contacts_preview,
         R.drawable.links, R.drawable.apps, R.drawable.contacts, R.drawable.ic_links, R.drawable.ic_apps, R.drawable.ic_contacts,
@@ -116,6 +120,9 @@ public class BubbleHelper {
             false, false, -1, false, true, LauncherConstants.pendingCount, LauncherConstants.activeCount,
             false, 2, false, 0F, 0, 0, 0, 0, 0
     };
+    // The settingKeys that only the phone's launcher and widgets use, so they are not copied to the watch.
+    public static final String [] excludedKeys = {"click", "high_res", "delayed_apps", "pad_x", "pad_y", "stretch",
+            "launcher_rotate", "launcher_safe", "poolExecutor"};
     public static final String [] settingKeys = {"click", "high_res", "delayed_apps", "pad_x", "pad_y", "stretch",
             "launcher_rotate", "launcher_safe", "poolExecutor", "custom_clocks", "whue", "wluminance", "wsaturation", "hide_theme_icons"
     };

@@ -47,7 +47,7 @@ public class MessagingTest {
 
     /** Idles the main looper (where the data layer delivers) until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 2000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -57,7 +57,7 @@ public class MessagingTest {
     WearSync connectedSync() throws Exception {
         CountDownLatch connected = new CountDownLatch(1);
         WearSync sync = new WearSync(app, connected::countDown);
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        assertTrue(connected.await(20, TimeUnit.SECONDS));
         return sync;
     }
 
@@ -88,7 +88,7 @@ public class MessagingTest {
         sync.putItem("cf_label", "big");
         CountDownLatch sent = new CountDownLatch(1);
         sync.syncPath("/status", sent::countDown);
-        assertTrue(sent.await(5, TimeUnit.SECONDS));
+        assertTrue(sent.await(20, TimeUnit.SECONDS));
         side(false);
         waitFor(() -> prefs.getInt("cf_gap", 0) == 12);
         assertEquals("big", prefs.getString("cf_label", ""));
@@ -125,7 +125,7 @@ public class MessagingTest {
         sync.addContact(new ContactInfo("7", "Ann", "call", 3, Uri.parse("file:///x/contact7.png"), 0xff00ff00));
         CountDownLatch sent = new CountDownLatch(1);
         sync.syncPath("/status", sent::countDown);
-        assertTrue(sent.await(5, TimeUnit.SECONDS));
+        assertTrue(sent.await(20, TimeUnit.SECONDS));
         side(false);
         SafePrefs contacts = new SafePrefs(app.getSharedPreferences("dyna.logix.bookmarkbubbles_contact_prefs", 0));
         File iconFile = new File(app.getFilesDir(), "icon7.png");

@@ -82,9 +82,18 @@ public class GoogleApiClient {
     }
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
+        if (!connected) {
+            // binding to the Play Services process takes a moment on a device; callers rely on it
+            try {
+                Thread.sleep(BIND_MILLIS);
+            } catch (InterruptedException ignored) {
+            }
+        }
         connected = true;
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
+
+    static final long BIND_MILLIS = 50;
 
     public void disconnect() {
         connected = false;
