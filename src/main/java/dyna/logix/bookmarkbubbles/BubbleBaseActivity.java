@@ -88,8 +88,9 @@ public class BubbleBaseActivity extends Activity {
 
     /** Moves the selection by steps, wrapping around at both ends. */
     void moveSelection(int steps) {
+        if (selectedIndex < 0 || frameLayout == null) return;
         int count = getBubbleCount();
-        if (selectedIndex < 0 || count < 1) return;
+        if (count < 1) return;
         viewAt(getScale());
         selectedIndex = ((selectedIndex + steps) % count + count) % count;
         viewAt(1f);

@@ -174,6 +174,33 @@ public class BubbleManager {
     public String fullBadge;
     public int badgeState;
 
+    /** Text shade of the bubbles: -32 (darker) .. 32 (lighter), from "cf_text_color". */
+    public int textColorOffset;
+    /** Peek cards show their text. */
+    public boolean showText = true;
+    /** The favorites follow the stored layout (not the automatic one). */
+    public boolean customLayout;
+    /** 1: the face ticks every second ("cf_tick"). */
+    public int tickMode;
+    /** Step of the face's tap cycle through the bubbles. */
+    public int cycleStep;
+
+    // ---- folder screens and other openers ----
+    /** Tag parts of the tapped folder bubble, and of the target a long press or Tasker opens. */
+    public String[] tapParts = {"", ""}, launchTarget, targetInfo;
+    public String activeKey = "";
+    public boolean updating, loadingIcons, arranged, fromExternal, tapPending, hasPendingTap, stickyDefault;
+    public boolean alwaysHollow, hollow, busy, suppressTheater;
+    public int sourceFolder;
+    public String tagPrefix = "a", tagSuffix = "";
+    /** Live icons of a folder: one loader per built-in layout, run by loadIcon. */
+    public Runnable[] iconLoaders = new Runnable[SharedUtils.shortcutActions.length];
+    /** Bubbles waiting for their live content. */
+    public List<BubbleInfo> pendingQueue = new LinkedList<>();
+    public long lastUpdate;
+    public Runnable pendingRunnable;
+    final Handler handler = new Handler(android.os.Looper.getMainLooper());
+
     // ---- bubble list state ----
     public View lastBubbleView;
     /** Live bubbles (notification counts, toggles) waiting for their content. */
@@ -234,7 +261,12 @@ public class BubbleManager {
         batteryTag = prefs.getString("battery_activity", "android.intent.action.SET_TIMER");
         stepGoal = prefs.getInt("steps_goal", 10000);
         stepStyle = prefs.getInt("cf_steps_style", 0);
-        iconColorOverride = prefs.getInt("cf_text_color", 0);
+        iconColorOverride = prefs.getInt(SharedUtils.notificationColorKey(4), 0);
+        textColorOffset = prefs.getInt("cf_text_color", 32) - 32;
+        showText = (prefs.getInt("cf_card_options", 10) & 0x40) == 0;
+        customLayout = !prefs.getBoolean("auto_layout", true);
+        tickMode = prefs.getInt("cf_tick", 0);
+        stickyDefault = animateLaunch;
         colorMode = prefs.getInt("cf_status", 0);
         ambientStyle = prefs.getInt("cf_bg_status", 0);
         uniformAmbColor = prefs.getInt("cf_uniform_color_amb", 0);
@@ -345,9 +377,9 @@ public class BubbleManager {
         return metrics.widthPixels < 360 || digitalSize < 30;
     }
 
-    /** The text of a peek card goes into the card complication ("show_card" bit 7 of the options). */
+    /** The text of a peek card goes into the card complication (bit 0x40 of the card options clear). */
     public boolean cardTextEnabled() {
-        return (prefs.getInt("cf_card_options", 10) & 0x40) != 0;
+        return showText;
     }
 
     /** A boolean setting read for the current folder (suffix "]" + folder) or the page suffix. */
@@ -603,14 +635,15 @@ public class BubbleManager {
         return out.size();
     }
 
-    /** Bubble view of an app (or built-in bubble): the bubble background with the icon, radius as given. */
+    /**
+     * Bubble view of an app (or built-in bubble): the bubble background with the icon. The view
+     * fills its page; the page places it by padding, 2 * radius across.
+     */
     public View createBubbleView(ResolveInfo info, boolean ambient, int radius, int colour, boolean live) {
         String name = info.activityInfo.name;
         View view = View.inflate(context, R.layout.overlay_bubble, null);
         ImageView bubble = view.findViewById(R.id.bubble);
         ImageView icon = view.findViewById(R.id.icon);
-        int size = radius * 2;
-        view.setLayoutParams(new FrameLayout.LayoutParams(size, size));
         Drawable drawable = iconFor(info);
         if (drawable != null) icon.setImageDrawable(drawable);
         if (ambient) {
@@ -1153,6 +1186,138 @@ public class BubbleManager {
     /** Counts uses of a bubble (shown to the phone as the usage order). */
     public void logEvent(String key) {
         prefs.edit().putInt("click" + key, prefs.getInt("click" + key, 0) + 1).apply();
+    }
+
+    // =====================================================================================
+    // folder screens and other openers
+
+    /** A setting of a folder ("]" + folder suffix), falling back to the overlay's own. */
+    public int getFolderInt(String key, int folder, int defValue) {
+        int value = prefs.getInt(key, defValue);
+        return folder == 0 ? value : prefs.getInt(key + "]" + folder, value);
+    }
+
+    public boolean getFolderBoolean(String key, int folder, boolean defValue) {
+        boolean value = prefs.getBoolean(key, defValue);
+        return folder == 0 ? value : prefs.getBoolean(key + "]" + folder, value);
+    }
+
+    /** The folder's own background image, else the second page's background. */
+    public Drawable getFolderBackground(int folder) {
+        File file = new File(filesDir, "bg_arc]" + folder + ".png");
+        if (file.exists()) return new BitmapDrawable(resources, file.getPath());
+        return getArchiveBackground(false);
+    }
+
+    /** The theme's background of the second page (archive) or of the favorites. */
+    public Drawable getDefaultBackground(boolean archive) {
+        if (archive) return getArchiveBackground(false);
+        File file = new File(filesDir, "bg_fav.png");
+        if (file.exists()) return new BitmapDrawable(resources, file.getPath());
+        return new android.graphics.drawable.ColorDrawable(prefs.getInt("bg_favorites", Color.BLACK) | 0xff000000);
+    }
+
+    /** A bubble of a folder gets fresh content: its text from its complication, then its animation. */
+    public void updateBubble(BubbleInfo bubble, boolean animate) {
+        BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
+        if (engine != null && engine.complicationData != null) {
+            ComplicationData data = engine.complicationData.get(bubble.id);
+            if (data != null) fillCard(bubble, false, data);
+        }
+        if (animate && bubble.animator != null) bubble.animator.start();
+        else if (!animate && bubble.animator != null) pendingQueue.add(bubble);
+    }
+
+    /** Runs the live icon loader of a layout after the delay. */
+    public void loadIcon(int index, long delay) {
+        if (index < 0 || index >= iconLoaders.length || iconLoaders[index] == null) return;
+        handler.postDelayed(iconLoaders[index], delay);
+    }
+
+    /**
+     * A tap on a folder bubble (tapParts): the app or action opens; finish runs once it is up,
+     * reload when nothing was opened. Returns true when the folder stays for editing.
+     */
+    public boolean handleTap(View view, Runnable update, Handler handler, Runnable finish, Runnable reload) {
+        hasPendingTap = false;
+        activeKey = tapParts.length > 1 ? tapParts[1] : "";
+        if (tapParts.length < 2) return false;
+        boolean opened = openTarget(tapParts[0], tapParts[1], view, update, handler, finish, reload);
+        if (opened) logEvent(tapParts[1]);
+        return !opened;
+    }
+
+    /** Touch state of a folder ends (a second tap during the sticky delay). */
+    public void resetTouch(boolean keep) {
+        tapPending = false;
+        hasPendingTap = keep;
+        launchDelay = 0;
+    }
+
+    /** After a launch from a folder: its bubble grows unless frozen; true when the folder must be laid out again. */
+    public boolean shouldRebuild(float size, boolean frozen, String key) {
+        tapPending = false;
+        return animateSize(size, frozen, key);
+    }
+
+    /** The folder's layout settings are read again before its bubbles are placed. */
+    public void updateLayout() {
+        loadSettings();
+        hollow = getFolderBoolean("always_hollow_arc", folder, prefs.getBoolean("always_hollow", false));
+        labelTextColor = getFolderInt("cf_label_color", folder, Color.WHITE);
+        layoutReady = true;
+    }
+
+    /** The cloud-edit preview closes at the given time unless editing goes on. */
+    public void scheduleExpiry(final long time) {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (prefs.getInt("cloud_edit", 0) < -1) prefs.edit().putInt("cloud_edit", 0).apply();
+            }
+        }, Math.max(0, time - System.currentTimeMillis()));
+    }
+
+    /** Opens launchTarget (a long press on a folder bubble). */
+    public boolean openTarget(View view, Runnable update, Handler handler, Runnable close, Runnable open) {
+        if (launchTarget == null || launchTarget.length < 2) return false;
+        return openTarget(launchTarget[0], launchTarget[1], view, update, handler, close, open);
+    }
+
+    /** Opens targetInfo (a Tasker request). */
+    public boolean openBubble(View view, Runnable update, Handler handler, Runnable close, Runnable open) {
+        if (targetInfo == null || targetInfo.length < 2) return false;
+        return openTarget(targetInfo[0], targetInfo[1], view, update, handler, close, open);
+    }
+
+    /** Complication types whose content may come from the phone (text of a calendar or notification). */
+    public static boolean isPhoneType(int type) {
+        return type == ComplicationData.TYPE_SHORT_TEXT || type == ComplicationData.TYPE_LONG_TEXT;
+    }
+
+    /** A complication provider that shows calendar events. */
+    public static boolean matchesCalendar(CharSequence providerName, android.graphics.drawable.Icon icon) {
+        if (providerName == null) return false;
+        String name = providerName.toString().toLowerCase();
+        return name.contains("calendar") || name.contains("agenda") || name.contains("event");
+    }
+
+    /** Opens a link on the watch when a browser there can; false when it must go to the phone. */
+    public static boolean openLocally(SafePrefs prefs, Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent.resolveActivity(context.getPackageManager()) == null) return false;
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Asks the phone to open a link. */
+    public static void openOnPhone(dyna.logix.bookmarkbubbles.shared.WearSync sync, String url) {
+        if (sync != null) sync.sendMessage("/phoneLink" + url);
     }
 
     // =====================================================================================

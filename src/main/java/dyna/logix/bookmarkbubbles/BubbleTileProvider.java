@@ -271,7 +271,7 @@ public class BubbleTileProvider extends TileProviderBase {
                         String pa = getPackageName();
                         ResolveInfo empty = apps.get(0);
                         int r = 0, maxH = 0;
-                        Iterator<Bubble> iterator = items.iterator();
+                        Iterator<Bubble> iterator = bubbles.iterator();
                         while (iterator.hasNext()) {
                             Bubble ii;
                             int mi;

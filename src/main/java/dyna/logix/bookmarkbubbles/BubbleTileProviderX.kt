@@ -41,6 +41,16 @@ private var Bubble.r: Int
     get() = radius
     set(value) { radius = value }
 
+/** The load task's fields under the names the tile renderer uses. */
+private val BubbleLoadTask.owner get() = manager
+private val BubbleLoadTask.customOrder get() = useOrder
+private val BubbleLoadTask.stopped get() = cancelled
+private val BubbleLoadTask.circles get() = bubbles
+private val BubbleLoadTask.orderLists get() = orders
+private val BubbleLoadTask.defaultOrder get() = order
+private val BubbleLoadTask.persist get() = saveLayout
+private val BubbleLoadTask.spacing get() = offset
+
 open class BubbleTileProviderX : TileService() {
     private val job = Job()
     private val scope = CoroutineScope(Dispatchers.IO.plus(job))

@@ -176,6 +176,8 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
         public ComplicationText[][] complicationTexts = new ComplicationText[][]{{null, null}, {null, null}};
         public PendingIntent[] complicationIntents = new PendingIntent[]{null, null};
         public boolean active = true, needsHide = false;
+        /** A window layout update of the overlay waits; its layout runnable applies it once. */
+        public boolean layoutPending = false;
         public int tapMode = 0;
         long nextAlarmTime = 0;
 
@@ -304,7 +306,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                     // A background with alpha, or a cleared background, needs an opaque fill
                     // first. Otherwise earlier frame content shows through.
                     if (DraWearService.clearBackground || DraWearService.hasBackgroundAlpha) {
-                        canvas.drawColor(DraWearService.hasBackgroundAlpha ? -16777216 : DraWearService.resolveBackgroundColor(null));
+                        canvas.drawColor(DraWearService.hasBackgroundAlpha ? -16777216 : DraWearService.serviceInstance.resolveBackgroundColor(null));
                         bgDraw = true;
                     }
                 }
@@ -336,7 +338,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                 if (DraWearService.clearBackground && DraWearService.backgroundShape != null) {
                     if (DraWearService.ambientActive || DraWearService.ambientLocked2)
                         DraWearService.backgroundShape.setStroke(2, DraWearService.minuteColor(255));
-                    else DraWearService.backgroundShape.setColor(DraWearService.resolveBackgroundColor(null));
+                    else DraWearService.backgroundShape.setColor(DraWearService.serviceInstance.resolveBackgroundColor(null));
                 }
                 // For alignment 20 or a custom layout, the bubbles are drawn before and beneath
                 // the clock layer. In all other cases they are drawn after it, near the end of the

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * each draw first strokes the text in the stroke colour, then fills it in the current text colour
  * (a transparent text colour leaves only the outline).
  */
-public class ClockTextView extends TextView {
+public class ClockTextView extends androidx.appcompat.widget.AppCompatTextView {
     private int strokeColor;
     private int strokeWidth;
     private boolean strokePass;

@@ -207,6 +207,11 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * on; resetAll sets it to null, after which both skip their instance work.
      */
     public static DraWearService instance2 = null;
+    /**
+     * Taps on the face's left or right third count as taps in its middle (open the panel) unless
+     * the drawer's stripe is on that side.
+     */
+    public static boolean leftEdgeTap = true, rightEdgeTap = true;
     /** The watch face is visible (set by the face, cleared by resetAll). */
     public static boolean watchFaceVisible = false;
     /** The same live service under the name the watch face reads it by; set together with instance2. */
@@ -622,6 +627,12 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * -1 means bubbles built now are not recorded in bubbleList.
      */
     public static int activeBubbleId = -1;
+    /** True while a watch screen that is opened over the bubbles (NagActivity, ContactActivity) is in front; it clears it when paused. */
+    public static boolean pendingRefresh;
+    /** The drawer page is shown; a button press that leaves the panel hidden clears it (LongPress). */
+    public static boolean drawerVisible;
+    /** A button's second press is held back while its first one acts; the second press clears it (LongPress). */
+    public static boolean secondPressBlocked;
     /**
      * Also holds the bitmap behind favBackground, so both stay set together once an image is
      * loaded.
@@ -3253,7 +3264,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         BubbleManager.iconCache = null;
         BubbleManager.labelCache = null;
 
-        WordClock.resetCache();
+        WordClock.reset();
         BubbleWatchFaceService.nextTickTime = Long.MAX_VALUE;
         watchFaceVisible = false;
         idleTimeout = 780000L;
@@ -3272,7 +3283,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 
     /** Sizes the clock text view to fit the bubble and returns the view's height. */
     private int layoutClockText(int radius, AppCompatTextView view) {
-        view.setTextLocale(WordClock.textLocale);
+        view.setTextLocale(WordClock.locale != null ? WordClock.locale : Locale.getDefault());
         boolean round = IconItem.roundScreen;
         long base;
         long scaled;
@@ -3310,10 +3321,10 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         view.setLayoutParams(params);
         view.setGravity(17);
         BubbleManager bubbleHelper = settings;
-        // The line spacing multiplier comes from WordClock for the helper's font index, and
-        // WordClock.twoLines then caps the text at two lines.
-        view.setLineSpacing(0.0F, WordClock.lineSpacing(bubbleHelper.fontIndex, bubbleHelper.prefs));
-        if (WordClock.twoLines) {
+        // The line spacing multiplier comes from WordClock for the helper's font, and a two-line
+        // word layout (a line break as separator) caps the text at two lines.
+        view.setLineSpacing(0.0F, WordClock.spacingFor(bubbleHelper.fontName, bubbleHelper.prefs));
+        if ("\n".equals(WordClock.separator)) {
             view.setMaxLines(2);
         }
         return height;
@@ -5382,7 +5393,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             if (info.length >= 4) {
                 String type = info[3];
                 if (type != null && !type.isEmpty()) {
-                    DynamicAnalogClock analogClock = analogClock;
+                    DynamicAnalogClock analogClock = this.analogClock;
                     if (analogClock != null) {
                         analogClock.stopTicking();
                     }
@@ -7609,7 +7620,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             if (intent.hasExtra("edge")) {
                                 BubbleWatchFaceService.WatchFaceEngine engine = DraWearService.watchFaceState;
                                 if (engine != null) {
-                                    engine.updateEdge();
+                                    updateEdgeTaps(settings.prefs.getInt("edge", 1));
                                 }
                             }
                             // refresh, hide and enable default to the values the side switch may
@@ -10404,11 +10415,11 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                     case 180: gravity = Gravity.CENTER_VERTICAL | (ai == 0 ? Gravity.RIGHT : Gravity.LEFT); break;
                                     default: gravity = Gravity.CENTER_HORIZONTAL | (ai == 0 ? Gravity.BOTTOM : Gravity.TOP);
                                 }
-                                // Arrows are square, height divided by the watch face's card
-                                // divisor, with inset margins when inset mode is 0.
+                                // Arrows are square, one grid cell of the face high, kept clear
+                                // of the face's bubble ring when it sits at the edge.
                                 FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(height / BubbleWatchFaceService.gridCells, height / BubbleWatchFaceService.gridCells, gravity);
-                                if (watchFaceState.insetMode == 0)
-                                    arrowParams.setMargins(watchFaceState.insetMargin, watchFaceState.insetMargin, watchFaceState.insetMargin, watchFaceState.insetMargin);
+                                if (watchFaceState.arcOffset == 0)
+                                    arrowParams.setMargins(watchFaceState.bubbleDiameter, watchFaceState.bubbleDiameter, watchFaceState.bubbleDiameter, watchFaceState.bubbleDiameter);
                                 bubbleLayers[0].addView(arrowViews[ai], arrowParams);
                             }
                         }
@@ -10641,9 +10652,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 
     static void showToast(Context context, int text, int throttle, int icon) { notifyThrottled(context, text, throttle, icon); }
 
-    static void showToast(Context context, int text, int duration) {
-        ToastCompat.makeTextResource(context, text, duration).show();
-    }
+    static void showToast(Context context, int text, int throttle) { showOverlay(context, text, throttle); }
 
     /** Slides the window (or the collapsed panel) to position, at half a screen width a second. */
     void animateTo(int position) {
@@ -10970,7 +10979,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     }
 
     /** An info row shows complication text: the face asks its complication for fresh data. */
-    void scheduleComplicationUpdate(int row) {
+    static void scheduleComplicationUpdate(int row) {
         if (watchFaceState == null || bubbleTags[row] == null || !bubbleTags[row].startsWith("@")) return;
         try {
             watchFaceState.requestComplicationUpdate(12000 - row);
@@ -11096,5 +11105,11 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                 e2.printStackTrace();
             }
         }
+    }
+
+    /** The drawer edge changed (1 left, 2 right, 3 right and vertical): the face keeps that third for it. */
+    static void updateEdgeTaps(int edge) {
+        leftEdgeTap = edge != 1;
+        rightEdgeTap = edge < 2;
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -25,7 +25,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dyna.logix.bookmarkbubbles.shared.Bubble;
 import dyna.logix.bookmarkbubbles.shared.SharedUtils;
-import dyna.logix.bookmarkbubbles.shared.AppSettings;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -55,7 +54,7 @@ public class FolderActivity extends BubbleBaseActivity {
 	 */
 	private void applyBackground() {
 		if (alreadyApplied("]"+folderId, frameLayout)) return;
-		BitmapDrawable background = null;
+		Drawable background = null;
 		int bgArc = manager.getFolderInt("bg_image_arc",folderId,0);
 		if (bgArc == -1) background = manager.getFolderBackground(folderId);
 		else if (bgArc != 0) background = manager.getDefaultBackground(true);
@@ -92,7 +91,7 @@ public class FolderActivity extends BubbleBaseActivity {
         // A check that lands on second 0 reloads icons even while updates are pending, so icons
         // are refreshed at least once a minute.
         if (!manager.updating || cal.get(Calendar.SECOND) == 0) {
-	        for (int i = 0; manager.loadingIcons && i < AppSettings.layouts.length; i++) {
+	        for (int i = 0; manager.loadingIcons && i < manager.iconLoaders.length; i++) {
 	            if (manager.iconLoaders[i] != null) manager.loadIcon(i, 0);
 	        }
         }
@@ -512,7 +511,7 @@ public class FolderActivity extends BubbleBaseActivity {
 					if (saveLayout[0])
 						circles.append(x).append(",").append(bubble.y).append(",").append(bubble.radius).append("#");
 					manager.tagSuffix = "";
-					View view = manager.createIconView(resolveInfo, hollow, bubble.radius, colors.get(appIdx), true);
+					View view = manager.createBubbleView(resolveInfo, hollow, bubble.radius, colors.get(appIdx), true);
 					if (labelsEnabled) {
 						int rightPadding = centerX - x - bubble.radius;
 						// With labels, the icon is raised by half a labelHeight to leave room for
@@ -555,7 +554,7 @@ public class FolderActivity extends BubbleBaseActivity {
 						view.setAlpha(0.5f);
 					frameLayout.addView(view);
 					if (!manager.arranged) {
-						manager.bindBubble(hollow, view, resolveInfo, bubble.radius, colors.get(appIdx), frameLayout);
+						manager.addBubbleView(hollow, view, resolveInfo, bubble.radius, colors.get(appIdx), frameLayout);
 					}
 				} catch (Exception e) { e.printStackTrace(); }
 				iconIndex++;

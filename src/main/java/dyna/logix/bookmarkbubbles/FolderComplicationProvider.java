@@ -14,7 +14,6 @@ import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationProviderService;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
-import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 
 /**
  * Supplies the complication that opens a folder; the folder is chosen per complication id in
@@ -48,7 +47,7 @@ public class FolderComplicationProvider extends ComplicationProviderService {
     		Canvas canvas = new Canvas(image);
     		Paint paint = new Paint();
     		paint.setStyle(Paint.Style.FILL);
-    		paint.setColor(prefs.getInt("color.]"+folderId,BubbleHelper.colorForIndex(folderId)));
+    		paint.setColor(prefs.getInt("color.]"+folderId,BubbleManager.defaultFolderColor(folderId)));
     		canvas.drawCircle(64,64,64,paint);
     		canvas.drawBitmap(folderIcon,null,new Rect(16,16,112,112),null);
     		folderIcon.recycle();

@@ -26,7 +26,6 @@ import java.util.Set;
 import android.support.wearable.input.RotaryEncoder;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.shared.SharedUtils;
-import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 
 public class FolderComplicationProviderConfigActivity extends BaseActivity {
 
@@ -79,7 +78,7 @@ public class FolderComplicationProviderConfigActivity extends BaseActivity {
                     GradientDrawable bgShape = (GradientDrawable) holder.icon.getBackground();
                     // The OR forces the alpha byte to fully opaque, so a stored color without
                     // alpha still shows.
-                    bgShape.setColor(prefs.getInt("color.]" + holder.folderId, BubbleHelper.colorForIndex(holder.folderId)) | 0xff000000);
+                    bgShape.setColor(prefs.getInt("color.]" + holder.folderId, BubbleManager.defaultColor(holder.folderId)) | 0xff000000);
                 }
             } else {
                 holder.icon.setImageBitmap(image);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import dyna.logix.bookmarkbubbles.shared.WearSync;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
 
 import java.util.HashSet;
 
@@ -310,7 +311,7 @@ public class LongPress extends Activity
             }
             else
             {
-                if(DraWearService.visible==false && DraWearService.instance2!=null)
+                if(DraWearService.fullyShown==false && DraWearService.instance2!=null)
                     try {
                         DraWearService.drawerVisible = false;
                         DraWearService.instance2.scheduleHide();
@@ -319,7 +320,7 @@ public class LongPress extends Activity
 
                 if(prf.getInt("edge",1)==0)
                     prf.edit().putInt("edge",2).putInt("cf_drawer_method",4).apply();
-                i0.putExtra(DraWearService.visible?"disable":"show",true);
+                i0.putExtra(DraWearService.fullyShown?"disable":"show",true);
                 if(second)DraWearService.secondPressBlocked = false;
                 SharedUtils.startServiceCompat(this,i0);
                 // A translucent favorites background (alpha high bit clear) keeps the activity
@@ -471,7 +472,7 @@ public class LongPress extends Activity
                         {
                             // Name holds one prefix char and then the complication id.
                             int id = Integer.parseInt(nam.substring(1));
-                            if (id != DraWearService.lastComplicationId || DraWearService.instance2.settings.isBusy(false)==false)
+                            if (id != DraWearService.activeBubbleId || DraWearService.instance2.settings.isBusy(false)==false)
                             {
                                 BubbleWatchFaceService.WatchFaceEngine
                                         p = DraWearService.watchFaceState;

@@ -1003,8 +1003,8 @@ public class MyThemes extends BaseThemeActivity {
         // -- Reset temporary values --
         if (bgImageFav != 0 || (pieces & FLAG_FAVORITES) != 0)
             try {
-                DraWearService.watchFaceState.analogClock.run();
-                DraWearService.watchFaceState.refresh();
+                DraWearService.watchFaceState.startupRunnable.run();
+                DraWearService.watchFaceState.scheduleRedraw();
             } catch (Exception e) {
                 DraWearService.bubbleAngles = null;
             }
@@ -1020,7 +1020,7 @@ public class MyThemes extends BaseThemeActivity {
             DraWearService.notifyThrottledText(getApplicationContext(), errorMessage, 1, android.R.drawable.stat_sys_warning, 0);
         selectedView = null;
         if (scrollsReset)
-            if (DraWearService.ambientMode3 && (DraWearService.activeBubbleId != -1 || !PhoneNotificationTextReceiver.active)) {
+            if (DraWearService.ambientMode3 && (DraWearService.activeBubbleId != -1 || !PhoneNotificationTextReceiver.alwaysShow)) {
                 if (DraWearService.instance2 != null && DraWearService.instance2.cardView != null) {
                     DraWearService.instance2.removePanel();
                     DraWearService.instance2.updateComplicationCard(false, DraWearService.activeBubbleId, null);

@@ -712,7 +712,7 @@ public class ThemeApply extends BaseThemeActivity {
 			try {
 				// If the watch face is not running, clearing the bubble angles makes them be
 				// computed again.
-				DraWearService.watchFaceState.frameRunnable.run();
+				DraWearService.watchFaceState.startupRunnable.run();
 			} catch (Exception e) {
 				DraWearService.bubbleAngles = null;
 			}

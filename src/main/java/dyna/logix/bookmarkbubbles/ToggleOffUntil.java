@@ -47,14 +47,14 @@ public class ToggleOffUntil extends BroadcastReceiver {
         // Uses the running service's manager when there is one, otherwise a fresh one.
         BubbleManager settings = DraWearService.instance2 != null ? DraWearService.instance2.settings : new BubbleManager(context, 0);
         if (code == 1) {
-            settings.setWifiOff(true);
+            settings.setWifiEnabled(true);
             settings.noteScheduleChange(action);
         } else if (code == 2) {
-            settings.setBatteryOff(true);
+            settings.setBluetoothEnabled(true);
             settings.noteScheduleChange(action);
         } else if (code == 4) {
-            // Unmutes, unlike wifi and bluetooth which are switched off.
-            settings.setMuted(false);
+            // The scheduled time is over: wifi and bluetooth go back on, mute goes off.
+            settings.setMuteEnabled(false);
             settings.noteScheduleChange(action);
         }
     }

@@ -45,7 +45,7 @@ public class AppSettings{
 	
 	// linkTargets and linkAppNameIds are parallel; index i corresponds to custom function value
 	// 101 + i.
-	static final String[] linkTargets = new String[]{"dyna.logix.bookmarkbubbles.SettingsActivity", "dyna.logix.bookmarkbubbles.SwitchClock", "dyna.logix.bookmarkbubbles.FlashLight"};
+	static final String[] linkTargets = new String[]{"dyna.logix.bookmarkbubbles.wear.SettingsActivity", "dyna.logix.bookmarkbubbles.SwitchClock", "dyna.logix.bookmarkbubbles.FlashLight"};
 	
 	static final int[] linkAppNameIds 		= new int[]{StringIds.settingsAppName, StringIds.switchClockAppName, StringIds.flashLightAppName};
 	

@@ -761,7 +761,7 @@ public class MessageListenerService extends WearableListenerService {
         }else if(message.startsWith("/start_")){
             if(isWear)ensureContactSizes(settings);
             try {
-                Intent i = new Intent(this,Class.forName(message.equals("/start_contacts")?(isWear?"dyna.logix.bookmarkbubbles.ContactActivity":"dyna.logix.bookmarkbubbles.ListWearContactsActivity"):(isWear?"dyna.logix.bookmarkbubbles.SettingsActivity":"dyna.logix.bookmarkbubbles.drawer.WelcomeActivity")));
+                Intent i = new Intent(this,Class.forName(message.equals("/start_contacts")?(isWear?"dyna.logix.bookmarkbubbles.ContactActivity":"dyna.logix.bookmarkbubbles.ListWearContactsActivity"):(isWear?"dyna.logix.bookmarkbubbles.wear.SettingsActivity":"dyna.logix.bookmarkbubbles.drawer.WelcomeActivity")));
                 i.putExtra("auto_start",false)
                         .putExtra("widget",  2147483547)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME)
