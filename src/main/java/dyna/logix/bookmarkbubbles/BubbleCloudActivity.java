@@ -171,6 +171,14 @@ public class BubbleCloudActivity extends AppCompatActivity {
         setGoProItemVisible((premiumFlags & 3) != 3);
     }
 
+    /** A menu built again after a purchase (onPremiumChanged) keeps the Go Pro item hidden. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.action_go_pro);
+        if (item != null && iap != 0) item.setVisible(false);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
     private void setGoProItemVisible(boolean visible) {
         try {
             MenuItem item = optionsMenu == null ? null : optionsMenu.findItem(R.id.action_go_pro);

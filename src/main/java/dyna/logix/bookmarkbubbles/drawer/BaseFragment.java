@@ -84,8 +84,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         try {
-            // Exceptions are ignored, including a null container.
-            recycleViews(container);
+            // Only this fragment's own views: the next page's view may already be in the container.
+            recycleViews(rootView);
             System.gc();
         } catch (Exception e) {
 
