@@ -1806,7 +1806,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         intent.setAction(action+"<>"+myid+"<>"+widgetId);
         intent.putExtra("myid", myid);
         intent.putExtra("widgetId", widgetId);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE); // API 31+ needs a mutability flag
     }
 
     protected PendingIntent pendingPositionedBroadcast(int widgetId, long myid, Context context, String action, int x, int y, int r) {
@@ -1821,7 +1821,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         intent.putExtra("r", r);
         intent.putExtra("myid", myid);
         intent.putExtra("widgetId", widgetId);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     String getLauncherPackage() {

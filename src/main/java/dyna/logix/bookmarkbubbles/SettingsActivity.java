@@ -375,7 +375,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 		h = new Handler();
 		SeekBar sbBorder = (SeekBar) findViewById(R.id.contact_border);
 		sbBorder.setProgress(sharedPref.getInt("contact_border", 3));
-		phoneWear.putStatus(new Setting("contact_border", i));
+		phoneWear.putStatus(new Setting("contact_border", sbBorder.getProgress())); // the border value, not the launch Intent
 		sbBorder.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				sharedPref.edit().putInt("contact_border", progress).apply();
