@@ -1232,7 +1232,7 @@ public class ListContactsActivity extends WidgetSettingsActivity implements Navi
         // A "go" extra of -3 opens the account picker as soon as the service is ready.
         if (getIntent() != null && getIntent().getIntExtra("go", 0) == -3)
             gmailAuth(null);
-        showWearContacts(null);
+        runOnUiThread(new Runnable() { public void run() { showWearContacts(null); } }); // called on the link's worker thread
         super.onServiceReady();
     }
 }

@@ -18,6 +18,8 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.WearableListenerService;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import org.junit.Test;
@@ -35,10 +37,12 @@ public class PhoneSettingsTest {
     /** The watch's ear: every setting that reaches it in a /status item. */
     public static class Watch extends WearableListenerService {
         static final Map<String, Object> heard = new HashMap<>();
+        static final Set<String> paths = new HashSet<>();
 
         @Override
         public void onDataChanged(DataEventBuffer events) {
             for (DataEvent e : events) {
+                paths.add(e.getDataItem().getUri().getPath());
                 if (!e.getDataItem().getUri().getPath().equals("/status")) continue;
                 DataMap map = DataMapItem.fromDataItem(e.getDataItem()).getDataMap();
                 for (String key : map.keySet()) heard.put(key, map.get(key));
@@ -65,6 +69,7 @@ public class PhoneSettingsTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(watch);
         shadowOf(app.getPackageManager()).addIntentFilterForService(watch, new IntentFilter("com.google.android.gms.wearable.DATA_CHANGED"));
         Watch.heard.clear();
+        Watch.paths.clear();
         prefs.edit().putInt("contact_border", 5).commit();
 
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup();
