@@ -100,6 +100,7 @@ public class WidgetSettingsTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(watch);
         shadowOf(app.getPackageManager()).addIntentFilterForService(watch, new IntentFilter("com.google.android.gms.wearable.DATA_CHANGED"));
         PhoneSettingsTest.Watch.heard.clear();
+        PhoneSettingsTest.Watch.paths.clear();
         SafePrefs.ofDefault(app).edit().putBoolean("handheld", true).commit();
         ActivityController<ListWearContactsActivity> c = Robolectric.buildActivity(ListWearContactsActivity.class,
                 new Intent(app, ListWearContactsActivity.class).putExtra("widget", 2147483547)).setup();
