@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import dyna.logix.bookmarkbubbles.util.B;
-import dyna.logix.bookmarkbubbles.util.Lg;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
+import dyna.logix.bookmarkbubbles.shared.DebugLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,14 +34,14 @@ public class AddAppButton {
 			if (id < 0) {
 				id = db.addBookmark(s, wId);
 			}
-			Lg.i(TAG, "db written");
+			DebugLog.log(TAG, "db written");
 			File dir = c.getFilesDir();
 			file = new File(dir,
 					"icon" + id + ".png");
 			// When an icon file already exists, its colour is sampled before deletion so a
 			// re-render keeps the previous bubble colour.
 			if (file.exists()) {
-				iconcolor = B.sample(BitmapFactory.decodeFile(dir + "/icon" + id
+				iconcolor = BubbleHelper.contrastColor(BitmapFactory.decodeFile(dir + "/icon" + id
 						+ ".png"), backgroundcolor);
 				file.delete();
 			}

@@ -18,6 +18,8 @@ import dyna.logix.bookmarkbubbles.MySQLiteHelper;
 
 import java.text.Normalizer;
 import java.text.Normalizer.Form;
+import dyna.logix.bookmarkbubbles.shared.DebugLog;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -188,7 +190,7 @@ public class ContactList {
                     list.add(new ContactField(Integer.MAX_VALUE, cur.getString(0)));
                 }
                 list.add(new ContactField(cur.getInt(1), cur.getString(0)));
-                Lg.i("loop", cur.getString(0));
+                DebugLog.log("loop", cur.getString(0));
             }
             while (cur.moveToNext());
         }
@@ -314,7 +316,7 @@ public class ContactList {
             try {
                 // Without a readable previous list there is nothing to compare against, so the
                 // load stops and nothing is written.
-                lastList = (ArrayList<String>) ArrayListIO.stringToObject(ArrayListIO.ReadSettings(context, widget + ".dat"));
+                lastList = (ArrayList<String>) PrefsMirror.deserialize(PrefsMirror.readFile(context, widget + ".dat", false));
             }
             catch(Exception e) { return; }
         }
@@ -534,7 +536,7 @@ public class ContactList {
 
         if(mode!=REGULAR) {
             try {
-                ArrayListIO.WriteSettings(context, ArrayListIO.objectToString(lookupList), widget + ".dat");
+                PrefsMirror.writeFile(context, PrefsMirror.serialize(lookupList), widget + ".dat");
             }
             catch(Exception e) { e.printStackTrace(); }
         }
