@@ -19,7 +19,7 @@ public class AppDrawerComplicationProvider extends ComplicationProviderService {
 			if (DraWearService.serviceAlive) {
 				context.stopService(intent);
 			}
-			DraWearService.resetAll();
+			DraWearService.resetState();
 			return true;
 		}
 		return false;
@@ -42,7 +42,7 @@ public class AppDrawerComplicationProvider extends ComplicationProviderService {
 				if (DraWearService.serviceAlive) {
 					context.stopService(intent);
 				}
-				DraWearService.resetAll();
+				DraWearService.resetState();
 			}
 			prefs.edit().putInt("edge", 3).putBoolean("make_vertical", false).apply();
 		}

@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
@@ -1011,6 +1012,28 @@ public class BubbleManager {
 
     public void sendTapAction(Handler handler, PendingIntent intent) {
         sendIntent(handler, intent);
+    }
+
+    /**
+     * A bubble of the old RemoteViews tiles (BubbleTileProvider): the bubble view, hollow or
+     * filled, drawn into an image of its diameter, which the tile places by its root's padding.
+     */
+    public RemoteViews bubbleViews(ResolveInfo info, boolean hollow, int radius, int colour, List<ResolveInfo> apps) {
+        View view = createBubbleView(info, hollow, radius, colour, false);
+        int size = Math.max(1, radius * 2);
+        view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.tile_bubble);
+        views.setImageViewBitmap(R.id.bubble, bitmap);
+        return views;
+    }
+
+    /** A tap on a bubble of the watch face sends its tap action; without a handler the main one marks the end. */
+    public void launch(Handler handler, PendingIntent intent) {
+        sendIntent(handler != null ? handler : new Handler(context.getMainLooper()), intent);
     }
 
     public void firePendingIntent(Handler handler, PendingIntent intent) {

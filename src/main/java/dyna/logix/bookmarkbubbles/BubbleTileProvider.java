@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.util.TypedValue;
@@ -209,8 +209,8 @@ public class BubbleTileProvider extends TileProviderBase {
                         // A uniform color with zero alpha turns off uniform, accent and shade
                         // colors together; otherwise a missing or unreadable bubble image also
                         // drops the uniform color.
-                        if ((drawer.uniformColor & 0xff000000) == 0) drawer.uniformColor = drawer.accentColor = drawer.shadeColor = 0;
-                        else if (!(drawer.transparent || drawer.hollow)) {
+                        if ((drawer.uniformColor & 0xff000000) == 0) drawer.uniformColor = 0;
+                        else if (!(drawer.hideRim || drawer.hollow)) {
                             File s = new File(drawer.themeDir, "wear_theme_bubble.png");
                             drawer.bubbleBitmap = s.exists() ? BitmapFactory.decodeFile(s.getPath()) : null;
                             if (drawer.bubbleBitmap == null) drawer.uniformColor = 0;
@@ -227,7 +227,7 @@ public class BubbleTileProvider extends TileProviderBase {
                                 drawer.getFolderBoolean("always_hollow_arc", folder, drawer.prefs.getBoolean("always_hollow", false));
                         hasLabels = folder != 0 && layoutMode != -3 && layoutMode != -14 && layoutMode != 2 && drawer.getFolderInt("cf_archive_labels", folder, 0) > 0;
                         if (hasLabels) drawer.labelColor = drawer.getFolderInt("cf_label_color", folder, Color.WHITE);
-                        drawer.prepare();
+                        drawer.updateLayout();
                         remoteViews = new RemoteViews(getPackageName(), R.layout.tile_folder);
                         remoteViews.removeAllViews(R.id.bubbles);
                         int h2 = DraWearService.screenSize.y;
@@ -235,8 +235,8 @@ public class BubbleTileProvider extends TileProviderBase {
                         int backgroundTransparency = (folder == 0) ? drawer.prefs.getInt("bg_image_fav", 0) : drawer.getFolderInt("bg_image_arc", folder, 0);
                         if (backgroundTransparency != 0) {
                             RemoteViews ghost = new RemoteViews(getPackageName(), R.layout.clock_ghost);
-                            BitmapDrawable dBG = backgroundTransparency == -1 ? drawer.folderBackground(folder) :
-                                    (folder == 0 ? drawer.favoritesBackground() : drawer.themeBackground(true));
+                            Drawable dBG = backgroundTransparency == -1 ? drawer.getFolderBackground(folder) :
+                                    (folder == 0 ? drawer.getDefaultBackground(false) : drawer.getArchiveBackground(true));
                             try {
                                 if (dBG != null) {
                                     Bitmap bBG = Bitmap.createBitmap(w, h2, Bitmap.Config.ARGB_8888);
@@ -259,7 +259,7 @@ public class BubbleTileProvider extends TileProviderBase {
                             remoteViews.setInt(R.id.bubbles, "setBackgroundColor", 0xff000000 | drawer.getFolderInt("bg_archive", folder, 0xff000000));
                         }
 
-                        boolean trans = drawer.transparent || drawer.hollow;
+                        boolean trans = drawer.hideRim || drawer.hollow;
                         // On screens wider than tall with an order layout, the centre moves down
                         // by a quarter of offset; on non-round screens the bottom reference grows
                         // by w - h2, e.g. 400x360 adds 40.
@@ -309,7 +309,7 @@ public class BubbleTileProvider extends TileProviderBase {
                                     if (folder == 0)
                                         favoriteSB.append(ri.activityInfo.name).append("#");
                                 }
-                                drawer.launchExtra = "";
+                                drawer.tagExtra = "";
                                 RemoteViews rv = drawer.bubbleViews(ri, trans, ii.radius, colors.get(mi), apps);
                                 // Only changes ii.radius after its view has been built, so the
                                 // smaller radius affects the padding and badge of this pass and
@@ -319,8 +319,8 @@ public class BubbleTileProvider extends TileProviderBase {
                                 if (hasLabels) {
                                     rv.setViewPadding(R.id.bubbles, ii.x - ii.radius + pX, (int) (ii.y - ii.radius + pY - labelHeight / 2f),
                                             pX - ii.x - ii.radius, (int) (pYR - ii.y - ii.radius + labelHeight / 2f));
-                                    RemoteViews tv = new RemoteViews(drawer.viewPackage, R.layout.tile_label);
-                                    tv.setTextViewText(R.id.text, drawer.getLabel(null, ri.activityInfo.packageName, ri.activityInfo.name));
+                                    RemoteViews tv = new RemoteViews(pa, R.layout.tile_label);
+                                    tv.setTextViewText(R.id.text, drawer.labelFor(null, ri.activityInfo.packageName, ri.activityInfo.name));
                                     tv.setViewPadding(R.id.text, ii.x - ii.radius + pX, (int) (ii.y + ii.radius + pY - labelHeight * 2f / 3f - ii.radius / 20), pX - ii.x - ii.radius, (int) ((int) (pYR - ii.y - ii.radius + labelHeight / 2f) - labelHeight - ii.radius / 20));
                                     tv.setTextViewTextSize(R.id.text, TypedValue.COMPLEX_UNIT_PX, labelHeight * 2f / 3f + ii.radius / 10f);
                                     tv.setTextColor(R.id.text, drawer.labelColor);
@@ -338,14 +338,14 @@ public class BubbleTileProvider extends TileProviderBase {
                                 rv.setOnClickPendingIntent(R.id.bubble,
                                         PendingIntent.getBroadcast(getApplicationContext(),
                                                 isFavoritesTile() ? 2000 + r : (1000 + r),
-                                                launchIntent.setData(Uri.fromParts(getDataScheme(), ri.activityInfo.packageName + ":" + ri.activityInfo.name + ":" + mi + ":" + drawer.shape + drawer.launchExtra, null)),
+                                                launchIntent.setData(Uri.fromParts(getDataScheme(), ri.activityInfo.packageName + ":" + ri.activityInfo.name + ":" + mi + ":" + drawer.tagKind + drawer.tagExtra, null)),
                                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                                 remoteViews.addView(R.id.bubbles, rv);
 
                                 // Badges reuse bubbleViews at a third of the radius; bubbleBitmap
                                 // is cleared for that call and restored afterwards so the badge
                                 // does not draw the theme bubble image.
-                                if (drawer.badges && "tRUDdwW012bs".contains(drawer.shape)) {
+                                if (DraWearService.showBadges && "tRUDdwW012bs".contains(drawer.tagKind)) {
                                     Bitmap sb = drawer.bubbleBitmap;
                                     drawer.bubbleBitmap = null;
                                     rv = drawer.bubbleViews(ri, trans, ii.radius / 3, sb == null ? colors.get(mi) : 0, null);
@@ -487,21 +487,21 @@ public class BubbleTileProvider extends TileProviderBase {
                 if (auto != 0) ToastCompat.makeTextResourceWithIcons(context, R.string.intro3_tile_lock, 0, R.drawable.lock).show();
             } else if (drawer == null) launchDrawer();
             else {
-                drawer.launchParts = spec.split(":");
-                drawer.setAction(20);
+                drawer.tapParts = spec.split(":");
+                drawer.vibrate(20);
                 boolean doFreeze = isFavoritesTile() ? drawer.prefs.getBoolean("freeze_favorites", false) :
                         drawer.getFolderBoolean("freeze_archive", folderId, false);
-                drawer.launchPending = true;
-                if (drawer.launchParts.length > 1) {
-                    drawer.launch(null, null, null, null, doFreeze ? null : refreshTask);
+                drawer.tapPending = true;
+                if (drawer.tapParts.length > 1) {
+                    drawer.handleTap(null, null, null, null, doFreeze ? null : refreshTask);
                     // The tile is rebuilt right away only if the launch is still pending and the
                     // size of the tapped item changed.
-                    if (drawer.launchPending && drawer.updateSize(drawer.prefs.getFloat("size." + drawer.launchParts[1], 1f), doFreeze, drawer.launchParts[1]))
+                    if (drawer.tapPending && drawer.shouldRebuild(drawer.prefs.getFloat("size." + drawer.tapParts[1], 1f), doFreeze, drawer.tapParts[1]))
                         new TileUpdateTask(drawer, folderId, pageIndex, true).execute();
                 } else ToastCompat.makeTextResourceWithIcons(context, R.string.open_error, 0, R.drawable.awcp_cancel).show();
                 // With too few parts, or a target starting with '-' or ending in "_bubble", the
                 // tile is redrawn after 4 s.
-                if (drawer.launchParts.length < 2 || drawer.launchParts[1].charAt(0) == '-' || drawer.launchParts[1].endsWith("_bubble"))
+                if (drawer.tapParts.length < 2 || drawer.tapParts[1].charAt(0) == '-' || drawer.tapParts[1].endsWith("_bubble"))
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             updateTile(pageIndex, true);
@@ -514,9 +514,9 @@ public class BubbleTileProvider extends TileProviderBase {
     Runnable refreshTask = new Runnable() {
         public void run() {
             try {
-                if (drawer != null && drawer.updateSize(drawer.prefs.getFloat("size." + drawer.currentKey, 1f),
+                if (drawer != null && drawer.shouldRebuild(drawer.prefs.getFloat("size." + drawer.activeKey, 1f),
                         isFavoritesTile() ? drawer.prefs.getBoolean("freeze_favorites", false) :
-                                drawer.getFolderBoolean("freeze_archive", folderId, false), drawer.currentKey))
+                                drawer.getFolderBoolean("freeze_archive", folderId, false), drawer.activeKey))
                     new TileUpdateTask(drawer, folderId, pageIndex, true).execute();
             } catch (Exception e) {
                 e.printStackTrace();

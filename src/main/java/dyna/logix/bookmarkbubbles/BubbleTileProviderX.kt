@@ -131,7 +131,7 @@ open class BubbleTileProviderX : TileService() {
 
                 if (hasBgImage != 0) {
                     val d = if (hasBgImage == -1) bubbleManager!!.getFolderBackground(folderIndex)
-                    else if (folderIndex == 0) bubbleManager!!.getFavoritesBackground()
+                    else if (folderIndex == 0) bubbleManager!!.getDefaultBackground(false)
                     else bubbleManager!!.getArchiveBackground(true)
                     if (d != null) {
                         try {
@@ -275,14 +275,11 @@ open class BubbleTileProviderX : TileService() {
 
                 if (isFavoritesOnly) {
                     manager!!.uniformColor = manager!!.prefs.getInt("cf_uniform_color", 0xffffff)
-                    // A zero alpha byte in the uniform colour turns off uniform colouring, with
-                    // fill and stroke both becoming transparent black.
+                    // A zero alpha byte in the uniform colour turns off uniform colouring.
                     if ((manager!!.uniformColor and -0x1000000) == 0) {
                         manager!!.uniformColor = 0x0
-                        manager!!.fillColor = manager!!.uniformColor
-                        manager!!.strokeColor = manager!!.fillColor
                     } else {
-                        if (!manager!!.outlined) {
+                        if (!manager!!.hideRim) {
                             if (!manager!!.hollow) {
                                 val file = File(manager!!.themeDir, "wear_theme_bubble.png")
                                 // The themed bubble image is only used for solid bubbles, and a
@@ -306,10 +303,10 @@ open class BubbleTileProviderX : TileService() {
                     // Labels are only shown for folders, and never in layout modes -3, -14 or 2.
                     haveLabels = if (folder == 0) false else if (layoutMode == -3 || layoutMode == -14) false else if (layoutMode == 2) false else manager!!.getFolderInt("cf_archive_labels", folder, 0) > 0
                     if (haveLabels) manager!!.labelColor = manager!!.getFolderInt("cf_label_color", folder, -1)
-                    manager!!.applySettings()
+                    manager!!.updateLayout()
                     var baseWidth = (TileMetrics.getHeightDp() * TileMetrics.getDensity()).toInt()
                     var baseHeight = (TileMetrics.getWidthDp() * TileMetrics.getDensity()).toInt()
-                    val showBubbles = manager!!.outlined || manager!!.hollow
+                    val showBubbles = manager!!.hideRim || manager!!.hollow
                     // cx, dw and dh are offsets from the tile centre. Bubble coordinates are
                     // relative to the centre and converted to edge paddings below.
                     val cx = baseHeight / 2
@@ -374,7 +371,7 @@ open class BubbleTileProviderX : TileService() {
                                     appList.append(info.activityInfo.name).append("#")
                                 }
                             }
-                            manager!!.idSuffix = ""
+                            manager!!.tagExtra = ""
                             if (hasBackButton) {
                                 if ("hide" == info.activityInfo.name && item.r >= Math.min(Bubble.width,
                                         Bubble.height) / 4) item.r = Bubble.width / 8
@@ -383,14 +380,14 @@ open class BubbleTileProviderX : TileService() {
                             val r = item.y
                             val cDelta = cx - out
                             val resolution = colors[rows]
-                            val bubble = manager!!.getBubbleView(info, showBubbles, iSize, resolution, true)
+                            val bubble = manager!!.createBubbleView(info, showBubbles, iSize, resolution, true)
                             // The click id has the form package:class:slot:type plus suffix. Hide
                             // and lock bubbles route to OpenDrawerActivity instead of their own
                             // activity.
                             val cds = if ("hide" == info.activityInfo.name || "lock_bubble" == info.activityInfo.name)
-                                ("dyna.logix.bookmarkbubbles:" + "dyna.logix.bookmarkbubbles.OpenDrawerActivity" + ":" + rows + ":" + manager!!.type + manager!!.idSuffix)
+                                ("dyna.logix.bookmarkbubbles:" + "dyna.logix.bookmarkbubbles.OpenDrawerActivity" + ":" + rows + ":" + manager!!.tagKind + manager!!.tagExtra)
                             else
-                                (info.activityInfo.packageName + ":" + info.activityInfo.name + ":" + rows + ":" + manager!!.type + manager!!.idSuffix)
+                                (info.activityInfo.packageName + ":" + info.activityInfo.name + ":" + rows + ":" + manager!!.tagKind + manager!!.tagExtra)
 
                             // The touch box is the bubble diameter converted to dp, e.g. r=30 px
                             // at density 2 gives 30 dp.
@@ -414,7 +411,7 @@ open class BubbleTileProviderX : TileService() {
                                 val txt = TextView(manager!!.context)
                                 val appPackage = info.activityInfo.packageName
                                 val appClass = info.activityInfo.name
-                                val name = manager!!.getAppLabel(null, appPackage, appClass)
+                                val name = manager!!.labelFor(null, appPackage, appClass)
                                 txt.text = name
                                 txt.maxLines = 1
                                 txt.setPadding(
@@ -463,7 +460,7 @@ open class BubbleTileProviderX : TileService() {
                             bubbles.addView(bubble)
 
                             // adds a smaller overlay bubble next to the main one
-                            if (manager!!.showBadges && "tRUDdwW012bs".contains(manager!!.type)) {
+                            if (DraWearService.showBadges && "tRUDdwW012bs".contains(manager!!.tagKind)) {
                                 // The theme bitmap is cleared while the badge is built so it draws
                                 // as a plain colour, then restored for the next bubble.
                                 val missingR = manager!!.bubbleBitmap
@@ -473,7 +470,7 @@ open class BubbleTileProviderX : TileService() {
                                 // 4/3 r, e.g. r=30 gives a 10 px badge shifted 40 px.
                                 val badgeSize = item.r / 3
                                 val badgeColor = if (missingR != null) 0 else colors[rows]
-                                val badge = badgeOwner.getBubbleView(info, showBubbles, badgeSize, badgeColor, false)
+                                val badge = badgeOwner.createBubbleView(info, showBubbles, badgeSize, badgeColor, false)
                                 manager!!.bubbleBitmap = missingR
                                 val insetSize = item.r / 3 + item.r
                                 if (haveLabels) {

@@ -920,7 +920,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             // Preferences and the handler must exist before any callback below uses them.
-            DraWearService.resetAll();
+            DraWearService.resetState();
             prefs = new SafePrefs(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
             prefs.edit().putBoolean("watch_face_active", true).apply();
 
@@ -996,12 +996,12 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                     DraWearService.bubbleLayers[0].removeAllViewsInLayout();
                     DraWearService.bubbleLayers[1].removeAllViewsInLayout();
                 }
-                if (DraWearService.overlayGroup != null)
-                    DraWearService.overlayGroup.removeAllViewsInLayout();
+                if (DraWearService.ambientLayout != null)
+                    DraWearService.ambientLayout.removeAllViewsInLayout();
                 handler.removeCallbacksAndMessages(null);
             } catch (Exception ignored) {ignored.printStackTrace();}
             stopService(serviceIntent);
-            DraWearService.resetAll();
+            DraWearService.resetState();
             System.gc();
             if (BegForPermission.isOverlayReady(getApplicationContext())) {
                 Intent launch = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -1032,7 +1032,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                     DraWearService.serviceInstance.pauseOverlay();
             } else if (!DraWearService.overlayShown && active) {
                 if (DraWearService.serviceInstance != null)
-                    DraWearService.serviceInstance.showRunnable.run();
+                    DraWearService.serviceInstance.openRunnable.run();
             }
             if (visible && DraWearService.bubbleList != null) {
                 for (BubbleInfo item : DraWearService.bubbleList)
@@ -1041,8 +1041,8 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
             long now = System.currentTimeMillis();
             // Decides whether the overlay takes the face's visibility as is, or must be reopened
             // or refreshed.
-            if (visible && (((DraWearService.overlayShown || ButtonExit.panelShowing) && DraWearService.ambientMode2 == visible) || now <= DraWearService.visibleUntil)
-                    || (!DraWearService.overlayShown && DraWearService.pendingBubble != null)) {
+            if (visible && (((DraWearService.overlayShown || ButtonExit.panelShowing) && DraWearService.ambientMode2 == visible) || now <= DraWearService.suppressUntil)
+                    || (!DraWearService.overlayShown && DraWearService.pendingPath != null)) {
                 if (!DraWearService.overlayShown)
                     DraWearService.ambientMode2 = visible;
                 else if (DraWearService.locked && !isInAmbientMode()) {
@@ -1264,7 +1264,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                                 @Override
                                 public void run() {
                                     try {
-                                        DraWearService.serviceInstance.fadeRunnable.run();
+                                        DraWearService.serviceInstance.closeRunnable.run();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1286,7 +1286,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                     // Send intent to show the interface.
                     if (DraWearService.serviceInstance == null) {
                         if (DraWearService.autoCloseEnabled) {
-                            DraWearService.resetAll();
+                            DraWearService.resetState();
                             stopService(serviceIntent);
                         } else
                             try {

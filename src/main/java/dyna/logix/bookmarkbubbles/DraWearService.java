@@ -3969,7 +3969,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * `alarmActive` and posts `hideRunnable2`, 500 ms later when the overlay is shown and 100 ms
      * otherwise.
      */
-    private void cancelHideTimer() {
+    public void cancelHideTimer() {
         if(alarmActive || cardEnabled || GestureDetectActivity.wasRecentlyResumed()) return;
         if(!ambientMode3)
         {
@@ -10623,6 +10623,47 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 
     /** The overlay is started afresh: the static state goes back to its defaults. */
     public static void resetState() { resetAll(); }
+
+    /** A tap on the watch face picks a bubble: it acts as that button (-1, -2: the face's text rows). */
+    void selectBubble(int button) { handleAction(button); }
+
+    void applyBubblePosition(int position) { setScrollPosition(position); }
+
+    /** The face's complication data changed: the bubbles of that slot (-1: all) follow. */
+    void updateDisplayValue(boolean entering, int slotId, Runnable overlay) { scheduleBubbleUpdate(entering, slotId, overlay); }
+
+    // State the watch face (BubbleWatchFaceService) keeps here, next to the overlay's.
+    /** The face's unread-notification count, as last reported to it. */
+    public static int batteryLevel = 0;
+    /** The unread count the panel shows, so that it is rebuilt when the count changes; -1: it shows none. */
+    public static int storedUnreadCount = -1;
+    /** The face's interruption filter, as last reported to it. */
+    public static int styleId = 0;
+    /** The interruption filter the panel was built for, so that it is rebuilt on a change; -1: none. */
+    public static int labelOffset = -1;
+    /** The face's screen is low-bit in ambient: the face dims it at most half way. */
+    public static boolean cardShown = false;
+    /** The face does not open the bubble the next time it becomes visible. */
+    public static boolean skipNextShow = false;
+    /** The card goes away once the face reports no unread notifications. */
+    public static boolean hideWhenRead = false;
+
+    /** The ambient minute colour at the given alpha (red in night vision): the face outlines its background with it. */
+    public static int minuteColor(int alpha) {
+        return BubbleWatchFaceService.nightVisionColor((ambientMinuteColor & 0xffffff) | (alpha << 24));
+    }
+
+    /** The face went out of sight, and the panel drawn over it with it. */
+    public static void onWatchFaceHidden() {
+        lastHideTime = System.currentTimeMillis();
+    }
+
+    /** While the face is out of sight, pending opens and redraws of the panel are dropped. */
+    public void pauseOverlay() {
+        if (handler == null) return;
+        handler.removeCallbacks(openRunnable);
+        handler.removeCallbacks(redrawRunnable);
+    }
 
     /** Job 722: the step count is read again and the next read scheduled. */
     void onScheduledUpdate() { scheduleNextUpdate(); }

@@ -32,9 +32,9 @@ public class PhoneBatteryComplicationProvider extends ComplicationProviderServic
         // The phone is told the complication is off, so it can stop sending battery updates.
         WearSync.connect(this, new WearSync.ClientCallback() {
             @Override
-            public void onConnected(WearSync WearMessenger) {
-                WearMessenger.putValue("phone2_bubblecomplications", Boolean.FALSE);
-                WearMessenger.syncPath("/wear_status", null);
+            public void onConnected(WearSync sync) {
+                sync.putValue("phone2_bubblecomplications", Boolean.FALSE);
+                sync.syncPath("/wear_status", null);
             }
         });
         super.onComplicationDeactivated(complicationId);
@@ -88,8 +88,8 @@ public class PhoneBatteryComplicationProvider extends ComplicationProviderServic
     private void requestBatteryRefresh() {
         WearSync.connect(this, new WearSync.ClientCallback() {
             @Override
-            public void onConnected(WearSync WearMessenger) {
-                WearMessenger.sendMessage("/force_battery_readcomplications");
+            public void onConnected(WearSync sync) {
+                sync.sendMessage("/force_battery_readcomplications");
             }
         });
 

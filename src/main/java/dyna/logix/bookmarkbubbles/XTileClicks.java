@@ -19,11 +19,11 @@ public class XTileClicks extends Activity {
         public void run() {
             try {
                 if(tileSettings!=null) {
-                        float size=tileSettings.prefs.getFloat("size."+tileSettings.currentKey,1f);
-                        if (tileSettings.applySize(size,
+                        float size=tileSettings.prefs.getFloat("size."+tileSettings.activeKey,1f);
+                        if (tileSettings.shouldRebuild(size,
                                 folderIndex==0?tileSettings.prefs.getBoolean("freeze_favorites", false)
                                 :tileSettings.getFolderBoolean("freeze_archive",folderIndex,false),
-                                tileSettings.currentKey))
+                                tileSettings.activeKey))
                             refreshTiles();
                 }
             }catch(Exception e){
@@ -48,19 +48,19 @@ public class XTileClicks extends Activity {
             String s= getIntent().getStringExtra("action");
                 // The folder index is set here, before the refresh task can read it.
                 tileSettings=new BubbleManager(this,folderIndex=getIntent().getIntExtra("folder",0));
-                tileSettings.actionParts=s.split(":");
-                tileSettings.prepare(20);
+                tileSettings.tapParts=s.split(":");
+                tileSettings.vibrate(20);
                 boolean freezeMode=folderIndex==0?tileSettings.prefs.getBoolean("freeze_favorites", false)
                         :tileSettings.getFolderBoolean("freeze_archive",folderIndex,false);
-                tileSettings.stillActive=true;
-                if (tileSettings.actionParts.length > 1) {
+                tileSettings.tapPending=true;
+                if (tileSettings.tapParts.length > 1) {
                     // When freezing is on, no refresh callback is passed, so the task does not
                     // re-apply the size after the action.
-                    tileSettings.runAction(null, null, null, null, freezeMode?null:refreshTask);
+                    tileSettings.handleTap(null, null, null, null, freezeMode?null:refreshTask);
                     // Runs only if the action left the drawer active; the size key comes from the
                     // second field of the action.
-                    if (tileSettings.stillActive&&tileSettings.applySize(tileSettings.prefs
-                            .getFloat("size." + tileSettings.actionParts[1], 1f),freezeMode, tileSettings.actionParts[1])) {
+                    if (tileSettings.tapPending&&tileSettings.shouldRebuild(tileSettings.prefs
+                            .getFloat("size." + tileSettings.tapParts[1], 1f),freezeMode, tileSettings.tapParts[1])) {
                         refreshTiles();
                     }
                 }else

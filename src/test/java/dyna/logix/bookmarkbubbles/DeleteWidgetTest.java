@@ -16,6 +16,7 @@ import dyna.logix.bookmarkbubbles.shared.Bookmark;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,12 @@ public class DeleteWidgetTest {
         int n = db.countBookmarks(widget);
         db.close();
         return n;
+    }
+
+    /** Each test is a fresh process: no widget refresh left over from an earlier test. */
+    @Before
+    public void freshProcess() {
+        MyWidgetProvider.activeRefresh = null;
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import dyna.logix.bookmarkbubbles.shared.Bookmark;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import java.util.concurrent.Callable;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,12 @@ public class WidgetTest {
     static int drawable(ViewGroup bubbles, int index) {
         ImageView bubble = bubbles.getChildAt(index).findViewById(R.id.bubble);
         return shadowOf(bubble.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Each test is a fresh process: no widget refresh left over from an earlier test. */
+    @Before
+    public void freshProcess() {
+        MyWidgetProvider.activeRefresh = null;
     }
 
     @Test
