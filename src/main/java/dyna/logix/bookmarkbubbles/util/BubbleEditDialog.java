@@ -1466,7 +1466,7 @@ public class BubbleEditDialog {
 							edit.putIntSafe(
 									"transparency"
 											+ (type == 2 ? 99999 : packId),
-									255 - (color >> 24));
+									255 - (color >>> 24));
 							edit.apply();
 						}
 					}
