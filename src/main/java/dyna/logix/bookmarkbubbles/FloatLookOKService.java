@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import dyna.logix.bookmarkbubbles.shared.wP;
-import dyna.logix.bookmarkbubbles.util.Lg;
+import dyna.logix.bookmarkbubbles.shared.DebugLog;
 import dyna.logix.bookmarkbubbles.util.aP;
 
 import java.util.Locale;
@@ -63,7 +63,7 @@ public class FloatLookOKService extends Service implements ValueAnimator.Animato
     @Override
     public void onCreate() {
         super.onCreate();
-        Lg.i(TAG,"create called");
+        DebugLog.log(TAG,"create called");
         context=this;
         sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         h = new Handler();

@@ -1945,8 +1945,8 @@ public class BubbleHelper {
             pending.remove("-" + (type % 10 == 0 ? 99999 : id));
             pending.add((type % 10 == 2 ? "-" : "") + (type % 10 == 0 ? 99999 : id));
             SafeEditor editor = prefs.edit();
-            // The key is built from the name concatenated with the id, not from a fixed prefix.
-            editor.putStringSafe(name + (type % 10 == 0 ? 99999 : id), name);
+            // The key is "name" plus the id, where the folder window and the orphan list read it.
+            editor.putStringSafe("name" + (type % 10 == 0 ? 99999 : id), name);
             editor.putStringSetSafe("orphans", pending);
             editor.apply();
         }

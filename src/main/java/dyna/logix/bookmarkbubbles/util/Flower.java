@@ -143,7 +143,7 @@ public class Flower extends BubbleCloudActivity {
                 intent.putExtra("id", cloudId);
                 intent.putExtra("widget", popupType);
                 intent.putExtra("amI", fix);
-                appContext.startActivity(intent);
+                startActivity(intent);
             } else if (ii > -1 && onDestroyReq == 0) {
                 int j = -1;
                 int theTypeHead = typeHeads.get(ii);

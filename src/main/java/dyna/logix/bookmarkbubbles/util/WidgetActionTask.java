@@ -44,7 +44,8 @@ public class WidgetActionTask extends AsyncTask<Object, Void, Void> {
         this.action = action;
         this.delay = delay;
         this.errorMessage = null;
-        this.context = context;
+        // A folder's own window starts what its bubbles open: the editor opens without a new task.
+        this.context = folderDialog != null ? folderDialog : context;
         this.prefs = prefs;
         this.position = position;
         this.widgetProvider = widgetProvider;
