@@ -21,9 +21,8 @@ public class GetPermission extends AppCompatActivity {
         Intent in = getIntent();
         if (in != null) {
             int requested = in.getIntExtra("permission", 0);
-            // 19711 asks for contacts. Every other code, including 19714 for SMS, asks only for
-            // CALL_PHONE.
-            String[] perm = requested == 19711 ? new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS} : requested == 19713 ? new String[]{Manifest.permission.CALL_PHONE} : new String[]{Manifest.permission.CALL_PHONE};
+            // 19711 asks for contacts, 19713 for CALL_PHONE and every other code (19714) for SEND_SMS.
+            String[] perm = requested == 19711 ? new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS} : requested == 19713 ? new String[]{Manifest.permission.CALL_PHONE} : new String[]{Manifest.permission.SEND_SMS};
             ActivityCompat.requestPermissions(this, perm, requested);
         } else finish();
     }

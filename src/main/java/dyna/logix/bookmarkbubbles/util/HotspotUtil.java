@@ -51,7 +51,7 @@ public class HotspotUtil {
         try {
             // Wi-Fi is turned off first, since setWifiApEnabled is invoked right after to start
             // the access point.
-            if (isHotspotEnabled(c))
+            if (!isHotspotEnabled(c))
                 wifiManager.setWifiEnabled(false);
 
             Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);

@@ -117,7 +117,6 @@ public class LocationForeground extends Activity
 				finish();
 			}
 		}).create();
-		dialog.show();
 		// Closes itself after 5 s when the user chose to ignore this before, otherwise after 55 s;
 		// dismissing also finishes the activity.
 		h.postDelayed(new Runnable()
@@ -134,7 +133,7 @@ public class LocationForeground extends Activity
 				}
 			}
 		}, shortExplanation ? 5000 : 55000);
-		// Set after show() has already been called, so it only runs if the dialog is shown again.
+		// Set before show(), so the services restart as the dialog appears.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override public void onShow(DialogInterface dialog)
@@ -143,6 +142,7 @@ public class LocationForeground extends Activity
 				SharedUtils.startServiceCompat(a, new Intent(a, WeatherService.class));
 			}
 		});
+		dialog.show();
 	}
 
 }

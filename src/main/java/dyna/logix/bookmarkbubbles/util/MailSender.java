@@ -28,15 +28,15 @@ public class MailSender {
         SMTPTransport transport = new SMTPTransport(session, null);
         transport.connect(host, port, user, null);
         
-        String s=String.format(Locale.US,"",user,pass);
+        String s=String.format(Locale.US,"user=%s\1auth=Bearer %s\1\1",user,pass);
         byte[] data = BASE64EncoderStream.encode(s.getBytes());
-        String code=""+new String(data);
+        String code="AUTH XOAUTH2 "+new String(data);
         transport.issueCommand(code, 235);
         return transport;
     }
 	
 	public synchronized void sendMail(String subject, String body, String user, String pass, String recipients) throws MessagingException {
-        SMTPTransport transport = connect("",587, user, pass, true);
+        SMTPTransport transport = connect(System.getProperty("mail.smtp.host", "smtp.gmail.com"),Integer.getInteger("mail.smtp.port", 587), user, pass, true);
                 
         MimeMessage message = new MimeMessage(session);
         DataHandler bodyPart = new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain"));

@@ -17,7 +17,7 @@ import dyna.logix.bookmarkbubbles.shared.SafePrefs;
  */
 public class WeatherJob extends JobService {
 
-    public static int jobId = 73;
+    public static int jobId = 75;
 
     public static void schedule(Context context, int seconds) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

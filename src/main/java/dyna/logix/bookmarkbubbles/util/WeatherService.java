@@ -116,7 +116,7 @@ public class WeatherService extends Service {
                 if(hasTomorrowActivity && !cityUnset) edit.removeKey("tomorrow_activity");
                 edit.removeKey("sun_activity");
                 edit.apply();
-                if(!hasTodayActivity&&!(hasTodayActivity&&cityUnset)) stopSelf();
+                if(!hasTodayActivity&&!(hasTomorrowActivity&&!cityUnset)) stopSelf();
                 else
                         dataClient =new WearSync (this, new Runnable() {
                                 @Override

@@ -47,12 +47,12 @@ public class receiveLocation extends BroadcastReceiver {
         edit.apply();
         cancelNotification(context);
         String tag=intent.getStringExtra("tag");
-        if(tag.equals("")){
+        if("s".equals(tag)){
             edit=prefs.edit();
             edit.putBooleanSafe("ignore_no_loc", false);
             edit.apply();
             SharedUtils.startServiceCompat(context,new Intent(context, BatteryMonitor.class));
-        }else if(tag.equals("")){
+        }else if("w".equals(tag)){
             if(!prefs.contains("weather_metric")){
                 edit=prefs.edit();
                 // metric by default outside this longitude/latitude box
