@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import dyna.logix.bookmarkbubbles.R;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 
 import java.util.HashSet;
 import java.util.Set;
 
-import compat.IntentLauncher;
-import settings.SettingsStore;
+import com.google.android.wearable.intent.RemoteIntent;
 
 public class HouseAd extends FrameLayout {
     public HouseAd(Context context, AttributeSet attrs) {
@@ -39,7 +39,7 @@ public class HouseAd extends FrameLayout {
                                 Uri uri2 = Uri.parse("https://apps.example/fat-finger-calculator-wear-os");
                                 Toast.makeText(context, R.string.missing_pack_prompt, Toast.LENGTH_LONG).show();
                                 context.startActivity(new Intent(Intent.ACTION_VIEW, uri2));
-                                IntentLauncher.startActivity(context, new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("market://details?id=dyna.logix.fingercalc")).setPackage("com.android.vending"), null);
+                                RemoteIntent.startRemoteActivity(context, new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("market://details?id=dyna.logix.fingercalc")).setPackage("com.android.vending"), null);
                             }
                             case 2 -> {
                                 Uri uri3 = Uri.parse("https://apps.example/ticpuck/");
@@ -63,6 +63,8 @@ public class HouseAd extends FrameLayout {
     private void updateRotation() {
         if(attached && (visibility == View.VISIBLE)) {
             final ImageView imageView = (ImageView) findViewById(R.id.top);
+            // attaching also reports the visibility: a loop already running is ended so only one runs
+            handler.removeCallbacksAndMessages(null);
             // Runs once at once to show the first image, then reposts itself every 5000 ms until
             // the handler is cleared.
             new Runnable() {
@@ -105,8 +107,8 @@ public class HouseAd extends FrameLayout {
 
     // Picks which ad to show: 0 = dog age app, 1 = finger calculator, 2 = TicWatch puck
     public static int chooseAdType(Context context) {
-        boolean wear = SettingsStore.getPreferences(context).getString("wearmodel", "Tic").contains("TicWatch");
-        SettingsStore t = SettingsStore.getInstance(context);
+        boolean wear = SafePrefs.ofDefault(context).getString("wearmodel", "Tic").contains("TicWatch");
+        SafePrefs t = SafePrefs.ofApp(context);
         PackageManager pm = context.getPackageManager();
         // The package list is used only when it is stored or can be queried; otherwise the dog-age
         // ad (0) is the fallback.
