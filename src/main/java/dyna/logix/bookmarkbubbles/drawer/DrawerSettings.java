@@ -313,6 +313,10 @@ public class DrawerSettings extends BaseFragment {
         });
         final CheckBox hideIcons = rootView.findViewById(R.id.cbHideIcons);
         hideIcons.setChecked(prefs.getBoolean("hide_theme_icons", false));
+        // offered once a theme pack is installed: it hides the packs' own launcher icons (easy
+        // mode keeps it only while it is on, see WelcomeActivity)
+        hideIcons.setVisibility(hostActivity.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory("dynalogix.bubblecloud.themepack"), 0).isEmpty() ? View.GONE : View.VISIBLE);
         hideIcons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

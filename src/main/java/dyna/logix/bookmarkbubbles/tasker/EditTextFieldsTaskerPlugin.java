@@ -17,28 +17,23 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import dyna.logix.bookmarkbubbles.R;
 import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
-import dyna.logix.bookmarkbubbles.util.WidgetUtils;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.util.BubbleHelper;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import k3.Settings;
-
-import l3.AbstractEditTaskerActivity;
-import l3.BundleScrubber;
-import l3.PluginBundleManager;
 
 /**
  * Tasker plugin screen that stores text for the top or bottom info row and returns it as a plugin
  * bundle.
  */
-public class EditTextFieldsTaskerPlugin extends AbstractEditTaskerActivity {
+public class EditTextFieldsTaskerPlugin extends TaskerBaseActivity {
 
     AppCompatActivity activity;
     RadioGroup fieldGroup;
     SwitchCompat refreshSwitch;
     EditText textField;
-    Settings prefs;
+    SafePrefs prefs;
     private String[] variables = null;
 
     private void updateHint(int res) {
@@ -53,11 +48,11 @@ public class EditTextFieldsTaskerPlugin extends AbstractEditTaskerActivity {
         // new setting.
         if (fieldGroup.getCheckedRadioButtonId() == -1) {
             fieldGroup.setBackgroundResource(R.color.dyna);
-        } else if (!isCanceled()) {
+        } else if (!isFinished()) {
             //build the result bundle
 
             Bundle resultBundle = new Bundle();
-            resultBundle.putInt("dyna.logix.bookmarkbubbles.INT_VERSION_CODE", l3.PluginVersion.getVersionCode(activity));
+            resultBundle.putInt("dyna.logix.bookmarkbubbles.INT_VERSION_CODE", VersionHelper.getVersionCode(activity));
             resultBundle.putInt("dyna.logix.bookmarkbubbles.INT_TYPE", 3);
 
             boolean refresh = refreshSwitch.isChecked();
@@ -80,8 +75,8 @@ public class EditTextFieldsTaskerPlugin extends AbstractEditTaskerActivity {
 
             // Replace keys are attached only when the host supports on-fire replacement and at
             // least one key exists.
-            if (TaskerPlugin.Setting.hostSupportsOnFireVariableReplacement(this) && variableReplaceKeys.size() > 0) {
-                TaskerPlugin.Setting.setVariableReplaceKeys(resultBundle, variableReplaceKeys.toArray(new String[variableReplaceKeys.size()]));
+            if (TaskerHelper.TaskerPluginSupport.supportsReplacement(this) && variableReplaceKeys.size() > 0) {
+                TaskerHelper.TaskerPluginSupport.setReplaceKeys(resultBundle, variableReplaceKeys.toArray(new String[variableReplaceKeys.size()]));
             }
 
             Intent resultIntent = new Intent();
@@ -98,14 +93,14 @@ public class EditTextFieldsTaskerPlugin extends AbstractEditTaskerActivity {
         activity = this;
 
         // Incoming extras are scrubbed before any of them are read.
-        BundleScrubber.scrubIntent(getIntent());
+        PluginArgs.scrubIntent(getIntent());
 
         //get shared prefs
-        prefs = Settings.get(activity);
+        prefs = SafePrefs.ofDefault(activity);
 
         //read the locale plugin intent's extra bundle
         final Bundle localeBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        BundleScrubber.scrubBundle(localeBundle);
+        PluginArgs.scrubBundle(localeBundle);
 
         setContentView(R.layout.tasker_textfields_plugin);
 
@@ -134,14 +129,14 @@ public class EditTextFieldsTaskerPlugin extends AbstractEditTaskerActivity {
 
         // Saved values are restored only on first creation, so a recreated activity keeps what the
         // user edited.
-        if (bundle == null && PluginBundleManager.isBundleValid(localeBundle)) {
+        if (bundle == null && BundleValidator.isValid(localeBundle)) {
             fieldGroup.check(localeBundle.getBoolean("dyna.logix.bookmarkbubbles.BOOL_TOP") ? R.id.top : R.id.bottom);
             textField.setText(localeBundle.getString("dyna.logix.bookmarkbubbles.STRING_TEXT"));
             refreshSwitch.setChecked(localeBundle.getBoolean("dyna.logix.bookmarkbubbles.BOOL_REFRESH"));
         }
 
-        if (TaskerPlugin.hostSupportsRelevantVariables(getIntent().getExtras())) {
-            variables = TaskerPlugin.getRelevantVariableList(getIntent().getExtras());
+        if (TaskerHelper.supportsVariables(getIntent().getExtras())) {
+            variables = TaskerHelper.getVariableList(getIntent().getExtras());
         }
     }
 
@@ -149,7 +144,7 @@ public class EditTextFieldsTaskerPlugin extends AbstractEditTaskerActivity {
     protected void onResume() {
         super.onResume();
         // The disable notes are hidden while the stored timeout lies in the future.
-        int i = (Settings.get(activity).getLong("tasker_timeout", 0) > System.currentTimeMillis()) ? View.GONE : View.VISIBLE;
+        int i = (SafePrefs.ofDefault(activity).getLong("tasker_timeout", 0) > System.currentTimeMillis()) ? View.GONE : View.VISIBLE;
         findViewById(R.id.disable1).setVisibility(i);
         findViewById(R.id.disable2).setVisibility(i);
         ((SwitchCompat) findViewById(R.id.tasker_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -191,6 +186,6 @@ public class EditTextFieldsTaskerPlugin extends AbstractEditTaskerActivity {
     }
 
     public void youtube(View v) {
-        WidgetUtils.showVideo(activity, null, R.string.video_text_field_tasker, "T", prefs);
+        BubbleHelper.openYoutubeVideo(activity, null, R.string.video_text_field_tasker, "T", prefs);
     }
 }
