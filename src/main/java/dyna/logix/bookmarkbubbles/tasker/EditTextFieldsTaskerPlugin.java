@@ -48,6 +48,8 @@ public class EditTextFieldsTaskerPlugin extends TaskerBaseActivity {
         // new setting.
         if (fieldGroup.getCheckedRadioButtonId() == -1) {
             fieldGroup.setBackgroundResource(R.color.dyna);
+            // stays open so the highlighted row can be chosen; only "don't save" closes it now
+            if (!isFinished()) return;
         } else if (!isFinished()) {
             //build the result bundle
 

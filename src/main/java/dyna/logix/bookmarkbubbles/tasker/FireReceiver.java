@@ -349,6 +349,20 @@ public class FireReceiver extends BroadcastReceiver {
 								// outside 0 to 2 throws.
 								sender.sendPath(cmds[toggle] + timeExt + task);
 							}
+						} else if (type == 3) {
+							// text-field plugin: the text goes into the watch's top or bottom info row
+							sender.putItem("info_value" + (extras.getBoolean("dyna.logix.bookmarkbubbles.BOOL_TOP") ? 1 : 2),
+									extras.getString("dyna.logix.bookmarkbubbles.STRING_TEXT"));
+							sender.syncPath(refresh ? "/update_app_data" : "/update_fetch_only", new Runnable() {
+								@Override
+								public void run() {
+									if (!pending) {
+										pendingResult.finish();
+										pendingResult = null;
+									}
+									pending = false;
+								}
+							});
 						} else {
 							final SafeEditor editor = prefs.edit();
 							int selectedCloudId = prefs.getInt("cf_tile_folder", 0);

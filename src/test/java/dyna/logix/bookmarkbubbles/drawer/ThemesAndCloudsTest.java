@@ -161,6 +161,9 @@ public class ThemesAndCloudsTest {
         while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        // the list keeps its selection while the app runs: it is cleared again
+        list.findContainingItemView(withText(welcome.getWindow().getDecorView(), name)).performClick();
+        assertEquals(View.GONE, welcome.findViewById(R.id.cloud_delete).getVisibility());
         return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
