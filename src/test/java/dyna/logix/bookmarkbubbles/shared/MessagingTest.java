@@ -6,7 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import dyna.logix.bookmarkbubbles.AppSenderService;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -171,5 +179,32 @@ public class MessagingTest {
         side(true);
         Intent forwarded = nextServiceFor(CallURL.class.getName());
         assertEquals(link, forwarded.getStringExtra("url_link"));
+    }
+
+    @Test
+    public void watchAppListReachesThePhone() throws Exception {
+        side(false);
+        prefs.edit().putBoolean("got_apps_from_phone", true).commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.name = "com.example.clock.Main";
+        ri.activityInfo.packageName = "com.example.clock";
+        ri.activityInfo.nonLocalizedLabel = "Clock";
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = "com.example.clock";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, ri);
+        boolean[] updated = new boolean[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) { updated[0] = true; }
+        }, new IntentFilter("dyna.logix.bookmarkbubbles_update_app_list"));
+        Robolectric.buildService(AppSenderService.class, new Intent()).create().startCommand(0, 1);
+        side(true);
+        waitFor(() -> updated[0]);
+        SafePrefs wearApps = SafePrefs.ofApp(app);
+        assertEquals(" Clock", wearApps.getString("titlecom.example.clock.Main", ""));
+        assertTrue(wearApps.contains("color.com.example.clock.Main"));
+        assertTrue(wearApps.getStringSet("all_packages", null).contains("com.example.clock"));
     }
 }
