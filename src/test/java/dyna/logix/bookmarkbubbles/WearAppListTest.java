@@ -1,5 +1,6 @@
 package dyna.logix.bookmarkbubbles;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +76,23 @@ public class WearAppListTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_app_list"));
         ListView list = editor.findViewById(R.id.appList);
         waitFor(() -> labels(list).contains("Clock") && labels(list).contains("Mail"));
+    }
+
+    @Test
+    public void resizedBubbleIsSavedAndSentToTheWatch() throws Exception {
+        watchApp("com.example.clock.Main", "Clock", 0xff00ff00);
+        wearApps.edit().putInt("size.com.example.clock.Main", 3).commit();
+        WearAppListActivity editor = startEditor();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_app_list"));
+        ListView list = editor.findViewById(R.id.appList);
+        waitFor(() -> labels(list).contains("Clock"));
+        View row = list.getAdapter().getView(labels(list).indexOf("Clock"), null, list);
+        editor.changeSize(row.findViewById(R.id.plus));
+        assertEquals(4, wearApps.getInt("size.com.example.clock.Main", 0));
+        editor.UpdateWatch(shadowOf(editor).getOptionsMenu().findItem(R.id.action_update));
+        waitFor(() -> {
+            phone.edit().remove("handheld").commit();
+            return phone.getFloat("size.com.example.clock.Main", 0) == 4f;
+        });
     }
 }
