@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.util.ClockBubble;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -94,5 +95,18 @@ public class WearAppListTest {
             phone.edit().remove("handheld").commit();
             return phone.getFloat("size.com.example.clock.Main", 0) == 4f;
         });
+    }
+
+    @Test
+    public void clockBubbleOpensItsSettings() throws Exception {
+        watchApp("hide", "Clock bubble", 0xffffffff);
+        WearAppListActivity editor = startEditor();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_app_list"));
+        ListView list = editor.findViewById(R.id.appList);
+        waitFor(() -> labels(list).contains("Clock bubble"));
+        View row = list.getAdapter().getView(labels(list).indexOf("Clock bubble"), null, list);
+        editor.EditBubble(row.findViewById(R.id.label));
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ClockBubble.class.getName(), started.getComponent().getClassName());
     }
 }
