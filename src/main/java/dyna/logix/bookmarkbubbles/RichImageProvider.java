@@ -156,11 +156,10 @@ public class RichImageProvider extends ContentProvider {
 					bitmap.recycle();
 				}
 			}
-			// Second row check; the logo is still drawn at y 0, the same spot as the first row's
-			// logo.
+			// Second row check; the logo goes at the second row's top.
 			if (realWidth2 < realWidth - 31)
 				canvas.drawBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.theme_logo),
-								realWidth - 64 + 32, 0, null);
+								realWidth - 64 + 32, realHeight1, null);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality value of 75 has no effect.

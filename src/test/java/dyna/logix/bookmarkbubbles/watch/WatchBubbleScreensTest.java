@@ -1,0 +1,93 @@
+package dyna.logix.bookmarkbubbles.watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import dyna.logix.bookmarkbubbles.DraWearService;
+import dyna.logix.bookmarkbubbles.FlashLight;
+import dyna.logix.bookmarkbubbles.LongPress;
+import dyna.logix.bookmarkbubbles.MediaControls;
+import dyna.logix.bookmarkbubbles.Recents;
+import dyna.logix.bookmarkbubbles.SecondsClockActivity;
+import dyna.logix.bookmarkbubbles.ShowHide;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.R;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Watch screens that bubbles open. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
+public class WatchBubbleScreensTest {
+
+    static Intent startedService(Class<?> c) {
+        Intent i, found = null;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) found = i;
+        return found;
+    }
+
+    @Test
+    public void flashLightShinesWhiteTurnsRedThenCloses() {
+        Activity a = Robolectric.buildActivity(FlashLight.class).setup().get();
+        View bg = a.findViewById(R.id.background);
+        assertEquals(1f, a.getWindow().getAttributes().screenBrightness, 0f);
+        assertTrue(startedService(DraWearService.class).getBooleanExtra("hide", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27));
+        assertEquals(Color.RED, ((ColorDrawable) bg.getBackground()).getColor());
+        bg.performClick();
+        assertEquals(Color.WHITE, ((ColorDrawable) bg.getBackground()).getColor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(a.isFinishing());
+    }
+
+    static Intent startedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void longPressRunsItsSlotAction() {
+        SafePrefs.ofDefault(RuntimeEnvironment.getApplication()).edit().putInt("cf_long_func", 7)
+                .putInt("cf_double_long2", 0).putString("long_link01", "").putString("long_link11", "light_bubble")
+                .putString("long_app_name1", "Light").commit();
+        Robolectric.buildActivity(LongPress.class).setup();
+        assertEquals(FlashLight.class.getName(), startedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showHideRunsTheStemSlotsAction() {
+        SafePrefs.ofDefault(RuntimeEnvironment.getApplication()).edit().putInt("custom_function6", 7)
+                .putInt("custom_function7", 0).putString("long_link06", "").putString("long_link16", "hide")
+                .putString("long_app_name6", "Clock").commit();
+        Robolectric.buildActivity(ShowHide.class).setup();
+        assertEquals(SecondsClockActivity.class.getName(), startedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaControlsOpensTheSystemControlsAndCloses() {
+        Activity a = Robolectric.buildActivity(MediaControls.class).setup().get();
+        assertEquals("com.google.android.wearable.action.MEDIA_CONTROLS", startedActivity().getAction());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void recentsOpensTheWatchLauncherAndCloses() {
+        Activity a = Robolectric.buildActivity(Recents.class).setup().get();
+        Intent i = startedActivity();
+        assertEquals(Intent.ACTION_ALL_APPS, i.getAction());
+        assertEquals("com.google.android.wearable.sysui", i.getComponent().getPackageName());
+        assertTrue(a.isFinishing());
+    }
+}
