@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import dyna.logix.bookmarkbubbles.DraWearService;
 import dyna.logix.bookmarkbubbles.FlashLight;
+import dyna.logix.bookmarkbubbles.FolderActivity;
 import dyna.logix.bookmarkbubbles.LongPress;
 import dyna.logix.bookmarkbubbles.MediaControls;
 import dyna.logix.bookmarkbubbles.Recents;
@@ -88,6 +93,45 @@ public class WatchBubbleScreensTest {
         Intent i = startedActivity();
         assertEquals(Intent.ACTION_ALL_APPS, i.getAction());
         assertEquals("com.google.android.wearable.sysui", i.getComponent().getPackageName());
+        assertTrue(a.isFinishing());
+    }
+
+    static View viewTagged(View v, String part) {
+        if (v.getTag() instanceof String && ((String) v.getTag()).contains(part)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewTagged(((ViewGroup) v).getChildAt(i), part);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void folderShowsItsBubblesAndATapLaunchesOne() throws Exception {
+        ComponentName app = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        SafePrefs.ofDefault(RuntimeEnvironment.getApplication()).edit().putFloat("size.com.example.notes.Main", -24f).commit();
+        Activity a = Robolectric.buildActivity(FolderActivity.class, new Intent().putExtra("folders", 2)).setup().get();
+        View root = a.getWindow().getDecorView();
+        for (int i = 0; i < 2000 && viewTagged(root, ":com.example.notes.Main") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        viewTagged(root, ":com.example.notes.Main").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app, startedActivity().getComponent());
+    }
+
+    @Test
+    public void secondsClockCountsDownThreeMinutesAndLongPressCyclesVibration() {
+        Activity a = Robolectric.buildActivity(SecondsClockActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(a.getString(R.string.timer_long), ((TextView) a.findViewById(R.id.instructions)).getText().toString());
+        a.findViewById(R.id.seconds).performLongClick();
+        assertEquals(2, SafePrefs.ofDefault(a).getInt("timer_vibrate", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(170));
         assertTrue(a.isFinishing());
     }
 }

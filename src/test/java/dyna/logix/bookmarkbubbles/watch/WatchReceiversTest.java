@@ -1,0 +1,70 @@
+package dyna.logix.bookmarkbubbles.watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import dyna.logix.bookmarkbubbles.BatteryWatcher;
+import dyna.logix.bookmarkbubbles.PhoneNotificationReceiver;
+import dyna.logix.bookmarkbubbles.TaskerReceiver;
+import dyna.logix.bookmarkbubbles.ToggleOffUntil;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The watch's receivers, given their broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
+public class WatchReceiversTest {
+    Application app = RuntimeEnvironment.getApplication();
+
+    static boolean started(Application app, Class<?> c) {
+        Intent i;
+        boolean found = false;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            found |= i.getComponent() != null && c.getName().equals(i.getComponent().getClassName());
+        return found;
+    }
+
+    WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    @Test
+    public void phoneNotificationsAreStoredForTheirBubble() {
+        new PhoneNotificationReceiver().onReceive(app, new Intent().putExtra("count", 1)
+                .putExtra("count0", 3).putExtra("title0", "Mail").putExtra("icon0", 5).putExtra("icon", 5));
+        SafePrefs prefs = SafePrefs.ofDefault(app);
+        assertEquals(1, prefs.getInt("notification_count", 0));
+        assertEquals(3, prefs.getInt("notification_count0", 0));
+        assertEquals("Mail", prefs.getString("noti_text0", null));
+        assertEquals(5, prefs.getInt("noification_icon", -1));
+    }
+
+    @Test
+    public void taskerSwitchesWifiOffUntilItsTimeAndTheTimeSwitchesItBack() {
+        wifi().setWifiEnabled(true);
+        new TaskerReceiver().onReceive(app, new Intent("tasker").putExtra("message", "/activate_3)0730wwifi_bubble"));
+        assertFalse(wifi().isWifiEnabled());
+        SafePrefs prefs = SafePrefs.ofDefault(app);
+        assertEquals(1, prefs.getInt("activeSchedule", 0));
+        assertTrue(started(app, BatteryWatcher.class));
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+
+        new ToggleOffUntil().onReceive(app, new Intent("wwifi_bubble"));
+        assertTrue(wifi().isWifiEnabled());
+        assertEquals(0, prefs.getInt("activeSchedule", 0));
+        assertFalse(prefs.contains("sched_msg"));
+    }
+}
