@@ -89,7 +89,7 @@ public class FlowerActivity extends BubbleBaseActivity {
         // dropped from the result.
         for (String piece : pieces)
             if (piece.contains("]"))
-                try {pn = pn + urls[part++] + piece.split("\\]")[1];} catch (Exception ignored){}
+                try {pn = pn + urls[part++] + piece.split("\\]", -1)[1];} catch (Exception ignored){}
         return pn;
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,8 +16,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import dyna.logix.bookmarkbubbles.ContactActivity;
 import dyna.logix.bookmarkbubbles.DraWearService;
 import dyna.logix.bookmarkbubbles.FlashLight;
+import dyna.logix.bookmarkbubbles.FlowerActivity;
 import dyna.logix.bookmarkbubbles.FolderActivity;
 import dyna.logix.bookmarkbubbles.LongPress;
 import dyna.logix.bookmarkbubbles.MediaControls;
@@ -25,6 +29,7 @@ import dyna.logix.bookmarkbubbles.ShowHide;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.R;
 import java.time.Duration;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -132,6 +137,47 @@ public class WatchBubbleScreensTest {
         a.findViewById(R.id.seconds).performLongClick();
         assertEquals(2, SafePrefs.ofDefault(a).getInt("timer_vibrate", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(170));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void contactBubbleCallsItsNumberWithinADayOfInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        SafePrefs.ofDefault(app).edit().putBoolean("first_time_resend", false).commit();
+        new SafePrefs(app.getSharedPreferences("dyna.logix.bookmarkbubbles_contact_prefs", 0)).edit()
+                .putStringSet("items", Collections.singleton("Ann")).putString("defAnn", "m")
+                .putString("doAnn", "x:null:null:555123:null").commit();
+        Activity a = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        for (int i = 0; i < 2000 && viewTagged(root, "Ann") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        viewTagged(root, "Ann").performClick();
+        Intent call = startedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555123", call.getDataString());
+    }
+
+    @Test
+    public void flowerPetalFillsTheLinksChoiceAndOpensIt() throws Exception {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.View");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser,
+                new IntentFilter(Intent.ACTION_VIEW) {{ addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); }});
+        Activity a = Robolectric.buildActivity(FlowerActivity.class, new Intent().putExtra("activity", ")lamp")
+                .putExtra("package_name", "http░//lamp.local/set?state=[on|off]")).setup().get();
+        for (int i = 0; i < 2000 && a.findViewById(1) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        a.findViewById(1).performClick();
+        Intent open = startedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://lamp.local/set?state=off", open.getDataString());
         assertTrue(a.isFinishing());
     }
 }
