@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import dyna.logix.bookmarkbubbles.DraWearService;
+import dyna.logix.bookmarkbubbles.NotificationReceiver;
+import org.robolectric.Robolectric;
 import dyna.logix.bookmarkbubbles.BatteryWatcher;
 import dyna.logix.bookmarkbubbles.PhoneNotificationReceiver;
 import dyna.logix.bookmarkbubbles.TaskerReceiver;
@@ -66,5 +71,29 @@ public class WatchReceiversTest {
         assertTrue(wifi().isWifiEnabled());
         assertEquals(0, prefs.getInt("activeSchedule", 0));
         assertFalse(prefs.contains("sched_msg"));
+    }
+
+    @Test
+    public void toggleOffUntilSwitchesBluetoothBackOn() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        new ToggleOffUntil().onReceive(app, new Intent("wbt_bubble"));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void standCancelEndsInactivityAndRefreshesTheBubbles() {
+        new NotificationReceiver().onReceive(app, new Intent("stand_cancel"));
+        assertTrue(SafePrefs.ofDefault(app).getLong("chargeend2", 0) > 0);
+        assertTrue(started(app, DraWearService.class));
+    }
+
+    @Test
+    public void batteryWatcherReadsTheChargeWhileChargingThenStops() {
+        SafePrefs.ofDefault(app).edit().putLong("chargeend2", -1).commit();
+        BatteryWatcher service = Robolectric.buildService(BatteryWatcher.class).create().startCommand(0, 1).get();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
