@@ -160,6 +160,16 @@ public class WatchBubbleScreensTest {
         Intent call = startedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555123", call.getDataString());
+        SafePrefs.ofDefault(app).edit().putBoolean("handheld", true).commit();
+        Intent[] dial = new Intent[1];
+        for (int i = 0; i < 2000 && dial[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            Intent s;
+            while ((s = shadowOf(app).getNextStartedService()) != null)
+                if (s.getComponent() != null && s.getComponent().getClassName().endsWith("WearDialService")) dial[0] = s;
+        }
+        assertEquals("/dial_callP_Ann", dial[0].getStringExtra("message"));
     }
 
     @Test
