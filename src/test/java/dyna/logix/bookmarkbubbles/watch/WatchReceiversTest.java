@@ -10,6 +10,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import ar.com.hjg.pngj.PngReader;
+import dyna.logix.bookmarkbubbles.RichImageProvider;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -95,5 +102,20 @@ public class WatchReceiversTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void richImageProviderServesTheThemeImageWithItsCode() throws Exception {
+        Bitmap background = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "mytheme12345678.jpg"))) {
+            background.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        SafePrefs.ofDefault(app).edit().putString("mytheme12345678", "THEMECODE").commit();
+        Robolectric.setupContentProvider(RichImageProvider.class, "dyna.logix.bookmarkbubbles.richimage");
+        ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(
+                Uri.parse("content://dyna.logix.bookmarkbubbles.richimage/richimage_themes12345678.png"), "r");
+        PngReader png = new PngReader(new ParcelFileDescriptor.AutoCloseInputStream(fd));
+        png.readSkippingAllRows();
+        assertEquals("THEMECODE", png.getMetadata().getTxtForKey("code"));
     }
 }
