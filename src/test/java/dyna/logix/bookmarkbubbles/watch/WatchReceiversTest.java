@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Activity;
 import android.content.Context;
+import android.widget.CheckBox;
+import dyna.logix.bookmarkbubbles.MyThemeCreate;
+import dyna.logix.bookmarkbubbles.R;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -117,5 +121,17 @@ public class WatchReceiversTest {
         PngReader png = new PngReader(new ParcelFileDescriptor.AutoCloseInputStream(fd));
         png.readSkippingAllRows();
         assertEquals("THEMECODE", png.getMetadata().getTxtForKey("code"));
+    }
+
+    @Test
+    public void myThemeCreateOffersTheCurrentFacePieces() {
+        SafePrefs.ofDefault(app).edit().putInt("clock", 1).commit();
+        Activity a = Robolectric.buildActivity(MyThemeCreate.class).setup().get();
+        CheckBox favorites = a.findViewById(R.id.favorites);
+        if (!favorites.isChecked()) favorites.performClick();
+        a.findViewById(R.id.apply).performClick();
+        // analog (1), date (4) and favorites (8)
+        assertEquals(13, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
     }
 }
