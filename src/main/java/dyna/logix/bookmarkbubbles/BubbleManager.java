@@ -318,7 +318,6 @@ public class BubbleManager {
         stickyApps = new HashSet<>(prefs.getStringSet("auto_sticky", new HashSet<String>()));
         stopApps = new HashSet<>(prefs.getStringSet("delayed_apps", new HashSet<String>()));
         noDrawerApps = prefs.getStringSet("no_drawer_apps", noDrawerApps);
-        layoutReady = prefs.contains("custom_layout") || prefs.getBoolean("auto_layout", true);
         loadBubbleSkin();
         loaded = true;
     }

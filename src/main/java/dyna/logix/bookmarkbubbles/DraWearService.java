@@ -1028,8 +1028,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * scales the text size, a negative value selects the custom typeface), size (absolute value
      * shifts the row, negative means bold) and whether the row is shown.
      */
-    private int[] textColors2;
-    private int[] bubbleSizes2;
+    private int[] textColors2 = {0, 0};
+    private int[] bubbleSizes2 = {0, 0};
     Runnable hideRunnable3;
     /**
      * The dim button gets clickListenerB when the permanent dim bar is on and clickListener
@@ -1093,8 +1093,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      */
     Runnable pendingRunnable;
     private boolean layoutPending;
-    private int[] bubblePositions;
-    private boolean[] flagArray;
+    private int[] bubblePositions = {0, 0};
+    private boolean[] flagArray = {false, false};
     private int maxBubbles;
     /**
      * The location client, its connection callbacks and the location callback below are separate

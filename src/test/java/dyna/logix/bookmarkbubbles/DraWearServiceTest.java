@@ -1,0 +1,149 @@
+package dyna.logix.bookmarkbubbles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+
+/** The watch bubble overlay (watch side: no "handheld" pref). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
+public class DraWearServiceTest {
+    Application app;
+    SafePrefs prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = SafePrefs.ofDefault(app);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        DraWearService.ambientMode3 = false;
+        DraWearService.instance2 = null;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    void installApp(String pkg, String cls, String label) {
+        ComponentName component = new ComponentName(pkg, cls);
+        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        info.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    List<View> overlayViews() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> all = new ArrayList<>();
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) collect(root, all);
+        return all;
+    }
+
+    View bubble(String tagPrefix) {
+        for (View v : overlayViews())
+            if (v.getTag() instanceof String && ((String) v.getTag()).startsWith(tagPrefix)) return v;
+        return null;
+    }
+
+    /** Saved layout of two favourites, edge 1, overlay on. */
+    void savedLayout() {
+        installApp("com.example.mail", "com.example.mail.Inbox", "Mail");
+        installApp("com.example.maps", "com.example.maps.Main", "Maps");
+        prefs.edit().putInt("edge", 1).putBoolean("force_overlay", true).putBoolean("auto_layout", false)
+                .putString("favorites", "com.example.mail.Inbox#com.example.maps.Main")
+                .putString("custom_layout", "-60,0,40#60,0,40").commit();
+    }
+
+    ServiceController<DraWearService> startOverlay() {
+        savedLayout();
+        ServiceController<DraWearService> service = Robolectric.buildService(DraWearService.class,
+                new Intent(app, DraWearService.class).putExtra("show", true)).create();
+        service.startCommand(0, 1);
+        return service;
+    }
+
+    @Test
+    public void serviceShowsSavedBubblesInItsOverlayAndSchedulesJobs() throws Exception {
+        startOverlay();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().isEmpty());
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        waitFor(() -> !js.getAllPendingJobs().isEmpty());
+        waitFor(() -> bubble("com.example.mail:com.example.mail.Inbox:") != null);
+        assertNotNull(bubble("com.example.maps:com.example.maps.Main:"));
+    }
+
+    Intent nextServiceFor(Class<?> cls) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+        return null;
+    }
+
+    @Test
+    public void openDrawerActivityAsksTheServiceToShowAndFinishes() {
+        savedLayout();
+        Activity activity = Robolectric.buildActivity(OpenDrawerActivity.class).setup().get();
+        Intent started = nextServiceFor(DraWearService.class);
+        assertNotNull(started);
+        assertTrue(started.getBooleanExtra("show", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hideForSettingsHidesTheOverlayAtTheNextScreenOn() {
+        ServiceController<HideForSettingsService> service = Robolectric.buildService(HideForSettingsService.class).create();
+        service.startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = nextServiceFor(DraWearService.class);
+        assertNotNull(started);
+        assertTrue(started.getBooleanExtra("hide", false) && started.getBooleanExtra("enable", false));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
