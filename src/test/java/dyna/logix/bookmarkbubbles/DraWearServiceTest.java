@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -145,5 +146,39 @@ public class DraWearServiceTest {
         assertNotNull(started);
         assertTrue(started.getBooleanExtra("hide", false) && started.getBooleanExtra("enable", false));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void sunlightBoostsBrightnessUntilScreenOnAndRestoresIt() throws Exception {
+        android.content.ContentResolver cr = app.getContentResolver();
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 80);
+        ServiceController<SunlightService> service = Robolectric.buildService(SunlightService.class).create();
+        service.startCommand(0, 1);
+        assertEquals(255, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(80, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE));
+    }
+
+    @Test
+    public void theaterModeCoversTheScreenDimmedUntilStopped() {
+        prefs.edit().putInt("cf_dim_level", 100).commit();
+        TheaterModeService.dimMode = 1;
+        ServiceController<TheaterModeService> service = Robolectric.buildService(TheaterModeService.class).create();
+        service.startCommand(0, 1);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertEquals(1, windows.size());
+        View background = windows.get(0).findViewById(R.id.background);
+        assertEquals(100 << 24, ((android.graphics.drawable.ColorDrawable) background.getBackground()).getColor());
+        assertTrue(TheaterModeService.running);
+        service.destroy();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().isEmpty());
+        assertFalse(TheaterModeService.running);
     }
 }
