@@ -181,4 +181,20 @@ public class DraWearServiceTest {
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().isEmpty());
         assertFalse(TheaterModeService.running);
     }
+
+    @Test
+    public void forceScreenOffCountsDownThenSendsTheWatchHome() {
+        ServiceController<ForceScreenOffService> service = Robolectric.buildService(ForceScreenOffService.class).create();
+        service.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(13));
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertEquals(1, windows.size());
+        assertEquals("7", ((TextView) windows.get(0).findViewById(R.id.seconds)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertNotNull(home);
+        assertEquals(DummyActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
 }
