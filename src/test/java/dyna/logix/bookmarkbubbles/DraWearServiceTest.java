@@ -197,4 +197,19 @@ public class DraWearServiceTest {
         assertEquals(DummyActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void keepScreenHoldsTheScreenOnWhileTheCloudIsEdited() {
+        DraWearService.overlayShown = false;
+        prefs.edit().putInt("cloud_edit", 1).commit();
+        Activity activity = Robolectric.buildActivity(KeepScreenActivity.class).setup().get();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        Intent started = nextServiceFor(DraWearService.class);
+        assertTrue(started.getBooleanExtra("show", false) && started.getBooleanExtra("cloud_edit", false));
+        assertFalse(activity.isFinishing());
+        prefs.edit().putInt("cloud_edit", 0).commit();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+                new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 2));
+        assertTrue(activity.isFinishing());
+    }
 }
