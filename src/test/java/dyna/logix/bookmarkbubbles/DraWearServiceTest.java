@@ -212,4 +212,22 @@ public class DraWearServiceTest {
                 new Intent("dyna.logix.bookmarkbubbles_keep_screen").putExtra("update_cloud", 2));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void stickyReopensItsAppAtEveryScreenOnUntilLongPressed() {
+        installApp("com.example.mail", "com.example.mail.Inbox", "Mail");
+        prefs.edit().putString("package_name", "com.example.mail").putString("activity", "com.example.mail.Inbox").commit();
+        ServiceController<StickyService> service = Robolectric.buildService(StickyService.class).create();
+        service.startCommand(0, 1);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertEquals(1, windows.size());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.mail.Inbox", launched.getComponent().getClassName());
+        windows.get(0).performLongClick();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, prefs.getInt("unlock_sticky", 0));
+    }
 }
