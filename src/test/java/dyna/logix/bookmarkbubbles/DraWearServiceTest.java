@@ -230,4 +230,15 @@ public class DraWearServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, prefs.getInt("unlock_sticky", 0));
     }
+
+    @Test
+    public void buttonExitStaysUnderTheOpenPanelUntilItCloses() {
+        DraWearService.openPanelEdge = 0;
+        Activity activity = Robolectric.buildActivity(ButtonExit.class).setup().get();
+        assertTrue(ButtonExit.panelShowing);
+        assertFalse(activity.isFinishing());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+                .sendBroadcastSync(new Intent("dyna.logix.bookmarkbubbles_close_panel"));
+        assertTrue(activity.isFinishing());
+    }
 }
