@@ -3,6 +3,7 @@ package dyna.logix.bookmarkbubbles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class DraWearServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         DraWearService.ambientMode3 = false;
         DraWearService.instance2 = null;
+        DraWearService.cardEnabled = false;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -239,6 +241,15 @@ public class DraWearServiceTest {
         assertFalse(activity.isFinishing());
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
                 .sendBroadcastSync(new Intent("dyna.logix.bookmarkbubbles_close_panel"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void openDrawerWithTheEdgeOffOpensSettingsInstead() {
+        prefs.edit().putInt("edge", 0).commit();
+        Activity activity = Robolectric.buildActivity(OpenDrawerActivity.class).setup().get();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(nextServiceFor(DraWearService.class));
         assertTrue(activity.isFinishing());
     }
 }
