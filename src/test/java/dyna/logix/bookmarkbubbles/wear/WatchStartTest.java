@@ -1,0 +1,76 @@
+package dyna.logix.bookmarkbubbles.wear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import dyna.logix.bookmarkbubbles.ExpertSettings;
+import dyna.logix.bookmarkbubbles.Intro;
+import dyna.logix.bookmarkbubbles.NagActivity;
+import dyna.logix.bookmarkbubbles.R;
+import dyna.logix.bookmarkbubbles.SettingsClock;
+import dyna.logix.bookmarkbubbles.SettingsCloud;
+import dyna.logix.bookmarkbubbles.ShortcutSettings;
+import dyna.logix.bookmarkbubbles.WhatsNew;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
+public class WatchStartTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final SafePrefs prefs = SafePrefs.ofDefault(app);
+
+    @Test
+    public void hubListsAndOpensEachScreen() {
+        prefs.edit().putInt("edge", 0).apply();
+        Activity hub = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        int[] rows = {R.id.clock, R.id.favorites, R.id.archive, R.id.shortcuts, R.id.expert, R.id.whats_new, R.id.intro};
+        Class<?>[] screens = {SettingsClock.class, SettingsCloud.class, SettingsCloud.class, ShortcutSettings.class,
+                ExpertSettings.class, WhatsNew.class, Intro.class};
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(hub.findViewById(rows[i]).performClick());
+            Intent started = shadowOf(hub).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup();
+        }
+    }
+
+    @Test
+    public void firstStartGoesToIntro() {
+        Activity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(Intro.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(hub.isFinishing());
+    }
+    @Test
+    public void introStoresDefaultsAndLeaves() {
+        Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+        intro.exit(null);
+        assertEquals(1, prefs.getInt("edge", -1));
+        assertTrue(prefs.getBoolean("alwaysBlackAmb", false));
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void whatsNewMarksVersionSeen() {
+        Robolectric.buildActivity(WhatsNew.class).setup();
+        assertEquals("10.27", prefs.getString("whats_new", null));
+    }
+
+    @Test
+    public void nagUpgradeOpensHubAtPremium() {
+        NagActivity nag = Robolectric.buildActivity(NagActivity.class).setup().get();
+        nag.openApp(null);
+        Intent started = shadowOf(nag).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("go", false));
+    }
+}
