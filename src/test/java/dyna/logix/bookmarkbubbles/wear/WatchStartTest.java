@@ -10,6 +10,7 @@ import android.content.Intent;
 import dyna.logix.bookmarkbubbles.ExpertSettings;
 import dyna.logix.bookmarkbubbles.Intro;
 import dyna.logix.bookmarkbubbles.NagActivity;
+import dyna.logix.bookmarkbubbles.PrefSwitch;
 import dyna.logix.bookmarkbubbles.R;
 import dyna.logix.bookmarkbubbles.SettingsClock;
 import dyna.logix.bookmarkbubbles.SettingsCloud;
@@ -72,5 +73,13 @@ public class WatchStartTest {
         Intent started = shadowOf(nag).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("go", false));
+    }
+    @Test
+    public void switchRowWritesItsPref() {
+        Activity expert = Robolectric.buildActivity(ExpertSettings.class).setup().get();
+        PrefSwitch row = expert.findViewById(R.id.animate);
+        row.performClick();
+        assertTrue(prefs.contains("animate"));
+        assertEquals(row.isSwitchChecked(), prefs.getBoolean("animate", !row.isSwitchChecked()));
     }
 }
