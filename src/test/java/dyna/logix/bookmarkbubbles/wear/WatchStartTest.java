@@ -82,4 +82,11 @@ public class WatchStartTest {
         assertTrue(prefs.contains("animate"));
         assertEquals(row.isSwitchChecked(), prefs.getBoolean("animate", !row.isSwitchChecked()));
     }
+    @Test
+    public void shortcutSettingsSavesButtonVibration() {
+        Activity screen = Robolectric.buildActivity(ShortcutSettings.class).setup().get();
+        PrefSwitch row = screen.findViewById(R.id.vibrate);
+        row.performClick();
+        assertEquals(row.isSwitchChecked() ? 1 : 0, prefs.getInt("cf_vibrate_button", -1));
+    }
 }
