@@ -3,6 +3,7 @@
 // No tile host binds to it here. getUpdater(context).requestUpdate(cls) acts as the host would for
 // a tile on screen: it makes the tile service, asks it for the tile (with this display's
 // parameters) and then for that tile's resources, and destroys it when both are answered.
+// The tile answered is kept as what the host shows (getTile).
 package androidx.wear.tiles;
 
 import android.app.Service;
@@ -13,9 +14,19 @@ import android.util.DisplayMetrics;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 public abstract class TileService extends Service {
+    private static final Map<Class<?>, TileBuilders.Tile> shown = new HashMap<>();
+
+    /** What the host shows for a tile service: the tile it answered last, or null. */
+    public static TileBuilders.Tile getTile(Class<? extends TileService> tileService) {
+        synchronized (shown) {
+            return shown.get(tileService);
+        }
+    }
 
     protected abstract ListenableFuture<TileBuilders.Tile> onTileRequest(RequestBuilders.TileRequest requestParams);
 
@@ -36,7 +47,7 @@ public abstract class TileService extends Service {
         };
     }
 
-    private static void update(Context context, Class<? extends TileService> cls) {
+    private static void update(Context context, final Class<? extends TileService> cls) {
         final TileService service;
         try {
             service = cls.getDeclaredConstructor().newInstance();
@@ -64,7 +75,11 @@ public abstract class TileService extends Service {
             public void run() {
                 String version;
                 try {
-                    version = tile.get().getResourcesVersion();
+                    TileBuilders.Tile answered = tile.get();
+                    synchronized (shown) {
+                        shown.put(cls, answered);
+                    }
+                    version = answered.getResourcesVersion();
                 } catch (Exception e) {
                     service.onDestroy();
                     return;

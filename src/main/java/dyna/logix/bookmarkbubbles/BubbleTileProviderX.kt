@@ -304,8 +304,8 @@ open class BubbleTileProviderX : TileService() {
                     haveLabels = if (folder == 0) false else if (layoutMode == -3 || layoutMode == -14) false else if (layoutMode == 2) false else manager!!.getFolderInt("cf_archive_labels", folder, 0) > 0
                     if (haveLabels) manager!!.labelColor = manager!!.getFolderInt("cf_label_color", folder, -1)
                     manager!!.updateLayout()
-                    var baseWidth = (TileMetrics.getWidthDp() * TileMetrics.getDensity()).toInt()
-                    var baseHeight = (TileMetrics.getHeightDp() * TileMetrics.getDensity()).toInt()
+                    var baseWidth = (TileMetrics.getHeightDp() * TileMetrics.getDensity()).toInt()
+                    var baseHeight = (TileMetrics.getWidthDp() * TileMetrics.getDensity()).toInt()
                     val showBubbles = manager!!.hideRim || manager!!.hollow
                     // cx, dw and dh are offsets from the tile centre. Bubble coordinates are
                     // relative to the centre and converted to edge paddings below.

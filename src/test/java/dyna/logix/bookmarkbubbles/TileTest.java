@@ -2,15 +2,26 @@ package dyna.logix.bookmarkbubbles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import androidx.wear.tiles.ActionBuilders;
 import androidx.wear.tiles.DeviceParametersBuilders;
+import androidx.wear.tiles.DimensionBuilders;
 import androidx.wear.tiles.LayoutElementBuilders;
 import androidx.wear.tiles.RequestBuilders;
 import androidx.wear.tiles.ResourceBuilders;
+import androidx.wear.tiles.ModifiersBuilders;
 import androidx.wear.tiles.TileBuilders;
+import androidx.wear.tiles.TileService;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import java.util.Arrays;
+import java.util.HashSet;
+import tiles.TileProviderBase;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,10 +73,85 @@ public class TileTest {
         BubbleTileProviderX tile = Robolectric.buildService(BubbleTileProviderX.class).create().get();
         DeviceParametersBuilders.DeviceParameters device = new DeviceParametersBuilders.DeviceParameters.Builder()
                 .setScreenWidthDp(200).setScreenHeightDp(100).setScreenDensity(1.5f).build();
-        tile.onTileRequest(new RequestBuilders.TileRequest.Builder().setDeviceParameters(device).build())
+        TileBuilders.Tile t = tile.onTileRequest(new RequestBuilders.TileRequest.Builder().setDeviceParameters(device).build())
                 .get(20, TimeUnit.SECONDS);
         assertEquals(300, tile.getBubbleLayout().getLayoutParams().width);
         assertEquals(150, tile.getBubbleLayout().getLayoutParams().height);
+        // a bubble's touch box with its paddings spans the tile: 200 dp across, 100 dp down
+        LayoutElementBuilders.Box bounds = (LayoutElementBuilders.Box) ((LayoutElementBuilders.Box) t.getTimeline()
+                .getTimelineEntries().get(0).getLayout().getRoot()).getContents().get(1);
+        ModifiersBuilders.Padding p = bounds.getModifiers().getPadding();
+        float size = ((DimensionBuilders.DpProp) ((LayoutElementBuilders.Box) bounds.getContents().get(0)).getWidth()).getValue();
+        assertEquals(200f, p.getStart().getValue() + size + p.getEnd().getValue(), 1f);
+        assertEquals(100f, p.getTop().getValue() + size + p.getBottom().getValue(), 1f);
+    }
+
+    static final ComponentName NOTES = new ComponentName("com.example.notes", "com.example.notes.Main");
+
+    /** The notes app alone in folder 3, the folder the tile shows. */
+    static Application notesInFolder3() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(NOTES);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(NOTES,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        SafePrefs.ofDefault(app).edit().putFloat("size.com.example.notes.Main", -34f)
+                .putStringSet("folders", new HashSet<>(Arrays.asList("]3"))).putInt("cf_tile_folder", 3).commit();
+        return app;
+    }
+
+    @Test
+    public void folderTileAnswersWithItsFolderBubbles() throws Exception {
+        notesInFolder3();
+        BubbleFolderTileProviderX tile = Robolectric.buildService(BubbleFolderTileProviderX.class).create().get();
+        TileBuilders.Tile t = tile.onTileRequest(new RequestBuilders.TileRequest.Builder().setDeviceParameters(
+                new DeviceParametersBuilders.DeviceParameters.Builder().setScreenWidthDp(227).setScreenHeightDp(227)
+                        .setScreenDensity(2f).build()).build()).get(20, TimeUnit.SECONDS);
+        List<ActionBuilders.LaunchAction> clicks = new ArrayList<>();
+        clickables(t.getTimeline().getTimelineEntries().get(0).getLayout().getRoot(), clicks);
+        assertEquals(1, clicks.size());
+        String action = ((ActionBuilders.AndroidStringExtra) clicks.get(0).getAndroidActivity().getKeyToExtraMapping().get("action")).getValue();
+        assertTrue(action, action.startsWith("com.example.notes:com.example.notes.Main:"));
+    }
+
+    @Test
+    public void updateReceiverAsksTheHostForTheFolderTileOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TileBuilders.Tile favorites = TileService.getTile(BubbleTileProviderX.class);
+        app.sendBroadcast(new Intent(app, TileUpdateReceiver.class).putExtra("cf_tile_folder", 2));
+        for (int i = 0; i < 2000 && TileService.getTile(BubbleFolderTileProviderX.class) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(TileService.getTile(BubbleFolderTileProviderX.class));
+        assertSame(favorites, TileService.getTile(BubbleTileProviderX.class));
+    }
+
+    /** The first view with this id in what the old tile host shows for the page. */
+    static View shownOnPage(int page, int id) throws Exception {
+        for (int i = 0; i < 2000 && TileProviderBase.getTileData(page) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        return TileProviderBase.getTileData(page).getRemoteViews().apply(app, new FrameLayout(app)).findViewById(id);
+    }
+
+    @Test
+    public void oldFolderTileSendsItsBubblesAndATapLaunchesOne() throws Exception {
+        Application app = notesInFolder3();
+        Robolectric.buildService(BubbleTileProvider.class).create().get().onPageRefresh(4);
+        shownOnPage(4, R.id.bubble).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NOTES, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void oldSettingsTileSendsShortcutsAndATapOpensThemes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(BubbleSettingsTileProvider.class).create().get().onPageRefresh(5);
+        shownOnPage(5, R.id.themes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ThemePackList.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

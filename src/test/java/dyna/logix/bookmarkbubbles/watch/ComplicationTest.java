@@ -15,7 +15,9 @@ import android.support.wearable.complications.ProviderUpdateRequester;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.wearable.complications.ComplicationHelperActivity;
 import dyna.logix.bookmarkbubbles.AppDrawerComplicationProvider;
+import dyna.logix.bookmarkbubbles.AppDrawerComplicationProvider2;
 import dyna.logix.bookmarkbubbles.FolderActivity;
 import dyna.logix.bookmarkbubbles.FolderComplicationProvider;
 import dyna.logix.bookmarkbubbles.FolderComplicationProviderConfigActivity;
@@ -98,6 +100,18 @@ public class ComplicationTest {
         assertEquals(ComplicationData.TYPE_SMALL_IMAGE, data.getType());
         assertEquals(R.drawable.ic_launcher, data.getSmallImage().getResId());
         assertEquals(OpenDrawerActivity.class.getName(), tapped(data).getComponent().getClassName());
+    }
+
+    @Test
+    public void secondAppDrawerShowsTheEdgeIconItWasChosenForAndTapOpensDrawer() throws Exception {
+        Robolectric.buildActivity(ComplicationHelperActivity.class, ComplicationHelperActivity.createProviderChooserHelperIntent(
+                app, new ComponentName(app, "face"), 22, ComplicationData.TYPE_ICON)).create();
+        prefs.edit().putInt("edge", 2).commit();
+        ComplicationData data = update(AppDrawerComplicationProvider2.class, 22);
+        assertEquals(R.drawable.pref_right, data.getIcon().getResId());
+        Intent open = tapped(data);
+        assertEquals(OpenDrawerActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("animate", false));
     }
 
     @Test
