@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import dyna.logix.bookmarkbubbles.ExpertSettings;
 import dyna.logix.bookmarkbubbles.Intro;
 import dyna.logix.bookmarkbubbles.NagActivity;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
@@ -88,5 +92,33 @@ public class WatchStartTest {
         PrefSwitch row = screen.findViewById(R.id.vibrate);
         row.performClick();
         assertEquals(row.isSwitchChecked() ? 1 : 0, prefs.getInt("cf_vibrate_button", -1));
+    }
+
+    @Test
+    public void arcRowWithoutProPromptsInsteadOfOpening() {
+        Intent intent = new Intent(app, SettingsCloud.class).putExtra("favorites", true);
+        Activity cloud = Robolectric.buildActivity(SettingsCloud.class, intent).setup().get();
+        cloud.findViewById(R.id.edge_1).performClick();
+        Intent started = shadowOf(cloud).getNextStartedActivity();
+        assertEquals(NagActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(null, shadowOf(cloud).getNextStartedActivity());
+    }
+
+    @Test
+    public void nagOpensBubblePackageWhenItsActivityIsGone() {
+        ComponentName main = new ComponentName("com.example.mail", "com.example.mail.Main");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setApplicationIcon("com.example.mail", new ColorDrawable(0xff00ff00));
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+        shadowOf(app).checkActivities(true);
+        Intent intent = new Intent(app, NagActivity.class).putExtra("package_name", "com.example.mail")
+                .putExtra("activity", "com.example.mail.Removed");
+        NagActivity nag = Robolectric.buildActivity(NagActivity.class, intent).setup().get();
+        nag.openApp(null);
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertTrue(nag.isFinishing());
     }
 }
