@@ -109,4 +109,14 @@ public class WearAppListTest {
         Intent started = shadowOf(editor).getNextStartedActivity();
         assertEquals(ClockBubble.class.getName(), started.getComponent().getClassName());
     }
+
+    @Test
+    public void watchSettingsBubbleShowsAsSettings() throws Exception {
+        // the key the watch's AppSenderService sends for its own launcher
+        watchApp(dyna.logix.bookmarkbubbles.wear.SettingsActivity.class.getName(), "Bubble Cloud", 0xffffffff);
+        WearAppListActivity editor = startEditor();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_app_list"));
+        ListView list = editor.findViewById(R.id.appList);
+        waitFor(() -> labels(list).contains(app.getString(R.string.app_name_settings)));
+    }
 }
