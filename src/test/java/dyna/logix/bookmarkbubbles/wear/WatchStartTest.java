@@ -12,12 +12,14 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import dyna.logix.bookmarkbubbles.ExpertSettings;
 import dyna.logix.bookmarkbubbles.Intro;
+import dyna.logix.bookmarkbubbles.MyThemes;
 import dyna.logix.bookmarkbubbles.NagActivity;
 import dyna.logix.bookmarkbubbles.PrefSwitch;
 import dyna.logix.bookmarkbubbles.R;
 import dyna.logix.bookmarkbubbles.SettingsClock;
 import dyna.logix.bookmarkbubbles.SettingsCloud;
 import dyna.logix.bookmarkbubbles.ShortcutSettings;
+import dyna.logix.bookmarkbubbles.ThemePackList;
 import dyna.logix.bookmarkbubbles.WhatsNew;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import org.junit.Test;
@@ -38,9 +40,9 @@ public class WatchStartTest {
     public void hubListsAndOpensEachScreen() {
         prefs.edit().putInt("edge", 0).apply();
         Activity hub = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
-        int[] rows = {R.id.clock, R.id.favorites, R.id.archive, R.id.shortcuts, R.id.expert, R.id.whats_new, R.id.intro};
+        int[] rows = {R.id.clock, R.id.favorites, R.id.archive, R.id.shortcuts, R.id.expert, R.id.whats_new, R.id.intro, R.id.themes, R.id.my_themes};
         Class<?>[] screens = {SettingsClock.class, SettingsCloud.class, SettingsCloud.class, ShortcutSettings.class,
-                ExpertSettings.class, WhatsNew.class, Intro.class};
+                ExpertSettings.class, WhatsNew.class, Intro.class, ThemePackList.class, MyThemes.class};
         for (int i = 0; i < rows.length; i++) {
             assertTrue(hub.findViewById(rows[i]).performClick());
             Intent started = shadowOf(hub).getNextStartedActivity();
@@ -59,6 +61,7 @@ public class WatchStartTest {
     public void introStoresDefaultsAndLeaves() {
         Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
         intro.exit(null);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, prefs.getInt("edge", -1));
         assertTrue(prefs.getBoolean("alwaysBlackAmb", false));
         assertTrue(intro.isFinishing());
