@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import dyna.logix.bookmarkbubbles.ExpertSettings;
 import dyna.logix.bookmarkbubbles.Intro;
+import dyna.logix.bookmarkbubbles.MyThemes;
 import dyna.logix.bookmarkbubbles.NagActivity;
 import dyna.logix.bookmarkbubbles.PrefSwitch;
 import dyna.logix.bookmarkbubbles.R;
 import dyna.logix.bookmarkbubbles.SettingsClock;
 import dyna.logix.bookmarkbubbles.SettingsCloud;
 import dyna.logix.bookmarkbubbles.ShortcutSettings;
+import dyna.logix.bookmarkbubbles.ThemePackList;
 import dyna.logix.bookmarkbubbles.WhatsNew;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
@@ -34,9 +40,9 @@ public class WatchStartTest {
     public void hubListsAndOpensEachScreen() {
         prefs.edit().putInt("edge", 0).apply();
         Activity hub = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
-        int[] rows = {R.id.clock, R.id.favorites, R.id.archive, R.id.shortcuts, R.id.expert, R.id.whats_new, R.id.intro};
+        int[] rows = {R.id.clock, R.id.favorites, R.id.archive, R.id.shortcuts, R.id.expert, R.id.whats_new, R.id.intro, R.id.themes, R.id.my_themes};
         Class<?>[] screens = {SettingsClock.class, SettingsCloud.class, SettingsCloud.class, ShortcutSettings.class,
-                ExpertSettings.class, WhatsNew.class, Intro.class};
+                ExpertSettings.class, WhatsNew.class, Intro.class, ThemePackList.class, MyThemes.class};
         for (int i = 0; i < rows.length; i++) {
             assertTrue(hub.findViewById(rows[i]).performClick());
             Intent started = shadowOf(hub).getNextStartedActivity();
@@ -55,6 +61,7 @@ public class WatchStartTest {
     public void introStoresDefaultsAndLeaves() {
         Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
         intro.exit(null);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, prefs.getInt("edge", -1));
         assertTrue(prefs.getBoolean("alwaysBlackAmb", false));
         assertTrue(intro.isFinishing());
@@ -88,5 +95,33 @@ public class WatchStartTest {
         PrefSwitch row = screen.findViewById(R.id.vibrate);
         row.performClick();
         assertEquals(row.isSwitchChecked() ? 1 : 0, prefs.getInt("cf_vibrate_button", -1));
+    }
+
+    @Test
+    public void arcRowWithoutProPromptsInsteadOfOpening() {
+        Intent intent = new Intent(app, SettingsCloud.class).putExtra("favorites", true);
+        Activity cloud = Robolectric.buildActivity(SettingsCloud.class, intent).setup().get();
+        cloud.findViewById(R.id.edge_1).performClick();
+        Intent started = shadowOf(cloud).getNextStartedActivity();
+        assertEquals(NagActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(null, shadowOf(cloud).getNextStartedActivity());
+    }
+
+    @Test
+    public void nagOpensBubblePackageWhenItsActivityIsGone() {
+        ComponentName main = new ComponentName("com.example.mail", "com.example.mail.Main");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setApplicationIcon("com.example.mail", new ColorDrawable(0xff00ff00));
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+        shadowOf(app).checkActivities(true);
+        Intent intent = new Intent(app, NagActivity.class).putExtra("package_name", "com.example.mail")
+                .putExtra("activity", "com.example.mail.Removed");
+        NagActivity nag = Robolectric.buildActivity(NagActivity.class, intent).setup().get();
+        nag.openApp(null);
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertTrue(nag.isFinishing());
     }
 }
