@@ -4918,7 +4918,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             boolean updated = false;
             // Since && binds tighter than ||, this reads as bit 1 of faceFlags, or battery text
             // together with either the top icon or the ambient background.
-            if ((faceFlags & 1) != 0 || batteryText != null && (iconTop != null || batteryDrawable != null)) {
+            if ((faceFlags & 1) != 0 || batteryText != null && (batteryBubble != null || batteryDrawable != null)) {
                 // A null receiver returns the current sticky battery intent without registering
                 // anything.
                 Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -4960,7 +4960,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                     batteryDrawable.setStroke(lastMinute, textColor);
                                 }
                             } else {
-                                iconTop.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
+                                batteryBubble.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
                             }
                         }
                         if ((ambientActive || ambientLocked2) && dateText != null) {
@@ -5876,7 +5876,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             return 0;
         }
         String label;
-        if (!hasSteps) {
+        if (!compactMode) {
             label = "?";
         } else if (steps < 1000L) {
             label = "" + Math.round(steps / 50L) * 50;
@@ -8096,6 +8096,8 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     onScheduledCheck();
                 } else if (jobId.equals(727)) {
                     onScheduledCleanup();
+                } else if (jobId.equals(726)) {
+                    scrollAnimated(false, -1);
                 }
                 release = true;
             }

@@ -211,7 +211,7 @@ public class SettingsActivity extends SettingsActivityBase {
 
     /** Day and night mode was turned on with the location permission: the sun times are worked out again. */
     public static void requestSettingsRefresh() {
-        DraWearService service = DraWearService.instance;
+        DraWearService service = DraWearService.instance2;
         if (service != null) service.refreshSunTimes();
     }
 }
