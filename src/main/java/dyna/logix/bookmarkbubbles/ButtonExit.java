@@ -96,7 +96,7 @@ public class ButtonExit extends AnimationTicker {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			pressed = true;
-			lastStopTime = pressTime = System.currentTimeMillis();
+			pressTime = System.currentTimeMillis();
 			finish();
 
 		}

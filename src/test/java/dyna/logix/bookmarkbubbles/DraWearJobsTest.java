@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -87,6 +88,40 @@ public class DraWearJobsTest {
         touch(mail, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(started().contains("cmp=com.example.mail/.Inbox"));
+    }
+
+    static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        for (int i = 1; i <= 5; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    /** Lets the clock run (animations, delayed posts) until the condition holds, at most 10 s. */
+    static void settle(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void swipeOrExitButtonClosesThePanel() throws Exception {
+        DraWearService service = overlay();
+        settle(service::isNearTarget);
+        swipe(service.scrollContainer, 250, 20);
+        settle(() -> service.layoutParams.x == service.baseSize);
+        assertTrue(!service.isActiveUi());
+        // opened again: the exit button goes up behind the panel; a touch on it closes the panel
+        service.onStartCommand(new Intent(app, DraWearService.class).putExtra("show", true), 0, 2);
+        settle(() -> DraWearService.fullyShown);
+        Intent exit = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpaqueButtonExit.class.getName(), exit.getComponent().getClassName());
+        ActivityController<OpaqueButtonExit> button = Robolectric.buildActivity(OpaqueButtonExit.class, exit).setup();
+        button.get().onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(button.get().isFinishing());
+        button.pause().stop();
+        settle(() -> service.layoutParams.x == service.baseSize);
     }
 
     @Test
