@@ -976,7 +976,7 @@ public class ThemeApply extends BaseThemeActivity {
 			return resources.getInteger(resId);
 		}
 		resId = resources.getIdentifier(themeName + name, "color", packName);
-		return resId == 0 ? def : resources.getColor(resId);
+		return resId == 0 ? def : Integer.valueOf(resources.getColor(resId));
 	}
 
 	String getOverrideString(String name, String def) {

@@ -1,0 +1,120 @@
+package dyna.logix.bookmarkbubbles.watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+import dyna.logix.bookmarkbubbles.DraWearService;
+import dyna.logix.bookmarkbubbles.MyThemeApply;
+import dyna.logix.bookmarkbubbles.MyThemes;
+import dyna.logix.bookmarkbubbles.PhoneNotificationTextReceiver;
+import dyna.logix.bookmarkbubbles.R;
+import dyna.logix.bookmarkbubbles.ThemeApply;
+import dyna.logix.bookmarkbubbles.ThemePackList;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The watch's theme screens: theme packs, own themes; and the phone notification card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatchThemesTest {
+    static final String PACK = "dynalogix.bubblecloud.themepack5";
+    static final int DIAL = 0xffcc3333;
+    Application app = RuntimeEnvironment.getApplication();
+    SafePrefs prefs = SafePrefs.ofDefault(app);
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Theme pack 5 installed, its theme "red": a dial and an archive background. */
+    void installThemePack() throws Exception {
+        ComponentName main = new ComponentName(PACK, PACK + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        Bitmap dial = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        dial.eraseColor(DIAL);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        dial.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File apk = new File(app.getCacheDir(), "themepack5.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String name : new String[]{"arc/red_ffffff.jpg", "clock/red_ad.png"}) {
+                zip.putNextEntry(new ZipEntry("assets/" + name));
+                zip.write(png.toByteArray());
+                zip.closeEntry();
+            }
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        Resources own = app.getResources();
+        ShadowPackageManager.resources.put(PACK, new Resources(assets, own.getDisplayMetrics(), own.getConfiguration()));
+    }
+
+    @Test
+    public void packListShowsTheInstalledPackAndApplyRecoloursItsDial() throws Exception {
+        installThemePack();
+        Activity list = Robolectric.buildActivity(ThemePackList.class).setup().get();
+        View pack = list.findViewById(R.id.frame).findViewWithTag(PACK);
+        assertNotNull(pack);
+        pack.performClick();
+        assertEquals(PACK, shadowOf(list).getNextStartedActivity().getComponent().getPackageName());
+
+        // the pack's screen hands its theme to ThemeApply; recolour on, hue turned by 90 degrees
+        prefs.edit().putBoolean("recolor", true).putInt("cf_hue", 750).commit();
+        ThemeApply apply = Robolectric.buildActivity(ThemeApply.class, new Intent(app, ThemeApply.class)
+                .putExtra("theme", "red").putExtra("pack", PACK)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        apply.findViewById(R.id.dial).performClick();
+        apply.findViewById(R.id.apply).performClick();
+        // the current look is saved as the undo theme first
+        ShadowActivity.IntentForResult save = shadowOf(apply).getNextStartedActivityForResult();
+        assertEquals("/mythsave", save.intent.getStringExtra("command"));
+        shadowOf(apply).receiveResult(save.intent, Activity.RESULT_CANCELED, null);
+
+        Bitmap copied = BitmapFactory.decodeFile(new File(app.getFilesDir(), "cb_ad.png").getPath());
+        assertNotEquals(DIAL, copied.getPixel(4, 4));
+        long piece = prefs.getLong("piece_cb_ad.png", 0);
+        assertEquals((5 << 8) + 0x81, piece & 0x3fff);
+        assertEquals(750, (piece >>> 16) & 0x3ff);
+        assertTrue(prefs.getBoolean("clock_edited", false));
+    }
+}
