@@ -813,7 +813,7 @@ public class BubbleThemeLoader {
         themeFlags = 0;
         try {
             byte version = buffer.get();
-            if (version > 3) {
+            if (version > 5) {
                 return null;
             }
             themeFlags = buffer.get();

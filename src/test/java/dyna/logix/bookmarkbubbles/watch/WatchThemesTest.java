@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -116,5 +119,51 @@ public class WatchThemesTest {
         assertEquals((5 << 8) + 0x81, piece & 0x3fff);
         assertEquals(750, (piece >>> 16) & 0x3ff);
         assertTrue(prefs.getBoolean("clock_edited", false));
+    }
+
+    /** The bubble overlay running (it draws the theme previews). */
+    void startOverlay() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        prefs.edit().putInt("edge", 1).putBoolean("force_overlay", true).commit();
+        Robolectric.buildService(DraWearService.class, new Intent(app, DraWearService.class).putExtra("show", true))
+                .create().startCommand(0, 1);
+        waitFor(() -> DraWearService.bubbleLayers != null && DraWearService.bubbleLayers[0].getWidth() > 0);
+    }
+
+    @Test
+    public void myThemeIsCreatedListedAppliedAndDeleted() throws Exception {
+        startOverlay();
+        prefs.edit().putInt("bg_favorites", 0xff112233).commit();
+        MyThemes themes = Robolectric.buildActivity(MyThemes.class).setup().get();
+        themes.findViewById(R.id.add).performClick();
+        ShadowActivity.IntentForResult create = shadowOf(themes).getNextStartedActivityForResult();
+        // MyThemeCreate's answer: analog, date and favorites
+        shadowOf(themes).receiveResult(create.intent, 13, null);
+        String id = prefs.getString("mythorder", "").split(",")[0];
+        assertTrue(prefs.contains("mytheme" + id));
+        waitFor(() -> themes.findViewById(R.id.frame).findViewWithTag(id) != null);
+
+        prefs.edit().putInt("bg_favorites", 0xff000000).commit();
+        themes.findViewById(R.id.frame).findViewWithTag(id).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(themes).getNextStartedActivityForResult();
+        assertNotNull(open.intent.getStringExtra("fields"));
+        MyThemeApply apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
+        apply.findViewById(R.id.applyall).performClick();
+        shadowOf(themes).receiveResult(open.intent, shadowOf(apply).getResultCode(), null);
+        assertEquals(0xff112233, prefs.getInt("bg_favorites", 0));
+
+        waitFor(() -> themes.findViewById(R.id.frame).findViewWithTag(id) != null);
+        themes.findViewById(R.id.frame).findViewWithTag(id).performClick();
+        open = shadowOf(themes).getNextStartedActivityForResult();
+        apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
+        apply.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
+        shadowOf(themes).receiveResult(open.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(prefs.contains("mytheme" + id));
+        assertFalse(new File(app.getFilesDir(), "mytheme" + id + ".jpg").exists());
     }
 }
