@@ -20,6 +20,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.support.wearable.complications.ComplicationData;
 import android.view.View;
 import dyna.logix.bookmarkbubbles.DraWearService;
 import dyna.logix.bookmarkbubbles.MyThemeApply;
@@ -165,5 +166,21 @@ public class WatchThemesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(prefs.contains("mytheme" + id));
         assertFalse(new File(app.getFilesDir(), "mytheme" + id + ".jpg").exists());
+    }
+
+    @Test
+    public void phoneNotificationTextBecomesTheCard() throws Exception {
+        startOverlay();
+        // the watch face is on and the card option "always show" is set
+        DraWearService.ambientMode3 = true;
+        PhoneNotificationTextReceiver.alwaysShow = true;
+        new PhoneNotificationTextReceiver().onReceive(app, new Intent().putExtra("count", 1)
+                .putExtra("title0", "Mail\u2592Lunch at noon").putExtra("icon", 2));
+        assertEquals("Mail\u2592Lunch at noon", prefs.getString("noti_text0", null));
+        assertEquals(2, prefs.getInt("noification_icon", -1));
+        ComplicationData card = PhoneNotificationTextReceiver.complication;
+        assertEquals("Mail", card.getLongTitle().getText(app, 0).toString());
+        assertEquals("Lunch at noon", card.getLongText().getText(app, 0).toString());
+        assertFalse(PhoneNotificationTextReceiver.showComplication);
     }
 }
