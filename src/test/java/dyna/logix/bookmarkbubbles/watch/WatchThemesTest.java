@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,13 @@ public class WatchThemesTest {
     static final int DIAL = 0xffcc3333;
     Application app = RuntimeEnvironment.getApplication();
     SafePrefs prefs = SafePrefs.ofDefault(app);
+
+    @Before
+    public void watchFaceOff() {
+        DraWearService.ambientMode3 = false;
+        DraWearService.bubbleLayers = null;
+        PhoneNotificationTextReceiver.alwaysShow = false;
+    }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
