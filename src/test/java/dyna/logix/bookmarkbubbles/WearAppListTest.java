@@ -4,18 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.util.ClockBubble;
+import dyna.logix.bookmarkbubbles.util.PickShortcut;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The watch cloud editor on the phone (the "handheld" side). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +120,111 @@ public class WearAppListTest {
         editor.EditBubble(row.findViewById(R.id.label));
         Intent started = shadowOf(editor).getNextStartedActivity();
         assertEquals(ClockBubble.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void fullRestoreResendsEverythingToTheWatch() throws Exception {
+        watchApp("com.example.clock.Main", "Clock", 0xff00ff00);
+        // as CloudZipReceiver leaves it after restoring a cloud backup that holds bubbles
+        phone.edit().putInt("restore_watch", 2).commit();
+        startEditor();
+        List<Intent> services = new ArrayList<>();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the editor's 2 s pause
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i);
+            return services.stream().anyMatch(i -> "/dial_send".equals(i.getStringExtra("message")));
+        });
+        assertTrue(phone.getBoolean("invalidate_all", false));
+    }
+
+    WearAppListActivity editorWith(String activity, String label) throws Exception {
+        watchApp(activity, label, 0xff00ff00);
+        wearApps.edit().putInt("size." + activity, 3).commit();
+        WearAppListActivity editor = startEditor();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_app_list"));
+        ListView list = editor.findViewById(R.id.appList);
+        waitFor(() -> labels(list).contains(label));
+        return editor;
+    }
+
+    static View row(WearAppListActivity editor, String label) {
+        ListView list = editor.findViewById(R.id.appList);
+        return list.getAdapter().getView(labels(list).indexOf(label), null, list);
+    }
+
+    @Test
+    public void hiddenBubbleIsSaved() throws Exception {
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.ToggleFavorite(row(editor, "Clock").findViewById(R.id.status));
+        ListView folders = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.wear_cloud_list);
+        folders.getAdapter().getView(2, null, folders).performClick(); // 1, -1, 0: hidden
+        assertEquals(0, wearApps.getInt("size.com.example.clock.Main", -1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved icon is drawn from its content URI
+    public void recolouredBubbleIsSaved() throws Exception {
+        wearApps.edit().putString("pn_com.example.clock.Main", "com.example.clock").commit();
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.EditBubble(row(editor, "Clock").findViewById(R.id.label));
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        edit.findViewById(R.id.background_color).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        View hue = picker.findViewById(app.getResources().getIdentifier("ambilwarna_viewHue", "id", app.getPackageName()));
+        hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, hue.getMeasuredHeight() / 2f, 0));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wearApps.getInt("color.com.example.clock.Main", 0) != 0xff00ff00);
+    }
+
+    @Test
+    public void smartLayoutIsSavedAndProLayoutsAskForPro() throws Exception {
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.AutoLayout(null);
+        AlertDialog layouts = ShadowAlertDialog.getLatestAlertDialog();
+        layouts.findViewById(WearAppListActivity.favViewIds[11]).performClick();
+        assertEquals(2, wearApps.getInt("cf_arc_layout", 0));
+        layouts.findViewById(WearAppListActivity.favViewIds[13]).performClick();
+        assertEquals(GoProActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, wearApps.getInt("cf_arc_layout", 0));
+    }
+
+    @Test
+    public void builtInBubbleOpensItsVideoLink() throws Exception {
+        WearAppListActivity editor = editorWith("lock_bubble", "Lock");
+        editor.LiveInfo(row(editor, "Lock").findViewById(R.id.more));
+        Intent view = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(app.getString(R.string.video_lock_bubble), view.getDataString());
+    }
+
+    @Test
+    public void pickedShortcutBecomesABubble() throws Exception {
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.configClick(editor.findViewById(R.id.fab_shortcut));
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(PickShortcut.class.getName(), pick.getComponent().getClassName());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Home").putExtra("intent64", "AAAA"));
+        assertTrue(labels(editor.findViewById(R.id.appList)).contains("Home"));
+        assertTrue(wearApps.getStringSet("phone_apps", null).stream().anyMatch(k -> k.startsWith("}")));
+    }
+
+    @Test
+    public void backupSharesAZipWithTheWatchBubbles() throws Exception {
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.backup(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri zip = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        String prefsXml = null;
+        try (ZipInputStream in = new ZipInputStream(app.getContentResolver().openInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; )
+                if (e.getName().equals("dyna.logix.bookmarkbubbles_wear_apps_prefs.xml"))
+                    prefsXml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(prefsXml, prefsXml.contains("size.com.example.clock.Main"));
     }
 }
