@@ -227,4 +227,29 @@ public class WearAppListTest {
         }
         assertTrue(prefsXml, prefsXml.contains("size.com.example.clock.Main"));
     }
+
+    static View bubble(WearAppListActivity editor, int slot) {
+        for (int i = 0; i < editor.bubbleContainer.getChildCount(); i++)
+            if (editor.bubbleContainer.getChildAt(i).getId() == slot) return editor.bubbleContainer.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void swappedBubblesAreSavedInEachOthersPlace() throws Exception {
+        watchApp("com.example.mail.Inbox", "Mail", 0xffff0000);
+        // the watch's favourites, as it sent them with its apps
+        wearApps.edit().putInt("size.com.example.mail.Inbox", 3)
+                .putString("favorites", "com.example.clock.Main#com.example.mail.Inbox#").commit();
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.Layout(null);
+        editor.LayoutButton(editor.findViewById(R.id.tool_swap));
+        String[] place = new String[2];
+        for (int i = 0; i < 2; i++) place[i] = editor.slots[i].posX + "," + editor.slots[i].posY + "," + editor.slots[i].radius;
+        assertTrue(!place[0].equals(place[1]));
+        for (int slot : new int[]{0, 1})
+            bubble(editor, slot).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        editor.UpdateWatch(shadowOf(editor).getOptionsMenu().findItem(R.id.action_update));
+        waitFor(() -> (place[1] + "#" + place[0] + "#").equals(wearApps.getString("custom_layout", "")));
+        assertEquals("com.example.clock.Main#com.example.mail.Inbox#", wearApps.getString("favorites", ""));
+    }
 }
