@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -19,6 +21,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.util.ClockBubble;
 import dyna.logix.bookmarkbubbles.util.PickShortcut;
+import eu.janmuller.android.simplecropimage.CropImage;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -251,5 +256,32 @@ public class WearAppListTest {
         editor.UpdateWatch(shadowOf(editor).getOptionsMenu().findItem(R.id.action_update));
         waitFor(() -> (place[1] + "#" + place[0] + "#").equals(wearApps.getString("custom_layout", "")));
         assertEquals("com.example.clock.Main#com.example.mail.Inbox#", wearApps.getString("favorites", ""));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedImageBecomesTheBubbleIcon() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "photo.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        wearApps.edit().putString("pn_com.example.clock.Main", "com.example.clock").commit();
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        wearApps.edit().putBoolean("noiconcom.example.clock.Main", false).commit();
+        editor.EditBubble(row(editor, "Clock").findViewById(R.id.label));
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        edit.findViewById(R.id.icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://dyna.logix.bookmarkbubbles.provider/photo.png")));
+        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        shadowOf(editor).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wearApps.getBoolean("noiconcom.example.clock.Main", false)); // the icon goes to the watch
     }
 }
