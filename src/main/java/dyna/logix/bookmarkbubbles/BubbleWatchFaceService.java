@@ -334,7 +334,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
             if (bgDraw2) {
                 canvas.drawBitmap(DraWearService.backgroundBitmap2, 0, 0, bgDraw ? nightVisionPaint : null);
             }
-            if (DraWearService.ambientLayer != null) {
+            if (DraWearService.ambientLayout != null) {
                 if (DraWearService.clearBackground && DraWearService.backgroundShape != null) {
                     if (DraWearService.ambientActive || DraWearService.ambientLocked2)
                         DraWearService.backgroundShape.setStroke(2, DraWearService.minuteColor(255));
@@ -379,7 +379,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                 try {if (compactMode) {
                     if (DraWearService.serviceInstance.settings.customLayout && !DraWearService.clearBackground && DraWearService.backgroundShape != null)
                         DraWearService.backgroundShape.setColor(Color.TRANSPARENT);
-                    DraWearService.ambientLayer.draw(canvas);
+                    DraWearService.ambientLayout.draw(canvas);
                     // The next redraw is aligned to the upcoming whole second. For example, at
                     // 12.345 s the delay is 655 ms.
                     if (!isInAmbientMode() && DraWearService.hasSecondsClock)

@@ -649,7 +649,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * updateLockIcons seeds it.
      */
     static int ambientColor = -1;
-    public static boolean autoCloseEnabled = true;
+    public static boolean autoCloseEnabled = false;
     /**
      * Bit 1 makes refreshClockAndBattery read the battery even without battery views, and it also
      * triggers a complication update whenever the percentage changes.
@@ -9684,7 +9684,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     if(i==0) {
                         bubbleItems=IconItem.items;
                         bubbleAlignment=IconItem.layoutType;
-                        centerOffset=IconItem.basePos;
+                        centerOffset=viewHeight=IconItem.basePos;
                         screenWidth=IconItem.spanPx;
                         IconItem.layoutType=settings.prefs.getInt("cf_arc_layout", 9);
                         IconItem.gap=settings.prefs.getInt("cf_gap_arc", screenSize.y/29);
@@ -11086,6 +11086,14 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 
     /** The panel was asked to show a text (or only a refresh): rebuilt, the text shown after it. */
     void refreshLayout(String text) {
+        // The face passes the tag of the bubble it was tapped on (overlayView): that bubble is tapped.
+        if (text != null && overlayView != null) {
+            View tapped = overlayView;
+            overlayView = null;
+            settings.setTarget(text.split(":"));
+            handleTap(tapped, null);
+            return;
+        }
         if (text != null) pendingPath = text;
         rebuild(startFlags.refresh);
     }

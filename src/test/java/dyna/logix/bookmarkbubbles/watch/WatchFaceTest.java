@@ -1,0 +1,221 @@
+package dyna.logix.bookmarkbubbles.watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationText;
+import android.view.View;
+import android.view.ViewGroup;
+import dyna.logix.bookmarkbubbles.AmbientTextClock;
+import dyna.logix.bookmarkbubbles.BubbleWatchFaceService;
+import dyna.logix.bookmarkbubbles.DraWearService;
+import dyna.logix.bookmarkbubbles.DynamicAnalogClock;
+import dyna.logix.bookmarkbubbles.MyTextClock;
+import dyna.logix.bookmarkbubbles.R;
+import dyna.logix.bookmarkbubbles.WordClock;
+import dyna.logix.bookmarkbubbles.shared.AppSettings;
+import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.wear.SettingsActivity;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The watch face (watch side, no "handheld" pref): the system creates BubbleWatchFaceService, whose
+ * engine starts the overlay service that lays out the clock and the bubbles; the stand-in host draws
+ * the engine's frames onto a bitmap and passes taps and complication data to the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-226dpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatchFaceTest {
+    Application app;
+    SafePrefs prefs;
+    ServiceController<DraWearService> overlay;
+    BubbleWatchFaceService.WatchFaceEngine engine;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = SafePrefs.ofDefault(app);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Mail on the favourites page; the rest as Intro leaves it. */
+    void startFace() throws Exception {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        info.nonLocalizedLabel = "Mail";
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        prefs.edit().putInt("edge", 1).putBoolean("fullInactive", true).putFloat("size.com.example.mail.Inbox", 1).commit();
+
+        Robolectric.buildService(BubbleWatchFaceService.class).create();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && !DraWearService.class.getName().equals(started.getComponent().getClassName())) ;
+        assertNotNull("the face starts the overlay service", started);
+        overlay = Robolectric.buildService(DraWearService.class, started).create();
+        overlay.startCommand(0, 1);
+        engine = DraWearService.watchFaceState;
+        engine.onVisibilityChanged(true);
+        waitFor(() -> DraWearService.serviceInstance.clockContainer != null && DraWearService.ambientLayout != null);
+    }
+
+    /** One frame from the host; returns the percentage of the clock's square that is not black. */
+    int frameClockPixels() throws Exception {
+        Bitmap frame = ReflectionHelpers.getField(engine.getSurfaceHolder(), "bitmap");
+        frame.eraseColor(Color.TRANSPARENT);
+        waitFor(() -> {
+            idle(2000);
+            engine.onTimeTick();
+            idle(300);
+            return frame.getPixel(0, 0) != Color.TRANSPARENT;
+        });
+        int n = 0, all = 0, x0 = DraWearService.bubbleX, y0 = DraWearService.bubbleY;
+        for (int x = x0; x < x0 + 2 * DraWearService.bubbleRadius; x += 2)
+            for (int y = y0; y < y0 + 2 * DraWearService.bubbleRadius; y += 2, all++)
+                if ((frame.getPixel(x, y) & 0xffffff) != 0) n++;
+        return n * 100 / all;
+    }
+
+    void restyle(int clock, int words) throws Exception {
+        View old = DraWearService.serviceInstance.clockContainer;
+        prefs.edit().putInt("clock", clock).putInt("cf_words", words).commit();
+        overlay.withIntent(new Intent(app, DraWearService.class).putExtra("refresh", true)).startCommand(0, 2);
+        waitFor(() -> DraWearService.serviceInstance.clockContainer != old);
+    }
+
+    /** The clock lies on the screen and is drawn; in ambient mostly black (its ambient copy). */
+    void drawsInteractiveAndAmbient() throws Exception {
+        assertTrue(DraWearService.bubbleX >= 0 && DraWearService.bubbleY >= 0);
+        assertTrue(DraWearService.bubbleY + 2 * DraWearService.bubbleRadius <= DraWearService.screenSize.y);
+        engine.onAmbientModeChanged(false);
+        assertTrue(frameClockPixels() > 0);
+        engine.onAmbientModeChanged(true);
+        int ambient = frameClockPixels();
+        assertTrue(ambient > 0 && ambient < 50);
+        engine.onAmbientModeChanged(false);
+    }
+
+    @Test
+    public void faceDrawsTheClockInEachStyleInteractiveAndAmbient() throws Exception {
+        startFace();
+        assertNotNull(DraWearService.serviceInstance.analogClock);
+        assertTrue(DraWearService.serviceInstance.analogClock.getParent() != null);
+        assertTrue(DraWearService.ambientLayout.findViewById(R.id.aclock) instanceof DynamicAnalogClock);
+        drawsInteractiveAndAmbient();
+
+        restyle(2, 0);
+        assertTrue(DraWearService.serviceInstance.clockContainer.findViewById(R.id.hour) instanceof MyTextClock);
+        assertTrue(DraWearService.ambientLayout.findViewById(R.id.ahour) instanceof AmbientTextClock);
+        drawsInteractiveAndAmbient();
+
+        restyle(2, 7);
+        assertTrue(DraWearService.serviceInstance.clockContainer.findViewById(R.id.hour) instanceof WordClock);
+        assertTrue(DraWearService.ambientLayout.findViewById(R.id.acenter) instanceof AmbientTextClock);
+        drawsInteractiveAndAmbient();
+    }
+
+    View bubbleTagged(String prefix) {
+        ViewGroup layer = DraWearService.bubbleLayers[0];
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            View bubble = layer.getChildAt(i).findViewById(R.id.bubble);
+            if (bubble != null && bubble.getTag() instanceof String && ((String) bubble.getTag()).startsWith(prefix))
+                return layer.getChildAt(i);
+        }
+        return null;
+    }
+
+    void tap(int x, int y) {
+        engine.onTapCommand(0, x, y, 0);
+        engine.onTapCommand(2, x, y, 0);
+        idle(100);
+    }
+
+    @Test
+    public void tapOnABubbleLaunchesItAndADoubleTapOnTheClockOpensTheHub() throws Exception {
+        // The clock's tap function set to the watch hub, as the shortcut settings store it.
+        AppSettings.setCustomFunction(app, prefs, 5, 101, null);
+        startFace();
+        View mail = bubbleTagged("com.example.mail:com.example.mail.Inbox:");
+        int r = (DraWearService.screenSize.x - mail.getPaddingLeft() - mail.getPaddingRight()) / 2;
+        tap(mail.getPaddingLeft() + r, mail.getPaddingTop() + r);
+        assertEquals("com.example.mail.Inbox", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        int cx = DraWearService.bubbleX + DraWearService.bubbleRadius, cy = DraWearService.bubbleY + DraWearService.bubbleRadius;
+        DraWearService.ambientMode2 = false;
+        tap(cx, cy);
+        assertTrue("a tap on the clock opens the overlay", DraWearService.ambientMode2);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        tap(cx, cy);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void complicationBubblesShowTheirData() throws Exception {
+        shadowOf(app).grantPermissions("com.google.android.wearable.permission.RECEIVE_COMPLICATION_DATA");
+        // Arc bubble 3 switched on (its colour made opaque), as the cloud settings store it for a pro user.
+        prefs.edit().putInt("info_color3", 0xFF000000 ^ AppSettings.defaultColors[2]).commit();
+        startFace();
+        int slot3 = 12000 - 3;
+        Set<Integer> active = new HashSet<>();
+        for (int id : (int[]) ReflectionHelpers.getField(engine, "activeComplications")) active.add(id);
+        assertTrue(active.contains(slot3));
+        engine.onAmbientModeChanged(true);
+        Bitmap frame = ReflectionHelpers.getField(engine.getSurfaceHolder(), "bitmap");
+        frameClockPixels();
+        int before = litPixels(frame);
+
+        ComplicationData data = new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
+                .setValue(73).setMinValue(0).setMaxValue(100).setShortText(ComplicationText.plainText("73%")).build();
+        engine.onComplicationDataUpdate(slot3, data);
+        waitFor(() -> engine.complicationData.get(slot3) == data);
+        frameClockPixels();
+        assertTrue(litPixels(frame) > before + 50);
+    }
+
+    static int litPixels(Bitmap frame) {
+        int n = 0;
+        for (int x = 0; x < frame.getWidth(); x += 2)
+            for (int y = 0; y < frame.getHeight(); y += 2)
+                if ((frame.getPixel(x, y) & 0xffffff) != 0) n++;
+        return n;
+    }
+}
