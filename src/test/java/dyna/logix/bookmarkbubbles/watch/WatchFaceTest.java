@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -115,11 +114,11 @@ public class WatchFaceTest {
         return n * 100 / all;
     }
 
-    void restyle(int clock, int words) throws Exception {
-        View old = DraWearService.serviceInstance.clockContainer;
+    /** The clock settings store a style and ask the overlay to reload: the face's clock view becomes hourClass. */
+    void restyle(int clock, int words, Class<?> hourClass) throws Exception {
         prefs.edit().putInt("clock", clock).putInt("cf_words", words).commit();
         overlay.withIntent(new Intent(app, DraWearService.class).putExtra("refresh", true)).startCommand(0, 2);
-        waitFor(() -> DraWearService.serviceInstance.clockContainer != old);
+        waitFor(() -> hourClass.isInstance(DraWearService.serviceInstance.clockContainer.findViewById(R.id.hour)));
     }
 
     /** The clock lies on the screen and is drawn; in ambient mostly black (its ambient copy). */
@@ -142,13 +141,11 @@ public class WatchFaceTest {
         assertTrue(DraWearService.ambientLayout.findViewById(R.id.aclock) instanceof DynamicAnalogClock);
         drawsInteractiveAndAmbient();
 
-        restyle(2, 0);
-        assertTrue(DraWearService.serviceInstance.clockContainer.findViewById(R.id.hour) instanceof MyTextClock);
+        restyle(2, 0, MyTextClock.class);
         assertTrue(DraWearService.ambientLayout.findViewById(R.id.ahour) instanceof AmbientTextClock);
         drawsInteractiveAndAmbient();
 
-        restyle(2, 7);
-        assertTrue(DraWearService.serviceInstance.clockContainer.findViewById(R.id.hour) instanceof WordClock);
+        restyle(2, 7, WordClock.class);
         assertTrue(DraWearService.ambientLayout.findViewById(R.id.acenter) instanceof AmbientTextClock);
         drawsInteractiveAndAmbient();
     }
@@ -203,12 +200,22 @@ public class WatchFaceTest {
         frameClockPixels();
         int before = litPixels(frame);
 
+        Intent open = new Intent(Intent.ACTION_MAIN).setClassName("com.example.weather", "com.example.weather.Forecast");
         ComplicationData data = new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
-                .setValue(73).setMinValue(0).setMaxValue(100).setShortText(ComplicationText.plainText("73%")).build();
+                .setValue(73).setMinValue(0).setMaxValue(100).setShortText(ComplicationText.plainText("73%"))
+                .setTapAction(android.app.PendingIntent.getActivity(app, 0, open, android.app.PendingIntent.FLAG_IMMUTABLE)).build();
         engine.onComplicationDataUpdate(slot3, data);
         waitFor(() -> engine.complicationData.get(slot3) == data);
         frameClockPixels();
         assertTrue(litPixels(frame) > before + 50);
+
+        // A tap on that bubble (the middle of its arc, near the rim) sends its tap action.
+        engine.onAmbientModeChanged(false);
+        double angle = Math.toRadians(engine.bubbleAngles[0] + BubbleWatchFaceService.bubbleArcSpan / 2.0);
+        int rim = DraWearService.screenSize.x / 2 - engine.bubbleDiameter / 2 - engine.arcOffset;
+        shadowOf(app).clearNextStartedActivities();
+        tap(DraWearService.screenSize.x / 2 + (int) (rim * Math.cos(angle)), DraWearService.screenSize.y / 2 + (int) (rim * Math.sin(angle)));
+        assertEquals("com.example.weather.Forecast", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     static int litPixels(Bitmap frame) {
