@@ -142,8 +142,10 @@ public class WatchFaceTest {
         drawsInteractiveAndAmbient();
 
         restyle(2, 0, MyTextClock.class);
+        android.widget.TextView minute = DraWearService.serviceInstance.clockContainer.findViewById(R.id.minute);
         assertTrue(DraWearService.ambientLayout.findViewById(R.id.ahour) instanceof AmbientTextClock);
         drawsInteractiveAndAmbient();
+        assertEquals(2, minute.getText().length());
 
         restyle(2, 7, WordClock.class);
         assertTrue(DraWearService.ambientLayout.findViewById(R.id.acenter) instanceof AmbientTextClock);
