@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import dyna.logix.bookmarkbubbles.util.ClockBubble;
+import dyna.logix.bookmarkbubbles.util.PickLiveInfo;
 import dyna.logix.bookmarkbubbles.util.PickShortcut;
 import eu.janmuller.android.simplecropimage.CropImage;
 import java.io.File;
@@ -202,6 +203,17 @@ public class WearAppListTest {
         Intent view = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.getString(R.string.video_lock_bubble), view.getDataString());
+    }
+
+    @Test
+    public void liveInfoPickedForABubbleIsSaved() throws Exception {
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.LiveInfo(row(editor, "Clock").findViewById(R.id.more));
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(PickLiveInfo.class, pick).setup().get();
+        picker.findViewById(R.id.battery).performClick();
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("com.example.clock.Main", wearApps.getString("battery_activity", ""));
     }
 
     @Test
