@@ -52,6 +52,35 @@ public final class ActionBuilders {
         }
     }
 
+    public static final class AndroidIntExtra implements AndroidExtra {
+        private final int value;
+
+        AndroidIntExtra(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public static final class Builder implements AndroidExtra.Builder {
+            private int value;
+
+            public Builder() {
+            }
+
+            public Builder setValue(int value) {
+                this.value = value;
+                return this;
+            }
+
+            @Override
+            public AndroidIntExtra build() {
+                return new AndroidIntExtra(value);
+            }
+        }
+    }
+
     public static final class AndroidActivity {
         private final String packageName, className;
         private final Map<String, AndroidExtra> keyToExtraMapping;

@@ -397,6 +397,7 @@ open class BubbleTileProviderX : TileService() {
                                 .setModifiers(ModifiersBuilders.Modifiers.Builder().setClickable(ModifiersBuilders.Clickable.Builder().setId(cds)
                                     .setOnClick(ActionBuilders.LaunchAction.Builder().setAndroidActivity(ActionBuilders.AndroidActivity.Builder().setClassName(XTileClicks::class.java.name)
                                         .setPackageName(manager!!.context.packageName)
+                                        .addKeyToExtraMapping("folder", ActionBuilders.AndroidIntExtra.Builder().setValue(folder))
                                         .addKeyToExtraMapping("action", ActionBuilders.AndroidStringExtra.Builder().setValue(cds)))))))
 
                             if (haveLabels) {

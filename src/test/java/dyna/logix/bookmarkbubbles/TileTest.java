@@ -101,7 +101,7 @@ public class TileTest {
 
     @Test
     public void folderTileAnswersWithItsFolderBubbles() throws Exception {
-        notesInFolder3();
+        Application app = notesInFolder3();
         BubbleFolderTileProviderX tile = Robolectric.buildService(BubbleFolderTileProviderX.class).create().get();
         TileBuilders.Tile t = tile.onTileRequest(new RequestBuilders.TileRequest.Builder().setDeviceParameters(
                 new DeviceParametersBuilders.DeviceParameters.Builder().setScreenWidthDp(227).setScreenHeightDp(227)
@@ -111,6 +111,11 @@ public class TileTest {
         assertEquals(1, clicks.size());
         String action = ((ActionBuilders.AndroidStringExtra) clicks.get(0).getAndroidActivity().getKeyToExtraMapping().get("action")).getValue();
         assertTrue(action, action.startsWith("com.example.notes:com.example.notes.Main:"));
+        // the tap refreshes the folder tile, not the favorites tile
+        ActionBuilders.AndroidExtra folder = clicks.get(0).getAndroidActivity().getKeyToExtraMapping().get("folder");
+        Robolectric.buildActivity(XTileClicks.class, new Intent(app, XTileClicks.class).putExtra("action", action)
+                .putExtra("folder", ((ActionBuilders.AndroidIntExtra) folder).getValue())).setup();
+        assertEquals(1, SafePrefs.ofDefault(app).getInt("XTileVerfalse", 0));
     }
 
     @Test
