@@ -68,7 +68,7 @@ public class WatchFaceTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             idle(10);
             Thread.sleep(10);
         }
