@@ -1190,12 +1190,14 @@ public class BubbleManager {
     }
 
     /**
-     * A launched bubble grows a little (its "size." value) unless its page is frozen; returns
-     * whether a size changed, so the pages are laid out again.
+     * A launched bubble grows a little (its "size." value) unless its page is frozen or the pro flag
+     * is off; returns whether a size changed, so the pages are laid out again.
      */
     public boolean animateSize(float size, boolean frozen, String key) {
-        if (frozen || size == 0 || key == null || !prefs.getBoolean("bubble_resizer", true)) return false;
-        float grown = size > 0 ? Math.min(size * 1.05f, 5f) : Math.max(size * 1.05f, -5f);
+        if (frozen || size == 0 || key == null || !prefs.getBoolean("bubble_resizer", false)) return false;
+        // a folder bubble's size holds its folder in the tens (-34: folder 3, size 4): only the size grows
+        float folderPart = size <= -20 ? (int) (-size / 10) * 10 : 0;
+        float grown = size > 0 ? Math.min(size * 1.05f, 5f) : Math.max((size + folderPart) * 1.05f, -5f) - folderPart;
         if (Math.abs(grown - size) < 0.001f) return false;
         prefs.edit().putFloat("size." + key, grown).apply();
         return true;

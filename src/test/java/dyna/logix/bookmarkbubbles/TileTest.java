@@ -113,9 +113,11 @@ public class TileTest {
         assertTrue(action, action.startsWith("com.example.notes:com.example.notes.Main:"));
         // the tap refreshes the folder tile, not the favorites tile
         ActionBuilders.AndroidExtra folder = clicks.get(0).getAndroidActivity().getKeyToExtraMapping().get("folder");
+        SafePrefs.ofDefault(app).edit().putBoolean("bubble_resizer", true).commit(); // pro: a launched bubble grows
         Robolectric.buildActivity(XTileClicks.class, new Intent(app, XTileClicks.class).putExtra("action", action)
                 .putExtra("folder", ((ActionBuilders.AndroidIntExtra) folder).getValue())).setup();
         assertEquals(1, SafePrefs.ofDefault(app).getInt("XTileVerfalse", 0));
+        assertEquals(-34.2f, SafePrefs.ofDefault(app).getFloat("size.com.example.notes.Main", 0), 0.001f); // grows in folder 3
     }
 
     @Test
