@@ -9428,6 +9428,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                     backgroundMode=settings.prefs.getInt("cf_drawer_method", 3);
                     ambientDimmed=((backgroundMode&1) != 0);
                     dimmed2=((backgroundMode&2) != 0);
+                    dragEnabled=ambientDimmed; tapToggle=dimmed2;
                     backgroundMode=settings.prefs.getInt("cf_drawer", 1);
                     settings.noDrawerApps=settings.prefs.getStringSet("no_drawer_apps", settings.noDrawerApps);
                     // The drawer is enabled only when the top bit of backgroundColor, the high bit

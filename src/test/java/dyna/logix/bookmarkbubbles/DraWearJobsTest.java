@@ -125,6 +125,20 @@ public class DraWearJobsTest {
     }
 
     @Test
+    public void draggingTheEdgeStripeOpensThePanel() throws Exception {
+        base.savedLayout();
+        ServiceController<DraWearService> controller = Robolectric.buildService(DraWearService.class).create();
+        controller.startCommand(0, 1);
+        DraWearService service = controller.get();
+        DraWearServiceTest.waitFor(() -> base.bubble("com.example.mail:com.example.mail.Inbox:") != null);
+        // closed (edge 1, left): only the stripe at the window's right end is on the screen
+        assertTrue(service.layoutParams.x < -DraWearService.screenSize.x / 2);
+        int stripe = -service.layoutParams.x + 10;
+        swipe(DraWearService.rootLayout, stripe, stripe + 200);
+        settle(() -> service.layoutParams.x == service.activeSlot);
+    }
+
+    @Test
     public void longPressOnABubbleOpensItsEditor() throws Exception {
         overlay();
         started();
