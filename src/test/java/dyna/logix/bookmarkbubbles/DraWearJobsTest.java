@@ -230,4 +230,21 @@ public class DraWearJobsTest {
         service.onStartJob(job(726));
         assertNotNull(jobs.getPendingJob(726));
     }
+
+    @Test
+    public void scheduledDimSetsTheFacesAmbientBrightnessAtNight() throws Exception {
+        // sunrise and sunset at 24:00: every minute of the day is before sunrise, in the dim span
+        base.prefs.edit().putInt("edge", 1).putBoolean("fullInactive", true).putInt("sunrise", 1440).putInt("sunset", 1440)
+                .putBoolean("ambient_brightness", true).putInt("sched_dim_lev", 77).commit();
+        Robolectric.buildService(BubbleWatchFaceService.class).create();
+        ServiceController<DraWearService> controller = Robolectric.buildService(DraWearService.class,
+                base.nextServiceFor(DraWearService.class)).create();
+        controller.startCommand(0, 1);
+        DraWearService service = controller.get();
+        service.onStartJob(job(725));
+        jobs.cancel(727);
+        service.onStartJob(job(727));
+        assertEquals(77, base.prefs.getInt("dim_ambient", -1));
+        assertNotNull(jobs.getPendingJob(727));
+    }
 }
