@@ -125,6 +125,20 @@ public class DraWearJobsTest {
     }
 
     @Test
+    public void draggingTheEdgeStripeOpensThePanel() throws Exception {
+        base.savedLayout();
+        ServiceController<DraWearService> controller = Robolectric.buildService(DraWearService.class).create();
+        controller.startCommand(0, 1);
+        DraWearService service = controller.get();
+        DraWearServiceTest.waitFor(() -> base.bubble("com.example.mail:com.example.mail.Inbox:") != null);
+        // closed (edge 1, left): only the stripe at the window's right end is on the screen
+        assertTrue(service.layoutParams.x < -DraWearService.screenSize.x / 2);
+        int stripe = -service.layoutParams.x + 10;
+        swipe(DraWearService.rootLayout, stripe, stripe + 200);
+        settle(() -> service.layoutParams.x == service.activeSlot);
+    }
+
+    @Test
     public void longPressOnABubbleOpensItsEditor() throws Exception {
         overlay();
         started();
@@ -215,5 +229,22 @@ public class DraWearJobsTest {
         jobs.cancel(726);
         service.onStartJob(job(726));
         assertNotNull(jobs.getPendingJob(726));
+    }
+
+    @Test
+    public void scheduledDimSetsTheFacesAmbientBrightnessAtNight() throws Exception {
+        // sunrise and sunset at 24:00: every minute of the day is before sunrise, in the dim span
+        base.prefs.edit().putInt("edge", 1).putBoolean("fullInactive", true).putInt("sunrise", 1440).putInt("sunset", 1440)
+                .putBoolean("ambient_brightness", true).putInt("sched_dim_lev", 77).commit();
+        Robolectric.buildService(BubbleWatchFaceService.class).create();
+        ServiceController<DraWearService> controller = Robolectric.buildService(DraWearService.class,
+                base.nextServiceFor(DraWearService.class)).create();
+        controller.startCommand(0, 1);
+        DraWearService service = controller.get();
+        service.onStartJob(job(725));
+        jobs.cancel(727);
+        service.onStartJob(job(727));
+        assertEquals(77, base.prefs.getInt("dim_ambient", -1));
+        assertNotNull(jobs.getPendingJob(727));
     }
 }
