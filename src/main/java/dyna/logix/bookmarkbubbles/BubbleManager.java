@@ -147,7 +147,7 @@ public class BubbleManager {
     public File dialImage;
     public boolean dialOverImage;
     public int digitalOffset, digitalShift, digitalSize = 40, dateSize = 40, datePadding = 200, dayPadding, textOffset;
-    public int translateFactor, inset, margin, baseSize, sizeScale = 100, layoutMode, vShift, verticalOffset;
+    public int translateFactor, inset, margin, layoutMode, vShift, verticalOffset;
     public float verticalShift;
     public int hourShift = 100, minuteShift = 138, suffixPercent = 100, secondsMode;
     public String theme;
@@ -293,8 +293,6 @@ public class BubbleManager {
         translateFactor = prefs.getInt("cf_text_shift", 0);
         inset = prefs.getInt("pad_x", 0);
         margin = prefs.getInt("cf_margin", 8);
-        baseSize = prefs.getInt("defThemeBubbleSize", 100);
-        sizeScale = prefs.getInt("variance", 100);
         layoutMode = prefs.getInt("cf_fav_layout", 2);
         verticalShift = prefs.getInt("cf__vshift", 50) - 50;
         verticalOffset = prefs.getInt("pad_y", 0);

@@ -8994,7 +8994,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         long duration;
         if (style < 0) {
             // A negative clock style sizes from baseSize and sizeScale instead of from the style.
-            duration = settings.baseSize * settings.sizeScale * baseline / 6400L;
+            duration = settings.digitalSize * settings.dateSize * baseline / 6400L;
         } else {
             // The factor falls as the style rises, with a small boost above 50: style 30 gives 70,
             // style 80 gives 100 + 6 - 80 = 26, then scaleValue multiplies by baseline and

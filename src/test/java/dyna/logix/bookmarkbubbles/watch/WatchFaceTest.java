@@ -148,7 +148,8 @@ public class WatchFaceTest {
         assertEquals(2, minute.getText().length());
 
         restyle(2, 7, WordClock.class);
-        assertTrue(DraWearService.ambientLayout.findViewById(R.id.acenter) instanceof AmbientTextClock);
+        AmbientTextClock words = DraWearService.ambientLayout.findViewById(R.id.acenter);
+        assertTrue("the ambient word clock's two lines fit in it", 2 * words.getLineHeight() <= words.getLayoutParams().height);
         drawsInteractiveAndAmbient();
     }
 
