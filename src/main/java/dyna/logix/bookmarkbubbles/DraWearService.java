@@ -11116,8 +11116,9 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         else launchActivity();
     }
 
-    /** In watch face mode the face draws the panel: it is redrawn, then overlay runs. */
+    /** In watch face mode the face draws the panel: it is reloaded when a refresh was asked, redrawn, then overlay runs. */
     void refreshFace(Runnable overlay) {
+        if (startFlags.refresh) rebuild(true);
         drawPanel(false, true, true);
         if (watchFaceState != null) watchFaceState.scheduleRedraw();
         if (overlay != null) overlay.run();

@@ -142,9 +142,10 @@ public class WatchFaceTest {
         drawsInteractiveAndAmbient();
 
         restyle(2, 0, MyTextClock.class);
-        android.widget.TextView minute = DraWearService.serviceInstance.clockContainer.findViewById(R.id.minute);
         assertTrue(DraWearService.ambientLayout.findViewById(R.id.ahour) instanceof AmbientTextClock);
         drawsInteractiveAndAmbient();
+        frameClockPixels();
+        android.widget.TextView minute = DraWearService.serviceInstance.clockContainer.findViewById(R.id.minute);
         assertEquals(2, minute.getText().length());
 
         restyle(2, 7, WordClock.class);
