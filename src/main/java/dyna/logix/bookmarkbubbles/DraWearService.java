@@ -8993,7 +8993,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         int style = clockStyle;
         long duration;
         if (style < 0) {
-            // A negative clock style sizes from baseSize and sizeScale instead of from the style.
+            // A negative clock style sizes from the clock text sizes (digitalSize, dateSize) instead of from the style.
             duration = settings.digitalSize * settings.dateSize * baseline / 6400L;
         } else {
             // The factor falls as the style rises, with a small boost above 50: style 30 gives 70,
