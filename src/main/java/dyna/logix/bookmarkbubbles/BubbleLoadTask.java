@@ -121,7 +121,7 @@ public class BubbleLoadTask extends AsyncTask<Object, Object, Object> {
     /**
      * Places the circles of the page (a saved layout is reused when it fits) and fills orders[0]
      * with the apps in circle order. The sizes of items are in hundredths (a size of 1 is 100),
-     * spread around 100 by the page's size variance.
+     * spread around 100 by the page's size variance; the page's area is shared out by their sum.
      */
     private boolean layOut(String saved, List<Bookmark> items, int width, int height) {
         SafePrefs prefs = manager.prefs;
@@ -130,9 +130,12 @@ public class BubbleLoadTask extends AsyncTask<Object, Object, Object> {
                 && manager.getFolderInt("cf_archive_labels", folder, 0) > 0 ? height / 16f : 0;
         int variance = manager.getFolderInt(folder == 0 ? "cf_size_variance" : "cf_size_variance_arc", folder,
                 prefs.getInt("cf_size_variance", 2));
+        int total = 0;
         if (items != null)
-            for (Bookmark item : items)
+            for (Bookmark item : items) {
                 item.setSize(Math.max(10, 100 + (item.getSize() - 100) * variance / 2));
+                total += item.getSize();
+            }
         synchronized (Bubble.class) {
             int mode = Bubble.mode;
             Bubble.mode = -1;
@@ -145,7 +148,7 @@ public class BubbleLoadTask extends AsyncTask<Object, Object, Object> {
                     prefs.getInt("cf_margin", 8)) / 500;
             Bubble.padding = offset;
             Bubble.angle = 5.23f;
-            boolean done = Bubble.computeLayout(saved, items, true, 0, items == null ? 0 : items.size(), this);
+            boolean done = Bubble.computeLayout(saved, items, true, 0, total, this);
             Bubble.mode = mode;
             if (!done || isCancelled()) {
                 cancelled = true;

@@ -1205,7 +1205,6 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     long lastLaunchRequest;
     long lastLaunchTime;
     String lastPackage;
-    public Runnable dismissRunnable;
     private boolean gestureBlocked;
     boolean dirty2;
     long lastSnapshot;
@@ -1390,10 +1389,6 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 	SimpleDateFormat dateFormat;
 	boolean cardPending;
 	private Bitmap cardBitmap;
-	String cardTitle;
-	String cardText;
-	boolean cardExpanded;
-	boolean cardAnimated;
 	private boolean deletePending;
 	Drawable cardIcon;
 	int cardColor;
@@ -1535,10 +1530,10 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 		startFlags = new StartFlags();
 		cardPending = false;
 		cardBitmap = null;
-		cardTitle = "";
-		cardText = "";
-		cardExpanded = false;
-		cardAnimated = true;
+		cachedText = "";
+		lastFilter = "";
+		empty = false;
+		bubbleEnabled = true;
 		// Posted 3000 ms after the delete button is armed; it puts the card icon back and disarms
 		// delete, so the second tap must come within that time.
 		hideIconRunnable = new Runnable() {
@@ -6857,7 +6852,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         if (ambientMode3) {
             scrollAnimated(ambientMode4, -1);
             if (watchFaceState != null && (pos == activeSlot || watchFaceState.active))
-                dismissRunnable.run();
+                redrawRunnable.run();
 
             // If cardX equals activeSlot, only this branch runs.
             if (pos == cardX) {

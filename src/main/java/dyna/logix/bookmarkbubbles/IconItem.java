@@ -92,11 +92,13 @@ public class IconItem {
     /**
      * Lays out one page. A saved layout ("x,y,r#x,y,r#...") is used as it is when given and, for
      * packed circles, when it has one entry per label; otherwise the labels are placed afresh, each
-     * with its weight. targetCount is the number of bubbles the page is sized for (0: the labels).
+     * with its weight; as on the phone, the page's area is shared out by the sum of the weights
+     * (targetCount, the number of bubbles the page is sized for, counts only without labels).
      * Returns false when the task was cancelled or nothing could be laid out.
      */
     public static boolean layoutItems(String saved, List<String> labels, boolean useRefinements, int lastRadius, int targetCount, AsyncTask task) {
         List<Bookmark> list = null;
+        int total = 0;
         if (labels != null) {
             list = new ArrayList<>();
             int order = 0;
@@ -106,6 +108,7 @@ public class IconItem {
                 // the size variance spreads the weights around the normal size
                 w = Math.max(10, 100 + (w - 100) * sizeVariance / 2);
                 list.add(new Bookmark(label, w, order, order));
+                total += w;
                 order++;
             }
         }
@@ -120,7 +123,7 @@ public class IconItem {
         Bubble.isCircular = hasArc;
         Bubble.fixedCount = useRound || hasArc;
         if (!Bubble.computeLayout(saved, list, useRefinements, lastRadius,
-                targetCount > 0 ? targetCount : (list == null ? 0 : list.size()), task))
+                list != null ? total : targetCount, task))
             return false;
         items = new ArrayList<>();
         if (Bubble.bubbles != null)

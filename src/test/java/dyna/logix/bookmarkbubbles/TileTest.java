@@ -69,6 +69,31 @@ public class TileTest {
     }
 
     @Test
+    public void favouritesTileShowsEveryFavouriteAndTheClock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] favourites = {"com.example.a", "com.example.b", "com.example.c"};
+        for (String pkg : favourites) {
+            ComponentName c = new ComponentName(pkg, pkg + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(c,
+                    new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+            SafePrefs.ofDefault(app).edit().putFloat("size." + pkg + ".Main", 1).commit();
+        }
+        TileBuilders.Tile t = Robolectric.buildService(BubbleTileProviderX.class).create().get().onTileRequest(
+                new RequestBuilders.TileRequest.Builder().setDeviceParameters(new DeviceParametersBuilders.DeviceParameters.Builder()
+                        .setScreenWidthDp(227).setScreenHeightDp(227).setScreenDensity(2f).build()).build()).get(20, TimeUnit.SECONDS);
+        List<ActionBuilders.LaunchAction> clicks = new ArrayList<>();
+        clickables(t.getTimeline().getTimelineEntries().get(0).getLayout().getRoot(), clicks);
+        StringBuilder actions = new StringBuilder();
+        for (ActionBuilders.LaunchAction click : clicks)
+            actions.append(((ActionBuilders.AndroidStringExtra) click.getAndroidActivity().getKeyToExtraMapping().get("action")).getValue()).append(' ');
+        for (String pkg : favourites)
+            assertTrue(actions.toString(), actions.indexOf(pkg + ":") >= 0);
+        // the clock's bubble, which opens the drawer, is laid out too
+        assertTrue(actions.toString(), actions.indexOf("OpenDrawerActivity") >= 0);
+    }
+
+    @Test
     public void bubbleAreaTakesScreenWidthAndHeightAtFullDensity() throws Exception {
         BubbleTileProviderX tile = Robolectric.buildService(BubbleTileProviderX.class).create().get();
         DeviceParametersBuilders.DeviceParameters device = new DeviceParametersBuilders.DeviceParameters.Builder()

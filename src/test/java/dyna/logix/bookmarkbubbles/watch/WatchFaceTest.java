@@ -19,6 +19,7 @@ import android.support.wearable.complications.ComplicationText;
 import android.view.View;
 import android.view.ViewGroup;
 import dyna.logix.bookmarkbubbles.AmbientTextClock;
+import dyna.logix.bookmarkbubbles.ArcComplicationSettings;
 import dyna.logix.bookmarkbubbles.BubbleWatchFaceService;
 import dyna.logix.bookmarkbubbles.DraWearService;
 import dyna.logix.bookmarkbubbles.DynamicAnalogClock;
@@ -61,6 +62,7 @@ public class WatchFaceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = SafePrefs.ofDefault(app);
+        DraWearService.activeBubbleId = -1;
     }
 
     static void idle(long ms) {
@@ -75,15 +77,21 @@ public class WatchFaceTest {
         assertTrue(condition.call());
     }
 
-    /** Mail on the favourites page; the rest as Intro leaves it. */
-    void startFace() throws Exception {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
-        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        info.nonLocalizedLabel = "Mail";
+    /** An installed app whose bubble is on the favourites page. */
+    void addFavourite(String pkg, String cls) throws Exception {
+        ComponentName app = new ComponentName(pkg, cls);
+        ActivityInfo info = shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(app);
+        info.nonLocalizedLabel = cls;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
-        prefs.edit().putInt("edge", 1).putBoolean("fullInactive", true).putFloat("size.com.example.mail.Inbox", 1).commit();
+        shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(app, filter);
+        prefs.edit().putFloat("size." + cls, 1).commit();
+    }
+
+    /** Mail on the favourites page; the rest as Intro leaves it. */
+    void startFace() throws Exception {
+        addFavourite("com.example.mail", "com.example.mail.Inbox");
+        prefs.edit().putInt("edge", 1).putBoolean("fullInactive", true).commit();
 
         Robolectric.buildService(BubbleWatchFaceService.class).create();
         Intent started;
@@ -121,10 +129,19 @@ public class WatchFaceTest {
         waitFor(() -> hourClass.isInstance(DraWearService.serviceInstance.clockContainer.findViewById(R.id.hour)));
     }
 
-    /** The clock lies on the screen and is drawn; in ambient mostly black (its ambient copy). */
+    /** The clock lies on the screen, clear of the bubbles, and is drawn; in ambient mostly black (its ambient copy). */
     void drawsInteractiveAndAmbient() throws Exception {
-        assertTrue(DraWearService.bubbleX >= 0 && DraWearService.bubbleY >= 0);
-        assertTrue(DraWearService.bubbleY + 2 * DraWearService.bubbleRadius <= DraWearService.screenSize.y);
+        int x = DraWearService.bubbleX, y = DraWearService.bubbleY, r = DraWearService.bubbleRadius;
+        assertTrue(x >= 0 && y >= 0 && x + 2 * r <= DraWearService.screenSize.x && y + 2 * r <= DraWearService.screenSize.y);
+        ViewGroup layer = DraWearService.bubbleLayers[0];
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            View bubble = layer.getChildAt(i);
+            Object tag = bubble.findViewById(R.id.bubble) == null ? null : bubble.findViewById(R.id.bubble).getTag();
+            if (!(tag instanceof String) || ((String) tag).contains(":hide:")) continue;
+            int br = (DraWearService.screenSize.x - bubble.getPaddingLeft() - bubble.getPaddingRight()) / 2;
+            double apart = Math.hypot(bubble.getPaddingLeft() + br - x - r, bubble.getPaddingTop() + br - y - r);
+            assertTrue(tag + " clear of the clock", apart >= r + br - 2);
+        }
         engine.onAmbientModeChanged(false);
         assertTrue(frameClockPixels() > 0);
         engine.onAmbientModeChanged(true);
@@ -152,6 +169,17 @@ public class WatchFaceTest {
         AmbientTextClock words = DraWearService.ambientLayout.findViewById(R.id.acenter);
         assertTrue("the ambient word clock's two lines fit in it", 2 * words.getLineHeight() <= words.getLayoutParams().height);
         drawsInteractiveAndAmbient();
+    }
+
+    @Test
+    public void faceWithTwoAndThreeFavouritesPlacesItsClockOnScreen() throws Exception {
+        startFace();
+        for (String pkg : new String[]{"com.example.chat", "com.example.maps"}) {
+            addFavourite(pkg, pkg + ".Main");
+            overlay.withIntent(new Intent(app, DraWearService.class).putExtra("refresh", true)).startCommand(0, 2);
+            waitFor(() -> bubbleTagged(pkg + ":") != null && DraWearService.serviceInstance.clockContainer != null);
+            drawsInteractiveAndAmbient();
+        }
     }
 
     View bubbleTagged(String prefix) {
@@ -189,13 +217,35 @@ public class WatchFaceTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void complicationBubblesShowTheirData() throws Exception {
+    static final int slot3 = 12000 - 3;
+
+    /** Arc bubble 3 switched on (its colour made opaque), as the cloud settings store it for a pro user. */
+    void startFaceWithArcBubble() throws Exception {
         shadowOf(app).grantPermissions("com.google.android.wearable.permission.RECEIVE_COMPLICATION_DATA");
-        // Arc bubble 3 switched on (its colour made opaque), as the cloud settings store it for a pro user.
         prefs.edit().putInt("info_color3", 0xFF000000 ^ AppSettings.defaultColors[2]).commit();
         startFace();
-        int slot3 = 12000 - 3;
+    }
+
+    /** Ranged-value data for arc bubble 3 whose tap opens the weather app. */
+    void weather() throws Exception {
+        Intent open = new Intent(Intent.ACTION_MAIN).setClassName("com.example.weather", "com.example.weather.Forecast");
+        ComplicationData data = new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
+                .setValue(73).setMinValue(0).setMaxValue(100).setShortText(ComplicationText.plainText("73%"))
+                .setTapAction(android.app.PendingIntent.getActivity(app, 0, open, android.app.PendingIntent.FLAG_IMMUTABLE)).build();
+        engine.onComplicationDataUpdate(slot3, data);
+        waitFor(() -> engine.complicationData.get(slot3) == data);
+    }
+
+    /** The middle of arc bubble 3, near the rim. */
+    int[] arcBubble() {
+        double angle = Math.toRadians(engine.bubbleAngles[0] + BubbleWatchFaceService.bubbleArcSpan / 2.0);
+        int rim = DraWearService.screenSize.x / 2 - engine.bubbleDiameter / 2 - engine.arcOffset;
+        return new int[]{DraWearService.screenSize.x / 2 + (int) (rim * Math.cos(angle)), DraWearService.screenSize.y / 2 + (int) (rim * Math.sin(angle))};
+    }
+
+    @Test
+    public void complicationBubblesShowTheirData() throws Exception {
+        startFaceWithArcBubble();
         Set<Integer> active = new HashSet<>();
         for (int id : (int[]) ReflectionHelpers.getField(engine, "activeComplications")) active.add(id);
         assertTrue(active.contains(slot3));
@@ -204,22 +254,43 @@ public class WatchFaceTest {
         frameClockPixels();
         int before = litPixels(frame);
 
-        Intent open = new Intent(Intent.ACTION_MAIN).setClassName("com.example.weather", "com.example.weather.Forecast");
-        ComplicationData data = new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
-                .setValue(73).setMinValue(0).setMaxValue(100).setShortText(ComplicationText.plainText("73%"))
-                .setTapAction(android.app.PendingIntent.getActivity(app, 0, open, android.app.PendingIntent.FLAG_IMMUTABLE)).build();
-        engine.onComplicationDataUpdate(slot3, data);
-        waitFor(() -> engine.complicationData.get(slot3) == data);
+        weather();
         frameClockPixels();
         assertTrue(litPixels(frame) > before + 50);
 
-        // A tap on that bubble (the middle of its arc, near the rim) sends its tap action.
+        // A tap on that bubble sends its tap action.
         engine.onAmbientModeChanged(false);
-        double angle = Math.toRadians(engine.bubbleAngles[0] + BubbleWatchFaceService.bubbleArcSpan / 2.0);
-        int rim = DraWearService.screenSize.x / 2 - engine.bubbleDiameter / 2 - engine.arcOffset;
         shadowOf(app).clearNextStartedActivities();
-        tap(DraWearService.screenSize.x / 2 + (int) (rim * Math.cos(angle)), DraWearService.screenSize.y / 2 + (int) (rim * Math.sin(angle)));
+        int[] at = arcBubble();
+        tap(at[0], at[1]);
         assertEquals("com.example.weather.Forecast", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void longPressOnAnArcBubbleOpensItsSettings() throws Exception {
+        startFaceWithArcBubble();
+        weather();
+        shadowOf(app).clearNextStartedActivities();
+        int[] at = arcBubble();
+        engine.onTapCommand(0, at[0], at[1], 0);
+        idle(1000);
+        engine.onTapCommand(2, at[0], at[1], 0);
+        idle(100);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ArcComplicationSettings.class.getName(), opened.getComponent().getClassName());
+        assertEquals(3, opened.getIntExtra("edge", 0));
+    }
+
+    @Test
+    public void peekCardOfAComplicationWithALongTitleShows() throws Exception {
+        startFace();
+        // the complication shown as the peek card
+        DraWearService.activeBubbleId = 7;
+        engine.onComplicationDataUpdate(7, new ComplicationData.Builder(ComplicationData.TYPE_LONG_TEXT)
+                .setLongTitle(ComplicationText.plainText("Team meeting moved to the big room at 10")).setLongText(ComplicationText.plainText("Calendar")).build());
+        waitFor(() -> DraWearService.bubbleLayers[0].findViewWithTag("complications:@7") != null);
+        android.widget.TextView shown = DraWearService.bubbleLayers[0].findViewWithTag("complications:@7").findViewById(R.id.title);
+        assertTrue(shown.getText().toString().startsWith("Team meeting"));
     }
 
     static int litPixels(Bitmap frame) {
