@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Play Store's in-app billing service (IInAppBillingService, billing API 3),
  * whose interface is normally generated from the Play Store's AIDL and answered by the Play Store
- * app, which these machines lack. No class in src/ calls it yet; it is the service the app's own
- * billing helper pieces (util/SkuDetails, ResourceIndex, CodedException) belong to.
- * The helper binds the service and turns the binder into this interface with Stub.asInterface.
+ * app, which these machines lack. BubbleCloudActivity and BillingActivity call it; the app's
+ * billing helper pieces (util/SkuDetails, ResourceIndex, CodedException) belong to it too.
+ * They bind the service and turn the binder into this interface with Stub.asInterface.
  * A binder that carries its own implementation (a Stub subclass) is used as it is; any other
  * binder, or none, gets the built-in service, which always answers unpaid: billing is supported,
  * product and purchase queries answer OK with empty lists, a buy request answers "item

@@ -206,5 +206,6 @@ public class MessagingTest {
         assertEquals(" Clock", wearApps.getString("titlecom.example.clock.Main", ""));
         assertTrue(wearApps.contains("color.com.example.clock.Main"));
         assertTrue(wearApps.getStringSet("all_packages", null).contains("com.example.clock"));
+        assertTrue(wearApps.contains("noicondyna.logix.bookmarkbubbles.OpenDrawerActivity")); // the drawer entry
     }
 }

@@ -1,6 +1,7 @@
 package dyna.logix.bookmarkbubbles.wear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +10,25 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import dyna.logix.bookmarkbubbles.ExpertSettings;
 import dyna.logix.bookmarkbubbles.Intro;
+import dyna.logix.bookmarkbubbles.LongPress;
 import dyna.logix.bookmarkbubbles.MyThemes;
 import dyna.logix.bookmarkbubbles.NagActivity;
+import dyna.logix.bookmarkbubbles.OpenDrawerActivity;
 import dyna.logix.bookmarkbubbles.PrefSwitch;
 import dyna.logix.bookmarkbubbles.R;
 import dyna.logix.bookmarkbubbles.SettingsClock;
 import dyna.logix.bookmarkbubbles.SettingsCloud;
 import dyna.logix.bookmarkbubbles.ShortcutSettings;
+import dyna.logix.bookmarkbubbles.ShowHide;
 import dyna.logix.bookmarkbubbles.ThemePackList;
 import dyna.logix.bookmarkbubbles.WhatsNew;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,6 +102,25 @@ public class WatchStartTest {
         PrefSwitch row = screen.findViewById(R.id.vibrate);
         row.performClick();
         assertEquals(row.isSwitchChecked() ? 1 : 0, prefs.getInt("cf_vibrate_button", -1));
+    }
+
+    Set<String> launcherEntries() {
+        Set<String> names = new HashSet<>();
+        for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0))
+            names.add(ri.activityInfo.name);
+        return names;
+    }
+
+    @Test
+    public void buttonEntriesJoinTheLauncherOnlyWhileAButtonFunctionIsChosen() {
+        assertTrue(launcherEntries().contains(OpenDrawerActivity.class.getName()));
+        assertFalse(launcherEntries().contains(LongPress.class.getName()));
+        assertFalse(launcherEntries().contains(ShowHide.class.getName()));
+        prefs.edit().putInt("shortcutCountv1023", 8).putInt("cf_long_func", 2).putInt("custom_function6", 2)
+                .putBoolean("remap_voice", false).apply();
+        ShortcutSettings.applyShortcutComponents(-1, app, app.getPackageManager(), prefs);
+        assertTrue(launcherEntries().contains(LongPress.class.getName()));
+        assertTrue(launcherEntries().contains(ShowHide.class.getName()));
     }
 
     @Test
