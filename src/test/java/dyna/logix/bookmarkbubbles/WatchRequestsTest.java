@@ -203,7 +203,9 @@ public class WatchRequestsTest {
         request("/dial_s_" + id, "On my way home");
         Intent[] sms = new Intent[1];
         waitFor(() -> {
-            for (Intent i : shadowOf(app).getBroadcastIntents()) if ("dyna.sms".equals(i.getAction())) sms[0] = i;
+            // by index: the request's own thread may broadcast meanwhile
+            java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (int k = 0; k < sent.size(); k++) if ("dyna.sms".equals(sent.get(k).getAction())) sms[0] = sent.get(k);
             return sms[0] != null;
         });
         assertEquals("dyna.logix.summary", sms[0].getPackage());
