@@ -114,9 +114,9 @@ public class AddContactButton {
 			int W, String N, int iconcolor, int backgroundcolor) {
 		InputStream inputstream = null;
 		Bitmap bitmap = null;
+		FileOutputStream fOut = null;
 		try {
 
-			FileOutputStream fOut = null;
 			File file;
 			File dir = c.getFilesDir();
 			file = new File(dir,
@@ -255,6 +255,22 @@ public class AddContactButton {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fOut != null) {
+				try {
+					fOut.close();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+				new File(c.getFilesDir(), N + id + ".png").delete();
+			}
+		} finally {
+			if (inputstream != null) {
+				try {
+					inputstream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return iconcolor;
 	}
