@@ -145,6 +145,7 @@ public class AmbientTextClock extends ClockTextView {
 		if (DraWearService.clockStyle < 0 && strokeWidth < 1) {
 			colorSpan = new ForegroundColorSpan(BubbleWatchFaceService.nightVisionColor(DraWearService.ambientMinuteColor));
 
+			typefaceSpan = null;
 			if (WordClock.currentTypeface != null && WordClock.displayMode > 4) {
 				if (((WordClock.displayOptions & 4) != 0) !=
 						((WordClock.displayOptions & 8) != 0)) {
