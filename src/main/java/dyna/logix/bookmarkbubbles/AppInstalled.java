@@ -350,6 +350,13 @@ public class AppInstalled extends BroadcastReceiver {
                 }
             }
         }
+        else if(installed) {
+            if(pname.equals(prefs.getString("just_deleted", "x"))) {
+                SafeEditor ed=prefs.edit();
+                ed.putStringSafe("just_deleted", "x");
+                ed.apply();
+            }
+        }
         else if(removed||replaced) {
             if(!update)
                 CreateDeleteButton.enqueueWork(context, new Intent(context, CreateDeleteButton.class).putExtra("name", pname).putExtra("delete", true));
