@@ -367,7 +367,7 @@ String currentKey = "none";
     /**
      * Queues settings for the "/wear_status" send. Only keys already present in prefs are
      * forwarded, so the receiving side keeps its own defaults for the rest. On any exception, the
-     * message is never sent, startId is not stopped, and the user sees a toast naming currentKey.
+     * message is never sent, startId is stopped, and the user sees a toast naming currentKey.
      */
     private void sendSettings(final int startId) {
 
@@ -517,6 +517,7 @@ String currentKey = "none";
 
         } catch (Exception e) {
             DebugLog.log(tag, "sync error:" + currentKey);
+            stopSelf(startId);
             try {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
@@ -623,16 +624,20 @@ String currentKey = "none";
             foregroundState = ForegroundHelper.start(foregroundState, this);
         }
         fetchSettings = intent.hasExtra("/fetch_settings");
+        final boolean fetch = fetchSettings;
         // A new messenger is created on every start. The work runs in its connect callback, which
-        // uses the field. Overlapping starts share this field and
-        // fetchSettings, so the last start wins.
-        messenger = new WearSync(this, new Runnable() {
+        // first points the field back at this start's messenger and uses this start's flag.
+        messenger = WearSync.connect(this, new WearSync.ClientCallback() {
             @Override
-            public void run() {
-                if (fetchSettings)
-                    sendSettings(startId);
-                else
-                    sendAppData(startId);
+            public void onConnected(WearSync sync) {
+                synchronized (AppSenderService.this) {
+                    messenger = sync;
+                    fetchSettings = fetch;
+                    if (fetch)
+                        sendSettings(startId);
+                    else
+                        sendAppData(startId);
+                }
             }
         });
 
