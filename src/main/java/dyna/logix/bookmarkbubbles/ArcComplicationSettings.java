@@ -406,7 +406,7 @@ public class ArcComplicationSettings extends BaseSettingsActivity {
 				// changes just refresh the service.
 				refreshService(!ambient);
 				if (!ambient) {
-					applySettings();
+					reapplyKeepingFavorites();
 					settingsChanged = true;
 				}
 			}
