@@ -46,11 +46,12 @@ public class AvatarMaker {
      * only when id is below Integer.MAX_VALUE. Any file already there is deleted first.
      */
     private int renderIcon(Context c, long id, ListEntry e, View target, int sizePx, String name, int ringColor, int customcolor) {
+        FileOutputStream fos = null;
+        File file = null;
         try {
             File path = c.getFilesDir();
-            File file = new File(path, name + id + ".png");
+            file = new File(path, name + id + ".png");
             if (file.exists()) file.delete();
-            FileOutputStream fos = null;
 
             if (id < Integer.MAX_VALUE) {
                 fos = new FileOutputStream(file);
@@ -139,6 +140,7 @@ public class AvatarMaker {
                     b = BitmapFactory.decodeResource(c.getResources(), R.drawable.sample);
                 } else {
                     b = BitmapFactory.decodeStream(is);
+                    is.close();
                 }
                 int w = b.getWidth(), h = b.getHeight();
                 // The photo is cropped to a square. Wide images keep the center, and tall images
@@ -182,6 +184,9 @@ public class AvatarMaker {
             }
         } catch (Exception e2) {
             e2.printStackTrace();
+            if (fos != null) file.delete();
+        } finally {
+            if (fos != null) try { fos.close(); } catch (Exception ignored) { }
         }
         return ringColor;
     }
