@@ -53,6 +53,8 @@ public abstract class BaseSettingsActivity extends BaseActivity {
      * Slot 0 belongs to the main seek bar and slot 1 to the small one (see handleSeekTouch).
      */
     Integer[] savedSeekValues = {null, null};
+    /** Raw Y of the latest touch on a slider label. */
+    float lastSeekRawY;
 
     /** The screen's layout; 0 for a screen that only acts and closes. */
     abstract int getLayoutId();
@@ -183,10 +185,11 @@ public abstract class BaseSettingsActivity extends BaseActivity {
      */
     public boolean handleSeekTouch(final Handler handler, final View view, final MotionEvent e, final SeekBar seek, SeekBar seekSmall,
                                    final boolean invert, final Integer dfltPromo, final Integer dfltSmall) {
-        int pos = (int) (e.getX() / (view.getWidth() / 3)) - 1;
+        int pos = (int) (e.getX() / (view.getWidth() / 3f)) - 1;
         final SeekBar target = invert ? seekSmall : seek;
         final Integer dfltValue = invert ? dfltSmall : dfltPromo;
         final float startY = e.getRawY();
+        lastSeekRawY = startY;
         int action = e.getAction();
         if (pos == 0) {
             if (dfltValue != null) {
@@ -199,7 +202,7 @@ public abstract class BaseSettingsActivity extends BaseActivity {
                         @Override
                         public void run() {
                             view.setBackground(null);
-                            if (Math.abs(e.getRawY() - startY) > view.getHeight()) return;
+                            if (Math.abs(lastSeekRawY - startY) > view.getHeight()) return;
                             if (prefs.getBoolean("vibrate", true))
                                 SharedUtils.vibrate(context, 50L);
                             if (target.getProgress() == dflt) {
