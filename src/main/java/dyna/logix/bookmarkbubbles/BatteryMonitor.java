@@ -212,9 +212,9 @@ public class BatteryMonitor extends IntentService {
                 if (alsoSendItems) {
                     // Matched by the finishStep calls inside updateSunTimes.
                     beginStep("sendBattery");
-                    bubbleSender = new WearSync(context, new Runnable() {
+                    bubbleSender = WearSync.connect(context, new WearSync.ClientCallback() {
                         @Override
-                        public void run() {
+                        public void onConnected(WearSync bubbleSender) {
                             SafePrefs pref2 = SafePrefs.ofApp(context);
                             try {
                                 bubbleSender.putItem("bubble_resizer", BubbleHelper.isPastCutoff(prefs));
@@ -269,7 +269,7 @@ public class BatteryMonitor extends IntentService {
                             long locUpdate = prefs.getLong("last_location_time", 0);
 
                             //push the tile update here unless the sun update already did
-                            if (!updateSunTimes(oldLat, oldLon, locUpdate))
+                            if (!updateSunTimes(bubbleSender, oldLat, oldLon, locUpdate))
                                 BatteryMonitor.pushTileUpdate(context, prefs, pref2, bubbleSender, new String[]{"phone2_bubble", "ringmode_bubble", "bt_bubble", "wifi_bubble", "hotspot_bubble"});
                         }
                     });
@@ -316,7 +316,7 @@ public class BatteryMonitor extends IntentService {
      * Returns the pushTileUpdate result, or false when the location is over 72 hours old; either
      * way a step ends after the /status sync.
      */
-    boolean updateSunTimes(float oldLat, float oldLon, long locUpdateTime) {
+    boolean updateSunTimes(WearSync bubbleSender, float oldLat, float oldLon, long locUpdateTime) {
         if (System.currentTimeMillis() - locUpdateTime > 1000L * 60 * 60 * 72) {
             //location older than 72 hours: skip the sun update
             bubbleSender.syncPath("/status", new Runnable() {
@@ -366,10 +366,10 @@ public class BatteryMonitor extends IntentService {
      * stamped as fresh.
      */
     public void useDefaultLocation() {
-        bubbleSender = new WearSync(context, new Runnable() {
+        bubbleSender = WearSync.connect(context, new WearSync.ClientCallback() {
             @Override
-            public void run() {
-                updateSunTimes(prefs.getFloat("weather_lat", 40.73f), prefs.getFloat("weather_lon", -73.93f), System.currentTimeMillis());
+            public void onConnected(WearSync bubbleSender) {
+                updateSunTimes(bubbleSender, prefs.getFloat("weather_lat", 40.73f), prefs.getFloat("weather_lon", -73.93f), System.currentTimeMillis());
             }
         });
     }
@@ -419,9 +419,9 @@ public class BatteryMonitor extends IntentService {
                 if (!force) {
                     beginStep("nophone");
 
-                    bubbleSender = new WearSync(context, new Runnable() {
+                    bubbleSender = WearSync.connect(context, new WearSync.ClientCallback() {
                         @Override
-                        public void run() {
+                        public void onConnected(WearSync bubbleSender) {
                             bubbleSender.putItem("bubble_resizer", BubbleHelper.isPastCutoff(prefs));
                             BatteryMonitor.pushTileUpdate(context, prefs, null, bubbleSender, new String[]{"phone2_bubble"});
                             bubbleSender.putItem("phone2_bubble", -1);
@@ -489,10 +489,10 @@ public class BatteryMonitor extends IntentService {
                             cancelNotification();
                             // Ended by updateSunTimes once the WearSync callback runs.
                             beginStep("commitSun");
-                            bubbleSender = new WearSync(context, new Runnable() {
+                            bubbleSender = WearSync.connect(context, new WearSync.ClientCallback() {
                                 @Override
-                                public void run() {
-                                    updateSunTimes(newLat, newLon, System.currentTimeMillis());
+                                public void onConnected(WearSync bubbleSender) {
+                                    updateSunTimes(bubbleSender, newLat, newLon, System.currentTimeMillis());
                                 }
                             });
 
