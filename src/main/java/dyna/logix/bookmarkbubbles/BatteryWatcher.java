@@ -28,6 +28,18 @@ public class BatteryWatcher extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (batteryReceiver != null) {
+			try {
+				unregisterReceiver(batteryReceiver);
+			} catch (Exception e) {
+			}
+			batteryReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		settings = SafePrefs.ofDefault(this);
 		DraWearService.chargeEndTime = settings.getLong("chargeend2", System.currentTimeMillis());
