@@ -110,7 +110,7 @@ public class BegForPermission extends SettingsActivityBase {
 				settings.edit().putBoolean("wrist_gestures", true).apply();
 				ToastCompat.makeText(this, getText(R.string.gestures) + " = " + getString(R.string.on), Toast.LENGTH_LONG);
 			} else {
-				settings.edit().putInt("bg_favorites", settings.getInt("bg_favorites", 0xff000000) | 0x01000000).apply();
+				settings.edit().putInt("bg_favorites", settings.getInt("bg_favorites", 0xff000000) & 0x7fffffff).apply();
 				ToastCompat.makeTextResource(this, R.string.veil_off, Toast.LENGTH_LONG);
 			}
 			finish();
