@@ -255,6 +255,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 string = string.substring(0, string.length() - 1);
                 // This matches signed widget values exactly, unlike the ABS matches used
                 // elsewhere.
+                cursor.close();
                 cursor = db.rawQuery("SELECT " + COLUMN_ID + " FROM bookmarks WHERE " + COL_LINK_L + " AND " + COL_POSITION + " IN (" + string + ")",new String[]{link + ":%"});
                 if (cursor.moveToFirst())
                     do {
@@ -476,8 +477,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         // Each pass deletes the smallest non-fixed bookmark and recounts, until the total
         // including fixed entries is at most maxCount. Fixed entries are never removed here, so if
         // they alone exceed maxCount the loop ends when no non-fixed row remains. That happens
-        // because count then stays high while the delete query finds nothing, and clear stays
-        // true.
+        // because the delete query then finds nothing and clear is set to false.
         while (clear && maxCount != Integer.MAX_VALUE) {
             cursor = db.rawQuery("SELECT MIN(" + COLUMN_SIZE + "), MAX(" + COLUMN_SIZE + "), COUNT(" + COLUMN_ID + ") FROM bookmarks WHERE ABS("+COL_POSITION+")=" + widgetId + " AND " + COLUMN_ORDER + "<" + Integer.MAX_VALUE + " ", null);
             if (cursor.moveToFirst()) {
@@ -497,7 +497,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                     long id = cursor.getLong(0);
                     db.delete("bookmarks", COLUMN_ID + " = " + id, null);
                     deleteIconFiles(id);
-                }
+                } else
+                    clear = false;
                 cursor.close();
             } else
                 clear = false;
@@ -602,7 +603,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
             return bookmarks;
-        }
+        } else
+            cursor.close();
 
         if(!eco && tmpMaxSize > 5){
             // Weighted toward the smallest entry. Example: total 40 over 8 entries, min 2 gives
@@ -1305,7 +1307,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 int l = stripped.length();
                 // Other links are shown as the first 15 characters, "…", and a tail that stops two
                 // characters short of the end.
-                name = stripped.substring(0, Math.min(15,l)) + "…" + (l >= 16?
+                name = stripped.substring(0, Math.min(15,l)) + "…" + (l >= 17?
                         stripped.substring(Math.max(15, l-17), l-2) : "");
             }
             adapter.add(name.replace("▒"," "));
@@ -1453,14 +1455,14 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
             if(maxLocal - minLocal >= maxGlobal - minGlobal)
                 minGlobal = (maxGlobal + minGlobal)/2 - (maxLocal - minLocal) / 2;
             else
-                factor = (maxGlobal - minGlobal) / (maxLocal - minLocal);
+                factor = (double) (maxGlobal - minGlobal) / (maxLocal - minLocal);
         }
         if(minGlobal == maxGlobal)
             minGlobal -= (maxLocal - minLocal) / 2;
 
         // The offset is clamped to at least 1, so no moved size drops below 1 unless the factor
         // and local minimum reach 0.
-        db.execSQL("UPDATE bookmarks SET " + COL_POSITION + "=" + newId + ", " + COLUMN_SIZE+ "=("+COLUMN_SIZE + "-" + minLocal + ")*"+factor + "+" + (minGlobal <1?1:minGlobal) + " WHERE ABS(" + COL_POSITION + ")=" + Math.abs(oldId) + " AND " + COLUMN_ORDER + "<" + Integer.MAX_VALUE + " ");
+        db.execSQL("UPDATE bookmarks SET " + COL_POSITION + "=" + newId + ", " + COLUMN_SIZE+ "=CAST(("+COLUMN_SIZE + "-" + minLocal + ")*"+factor + " AS INTEGER)+" + (minGlobal <1?1:minGlobal) + " WHERE ABS(" + COL_POSITION + ")=" + Math.abs(oldId) + " AND " + COLUMN_ORDER + "<" + Integer.MAX_VALUE + " ");
         // Moving to widget 0 deletes the fixed entries instead of moving them.
         if(newId != 0)
             db.execSQL("UPDATE bookmarks SET " + COL_POSITION + "=" + newId + " WHERE ABS(" + COL_POSITION + ")=" + Math.abs(oldId) + " AND " + COLUMN_ORDER + "=" + Integer.MAX_VALUE + " ");
