@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -134,6 +135,7 @@ public class BubbleCloudActivity extends AppCompatActivity {
             billingConnection = null;
         }
         if (instance == this) instance = null;
+        if (executor instanceof ExecutorService) ((ExecutorService) executor).shutdown();
         super.onDestroy();
     }
 
