@@ -201,6 +201,8 @@ public class BubbleManager {
     public long lastUpdate;
     public Runnable pendingRunnable;
     final Handler handler = new Handler(android.os.Looper.getMainLooper());
+    /** The pending close of the cloud-edit preview (scheduleExpiry). */
+    private Runnable expiryRunnable;
 
     // ---- bubble list state ----
     public View lastBubbleView;
@@ -1265,7 +1267,6 @@ public class BubbleManager {
         activeKey = tapParts.length > 1 ? tapParts[1] : "";
         if (tapParts.length < 2) return false;
         boolean opened = openTarget(tapParts[0], tapParts[1], view, update, handler, finish, reload);
-        if (opened) logEvent(tapParts[1]);
         return !opened;
     }
 
@@ -1292,13 +1293,14 @@ public class BubbleManager {
 
     /** The cloud-edit preview closes at the given time unless editing goes on. */
     public void scheduleExpiry(final long time) {
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new Runnable() {
+        if (expiryRunnable != null) handler.removeCallbacks(expiryRunnable);
+        expiryRunnable = new Runnable() {
             @Override
             public void run() {
                 if (prefs.getInt("cloud_edit", 0) < -1) prefs.edit().putInt("cloud_edit", 0).apply();
             }
-        }, Math.max(0, time - System.currentTimeMillis()));
+        };
+        handler.postDelayed(expiryRunnable, Math.max(0, time - System.currentTimeMillis()));
     }
 
     /** Opens launchTarget (a long press on a folder bubble). */
