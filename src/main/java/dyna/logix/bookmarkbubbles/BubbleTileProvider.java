@@ -371,7 +371,7 @@ public class BubbleTileProvider extends TileProviderBase {
                         // folders set.
                         if (saveLayout[0]) {
                             SafeEditor edit = drawer.prefs.edit();
-                            edit.putString("favorites", favoriteSB.toString());
+                            if (folder == 0) edit.putString("favorites", favoriteSB.toString());
                             edit.putString("circles" + (folder == 0 ? "" : "]") + folder, circleSB.toString()).apply();
                         }
                     }
@@ -416,6 +416,7 @@ public class BubbleTileProvider extends TileProviderBase {
         } else {
             // Folder and favorites tiles build in a background task and return early; only the
             // hint tile is sent from here.
+            fallbackShown = false;
             if (folderId != 0) {
                 if (force || settings.getLong("last_update_tile", -1) < settings.getLong("next_update_tile", 0))
                     new TileUpdateTask(drawer, folderId, side, force).execute();
