@@ -504,7 +504,7 @@ open class BubbleTileProviderX : TileService() {
                     // folder 0.
                     if (persist[0]) {
                         val editor = manager!!.prefs.edit()
-                        editor.putString("favorites", appList.toString())
+                        if (folder == 0) editor.putString("favorites", appList.toString())
                         editor.putString(
                             "circles" + (if (folder == 0) "" else ']') + folder, folderRows.toString()
                         ).apply()
