@@ -52,6 +52,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executor;
 
 import android.support.wearable.complications.ProviderInfoRetriever;
@@ -196,7 +197,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                 loadComplications();
             }
         };
-        Set<Integer> pendingComplicationIds = new HashSet<>();
+        Set<Integer> pendingComplicationIds = new CopyOnWriteArraySet<>();
         long nextEventTime = Long.MAX_VALUE;
 
         Runnable bgImageRunnable = new Runnable() {
@@ -1742,15 +1743,19 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                                 .setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_calendar))
                                 .setBurnInProtectionIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_calendar_outline))
                                 .build();
-                        if (isActive)
-                            complicationData.put(slot, data);
+                        if (isActive) {
+                            final ComplicationData calendarData = data;
+                            handler.post(() -> complicationData.put(slot, calendarData));
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 // Bubble slots (−3 and below) store the data back under their real id.
-                if (-slot >= 3)
-                    complicationData.put(slot + 12000, data);
+                if (-slot >= 3) {
+                    final ComplicationData slotData = data;
+                    handler.post(() -> complicationData.put(slot + 12000, slotData));
+                }
                 else {
                     if (!isActive && data.getType() == 4 && -slot - 1 < 2) {
                         try {
@@ -1812,7 +1817,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                 // Stores the provider name. Calendar providers also get an immediate value update.
                 sess.retrieveProviderInfo((complicationId, cpi) -> {
                     if (cpi != null && cpi.providerName != null) {
-                        complicationNames.put(id[0], cpi.providerName);
+                        handler.post(() -> complicationNames.put(id[0], cpi.providerName));
                         if (BubbleManager.matchesCalendar(cpi.providerName, cpi.providerIcon)) {
                             try {
                                 requestComplicationUpdate(id[0]);
