@@ -292,8 +292,10 @@ public class ContactActivity extends BubbleBaseActivity {
 
             @Override
             public void onReceive(Context c, Intent intent) {
-                if(intent.hasExtra("/msg_call_ok"))
+                if(intent.hasExtra("/msg_call_ok")) {
                     ContactActivity.this.finish();
+                    return;
+                }
                 ContactActivity.this.noContacts =
                         prefs.getStringSet("items", new HashSet<String>()).size() == 0;
                 if(ContactActivity.this.noContacts){
