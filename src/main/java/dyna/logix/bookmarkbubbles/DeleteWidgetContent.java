@@ -185,11 +185,11 @@ public class DeleteWidgetContent extends BubbleCloudActivity {
                     for (int widgetId : manager.getAppWidgetIds(new ComponentName(appContext, MyContactsWidgetProvider.class))) {
                         try {
                             if (widgetIds[0] != widgetId) {
-                                int amountLeft = db.countBookmarks(widgetId);
+                                int amountLeft = db.countBookmarks(-widgetId);
                                 // Contacts widgets are stored negated so they can be told apart
                                 // from apps widgets with the same number.
                                 choiceIds.add(-widgetId);
-                                choiceLabels.add(BubbleHelper.buildItemLabel(appContext, preferences, widgetId, Math.abs(widgetId), amountLeft));
+                                choiceLabels.add(BubbleHelper.buildItemLabel(appContext, preferences, -widgetId, Math.abs(widgetId), amountLeft));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
