@@ -353,7 +353,7 @@ public class DynamicAnalogClock extends View {
             // The loop ends when tickThread is cleared by stopTicking, onDetachedFromWindow or a
             // newer clock, so clearing the field is what stops this thread; the interrupt flag is
             // checked as well.
-            while (!Thread.currentThread().isInterrupted()&&tickThread!=null)
+            while (!Thread.currentThread().isInterrupted()&&tickThread==Thread.currentThread())
             {
                 try
                 {
@@ -422,7 +422,7 @@ public class DynamicAnalogClock extends View {
             return;
 
         if(getId() !=R.id.aclock){
-             if(!DraWearService.ambientMode4&&DraWearService.watchFaceState!=null&& DraWearService.watchFaceState.active)
+             if(tickInterval>999&&!DraWearService.ambientMode4&&DraWearService.watchFaceState!=null&& DraWearService.watchFaceState.active)
                  updateTime();
         }else
             updateTime();
