@@ -349,7 +349,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
         // The hide bubble's size takes two digits (mod 20), while the other bubbles use mod 10.
         nameText.setText(Html.fromHtml(getString(R.string.size_info, Math.abs(sizeValue) % (isHideBubble ? 20 : 10),
                 (titleText != null ? (folderId == 0 ? "" : "\uD83D\uDCC2") + "" + titleText : "")), Html.FROM_HTML_MODE_COMPACT));
-        int sizeUnit = Math.abs(sizeValue) % (isHideBubble ? 20 : 10);
+        sizeUnit = Math.abs(sizeValue) % (isHideBubble ? 20 : 10);
         favoriteButton.setBackgroundResource(sizeValue > 0 ? R.drawable.ripple_disc : R.drawable.ripple_circle);
         archiveButton.setBackgroundResource(sizeValue < 0 && sizeValue > -20 ? R.drawable.ripple_disc : R.drawable.ripple_circle);
         folderButton.setBackgroundResource(sizeValue < -19 ? R.drawable.ripple_disc : R.drawable.ripple_circle);
@@ -610,7 +610,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                     hasThemePack = hasThemePackInstalled();
                     if (hasThemePack) {
                         tap2PluginSwitch.setChecked((cardOptions & 0x10) == 0);
-                        applyNotificationFlags(cardOptions, (int) prefs.getFloat("size." + "dynalogix.bubblecloud.themepack11", 0));
+                        applyNotificationFlags(cardOptions, (int) prefs.getFloat("size.dynalogix.bubblecloud.themepack1.NotificationList", 0));
                         direct2PeekSwitch.setChecked(PhoneNotificationTextReceiver.alwaysShow);
                         if (!BubbleHelper.hasGestures)
                             tap2PluginSwitch.setSummary(R.string.v994_GW4_gestures3);
@@ -1466,7 +1466,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                             editor.putInt("other_side", (prefs.getInt("other_side", 0) & 3) == 1 ? 5 : 6);
                             DraWearService.bubbleSlot = -1;
                             File file;
-                            FileOutputStream out;
+                            FileOutputStream out = null;
                             try {
                                 file = new File(context.getFilesDir(), "quick_panel_icon.png");
                                 out = new FileOutputStream(file);
@@ -1477,6 +1477,12 @@ public class EditBubbleActivity extends SettingsActivityBase {
                                 out.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (out != null)
+                                    try {
+                                        out.close();
+                                    } catch (Exception ignored) {
+                                    }
                             }
                         } else {
                             editor.putLong("buttonChanged", System.currentTimeMillis()).putInt("custom_function" + AppSettings.indexSuffix(longFunctionIndex), 7);
