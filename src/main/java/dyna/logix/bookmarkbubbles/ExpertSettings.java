@@ -389,6 +389,8 @@ public class ExpertSettings extends ButtonOverlayActivity {
      */
     Integer[] savedSeekValues = {null, null};   // saved for exchange or reset
 
+    private float lastSeekY;
+
     /**
      * The touched view is split into thirds, so pos is -1 for the left third, 0 for the middle and
      * +1 for the right. For example, with a width of 300 and x=250, 250/100 gives 2, and 2-1 = 1,
@@ -403,6 +405,7 @@ public class ExpertSettings extends ButtonOverlayActivity {
         final SeekBar target=invert?seekSmall:seek;
         final Integer dfltValue = invert?dfltSmall:dfltPromo;
         final float startY=e.getRawY();
+        lastSeekY=e.getRawY();
         int action=e.getAction();
         if (pos==0) {
             // middle part was touched. Holding it switches between the default and the previous value
@@ -418,9 +421,9 @@ public class ExpertSettings extends ButtonOverlayActivity {
                         @Override
                         public void run() {
                             view.setBackground(null);
-                            // e is the DOWN event captured at the time of the touch, so this
-                            // compares the position at that point rather than any later position.
-                            if (Math.abs(e.getRawY()-startY)>view.getHeight()) return; // finger slid, no change!
+                            // lastSeekY holds the latest position seen, so this compares it with
+                            // the position at the time of the DOWN event.
+                            if (Math.abs(lastSeekY-startY)>view.getHeight()) return; // finger slid, no change!
                             if (prefs.getBoolean("vibrate",true))
                                 SharedUtils.vibrate(context, 50L);
                             if (target.getProgress()==dflt) {
