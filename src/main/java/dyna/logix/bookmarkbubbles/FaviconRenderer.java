@@ -31,6 +31,8 @@ public class FaviconRenderer {
 					ImageView faviconDrawable, final long _id, int color, int iconSize,
 					SafePrefs prefs) {
 		BookmarkDatabase db = new BookmarkDatabase(context);
+		FileOutputStream fos = null;
+		IconPackLoader2 iconDrawableLoader = null;
 		try {
 			int borderWidth = borderFor(bubbleVersion, prefs, context);
 			// A negative _id means the bookmark is new, so a row is inserted first to get an id.
@@ -45,7 +47,7 @@ public class FaviconRenderer {
 								| (BubbleHelper.contrastColor(previous, iconSize) & 16777215);
 				existing.delete();
 			}
-			FileOutputStream fos = new FileOutputStream(existing);
+			fos = new FileOutputStream(existing);
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View inflated = vi.inflate(R.layout.favicon, null);
 			ImageView bubbleDrawable = (ImageView) inflated.findViewById(R.id.bubble);
@@ -58,7 +60,7 @@ public class FaviconRenderer {
 			licon.width = licon.height = lbubble.height
 							- (borderWidth * (lbubble.height - licon.height) / defaultBorder(context));
 			iconDrawable.setLayoutParams(licon);
-			IconPackLoader2 iconDrawableLoader = new IconPackLoader2(context, bubbleVersion);
+			iconDrawableLoader = new IconPackLoader2(context, bubbleVersion);
 			iconDrawableLoader.loadForActivity(iconDrawable, info);
 			((GradientDrawable) bubbleDrawable.getDrawable()).setColor(color);
 			inflated.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -82,9 +84,23 @@ public class FaviconRenderer {
 	    	bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
 			fos.flush();
 			fos.close();
-			iconDrawableLoader.restoreDisplayMetrics();
 	    } catch (Exception e) {
 	    			e.printStackTrace();
+	    } finally {
+	    	if (fos != null) {
+	    		try {
+	    			fos.close();
+	    		} catch (Exception e) {
+	    			e.printStackTrace();
+	    		}
+	    	}
+	    	if (iconDrawableLoader != null) {
+	    		try {
+	    			iconDrawableLoader.restoreDisplayMetrics();
+	    		} catch (Exception e) {
+	    			e.printStackTrace();
+	    		}
+	    	}
 	    }
 		db.close();
 	}
