@@ -148,6 +148,7 @@ public class FindMyPhoneActivity extends Activity {
             // not end it at once.
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (isDestroyed()) return;
                     sensorListener = new SensorEventListener() {
                         @Override
                         public void onSensorChanged(SensorEvent event) {
@@ -210,6 +211,7 @@ public class FindMyPhoneActivity extends Activity {
             player.setVolume(1, 1);
             player.setLooping(true);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
