@@ -201,6 +201,7 @@ public class FloatLookOKService extends Service implements ValueAnimator.Animato
             // again after destruction.
             killafter=System.currentTimeMillis()+aP.measureTimeOut*2000L;
             h.removeCallbacks(null);
+            animator.cancel();
             windowManager.removeView(msgView);
         }catch(Exception e){
             e.printStackTrace();
