@@ -269,6 +269,9 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
     @Override public IBinder onBind(Intent intent) {    return null;  }
 
     @Override public void onDestroy() {
+        animator.removeAllListeners();
+        animator.removeAllUpdateListeners();
+        animator.cancel();
         try {
             // Pushing the deadline 240000 ms ahead makes any timeout callback that still fires do
             // nothing.
@@ -380,6 +383,8 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
                 startActivity(new Intent(this, enableFloat.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception ee) {
             }
+            stopSelf();
+            return START_NOT_STICKY;
         }
         //////// Red and Green ////////
         int minDimensionPx = Math.min(dm.widthPixels, dm.heightPixels);
@@ -412,6 +417,8 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
                     editor.putFloatSafe("w" + prefsPostfixNew, prefs.getFloat("w" + prefsPostfix, measuredWidth));
                     editor.putFloatSafe("h" + prefsPostfixNew, prefs.getFloat("h" + prefsPostfix, measuredHeight));
                     editor.apply();
+                    measuredWidth = (int) prefs.getFloat("w" + prefsPostfix, measuredWidth);
+                    measuredHeight = (int) prefs.getFloat("h" + prefsPostfix, measuredHeight);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -497,7 +504,10 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
         } catch (Exception e) {
             // A failed relayout opens the enableFloat screen; no exception from this launch is
             // caught here.
+            animation.removeAllListeners();
+            animation.cancel();
             startActivity(new Intent(this, enableFloat.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            stopSelf();
         }
     }
 
