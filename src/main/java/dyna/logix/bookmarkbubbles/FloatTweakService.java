@@ -148,7 +148,9 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
             windowManager.updateViewLayout(rootView, layoutParams);
         } catch (Exception e) {
             // System overlay removed
+            animation.cancel();
             startActivity(new Intent(this, enableFloat.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            stopSelf();
         }
     }
 
@@ -438,6 +440,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
 
     @Override
     public void onDestroy() {
+        animator.cancel();
         try {
             windowManager.removeView(rootView);
         } catch (Exception e) {
