@@ -153,7 +153,7 @@ public class FlowerActivity extends BubbleBaseActivity {
             // with the part before ':' kept and the host after '@' appended.
             title = "\uD83D\uDCA1 " + appPrefs.getString("tasker_name"+activityName,"");
             try {
-                if (title.isEmpty()){
+                if (appPrefs.getString("tasker_name"+activityName,"").isEmpty()){
                     title = pn.replace("░",":");
                     title = title.replace("http://","").replace("https://","");
                     if (title.contains("@")) {
@@ -166,7 +166,7 @@ public class FlowerActivity extends BubbleBaseActivity {
                 }
                 // Petals are built only when a '[' comes before a ']'; otherwise labels stays
                 // empty and only the edit petal shows.
-                if (pn.indexOf("[") < pn.indexOf("]")){
+                if (pn.indexOf("[") > -1 && pn.indexOf("[") < pn.indexOf("]")){
                     int color = R.drawable.petal_blue;
                     int id = 0;
                     String onString = getString(R.string.on).toLowerCase();
