@@ -164,6 +164,7 @@ public class FolderActivity extends BubbleBaseActivity {
 			Runnable doStuff =  new Runnable() {
 				@Override
 				public void run() {
+					if (tag.equals(lastTag)) lastTag = null;
 					manager.tapParts = tag.split(":");
 					manager.vibrate(20);
 					manager.tapPending = true;
@@ -185,8 +186,8 @@ public class FolderActivity extends BubbleBaseActivity {
 			// In sticky mode the tap runs after 700 ms. removeCallbacks targets a freshly created
 			// Runnable, so it never cancels an earlier posted tap.
 			if (manager.prefs.getBoolean("sticky",manager.stickyDefault)) {
-				// lastTag is never cleared, so in sticky mode any later tap on the last tapped
-				// bubble only sets pendingClick.
+				// lastTag is cleared when its delayed tap runs, so in sticky mode only a repeat
+				// tap during the delay sets pendingClick.
 				if (tag.equals(lastTag)) {
 					pendingClick = true;
 					return;
