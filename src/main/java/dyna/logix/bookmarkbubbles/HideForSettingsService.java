@@ -41,6 +41,7 @@ public class HideForSettingsService extends Service {
             return START_NOT_STICKY;
         }
         context = this;
+        if (hideReceiver != null) unregisterReceiver(hideReceiver);
         hideReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
