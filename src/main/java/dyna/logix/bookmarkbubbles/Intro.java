@@ -119,7 +119,7 @@ public class Intro extends BaseActivity {
 							// dragRelease turns it into a page change or a snap back.
 							dragOffset += Math.round(val);
 							// vibrate once on passing a quarter screen in either direction
-							if (vibrate && (dragOffset >= screenWidth / 4 && dragOffset < screenWidth / 4 + val || dragOffset < -screenWidth / 4 && dragOffset > -screenWidth / 4 - val))
+							if (vibrate && (dragOffset >= screenWidth / 4 && dragOffset < screenWidth / 4 + val || dragOffset < -screenWidth / 4 && dragOffset > -screenWidth / 4 + val))
 								SharedUtils.vibrate(context, 5);
 							// Restarting the 200 ms timer on every event means the release only
 							// runs once the crown has been still for 200 ms.
