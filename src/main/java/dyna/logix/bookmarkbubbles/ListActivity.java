@@ -211,7 +211,7 @@ abstract class ListActivity extends BillingActivity {
 		new ComponentName(context, MyAppsWidgetProvider.class);
 		// The orphan bookmarks that findOrphans returns are merged into the known widget set
 		// before the orphan list is rebuilt below.
-		Set<String> prefOrphans = sharedPref.getStringSet("orphans", aP.dOrphans), wids = sharedPref.getStringSet("widgets", aP.dWidgets);
+		Set<String> prefOrphans = sharedPref.getStringSet("orphans", aP.dOrphans), wids = new HashSet<String>(sharedPref.getStringSet("widgets", aP.dWidgets));
 		MySQLiteHelper db = new MySQLiteHelper(context);
 		wids.addAll(db.findOrphans(prefOrphans, wids));
 		edit.putStringSet("widgets", wids);
@@ -493,6 +493,7 @@ abstract class ListActivity extends BillingActivity {
 		if (sharedPref.getBoolean("launcher_safe", false)) {
 			startMeasure();
 			finish();
+			return;
 		}
 
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -575,9 +576,9 @@ abstract class ListActivity extends BillingActivity {
 			// grid items are added, capped by how many still fit.
 			if (refresh) {
 				bmx = db.getAllBookmarks(widget, false, true);
-				// max is one less than the bookmark count, and addButton is only called while i <
+				// max is the bookmark count, and addButton is only called while i <
 				// max.
-				max = bmx.size() - 1;
+				max = bmx.size();
 				icons = max;
 			} else {
 				icons = gridview.getAdapter().getCount();
@@ -602,9 +603,10 @@ abstract class ListActivity extends BillingActivity {
 				for (Bookmark b : bmx) {
 					if (i < max) addButton(b, db);
 					if (isCancelled()) break;
+					final int p = ++i;
 					runOnUiThread(new Runnable() {
 						@Override
-						public void run() { progressLoad.setProgress(i++); } });
+						public void run() { progressLoad.setProgress(p); } });
 				}
 			 }  else {
 			     for (i = 0; i < max && isCancelled() == false; i++) {
