@@ -168,7 +168,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                     public void onOk(AmbilWarnaDefaultDialog dialog, int color) {
                         // The seek bar runs from 0 to 2550, ten steps per transparency unit, and
                         // its progress is derived from the picked color's alpha.
-                        transparencySeekBar.setProgress(2550-((color>>24)*10));
+                        transparencySeekBar.setProgress(2550-((color>>>24)*10));
                         new FaviconRenderer(appContext, widgetId, link, info, selectedIconView, -1, color,BubbleHelper.getBubbleColor(preferences ,widgetId), preferences);
                         notifyConfigChanged(true);
                     }
@@ -711,10 +711,10 @@ public class ListAppsActivity extends WidgetSettingsActivity {
             }
             db.close();
 
-            // A cancelled task clears loadTask, so onPostExecute and onBackPressed do not act on
-            // it.
+            // A cancelled task clears loadTask if it still points to this task, so onPostExecute
+            // and onBackPressed do not act on it.
             if (isCancelled()) {
-                loadTask = null;
+                if (loadTask == this) loadTask = null;
                 return null;
             }
             //sort
