@@ -1035,6 +1035,7 @@ public class ListContactsActivity extends WidgetSettingsActivity implements Navi
             ((SeekBar) findViewById(R.id.contact_border)).setOnSeekBarChangeListener(null);
             ((SeekBar) findViewById(R.id.update_interval)).setOnSeekBarChangeListener(null);
         }
+        unregisterPackageReceiver2();
         super.onDestroy();
     }
 
