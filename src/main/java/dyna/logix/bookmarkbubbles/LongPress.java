@@ -129,12 +129,11 @@ public class LongPress extends Activity
             // both paths.
             set.suppressTheater=true;
             set.launchTarget=FolderActivity.pendingLaunch;
-            if (set.openTarget(null,null,new Handler(),null,null))
+            try
             {
-                set.suppressTheater=false;
-                return;
+                if (set.openTarget(null,null,new Handler(),null,null)) return;
             }
-            set.suppressTheater=false;
+            finally { set.suppressTheater=false; }
         }
         catch (Exception e) {e.printStackTrace();}
 
@@ -234,8 +233,8 @@ public class LongPress extends Activity
         }
         int b;
         // On limited devices an action 7 on the second level counts as none.
-        if(BubbleManager.limitedDevice && getpress(true)==7)b=0;
-        else b=AppSettings.getCustomFunction(DraWearService.ambientMode3,prf,getpress(true));
+        b=AppSettings.getCustomFunction(DraWearService.ambientMode3,prf,getpress(true));
+        if(BubbleManager.limitedDevice && b==7)b=0;
         // A double is possible only when the second level has an action and the first is nonzero.
         boolean opDouble = (b!=0) && (a>=1);
         boolean r = false;
