@@ -261,14 +261,16 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     private String getCategory(String link, String unknown)
     {
         String ret = null;
+        URLConnection uc = null;
+        BufferedReader br = null;
         try {
             // Scrapes the Play Store page for the app's genre. Any network or parse failure falls
             // back to unknown, so the result is null only when unknown is null.
             URL oracle = new URL("https://play.google.com/store/apps/details?hl=en&id=" + link);
 
-            URLConnection uc = oracle.openConnection();
+            uc = oracle.openConnection();
             InputStream is = uc.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
 
             String s;
             while (ret == null && ((s = br.readLine()) != null)) {
@@ -284,9 +286,16 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 } catch (Exception e) {
                 }
             }
-            ((HttpURLConnection) uc).disconnect();
         }
         catch(Exception e){}
+        finally {
+            try {
+                if (br != null) br.close();
+            } catch (Exception e) {
+            }
+            if (uc instanceof HttpURLConnection)
+                ((HttpURLConnection) uc).disconnect();
+        }
 
         if(ret==null) ret=unknown;
         return ret;
@@ -933,6 +942,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 ret[i] = cursor.getInt(0);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             cursor = db.rawQuery("SELECT " + KEY_ID + " FROM " + TABLE_BOOKMARKS + " WHERE " + KEY_LINK + " LIKE ?",
                     new String[]{packageName + ":%"});
