@@ -54,10 +54,12 @@ public class MyThemeApply extends SettingsActivityBase {
         // The key joins uid and filter with no separator, e.g. uid "12" with filter 3 gives
         // "=123".
         String activity = "=" + themeUid + card_filter;
+        File of = null;
+        FileOutputStream stream = null;
         try {
 
-            File of = new File(context.getFilesDir(), "wear_" + activity + ".png");
-            FileOutputStream stream = new FileOutputStream(of);
+            of = new File(context.getFilesDir(), "wear_" + activity + ".png");
+            stream = new FileOutputStream(of);
 
 
             // decodeFile returns null when the jpg is missing; the resulting failure lands in the
@@ -84,6 +86,13 @@ public class MyThemeApply extends SettingsActivityBase {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+                of.delete();
+            }
             Toast.makeText(context, R.string.open_error, Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -276,7 +285,15 @@ public class MyThemeApply extends SettingsActivityBase {
                     .setNeutralButton(R.string.website, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            WhatsNew.openUrl(activity, getString(R.string.web_theme_bubbles));
+                            WhatsNew.openUrl(MyThemeApply.this, getString(R.string.web_theme_bubbles));
+                        }
+                    })
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            if (view == null) {
+                                finish();
+                            }
                         }
                     })
                     .show();
