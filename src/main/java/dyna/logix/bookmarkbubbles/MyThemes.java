@@ -402,6 +402,7 @@ public class MyThemes extends BaseThemeActivity {
             dos.write(data);
             dos.flush();
             dos.close();
+            d.end();
             return baos.toByteArray();
         } catch (Exception ex) {
             return null;
@@ -668,8 +669,9 @@ public class MyThemes extends BaseThemeActivity {
         int len = data.position();
         byte[] comp = new byte[0];
         try {
-            // This reads the record back from position 0..len. The read starts at the current
-            // position, so it can underflow, which is why that exception is caught.
+            // This reads the record back from position 0..len. The buffer is rewound first, since
+            // the read starts at the current position.
+            ((Buffer) data).rewind();
             comp = deflate(data.get(new byte[len], 0, len).array());
         } catch (BufferUnderflowException e) {
             e.printStackTrace();
@@ -1359,6 +1361,7 @@ public class MyThemes extends BaseThemeActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            tileCount = 0;
             // Do not remove the first children.
             themeList.removeViews(fixedChildCount, themeList.getChildCount()
                     - fixedChildCount);
@@ -1369,7 +1372,7 @@ public class MyThemes extends BaseThemeActivity {
             themeDir = getFilesDir();
             loadOrder();
             // Show previous themes first; reload files later.
-            publishProgress();
+            publishProgress(new LinkedList<>(themeOrder));
             loadThemeNames();
             saveOrder();
             return null;
@@ -1379,7 +1382,7 @@ public class MyThemes extends BaseThemeActivity {
         protected void onProgressUpdate(Object[] values) {
             super.onProgressUpdate(values);
             try {
-                for (String id : themeOrder) {
+                for (String id : (List<String>) values[0]) {
                     addTile(id, true);
                     // Only the first few preview tiles are added here. tileCount goes negative to
                     // count them, and onPostExecute adds the rest.
@@ -1426,7 +1429,7 @@ public class MyThemes extends BaseThemeActivity {
             for (String id : themeOrder) {
                 // When tileCount reaches 10 or more, text tiles are added instead of image
                 // previews.
-                if (tileCount++ > 0) // Preview tiles have already loaded.
+                if (++tileCount > 0) // Preview tiles have already loaded.
                     addTile(id, tileCount < 10);
             }
             loadTask = null;
