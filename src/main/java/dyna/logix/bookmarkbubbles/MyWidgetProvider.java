@@ -79,8 +79,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     cancelRefresh(true);
                 activeRefresh = new WidgetRefreshTask(context, widgetManager, widgetIds, fullRefresh);
                 // goAsync is only called again when a pending result is already held.
-                if ( pendingResult != null )
-                    pendingResult = goAsync();
+                if ( pendingResult != null ) {
+                    BroadcastReceiver.PendingResult result = goAsync();
+                    if ( result != null )
+                        pendingResult = result;
+                }
                 activeRefresh.executeOnExecutor(executor);
                 // Clearing the handler makes the next refreshWidgets call create a fresh one
                 // instead of removing callbacks from this one.
@@ -701,8 +704,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 // cleanup pass expects.
                 if ( !widgets.contains(""+(isWidgetType(0) ? -widget_id : widget_id ) ) ) {
                     widgets.add("" + (isWidgetType(0) ? -widget_id : widget_id ) );
+                    Set<String> storedWidgets = new HashSet<String>(prefs.getStringSet("widgets", new HashSet<String>()));
+                    storedWidgets.add("" + (isWidgetType(0) ? -widget_id : widget_id ) );
                     SafeEditor editor = prefs.edit();
-                    editor.putStringSetSafe("widgets", widgets);
+                    editor.putStringSetSafe("widgets", storedWidgets);
                     editor.apply();
                 }
 
@@ -798,15 +803,16 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     if ( smartMeasured ) {
                         if ( !launcherSafe && prefs.getInt("samsung" + widget_id, 0) <= 0) {
                             // shrink the stretch factor until the widget fits the screen
+                            float fitScale = newScaleX;
                             do {
-                                Bubble.height = (int) (minH * newScaleX + paddingY * metrics.density);
-                                Bubble.width = (int) (minW * newScaleX + metrics.density * paddingX);
-                                if (!launcherSafe && newScaleX < 1.01f
+                                Bubble.height = (int) (minH * fitScale + paddingY * metrics.density);
+                                Bubble.width = (int) (minW * fitScale + metrics.density * paddingX);
+                                if (!launcherSafe && fitScale < 1.01f
                                         && (Bubble.height > (iterator == 1 ? myMinSide : Math.max(dmWidthPixels, dmHeightPixels))
                                         || Bubble.width > (iterator == 0 ? Math.min(dmWidthPixels, dmHeightPixels) : Math.max(dmWidthPixels, dmHeightPixels))))
-                                    newScaleX = 1 / (Math.abs(newScaleX - 1) < 0.001 ? metrics.density : 1 / newScaleX + 0.1f);
+                                    fitScale = 1 / (Math.abs(fitScale - 1) < 0.001 ? metrics.density : 1 / fitScale + 0.1f);
                             }
-                            while (newScaleX < 0.999f && !launcherSafe && (Bubble.height > (iterator == 1 ? myMinSide : Math.max(dmWidthPixels, dmHeightPixels))
+                            while (fitScale < 0.999f && !launcherSafe && (Bubble.height > (iterator == 1 ? myMinSide : Math.max(dmWidthPixels, dmHeightPixels))
                                     || Bubble.width > (iterator == 0 ? myMinSide : Math.max(dmWidthPixels, dmHeightPixels))));
                         }
                         else {
@@ -1230,13 +1236,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         manager.updateAppWidget(widget_id, remoteViews[metrics.widthPixels < metrics.heightPixels ? first : last]);
                     } catch (Exception e1) {
                         try {
-                            Toast.makeText(context, R.string.out_of_memory, Toast.LENGTH_LONG).show();
+                            showOutOfMemoryToast();
                         } catch (Exception e1a) {
                             e1a.printStackTrace();
                         }
                     }
                     try {
-                        Toast.makeText(context, R.string.out_of_memory, Toast.LENGTH_LONG).show();
+                        showOutOfMemoryToast();
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -1308,7 +1314,29 @@ public class MyWidgetProvider extends AppWidgetProvider {
         protected void onPostExecute(Void aVoid) {
             if (pendingResult != null)
                 pendingResult.finish();
+            pendingResult = null;
             super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onCancelled(Void aVoid) {
+            if (pendingResult != null)
+                pendingResult.finish();
+            pendingResult = null;
+            super.onCancelled(aVoid);
+        }
+
+        private void showOutOfMemoryToast() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Toast.makeText(context, R.string.out_of_memory, Toast.LENGTH_LONG).show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         }
     }
 
