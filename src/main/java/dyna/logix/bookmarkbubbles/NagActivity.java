@@ -156,7 +156,7 @@ public class NagActivity extends SettingsActivityBase {
             DraWearService.suppressBriefly();
             // Clearing the task makes settings the only screen left. "go" is passed on to
             // SettingsActivity.
-            startActivity(new Intent(this, SettingsActivity.class).putExtra("go", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            startActivity(new Intent(this, SettingsActivity.class).putExtra("go", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             if(wearClient == null)
                 return;
 
