@@ -141,6 +141,12 @@ public class PickPrimaryActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int state) {
@@ -238,10 +244,9 @@ public class PickPrimaryActivity extends Activity {
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
             int density = metrics.densityDpi;
-            // Integer division runs before the square root, so the result is truncated to a whole
-            // number of inches before the 6.5 comparison; e.g. 1080x1920 at 420 dpi gives
-            // (1166400+3686400)/176400 = 27, sqrt 5.2, not rotated.
-            double realDiagonal = Math.sqrt((width * width + height * height) / (density * density));
+            // The division runs in floating point before the square root, so the diagonal in
+            // inches is compared with 6.5 without truncation.
+            double realDiagonal = Math.sqrt((double) (width * width + height * height) / (density * density));
 
             editor.putBooleanSafe("launcher_rotate", realDiagonal > 6.5);
             if (!prefs.contains("instVer1st")) {
@@ -543,8 +548,10 @@ public class PickPrimaryActivity extends Activity {
         SafeEditor editor = prefs.edit();
         int intro_seconds = prefs.getInt("intro_seconds", 0);
         // Seconds spent in the pager are added to the running total; in the single-page splash
-        // startTime stays 0, so this adds the whole epoch time in seconds.
-        intro_seconds += (System.currentTimeMillis() - startTime) / 1000;
+        // startTime stays 0, so nothing is added.
+        if (startTime != 0) {
+            intro_seconds += (System.currentTimeMillis() - startTime) / 1000;
+        }
         editor.putIntSafe("intro_seconds", intro_seconds);
         editor.apply();
 
