@@ -113,8 +113,8 @@ public class PrefSelector extends PrefButton {
                     button.setPadding(side_margin, 0, side_margin / 3, 0);
                     button.setId(1000 + i);
                     button.setOnClickListener(onClick);
-                    // selected must be non-null here, because equals is called on it.
-                    if (selected.equals(values[i])) {
+                    // selected may still be null when no value was set; then no row is highlighted.
+                    if (selected != null && selected.equals(values[i])) {
                         button.setBackgroundResource(R.drawable.ripple_selected);
                     }
                     linearLayout.addView(button, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
