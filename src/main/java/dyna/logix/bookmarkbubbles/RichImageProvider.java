@@ -88,7 +88,7 @@ public class RichImageProvider extends ContentProvider {
 	String themeId;
 
 	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) {
+	public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) {
 		filesDir = null;
 		try {
 			filesDir = getContext().getFilesDir();
