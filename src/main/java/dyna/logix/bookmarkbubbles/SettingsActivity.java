@@ -970,10 +970,9 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 	}
 
 	public void pickColor(View view) {
-		// The default shown here (0x14000000) differs from the one onCreate and onPause use
-		// (0x7f000000). After a reset, onDefault removes the key, so those readers fall back to
-		// their own default.
-		final AmbilWarnaDefaultDialog dialog = new AmbilWarnaDefaultDialog(this, sharedPref.getInt("color", 0x14000000), true, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
+		// The default shown here (0x7f000000) is the same one onCreate and onPause use. After a
+		// reset, onDefault removes the key, so those readers fall back to that default.
+		final AmbilWarnaDefaultDialog dialog = new AmbilWarnaDefaultDialog(this, sharedPref.getInt("color", 0x7f000000), true, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
 			@Override
 			public void onCancel(AmbilWarnaDefaultDialog dialog) {
 				// cancel was selected by the user
@@ -990,7 +989,7 @@ public class SettingsActivity extends BillingActivity implements ValueAnimator.A
 			@Override
 			public void onDefault(AmbilWarnaDefaultDialog dialog) {
 				sharedPref.edit().remove("color").apply();
-				((GradientDrawable) colorBox.getDrawable()).setColor(0x14000000);
+				((GradientDrawable) colorBox.getDrawable()).setColor(0x7f000000);
 			}
 
 		});
