@@ -277,7 +277,7 @@ public class SettingsClock extends BaseSettingsActivity {
       }
       // When size.hide is above 0 and a custom dial image exists, non-analog modes refuse a
       // background color.
-      if (clockMode != 1 && new File(filesDir, "cb_ad.png").exists() && prefs.getInt("size.hide", 1) > 0) {
+      if (clockMode != 1 && new File(filesDir, "cb_ad.png").exists() && prefs.getFloat("size.hide", 1) > 0) {
         Toast.makeText(activity, R.string.custom_image, Toast.LENGTH_SHORT).show();
         return;
       }
