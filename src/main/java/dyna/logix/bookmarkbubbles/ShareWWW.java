@@ -1,5 +1,6 @@
 package dyna.logix.bookmarkbubbles;
 
+import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebIconDatabase;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -163,9 +166,16 @@ public class ShareWWW extends BubbleCloudActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-				// Returning true blocks every navigation inside the page. The view stays on the
+				// Returning true blocks navigation inside the page. The view stays on the
 				// URL that will be bookmarked, and the user can only scroll and zoom.
 				return true;
+			}
+
+			@TargetApi(Build.VERSION_CODES.N)
+			@Override
+			public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
+				// Redirects of the loading page are followed; other navigations stay blocked.
+				return !request.isRedirect();
 			}
 		});
 		webView.setOnTouchListener(new View.OnTouchListener() {
@@ -231,6 +241,9 @@ public class ShareWWW extends BubbleCloudActivity {
 			}
 		});
 		currentUrl = shareUrl;
+		faviconBitmap = null;
+		faviconColor = -1;
+		selectedColor = -2;
 		new LoadTargetsTask().execute();
 
 		loadStage = 0;
@@ -321,6 +334,7 @@ public class ShareWWW extends BubbleCloudActivity {
 		}
 
 		boolean saveFav, saveThumb;
+		Exception error;
 
 		@Override
 		protected void onPreExecute() {
@@ -331,6 +345,7 @@ public class ShareWWW extends BubbleCloudActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            FileOutputStream out_ = null;
             try {
                 BookmarkDatabase db = new BookmarkDatabase(getApplicationContext());
                 // The returned id names all image files of this bookmark. Existing files are
@@ -342,7 +357,6 @@ public class ShareWWW extends BubbleCloudActivity {
 
                 File file = new File(path, "icon" + id + ".png");
 				if (file.exists())file.delete();
-				FileOutputStream out_ = null;
                 out_ = new java.io.FileOutputStream(file);
                 // The "icon" file prefers the favicon bubble, and the "link" file prefers the
                 // thumbnail. If one box is unchecked, its file falls back to the other image.
@@ -373,6 +387,13 @@ public class ShareWWW extends BubbleCloudActivity {
                 BubbleHelper.refreshWidgets(appContext, targetFolder == 0 ? 0 : -1, 0);
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e;
+            } finally {
+                if (out_ != null) try {
+                    out_.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
@@ -380,6 +401,10 @@ public class ShareWWW extends BubbleCloudActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (error != null) {
+                Toast.makeText(appContext, "Bookmark bubbles - " + error.getMessage(), Toast.LENGTH_LONG).show();
+                return;
+            }
             // Long presses, and targets that are non-zero with an absolute value below 99999, just
             // finish. Any other case opens the folder dialog, and target 0 is passed as 99999.
             if(longPress || targetFolder != 0 && Math.abs(targetFolder) < 99999) {
