@@ -194,17 +194,17 @@ public class TextFieldSettings extends BaseSettingsActivity {
                 @Override
                 public boolean onLongClick(View view) {
                     String def = AppSettings.defaultInfo[slot-1];
-                    // A trailing '♥' is added so the search matches one whole history entry,
-                    // followed by its separator.
-                    String current = prefs.getString("info_cont"+slot,def)+"♥";
+                    // A '♥' is added on both sides so the search matches one whole history entry
+                    // with its separators.
+                    String current = "♥"+prefs.getString("info_cont"+slot,def)+"♥";
                     // The current format is not removed if it matches any of the built-in formats.
-                    if("h:mm a♥MMMM d♥EEEE♥H:mm♥a♥ss♥MM/dd♥EEE, MMM d".contains(current))return false;
-                    String hist = prefs.getString("info_history",def);
+                    if("♥h:mm a♥MMMM d♥EEEE♥H:mm♥a♥ss♥MM/dd♥EEE, MMM d♥".contains(current))return false;
+                    String hist = "♥"+prefs.getString("info_history",def)+"♥";
                     if(hist.contains(current)) {
                         DraWearService.showOverlay(context,R.string.v992_long_press_remove_custom,Toast.LENGTH_LONG);
                         // Removes the entry from history and clears the row's content, so it falls
                         // back to the default; recreate() rebuilds the list without it.
-                        prefs.edit().putString("info_history",hist.replace(current,"")).remove("info_cont"+slot).apply();
+                        prefs.edit().putString("info_history",hist.replace(current,"♥").replaceAll("^♥|♥$","")).remove("info_cont"+slot).apply();
                         customField.setText(def);
                         recreate();
                         return true;
@@ -542,8 +542,8 @@ public class TextFieldSettings extends BaseSettingsActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(hasComplicationPermission()){
-            // Permission is requested only with code 7173, so this relaunch always passes true.
-            launchComplicationPicker(requestCode==7173);
+            // The relaunch keeps the label mode of the entry that was picked.
+            launchComplicationPicker(!"@N".equals(lastSelected));
         }
     }
 
