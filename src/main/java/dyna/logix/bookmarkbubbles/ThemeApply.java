@@ -137,7 +137,7 @@ public class ThemeApply extends BaseThemeActivity {
 			}
 			// With recolor on, the stream is decoded and written back as a tinted PNG instead of
 			// being copied byte for byte.
-			if (recolorEnabled) {
+			if (recolorEnabled && open != null) {
 				image = BitmapFactory.decodeStream(open);
 				saveBitmap(open, image, dest);
 				return true;
@@ -488,7 +488,7 @@ public class ThemeApply extends BaseThemeActivity {
 							colorRow.setPixel(2, 0, settings.secondColor);
 						}
 						if (settings.uniformColor != null) {
-							colorRow.setPixel(3, 0, settings.uniformColor);
+							colorRow.setPixel(3, 0, settings.uniformColor | 0xff000000);
 						}
 					}
 					int tempL = luminanceValue;
@@ -500,7 +500,7 @@ public class ThemeApply extends BaseThemeActivity {
 					settings.hourColor = tintIfSet(settings.hourColor, bitmap.getPixel(0, 0));
 					settings.minuteColor = tintIfSet(settings.minuteColor, bitmap.getPixel(1, 0));
 					settings.secondColor = tintIfSet(settings.secondColor, bitmap.getPixel(2, 0));
-					settings.uniformColor = tintIfSet(settings.uniformColor, bitmap.getPixel(3, 0));
+					settings.uniformColor = tintIfSet(settings.uniformColor, bitmap.getPixel(3, 0) & 0xffffff | settings.uniformColor & 0xff000000);
 					bitmap.recycle();
 					bitmap = null;
 				}
@@ -519,6 +519,8 @@ public class ThemeApply extends BaseThemeActivity {
 				}
 				if (!random) {
 					edit.putInt(SharedUtils.notificationColorKey(6), settings.secondColor).putInt(SharedUtils.notificationColorKey(8), settings.secondColor).putLong("noti_color_update", System.currentTimeMillis()).putInt("cf_date_hour", settings.secondColor);
+				} else {
+					settings.secondColor = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -528,6 +530,7 @@ public class ThemeApply extends BaseThemeActivity {
 			try {
 				InputStream open = resources.getAssets().open("arc/" + themeName + "_" + settings.colorHex + ".jpg");
 				Bitmap image = BitmapFactory.decodeStream(open);
+				boolean arcHasAlpha = image.hasAlpha();
 				{
 					// Archive images 400 pixels high are scaled to the screen height while keeping
 					// their aspect ratio.
@@ -549,11 +552,10 @@ public class ThemeApply extends BaseThemeActivity {
 						settings.backColor = tintIfSet(settings.backColor, image.getPixel(0, 0));
 						image.recycle();
 					}
-					// Here image is the recycled recolor output when recolor is on; hasAlpha is
-					// still read from it.
-					edit.putInt("bg_archive", image.hasAlpha() && settings.backColor == 0xff000000 ? 0x3F000000 : settings.backColor);
+					// Transparency comes from the archive image as decoded, before it was saved.
+					edit.putInt("bg_archive", arcHasAlpha && settings.backColor == 0xff000000 ? 0x3F000000 : settings.backColor);
 					if (isCornerImage) {
-						edit.putInt("cf_digital_back", settings.backColor & (!image.hasAlpha() && !customBubble ? -1 : 0xffffff));
+						edit.putInt("cf_digital_back", settings.backColor & (!arcHasAlpha && !customBubble ? -1 : 0xffffff));
 					}
 				}
 			} catch (Exception e) {
