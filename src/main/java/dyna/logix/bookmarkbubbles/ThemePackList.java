@@ -363,6 +363,13 @@ public class ThemePackList extends BaseActivity {
             watchViewStub.findViewById(R.id.undo).setVisibility(prefs.contains("undo_theme") ? View.VISIBLE : View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activeInstance == this)
+            activeInstance = null;
+        super.onDestroy();
+    }
+
     public void toggleFont(View view) {
         prefs.edit().putBoolean("use_font", ((Switch) view).isChecked()).apply();
         DraWearService.busy = true;
