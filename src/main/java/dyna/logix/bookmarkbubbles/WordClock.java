@@ -187,7 +187,7 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
         needsRefresh=true;
         // Hours above 12 are reduced for 12-hour mode, so 13:05 passes 1, while 12 passes
         // unchanged.
-        cachedMinuteText=(displayMode&2)==0||numberWords==null?(separator+time.format("%M")):minuteWords(lastMinute,(use24Hour||time.hour<=12)?time.hour:(time.hour%12));
+        cachedMinuteText=(displayMode&2)==0||numberWords==null?(separator+time.format("%M")):minuteWords(lastMinute,use24Hour?time.hour:(time.hour>12?time.hour%12:(time.hour==0?12:time.hour)));
         return cachedMinuteText;
     }
     /**
@@ -315,16 +315,16 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
     private static String spanishWords(int mins) {
         // Sixteen has an accentless variant at index 17 when the font lists ES; 31 and above join
         // with " y ", e.g. 45 gives "cuarenta y cinco".
-        return mins>16 ? (spanishTens[mins/10]+(mins%10==0?"":((mins>30?" y ":"")+spanishUnits[mins%10]))) : spanishUnits[isSpanish && mins == 16?17:mins];
+        return mins>16 ? ((mins>20&&mins<30?"veinti":spanishTens[mins/10])+(mins%10==0?"":((mins>30?" y ":"")+spanishUnits[mins%10]))) : spanishUnits[isSpanish && mins == 16?17:mins];
     }
     final static String[] hungarianUnits={"nulla óra","egy","kettő","három","négy","öt","hat","hét","nyolc","kilenc","kettö"};
     final static String[] hungarianTens={"","tíz","húsz","harminc","negyven","ötven"};
     final static String[] hungarianTensPrefixes={"","tizen","huszon","harminc","negyven","ötven"};
     public static String formatHour(Time time,String format){
-        // Cached per hour, so the minute passed to hourText is the one at the time the hour last
-        // changed.
-        if(lastHour == time.hour) return cachedHourText;
-        lastHour=time.hour;
+        // Cached per hour; 0:00 is cached apart as hour 24, so the midnight word covers only 0:00.
+        int hourKey=time.hour==0&&time.minute==0?24:time.hour;
+        if(lastHour == hourKey) return cachedHourText;
+        lastHour=hourKey;
         needsRefresh=true;
         cachedHourText=(1&displayMode)==0||numberWords==null?time.format(format):
                 hourText(time.minute,use24Hour?time.hour:(time.hour>12?time.hour%12:(time.hour==0?12:time.hour)));
@@ -337,8 +337,8 @@ public class WordClock extends androidx.appcompat.widget.AppCompatTextView {
 
     public static void applyTypeface(AppCompatTextView w, int displayBit, BubbleManager manager, int containerWidth) {
         // Uses the built-in thin font when no font is chosen, or the font supports the current
-        // language; languageIndex must be at least 1 or the array index fails.
-        if(manager.typeface==null||languageFor(manager.fontName,manager.prefs).equals("EN")||languageCode.contains(SharedUtils.languageCodes[languageIndex-1])) {
+        // language; the language test applies only when languageIndex is at least 1.
+        if(manager.typeface==null||languageFor(manager.fontName,manager.prefs).equals("EN")||(languageIndex>0&&languageCode.contains(SharedUtils.languageCodes[languageIndex-1]))) {
             textScale=0.8f;
             currentTypeface=Typeface.create("sans-serif-thin",Typeface.NORMAL);
             if ((displayOptions & displayBit) == displayBit)
