@@ -173,7 +173,7 @@ public class CloudListFragment extends BaseFragment {
      */
     public class LoadBubblesTask extends AsyncTask<Void, Integer, Void> {
 
-        List<ShortcutItem> loadedBubbles = new LinkedList<>();
+        List<ShortcutItem> loadedBubbles = Collections.synchronizedList(new LinkedList<ShortcutItem>());
         boolean initialLoad;
 
         @Override
@@ -347,12 +347,11 @@ public class CloudListFragment extends BaseFragment {
                     if ((apps + urls + contacts + tasker != 0 || shortcutItem.kind != 0 || shortcutItem.category == 0)) {
                         loadedBubbles.add(shortcutItem);
 
-                        // On the first load rows are streamed straight into the shared list, one
-                        // insert notification each. Later loads collect everything and swap the
+                        // On the first load rows are streamed into the shared list on the UI thread,
+                        // one insert notification each. Later loads collect everything and swap the
                         // list in onPostExecute, so the adapter never sees a half-built list.
                         if (initialLoad) {
-                            WelcomeActivity.pendingItems.add(shortcutItem);
-                            publishProgress(WelcomeActivity.pendingItems.size() - 1);
+                            publishProgress(loadedBubbles.size() - 1);
                         }
                     }
                 }
@@ -390,7 +389,8 @@ public class CloudListFragment extends BaseFragment {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            adapter.notifyItemInserted(values[0]);
+            WelcomeActivity.pendingItems.add(loadedBubbles.get(values[0]));
+            adapter.notifyItemInserted(WelcomeActivity.pendingItems.size() - 1);
         }
     }
 
