@@ -159,6 +159,7 @@ public class DrawerSettings extends BaseFragment {
         if (receiver != null) manager.unregisterReceiver(receiver);
         updateReceiver = null;
         receiver = null;
+        styleAdapter = favAdapter = arcAdapter = null;
         super.onDestroyView();
     }
 
