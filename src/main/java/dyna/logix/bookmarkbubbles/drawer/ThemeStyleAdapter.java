@@ -1565,7 +1565,8 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
                     i.close();
                     b.recycle();
                     f = file;
-                }
+                } else
+                    i.close();
             }
             if (f != null) {
                 final SafeEditor e = prefs.edit();
