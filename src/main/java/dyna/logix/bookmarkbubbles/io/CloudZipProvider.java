@@ -66,8 +66,9 @@ public class CloudZipProvider extends ContentProvider {
         if (parts.length < 2) throw new FileNotFoundException(uri.toString());
         Context context = getContext();
         File zip = new File(context.getCacheDir(), "export.zip");
+        ZipOutputStream out = null;
         try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+            out = new ZipOutputStream(new FileOutputStream(zip));
             if (parts[1].equals("Settings")) writeSettings(context, out);
             else if (parts[1].equals("WearLauncher")) writeWatch(context, out);
             else writeCloud(context, out, Integer.parseInt(parts[1]));
@@ -77,6 +78,10 @@ public class CloudZipProvider extends ContentProvider {
             return pfd;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (out != null) try {
+                out.close();
+            } catch (IOException ignored) {
+            }
             zip.delete();
             throw new FileNotFoundException(uri.toString());
         }
