@@ -121,10 +121,11 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 					InputStream contentInputStream = getContentResolver().openInputStream(uri);
 					ZipInputStream unzip = new ZipInputStream(contentInputStream);
 
-					ZipEntry entry = unzip.getNextEntry();
+					ZipEntry entry;
 					int packs = -1;
 
 					try {
+						entry = unzip.getNextEntry();
 						if (!entry.getName().startsWith("readme_")) {
 							throw new RuntimeException();
 						}
@@ -184,13 +185,16 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 								BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
 								int count;
 
-								while ((count = unzip.read(buffer, 0, buffer.length)) != -1) {
-									bos.write(buffer, 0, count);
-								}
+								try {
+									while ((count = unzip.read(buffer, 0, buffer.length)) != -1) {
+										bos.write(buffer, 0, count);
+									}
 
-								bos.flush();
-								bos.close();
-								fos.close();
+									bos.flush();
+								} finally {
+									bos.close();
+									fos.close();
+								}
 							}
 							unzip.closeEntry();
 							publishProgress(packs--);
@@ -288,7 +292,7 @@ public class CloudZipReceiver extends BubbleCloudActivity {
 			for (int c = 0; c < BubbleHelper.settingKeys.length; c++) {
 				copyPref(archivePrefs, BubbleHelper.settingKeys[c], BubbleHelper.settingDefaults[c], "");
 			}
-			customClocks = new HashSet<>(prefs.getStringSet("custom_clocks", new HashSet<String>()));
+			customClocks = new HashSet<>(archivePrefs.getStringSet("custom_clocks", new HashSet<String>()));
 
 			for (String cc : customClocks) {
 				try {
