@@ -1494,7 +1494,11 @@ public class Bubble {
 
                         // Once the area falls below a third of its start, the loop ends and keeps
                         // whatever was placed, even if some items got no bubble.
-                        if (area < globalMin) layoutDone = true;
+                        if (area < globalMin) {
+                            // With lastRadius, the loop below replaces the failed bubble.
+                            if (lastRadius == 0) bubbles.remove(bubbles.size() - 1);
+                            layoutDone = true;
+                        }
                         break;
                     }
                     k++;
@@ -1835,6 +1839,8 @@ public class Bubble {
                 Thread.sleep(100);
                 attempts++;
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return attempts;
             }
         }
         lastTick = System.currentTimeMillis();
