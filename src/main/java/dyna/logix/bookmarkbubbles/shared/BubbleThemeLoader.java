@@ -156,8 +156,11 @@ public class BubbleThemeLoader {
             }
 
             if (tinted) {
-                // With tinting and a null stream, saveBitmap throws, and the outer catch turns it
-                // into false.
+                // An absent optional asset clears any earlier copy, as in the untinted path.
+                if (in == null) {
+                    new File(filesDir, filename).delete();
+                    return true;
+                }
                 saveBitmap(in, BitmapFactory.decodeStream(in), filename);
             } else {
                 File dst = new File(filesDir, filename);
@@ -281,8 +284,8 @@ public class BubbleThemeLoader {
 
     /**
      * Finds the arc asset whose numeric id matches the low byte of the key. The result is cached
-     * per key, but the cache is only hit when lastKey equals the key, and only applyTheme sets
-     * lastKey. On no match, arcName ends as the last listed asset while themePrefix is null, which
+     * per key: the cache is only hit when lastKey equals the key, and lastKey is set here and by
+     * applyTheme. On no match, arcName ends as the last listed asset while themePrefix is null, which
      * callers treat as failure.
      */
     private String resolveArcName(long key) {
@@ -328,6 +331,7 @@ public class BubbleThemeLoader {
             e.printStackTrace();
         }
         cachedArcName = arcName;
+        lastKey = key;
         return arcName;
     }
 
