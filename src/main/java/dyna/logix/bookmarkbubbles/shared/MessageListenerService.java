@@ -173,7 +173,7 @@ public class MessageListenerService extends WearableListenerService {
 
     private void removeContact(SafePrefs pref, String id,SafePrefs settings) {
         Set<String> items;
-        editor = pref.edit();
+        SafeEditor editor = pref.edit();
         items = new HashSet<String>(pref.getStringSet("items",new HashSet<String>()));
         items.remove(id);
         editor.putStringSetSafe("items", items);
@@ -303,7 +303,7 @@ public class MessageListenerService extends WearableListenerService {
                     if (newItems != null) editor.putStringSafe("mythorder", orderList);
                     themeChanged = true;
                     if (restored)
-                        deleted.put("mythorder", prefs.getString("mythorder", ""));
+                        deleted.put("mythorder", orderList);
                 } else {
                     StringBuilder reqThemes = new StringBuilder(orderList.length());
                     HashSet<String> mythnew_list = new HashSet<>(prefs.getStringSet("mythnew_list",new HashSet<>()));
@@ -580,6 +580,9 @@ public class MessageListenerService extends WearableListenerService {
                                 if (dataMap == null) break;
                                 Object item = dataMap.get(key);
                                 if(item instanceof Asset) {
+                                    assetInputStream = null;
+                                    fos = null;
+                                    outFile = null;
                                     try {
                                         buffer = new byte[2048];
                                         outFile = new File(filesDir, key+contactId+ (key.endsWith(".png") || key.endsWith(".jpg")?"":".png"));
@@ -598,6 +601,7 @@ public class MessageListenerService extends WearableListenerService {
                                         }
                                         fos.flush();
                                         fos.close();
+                                        fos = null;
                                         if(key.equals("bg_arc.png") && prefs.getInt("bg_image_arc",0)!=0) {
                                             SafeEditor edit = prefs.edit();
                                             edit.putIntSafe("bg_image_arc", 1);
@@ -609,6 +613,20 @@ public class MessageListenerService extends WearableListenerService {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        if (fos != null) {
+                                            try {
+                                                fos.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                            outFile.delete();
+                                        }
+                                    } finally {
+                                        if (assetInputStream != null) {
+                                            try {
+                                                assetInputStream.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                     }
                                 }
 
