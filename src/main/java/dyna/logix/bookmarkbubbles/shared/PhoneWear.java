@@ -22,8 +22,10 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class PhoneWear{
@@ -46,9 +48,9 @@ public class PhoneWear{
      * Pending settings keyed by Setting.key, pending contact puts and pending contact deletions.
      * Each list is cleared only after a successful send.
      */
-    private List<Setting> notYetPut = new LinkedList<>();
-    private List<ContactData> contactQueue = new LinkedList<>();
-    private List<String> deleteContactQueue = new LinkedList<>();
+    private List<Setting> notYetPut = new CopyOnWriteArrayList<>();
+    private List<ContactData> contactQueue = new CopyOnWriteArrayList<>();
+    private List<String> deleteContactQueue = new CopyOnWriteArrayList<>();
     private Runnable rConnected;
 
     public PhoneWear(Context context,Runnable connected){
@@ -63,10 +65,7 @@ public class PhoneWear{
             @Override
             public void run() {
                 try {
-                    if(connect==0) {
-                        mGoogleApiClient.blockingConnect(10, TimeUnit.SECONDS);
-                    }
-                    connect++;
+                    acquire();
                     NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).await();
                     List<Node> connectedNodes = nodes.getNodes();
                     if (connectedNodes.size() > 0) {
@@ -76,9 +75,7 @@ public class PhoneWear{
                     }
                     // The callback runs on this worker thread even when no node was found.
                     if(rConnected!=null)rConnected.run();
-                    connect--;
-                    if(connect==0)
-                        mGoogleApiClient.disconnect();
+                    release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -95,10 +92,7 @@ public class PhoneWear{
      */
     private void putData(String folder){
         try {
-            if (connect==0) {
-                mGoogleApiClient.blockingConnect(10, TimeUnit.SECONDS);
-            }
-            connect++;
+            acquire();
             DebugLog.log(TAG, "Not yet put=" + notYetPut.size());
             if (notYetPut.size() > 0) {
                 PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(folder);
@@ -132,8 +126,10 @@ public class PhoneWear{
             }
             // allsent starts true only when there is contact work. Any failed delete or put sets
             // it false.
-            boolean allsent=!contactQueue.isEmpty() || !deleteContactQueue.isEmpty();
-            for(String index:deleteContactQueue){
+            List<String> deletesSent = new ArrayList<>(deleteContactQueue);
+            List<ContactData> contactsSent = new ArrayList<>(contactQueue);
+            boolean allsent=!contactsSent.isEmpty() || !deletesSent.isEmpty();
+            for(String index:deletesSent){
                 PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(wP.contact+index);
                 PendingResult<DataApi.DeleteDataItemsResult> pendingResult = Wearable.DataApi.deleteDataItems(mGoogleApiClient, putDataMapRequest.getUri());
                 DataApi.DeleteDataItemsResult result = pendingResult.await();
@@ -142,7 +138,7 @@ public class PhoneWear{
                     DebugLog.log(TAG, result.getStatus().getStatusMessage());
                 }
             }
-            for(ContactData c:contactQueue) {
+            for(ContactData c:contactsSent) {
                 PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(wP.contact + c.index);
                 DataMap dataMap = putDataMapRequest.getDataMap();
                 dataMap.putString(wP.contact_name, c.name);
@@ -172,19 +168,24 @@ public class PhoneWear{
                 PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(mGoogleApiClient, request);
                 DataApi.DataItemResult result = pendingResult.await();
                 if (result.getStatus().isSuccess()) {
-                    contactQueue.clear();
-                    deleteContactQueue.clear();
+                    for(ContactData c:contactsSent) contactQueue.remove(c);
+                    for(String index:deletesSent) deleteContactQueue.remove(index);
                 } else {
                     DebugLog.log(TAG, result.getStatus().getStatusMessage());
                 }
             }
 
-            connect--;
-            if(connect==0)
-                mGoogleApiClient.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            release();
         }
+    }
+    private synchronized void acquire(){
+        if(connect++==0) mGoogleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+    }
+    private synchronized void release(){
+        if(--connect==0) mGoogleApiClient.disconnect();
     }
     /** Whether the connection found a watch. */
     public boolean hasNode() {
@@ -253,24 +254,19 @@ public class PhoneWear{
         DebugLog.log(TAG,"msg="+msg);
         if (mGoogleApiClient != null && nodeId!=null) {
             DebugLog.log(TAG,"send="+msg);
-            // The worker thread reads the message field when it runs, so a later send call before
-            // it starts replaces the text.
+            // Each worker thread sends the text passed to its own call.
             message=msg;
+            final String msgText=msg;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        DebugLog.log(TAG,"message="+message);
-                        if(connect==0) {
-                            mGoogleApiClient.blockingConnect(10, TimeUnit.SECONDS);
-                        }
-                        connect++;
+                        DebugLog.log(TAG,"message="+msgText);
+                        acquire();
                         // The message text is used as the message path with no payload. The result
-                        // is not awaited before the counter is decremented.
-                        Wearable.MessageApi.sendMessage(mGoogleApiClient, nodeId, message, null);
-                        connect--;
-                        if(connect==0)
-                            mGoogleApiClient.disconnect();
+                        // is awaited before the counter is decremented.
+                        Wearable.MessageApi.sendMessage(mGoogleApiClient, nodeId, msgText, null).await();
+                        release();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
