@@ -155,14 +155,16 @@ public static ToastCompat makeText(Context context, CharSequence text, int durat
 		
 		// wait for the previous toast to finish before showing this one
 		if (ToastCompat.lastShownTime > System.currentTimeMillis()) {
-			// Delay equals the time left on the previous toast; the end time is updated only when
-			// this one actually shows.
+			// Delay equals the time left on the previous toast; the end time is advanced now so
+			// later toasts queue behind this one.
+			final long delay = ToastCompat.lastShownTime - System.currentTimeMillis();
+			ToastCompat.lastShownTime += getDuration();
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					long dur = getDuration();
 					w.showWithToken(getWindowParams().token);
-					ToastCompat.lastShownTime = System.currentTimeMillis() + dur;
+					ToastCompat.lastShownTime = Math.max(ToastCompat.lastShownTime, System.currentTimeMillis() + dur);
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -170,7 +172,7 @@ public static ToastCompat makeText(Context context, CharSequence text, int durat
 						}
 					}, dur);
 				}
-			}, lastShownTime - System.currentTimeMillis());
+			}, delay);
 		}else {
 			long dur = getDuration();
 			w.showWithToken(getWindowParams().token);
@@ -295,7 +297,7 @@ public static ToastCompat makeText(Context context, CharSequence text, int durat
 						if (pendingText != null) {
 							if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
 								me.drakeet.support.toast.ToastCompat.makeText(context, pendingText, pendingDuration).show();
-							} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+							} else {
 								Toast.makeText(context, pendingText, pendingDuration).show();
 							}
 						}

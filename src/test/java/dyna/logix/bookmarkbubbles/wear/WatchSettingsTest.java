@@ -35,6 +35,7 @@ import dyna.logix.bookmarkbubbles.SwitchClock;
 import dyna.logix.bookmarkbubbles.TextFieldSettings;
 import dyna.logix.bookmarkbubbles.ThemeApply;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 import dyna.logix.bookmarkbubbles.shared.ViewIds;
 import java.util.Collections;
 import java.util.HashSet;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The watch's settings screens: each changes and saves its prefs and sends the change on. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,8 @@ public class WatchSettingsTest {
     @Before
     public void setUp() {
         prefs.edit().putInt("edge", 0).apply();
+        // no toast of an earlier test is still queued (the queue runs on the wall clock)
+        ReflectionHelpers.setStaticField(ToastCompat.class, "lastShownTime", 0L);
     }
 
     @After
