@@ -119,9 +119,11 @@ public class WearSync {
                             listener.run();
                         }
                     }
-                    connectCount--;
-                    if (connectCount == 0)
-                        client.disconnect();
+                    synchronized (WearSync.this) {
+                        connectCount--;
+                        if (connectCount == 0)
+                            client.disconnect();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -159,7 +161,7 @@ public class WearSync {
         }
     }
 
-    private void sync(String targetPath) {
+    private synchronized void sync(String targetPath) {
         try {
             if (connectCount == 0)
                 client.blockingConnect(2, TimeUnit.SECONDS);
@@ -169,11 +171,15 @@ public class WearSync {
         connectCount++;
         try {
             File f = context.getFilesDir();
-            if (pendingItems.size() > 0) {
+            List<KeyValue> items;
+            synchronized (pendingItems) {
+                items = new LinkedList<KeyValue>(pendingItems);
+            }
+            if (items.size() > 0) {
                 final PutDataMapRequest request;
                 // A leading "reset_data_map" entry wipes the target path first, except on
                 // "/status"; the entry itself is never written.
-                if (pendingItems.get(0).key.equals("reset_data_map") && !targetPath.equals("/status")) {
+                if (items.get(0).key.equals("reset_data_map") && !targetPath.equals("/status")) {
                     Uri uri = new Uri.Builder().scheme(PutDataRequest.WEAR_URI_SCHEME).path(targetPath).build();
                     DataApi.DeleteDataItemsResult result = Wearable.DataApi.deleteDataItems(client,uri).await(10, TimeUnit.SECONDS);
                     result.getStatus().isSuccess();
@@ -185,7 +191,8 @@ public class WearSync {
                 else
                     request = PutDataMapRequest.create(targetPath);
                 final DataMap dataMap = request.getDataMap();
-                for (KeyValue kv : pendingItems) {
+                List<ParcelFileDescriptor> fds = new LinkedList<ParcelFileDescriptor>();
+                for (KeyValue kv : items) {
                     if (kv.key.equals("reset_data_map"))
                         continue;
                     if (kv.value == null)
@@ -209,6 +216,7 @@ public class WearSync {
                         File file = new File(f, ((Uri) kv.value).getLastPathSegment());
                         try {
                             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                            fds.add(pfd);
                             dataMap.putAsset(kv.key, Asset.createFromFd(pfd));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -224,7 +232,16 @@ public class WearSync {
                 DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request2).await();
                 // Items stay queued after a failed put and are retried on the next sync.
                 if (result.getStatus().isSuccess())
-                    pendingItems.clear();
+                    synchronized (pendingItems) {
+                        for (KeyValue sent : items)
+                            for (int i = 0; i < pendingItems.size(); i++)
+                                if (pendingItems.get(i) == sent) {
+                                    pendingItems.remove(i);
+                                    break;
+                                }
+                    }
+                for (ParcelFileDescriptor pfd : fds)
+                    pfd.close();
             }
 
             // The "/contacts" marker is written only when there was contact work and every delete
@@ -243,7 +260,8 @@ public class WearSync {
                 dataMap.putString("do", ci.action);
                 // A contact whose icon file is missing throws here, ending the whole sync with
                 // both contact lists kept.
-                dataMap.putAsset("icon", Asset.createFromFd(ParcelFileDescriptor.open(new File(f, ci.icon.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY)));
+                ParcelFileDescriptor icon = ParcelFileDescriptor.open(new File(f, ci.icon.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+                dataMap.putAsset("icon", Asset.createFromFd(icon));
                 dataMap.putInt("size", ci.size);
                 dataMap.putInt("color", ci.color);
                 if (timestamped) {
@@ -251,6 +269,7 @@ public class WearSync {
                 }
                 PutDataRequest request2 = request.asPutDataRequest();
                 final DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request2).await();
+                icon.close();
                 if (!result.getStatus().isSuccess()) {
                     success = false;
                 }
@@ -293,16 +312,18 @@ public class WearSync {
      */
     public void setItem(KeyValue kv) {
         if (kv == null || kv.key == null) return;
-        try {
-            for (int i = 0; i < pendingItems.size(); i++) {
-                if (kv.key.equals(pendingItems.get(i).key)) {
-                    pendingItems.set(i, kv);
-                    return;
-                }
-            }//for
-        } catch (Exception e) {
+        synchronized (pendingItems) {
+            try {
+                for (int i = 0; i < pendingItems.size(); i++) {
+                    if (kv.key.equals(pendingItems.get(i).key)) {
+                        pendingItems.set(i, kv);
+                        return;
+                    }
+                }//for
+            } catch (Exception e) {
+            }
+            pendingItems.add(kv);
         }
-        pendingItems.add(kv);
     }
 
     public void putItem(String key, Object value) {
@@ -326,16 +347,18 @@ public class WearSync {
         syncPath(targetPath, callback);
     }
 
-    public void syncPath(String targetPath, Runnable callback) {
-        // callback and path are single fields, so a second call before the thread starts
-        // overwrites the first.
+    public void syncPath(final String targetPath, final Runnable callback) {
+        // Each call keeps its own path and callback; the callback field is set just before
+        // that call's sync runs.
         if (client == null || nodeId == null) return;
-        this.callback = callback;
         path = targetPath;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sync(path);
+                synchronized (WearSync.this) {
+                    WearSync.this.callback = callback;
+                    sync(targetPath);
+                }
             }
         }).start();
     }
@@ -411,30 +434,34 @@ public class WearSync {
             @Override
             public void run() {
                 try {
-                    if (connectCount == 0)
-                        client.blockingConnect(2, TimeUnit.SECONDS);
-                    connectCount++;
+                    synchronized (WearSync.this) {
+                        if (connectCount == 0)
+                            client.blockingConnect(2, TimeUnit.SECONDS);
+                        connectCount++;
 
-                    while (!pendingPaths.isEmpty()) {
-                        if (replace != null) {
-                            PutDataMapRequest dataMapRequest = PutDataMapRequest.create(replace);
-                            PutDataRequest putDataRequest = dataMapRequest.asPutDataRequest();
-                            DataApi.DeleteDataItemsResult result = Wearable.DataApi.deleteDataItems(client, putDataRequest.getUri()).await(3, TimeUnit.SECONDS);
+                        try {
+                            while (!pendingPaths.isEmpty()) {
+                                if (replace != null) {
+                                    PutDataMapRequest dataMapRequest = PutDataMapRequest.create(replace);
+                                    PutDataRequest putDataRequest = dataMapRequest.asPutDataRequest();
+                                    DataApi.DeleteDataItemsResult result = Wearable.DataApi.deleteDataItems(client, putDataRequest.getUri()).await(3, TimeUnit.SECONDS);
+                                }
+                                PutDataMapRequest request = PutDataMapRequest.create(pendingPaths.get(0));
+                                request.getDataMap().putLong("timeStamp", System.currentTimeMillis());
+                                PutDataRequest request2 = request.asPutDataRequest();
+                                final DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request2).await();
+                                // A failed put leaves the path queued for the next send.
+                                if (!result.getStatus().isSuccess()) break;
+                                if (pendingPaths.size() > 0) {
+                                    pendingPaths.remove(0);
+                                } else break;
+                            }
+                        } finally {
+                            connectCount--;
+                            if (connectCount == 0)
+                                client.disconnect();
                         }
-                        PutDataMapRequest request = PutDataMapRequest.create(pendingPaths.get(0));
-                        request.getDataMap().putLong("timeStamp", System.currentTimeMillis());
-                        PutDataRequest request2 = request.asPutDataRequest();
-                        final DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request2).await();
-                        // A failed put leaves the path queued for the next send.
-                        if (!result.getStatus().isSuccess()) break;
-                        if (pendingPaths.size() > 0) {
-                            pendingPaths.remove(0);
-                        } else break;
                     }
-
-                    connectCount--;
-                    if (connectCount == 0)
-                        client.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
