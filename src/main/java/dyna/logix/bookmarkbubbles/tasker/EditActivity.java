@@ -163,7 +163,7 @@ public class EditActivity extends TaskerBaseActivity {
             findViewById(R.id.colorBox).setVisibility(View.VISIBLE);
             // The field is rewritten only when the color is a user edit or differs from the text.
             // This avoids a text-changed feedback loop through getColorCode.
-            if (colorEdited || Integer.parseInt("" + color) != Integer.parseInt(colorEdit.getText().toString())) {
+            if (colorEdited || colorEdit.getText().toString().isEmpty() || Integer.parseInt("" + color) != Integer.parseInt(colorEdit.getText().toString())) {
                 colorEdited = true;
                 colorEdit.setText("" + color);
             }
@@ -422,12 +422,15 @@ public class EditActivity extends TaskerBaseActivity {
         if (folderId < -1) {
             // A color of 0 means the folder has its own icon file (see FolderLoadTask), so the
             // file is shown and no tinted circle is drawn.
-            if (folderColors.get(-folderId) == 0) {
+            Integer folderColor = folderColors.get(-folderId);
+            if (folderColor == null)
+                folderColor = BubbleHelper.colorForIndex(-folderId);
+            if (folderColor == 0) {
                 cloudIconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.provider/icon]" + -folderId + ".png"));
                 return;
             } else {
                 cloudIconView.setBackgroundResource(R.drawable.wear_circle2);
-                ((GradientDrawable) cloudIconView.getBackground()).setColor(folderColors.get(-folderId) | 0xff000000);
+                ((GradientDrawable) cloudIconView.getBackground()).setColor(folderColor | 0xff000000);
             }
         }
         // The ids 0, 1 and -1 are fixed folders with their own drawables. Every other id gets the
@@ -538,6 +541,7 @@ public class EditActivity extends TaskerBaseActivity {
      */
     class FolderLoadTask extends AsyncTask<Void, Void, Void> {
         boolean suppressSelection = false;
+        private final HashMap<Integer, Integer> loadedIconColors = new HashMap<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -584,9 +588,9 @@ public class EditActivity extends TaskerBaseActivity {
             calendarActivity = prefs.getString("calendar_activity", "android.intent.action.SET_ALARM");
             stepsActivity = prefs.getString("steps_activity", "dyna.logix.wear.inactivity.tracker.stand.up.alert.StandUpSettings");
 
-            folderIconColors.clear();
+            loadedIconColors.clear();
             for (String folder : new HashSet<>(prefs.getStringSet("folders", new HashSet<>()))) {
-                folderIconColors.put(Integer.parseInt(folder.substring(1)), new File(filesDir, "icon" + folder + ".png").exists() ? 0 : prefs.getInt("color." + folder, BubbleHelper.colorForIndex(Integer.parseInt(folder.substring(1)))));
+                loadedIconColors.put(Integer.parseInt(folder.substring(1)), new File(filesDir, "icon" + folder + ".png").exists() ? 0 : prefs.getInt("color." + folder, BubbleHelper.colorForIndex(Integer.parseInt(folder.substring(1)))));
             }
 
             return null;
@@ -595,6 +599,7 @@ public class EditActivity extends TaskerBaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            folderIconColors = loadedIconColors;
             refreshFolderView();
             if (isWatch())
                 return;
