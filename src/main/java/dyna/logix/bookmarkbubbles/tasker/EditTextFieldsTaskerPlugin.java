@@ -114,6 +114,7 @@ public class EditTextFieldsTaskerPlugin extends TaskerBaseActivity {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 updateHint(i == R.id.top ? R.string.v983_top_info_row : R.string.v983_bottom_info_row);
+                radioGroup.setBackground(null);
             }
         });
         // Before a row is chosen the hint names both info rows.
