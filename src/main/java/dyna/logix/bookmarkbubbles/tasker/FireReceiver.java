@@ -242,8 +242,10 @@ public class FireReceiver extends BroadcastReceiver {
 												// pending first. Whoever finds it already cleared is
 												// the one that finishes the broadcast.
 												if (!pending) {
-													pendingResult.finish();
-													pendingResult = null;
+													synchronized (FireReceiver.this) {
+														if (pendingResult != null) pendingResult.finish();
+														pendingResult = null;
+													}
 												}
 												pending = false;
 											}
@@ -357,8 +359,10 @@ public class FireReceiver extends BroadcastReceiver {
 								@Override
 								public void run() {
 									if (!pending) {
-										pendingResult.finish();
-										pendingResult = null;
+										synchronized (FireReceiver.this) {
+											if (pendingResult != null) pendingResult.finish();
+											pendingResult = null;
+										}
 									}
 									pending = false;
 								}
@@ -387,8 +391,10 @@ public class FireReceiver extends BroadcastReceiver {
 								@Override
 								public void run() {
 									if (!pending) {
-										pendingResult.finish();
-										pendingResult = null;
+										synchronized (FireReceiver.this) {
+											if (pendingResult != null) pendingResult.finish();
+											pendingResult = null;
+										}
 									}
 									pending = false;
 								}
@@ -417,9 +423,11 @@ public class FireReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			if(pendingResult != null) {
-				pendingResult.finish();
-				pendingResult = null;
+			synchronized (FireReceiver.this) {
+				if(pendingResult != null) {
+					pendingResult.finish();
+					pendingResult = null;
+				}
 			}
 			super.onPostExecute(aVoid);
 		}
