@@ -18,7 +18,11 @@ public final class PluginArgs {
     public static boolean scrubIntent(Intent intent) {
         if (intent == null)
             return false;
-        return scrubBundle(intent.getExtras());
+        if (scrubBundle(intent.getExtras())) {
+            intent.replaceExtras(new Bundle());
+            return true;
+        }
+        return false;
     }
 
     /**
