@@ -201,7 +201,7 @@ public class AnimationFloatlessActivity extends BaseFloatlessActivity implements
             bubbleView.setY(startY + ((centerOffsetY - startY) * x) - bubbleRadius + offsetY);
             if (animation.getAnimatedFraction() > 0.9f) {
                 // Fades out from 90% of the animation and is fully clear from 98%.
-                bubbleView.setAlpha(Math.max(0, (0.98f - animation.getAnimatedFraction()) / 0.1f));
+                bubbleView.setAlpha(Math.max(0, (0.98f - animation.getAnimatedFraction()) / 0.08f));
             }
     }
 
