@@ -56,10 +56,9 @@ public class BadgeReceiver extends BroadcastReceiver {
     private static Map<String, String> readBadgeFile(File f) {
         Map<String, String> badges = null;
         if (f.exists()) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+            try (FileInputStream fis = new FileInputStream(f);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 badges = (Map<String, String>) ois.readObject();
-                ois.close();
             } catch (Exception e) {
                 f.delete();
                 e.printStackTrace();
@@ -92,6 +91,9 @@ public class BadgeReceiver extends BroadcastReceiver {
                 }
                 if (fileExists) {
                     Map<String, String> prevBadges = readBadgeFile(f);
+                    if (prevBadges == null) {
+                        prevBadges = new HashMap<>();
+                    }
                     // An empty list means every previously saved badge was cleared.
                     if (badges.isEmpty()) {
                         changesSet.addAll(prevBadges.keySet());
@@ -118,10 +120,11 @@ public class BadgeReceiver extends BroadcastReceiver {
 
                 // The file is written after widgets update, so the next broadcast compares against
                 // this list.
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-                oos.writeObject(currentBadges);
-                oos.flush();
-                oos.close();
+                try (FileOutputStream fos = new FileOutputStream(f);
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                    oos.writeObject(currentBadges);
+                    oos.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
