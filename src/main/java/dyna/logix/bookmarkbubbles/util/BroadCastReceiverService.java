@@ -73,7 +73,7 @@ public class BroadCastReceiverService extends Service {
                 });
                 // Fallback after 15 seconds in case the sync never calls back: it updates the
                 // local pref alone and stops the service anyway.
-                handler = new Handler();
+                if (handler == null) handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
