@@ -671,11 +671,10 @@ public class BubbleEditDialog {
 				if (tempPhotoFile == null)
 					tempPhotoFile = new File(activity.getFilesDir(), "temp_photo.png");
 				
-				InputStream is = activity.getContentResolver().openInputStream(data.getData());
-				FileOutputStream fos = new FileOutputStream(tempPhotoFile);
-				copyStream(is, fos);
-				fos.close();
-				is.close();
+				try (InputStream is = activity.getContentResolver().openInputStream(data.getData());
+					 FileOutputStream fos = new FileOutputStream(tempPhotoFile)) {
+					copyStream(is, fos);
+				}
 				startCrop();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -704,9 +703,12 @@ public class BubbleEditDialog {
 	public boolean saveIconFile(String fileName) {
 		try {
 			FileOutputStream out = new FileOutputStream(deleteAndGetFile(fileName));
-			iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-			out.flush();
-			out.close();
+			try {
+				iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -753,9 +755,12 @@ public class BubbleEditDialog {
 				if (label == null || label.equals("?"))
 					return true;
 				FileOutputStream out = new FileOutputStream(file);
-				iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-				out.flush();
-				out.close();
+				try {
+					iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				if (!updatePackedIcon)
 					return true;
 				// Clears the old link image so it cannot win over the new raw image in the lookup
@@ -769,6 +774,7 @@ public class BubbleEditDialog {
 			if (type == 4 && (needsImageChange || restoreDefault))
 				return true;
 			FileOutputStream out = new FileOutputStream(file);
+			try {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View icon = inflater.inflate(type == 4
@@ -838,7 +844,9 @@ public class BubbleEditDialog {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
 
 			out.flush();
-			out.close();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
