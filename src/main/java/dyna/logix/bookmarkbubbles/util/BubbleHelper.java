@@ -490,7 +490,11 @@ public class BubbleHelper {
                     // gives log(0) and a gain of +∞. Negative volumes are not reduced modulo 100.
                     float log1 = (float) (1 - (Math.log(volume) / Math.log(40)));
                     player.setVolume(log1, log1);
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    try {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                     player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
@@ -505,7 +509,12 @@ public class BubbleHelper {
                             player.release();
                         }
                     });
-                    player.prepare();
+                    try {
+                        player.prepare();
+                    } catch (Exception e) {
+                        player.release();
+                        throw e;
+                    }
                 } catch(Exception e){
                     e.printStackTrace();
                 }
@@ -1534,10 +1543,10 @@ public class BubbleHelper {
                 for (int x = 0; x < width / 2; x++) {
                     // Samples the top-left quarter of pixel offsets, walking outward from the
                     // centre. x alternates between right and left of the centre with each step.
-                    // step % 2 is never greater than 1, so rows always go upward from the centre.
+                    // Every second pair of steps goes downward from the centre, so both halves are sampled.
                     // The first opaque pixel ends the scan with false.
                     int xa = step % 2 == 0 ? width / 2 + x : width / 2 - x;
-                    int ya = step % 2 > 1 ? height / 2 + y : height / 2 - y;
+                    int ya = step % 4 > 1 ? height / 2 + y : height / 2 - y;
                     step++;
                     if (Color.alpha(image.getPixel(xa, ya)) > 0) {
                         return false;
@@ -1718,12 +1727,12 @@ public class BubbleHelper {
     public static String freezeSizes(Context context, SafePrefs prefs, int i) {
         String extraMessage = null;
         // Sizes are frozen and recenter is switched off. The message lists only the settings that
-        // actually changed. It is null when neither did. When only recenter changed, it starts
-        // with the text "null".
+        // actually changed. It is null when neither did. When only recenter changed, it lists
+        // only recenter.
         if (!prefs.getBoolean("freeze" + Math.abs(i), false))
             extraMessage = (context.getString(R.string.freeze_sizes2) + " \u2192 " + context.getString(R.string.on));
         if (prefs.getBoolean("recenter" + Math.abs(i), false))
-            extraMessage = (extraMessage + (extraMessage == null || extraMessage.isEmpty() ? "" : "\n") + context.getString(R.string.recenter) + " \u2192 " + context.getString(R.string.off));
+            extraMessage = ((extraMessage == null || extraMessage.isEmpty() ? "" : extraMessage + "\n") + context.getString(R.string.recenter) + " \u2192 " + context.getString(R.string.off));
         SafeEditor editor = prefs.edit();
         editor.putBooleanSafe("freeze" + Math.abs(i), true);
         editor.putBooleanSafe("recenter" + Math.abs(i), false);
