@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -206,11 +207,21 @@ public class ClockBubble extends AppCompatActivity {
 		return false;
 	}
 	
+	private Bitmap decodeStreamClosed(Uri uri, BitmapFactory.Options o) throws FileNotFoundException {
+		InputStream in = getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in, null, o);
+		} finally {
+			if (in != null)
+				try { in.close(); } catch (IOException e) {}
+		}
+	}
+	
 	private Bitmap decodeBitmap(Uri uri) throws FileNotFoundException {
 		// Decode image size
 	    BitmapFactory.Options o = new BitmapFactory.Options();
 	    o.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+	    decodeStreamClosed(uri, o);
 	    int inputWidth = o.outWidth;
 	    int inputHeight = o.outHeight;
 	    // The integer check height*10/width < 40 means the image is less than four times taller
@@ -227,11 +238,11 @@ public class ClockBubble extends AppCompatActivity {
 	    
 	    Bitmap bitmap = null;
 	    try {
-	    	bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+	    	bitmap = decodeStreamClosed(uri, null);
 	    	// The bitmap is scaled to maxPixelSize high with its width kept in proportion. For
 	    	// example, 100x400 with a maximum of 300 becomes 75x300.
 	    	bitmap = BubbleHelper.scaleBitmap(bitmap, inputWidth*maxPixelSize/inputHeight, maxPixelSize);
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | OutOfMemoryError e) {
 			Toast.makeText(this, getString(R.string.ideal_dial)+" ["+inputHeight+"×"+inputWidth+"]", 1).show();
 			e.printStackTrace();
 			// This fallback halves the size while both sides stay at 400 or more after halving.
@@ -247,7 +258,7 @@ public class ClockBubble extends AppCompatActivity {
             }
             BitmapFactory.Options bfo = new BitmapFactory.Options();
             bfo.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, bfo);
+            bitmap = decodeStreamClosed(uri, bfo);
 		}
 	    return bitmap;
 	}
@@ -850,10 +861,12 @@ public class ClockBubble extends AppCompatActivity {
 	public void Default(View v) {		
 		final SafeEditor editor = prefs.edit();
 		if (mode == 0) {
+			final SafeEditor watchEditor = watchPrefs.edit();
 			for (String pieceFileName : SharedUtils.iconFileNames) {
 				BubbleHelper.freshFile(filesDir, pieceFileName);
-				editor.putLong("piece_" + pieceFileName, 0L);
+				watchEditor.putLong("piece_" + pieceFileName, 0L);
 			}
+			watchEditor.apply();
 			final SafeEditor statusEditor = prefs.edit();
 			statusEditor.putInt("cf_status", 1);
 			statusEditor.apply();
