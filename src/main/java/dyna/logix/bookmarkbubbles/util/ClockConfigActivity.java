@@ -988,7 +988,12 @@ public abstract class ClockConfigActivity extends SettingsActivity {
                     public void onDismiss(DialogInterface dialogInterface) {
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.cancel();
+                    }
+                })
                 .setIcon(R.drawable.ic_edit)
                 .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1397,11 +1402,10 @@ public abstract class ClockConfigActivity extends SettingsActivity {
             try {
                 if (tempPhotoFile == null)
                     tempPhotoFile = new File(appContext.getFilesDir(), "temp_photo.png");
-                InputStream is = appContext.getContentResolver().openInputStream(data.getData());
-                FileOutputStream os = new FileOutputStream(tempPhotoFile);
-                BubbleEditDialog.copyStream(is, os);
-                os.close();
-                is.close();
+                try (InputStream is = appContext.getContentResolver().openInputStream(data.getData());
+                     FileOutputStream os = new FileOutputStream(tempPhotoFile)) {
+                    BubbleEditDialog.copyStream(is, os);
+                }
                 startCrop(imageIndex);
             } catch (Exception e) {
                 e.printStackTrace();
