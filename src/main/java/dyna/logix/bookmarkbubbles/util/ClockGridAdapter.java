@@ -327,6 +327,7 @@ public class ClockGridAdapter extends ClockTables {
     public boolean showMissingComponentsDialog(int clickIndex) {
         if (((clickIndex == 0) || (clickIndex == 2)) && themeMissing[0] > 0 ||
                 ((clickIndex == 1) || (clickIndex == 2)) && themeMissing[1] > 0) {
+            final int missingPack = themeMissing[0] > 0 ? themeMissing[0] : themeMissing[1];
             new AlertDialog.Builder(context).setTitle(R.string.v965_missing_components)
                     .setIcon(R.drawable.google_play_store)
                     .setMessage(new StringBuilder()
@@ -339,7 +340,7 @@ public class ClockGridAdapter extends ClockTables {
                         public void onClick(DialogInterface dialog, int which) {
                             // A negative id means no saved clock is tied to the request: preview
                             // mode or no current clock.
-                            BubbleHelper.openThemePackPage(BubbleCloudActivity.instance, "" + (themeMissing[0] > 0 ? themeMissing[0] : themeMissing[1]), !isPreview && currentClock != null ? currentClock.id : -Math.abs(clockIndex));
+                            BubbleHelper.openThemePackPage(BubbleCloudActivity.instance, "" + missingPack, !isPreview && currentClock != null ? currentClock.id : -Math.abs(clockIndex));
                         }
                     })
                     .setNegativeButton(R.string.replace, null)
@@ -399,9 +400,12 @@ public class ClockGridAdapter extends ClockTables {
             // Nothing to write still counts as success.
             if (bitmaps != null && bitmaps[index] != null) {
                 FileOutputStream out = new FileOutputStream(getBitmapFile(index));
-                bitmaps[index].compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmaps[index].compress(Bitmap.CompressFormat.PNG, 85, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -415,9 +419,12 @@ public class ClockGridAdapter extends ClockTables {
             // A null source counts as success and leaves the file untouched.
             if (src == null) return true;
             FileOutputStream out = new FileOutputStream(getBitmapFile(index));
-            src.compress(Bitmap.CompressFormat.PNG, 85, out);
-            out.flush();
-            out.close();
+            try {
+                src.compress(Bitmap.CompressFormat.PNG, 85, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             // Reloads from disk so the bitmap in memory matches the saved PNG.
             loadBitmap(index);
         } catch (IOException e) {
