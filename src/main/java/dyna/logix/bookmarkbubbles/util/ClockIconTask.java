@@ -156,7 +156,12 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
                                     continue;
                                 istr = themeResources.getAssets().open(String.format("clock/%s_ad.png", iconName));
                             }
-                            Bitmap assetBitmap = BitmapFactory.decodeStream(istr);
+                            Bitmap assetBitmap;
+                            try {
+                                assetBitmap = BitmapFactory.decodeStream(istr);
+                            } finally {
+                                istr.close();
+                            }
                             int originalWidth = assetBitmap.getWidth(), originalHeight = assetBitmap.getHeight();
                             int scaledWidth = iconBitmap.getWidth(), scaledHeight = iconBitmap.getHeight();
                             // Non-square art keeps its aspect ratio: for example a 200 by 100
@@ -577,7 +582,11 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
                         continue;
                     istr = mgr.open(String.format("clock/%s_ad.png", workingName));
                 }
-                widget.bitmaps[i] = BitmapFactory.decodeStream(istr);
+                try {
+                    widget.bitmaps[i] = BitmapFactory.decodeStream(istr);
+                } finally {
+                    istr.close();
+                }
                 // Decoded bitmaps may be immutable, and drawing the mask needs a mutable copy.
                 if (!widget.bitmaps[i].isMutable()) {
                     iconBitmap = widget.bitmaps[i].copy(Bitmap.Config.ARGB_8888,true);
@@ -609,7 +618,6 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
 	            	// pixels above the top.
 	            	canvas.drawBitmap(maskBkg, (nw - theScrollOffset)/2, (nh - theScrollOffset)/2, maskPaint);
 	            }
-                istr.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -717,9 +725,12 @@ public class ClockIconTask extends AsyncTask<Void, Void, Void> {
                     if (widget.bitmaps[s] != null) {
                         try {
                             FileOutputStream out = new FileOutputStream(imageFile);
-                            widget.bitmaps[s].compress(Bitmap.CompressFormat.PNG, 85, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                widget.bitmaps[s].compress(Bitmap.CompressFormat.PNG, 85, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                             // A written slot skips the delete below; a missing bitmap or failed
                             // write deletes the stale file.
                             continue;
