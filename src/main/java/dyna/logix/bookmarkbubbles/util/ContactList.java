@@ -408,6 +408,9 @@ public class ContactList {
                                                         }
                                                     }
                                                     while ( compare < 0 && llp < lastList.size() && !lastList.get( llp ).equals( "groups" ) );
+                                                    if ( compare < 0 ) {
+                                                        contactList.add( new ContactInfo( lookup, name, photo_id ) );
+                                                    }
                                             }
                                             if(mode!=REGULAR) { lookupList.add(last_number + ":" + ccur.getString( 2 )); }
                                         }
@@ -436,7 +439,7 @@ public class ContactList {
 
                 // Removes call log ids so only real group ids reach the data query; an empty
                 // result skips it.
-                groupIds = groupIds.replace("-2,", "").replace("-2", "").replace("-3,", "").replace("-3", "").replace("-4,", "").replace("-4", "");
+                groupIds = groupIds.replace("-2,", "").replace("-2", "").replace("-3,", "").replace("-3", "").replace("-4,", "").replace("-4", "").replaceAll(",+$", "");
 
                 if(mode==DIFFERENCE) {
                     // Skips the rest of the stored call section and its "groups" marker before
@@ -516,19 +519,18 @@ public class ContactList {
                                     contactList.add( new ContactInfo(lookup, name, photo_id));
                                 }
                             }
-                            while(compare<0 && llp<lastList.size());
+                            while(compare<0);
                     }
                     if(mode!=REGULAR) { lookupList.add( cur.getString( 2 ) ); }
                 }
             }
+        }
 
-            if(mode==DIFFERENCE) {
-                // Stored entries left after the last row are all reported as gone, but only when
-                // the query returned rows.
-                while (llp<lastList.size()) {
-                    contactList.add( new ContactInfo(lastList.get(llp), "", -1));
-                    llp++;
-                }
+        if(mode==DIFFERENCE) {
+            // Stored entries left after the last row are all reported as gone.
+            while (llp<lastList.size()) {
+                contactList.add( new ContactInfo(lastList.get(llp), "", -1));
+                llp++;
             }
         }
 
