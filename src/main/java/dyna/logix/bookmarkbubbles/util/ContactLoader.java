@@ -285,6 +285,8 @@ public class ContactLoader {
                                                                 // here.
                                                                 if(c < 0 && oldPosition < oldList.size() && !oldList.get(oldPosition).equals("groups"))
                                                                     continue;
+                                                                if(c < 0)
+                                                                    entries.add(new ListEntry(s, n, id));
                                                                 break;
                                                             }
                                                             newList.add(lastfirstkey + ":" + s);
@@ -306,6 +308,8 @@ public class ContactLoader {
                 // Only the negative call log ids are stripped. What remains are group ids for the
                 // Data query, which may be an empty string.
                 groupIds = groupIds.replace("-2,", "").replace("-2", "").replace("-3,", "").replace("-3", "").replace("-4,", "").replace("-4", "");
+                if (groupIds.endsWith(","))
+                    groupIds = groupIds.substring(0, groupIds.length() - 1);
                 if (getListForId == 3) {
                     // The rest of the old call log part is skipped, along with the "groups"
                     // separator itself, so the contact comparison below starts on contact keys.
@@ -382,19 +386,19 @@ public class ContactLoader {
                                 }
                                 else
                                     entries.add(new ListEntry(searchParam, n, id));
-                            } while(c < 0 && oldPosition < oldList.size());
+                            } while(c < 0);
                             newList.add(tableCursor.getString(2));
                             break;
                     }
                 }
-                // Old keys left after the last current row no longer exist, so each becomes a
-                // removed entry.
-                if(getListForId==3)
-                    while(oldPosition < oldList.size())
-                    {
-                        entries.add(new ListEntry(oldList.get(oldPosition),"",-1));
-                        ++oldPosition;
-                    }
+            }
+        // Old keys left after the last current row no longer exist, so each becomes a
+        // removed entry.
+        if(getListForId==3)
+            while(oldPosition < oldList.size())
+            {
+                entries.add(new ListEntry(oldList.get(oldPosition),"",-1));
+                ++oldPosition;
             }
         if (tableCursor != null)
             tableCursor.close();
