@@ -144,11 +144,13 @@ public class EditBubbleTask extends BubbleCloudActivity {
 			bubbleId = intent.getLongExtra("id", 0);
 			widgetId = intent.getIntExtra("widget", 0);
 			callerMode = intent.getIntExtra("amI", 0);
-			// With no id there is nothing to edit, so this returns before super.onCreate.
+			// With no id there is nothing to edit, so this closes before loading anything.
 			if (bubbleId == 0) {
+				super.onCreate(savedInstanceState);
+				finish();
 				return;
 			}
-		} catch (Exception e) {e.printStackTrace(); return;}
+		} catch (Exception e) {e.printStackTrace(); super.onCreate(savedInstanceState); finish(); return;}
 		try {
 			// Only one cloud activity instance is kept; an open one is closed before this one
 			// initializes.
