@@ -246,7 +246,7 @@ public class Flower extends BubbleCloudActivity {
                     int i = 0;
                     for (String action : actionData) {
                         if (action.contains("]")) {
-                            String temp[] = action.split("\\]");
+                            String temp[] = action.split("\\]", -1);
                             try {
                                 urlData = urlData + el[i++] + temp[1];
                             }
