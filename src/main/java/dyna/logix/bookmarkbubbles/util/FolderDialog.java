@@ -1039,7 +1039,7 @@ public class FolderDialog extends BubbleCloudActivity {
             if (items != null && items.size() == 2) items.get(0).isClock();
             // If the layout fails, the task clears loadTask and leaves bubbles null.
             if (!Bubble.computeLayout(circleCache, items,true, 0, order, this)) {
-                db.close(); loadTask = null;
+                db.close(); if (loadTask == LoadTask.this) loadTask = null;
                 return null;
             }
             bubbles = Bubble.bubbles; Bubble.bubbles = null;
