@@ -153,6 +153,13 @@ public class HelpMeasure extends BubbleCloudActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        handler8.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
