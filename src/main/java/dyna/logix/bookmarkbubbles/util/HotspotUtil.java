@@ -23,8 +23,8 @@ public class HotspotUtil {
         if (Build.VERSION.SDK_INT > 25)
             try {
 
-                // The state flips before any launch, so if the launch throws the flag stays
-                // inverted while false is returned.
+                // The state flips before any launch; if a launch throws, the flag is flipped
+                // back before false is returned.
                 hotspotEnabled = !hotspotEnabled;
                 // A missing helper app gives null here, the next call throws and false is
                 // returned.
@@ -44,6 +44,7 @@ public class HotspotUtil {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                hotspotEnabled = !hotspotEnabled;
                 return false;
             }
 
