@@ -3,6 +3,7 @@ package dyna.logix.bookmarkbubbles.util;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -115,14 +116,22 @@ public class IconPackLoader2 {
         return result;
     }
 
+    private static void closeStream(InputStream stream){
+        if (stream==null)return;
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private int loadIconFromXml(ResolveInfo info, XmlResourceParser xpp,String file){
         boolean home=false;
         // Looks for the file as a compiled xml resource of the pack first. Only when that id is 0
         // does it fall back to the pack's assets.
         int bestId=0, thisId=0, id=resources.getIdentifier(file, "xml", iconPack);
         XmlPullParser parser;
+        InputStream inputStream= null;
         if(id==0){
-            InputStream inputStream= null;
             try {
                 // Some packs ship the file at the asset root and others under icons/res/xml/. A
                 // failure on the second path lands in the outer catch and returns 0.
@@ -137,6 +146,7 @@ public class IconPackLoader2 {
                 parser.setInput(inputStream,"utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
+                closeStream(inputStream);
                 return 0;
             }
         }else{
@@ -247,6 +257,8 @@ public class IconPackLoader2 {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            closeStream(inputStream);
         }
         // Priority order is home marker 1, then the exact match, then the last partial match seen,
         // then 0 for none.
@@ -440,7 +452,7 @@ public class IconPackLoader2 {
                 @Override
                 public void onClick(View v) {
                     // The previous selection's background is restored by view id, which is the
-                    // grid position. A lookup that fails is ignored.
+                    // list index. A lookup that fails is ignored.
                     if (selectedIndex>-1){
                         try {
                             layout.findViewById(selectedIndex).setBackgroundResource(R.drawable.ripple);
@@ -463,15 +475,16 @@ public class IconPackLoader2 {
             };
 
         // The grid is shown only when there is a real choice. Icons that do not resolve are
-        // skipped without using up a grid slot or an id, so ids match count.
+        // skipped without using up a grid slot; each id is the icon's index in the list.
         if (icons.size()>1) {
-            int count=0,gridSize=landscape?8:4;
+            int count=0,index=-1,gridSize=landscape?8:4;
             // Each cell is 2/3 of the width divided by the column count. For example, a 1080 px
             // width with 4 columns gives 1080*2/12, which is 180 px.
             int iconSize=res.getDisplayMetrics().widthPixels*2/(gridSize*3);
             LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(iconSize,iconSize);
             LinearLayout line=null;
             for(String iconName:icons){
+                index++;
                 if (count%gridSize==0){
                     line=new LinearLayout(context);
                     line.setGravity(Gravity.CENTER);
@@ -482,7 +495,7 @@ public class IconPackLoader2 {
                 int id = resources.getIdentifier(iconName, "drawable", iconPack);
                 if (id != 0){
                     imageView.setImageDrawable(getDrawableById(id));
-                    imageView.setId(count);
+                    imageView.setId(index);
                     imageView.setBackgroundResource(R.drawable.ripple);
                     imageView.setOnClickListener(iconClick);
                     imageView.setLayoutParams(params);
@@ -538,7 +551,9 @@ public class IconPackLoader2 {
     }
 
     public void loadForPackage(ImageView view, String packageName) {
-        loadForActivity(view,packageManager.resolveActivity(packageManager.getLaunchIntentForPackage(packageName),0));
+        Intent launchIntent=packageManager.getLaunchIntentForPackage(packageName);
+        if (launchIntent==null)return;
+        loadForActivity(view,packageManager.resolveActivity(launchIntent,0));
     }
 
     public boolean loadDefault(ImageView view){
@@ -639,7 +654,11 @@ public class IconPackLoader2 {
                 // string. "0" means no icon.
                 if (iconRef.startsWith("content://dyna.logix.bookmarkbubbles.provider/")){
                     InputStream stream=context.getContentResolver().openInputStream(Uri.parse(iconRef));
-                    drawable= Drawable.createFromStream(stream,iconRef);
+                    try {
+                        drawable= Drawable.createFromStream(stream,iconRef);
+                    } finally {
+                        closeStream(stream);
+                    }
                 }else if (!iconRef.equals("0")){
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         drawable=context.getResources().getDrawable(Integer.parseInt(iconRef));
@@ -682,7 +701,7 @@ public class IconPackLoader2 {
             }
         }
         // Restores the app resources' density even when shading failed.
-        if(appResources!=null){
+        if(appResources!=null && ret!=0){
             appMetrics.densityDpi=ret;
             appMetrics.density=tmp;
             appResources.updateConfiguration(appConfig,appMetrics);
