@@ -331,11 +331,12 @@ public class ImportTheme extends Activity
 		{
 			filesDir = null;
 			SafePrefs p = null;
+			InputStream stream = null;
 			try
 			{
 				// The stream is read twice: once for metadata here, then reopened for the pixels,
 				// since the first pass consumes it.
-				InputStream stream = getContentResolver().openInputStream((Uri) incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+				stream = getContentResolver().openInputStream((Uri) incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM));
 				PngReader r = new PngReader(stream);
 				r.readSkippingAllRows();
 				// Theme code and tile sizes come from the image's text chunks
@@ -376,7 +377,8 @@ public class ImportTheme extends Activity
 					int x = 0;
 					int dx;
 					int dy = parseHeight(0);
-					saveBitmap(new FileOutputStream(new File(filesDir, "mytheme" + themeId + ".jpg")), Bitmap.createBitmap(img, x, 0, dx = parseWidth(0), dy), Bitmap.CompressFormat.JPEG);
+					Bitmap preview = Bitmap.createBitmap(img, x, 0, dx = parseWidth(0), dy);
+					saveBitmap(new FileOutputStream(new File(filesDir, "mytheme" + themeId + ".jpg")), preview, Bitmap.CompressFormat.JPEG);
 					x += dx;
 					int i = 1;
 					for (String handName : SharedUtils.iconFileNames)
@@ -385,7 +387,8 @@ public class ImportTheme extends Activity
 						if (dx > 0)
 						{
 							int height = parseHeight(i);
-							saveBitmap(openThemeFile(handName), Bitmap.createBitmap(img, x, 0, dx, height), Bitmap.CompressFormat.PNG);
+							Bitmap tile = Bitmap.createBitmap(img, x, 0, dx, height);
+							saveBitmap(openThemeFile(handName), tile, Bitmap.CompressFormat.PNG);
 							// The second row starts below the tallest tile of the first row,
 							// preview included.
 							if (height > dy)
@@ -401,7 +404,8 @@ public class ImportTheme extends Activity
 						if (dx > 0)
 						{
 							int height = parseHeight(i);
-							saveBitmap(openThemeFile(genericFile), Bitmap.createBitmap(img, x, dy, dx, height), Bitmap.CompressFormat.PNG);
+							Bitmap tile = Bitmap.createBitmap(img, x, dy, dx, height);
+							saveBitmap(openThemeFile(genericFile), tile, Bitmap.CompressFormat.PNG);
 							x += dx;
 						}
 						i++;
@@ -442,6 +446,14 @@ public class ImportTheme extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				if (stream != null)
+					try
+					{
+						stream.close();
+					}
+					catch (IOException ignored)
+					{
+					}
 				// A non-null files folder means reading succeeded and writing began, so partial
 				// files and preference entries are rolled back. The order written back is the one
 				// read before this import, because the new order is only built after all tiles are
