@@ -18,7 +18,7 @@ import dyna.logix.bookmarkbubbles.shared.SharedUtils;
 
 /**
  * Tells the user that location was stopped, restarts the background services while the dialog is
- * shown, and closes itself when the dialog goes.
+ * shown, and closes itself when the dialog goes, unless it is waiting for an install.
  */
 public class LocationForeground extends Activity
 {
@@ -101,7 +101,7 @@ public class LocationForeground extends Activity
 		{
 			@Override public void onClick(DialogInterface dialog, int which)
 			{
-				// Cancels the auto-dismiss so the dialog stays open while the user reads the video
+				// Cancels the auto-dismiss so the activity stays open while the user reads the video
 				// and waits for the install.
 				h.removeCallbacksAndMessages(null);
 				BubbleHelper.openYoutubeById(a, R.string.background_location_workaround);
@@ -114,7 +114,10 @@ public class LocationForeground extends Activity
 		{
 			@Override public void onDismiss(DialogInterface dialog)
 			{
-				finish();
+				if (receiver == null)
+				{
+					finish();
+				}
 			}
 		}).create();
 		// Closes itself after 5 s when the user chose to ignore this before, otherwise after 55 s;
@@ -143,6 +146,12 @@ public class LocationForeground extends Activity
 			}
 		});
 		dialog.show();
+	}
+
+	@Override protected void onDestroy()
+	{
+		unregisterReceiver2();
+		super.onDestroy();
 	}
 
 }
