@@ -54,14 +54,14 @@ public class PickShortcut extends androidx.appcompat.app.AppCompatActivity
 		protected Object doInBackground(Object[] objects)
 		{
 			packageManager = getPackageManager();
-			resolveInfos = packageManager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
-			return null;
+			return packageManager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
 		}
 
 		@Override
 		protected void onPostExecute(Object o)
 		{
 			super.onPostExecute(o);
+			resolveInfos = (List<ResolveInfo>) o;
 			shortcutAdapter.notifyDataSetChanged();
 
 			((ViewGroup)progressBar.getParent()).removeView(progressBar);
