@@ -75,15 +75,15 @@ public class RestoreOrphansActivity extends ToggleableComponentActivity {
                 boolean act = w >= 2147483547;
                 if (!act && (step ==0? w <99999 && !(c < 0 && launchMode==1) && !(c>0 && launchMode==2)
                             : step ==1?w <99999 && !(c < 0 && launchMode==2) && !(c>0 && launchMode==1)
-                            : step ==2?w <= 199998 && w >= 99999 && !(c < 0 && launchMode==1) && !(c>0 && launchMode==2)
-                            : step ==3?w <= 199998 && w >= 99999 && !(c < 0 && launchMode==2) && !(c>0 && launchMode==1)
+                            : step ==2?w < 199998 && w >= 99999 && !(c < 0 && launchMode==1) && !(c>0 && launchMode==2)
+                            : step ==3?w < 199998 && w >= 99999 && !(c < 0 && launchMode==2) && !(c>0 && launchMode==1)
                             : step ==4 ?  w>=199998 && !(c < 0 && launchMode==1) && !(c>0 && launchMode==2)
                                               : w>=199998 && !(c < 0 && launchMode==2) && !(c>0 && launchMode==1)
                             )) {
 
                     int count = database.countBookmarks(c);
                     if(count > 0) {orphans_.add(""+c);
-                        data.add(w);
+                        data.add(c);
                         list.add(BubbleHelper.buildItemLabel(this,preferences,c,w, count));
                     }else if (w<99999) {for(String p: BubbleHelper.prefKeys) {editor.removeKey(p+w);}}
                     else orphans_.add(""+c);
@@ -115,14 +115,14 @@ public class RestoreOrphansActivity extends ToggleableComponentActivity {
                                     int id = Math.abs(cid);
                                     if(id>99999) {
                                         BubbleHelper.createFolderIntent(false, context,
-                                                cid,preferences.getString("name"+id,null),
+                                                id,preferences.getString("name"+id,null),
                                                 cid <0 ? 2 : 1);
                                     }
 
 
                                     orphans_.remove("" + cid);
                                     orphans_.remove("-" + cid);
-                                    final SafeEditor widgetEditor = BubbleHelper.copyBubbleSettings(preferences,widgetId,cid);
+                                    final SafeEditor widgetEditor = BubbleHelper.copyBubbleSettings(preferences,widgetId,id);
                                     widgetEditor.putStringSetSafe("orphans", orphans_);
                                     widgetEditor.apply();
                                     BubbleHelper.refreshWidgets(context,launchMode, -widgetId);
