@@ -758,6 +758,7 @@ public class StylePickerAdapter extends RecyclerView.Adapter<StylePickerAdapter.
                     showCustomizeDialog(previousLink, false);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    restoreClock(previousLink);
                 }
             } else {
                 settings.showMissingComponentsDialog(2);
