@@ -2970,7 +2970,7 @@ public class WelcomeActivity extends SettingsActivity implements OnReadyListener
         // caller edits color and updates the shared colorBox view. Clearing removes the key and
         // shows the fallback.
         final String key = (v.getId()==R.id.captionColor?"caption_color":"color");
-        final int fallback = v.getId()==R.id.captionColor?Color.WHITE:0x14000000;
+        final int fallback = v.getId()==R.id.captionColor?Color.WHITE:0x7f000000;
         final GradientDrawable d = (GradientDrawable)((ImageView)(v.getId()==R.id.captionColor?v:findViewById(R.id.colorBox))).getDrawable();
         AmbilWarnaDefaultDialog diag = new AmbilWarnaDefaultDialog(this, prefs.getInt(key, fallback), true, new AmbilWarnaDefaultDialog.OnAmbilWarnaListener() {
             @Override public void onOk(AmbilWarnaDefaultDialog dialog, int c) {
