@@ -85,6 +85,14 @@ public class ClockEditorTest {
     }
 
     @Test
+    public void defaultResetsTheSavedClockPiecesForTheWatch() {
+        watch.edit().putLong("piece_cb_ad.png", 0x3f00L).commit();
+        ClockBubble editor = Robolectric.buildActivity(ClockBubble.class).setup().get();
+        editor.Default(null);
+        assertEquals(0L, watch.getLong("piece_cb_ad.png", -1L));
+    }
+
+    @Test
     public void notificationColoursReachTheWatch() throws Exception {
         side(true);
         String textColour = SharedUtils.notificationColorKey(4);
