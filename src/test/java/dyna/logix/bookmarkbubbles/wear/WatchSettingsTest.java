@@ -211,6 +211,17 @@ public class WatchSettingsTest {
     }
 
     @Test
+    public void longPressDeletesOnlyTheCurrentCustomFormat() {
+        prefs.edit().putString("info_history", "yyyy-MM-dd\u2665dd\u2665h:mm a").putString("info_cont1", "dd").apply();
+        Activity fields = Robolectric.buildActivity(TextFieldSettings.class,
+                new Intent(app, TextFieldSettings.class).putExtra("cf_top", true).putExtra("favorites", true)).setup().get();
+        fields.findViewById(R.id.custom).performLongClick();
+        java.util.List<String> history = java.util.Arrays.asList(prefs.getString("info_history", "").split("\u2665"));
+        assertFalse(history.contains("dd"));
+        assertTrue(history.contains("yyyy-MM-dd"));
+    }
+
+    @Test
     public void expertSwitchAndDimLevelSaved() {
         Activity expert = Robolectric.buildActivity(ExpertSettings.class).setup().get();
         expert.findViewById(R.id.sensitivity).performClick();
