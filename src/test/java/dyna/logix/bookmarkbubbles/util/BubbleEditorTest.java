@@ -189,6 +189,12 @@ public class BubbleEditorTest {
         assertEquals(R.id.world_clock2, shadowOf(picker).getResultCode());
     }
 
+    @Test
+    public void editorOpenedWithoutABubbleClosesItself() {
+        Intent intent = new Intent(app, EditBubbleTask.class);
+        assertTrue(Robolectric.buildActivity(EditBubbleTask.class, intent).setup().get().isFinishing());
+    }
+
     /** The folder's name is kept where the folder screen and the drawer read it ("name" + id). */
     @Test
     public void folderMadeFromTheLauncherKeepsItsName() {
