@@ -171,6 +171,15 @@ public class WatchSettingsTest {
     }
 
     @Test
+    public void backgroundTapKeepsTheStoredHideSize() throws Exception {
+        prefs.edit().putInt("clock", 2).putFloat("size.hide", 1.5f).apply();
+        new java.io.File(app.getFilesDir(), "cb_ad.png").createNewFile();
+        Activity clock = Robolectric.buildActivity(SettingsClock.class).setup().get();
+        clock.findViewById(R.id.backgroundColor).performClick();
+        assertEquals(1.5f, prefs.getFloat("size.hide", 0), 0);
+    }
+
+    @Test
     public void switchClockFlipsAnalogToDigital() {
         Activity sw = Robolectric.buildActivity(SwitchClock.class).setup().get();
         assertEquals(2, prefs.getInt("clock", 1));
