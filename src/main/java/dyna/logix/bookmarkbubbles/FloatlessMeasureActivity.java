@@ -335,11 +335,13 @@ public class FloatlessMeasureActivity extends BaseFloatlessActivity
                     h = (int) settings.getFloat("h" + min + tag, h);
                 } else if (settings.contains("w" + tag)) {
                     // Legacy keys without the screen size are copied to the size-specific keys for
-                    // the next start. The current call keeps the default w and h for now.
+                    // the next start, and used for this one too.
                     settings.edit()
                             .putFloat("w" + min + tag, settings.getFloat("w" + tag, w))
                             .putFloat("h" + min + tag, settings.getFloat("h" + tag, h))
                             .apply();
+                    w = (int) settings.getFloat("w" + tag, w);
+                    h = (int) settings.getFloat("h" + tag, h);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
