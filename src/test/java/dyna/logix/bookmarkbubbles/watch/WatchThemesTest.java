@@ -177,6 +177,34 @@ public class WatchThemesTest {
     }
 
     @Test
+    public void myThemeWithLongInfoTextsIsAppliedBack() throws Exception {
+        startOverlay();
+        String text = "Forty characters of complication info...";
+        prefs.edit().putInt("bg_favorites", 0xff112233).putInt("info_color1", 0xffffffff).putInt("info_color2", 0xffffffff)
+                .putString("info_cont1", text).putString("info_cont2", text).commit();
+        // five clock pieces from theme pack 5, each of another hue
+        for (int k = 0; k < 5; k++)
+            prefs.edit().putLong("piece_" + dyna.logix.bookmarkbubbles.shared.SharedUtils.iconFileNames[k], (k + 1L) << 16 | 0x581).commit();
+        MyThemes themes = Robolectric.buildActivity(MyThemes.class).setup().get();
+        themes.findViewById(R.id.add).performClick();
+        ShadowActivity.IntentForResult create = shadowOf(themes).getNextStartedActivityForResult();
+        // every section, so the record is longer than 400 bytes
+        shadowOf(themes).receiveResult(create.intent, 127, null);
+        String id = prefs.getString("mythorder", "").split(",")[0];
+        waitFor(() -> themes.findViewById(R.id.frame).findViewWithTag(id) != null);
+
+        prefs.edit().putInt("bg_favorites", 0xff000000).putString("info_cont1", "").commit();
+        themes.findViewById(R.id.frame).findViewWithTag(id).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(themes).getNextStartedActivityForResult();
+        assertNotNull(open.intent.getStringExtra("fields"));
+        MyThemeApply apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
+        apply.findViewById(R.id.applyall).performClick();
+        shadowOf(themes).receiveResult(open.intent, shadowOf(apply).getResultCode(), null);
+        assertEquals(0xff112233, prefs.getInt("bg_favorites", 0));
+        assertEquals(text, prefs.getString("info_cont1", ""));
+    }
+
+    @Test
     public void phoneNotificationTextBecomesTheCard() throws Exception {
         startOverlay();
         // the watch face is on and the card option "always show" is set
