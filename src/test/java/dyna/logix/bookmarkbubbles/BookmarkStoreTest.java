@@ -8,6 +8,8 @@ import android.content.Context;
 import dyna.logix.bookmarkbubbles.shared.Bookmark;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,19 @@ public class BookmarkStoreTest {
         db.deleteBookmark(a);
         assertEquals(List.of("http://c"), links(db.getWidgetBookmarks(5)));
         assertEquals("http://b", db.getBookmark(b).getLink());
+    }
+
+    @Test
+    public void fixedEntriesAboveTheMaxCountStillLayOut() throws Exception {
+        BookmarkDatabase db = new BookmarkDatabase(context);
+        for (int i = 0; i < 3; i++) db.insertBookmark(new Bookmark("clock:" + i, 2, Integer.MAX_VALUE, 5));
+        db.insertBookmark(new Bookmark("http://a", 2, 1, 5));
+        // on its own thread, so a layout that never ends fails the test instead of hanging it
+        FutureTask<List<Bookmark>> layout = new FutureTask<>(() -> db.layoutBookmarks(5, true, 4, 2, false));
+        Thread thread = new Thread(layout);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(List.of("clock:0", "clock:1", "clock:2", "edit"), links(layout.get(20, TimeUnit.SECONDS)));
     }
 
     @Test
