@@ -146,6 +146,19 @@ public class TileTest {
     }
 
     @Test
+    public void folderTileKeepsTheSavedFavorites() throws Exception {
+        Application app = notesInFolder3();
+        SafePrefs.ofDefault(app).edit().putString("favorites", "com.example.a.Main#").commit();
+        Robolectric.buildService(BubbleFolderTileProviderX.class).create().get().onTileRequest(new RequestBuilders.TileRequest.Builder()
+                .setDeviceParameters(new DeviceParametersBuilders.DeviceParameters.Builder().setScreenWidthDp(227).setScreenHeightDp(227)
+                        .setScreenDensity(2f).build()).build()).get(20, TimeUnit.SECONDS);
+        Robolectric.buildService(BubbleTileProvider.class).create().get().onPageRefresh(4);
+        shownOnPage(4, R.id.bubble);
+        assertTrue(SafePrefs.ofDefault(app).contains("circles]3")); // the folder's layout was saved
+        assertEquals("com.example.a.Main#", SafePrefs.ofDefault(app).getString("favorites", ""));
+    }
+
+    @Test
     public void updateReceiverAsksTheHostForTheFolderTileOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TileBuilders.Tile favorites = TileService.getTile(BubbleTileProviderX.class);
