@@ -191,6 +191,14 @@ public class TaskerPluginTest {
     }
 
     @Test
+    public void watchActionInADeletedFolderOpensAgain() {
+        Bundle size = watchSizeAction();
+        size.putInt(K + ".INT_SIZE", -53); // weight 3 in user folder 5, which is gone
+        WearBubbleActivity again = edit(WearBubbleActivity.class, size);
+        assertEquals(-53, saved(again).getBundleExtra(BUNDLE).getInt(K + ".INT_SIZE"));
+    }
+
+    @Test
     public void dontSaveReturnsNothing() {
         EditActivity a = edit(EditActivity.class, null);
         // without the trial the screen says the plug-in is off
