@@ -254,6 +254,26 @@ public class ThemesAndCloudsTest {
         assertEquals(Set.of(), prefs.getStringSet("orphans", Set.of()));
     }
 
+    @Test
+    public void settingsZipBringsBackACustomClock() throws Exception {
+        prefs.edit().putStringSet("custom_clocks", Set.of("clock:abcd7")).commit();
+        byte[] dial = writeFile("dial7.png", 5);
+        File zip = new File(app.getFilesDir(), "settings.zip");
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(
+                Uri.parse("content://dyna.logix.bookmarkbubbles.cloud/BubbleCloud Settings.zip"))) {
+            Files.copy(in, zip.toPath());
+        }
+        // a fresh install: no clock yet
+        prefs.edit().remove("custom_clocks").commit();
+        new File(app.getFilesDir(), "dial7.png").delete();
+        Intent received = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zip)).setClass(app, CloudZipReceiver.class);
+        CloudZipReceiver importer = Robolectric.buildActivity(CloudZipReceiver.class, received).setup().get();
+        waitFor(importer::isFinishing);
+        assertEquals(Set.of("clock:abcd7"), prefs.getStringSet("custom_clocks", Set.of()));
+        assertArrayEquals(dial, Files.readAllBytes(new File(app.getFilesDir(), "dial7.png").toPath()));
+    }
+
     /** A shared theme image: preview, icon tiles in the first row, generic images in the second. */
     File themePng(boolean withCode) throws Exception {
         int parts = 1 + SharedUtils.iconFileNames.length + 3;
