@@ -35,6 +35,7 @@ import dyna.logix.bookmarkbubbles.SwitchClock;
 import dyna.logix.bookmarkbubbles.TextFieldSettings;
 import dyna.logix.bookmarkbubbles.ThemeApply;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
+import dyna.logix.bookmarkbubbles.shared.ToastCompat;
 import dyna.logix.bookmarkbubbles.shared.ViewIds;
 import java.util.Collections;
 import java.util.HashSet;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The watch's settings screens: each changes and saves its prefs and sends the change on. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,8 @@ public class WatchSettingsTest {
     @Before
     public void setUp() {
         prefs.edit().putInt("edge", 0).apply();
+        // no toast of an earlier test is still queued (the queue runs on the wall clock)
+        ReflectionHelpers.setStaticField(ToastCompat.class, "lastShownTime", 0L);
     }
 
     @After
@@ -167,6 +171,15 @@ public class WatchSettingsTest {
     }
 
     @Test
+    public void backgroundTapKeepsTheStoredHideSize() throws Exception {
+        prefs.edit().putInt("clock", 2).putFloat("size.hide", 1.5f).apply();
+        new java.io.File(app.getFilesDir(), "cb_ad.png").createNewFile();
+        Activity clock = Robolectric.buildActivity(SettingsClock.class).setup().get();
+        clock.findViewById(R.id.backgroundColor).performClick();
+        assertEquals(1.5f, prefs.getFloat("size.hide", 0), 0);
+    }
+
+    @Test
     public void switchClockFlipsAnalogToDigital() {
         Activity sw = Robolectric.buildActivity(SwitchClock.class).setup().get();
         assertEquals(2, prefs.getInt("clock", 1));
@@ -204,6 +217,17 @@ public class WatchSettingsTest {
         drag(fields.findViewById(R.id.size), 40);
         assertEquals(-40, prefs.getInt("info_size1", 0));
         assertRefreshSent();
+    }
+
+    @Test
+    public void longPressDeletesOnlyTheCurrentCustomFormat() {
+        prefs.edit().putString("info_history", "yyyy-MM-dd\u2665dd\u2665h:mm a").putString("info_cont1", "dd").apply();
+        Activity fields = Robolectric.buildActivity(TextFieldSettings.class,
+                new Intent(app, TextFieldSettings.class).putExtra("cf_top", true).putExtra("favorites", true)).setup().get();
+        fields.findViewById(R.id.custom).performLongClick();
+        java.util.List<String> history = java.util.Arrays.asList(prefs.getString("info_history", "").split("\u2665"));
+        assertFalse(history.contains("dd"));
+        assertTrue(history.contains("yyyy-MM-dd"));
     }
 
     @Test
