@@ -459,10 +459,10 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
             }
             if (isInAmbientMode()) {
                 // Dims the frame by darkening with black alpha 255 - ambientBrightness. While
-                // cardShown is set, the alpha is masked to 0..127. For example, brightness 55
+                // lowBitAmbient is set, the alpha is masked to 0..127. For example, brightness 55
                 // gives alpha 200, masked to 72.
                 if (DraWearService.ambientBrightness < 255)
-                    canvas.drawColor((255 - DraWearService.ambientBrightness & (DraWearService.cardShown ? 127 : 255)) << 24);
+                    canvas.drawColor((255 - DraWearService.ambientBrightness & (DraWearService.lowBitAmbient ? 127 : 255)) << 24);
                 // The peek card rectangle from getPeekCardPosition() is shaded only for bright ambient, with peek
                 // enabled, a non-transparent ambient and a reduced card height.
                 if (DraWearService.ambientBrightness > 128 && peekEnabled && !DraWearService.transparentAmbient
@@ -927,8 +927,8 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
 
             handler = new Handler();
             largeCard = prefs.getBoolean("wf_large_card", false);
-            DraWearService.styleId = getInterruptionFilter();
-            DraWearService.batteryLevel = getUnreadCount();
+            DraWearService.interruptionFilter = getInterruptionFilter();
+            DraWearService.unreadCount = getUnreadCount();
             DraWearService.ambientMode3 = true;
             DraWearService.ambientMode2 = true;
             if (DraWearService.autoCloseEnabled)
@@ -1178,12 +1178,12 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
 
         @SuppressLint("WrongConstant")
         @Override
-        public void onInterruptionFilterChanged(int visibility) {
-            DraWearService.styleId = visibility;
-            // A style change triggers an overlay refresh once labelOffset holds a different, set
+        public void onInterruptionFilterChanged(int interruptionFilter) {
+            DraWearService.interruptionFilter = interruptionFilter;
+            // A filter change triggers an overlay refresh once panelInterruptionFilter holds a different, set
             // value.
-            if (DraWearService.labelOffset > -1 && DraWearService.styleId != DraWearService.labelOffset) refreshOverlay();
-            super.onInterruptionFilterChanged(visibility);
+            if (DraWearService.panelInterruptionFilter > -1 && DraWearService.interruptionFilter != DraWearService.panelInterruptionFilter) refreshOverlay();
+            super.onInterruptionFilterChanged(interruptionFilter);
         }
 
         @Override
@@ -1197,7 +1197,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
         @Override
         public void onPropertiesChanged(Bundle properties) {
             super.onPropertiesChanged(properties);
-            DraWearService.cardShown = properties.getBoolean("low_bit_ambient", false);
+            DraWearService.lowBitAmbient = properties.getBoolean("low_bit_ambient", false);
         }
 
         @Override
@@ -1490,7 +1490,7 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
 
         @Override
         public void onUnreadCountChanged(int count) {
-            if (count >= DraWearService.batteryLevel) {
+            if (count >= DraWearService.unreadCount) {
                 if (isInAmbientMode() && prefs.getBoolean("peek2", false))
                     DraWearService.normalHeight = DraWearService.fullHeight * 19 / 30;
                 wakeForNotification(getApplicationContext());
@@ -1499,8 +1499,8 @@ public class BubbleWatchFaceService extends CanvasWatchFaceService {
                 if (DraWearService.serviceInstance != null && !DraWearService.serviceInstance.hidePanel())
                     scheduleRedraw();
             }
-            DraWearService.batteryLevel = count;
-            if (DraWearService.storedUnreadCount > -1 && DraWearService.batteryLevel != DraWearService.storedUnreadCount) refreshOverlay();
+            DraWearService.unreadCount = count;
+            if (DraWearService.panelUnreadCount > -1 && DraWearService.unreadCount != DraWearService.panelUnreadCount) refreshOverlay();
             super.onUnreadCountChanged(count);
         }
 

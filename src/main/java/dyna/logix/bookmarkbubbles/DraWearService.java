@@ -10632,15 +10632,15 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 
     // State the watch face (BubbleWatchFaceService) keeps here, next to the overlay's.
     /** The face's unread-notification count, as last reported to it. */
-    public static int batteryLevel = 0;
+    public static int unreadCount = 0;
     /** The unread count the panel shows, so that it is rebuilt when the count changes; -1: it shows none. */
-    public static int storedUnreadCount = -1;
+    public static int panelUnreadCount = -1;
     /** The face's interruption filter, as last reported to it. */
-    public static int styleId = 0;
+    public static int interruptionFilter = 0;
     /** The interruption filter the panel was built for, so that it is rebuilt on a change; -1: none. */
-    public static int labelOffset = -1;
+    public static int panelInterruptionFilter = -1;
     /** The face's screen is low-bit in ambient: the face dims it at most half way. */
-    public static boolean cardShown = false;
+    public static boolean lowBitAmbient = false;
     /** The face does not open the bubble the next time it becomes visible. */
     public static boolean skipNextShow = false;
     /** The card goes away once the face reports no unread notifications. */
