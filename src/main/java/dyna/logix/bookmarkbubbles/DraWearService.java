@@ -2260,7 +2260,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
 							// passing the tap on.
 							if (DraWearService.this.settings.touchTag[1].equals("@-2")) {
 								DraWearService.this.startActivity(new Intent(DraWearService.this.appContext,
-										SettingsActivity.class).putExtra("hint_peek", true).addFlags(268435456));
+										SettingsActivity.class).putExtra("hint_peek", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							} else if (DraWearService.this.handleTap(view, tapEvent)) {
 								return true;
 							}
@@ -2812,7 +2812,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * because it looks up views and attaches listeners at once.
      */
     private void setupBrightnessPanel() {
-        Sensor lightSensor = ((SensorManager) appContext.getSystemService("sensor")).getDefaultSensor(5);
+        Sensor lightSensor = ((SensorManager) appContext.getSystemService("sensor")).getDefaultSensor(Sensor.TYPE_LIGHT);
         int noSensorMode = 0;
         boolean hasSensor;
         if (lightSensor != null) {
@@ -7682,7 +7682,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 // launched, and neither happens if the screen is already kept.
                                 if (!cardEnabled) {
                                     GestureDetectActivity.setResumed(false);
-                                    settings.launch(new Intent(this, KeepScreenActivity.class).setFlags(276889600));
+                                    settings.launch(new Intent(this, KeepScreenActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION));
                                 }
                             }
                         }

@@ -29,7 +29,7 @@ class ThemeBubbleClickListener implements View.OnClickListener {
             ThemeStyleAdapter themeStyleAdapter = this.adapter;
             BubbleHelper.showDialog(themeStyleAdapter.context, R.string.v975_create_bubble, themeStyleAdapter.context.getString(R.string.v975_confirm_theme_bubble, new Object[]{folderTitle}), R.drawable.ic_theme_bubble, new ThemeBubbleRunnable(this, folderTitle));
         } catch (Exception e) {
-            Toast.makeText(this.adapter.context, R.string.open_error, 0).show();
+            Toast.makeText(this.adapter.context, R.string.open_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -27,6 +27,6 @@ class ThemeBubbleRunnable implements Runnable {
         }
         // The toast shows a checksum of "=" plus prefix plus flags, built from the same prefix and
         // flags as the sent message.
-        Toast.makeText(this.parent.adapter.context, collectCheckedFlags == 0 ? this.parent.adapter.context.getString(R.string.v975_nothing_selected) : this.parent.adapter.context.getString(R.string.v975_theme_bubble_added, new Object[]{SharedUtils.checksum("=" + this.parent.prefix + collectCheckedFlags), this.title}), 0).show();
+        Toast.makeText(this.parent.adapter.context, collectCheckedFlags == 0 ? this.parent.adapter.context.getString(R.string.v975_nothing_selected) : this.parent.adapter.context.getString(R.string.v975_theme_bubble_added, new Object[]{SharedUtils.checksum("=" + this.parent.prefix + collectCheckedFlags), this.title}), Toast.LENGTH_SHORT).show();
     }
 }

@@ -812,7 +812,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 if (this.prefs.getBoolean("measure_help", true)) {
                     Intent intent = new Intent(this.hostActivity, HelpMeasure.class);
                     intent.putExtra("name", R.string.launcher_safe);
-                    intent.addFlags(1342193664);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     this.hostActivity.startActivity(intent);
                 } else {
                     Intent service = new Intent(this.hostActivity, FloatMeasureService.class);
