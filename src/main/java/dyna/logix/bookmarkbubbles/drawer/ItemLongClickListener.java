@@ -61,15 +61,15 @@ class ItemLongClickListener implements View.OnLongClickListener {
             // The tag is a comma-separated list: theme name, asset source, and optionally a third
             // field. Index 1 is read below without a length check, so a tag needs at least two
             // fields.
-            String[] split = ((String) view.getTag()).split(",");
+            String[] tagParts = ((String) view.getTag()).split(",");
             // An "x" entry is a pack not yet available; its third field is passed on when opening
             // the pack page.
-            if ("x".equals(split[0])) {
-                BubbleHelper.openThemePackPage(WelcomeActivity.instance2, split[2], 0);
+            if ("x".equals(tagParts[0])) {
+                BubbleHelper.openThemePackPage(WelcomeActivity.instance2, tagParts[2], 0);
                 return true;
             }
-            this.adapter.selectedTheme = split[0];
-            if (split[1] != null && split[1].equals("u")) {
+            this.adapter.selectedTheme = tagParts[0];
+            if (tagParts[1] != null && tagParts[1].equals("u")) {
                 this.adapter.showThemeDialog(this.adapter.selectedTheme);
                 return true;
             }
@@ -77,42 +77,41 @@ class ItemLongClickListener implements View.OnLongClickListener {
             this.adapter.clearTintCache();
             this.adapter.topFlags = 0;
             this.adapter.altAssets = false;
-            boolean equals = this.adapter.prefKey.equals("arc_bg");
-            boolean equals2 = this.adapter.prefKey.equals("fav_bg");
+            boolean isArchive = this.adapter.prefKey.equals("arc_bg");
+            boolean isFavorites = this.adapter.prefKey.equals("fav_bg");
             // Archive and favourites backgrounds offer only background and bubble choices; every
             // other key gets the full list of clock-face parts.
-            boolean z = equals || equals2;
-            ThemeStyleAdapter sp = this.adapter;
-            sp.checkIds = z ? new int[]{R.id.background, R.id.bubbles} : new int[]{R.id.dial, R.id.dialAmbient, R.id.hourHand, R.id.minuteHand, R.id.hourHandAmbient, R.id.minuteHandAmbient, R.id.secondHand, R.id.topHand, R.id.topHandAmbient, R.id.scale_active, R.id.scale_ambient, R.id.pointer_active, R.id.pointer_ambient, R.id.font};
+            boolean backgroundOnly = isArchive || isFavorites;
+            this.adapter.checkIds = backgroundOnly ? new int[]{R.id.background, R.id.bubbles} : new int[]{R.id.dial, R.id.dialAmbient, R.id.hourHand, R.id.minuteHand, R.id.hourHandAmbient, R.id.minuteHandAmbient, R.id.secondHand, R.id.topHand, R.id.topHandAmbient, R.id.scale_active, R.id.scale_ambient, R.id.pointer_active, R.id.pointer_ambient, R.id.font};
             // styleIndex starts at the last entry of checkIds.
-            this.adapter.styleIndex = sp.checkIds.length - 1;
-            this.adapter.tintedFlags = new boolean[sp.checkIds.length];
+            this.adapter.styleIndex = this.adapter.checkIds.length - 1;
+            this.adapter.tintedFlags = new boolean[this.adapter.checkIds.length];
             // When the asset check fails (or the source is null), the theme is applied as a
             // partial with no dialog.
-            if (split[1] == null || !(!z && this.adapter.checkThemeAssets(split[1]) || z && this.adapter.checkBubbleAsset(split[1]))) {
+            if (tagParts[1] == null || !(!backgroundOnly && this.adapter.checkThemeAssets(tagParts[1]) || backgroundOnly && this.adapter.checkBubbleAsset(tagParts[1]))) {
                 this.adapter.partial = true;
-                this.adapter.applyTheme(split[1], split.length > 2 ? split[2] : null);
+                this.adapter.applyTheme(tagParts[1], tagParts.length > 2 ? tagParts[2] : null);
                 return true;
             }
-            View inflate = LayoutInflater.from(this.adapter.context).inflate(z ? R.layout.partial_apply_fav : R.layout.partial_apply, null);
+            View dialogView = LayoutInflater.from(this.adapter.context).inflate(backgroundOnly ? R.layout.partial_apply_fav : R.layout.partial_apply, null);
             // cf_top bit 1 enables the top hand image (index 7) and bit 2 its ambient image (index
             // 8).
             this.adapter.topFlags = this.adapter.host.settings.getInt("cf_top", 0);
-            inflate.findViewById(R.id.background_color).setBackgroundColor(this.adapter.prefs.getInt("bg_favorites", -16777216) | -16777216);
+            dialogView.findViewById(R.id.background_color).setBackgroundColor(this.adapter.prefs.getInt("bg_favorites", -16777216) | -16777216);
             File filesDir = this.adapter.context.getFilesDir();
             try {
                 // A background image is shown only when the file exists and its preference flag is
                 // non-zero. Failures are only logged, so the dialog still opens.
-                if (new File(filesDir, equals ? "bg_arc.png" : "bg_fav.png").exists() && this.adapter.prefs.getInt(equals ? "bg_image_arc" : "bg_image_fav", 0) != 0) {
-                    ((ImageView) inflate.findViewById(R.id.background_image)).setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.provider/" + (equals ? "bg_arc.png" : "bg_fav.png")));
+                if (new File(filesDir, isArchive ? "bg_arc.png" : "bg_fav.png").exists() && this.adapter.prefs.getInt(isArchive ? "bg_image_arc" : "bg_image_fav", 0) != 0) {
+                    ((ImageView) dialogView.findViewById(R.id.background_image)).setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.provider/" + (isArchive ? "bg_arc.png" : "bg_fav.png")));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Clock-face and favourites previews get a dial preview here; the archive view instead
             // hides the clock parts.
-            if (!equals) {
-                if (inflate.findViewById(R.id.center_label) != null) {
+            if (!isArchive) {
+                if (dialogView.findViewById(R.id.center_label) != null) {
                     // label the preview with the first font group that contains the selected theme
                     int i2 = 0;
                     search:
@@ -128,7 +127,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
                                 i2++;
                                 break;
                             } else if (strArr[i3].equals(this.adapter.selectedTheme)) {
-                                ((TextView) inflate.findViewById(R.id.center_label)).setText(SharedUtils.defaultIds[i2]);
+                                ((TextView) dialogView.findViewById(R.id.center_label)).setText(SharedUtils.defaultIds[i2]);
                                 break search;
                             } else {
                                 i3++;
@@ -137,12 +136,12 @@ class ItemLongClickListener implements View.OnLongClickListener {
                     }
                 }
                 if (new File(filesDir, "wear_theme_bubble.png").exists()) {
-                    ((ImageView) inflate.findViewById(R.id.bubble)).setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.provider/wear_theme_bubble.png"));
+                    ((ImageView) dialogView.findViewById(R.id.bubble)).setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.provider/wear_theme_bubble.png"));
                 }
                 // previewIds, iconFileNames, clockFaceKeys and previewDrawables share one index
                 // per clock part.
                 for (int i4 = 0; i4 < this.adapter.previewIds.length; i4++) {
-                    ImageView imageView = (ImageView) inflate.findViewById(this.adapter.previewIds[i4]);
+                    ImageView imageView = (ImageView) dialogView.findViewById(this.adapter.previewIds[i4]);
                     if (new File(filesDir, SharedUtils.iconFileNames[i4]).exists()) {
                         // Top-hand images are cleared unless their cf_top bit is set.
                         if ((i4 != 7 || (this.adapter.topFlags & 1) != 0) && (i4 != 8 || (this.adapter.topFlags & 2) != 0)) {
@@ -158,52 +157,52 @@ class ItemLongClickListener implements View.OnLongClickListener {
                 }
             } else {
                 for (int i5 : new int[]{R.id.background, R.id.bubbles, R.id.addAll, R.id.bubble, R.id.preview_scale_active, R.id.preview_pointer_active, R.id.topHand_image, R.id.hourHand_image, R.id.minuteHand_image, R.id.secondHand_image, R.id.dial_image}) {
-                    inflate.findViewById(i5).setVisibility(8);
+                    dialogView.findViewById(i5).setVisibility(View.GONE);
                 }
-                inflate.findViewById(R.id.background_color_amb).setVisibility(8);
-                ((ImageView) inflate.findViewById(R.id.box)).setImageResource(R.drawable.blank_rectangle);
+                dialogView.findViewById(R.id.background_color_amb).setVisibility(View.GONE);
+                ((ImageView) dialogView.findViewById(R.id.box)).setImageResource(R.drawable.blank_rectangle);
             }
             // One listener rebuilds the preview on every check, slider or toggle change.
             // TimedClickRunnable wraps it so slider moves can reach it through a runnable.
-            View.OnClickListener checkListener = new RefreshPreviewClickListener(this, inflate, z, equals, split, filesDir);
+            View.OnClickListener checkListener = new RefreshPreviewClickListener(this, dialogView, backgroundOnly, isArchive, tagParts, filesDir);
             final TimedClickRunnable timedClickRunnable = new TimedClickRunnable(this, checkListener);
-            DiscreteSeekBar discreteSeekBar = (DiscreteSeekBar) inflate.findViewById(R.id.hue);
+            DiscreteSeekBar hueBar = (DiscreteSeekBar) dialogView.findViewById(R.id.hue);
             // Hue, saturation and luminance each run from 0 to 1000 and default to 500.
-            discreteSeekBar.setMax(1000);
+            hueBar.setMax(1000);
             this.adapter.hue = this.adapter.host.settings.getInt("cf_hue", 500);
-            discreteSeekBar.setProgress(this.adapter.hue);
-            discreteSeekBar.setOnProgressChangeListener(new HueSeekListener(this, timedClickRunnable, checkListener));
-            DiscreteSeekBar discreteSeekBar2 = (DiscreteSeekBar) inflate.findViewById(R.id.saturation);
-            discreteSeekBar2.setMax(1000);
+            hueBar.setProgress(this.adapter.hue);
+            hueBar.setOnProgressChangeListener(new HueSeekListener(this, timedClickRunnable, checkListener));
+            DiscreteSeekBar saturationBar = (DiscreteSeekBar) dialogView.findViewById(R.id.saturation);
+            saturationBar.setMax(1000);
             this.adapter.saturation = this.adapter.host.settings.getInt("cf_saturation", 500);
-            discreteSeekBar2.setProgress(this.adapter.saturation);
-            discreteSeekBar2.setOnProgressChangeListener(new SaturationSeekListener(this, timedClickRunnable, checkListener));
-            DiscreteSeekBar discreteSeekBar3 = (DiscreteSeekBar) inflate.findViewById(R.id.luminance);
-            discreteSeekBar3.setMax(1000);
+            saturationBar.setProgress(this.adapter.saturation);
+            saturationBar.setOnProgressChangeListener(new SaturationSeekListener(this, timedClickRunnable, checkListener));
+            DiscreteSeekBar luminanceBar = (DiscreteSeekBar) dialogView.findViewById(R.id.luminance);
+            luminanceBar.setMax(1000);
             this.adapter.brightness = this.adapter.host.settings.getInt("cf_luminance", 500);
-            discreteSeekBar3.setProgress(this.adapter.brightness);
-            discreteSeekBar3.setOnProgressChangeListener(new LuminanceSeekListener(this, timedClickRunnable, checkListener));
-            inflate.findViewById(R.id.restoreDefaults).setOnClickListener(new ResetColorClickListener(this, inflate));
-            String str = "";
-            if (equals) {
-                ((CheckBox) inflate.findViewById(R.id.background)).setChecked(true);
+            luminanceBar.setProgress(this.adapter.brightness);
+            luminanceBar.setOnProgressChangeListener(new LuminanceSeekListener(this, timedClickRunnable, checkListener));
+            dialogView.findViewById(R.id.restoreDefaults).setOnClickListener(new ResetColorClickListener(this, dialogView));
+            String titleSuffix = "";
+            if (isArchive) {
+                ((CheckBox) dialogView.findViewById(R.id.background)).setChecked(true);
                 // Archive has only the background option, so it is pre-checked and the preview is
                 // refreshed at once.
-                checkListener.onClick(inflate.findViewById(R.id.background));
+                checkListener.onClick(dialogView.findViewById(R.id.background));
             } else {
-                inflate.findViewById(R.id.addAll).setOnClickListener(new SelectAllClickListener(this, inflate, checkListener));
+                dialogView.findViewById(R.id.addAll).setOnClickListener(new SelectAllClickListener(this, dialogView, checkListener));
                 int i6 = 0;
                 int i7 = 0;
                 for (int i8 : this.adapter.checkIds) {
-                    CheckBox checkBox = (CheckBox) inflate.findViewById(i8);
-                    if (equals2) {
+                    CheckBox checkBox = (CheckBox) dialogView.findViewById(i8);
+                    if (isFavorites) {
                         checkBox.setText(checkBox.getText().toString().replace(":", ""));
                     } else if (i6 < SharedUtils.iconFileNames.length && !new File(filesDir, SharedUtils.iconFileNames[i6]).exists()) {
                         if (i8 == R.id.secondHand) {
-                            inflate.findViewById(R.id.second_clock).setVisibility(this.adapter.tintedFlags[i6] ? 0 : 4);
+                            dialogView.findViewById(R.id.second_clock).setVisibility(this.adapter.tintedFlags[i6] ? View.VISIBLE : View.INVISIBLE);
                         }
                         if (i6 < 9 || i6 > 12) {
-                            checkBox.setVisibility(this.adapter.tintedFlags[i6] ? 0 : 4);
+                            checkBox.setVisibility(this.adapter.tintedFlags[i6] ? View.VISIBLE : View.INVISIBLE);
                         }
                         if (i6 == 7 || i6 == 8) {
                             if (!this.adapter.tintedFlags[i6]) {
@@ -216,40 +215,40 @@ class ItemLongClickListener implements View.OnLongClickListener {
                 }
                 // When both top-hand options (7 and 8) are hidden, the centre row is removed.
                 if (i7 == 2) {
-                    inflate.findViewById(R.id.center).setVisibility(8);
+                    dialogView.findViewById(R.id.center).setVisibility(View.GONE);
                 }
                 // Themes ending in "24" or "00" can offer a 24-hour toggle. If the "_a1.png" asset
                 // opens, the toggle refreshes the preview; if not, Hour12CheckListener handles it.
                 if (this.adapter.selectedTheme.endsWith("24") || this.adapter.selectedTheme.endsWith("00")) {
-                    CheckBox checkBox2 = (CheckBox) inflate.findViewById(R.id.hour24);
-                    if (checkBox2 != null) {
-                        checkBox2.setVisibility(0);
+                    CheckBox hour24Box = (CheckBox) dialogView.findViewById(R.id.hour24);
+                    if (hour24Box != null) {
+                        hour24Box.setVisibility(View.VISIBLE);
                         try {
                             this.adapter.themeResources.getAssets().open("clock/" + this.adapter.selectedTheme + "_a1.png").close();
-                            checkBox2.setOnCheckedChangeListener(new ToggleCheckListener(this, timedClickRunnable, checkListener));
+                            hour24Box.setOnCheckedChangeListener(new ToggleCheckListener(this, timedClickRunnable, checkListener));
                         } catch (IOException e2) {
-                            checkBox2.setOnCheckedChangeListener(new Hour12CheckListener(this));
+                            hour24Box.setOnCheckedChangeListener(new Hour12CheckListener(this));
                         }
                     }
                 }
             }
-            // Title suffix; if split[1] is null the exception leaves the suffix empty.
+            // Title suffix; if tagParts[1] is null the exception leaves the suffix empty.
             try {
-                str = ": " + BubbleHelper.capitalize(this.adapter.selectedTheme) + " (#" + split[1].replace("dynalogix.bubblecloud.themepack", "") + ")";
+                titleSuffix = ": " + BubbleHelper.capitalize(this.adapter.selectedTheme) + " (#" + tagParts[1].replace("dynalogix.bubblecloud.themepack", "") + ")";
             } catch (Exception e3) {
             }
-            final AlertDialog create = new AlertDialog.Builder(this.adapter.context).setTitle(this.adapter.context.getString(z ? equals ? R.string.wf_archive : R.string.wf_favorites : R.string.clockBubble) + str).setView(inflate).setPositiveButton(R.string.apply, new ApplyClickListener(this, inflate, filesDir, split)).setNegativeButton(R.string.button_cancel, null).setNeutralButton(R.string.help, new VideoLinkClickListener(this)).setIcon(z ? R.drawable.bce_favorite : R.drawable.ic_analog).create();
-            create.setOnShowListener(new DialogInterface.OnShowListener() {
+            final AlertDialog dialog = new AlertDialog.Builder(this.adapter.context).setTitle(this.adapter.context.getString(backgroundOnly ? isArchive ? R.string.wf_archive : R.string.wf_favorites : R.string.clockBubble) + titleSuffix).setView(dialogView).setPositiveButton(R.string.apply, new ApplyClickListener(this, dialogView, filesDir, tagParts)).setNegativeButton(R.string.button_cancel, null).setNeutralButton(R.string.help, new VideoLinkClickListener(this)).setIcon(backgroundOnly ? R.drawable.bce_favorite : R.drawable.ic_analog).create();
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     // Button layout is adjusted in onShow, once the dialog's buttons exist.
-                    BubbleHelper.fixButtonRowLayout(create.getButton(-1));
+                    BubbleHelper.fixButtonRowLayout(dialog.getButton(-1));
                 }
             });
-            create.show();
+            dialog.show();
             // Layouts that contain a landscape view make the dialog fill the window.
-            if (inflate.findViewById(R.id.landscape) != null) {
-                create.getWindow().setLayout(-1, -1);
+            if (dialogView.findViewById(R.id.landscape) != null) {
+                dialog.getWindow().setLayout(-1, -1);
             }
             return true;
         }
