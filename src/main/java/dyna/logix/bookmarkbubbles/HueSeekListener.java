@@ -21,9 +21,9 @@ class HueSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// a second touch shortly after the last change resets to the middle
-		if (Math.max(System.currentTimeMillis() - owner.theme.lastChangeTime, 0) < (long) 800) {
+		if (Math.max(System.currentTimeMillis() - owner.theme.lastChangeTime, 0) < 800) {
 			owner.theme.lastChangeTime = 500;
-			seekBar.setProgress((int) 500);
+			seekBar.setProgress(500);
 		}
 		owner.theme.saveAndPreview("cf_hue", owner.theme.hueValue = seekBar.getProgress());
 	}

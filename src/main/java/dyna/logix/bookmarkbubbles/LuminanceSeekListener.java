@@ -20,9 +20,9 @@ class LuminanceSeekListener implements SeekBar.OnSeekBarChangeListener {
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		if (Math.max(0, System.currentTimeMillis() - owner.theme.lastChangeTime) < (long) 800) {
+		if (Math.max(0, System.currentTimeMillis() - owner.theme.lastChangeTime) < 800) {
 			owner.theme.lastChangeTime = 500;
-			seekBar.setProgress((int) 500);
+			seekBar.setProgress(500);
 		}
 		owner.theme.saveAndPreview("cf_luminance", owner.theme.luminanceValue = seekBar.getProgress());
 	}

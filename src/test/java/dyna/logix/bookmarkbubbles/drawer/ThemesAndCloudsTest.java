@@ -77,7 +77,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 18: a shared web link, cloud zips out and back in, themes from a shared PNG. */
+/** A shared web link, cloud zips out and back in, themes from a shared PNG. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesAndCloudsTest {
     Application app;

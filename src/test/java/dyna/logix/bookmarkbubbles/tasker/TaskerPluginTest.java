@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 20: Tasker opens the plug-in's edit screens (EDIT_SETTING with the saved BUNDLE) and later
+ * Tasker opens the plug-in's edit screens (EDIT_SETTING with the saved BUNDLE) and later
  * fires the saved action (FIRE_SETTING); the action is carried out on the watch. Phone and watch run
  * in one process here: the "handheld" pref says which side a step runs on (see MessagingTest).
  */
