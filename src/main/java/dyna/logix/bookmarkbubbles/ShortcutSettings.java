@@ -97,8 +97,8 @@ public class ShortcutSettings extends SettingsActivityBase {
         // returned as-is.
         int shortcutCount = prefs.getInt("shortcutCountv1023", -1);
         if (shortcutCount > 0) return shortcutCount;
-        shortcutCount = device.DeviceInfo.getDeviceTier(context);
-        // Alt layout always gets 7. Tier above 2 gets 10. Tier 1 or less gets 6 unless the legacy
+        shortcutCount = android.support.wearable.input.WearableButtons.getButtonCount(context);
+        // Alt layout always gets 7. Above 2 buttons gets 10. 1 button or less gets 6 unless the legacy
         // layout is on. Everything else gets 8.
         if (BubbleManager.isAlt) shortcutCount = 7;
         else if (shortcutCount > 2) shortcutCount = 10;
