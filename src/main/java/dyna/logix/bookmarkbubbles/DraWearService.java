@@ -3669,12 +3669,12 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
     {
         int sdk = Build.VERSION.SDK_INT;
         try {
-            boolean wear2 = appPrefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles);
+            boolean wear4Tiles = appPrefs.getBoolean("wear4tiles", AppSettings.defaultWear4Tiles);
 
             // one letter per provider group, E = enabled, D = disabled
-            String s = (wear2 || (ambientMode3 && !appPrefs.contains("last_update_tile"))) ? "D" : "E";
-            s += (wear2 || (ambientMode3 && !appPrefs.contains("last_update_favtile"))) ? "D" : "E";
-            s += wear2 ? "E" : "D";
+            String s = (wear4Tiles || (ambientMode3 && !appPrefs.contains("last_update_tile"))) ? "D" : "E";
+            s += (wear4Tiles || (ambientMode3 && !appPrefs.contains("last_update_favtile"))) ? "D" : "E";
+            s += wear4Tiles ? "E" : "D";
 
 
             // The default "x" never equals a three-letter state, so the first call always applies
@@ -3686,13 +3686,13 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             // key has been written; those keys are removed at the end, so each one counts only
             // until the next state change.
             packageManager.setComponentEnabledSetting(new ComponentName(ctx, "dyna.logix.bookmarkbubbles.BubbleTileProvider"),
-                    (wear2 || (ambientMode3 && !appPrefs.contains("last_update_tile")))
+                    (wear4Tiles || (ambientMode3 && !appPrefs.contains("last_update_tile")))
                             ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                             : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
 
             packageManager.setComponentEnabledSetting(new ComponentName(ctx, "dyna.logix.bookmarkbubbles.FavoriteTileProvider"),
-                    (wear2 || (ambientMode3 && !appPrefs.contains("last_update_favtile")))
+                    (wear4Tiles || (ambientMode3 && !appPrefs.contains("last_update_favtile")))
                             ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                             : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
@@ -3700,17 +3700,17 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             // refreshed only there; below it the third letter is stored but not applied.
             if(sdk > 25) {
                 packageManager.setComponentEnabledSetting(new ComponentName(ctx, "dyna.logix.bookmarkbubbles.BubbleSettingsTileProviderX"),
-                        wear2 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        wear4Tiles ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
 
                 packageManager.setComponentEnabledSetting(new ComponentName(ctx, "dyna.logix.bookmarkbubbles.BubbleSettingsTileProvider"),
-                        wear2 ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                        wear4Tiles ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
                 packageManager.setComponentEnabledSetting(new ComponentName(ctx, "dyna.logix.bookmarkbubbles.BubbleTileProviderX"),
-                        wear2 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        wear4Tiles ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
                 packageManager.setComponentEnabledSetting(new ComponentName(ctx, "dyna.logix.bookmarkbubbles.BubbleFolderTileProviderX"),
-                        wear2 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        wear4Tiles ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
                 MessageListenerService.updateNextUpdateTimes(ctx,appPrefs,1);
             }
@@ -9078,8 +9078,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
         float a2 = BubbleManager.luminance(a), b2 = BubbleManager.luminance(b), c2 = BubbleManager.luminance(c);
         // Ties go to b over c, b over a, and c over a, so the earlier argument does not always
         // win.
-        int result = b2 >= c2 ? (b2 >= a2 ? b : a) : (c2 >= a2 ? c : a);
-        return result;
+        return b2 >= c2 ? (b2 >= a2 ? b : a) : (c2 >= a2 ? c : a);
     }
 
     // The active window may wrap past midnight, when its end lies before its start

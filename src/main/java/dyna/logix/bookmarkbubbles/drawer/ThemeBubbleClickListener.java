@@ -26,8 +26,7 @@ class ThemeBubbleClickListener implements View.OnClickListener {
         // Any failure while building the confirmation dialog shows a generic open-error toast.
         try {
             String folderTitle = BubbleHelper.getFolderTitle(this.adapter.prefs.getInt("defThemeBubbleSize", -1), this.adapter.context, this.adapter.host.settings);
-            ThemeStyleAdapter themeStyleAdapter = this.adapter;
-            BubbleHelper.showDialog(themeStyleAdapter.context, R.string.v975_create_bubble, themeStyleAdapter.context.getString(R.string.v975_confirm_theme_bubble, new Object[]{folderTitle}), R.drawable.ic_theme_bubble, new ThemeBubbleRunnable(this, folderTitle));
+            BubbleHelper.showDialog(this.adapter.context, R.string.v975_create_bubble, this.adapter.context.getString(R.string.v975_confirm_theme_bubble, new Object[]{folderTitle}), R.drawable.ic_theme_bubble, new ThemeBubbleRunnable(this, folderTitle));
         } catch (Exception e) {
             Toast.makeText(this.adapter.context, R.string.open_error, Toast.LENGTH_SHORT).show();
         }
