@@ -190,19 +190,18 @@ public class BatteryMonitor extends IntentService {
         long lastBatteryCheck = prefs.getLong("battery_check", 0);
         long now = System.currentTimeMillis();
         boolean isPower = false;
-        int batScale = -1, batPero = -1;
+        int level = -1, scale = -1;
         long waitTime = 0;
 
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryStatus != null) {
-            batScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            // Despite the names, batScale holds the level and batPero the scale.
-            batPero = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 101);
+            level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 101);
         }
 
-        if (batScale >= 0 && batPero > 0) {
+        if (level >= 0 && scale > 0) {
             // Scales to percent: level 150 of scale 200 gives 75.
-            int newBatteryLevel = (batScale * 100 / batPero);
+            int newBatteryLevel = (level * 100 / scale);
             // Any rise since the stored level is treated as being on power.
             isPower = newBatteryLevel > batteryLevel;
             int difference = Math.abs(newBatteryLevel - batteryLevel);

@@ -528,7 +528,7 @@ public class EditBubbleActivity extends SettingsActivityBase {
                         e.printStackTrace();
                     }
 
-                    final ProviderInfoRetriever session = new ProviderInfoRetriever(context, new DirectExecutor());
+                    final ProviderInfoRetriever session = new ProviderInfoRetriever(context, new ThreadPerTaskExecutor());
                     session.init();
 
                     titleText = getString(R.string.missing) + " " +
@@ -1880,10 +1880,10 @@ public class EditBubbleActivity extends SettingsActivityBase {
         }
     }
 
-    class DirectExecutor implements Executor {
+    class ThreadPerTaskExecutor implements Executor {
         @Override
         public void execute(Runnable r) {
-            // Each task runs on a new thread, not on the calling thread, despite the class name.
+            // Each task runs on a new thread, not on the calling thread.
             new Thread(r).start();
         }
     }

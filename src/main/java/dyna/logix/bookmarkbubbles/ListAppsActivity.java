@@ -280,13 +280,13 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                 saveIconLayer(bitmap, 2, ts);
                 bitmap.recycle();
 
-                int bgColor, borderColor;
+                int bgColor, borderWidth;
                 boolean rounded = s[1].charAt(3)=='R';
 
-                // Despite its name, borderColor holds a border width, scaled as a percentage of
+                // borderWidth is the border width, scaled as a percentage of
                 // the circle diameter. For example, a border of 20 on a circle size of 100 gives
                 // 20*100/200 = 10 pixels on each side of the 400-pixel layers.
-                borderColor=getBorderWidth(iconCircleSize)*100/(iconCircleSize*2);
+                borderWidth=getBorderWidth(iconCircleSize)*100/(iconCircleSize*2);
 
                 try {
                     bgColor = (255-getTransparency()<<24)|(Integer.parseInt(s[4]) & 0xFFFFFF);
@@ -295,14 +295,14 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                 }
                 // The background is larger than the layers by the border on each side. A border of
                 // 10 gives 420x420, and the layers are drawn at an offset of 10,10.
-                Bitmap roundedMask=null, bg = Bitmap.createBitmap(400+borderColor*2, 400+borderColor*2, Bitmap.Config.ARGB_8888);
+                Bitmap roundedMask=null, bg = Bitmap.createBitmap(400+borderWidth*2, 400+borderWidth*2, Bitmap.Config.ARGB_8888);
                 bg.setHasAlpha(true);
                 c = new Canvas(bg);
                 File bgFile = new File(dir, String.format("icon%s.png", ts));
                 Paint paint = null;
                 try {
                     if(rounded) {
-                        roundedMask = Bitmap.createBitmap(400+borderColor*2, 400+borderColor*2, Bitmap.Config.ARGB_4444);
+                        roundedMask = Bitmap.createBitmap(400+borderWidth*2, 400+borderWidth*2, Bitmap.Config.ARGB_4444);
                         Canvas maskCanvas = new Canvas(roundedMask);
                         paint = new Paint();
                         paint.setAntiAlias(true);
@@ -310,7 +310,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                         // The centre is half the side length and the radius is the centre minus
                         // the border. With a border of 10, the centre is 210 and the radius is
                         // 200, so the circle fits the layer area.
-                        maskCanvas.drawCircle(400/2+borderColor*2/2, 400/2+borderColor*2/2, 400/2+borderColor*2/2-borderColor, paint);
+                        maskCanvas.drawCircle(400/2+borderWidth*2/2, 400/2+borderWidth*2/2, 400/2+borderWidth*2/2-borderWidth, paint);
                         // DST_IN keeps only the pixels of the background that fall inside the mask
                         // circle, which is why the paint is prepared only for rounded icons.
                         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -335,7 +335,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                     for (int i = 0; i < 2; i++) {
                         if (new File(dir, String.format(ClockTables.clockImageFormats[i], ts)).exists()) {
                             Bitmap border = BitmapFactory.decodeFile(dir.getPath() + "/" + String.format(ClockTables.clockImageFormats[i], ts));
-                            c.drawBitmap(border,borderColor, borderColor, null);
+                            c.drawBitmap(border,borderWidth, borderWidth, null);
                             border.recycle();
                             drawn = true;
                         }
@@ -373,7 +373,7 @@ public class ListAppsActivity extends WidgetSettingsActivity {
                         }
                         // The computed border width is written into field 5, and the link is
                         // rejoined with ':' in its original field order.
-                        s[5]="" + borderColor;
+                        s[5]="" + borderWidth;
                         StringBuilder sNew = new StringBuilder(b.link.length()+20);
                         for(String part:s) {
                             if (sNew.length()>0)
