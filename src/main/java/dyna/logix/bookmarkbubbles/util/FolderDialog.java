@@ -68,7 +68,7 @@ public class FolderDialog extends BubbleCloudActivity {
     private PackageManager packageManager3;
     private FolderDialog self;
     private String widgetPrefix = "";
-    private Handler handler7; private View topBar; private Runnable hideEditRunnable = new Runnable() {
+    private Handler handler; private View topBar; private Runnable hideEditRunnable = new Runnable() {
         @Override
         public void run() {
             setSwapMode(true);
@@ -395,8 +395,8 @@ public class FolderDialog extends BubbleCloudActivity {
         final SafeEditor editor = prefs.edit();
         editor.putFloatSafe("rad" + widgetId, rad); editor.apply();
         setSwapMode(false);
-        handler7.removeCallbacks(hideEditRunnable);
-        handler7.postDelayed(hideEditRunnable, 5000);
+        handler.removeCallbacks(hideEditRunnable);
+        handler.postDelayed(hideEditRunnable, 5000);
         FloatWidgetEdit.swapState = -1;
         add.setColorFilter(Color.WHITE);
         reloadBubbles(true);
@@ -557,7 +557,7 @@ public class FolderDialog extends BubbleCloudActivity {
             if (dimBackground) setTheme(R.style.DialogNoTitleThemeDim);
             setContentView(rootLayout, frameParams);
             lastSizeKey = frameParams.width * 10 + frameParams.height;
-            handler7 = new Handler();
+            handler = new Handler();
             swapButton = findViewById(R.id.swap);
             // A swap state of 0 is reset to -1. A positive state means a swap is already in
             // progress from another screen.
@@ -754,7 +754,7 @@ public class FolderDialog extends BubbleCloudActivity {
 
     @Override
     public void onDestroy() {
-        if (handler7 != null) { handler7.removeCallbacksAndMessages(null); }
+        if (handler != null) { handler.removeCallbacksAndMessages(null); }
         FireReceiver.targetId = 0;
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
@@ -1289,11 +1289,11 @@ public class FolderDialog extends BubbleCloudActivity {
 
     private class BubbleTag {
         String action; int radius; int x; int y; long id;
-        public BubbleTag(String str, int i, int i2, int i3, long j) {
+        public BubbleTag(String action, int x, int y, int radius, long id) {
             // The id is appended after "<>", so prefix checks with startsWith still match the
             // action.
-            action = str + "<>" + j; radius = i3; x = i; y = i2;
-            id = j;
+            this.action = action + "<>" + id; this.radius = radius; this.x = x; this.y = y;
+            this.id = id;
         }
     }
 }

@@ -27,7 +27,7 @@ public class HelpMeasure extends BubbleCloudActivity
     private ImageView redBubble;
     private ImageView hand;
     private ImageView arrowDown;
-    private Handler handler8;
+    private Handler handler;
     private DisplayMetrics displayMetrics;
     private int accentColor;
 
@@ -64,9 +64,9 @@ public class HelpMeasure extends BubbleCloudActivity
      */
     private void flashHighlight(int otherDelay, int offset, final View viewButton,  final int dx, final int dy)
     {
-        handler8.postDelayed(new Runnable() { @Override public void run() { hand.animate().setDuration(150).yBy(-20).xBy(-20).start(); }}, otherDelay + (offset * 500));
-        handler8.postDelayed(new Runnable() { @Override public void run() { ((ImageView)viewButton).setColorFilter(accentColor); }}, otherDelay + 150 + (offset * 500));
-        handler8.postDelayed(new Runnable() { @Override public void run() { ((ImageView)viewButton).clearColorFilter(); hand.animate().setDuration(150).yBy(20).xBy(20).start(); greenBubble.animate().setDuration(100).xBy(dx).yBy(dy).start();}}, otherDelay + 350 + (offset * 500));
+        handler.postDelayed(new Runnable() { @Override public void run() { hand.animate().setDuration(150).yBy(-20).xBy(-20).start(); }}, otherDelay + (offset * 500));
+        handler.postDelayed(new Runnable() { @Override public void run() { ((ImageView)viewButton).setColorFilter(accentColor); }}, otherDelay + 150 + (offset * 500));
+        handler.postDelayed(new Runnable() { @Override public void run() { ((ImageView)viewButton).clearColorFilter(); hand.animate().setDuration(150).yBy(20).xBy(20).start(); greenBubble.animate().setDuration(100).xBy(dx).yBy(dy).start();}}, otherDelay + 350 + (offset * 500));
     }
 
     private void runDemo()
@@ -77,24 +77,24 @@ public class HelpMeasure extends BubbleCloudActivity
         placeView(hand, redTarget, okTarget.getWidth());
 
         //2 time passes
-        handler8.postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             //3 move red bubble
             animateBubbleAbove(redBubble, redTarget);
         }}, 3000);
 
         //4 time passes
-        handler8.postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             //5 move hand toward green target
             moveHandToCenter(greenTarget);
         }}, 4500);
 
-        handler8.postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             //6 move green bubble
             animateBubbleBelow(greenBubble, greenTarget);
         }}, 6000);
 
         //7 time passes
-        handler8.postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             //8 move hand to button
             moveHandTo(findViewById(R.id.up));
         }}, 7500);
@@ -106,7 +106,7 @@ public class HelpMeasure extends BubbleCloudActivity
             flashHighlight(9000, i, findViewById(R.id.up), 0, -2);
         }
 
-        handler8.postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             //10 move hand to button
             moveHandTo(findViewById(R.id.right));
         }}, 12500);
@@ -117,7 +117,7 @@ public class HelpMeasure extends BubbleCloudActivity
             flashHighlight(14000, i, findViewById(R.id.right), 2, 0);
         }
 
-        handler8.postDelayed(new Runnable() {@Override public void run() {
+        handler.postDelayed(new Runnable() {@Override public void run() {
             //12 move hand to button
             moveHandTo(findViewById(R.id.ok));
             placeView(arrowDown, greenTarget, -arrowDown.getHeight());
@@ -126,7 +126,7 @@ public class HelpMeasure extends BubbleCloudActivity
         flashHighlight(20500, 0, findViewById(R.id.ok), 0, 0);
         // The next loop starts at 22000 ms, after the ok press ends at 20850 ms; bubbles are
         // repositioned, not recreated, so the loop adds no views.
-        handler8.postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             runDemo(); // afterwards start over
         }}, 22000);
     }
@@ -155,7 +155,7 @@ public class HelpMeasure extends BubbleCloudActivity
     @Override
     protected void onDestroy()
     {
-        handler8.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -176,11 +176,11 @@ public class HelpMeasure extends BubbleCloudActivity
         if(getIntent() != null) ((TextView)findViewById(R.id.title)).setText(getIntent().getIntExtra("name", R.string.video_demo));
 
         displayMetrics = getResources().getDisplayMetrics();
-        handler8 = new Handler();
+        handler = new Handler();
         // Views are read one second after setContentView so layout has run and getLocationInWindow
         // and getWidth return real values; read earlier they would be zero and every demo position
         // would collapse to the corner.
-        handler8.postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             okTarget.getLocationInWindow(okLocation);
 
             greenBubble = createBubble(R.drawable.m_green_bubble, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -197,7 +197,7 @@ public class HelpMeasure extends BubbleCloudActivity
             // Placed 200 ms after creation because a WRAP_CONTENT arrow has no measured height
             // yet, and a height of zero would put it at y 0 instead of just above the green
             // target.
-            handler8.postDelayed(new Runnable() { @Override public void run() {
+            handler.postDelayed(new Runnable() { @Override public void run() {
                 placeView(arrowDown, greenTarget, -arrowDown.getHeight());
             }}, 200);
         }}, 1000);
