@@ -160,8 +160,7 @@ public class DynamicAnalogClock extends View {
             }
             decodedBitmap.setDensity(bitmapDensity);
             Resources res = context.getResources();
-            Drawable ret = new BitmapDrawable(res, decodedBitmap);
-            return ret;
+            return new BitmapDrawable(res, decodedBitmap);
         }catch (Exception e) {
             return null;
         }
@@ -183,8 +182,7 @@ public class DynamicAnalogClock extends View {
             }
             decodedBitmap.setDensity(bitmapDensity);
             Resources res = context.getResources();
-            Drawable ret = new BitmapDrawable(res, decodedBitmap);
-            return ret;
+            return new BitmapDrawable(res, decodedBitmap);
         }catch (Exception e) {
             return null;
         }

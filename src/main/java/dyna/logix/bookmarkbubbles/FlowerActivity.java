@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -250,7 +251,7 @@ public class FlowerActivity extends BubbleBaseActivity {
                     ((TextView) petal).setText(CallURL.afterEquals(labels.get(idx - 1)));
                     petal.setBackgroundResource(colors.get(idx - 1));
                     ((TextView) petal).setTextColor(Color.WHITE);
-                    ((TextView) petal).setTextSize(0, petalRadius * 4 / 5);
+                    ((TextView) petal).setTextSize(TypedValue.COMPLEX_UNIT_PX, petalRadius * 4 / 5);
                     ((TextView) petal).setSingleLine(true);
                     ((TextView) petal).setGravity(Gravity.CENTER);
                     int pdd = petalRadius / 4;
@@ -280,7 +281,7 @@ public class FlowerActivity extends BubbleBaseActivity {
             tv.setText(title);
             tv.setTextColor(Color.WHITE);
             tv.setMaxLines(3);
-            tv.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.biggest_text));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.biggest_text));
             tv.setAlpha(0);
             tv.setY(DraWearService.screenSize.y);
             tv.setX(0);

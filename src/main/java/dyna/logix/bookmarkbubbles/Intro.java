@@ -378,8 +378,7 @@ public class Intro extends BaseActivity {
 		@Override
 		public Object instantiateItem (ViewGroup container, int position)
 		{
-			View v = pager.getChildAt(position);
-			return v;
+			return pager.getChildAt(position);
 		}
 
 		@Override

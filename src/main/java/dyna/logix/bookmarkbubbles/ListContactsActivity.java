@@ -203,7 +203,7 @@ public class ListContactsActivity extends WidgetSettingsActivity implements Navi
                 // gives 'm' = 109 - 97 + 1 = 13. Index 0 stays the fallback when the name is empty
                 // or its first character falls outside the palette, because the exception is
                 // swallowed and the default colour is kept.
-                bubbleColor = (BubbleHelper.colorPalette[(int) name.charAt(0) - 97 + 1] | 0xFF000000);
+                bubbleColor = (BubbleHelper.colorPalette[name.charAt(0) - 97 + 1] | 0xFF000000);
             } catch (Exception ignored) {
 
             }

@@ -864,7 +864,7 @@ public class ThemeApply extends BaseThemeActivity {
 		ToastCompat.makeTextResourceWithIcons(getApplicationContext(), R.string.background, Toast.LENGTH_SHORT, R.drawable.ic_color);
 		Intent intent = new ColorPickActivity.IntentBuilder().oldColor(prefs.getInt("bg_favorites", Color.BLACK)).build(this);
 		// 65536 is FLAG_ACTIVITY_NO_ANIMATION.
-		intent.addFlags(65536);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		DraWearService.suppressBriefly();
 		startActivityForResult(intent, 1);
 	}

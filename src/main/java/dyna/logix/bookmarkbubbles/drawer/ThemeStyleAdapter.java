@@ -323,7 +323,7 @@ public class ThemeStyleAdapter extends RecyclerView.Adapter<ThemeStyleAdapter.St
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 // Builds the bitmask of checked, visible boxes and sends it with the theme name.
-                final int themeFlags = collectCheckedFlags((View) dialogView);
+                final int themeFlags = collectCheckedFlags(dialogView);
                 host.changeListener.sendPath("/mythapply" + theme + themeFlags);
                 host.animateUndo();
                 SafeEditor e = prefs.edit();

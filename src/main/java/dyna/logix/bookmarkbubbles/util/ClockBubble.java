@@ -229,7 +229,7 @@ public class ClockBubble extends AppCompatActivity {
 	    // the height is at least 100. A zero width is tested first so the division never runs on
 	    // it.
 	    if (inputWidth == 0 || inputHeight*10/inputWidth < 40 || inputHeight < 100) {
-	    	Toast.makeText(this, R.string.four_to_one, 1).show();
+	    	Toast.makeText(this, R.string.four_to_one, Toast.LENGTH_LONG).show();
 	    	// A missing size or a height under 100 aborts the decode; between these the hint is
 	    	// only advisory.
 	    	if (inputHeight < 100 || inputWidth == 0)
@@ -243,7 +243,7 @@ public class ClockBubble extends AppCompatActivity {
 	    	// example, 100x400 with a maximum of 300 becomes 75x300.
 	    	bitmap = BubbleHelper.scaleBitmap(bitmap, inputWidth*maxPixelSize/inputHeight, maxPixelSize);
 		} catch (FileNotFoundException | OutOfMemoryError e) {
-			Toast.makeText(this, getString(R.string.ideal_dial)+" ["+inputHeight+"×"+inputWidth+"]", 1).show();
+			Toast.makeText(this, getString(R.string.ideal_dial)+" ["+inputHeight+"×"+inputWidth+"]", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			// This fallback halves the size while both sides stay at 400 or more after halving.
 			// For example, 3000x2000 goes to 1500x1000 (scale 2), then 750x500 (scale 4), and
@@ -550,13 +550,13 @@ public class ClockBubble extends AppCompatActivity {
 							// A width under 192 is still saved and only shows a hint. Anything
 							// wider than maxPixelSize is scaled down to a square of that size.
 							if (pendingPicker.iconBitmap.getWidth() < 192) {
-								Toast.makeText(context, getString(R.string.ideal_dial) + " ["+pendingPicker.iconBitmap.getWidth()+"]", 1).show();
+								Toast.makeText(context, getString(R.string.ideal_dial) + " ["+pendingPicker.iconBitmap.getWidth()+"]", Toast.LENGTH_LONG).show();
 							}
 							try {
 								if (pendingPicker.iconBitmap.getWidth() > maxPixelSize)
 									pendingPicker.iconBitmap = BubbleHelper.scaleBitmapWith(pendingPicker.iconBitmap, maxPixelSize, maxPixelSize, false);
 							} catch (Exception e) {
-								Toast.makeText(context, getString(R.string.ideal_dial) + " ["+pendingPicker.iconBitmap.getWidth()+"]", 1).show();
+								Toast.makeText(context, getString(R.string.ideal_dial) + " ["+pendingPicker.iconBitmap.getWidth()+"]", Toast.LENGTH_LONG).show();
 								e.printStackTrace();
 							}
 							BubbleHelper.setBitmapSafe((ImageView) findViewById(viewId), pendingPicker.iconBitmap);

@@ -279,8 +279,7 @@ public class ImportTheme extends Activity
 		{
 			b.append(". ");
 		}
-		Spanned movedMsg = androidx.core.text.HtmlCompat.fromHtml(String.format(androidx.core.text.HtmlCompat.toHtml(new SpannedString(context.getText(R.string.v965_apply_imported)), 0), b.toString(), context.getString(R.string.title_wear_quick_styles)), 16);
-		return movedMsg;
+		return androidx.core.text.HtmlCompat.fromHtml(String.format(androidx.core.text.HtmlCompat.toHtml(new SpannedString(context.getText(R.string.v965_apply_imported)), androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE), b.toString(), context.getString(R.string.title_wear_quick_styles)), androidx.core.text.HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_DIV);
 	}
 
 	/**
@@ -306,8 +305,7 @@ public class ImportTheme extends Activity
 			File file = new File(filesDir, "myth" + themeId + "/" + name);
 			if (!file.getParentFile().exists())
 				file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			return out;
+			return new FileOutputStream(file);
 		}
 
 		private int parseWidth(int i)

@@ -190,7 +190,7 @@ public class PickShortcut extends androidx.appcompat.app.AppCompatActivity
 						}
 						else
 						{
-							Toast.makeText(this, R.string.open_error, 0).show();
+							Toast.makeText(this, R.string.open_error, Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
@@ -241,7 +241,7 @@ public class PickShortcut extends androidx.appcompat.app.AppCompatActivity
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					Toast.makeText(this, getString(R.string.open_error) + " " + e.getMessage(), 1).show();
+					Toast.makeText(this, getString(R.string.open_error) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
