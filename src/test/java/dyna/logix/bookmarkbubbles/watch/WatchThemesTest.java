@@ -140,6 +140,16 @@ public class WatchThemesTest {
         waitFor(() -> DraWearService.bubbleLayers != null && DraWearService.bubbleLayers[0].getWidth() > 0);
     }
 
+    /** Taps the saved theme, applies all of it and hands the answer back to the list. */
+    static void applyAll(MyThemes themes, String id) {
+        themes.findViewById(R.id.frame).findViewWithTag(id).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(themes).getNextStartedActivityForResult();
+        assertNotNull(open.intent.getStringExtra("fields"));
+        MyThemeApply apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
+        apply.findViewById(R.id.applyall).performClick();
+        shadowOf(themes).receiveResult(open.intent, shadowOf(apply).getResultCode(), null);
+    }
+
     @Test
     public void myThemeIsCreatedListedAppliedAndDeleted() throws Exception {
         startOverlay();
@@ -154,18 +164,13 @@ public class WatchThemesTest {
         waitFor(() -> themes.findViewById(R.id.frame).findViewWithTag(id) != null);
 
         prefs.edit().putInt("bg_favorites", 0xff000000).commit();
-        themes.findViewById(R.id.frame).findViewWithTag(id).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(themes).getNextStartedActivityForResult();
-        assertNotNull(open.intent.getStringExtra("fields"));
-        MyThemeApply apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
-        apply.findViewById(R.id.applyall).performClick();
-        shadowOf(themes).receiveResult(open.intent, shadowOf(apply).getResultCode(), null);
+        applyAll(themes, id);
         assertEquals(0xff112233, prefs.getInt("bg_favorites", 0));
 
         waitFor(() -> themes.findViewById(R.id.frame).findViewWithTag(id) != null);
         themes.findViewById(R.id.frame).findViewWithTag(id).performClick();
-        open = shadowOf(themes).getNextStartedActivityForResult();
-        apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
+        ShadowActivity.IntentForResult open = shadowOf(themes).getNextStartedActivityForResult();
+        MyThemeApply apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
         apply.findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -194,12 +199,7 @@ public class WatchThemesTest {
         waitFor(() -> themes.findViewById(R.id.frame).findViewWithTag(id) != null);
 
         prefs.edit().putInt("bg_favorites", 0xff000000).putString("info_cont1", "").commit();
-        themes.findViewById(R.id.frame).findViewWithTag(id).performClick();
-        ShadowActivity.IntentForResult open = shadowOf(themes).getNextStartedActivityForResult();
-        assertNotNull(open.intent.getStringExtra("fields"));
-        MyThemeApply apply = Robolectric.buildActivity(MyThemeApply.class, open.intent).setup().get();
-        apply.findViewById(R.id.applyall).performClick();
-        shadowOf(themes).receiveResult(open.intent, shadowOf(apply).getResultCode(), null);
+        applyAll(themes, id);
         assertEquals(0xff112233, prefs.getInt("bg_favorites", 0));
         assertEquals(text, prefs.getString("info_cont1", ""));
     }
