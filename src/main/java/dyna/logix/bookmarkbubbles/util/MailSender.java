@@ -36,7 +36,7 @@ public class MailSender {
     }
 	
 	public synchronized void sendMail(String subject, String body, String user, String pass, String recipients) throws MessagingException {
-        SMTPTransport transport = connect(System.getProperty("mail.smtp.host", "smtp.gmail.com"),Integer.getInteger("mail.smtp.port", 587), user, pass, true);
+        SMTPTransport transport = connect(System.getProperty("mail.smtp.host", "smtp.gmail.com"),Integer.getInteger("mail.smtp.port", 587), user, pass, false);
                 
         MimeMessage message = new MimeMessage(session);
         DataHandler bodyPart = new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain"));
