@@ -12,5 +12,6 @@ public class WeatherNotificationActivity extends Activity {
         // notification's action.
         startService(new Intent(this, WeatherService.class).setAction(getIntent().getAction()));
         super.onCreate(savedInstanceState);
+        finish();
     }
 }
