@@ -20,6 +20,7 @@ import dyna.logix.bookmarkbubbles.util.aP;
 public class WelcomeActivity extends Activity {
 
     protected SharedPreferences sharedPref;
+    PhoneWear phoneWear;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +36,14 @@ public class WelcomeActivity extends Activity {
             setContentView(R.layout.primary_use);
             Toast.makeText(this, R.string.primary_why, Toast.LENGTH_LONG).show();
             // The runnable runs on PhoneWear's worker thread after the connection attempt
-            // finishes, whether or not a node was found. It saves primary_wear as true, overriding
-            // a later button choice only if it finishes after it.
-            new PhoneWear(this,
+            // finishes, whether or not a node was found. It saves primary_wear as true only when
+            // a wearable was found and no button choice has been saved by then.
+            phoneWear = new PhoneWear(this,
                         new Runnable() {
                             @Override
                             public void run() {
-                                sharedPref.edit().putBoolean(aP.primary_wear, true).apply();
+                                if (phoneWear != null && phoneWear.hasNode() && !sharedPref.contains(aP.primary_wear))
+                                    sharedPref.edit().putBoolean(aP.primary_wear, true).apply();
                             }
                         });
         }else{
