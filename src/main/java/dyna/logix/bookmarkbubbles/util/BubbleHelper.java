@@ -20,6 +20,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -805,12 +806,13 @@ public class BubbleHelper {
         }
         // Scans every stored key, so the cost grows with the size of the preference file, not with
         // the number of sizeKeys.
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        int sizeDigits = String.valueOf(Math.min(metrics.widthPixels, metrics.heightPixels)).length();
         for (String key : prefs.getAll().keySet()) {
-            // Also removes per-size variants such as "h12…" + id or "centerX30…" + id. The pattern
-            // needs two digits, the first from 1 to 9, followed by anything, and the key must end
-            // with the id. Because ".*" is greedy, an id of 5 also matches keys that end in 15 or
-            // 25.
-            if (key.matches("([hw]|center[XY])[1-9][0-9].*" + id)) {
+            // Also removes per-size variants such as "h720…" + id or "centerX1080…" + id. The
+            // screen size in the key has as many digits as this screen's shorter side, the first
+            // from 1 to 9, so an id of 5 does not match keys that end in 15 or 25.
+            if (key.matches("([hw]|center[XY])[1-9][0-9]{" + (sizeDigits - 1) + "}" + id)) {
                 editor.removeKey(key);
             }
         }
