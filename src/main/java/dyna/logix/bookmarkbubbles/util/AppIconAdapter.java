@@ -198,7 +198,7 @@ public class AppIconAdapter extends BaseAdapter {
             loadIcons();
             loading=false;
             loaded=true;
-            loadTask=null;
+            if(loadTask==this)loadTask=null;
             return null;
         }
     }
