@@ -1174,7 +1174,7 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
      * Counts quick taps on the bar; every third one shows the drag hint toast.
      */
 	int clickCount;
-	int audioStream;
+	int audioStream = AudioManager.STREAM_MUSIC;
     /**
      * Absolute time when job 722 is due, written by scheduleNextUpdate; computeNextDelay returns 0
      * only if that run comes no later than its own deadline.
