@@ -9213,6 +9213,9 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
             if (mStepsCount > 0) {
                 recordStep(mStepsCount, true);
             }
+            // The read is done: the refresh is finished and its client let go.
+            fitFinished = true;
+            if (apiClient != null) apiClient.disconnect();
             super.onPostExecute(o);
         }
     }
