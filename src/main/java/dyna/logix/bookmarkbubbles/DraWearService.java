@@ -9396,8 +9396,14 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                             watchFaceState.active=false;
                         }
                         // setupBrightnessControls runs only after ambientEngine2's active flag has
-                        // been settled for the locked case.
-                        setupBrightnessControls();
+                        // been settled for the locked case, on the service's main thread, as it
+                        // looks up views and sets their listeners.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setupBrightnessControls();
+                            }
+                        });
                         watchFaceState.tapMode=AppSettings.getCustomFunction(true, settings.prefs, 5);
                     }
                     // The stored vibration level is multiplied by 20, and dropped back to 0 when
