@@ -10347,11 +10347,11 @@ public class DraWearService extends JobService implements View.OnTouchListener, 
                                 text.setTag("row:" + row);
                                 text.setOnTouchListener(touchListener);
                                 // One shared centered wrap-content params object serves both rows.
-                                if (containerParams == null) {
-                                    containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    containerParams.gravity = Gravity.CENTER;
+                                if (cardParams == null) {
+                                    cardParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                    cardParams.gravity = Gravity.CENTER;
                                 }
-                                text.setLayoutParams(containerParams);
+                                text.setLayoutParams(cardParams);
                                 // A negative position on a small layout uses the custom typeface
                                 // (the word clock's one when present); otherwise a negative size
                                 // alone selects bold.
