@@ -143,6 +143,24 @@ public class WearAppListTest {
         assertTrue(phone.getBoolean("invalidate_all", false));
     }
 
+    @Test
+    public void appsFetchedAfterARestoreShowInTheList() throws Exception {
+        watchApp("com.example.clock.Main", "Clock", 0xff00ff00);
+        phone.edit().putInt("restore_watch", 2).commit(); // a restored cloud backup with bubbles
+        WearAppListActivity editor = startEditor();
+        ListView list = editor.findViewById(R.id.appList);
+        waitFor(() -> labels(list).contains("Clock"));
+        // the restore is sent after the editor's 2 s pause, then the list is fetched again
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return editor.items.isEmpty();
+        });
+        watchApp("com.example.mail.Inbox", "Mail", 0xffff0000);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_app_list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(labels(list).toString(), labels(list).contains("Mail"));
+    }
+
     WearAppListActivity editorWith(String activity, String label) throws Exception {
         watchApp(activity, label, 0xff00ff00);
         wearApps.edit().putInt("size." + activity, 3).commit();
@@ -156,6 +174,19 @@ public class WearAppListTest {
     static View row(WearAppListActivity editor, String label) {
         ListView list = editor.findViewById(R.id.appList);
         return list.getAdapter().getView(labels(list).indexOf(label), null, list);
+    }
+
+    @Test
+    public void appsFetchedAfterRestoringDefaultColoursShowInTheList() throws Exception {
+        WearAppListActivity editor = editorWith("com.example.clock.Main", "Clock");
+        editor.ConfirmAction(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> editor.items.isEmpty()); // the list waits for the watch's apps in their default colours
+        watchApp("com.example.mail.Inbox", "Mail", 0xffff0000);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dyna.logix.bookmarkbubbles_update_app_list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = editor.findViewById(R.id.appList);
+        assertTrue(labels(list).toString(), labels(list).contains("Mail"));
     }
 
     @Test
