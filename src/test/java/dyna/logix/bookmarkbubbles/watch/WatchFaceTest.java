@@ -13,11 +13,17 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationText;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import dyna.logix.bookmarkbubbles.AmbientTextClock;
 import dyna.logix.bookmarkbubbles.ArcComplicationSettings;
 import dyna.logix.bookmarkbubbles.BubbleWatchFaceService;
@@ -291,6 +297,45 @@ public class WatchFaceTest {
         waitFor(() -> DraWearService.bubbleLayers[0].findViewWithTag("complications:@7") != null);
         android.widget.TextView shown = DraWearService.bubbleLayers[0].findViewWithTag("complications:@7").findViewById(R.id.title);
         assertTrue(shown.getText().toString().startsWith("Team meeting"));
+    }
+
+    @Test
+    public void infoRowOfTheFaceIsCentredAtItsOwnSize() throws Exception {
+        // info row 1 switched on (its colour made opaque) in the favourites layout with text rows
+        prefs.edit().putInt("info_color1", 0xFF000000 | AppSettings.defaultColors[0]).putInt("cf_fav_layout", 20).commit();
+        startFace();
+        waitFor(() -> DraWearService.complicationTexts[0] != null);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) DraWearService.complicationTexts[0].getLayoutParams();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, params.width);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, params.height);
+        assertEquals(Gravity.CENTER, params.gravity);
+    }
+
+    @Test
+    public void tapOnTheVolumeIconCyclesMediaAlarmAndRing() throws Exception {
+        // the panel beside the bubbles with the brightness and volume bars, as the side settings store it
+        prefs.edit().putInt("other_side", 2).commit();
+        startFace();
+        assertEquals(View.VISIBLE, DraWearService.rootLayout.findViewById(R.id.volume).getVisibility());
+        ImageView icon = DraWearService.rootLayout.findViewById(R.id.volume_type);
+        icon.performClick();
+        assertEquals(R.drawable.vol_alarm, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon.performClick();
+        assertEquals(R.drawable.vol_ring, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon.performClick();
+        assertEquals(R.drawable.vol_media, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void brightnessBarShowsTheScreenBrightnessAfterASettingsReload() throws Exception {
+        startFace();
+        SeekBar bar = DraWearService.rootLayout.findViewById(R.id.seek_brightness);
+        // the screen brightness changed elsewhere, then the settings ask the overlay to reload
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        overlay.withIntent(new Intent(app, DraWearService.class).putExtra("refresh", true)).startCommand(0, 2);
+        waitFor(() -> bar.getProgress() == 220);
+        // 220 of the bar's 275: the drawn part is 80% of the drawable's 10000 levels
+        assertEquals(8000, ((LayerDrawable) bar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress).getLevel());
     }
 
     static int litPixels(Bitmap frame) {
