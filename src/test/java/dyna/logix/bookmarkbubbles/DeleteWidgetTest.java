@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import dyna.logix.bookmarkbubbles.shared.Bookmark;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import java.time.Duration;
@@ -102,5 +103,21 @@ public class DeleteWidgetTest {
         assertEquals("Games", prefs.getString("name" + keep, ""));
         assertEquals(2, prefs.getInt("revised_contact_action" + keep, 9));
         assertFalse(prefs.getStringSet("orphans", null).contains("" + gone));
+    }
+
+    @Test
+    public void removedWidgetsSizeKeysGoButNotThoseOfAWidgetWhoseIdEndsTheSame() throws Exception {
+        int id = appsWidget("Tools");
+        // another widget whose id ends in this one's (15 next to 5), both placed on this screen
+        int other = Integer.parseInt("1" + id);
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        int minSize = Math.min(metrics.widthPixels, metrics.heightPixels);
+        prefs.edit().putInt("centerX" + minSize + id, 40).putInt("h" + minSize + id, 200)
+                .putInt("centerX" + minSize + other, 60).putInt("h" + minSize + other, 300).commit();
+        removeFromHomeScreen(id);
+        assertFalse(prefs.contains("centerX" + minSize + id));
+        assertFalse(prefs.contains("h" + minSize + id));
+        assertEquals(60, prefs.getInt("centerX" + minSize + other, 0));
+        assertEquals(300, prefs.getInt("h" + minSize + other, 0));
     }
 }

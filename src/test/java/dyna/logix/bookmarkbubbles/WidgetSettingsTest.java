@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.appwidget.AppWidgetManager;
 import android.content.pm.ResolveInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
+import dyna.logix.bookmarkbubbles.shared.Bookmark;
 import android.widget.TextView;
 import dyna.logix.bookmarkbubbles.shared.SafePrefs;
 import java.time.Duration;
@@ -92,6 +94,38 @@ public class WidgetSettingsTest {
         assertEquals(List.of("app:com.zed:com.zed.Main"), db.getAppLinks(id, "0"));
         db.close();
         assertEquals("Tools", SafePrefs.ofDefault(app).getString("name" + id, ""));
+    }
+
+    @Test
+    public void orphanListPickedThenFirstEntryAgainListsAllAppsAgain() throws Exception {
+        installApp("com.zed", "Zed");
+        installApp("com.alpha", "Alpha");
+        // a removed apps widget that still holds an Alpha bubble
+        int gone = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MyAppsWidgetProvider.class, R.layout.widget_wait);
+        BookmarkDatabase db = new BookmarkDatabase(app);
+        db.insertBookmark(new Bookmark("app:com.alpha:com.alpha.Main", 2, 1, gone));
+        db.close();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setComponent(new ComponentName(app, MyAppsWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, gone));
+        shadowOf(Looper.getMainLooper()).idle();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MyAppsWidgetProvider.class, R.layout.widget_wait);
+        ListAppsActivity a = Robolectric.buildActivity(ListAppsActivity.class,
+                new Intent(app, ListAppsActivity.class).putExtra("widget", id)).setup().get();
+        GridView grid = a.findViewById(R.id.gridView);
+        Spinner orphans = a.findViewById(R.id.sOrphansList);
+        waitFor(() -> grid.getAdapter() != null && labels(grid).contains("Zed")
+                && orphans.getAdapter() != null && orphans.getAdapter().getCount() > WidgetSettingsActivity.categoryCount);
+
+        // the user picks the removed widget's list, then the first entry again
+        Object before = grid.getAdapter();
+        orphans.setSelection(WidgetSettingsActivity.categoryCount, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        orphans.setSelection(0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> grid.getAdapter() != before);
+        assertTrue(labels(grid).toString(), labels(grid).containsAll(List.of("Zed", "Alpha")));
+        assertEquals(0, WidgetSettingsActivity.selectedCategory);
     }
 
     @Test
