@@ -27,6 +27,7 @@ import dyna.logix.bookmarkbubbles.util.ContactLoader;
 import dyna.logix.bookmarkbubbles.util.CreateDeleteButton;
 import dyna.logix.bookmarkbubbles.util.LocationForeground;
 import dyna.logix.bookmarkbubbles.util.WeatherJob;
+import dyna.logix.bookmarkbubbles.util.WeatherNotificationActivity;
 import dyna.logix.bookmarkbubbles.util.WeatherService;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -185,6 +186,14 @@ public class PhoneStatusTest {
         side(false);
         waitFor(() -> "x".equals(prefs.getString("tomorrow_activity", "")));
         assertEquals("x", wearApps.getString("tomorrow_activity", "x"));
+    }
+
+    @Test
+    public void notificationActionScreenHandsTheActionToTheWeatherServiceAndCloses() throws Exception {
+        WeatherNotificationActivity tap = Robolectric.buildActivity(WeatherNotificationActivity.class,
+                new Intent(app, WeatherNotificationActivity.class).setAction("ignore")).setup().get();
+        assertTrue(tap.isFinishing());
+        assertEquals("ignore", started(WeatherService.class).getAction());
     }
 
     @Test

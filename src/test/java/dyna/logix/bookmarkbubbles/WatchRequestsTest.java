@@ -1,6 +1,7 @@
 package dyna.logix.bookmarkbubbles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +41,11 @@ import dyna.logix.bookmarkbubbles.util.GetLocationPermission;
 import dyna.logix.bookmarkbubbles.util.GetPermission;
 import dyna.logix.bookmarkbubbles.util.WeatherService;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -338,6 +341,35 @@ public class WatchRequestsTest {
         assertTrue(mail, mail.contains("\nRunning late see you at six\n"));
         assertEquals("fresh-token", prefs.getString("token", null));
         assertEquals(4, sizeOf(id));
+    }
+
+    @Test
+    public void mailFromTheWatchPrintsNoSmtpTrace() throws Exception {
+        long id = annOnTheWatch();
+        Account gmail = new Account("me@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(gmail);
+        AccountManager.get(app).setAuthToken(gmail, "oauth2:https://mail.google.com/", "fresh-token");
+        prefs.edit().putString("gmail_type", "com.google").putString("gmail", "me@example.com").putString("token", "old-token").commit();
+        // nothing listens on the mail port, so the send stops at connecting and the phone asks to sign in again
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = free.getLocalPort();
+        }
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", "" + closedPort);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            request("/dial_g_" + id, "Running late see you at six");
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor(() -> shadowOf(notifications).getNotification(23) != null);
+        } finally {
+            System.setOut(out);
+            System.clearProperty("mail.smtp.host");
+            System.clearProperty("mail.smtp.port");
+        }
+        assertFalse(printed.toString(), printed.toString().contains("DEBUG SMTP"));
     }
 
     @Test

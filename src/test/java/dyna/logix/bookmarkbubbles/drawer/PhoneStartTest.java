@@ -150,6 +150,19 @@ public class PhoneStartTest {
     }
 
     @Test
+    public void primaryUseScreenKeepsThePhoneChoiceWhenTheWatchProbeEndsLater() throws Exception {
+        // nothing chosen yet: the older start screen asks, and its watch probe is still connecting when the phone is tapped
+        dyna.logix.bookmarkbubbles.WelcomeActivity ask = Robolectric.buildActivity(dyna.logix.bookmarkbubbles.WelcomeActivity.class).create().get();
+        ask.findViewById(R.id.nav_widget_image).performClick();
+        assertTrue(ask.isFinishing());
+        for (int i = 0; i < 50 && !prefs.getBoolean("primary_wear", false); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(prefs.getBoolean("primary_wear", true));
+    }
+
+    @Test
     public void drawerOpensEachPage() {
         afterFirstRun();
         WelcomeActivity welcome = open(new Intent(Intent.ACTION_MAIN));
