@@ -324,10 +324,14 @@ public class WatchRequestsTest {
         MailServer server = new MailServer(tls);
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", "" + server.socket.getLocalPort());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
         try {
             request("/dial_g_" + id, "Running late see you at six");
             waitFor(() -> watchNews.contains("/msg_ok"));
         } finally {
+            System.setOut(out);
             System.clearProperty("mail.smtp.host");
             System.clearProperty("mail.smtp.port");
             SSLContext.setDefault(before);
@@ -336,40 +340,13 @@ public class WatchRequestsTest {
         String mail = server.heard();
         String auth = new String(Base64.getDecoder().decode(mail.split("AUTH XOAUTH2 ")[1].split("\n")[0]));
         assertEquals("user=me@example.com\1auth=Bearer fresh-token\1\1", auth);
+        // the token goes to the mail server, not to the log
+        assertFalse(printed.toString(), printed.toString().contains("AUTH XOAUTH2"));
         assertTrue(mail, mail.contains("RCPT TO:<ann@example.com>"));
         assertTrue(mail, mail.contains("Subject: Running late see"));
         assertTrue(mail, mail.contains("\nRunning late see you at six\n"));
         assertEquals("fresh-token", prefs.getString("token", null));
         assertEquals(4, sizeOf(id));
-    }
-
-    @Test
-    public void mailFromTheWatchPrintsNoSmtpTrace() throws Exception {
-        long id = annOnTheWatch();
-        Account gmail = new Account("me@example.com", "com.google");
-        shadowOf(AccountManager.get(app)).addAccount(gmail);
-        AccountManager.get(app).setAuthToken(gmail, "oauth2:https://mail.google.com/", "fresh-token");
-        prefs.edit().putString("gmail_type", "com.google").putString("gmail", "me@example.com").putString("token", "old-token").commit();
-        // nothing listens on the mail port, so the send stops at connecting and the phone asks to sign in again
-        int closedPort;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closedPort = free.getLocalPort();
-        }
-        System.setProperty("mail.smtp.host", "127.0.0.1");
-        System.setProperty("mail.smtp.port", "" + closedPort);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            request("/dial_g_" + id, "Running late see you at six");
-            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            waitFor(() -> shadowOf(notifications).getNotification(23) != null);
-        } finally {
-            System.setOut(out);
-            System.clearProperty("mail.smtp.host");
-            System.clearProperty("mail.smtp.port");
-        }
-        assertFalse(printed.toString(), printed.toString().contains("DEBUG SMTP"));
     }
 
     @Test
